@@ -1,0 +1,468 @@
+package com.selrinex;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.res.Resources;
+
+import com.selrinex.Playlist.PlaylistBuilder;
+import com.selrinex.Playlist.PlaylistLoader;
+import com.selrinex.Playlist.PlaylistLoader.TaskState;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} subclass that loads, expands and saves playlists
+ * on a separate handler thread.
+ */
+public class Radio97403_PlaylistManager extends IntentService
+{
+  /**
+   * Set by onStartCommand on the main thread and read by onHandleIntent on the worker thread, so
+   * it must stay volatile.
+   */
+  private volatile boolean                 cancelled = false;
+  private volatile PlaylistLoader          loader    = null;
+  private volatile PlaylistBuilder         builder   = null;
+  private volatile PlaylistStatus          status    = PlaylistStatus.UNKNOWN;
+  /**
+   * Static and shared by every instance of this service, apart from the playlist held by
+   * Radio97402_PlaylistManager.
+   */
+  private static Playlist                  currentPlaylist;
+
+  public Radio97403_PlaylistManager()
+  {
+    super("Radio97403_PlaylistManager");
+  }
+
+  static void setCurrentPlaylist(Playlist playlist)
+  {
+    currentPlaylist = playlist;
+  }
+
+  static Playlist getCurrentPlaylist()
+  {
+    return currentPlaylist;
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+  }
+
+  /**
+   * While status is SAVING the loader is writing, so it is not marked cancelled. The builder is
+   * cancelled regardless.
+   */
+  @Override
+  public void onDestroy()
+  {
+    // Cancel (immediately) any task in progress
+    if (status != PlaylistStatus.SAVING)
+    {
+      if (loader != null && (loader.isPending() || loader.isRunning()))
+      {
+        loader.state = TaskState.CANCELLED;
+      }
+    }
+    if (builder != null && (builder.isPending() || builder.isRunning()))
+    {
+      builder.cancel();
+    }
+
+    super.onDestroy();
+  }
+
+  /**
+   * Runs on the main thread before queuing, so CANCEL reaches the running task at once instead of
+   * waiting its turn.
+   */
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId)
+  {
+    // Handle cancellation requests immediately
+    if (intent != null)
+    {
+      final String action = intent.getAction();
+      if ("com.selrinex.Radio97403.PlaylistManager.action.CANCEL".equals(action))
+      {
+        cancelled = true;
+        // Cancel (immediately) any task in progress
+        if (loader != null)
+        {
+          loader.state = TaskState.CANCELLED;
+        }
+        if (builder != null)
+        {
+          builder.cancel();
+        }
+        stopSelf();
+      }
+    }
+    // CANCEL still gets queued, and onHandleIntent ignores it.
+    return super.onStartCommand(intent, flags, startId);
+  }
+
+  /**
+   * Runs on the worker thread, handling queued intents one at a time.
+   */
+  @Override
+  protected void onHandleIntent(Intent intent)
+  {
+    Playlist playlist = null;
+
+    if (intent != null)
+    {
+      final String action = intent.getAction();
+      if ("com.selrinex.Radio97403.PlaylistManager.action.LOAD".equals(action))
+      {
+        setStatus(PlaylistStatus.LOADING);
+        final String filename =
+            intent.getStringExtra("com.selrinex.PlaylistManager.extra.FILENAME");
+        // Defaults to one day
+        long maxAgeMillis =
+            intent.getLongExtra("com.selrinex.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                              86400000L);
+        if (filename == null || "".equals(filename))
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          broadcastError(filename, null);
+        }
+        else
+        {
+          // A maxAgeMillis of zero or less turns off the age check.
+          playlist = loadPlaylist(filename, maxAgeMillis);
+          // Cancellation is checked after the load, so a cancel during loading discards any result
+          // and leaves currentPlaylist unchanged.
+          if (cancelled
+              || (loader != null && loader.isCancelled())
+              || (builder != null && builder.isCancelled()))
+          {
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            broadcastError(filename, null);
+          }
+          else if (playlist != null)
+          {
+            // Broadcast the playlist we just loaded to interested parties
+            if (playlist != null)
+            {
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.selrinex.Radio97403.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              // Replaced only on success, so a failed load keeps the previous playlist.
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
+              sendBroadcast(broadcast);
+            }
+          }
+          else
+          {
+            Intent broadcast = new Intent();
+            broadcast
+                .setAction("com.selrinex.Radio97403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // Carries the status loadPlaylist last set, such as STALE, NOT_FOUND or ERROR_LOADING.
+            broadcast.putExtra("com.selrinex.PlaylistManager.extra.STATUS", status.name());
+            broadcast.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcast);
+          }
+        }
+      }
+      else if ("com.selrinex.Radio97403.PlaylistManager.action.EXPAND".equals(action))
+      {
+        setStatus(PlaylistStatus.EXPANDING);
+        playlist = null;
+
+        // Needs a playlist already in place, from a LOAD or from setCurrentPlaylist.
+        Playlist original = currentPlaylist;
+        if (original == null)
+        {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError((String) null, (String) null);
+        }
+        else
+        {
+          // Captured first, so error broadcasts can name the playlist even when the build fails.
+          final String id = original.getId();
+
+          // All four extras must name string-array resources. An absent extra reads as 0, which is
+          // never a valid resource id.
+          final int filesResId =
+              intent.getIntExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", 0);
+          final int titlesResId =
+              intent.getIntExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", 0);
+          final int descriptionsResId =
+              intent.getIntExtra("com.selrinex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                                 0);
+          final int trackTypesResId =
+              intent.getIntExtra("com.selrinex.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                                 0);
+          final String filename =
+              intent.getStringExtra("com.selrinex.PlaylistManager.extra.FILENAME");
+          // An empty filename turns off the save. A null filename gets through here and
+          // savePlaylist reports ERROR_SAVING.
+          final boolean saveAfterExpanding =
+              (!"".equals(filename) && intent.getBooleanExtra("com.selrinex.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                                              false));
+
+          if (cancelled)
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            playlist = null;
+            broadcastError((String) null, original.getId());
+          }
+          else if (original != null)
+          {
+            Resources resources = getResources();
+            if (resources != null)
+            {
+              // Held in the field so that a CANCEL or onDestroy can stop the build.
+              builder = new PlaylistBuilder(original.getId(), original.getName());
+              if (builder != null)
+              {
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions =
+                    resources.getStringArray(descriptionsResId);
+                String[] trackTypes =
+                    resources.getStringArray(trackTypesResId);
+
+                // The result copies the original's id, name, description, settings, attributes and
+                // tracks, then appends the tracks from the arrays.
+                playlist =
+                    builder.setDescription(original.getDescription())
+                        .setSettings(original.getSettings())
+                        .setAttributes(original.getAttributes())
+                        .setTracks(original.getTracks()).addTracks(files, titles, descriptions,
+                                            trackTypes).build();
+              }
+            }
+          }
+          // Checked after build(), so a cancelled build is dropped even if it produced a playlist.
+          if (builder != null && builder.isCancelled())
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            playlist = null;
+            broadcastError((String) null, id);
+          }
+          else if (playlist != null)
+          {
+            setStatus(PlaylistStatus.EXPANDED);
+            // Broadcast the playlist we just expanded to interested parties
+            if (playlist != null)
+            {
+              Intent broadcast = new Intent();
+              broadcast
+                  .setAction("com.selrinex.Radio97403.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              // Assigned before the broadcast, so receivers calling getCurrentPlaylist get the
+              // expanded playlist.
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.selrinex.PlaylistManager.extra.PLAYLIST_ID",
+                                 playlist.getId());
+              sendBroadcast(broadcast);
+            }
+            // The save runs after the EXPANDED broadcast. Status then becomes SAVING, followed by
+            // SAVED or ERROR_SAVING.
+            if (saveAfterExpanding)
+            {
+              savePlaylist(playlist, filename);
+            }
+          }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError((String) null, id);
+          }
+        }
+      }
+      else if ("com.selrinex.Radio97403.PlaylistManager.action.SAVE".equals(action))
+      {
+        setStatus(PlaylistStatus.SAVING);
+        // Saves currentPlaylist as it stands, possibly null.
+        savePlaylist(currentPlaylist,
+                     intent.getStringExtra("com.selrinex.PlaylistManager.extra.FILENAME"));
+      }
+      else if ("com.selrinex.Radio97403.PlaylistManager.action.CANCEL".equals(action))
+      {
+      }
+    }
+  }
+
+  /**
+   * Returns null on cancel, failure, staleness, a missing file or an I/O error. The status records
+   * which case applied.
+   */
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
+  {
+    Playlist loadedPlaylist = null;
+    // Stored in the field so that onStartCommand can cancel it.
+    loader = new PlaylistLoader();
+    if (loader != null)
+    {
+      try
+      {
+        // Read before the load, so the load time is not added to the age.
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
+
+        if (loader.isCancelled() || loader.hasFailed())
+        {
+          // Cancelled or failed: nothing to read
+        }
+        else
+        {
+          long age = now - loader.timestamp;
+          // Example with maxAgeMillis 86400000: an age of 90000000 ms is STALE, and 3600000 ms is
+          // FRESH. A future timestamp gives a negative age and is also stale.
+          if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
+          {
+            loadedPlaylist = null;
+            setStatus(PlaylistStatus.STALE);
+          }
+          else
+          {
+            loadedPlaylist = loader.createPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+          }
+        }
+      }
+      catch (final FileNotFoundException e)
+      {
+        // This catch must stay ahead of the IOException catch, its superclass.
+        setStatus(PlaylistStatus.NOT_FOUND);
+      }
+      catch (IOException e1)
+      {
+        e1.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+    }
+    return loadedPlaylist;
+  }
+
+  /**
+   * Rejects a null playlist or a null or empty filename with ERROR_SAVING.
+   */
+  private void savePlaylist(Playlist playlist, String filename)
+  {
+    if (playlist == null || filename == null || "".equals(filename))
+    {
+      setStatus(PlaylistStatus.ERROR_SAVING);
+      broadcastError(filename, (String) null);
+    }
+    else
+    {
+      setStatus(PlaylistStatus.SAVING);
+      // Replaces the loader field. Status SAVING keeps onDestroy from cancelling it.
+      loader = new PlaylistLoader(playlist);
+      if (loader == null)
+      {
+        return;
+      }
+      else
+      {
+        try
+        {
+          loader.save(this, filename);
+          setStatus(PlaylistStatus.SAVED);
+
+          // Broadcast the playlist we just saved to interested parties
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.selrinex.Radio97403.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
+          sendBroadcast(broadcast);
+        }
+        catch (IOException e)
+        {
+          e.printStackTrace();
+          setStatus(PlaylistStatus.ERROR_SAVING);
+          broadcastError(filename, (String) null);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Also persisted, under a preferences file separate from Radio97402_PlaylistManager's, so each
+   * service keeps its own status.
+   */
+  private void setStatus(PlaylistStatus newStatus)
+  {
+    status = newStatus;
+    final SharedPreferences prefs =
+        getSharedPreferences("com.selrinex.Radio97403.PlaylistManager",
+                             Context.MODE_PRIVATE);
+    if (prefs != null)
+    {
+      final Editor editor = prefs.edit();
+      if (editor != null)
+      {
+        editor.putString("STATUS",
+                         newStatus.name());
+        // Synchronous write, so an immediate getStatus sees the value.
+        editor.commit();
+      }
+    }
+  }
+  
+  /**
+   * UNKNOWN when nothing is stored. An unrecognised stored name makes valueOf throw
+   * IllegalArgumentException.
+   */
+  static PlaylistStatus getStatus(ContextWrapper context)
+  {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    final SharedPreferences prefs =
+        context.getSharedPreferences("com.selrinex.Radio97403.PlaylistManager",
+                             Context.MODE_PRIVATE);
+    if (prefs != null && prefs.contains("STATUS"))
+    {
+      status =
+          PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+    return status;
+  }
+  
+  static boolean isExpanding(ContextWrapper context)
+  {
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
+  }
+  
+  static boolean isLoadingOrExpanding(ContextWrapper context)
+  {
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+  }
+  
+  static boolean isSavingOrExpanding(ContextWrapper context)
+  {
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+  }
+
+  private void broadcastError(String filename, String playlistId)
+  {
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.selrinex.Radio97403.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    // Uses the current status, so callers set the status first.
+    broadcast.putExtra("com.selrinex.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null)
+    {
+      broadcast.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
+    }
+    if (playlistId != null)
+    {
+      broadcast.putExtra("com.selrinex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    }
+    sendBroadcast(broadcast);
+  }
+}
