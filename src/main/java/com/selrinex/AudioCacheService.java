@@ -57,6 +57,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     @Override
     public void onCreate() {
         //Initialize
+        // The maps have no Context of their own, so the cache folder in the app's files is set here.
+        AudioCacheMap.setCacheFolder(new File(getFilesDir(), "cache").getAbsolutePath());
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             // EMPTY is treated like null, so the service always has a writable map of its own to
             // attach the listener to.

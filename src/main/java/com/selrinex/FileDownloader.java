@@ -66,6 +66,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was acted on in onStartCommand; here it only ends its turn in the queue.
+        if ("com.selrinex.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // The URI is kept in a field so that onStartCommand can match a cancel request against the
         // running download.
         this.sourceUri = intent.getStringExtra("com.selrinex.extra.FROM_URI");

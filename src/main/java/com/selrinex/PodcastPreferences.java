@@ -40,7 +40,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
     @Override
     protected void onStop() {
     	super.onStop();
-		LifecycleHelper.onActivityStop(this);
+		LifecycleHelper.onStop(this);
     }
 
 	@Override

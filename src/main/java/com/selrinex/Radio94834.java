@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// The loaded playlist is pushed to the service when the service has no
 					// playlist or is already playing this one.
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						wasPlaying = true;
 					}
 				}
@@ -94,11 +95,11 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					// calls below do not need a null check of their own.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.syncPlaylist();
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingFromPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -112,7 +113,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				boolean wasPlaying = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						wasPlaying = true;
 					}
 				}
@@ -132,7 +133,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					refreshList(getListView());
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.syncPlaylist();
 					}
 				}
 				// Runs even when no expanded playlist is available, so the refresh spinner is
@@ -266,7 +267,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 	                switch (AudioService.PlaybackState.valueOf(stateName)) {
 	                case Preparing:
 	                	if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						setPlayPauseVisible(true);
@@ -340,7 +341,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 	            		nowPlaying = getString(R.string.no_track);
 	            	} else {
 						if (audioService != null) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+							if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
 							}
 						}
@@ -437,13 +438,13 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeResId == -1) {
-			themeResId = ThemeHelper.getThemeResId(this);
+			themeResId = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar ab = getSupportActionBar();
     	if (ab != null) {
-    		ThemeHelper.applyTheme(ab, false, themeResolver.resolve(this, "list"));
-    		ThemeHelper.applyThemeColor(this, ab, themeResId);	
+    		ThemeHelper.setupActionBar(ab, false, themeResolver.resolve(this, "list"));
+    		ThemeHelper.applyTheme(this, ab, themeResId);	
     	}
 		
 		ListView listview = getListView();
@@ -486,7 +487,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		// While the manager is already loading or expanding, no second request is sent. The
 		// playlist stays null until the manager's broadcast delivers it.
 		if (!Radio94834_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio94834_track_types, R.array.Radio94834_track_files);
 		
 			if (playlistExpandable) {
@@ -498,17 +499,17 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				// Non-expandable playlists are built straight from the resource arrays. The file
 				// name must match the one in expandPlaylist.
 				playlist = new Playlist.PlaylistBuilder(this)
-					.withFileName("Radio94834/radio_playlist_464585_378700_94834")
-					.withTracks(this,
+					.setFolder("Radio94834/radio_playlist_464585_378700_94834")
+					.setResources(this,
 						R.array.Radio94834_track_files,
 						R.array.Radio94834_track_titles,
 						R.array.Radio94834_track_descriptions,
 						R.array.Radio94834_track_types
 					)
-					.withLoadMode(Playlist.LoadMode.AUTOMATIC)
-					.withShuffleMode(getShuffleMode())
-					.withRepeatMode(Playlist.RepeatMode.OFF)
-					.withOwner(this.getClass().getName())
+					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
+					.setShuffleMode(getShuffleMode())
+					.setRepeatMode(Playlist.RepeatMode.OFF)
+					.setOwner(this.getClass().getName())
 					.build();
 				refreshList(listview);
 			}
@@ -517,7 +518,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 			// On a fresh start the expandable flag is computed here so the refresh menu item
 			// appears. On recreation the saved value from the bundle is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio94834_track_types, R.array.Radio94834_track_files);
 				refreshPending = playlistExpandable;
 			}
@@ -531,7 +532,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
 		ActivityHelper.init(this);
 		
@@ -545,9 +546,9 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
     	super.onStart();
     	
-    	LifecycleHelper.start(this);
+    	LifecycleHelper.onStart(this);
     	
-    	ThemeHelper.applyActionBarStyle(getSupportActionBar(), this.themeResId);
+    	ThemeHelper.applyActionBarTheme(getSupportActionBar(), this.themeResId);
     	
     	playerType = PodcastPreferences.getPlayMode(this);
     	
@@ -609,7 +610,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			LifecycleHelper.restart();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Radio94834_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -632,19 +633,19 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
         	savedListState = null;
         }
         
-		LifecycleHelper.resume(this);
+		LifecycleHelper.onResume(this);
 		
 	}
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();	
 	}
 	
 	@Override
 	protected void onPause() {
-		LifecycleHelper.pause(this);		
+		LifecycleHelper.onPause(this);		
 		super.onPause();		
 		saveListPosition();
 		
@@ -701,13 +702,13 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		// unregistered.
 		hideRefreshProgress();
 		
-		LifecycleHelper.stop(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		
-		LifecycleHelper.destroy(this);
+		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
 
@@ -789,7 +790,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
         	
         	if (audioService != null) {
 			    if (isPlayingFromPlaylist()) {
-	        		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	        		if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {			        		
 							blinker.stop();
 			        	}
@@ -804,12 +805,12 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				// modes are shared. Any other playlist in the service is left playing.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.prepare();
-					audioService.setAutoStart(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
 					if (playlistAdapter != null) {
@@ -857,28 +858,28 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteCompleted = CacheSettings.isDeleteCompleted();
+				boolean deleteCompleted = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				int count = activity.playlist.size();
 				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();  
 					// sync the playlist with the cache
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.getFileName();
-							boolean current = audioItem.isSameTrack(currentItem);
+							String fileName = audioItem.getUri();
+							boolean current = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(fileName)) {
 								CacheItem item = activity.cacheService.getItem(fileName);
 								if (item.isComplete() && !(deleteCompleted && activity.cacheService != null && fileName != null && fileName.length() > 0 && (new File(activity.cacheService.getFilePath(fileName))).exists())) {
-	    							activity.cacheService.setKeep(fileName, false);
+	    							activity.cacheService.setSaved(fileName, false);
 	    							changed = true;
 	    						}
 								CacheItem.CacheState state = item.getState();
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-	    							if (audioItem.isCacheable() && !audioItem.getStream().isLive()) {
-	    								activity.cacheService.downloadItem(audioItem.getFileName(), false, false);
+	    							if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+	    								activity.cacheService.downloadItem(audioItem.getUri(), false, false);
 	    							}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatches || !current)) {
                                     activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
@@ -906,11 +907,11 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					for (int i = 0; i < count  && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.getFileName();
+							String fileName = audioItem.getUri();
 							if (activity.cacheService.hasItem(fileName)
 									&& activity.cacheService.getItem(fileName).isComplete()
 									&& !(deleteCompleted && activity.cacheService != null && fileName != null && fileName.length() > 0 && (new File(activity.cacheService.getFilePath(fileName))).exists())) {
-    							activity.cacheService.setKeep(fileName, false);
+    							activity.cacheService.setSaved(fileName, false);
     							changed = true;
 							}
 						}
@@ -943,12 +944,12 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.refreshState();
+    			Playlist.resetSeed();
     			if (!servicePlaylist.isEqualTo(playlist)) {
     				// If the service's playlist is neither the old one nor a match for the new
     				// one, the service is playing something else, so it is left untouched and
     				// nothing is handed over.
-    				if (!servicePlaylist.matches(newPlaylist)) {
+    				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				// The service's own index is trusted only while the item at that index is the
@@ -961,7 +962,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     					if (currentItem != null) {
     						currentIndex = newPlaylist.indexOf(currentItem);
     						if (currentIndex == -1) {
-    							currentIndex = newPlaylist.indexOf(currentItem.getFileName());
+    							currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
     						}
     					} else {
     						currentIndex = -1;
@@ -975,12 +976,12 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     			}
     			// The playback state is copied across so the new playlist reports the same state
     			// the service is in.
-    			newPlaylist.setPlaybackState(audioService.getPlaybackState());
+    			newPlaylist.setPlaybackState(audioService.getState());
     		}
     		// When the service has no playlist yet, the new one is handed over without any index
     		// matching.
     		audioService.setPlaylist(newPlaylist);
-    		audioService.prepare();
+    		audioService.syncPlaylist();
     	}
     }
     
@@ -992,11 +993,11 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     			Radio94834_PlaylistManager.class);
 		
 		Playlist emptyPlaylist =  new Playlist.PlaylistBuilder(this)
-				.withFileName("Radio94834/radio_playlist_464585_378700_94834")
-				.withLoadMode(Playlist.LoadMode.AUTOMATIC)
-				.withShuffleMode(getShuffleMode())
-				.withRepeatMode(Playlist.RepeatMode.OFF)
-				.withOwner(this.getClass().getName())
+				.setFolder("Radio94834/radio_playlist_464585_378700_94834")
+				.setLoadMode(Playlist.LoadMode.AUTOMATIC)
+				.setShuffleMode(getShuffleMode())
+				.setRepeatMode(Playlist.RepeatMode.OFF)
+				.setOwner(this.getClass().getName())
 				.build();
 		if (emptyPlaylist != null) {
 			// The manager is given an empty playlist in its static holder before the service
@@ -1056,9 +1057,9 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 			// paused on a different playlist. initialLoad is cleared either way, so this chance
 			// comes only once.
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				initialLoad = false;
@@ -1078,8 +1079,8 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.prepare();
-				audioService.setAutoStart(false);
+				audioService.syncPlaylist();
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selrinex.extra.TRACK_INDEX", index);
@@ -1216,9 +1217,9 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     		if (shareItem != null) {
             	ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
             	if (shareActionProvider != null) {
-            		shareActionProvider.a("share_history.xml");
+            		shareActionProvider.setShareHistoryFileName("share_history.xml");
             		Intent shareIntent = createShareIntent();
-            		shareActionProvider.a(shareIntent);
+            		shareActionProvider.setShareIntent(shareIntent);
                 }
     		}
         } else {
@@ -1314,7 +1315,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     }
     
     private boolean isPlayingFromPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1396,7 +1397,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String description = describeTrack(audioItem);	
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeResId));
+									description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1416,7 +1417,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		        	if (playlist != null) {
 		        		AudioItem audioItem = playlist.getItem(actualPosition);
 		        		if (audioItem != null) {
-		        			if (audioItem.getStream().isLive()) {
+		        			if (audioItem.getType().isLiveStream()) {
 			        			// pendingTrackItem must be set before showDialog(3), because
 			        			// onPrepareDialog takes the item to fetch from it.
 			        			pendingTrackItem = audioItem;
@@ -1432,14 +1433,14 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 		        		AudioItem audioItem = playlist.getItem(actualPosition);
 		        		if (audioItem != null && audioItem.isCacheable()) {		        			
-		        			if (!audioItem.getStream().isLive()) {
+		        			if (!audioItem.getType().isLiveStream()) {
 			        			if (cacheService != null) {
-									cacheService.downloadItem(audioItem.getFileName(), false, true);
+									cacheService.downloadItem(audioItem.getUri(), false, true);
 								} else {
 									Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(), AudioCacheService.class);
 									// Groups 11 and 12 differ only in the autoplay flag.
-									intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getFileName());
+									intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("com.selrinex.extra.AUTOPLAY", true);
 					        		startService(intent);
 								}
@@ -1451,13 +1452,13 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 		        		AudioItem audioItem = playlist.getItem(actualPosition);
 		        		if (audioItem != null && audioItem.isCacheable()) {
-		        			if (!audioItem.getStream().isLive()) {
+		        			if (!audioItem.getType().isLiveStream()) {
 			        			if (cacheService != null) {
-									cacheService.downloadItem(audioItem.getFileName(), false, false);
+									cacheService.downloadItem(audioItem.getUri(), false, false);
 								} else {
 									Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getFileName());
+									intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("com.selrinex.extra.AUTOPLAY", false);
 					        		startService(intent);
 								}
@@ -1469,7 +1470,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && cacheService != null) {
 		        		AudioItem audioItem = playlist.getItem(actualPosition);
 		        		if (audioItem != null) {
-		        			cacheService.cancelDownload(audioItem.getFileName());
+		        			cacheService.cancelDownload(audioItem.getUri());
 		        		}
 		        	}
 					break;
@@ -1481,9 +1482,9 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(actualPosition)) {
-							audioService.prepare();
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualPosition)) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1491,9 +1492,9 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(actualPosition)) {
-							audioService.prepare();
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualPosition)) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1502,19 +1503,19 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(actualPosition)) {
-							audioService.prepare();
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualPosition)) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							// Group 18 resets the row's stored cache progress to 0 and redraws the
 							// rows.
-							audioService.clearQueue();
+							audioService.resetPosition();
 							
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getFileName(actualPosition), 0);								
+								cacheService.setBytes(playlist.getUri(actualPosition), 0);								
 							}
 							isCurrent = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getFileName(actualPosition), 0);
+							cacheService.setBytes(playlist.getUri(actualPosition), 0);
 							isCurrent = true;
 						}
 						
@@ -1531,11 +1532,11 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		        		AudioItem audioItem = playlist.getItem(actualPosition);
 		        		if (audioItem != null) {
 		        			if (cacheService != null) {
-								cacheService.deleteItem(audioItem.getFileName());
+								cacheService.deleteItem(audioItem.getUri());
 							} else {
 								Intent intent = new Intent("com.selrinex.AudioCache.action.DELETE",
 										null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getFileName());
+								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
 				        		startService(intent);
 							}
 		        		}
@@ -1779,7 +1780,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     		// AssetInfoTask and everything else uses RemoteTrackInfoTask.
     		final AudioItem item = pendingTrackItem;
     		if (item != null) {
-    			if (item.getStream().isLive()) {
+    			if (item.getType().isLiveStream()) {
     				pendingTrackItem = item;
 		    		MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 
@@ -1787,15 +1788,15 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 						public void onMetadata(ShoutcastInfo shoutcastInfo) {
 		    				removeDialog(3);		
 							pendingTrackItem = null;
-		    				if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+		    				if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
 		    					trackInfoTitle = item.getTitle();
 					    		trackInfoShoutcast = "";
 		    				} else {
 		    					String newLine = System.getProperty("line.separator");
-		    					if (shoutcastInfo.getDescription().length() > 0) {
+		    					if (shoutcastInfo.getSongTitle().length() > 0) {
 		    						// For example, title "X" with description "Y" gives "X", two
 		    						// line separators, then "Y".
-		    						trackInfoTitle = item.getTitle() + newLine + newLine + shoutcastInfo.getDescription();
+		    						trackInfoTitle = item.getTitle() + newLine + newLine + shoutcastInfo.getSongTitle();
 		    					} else {
 		    						trackInfoTitle = item.getTitle();
 		    					}
@@ -1828,7 +1829,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 	    			trackInfoTask = metadataTask;
 	    			
 		    		// get the shoutcast info for the selected track
-	    			metadataTask.execute(new String[] {item.getFileName()});
+	    			metadataTask.execute(new String[] {item.getUri()});
 	    			
 		    	} else {
 	    			pendingTrackItem = item;
@@ -1871,7 +1872,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 			        	
 			        	try {
 			        	
-			        		String audioFilename = item.getFileName();
+			        		String audioFilename = item.getUri();
 			        		String folder = playlist.getFolder();
 
 			        		// The folder is prefixed only when it is non-empty; for example folder
@@ -1923,7 +1924,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		    			
 		    			trackInfoTask = remoteInfoTask;
 		    			
-		    			remoteInfoTask.execute(new String[] {item.getFileName()});
+		    			remoteInfoTask.execute(new String[] {item.getUri()});
 		    		}
 	    		}
 	        } else {
@@ -1977,7 +1978,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     				audioItem = playlist.getItem(actualPosition);
     			}
     			if (audioItem != null) {
-    				if (audioItem.getStream().isLive()) {
+    				if (audioItem.getType().isLiveStream()) {
 						String typeName = ringtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string. unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					} else {
@@ -2034,24 +2035,24 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
         // The service's track title comes first, with the file name appended when the item has a
         // display name. Otherwise the playlist's current item is described. If the result is still
         // empty, the label is used.
-        if (audioService != null && audioService.hasTrack()) {
-	    	shoutcastTitle = audioService.getTrackTitle();	    	
+        if (audioService != null && audioService.isActive()) {
+	    	shoutcastTitle = audioService.getNowPlayingText();	    	
 	    	if (shoutcastTitle != null && shoutcastTitle.length() > 0 && !shoutcastTitle.equals(getString(R.string.no_track))) {
 	    		description = getString(R.string.listening_to, shoutcastTitle);
 	    	}
 	    	AudioItem currentItem = audioService.getCurrentItem();
-	    	if (currentItem != null && currentItem.hasDisplayName()) {
+	    	if (currentItem != null && currentItem.hasShareableUri()) {
 	    		if (description.length() > 0) {
 	    			description = description + " ";
 	    		}
-		    	description = description + currentItem.getFileName();
+		    	description = description + currentItem.getUri();
 	    	}
 	    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	    	description = describeTrack(playlist.getCurrentItem());
 	    } 
 		
 		if (description.length() == 0) {
-			description = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeResId));
+			description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
 		}
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -2095,16 +2096,16 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					}
 					description = description + ")";
 				}
-				if (currentItem.hasDisplayName()) {
+				if (currentItem.hasShareableUri()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
-			    	description = description + currentItem.getFileName();
+			    	description = description + currentItem.getUri();
 				}
 			} else {
-				String filename = currentItem.getFileName();
+				String filename = currentItem.getUri();
 				if (filename != null && filename.length() > 0) {
-					description = currentItem.getFileName();
+					description = currentItem.getUri();
 				} else {
 					description = "";
 				}
@@ -2120,7 +2121,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {				
 		        if (audioService != null) {
 		        	audioService.setPlaylist(playlist);
-			        audioService.prepare();
+			        audioService.syncPlaylist();
 
 		        	Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        	// getCurrentIndex is sent as it is; 0 is used only when there is no playlist.
@@ -2142,7 +2143,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				// When the service is not playing this playlist, only the local index moves and
 				// the rows are redrawn.
 				if (isPlayingFromPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2214,9 +2215,9 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     	// Nothing is restored unless the service is playing this activity's playlist.
     	if (audioService != null && isPlayingFromPlaylist()) {
     		// Restore UI state from the service.
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (titleText == null) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 				// A position of -1 is shown as "0:00".

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.AdvanceMode;
@@ -83,7 +84,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int listOffset;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheLoadTask cacheObserver;
 	private SeekBar seekBar;
 	private TextView timeView;
 	private TextView titleView;
@@ -98,7 +99,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	int themeResId = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast statusToast = null;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -135,13 +136,13 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 				if(serviceList == null || serviceList.size() == 0) {
 					// Service doesn't have a playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 				}
-				else if(playlist.hasSameTracks(serviceList)) {
+				else if(playlist.matches(serviceList)) {
 					// Service is playing this playlist, so use it for our list
 					playlist = serviceList;
-					audioService.applyPlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 					if(adapter != null)
@@ -165,7 +166,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 			cacheServiceBound = true;
-			cacheService.setCacheFile("Radio94835_cache.dat"); //$NON-NLS-1$
+			cacheService.requestItem("Radio94835_cache.dat"); //$NON-NLS-1$
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName arg) {
@@ -435,12 +436,12 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		
 		// Save theme ID
 		if(themeResId == -1)
-			themeResId = ThemeHelper.getThemeResId(this);
+			themeResId = ThemeHelper.getThemeId(this);
 					
 		ActionBar bar = getSupportActionBar();
 
 		if(bar != null) {
-			ThemeHelper.setupActionBarTitle(bar, false, themeHelper.resolve(this, "list")); //$NON-NLS-1$
+			ThemeHelper.setupActionBar(bar, false, themeHelper.resolve(this, "list")); //$NON-NLS-1$
 			ThemeHelper.applyTheme(this, bar, themeResId);
 		}		 		
 		
@@ -490,7 +491,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(tryingToGetTrackInfo || showingTrackInfo ? 0 : 86400000 );
 			}
 	   	   	else {
-				playlist = new Playlist.PlaylistBuilder(this).setId("Radio94835/radio_playlist_464585_378700_94835").setTracks(this, R.array.Radio94835_track_files,
+				playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio94835/radio_playlist_464585_378700_94835").setResources(this, R.array.Radio94835_track_files,
 						R.array.Radio94835_track_titles,
 						R.array.Radio94835_track_descriptions,
 						R.array.Radio94835_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();					
@@ -769,7 +770,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	private void expandPlaylist() {
     	Intent intent = new Intent("com.selrinex.Radio94835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94835_PlaylistManager.class); //$NON-NLS-1$
     	
-		Playlist baseList = new Playlist.PlaylistBuilder(this).setId("Radio94835/radio_playlist_464585_378700_94835").setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+		Playlist baseList = new Playlist.PlaylistBuilder(this).setFolder("Radio94835/radio_playlist_464585_378700_94835").setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if(baseList != null) {
 			Radio94835_PlaylistManager.setCurrentPlaylist(baseList);
 		   	
@@ -849,7 +850,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		if(item != null) {			
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
+				audioService.syncPlaylist();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -994,9 +995,9 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = 
 					(ShareActionProvider) shareItem.getActionProvider();
 				if(shareProvider != null) {
-					shareProvider.a("share_history.xml"); //$NON-NLS-1$
+					shareProvider.setShareHistoryFileName("share_history.xml"); //$NON-NLS-1$
 					Intent shareIntent = buildShareIntent();
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 			    }			
 			}
 		}
@@ -1208,7 +1209,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 							if(audioItem != null) {			
 								String listeningToText = buildListeningToText(audioItem);
 								if(listeningToText.length() == 0) {
-									String siteName = ThemeHelper.getSiteName(this, themeResId);
+									String siteName = ThemeHelper.getAppName(this, themeResId);
 									listeningToText = getString(R.string.listening_to, siteName);
 								}						
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1237,7 +1238,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 					// Download and play
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if(audioItem != null && audioItem.isDownloadable()) {
+						if(audioItem != null && audioItem.isCacheable()) {
 							if(!audioItem.getType().isLiveStream()) {
 								if(cacheService == null) {
 								   	Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
@@ -1260,7 +1261,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 					// Download only
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if(audioItem != null && audioItem.isDownloadable()) {
+						if(audioItem != null && audioItem.isCacheable()) {
 							if(!audioItem.getType().isLiveStream()) {
 								if(cacheService == null) {
 								   	Intent intent1 = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
@@ -1316,17 +1317,17 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	  			    	
 						if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						   playlist.isCurrentIndex(position)) {
-							audioService.applyPlaylist();
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
-							audioService.resetCurrentTrack();
+							audioService.resetPosition();
 							
 							if(cacheService != null)
-								cacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+								cacheService.setBytes(playlist.getUri(position), 0);
 								
 							needsNotifyDatasetChanged = true;
 						}
 						else if(cacheService != null) { 
-							cacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+							cacheService.setBytes(playlist.getUri(position), 0);
 							needsNotifyDatasetChanged = true;
 						}
 						else
@@ -1362,7 +1363,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	  			    	boolean shouldPause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	  			    						  playlist.isCurrentIndex(position);
 	  			    	if(shouldPause) {
-	   	   	    			audioService.applyPlaylist();
+	   	   	    			audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1380,7 +1381,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
                           					  playlist.isCurrentIndex(position);
 
 	  			    	if(shouldStop) {
-		   	    			audioService.applyPlaylist();
+		   	    			audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1412,7 +1413,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch(id) {
 			case 0:
-				dialog = DialogFactory.createProgressDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 
 			case 3:
@@ -1607,7 +1608,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 
 					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 						@Override
-						public void onMetadataLoaded(ShoutcastInfo info) {
+						public void onMetadata(ShoutcastInfo info) {
 							removeDialog(3);
 							pendingItem = null;
 							
@@ -1654,7 +1655,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 			    	
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(TrackInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							removeDialog(3);
 							pendingItem = null;
 							
@@ -1851,7 +1852,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 				listeningToText = getString(R.string.listening_to, trackTitle);			
 			
 			AudioItem item = audioService.getCurrentItem();
-			if(item != null && item.isLinkShared()) {
+			if(item != null && item.hasShareableUri()) {
 				if(listeningToText.length() > 0)
 					listeningToText = listeningToText + " "; //$NON-NLS-1$
 				listeningToText = listeningToText + item.getUri();
@@ -1861,7 +1862,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 			listeningToText = buildListeningToText(playlist.getCurrentItem()); 			
 
 		if(listeningToText.length() == 0) {
-			String siteName = ThemeHelper.getSiteName(this, themeResId);
+			String siteName = ThemeHelper.getAppName(this, themeResId);
 			listeningToText = getString(R.string.listening_to, siteName);
 		}			
 	      
@@ -1912,7 +1913,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 					listeningToText = listeningToText + ")"; //$NON-NLS-1$
 				}
 				
-				if(audioItem.isLinkShared()) {
+				if(audioItem.hasShareableUri()) {
 					if(listeningToText.length() > 0)
 						listeningToText = listeningToText + " "; //$NON-NLS-1$
 					listeningToText = listeningToText + audioItem.getUri();
@@ -1941,7 +1942,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play) {
 	   	 		if(audioService != null) {
 	   	 	        audioService.setPlaylist(playlist);
-	   			    audioService.applyPlaylist();
+	   			    audioService.syncPlaylist();
 	   			    
 		   	 		Intent intent = new Intent(audioService.getPlayAction(), null,
 		    			   this, audioService.getClass());
@@ -2000,7 +2001,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 		    		if(playlist != null) {
-		    			playlist.next(AdvanceMode.MANUAL);
+		    			playlist.advance(AdvanceMode.MANUAL);
 		    			
 		    			BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 		    			if(baseAdapter != null)
@@ -2203,7 +2204,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		return cacheService != null &&
 			   itemUri != null &&
 			   itemUri.length() > 0 &&
-			   new File(cacheService.getCachePath(itemUri)).exists();
+			   new File(cacheService.getFilePath(itemUri)).exists();
 	}
 
 	/**
@@ -2217,9 +2218,9 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		if(audioService != null && playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
-				Playlist.checkConsistency();
+				Playlist.resetSeed();
 				
-				if(!serviceList.isIdentical(this.playlist)) {
+				if(!serviceList.isEqualTo(this.playlist)) {
 					if(!serviceList.isSamePlaylist(playlist))
 						return;
 					
@@ -2229,7 +2230,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 					// current item. Otherwise the item is looked up in the new list, first as an
 					// item, then by URI. Any result of -1 leaves the current index unchanged.
 					if(newIndex == -1 ||
-					   !AudioItem.isSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+					   !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
 		    			AudioItem currentItem = audioService.getCurrentItem();
 		    			if(currentItem != null) {
 		    				newIndex = playlist.indexOf(currentItem);
@@ -2250,7 +2251,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -2289,7 +2290,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 
 						if(startPlaying) {
 							audioService.setPlaylist(Radio94835.this.playlist);
-							audioService.applyPlaylist();
+							audioService.syncPlaylist();
 						}
 
 					    updateNowPlayingUi();
@@ -2325,7 +2326,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 
 						if(startPlaying) {
 							audioService.setPlaylist(Radio94835.this.playlist);
-							audioService.applyPlaylist();
+							audioService.syncPlaylist();
 						}
 	           		}
 	           		
@@ -2365,8 +2366,8 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	    	boolean cacheNotifyDatasetChanged = false;
 			
 	    	if(activity.playlist != null && activity.cacheService != null) {
-		   		boolean storeInCache = CacheSettings.isStoreInCache();
-		   		boolean downloadPlaylists = CacheSettings.isDownloadPlaylists();
+		   		boolean storeInCache = CacheSettings.isCacheEnabled();
+		   		boolean downloadPlaylists = CacheSettings.isAutoDownload();
 		
 		   		if(activity.audioService != null) {
 		   			boolean audioServiceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
@@ -2385,23 +2386,23 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		   				if(item != null) {
 		   					String itemUri = item.getUri();
 		       			 		       			
-		   					boolean currentItemMatches = item.matches(currentItem); 
+		   					boolean currentItemMatches = item.isSameAs(currentItem); 
    						
-		   					if(activity.cacheService.contains(itemUri)) {
+		   					if(activity.cacheService.hasItem(itemUri)) {
 		   	   					CacheItem cacheItem = activity.cacheService.getItem(itemUri);		
-		   						if(cacheItem.isCached()) {
+		   						if(cacheItem.isComplete()) {
 		   							// Drop the entry unless it is kept in the cache and its file exists
 		   							boolean canRemove = !(storeInCache && activity.cachedFileExists(itemUri));
 		   							
 		   							if(canRemove) {
-		   								activity.cacheService.setCached(itemUri, false);							   								
+		   								activity.cacheService.setSaved(itemUri, false);							   								
 		   								cacheNotifyDatasetChanged = true;
 		   							}
 		   						}
 		   						
 			       			 	CacheState state = cacheItem.getState();
 			       				if(downloadPlaylists && state == CacheState.QUEUED) {
-				   					if(item.isDownloadable() && !item.getType().isLiveStream())
+				   					if(item.isCacheable() && !item.getType().isLiveStream())
 			       						activity.cacheService.downloadItem(itemUri, false, false);
 			       				}		   						
 			       				else if((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -2440,10 +2441,10 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		   				if(item != null) {
 		   					String itemUri = item.getUri();
 		       			 		       			   	
-		   					if(activity.cacheService.contains(itemUri) &&
-		   					   activity.cacheService.getItem(itemUri).isCached() &&
+		   					if(activity.cacheService.hasItem(itemUri) &&
+		   					   activity.cacheService.getItem(itemUri).isComplete() &&
 		   					   !(storeInCache && activity.cachedFileExists(itemUri))) {
-		   						activity.cacheService.setCached(itemUri, false);							   								
+		   						activity.cacheService.setSaved(itemUri, false);							   								
 		   						cacheNotifyDatasetChanged = true;
 		   					}
 		   				}

@@ -94,9 +94,9 @@ public class Radio94835_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loads and active or waiting expansions are
         // cancelled when the service goes away.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
-        if (expander != null && (expander.isActive() || expander.isWaiting()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -259,7 +259,7 @@ public class Radio94835_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             // expand the current playlist
-                            final String baseUrl = inputPlaylist.getBaseUrl();
+                            final String baseUrl = inputPlaylist.getName();
                             final String playlistId = inputPlaylist.getId();
 
                             // The builder is stored in the field so a cancel from onStartCommand
@@ -274,11 +274,11 @@ public class Radio94835_PlaylistManager extends IntentService {
 
                                 // do expansion
                                 expandedPlaylist = expander
-                                        .setName(inputPlaylist.getName())
-                                        .setLink(inputPlaylist.getLink())
-                                        .setImage(inputPlaylist.getImage())
-                                        .setLogo(inputPlaylist.getLogo())
-                                        .setTracks(files, titles, descs, types)
+                                        .setDescription(inputPlaylist.getDescription())
+                                        .setDescription(inputPlaylist.getDescription())
+                                        .setDescription(inputPlaylist.getDescription())
+                                        .setDescription(inputPlaylist.getDescription())
+                                        .addTracks(files, titles, descs, types)
                                         .build();
 
                             }
@@ -396,12 +396,12 @@ public class Radio94835_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // If the loader was cancelled or reports an error, null is returned.
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
 
                     // check freshness
 
                     // get last modified time of the file containing playlist
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // With the default one-day limit, a file modified 25 hours ago has age
                     // 90,000,000 > 86,400,000 and is stale. A modification time in the future (age
@@ -414,7 +414,7 @@ public class Radio94835_PlaylistManager extends IntentService {
                     } else {
 
                         // got playlist, and is fresh: return it
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
 
                         // got fresh playlist
                         setStatus(PlaylistStatus.FRESH);

@@ -43,6 +43,8 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
+import com.selrinex.ThemeHelper.ThemeResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,16 +158,16 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					{
 						// tell the service our current playlist
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
-						audioService.setAutoStart(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
-						if(playlist.differsFrom(servicePlaylist))
+						if(playlist.matches(servicePlaylist))
 						{
 							playlist = servicePlaylist;
-							audioService.refreshPlaylist();
-							audioService.setAutoStart(false);
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 
 							final PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 
@@ -263,7 +265,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					try
 					{
 						// If parsing throws, the layout's own text color stays.
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch(IllegalArgumentException iae)
 					{
@@ -299,7 +301,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 		if(actionBar != null)
 		{
-			ThemeHelper.configureActionBar(actionBar,false,styler.resolve(this,"list"));
+			ThemeHelper.setupActionBar(actionBar,false,styler.resolve(this,"list"));
 			ThemeHelper.applyTheme(this,actionBar,themeId);
 		}
 
@@ -352,7 +354,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		firstLaunch = savedInstanceState == null;
 
 		// create the playlist
-		if(!Radio94836_PlaylistManager.isActive(this))
+		if(!Radio94836_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist
 				.isExpandable(this,R.array.Radio94836_track_types,R.array.Radio94836_track_files);
@@ -374,8 +376,8 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				playlist = builder
-							.setName("Radio94836/radio_playlist_464585_378700_94836")
-							.loadFromResources(this,R.array.Radio94836_track_files,
+							.setFolder("Radio94836/radio_playlist_464585_378700_94836")
+							.setResources(this,R.array.Radio94836_track_files,
 							R.array.Radio94836_track_titles,
 							R.array.Radio94836_track_descriptions,
 							R.array.Radio94836_track_types)
@@ -403,8 +405,8 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		// set stream for volume button control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.onActivityCreated(this,(LinearLayout)findViewById(R.id.contentLayout));
-		ActivityHelper.setUp(this);
+		LifecycleHelper.onCreate(this,(LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -417,7 +419,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		LifecycleHelper.onActivityStarted(this);
+		LifecycleHelper.onStart(this);
 
 		// apply action bar theme
 		ThemeHelper.applyActionBarTheme(getSupportActionBar(),themeId);
@@ -488,7 +490,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		// expand or reload playlist if necessary
 		if(playlistExpandable)
 		{
-			LifecycleHelper.onActivityRestarted();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Radio94836_PlaylistManager.getStatus(this);
 
 			// After a restart an expanded playlist is expanded again, and a saved one is reloaded
@@ -513,7 +515,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		LifecycleHelper.onActivityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -526,7 +528,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		LifecycleHelper.onActivityPaused(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 
 		// save list position and playlist state
@@ -547,7 +549,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 		// The playlist is not saved while the manager is busy loading or expanding.
 		if(playlistExpandable &&
-			!Radio94836_PlaylistManager.isBusy(this))
+			!Radio94836_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if(cacheStateTask != null)
@@ -587,13 +589,13 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 
 		hideProgressIndicator();
-		LifecycleHelper.onActivityStopped(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleHelper.onActivityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		// cancel task and clear reference to dialog item
@@ -698,7 +700,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.selrinex.Radio94836.PlaylistManager.action.EXPAND",null,getApplicationContext(),
 			Radio94836_PlaylistManager.class);
 		Playlist playlist = new Playlist.PlaylistBuilder(this)
-										.setName("Radio94836/radio_playlist_464585_378700_94836")
+										.setFolder("Radio94836/radio_playlist_464585_378700_94836")
 										.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 										.setShuffleMode(getShuffleMode())
 										.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -706,7 +708,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 		if(playlist != null)
 		{
-			Radio94836_PlaylistManager.setPlaylist(playlist);
+			Radio94836_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID",R.array.Radio94836_track_files);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID",R.array.Radio94836_track_titles);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -757,7 +759,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 			if(firstLaunch && playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 				{
@@ -782,8 +784,8 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		if(track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
-			audioService.setAutoStart(false);
+			audioService.syncPlaylist();
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),null,this,
 				audioService.getClass());
@@ -891,8 +893,8 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 				if(shareProvider != null)
 				{
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -998,7 +1000,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 	private boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1108,7 +1110,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 								if(text.length() == 0)
 								{
 									text = getString(R.string.listening_to,
-										ThemeHelper.getStationName(this,themeId));
+										ThemeHelper.getAppName(this,themeId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1144,7 +1146,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 						if(audioItem != null)
 						{
-							audioItem.getType().isStream();
+							audioItem.getType().isLiveStream();
 
 							trackInfoItem = audioItem;
 							showDialog(DialogId_GetTrackInfo);
@@ -1202,17 +1204,17 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 						// For the track now playing, the service restarts it and the cached
 						// position is zeroed. For any other track only the cached position is
 						// zeroed, and that needs the cache service to be bound.
-						if(playlist.matches(audioService.getPlaylist()) &&
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index))
 						{
-							audioService.refreshPlaylist();
-							audioService.setAutoStart(false);
-							audioService.resetTrack();
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 
 							if(cacheService != null)
 							{
 								String fromUri = playlist.getUri(index);
-								cacheService.setPosition(fromUri,0);
+								cacheService.setBytes(fromUri,0);
 							}
 
 							playbackChanged = true;
@@ -1220,7 +1222,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 						else if(cacheService != null)
 						{
 							String fromUri = playlist.getUri(index);
-							cacheService.setPosition(fromUri,0);
+							cacheService.setBytes(fromUri,0);
 							playbackChanged = true;
 						}
 
@@ -1246,10 +1248,10 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					break;
 				case ContextMenuGroup_Pause:
 					if(audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.refreshPlaylist();
-						audioService.setAutoStart(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 							null,this,audioService.getClass());
@@ -1260,10 +1262,10 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					break;
 				case ContextMenuGroup_Stop:
 					if(audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.refreshPlaylist();
-						audioService.setAutoStart(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 							null,this,audioService.getClass());
@@ -1281,7 +1283,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 						// Only cacheable, non-stream items are downloaded. The last argument is
 						// true only for download-and-play.
 						if(audioItem != null && audioItem.isCacheable() && !audioItem
-							.getType().isStream())
+							.getType().isLiveStream())
 						{
 							// A direct call when bound. Otherwise an intent carries the same
 							// request to the cache service.
@@ -1580,14 +1582,14 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 					// Streams get live server metadata. Other tracks read their tags, from an
 					// asset file descriptor for assets and from the URI otherwise.
-					if(audioItem.getType().isStream())
+					if(audioItem.getType().isLiveStream())
 					{
 						trackInfoItem = audioItem;
 
 						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
 						{
 							@Override
-							public void onMetadataLoaded(ShoutcastInfo metadata)
+							public void onMetadata(ShoutcastInfo metadata)
 							{
 								removeDialog(DialogId_GetTrackInfo);
 								trackInfoItem = null;
@@ -1655,7 +1657,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfoLoaded(TrackInfo trackInfo)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
 								removeDialog(DialogId_GetTrackInfo);
 								trackInfoItem = null;
@@ -1795,7 +1797,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 			if(item != null)
 			{
-				if(item.getType().isStream())
+				if(item.getType().isLiveStream())
 				{
 					Toast toast = Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
@@ -1868,7 +1870,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		String text = "";
 
 		// get text to send in share intent
-		if(audioService != null && audioService.hasCurrentTrack())
+		if(audioService != null && audioService.isActive())
 		{
 			String trackTitle = audioService.getNowPlayingText();
 
@@ -1880,7 +1882,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 
-			if(item != null && item.hasLink())
+			if(item != null && item.hasShareableUri())
 			{
 				if(text.length() > 0)
 					text += " ";
@@ -1896,7 +1898,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 		// When nothing else is known, the station name is shared.
 		if(text.length() == 0)
-			text = getString(R.string.listening_to,ThemeHelper.getStationName(this,themeId));
+			text = getString(R.string.listening_to,ThemeHelper.getAppName(this,themeId));
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1957,7 +1959,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 				}
 
-				if(item.hasLink())
+				if(item.hasShareableUri())
 					text += " " + item.getUri();
 			}
 			else
@@ -1984,7 +1986,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					if(audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 
 						Intent intent = new Intent(audioService.getPlayAction(),null,this,
 							audioService.getClass());
@@ -2019,7 +2021,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					}
 					else if(playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter pdla = (BaseAdapter)getListAdapter();
 
 						if(pdla != null)
@@ -2043,7 +2045,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					}
 					else if(playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						BaseAdapter pdla = (BaseAdapter)getListAdapter();
 
 						if(pdla != null)
@@ -2124,12 +2126,12 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 			if(servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.resetSeed();
 
 				// don't set playlist position if it is the same playlist
-				if(!servicePlaylist.isIdenticalTo(playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// search for track with same URL if selected index doesn't have the same URL
@@ -2139,13 +2141,13 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					// played. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by URI, and -1 leaves the index unchanged.
 					if(trackIndex == -1 ||
-						!AudioItem.areEqual(servicePlaylist.getItem(trackIndex),audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(trackIndex),audioService.getCurrentItem()))
 					{
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 
 						if(nowPlayingItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(nowPlayingItem);
+							trackIndex = newPlaylist.indexOf(nowPlayingItem);
 
 							if(trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(nowPlayingItem.getUri());
@@ -2163,7 +2165,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -2172,7 +2174,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		// This is true only with a bound cache service, a non-empty URI and a cached file present
 		// on disk.
 		return cacheService != null && fromUri != null && fromUri.length() > 0 &&
-			new File(cacheService.getCachedFilename(fromUri)).exists();
+			new File(cacheService.getFilePath(fromUri)).exists();
 	}
 
 	// helper functions
@@ -2180,7 +2182,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 	{
 		if(audioService != null && isPlayingPlaylist())
 		{
-			if(audioService.hasCurrentTrack())
+			if(audioService.isActive())
 			{
 				// get track title
 				if(titleView == null)
@@ -2267,7 +2269,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.selrinex.Radio94836.PlaylistManager.action.SAVE",
 			null,this,Radio94836_PlaylistManager.class);
 		intent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME","Radio94836_playlist.json");
-		Radio94836_PlaylistManager.setPlaylist(playlist);
+		Radio94836_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2407,14 +2409,14 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 			if(activity.playlist != null && activity.cacheService != null)
 			{
 				// Each loop checks isCancelled so that the cancel in onStop ends the scan early.
-				final boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				final boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+				final boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 
 				if(activity.audioService != null)
 				{
 					// get current track
 					boolean playlistIsPlaying = activity.playlist
-						.matches(activity.audioService.getPlaylist());
+						.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsPlaying ? activity.audioService
 						.getCurrentItem() : AudioItem.empty();
 
@@ -2439,11 +2441,11 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
 								// remove from cache unless cleanup is enabled and the cached file exists
-								if(cacheItem.isCached() &&
+								if(cacheItem.isComplete() &&
 									!(cleanupEnabled && activity.cachedFileExists(fromUri)))
 								{
 									activity.cacheService
-										.removeItem(fromUri,false);
+										.setSaved(fromUri,false);
 									changedState = true;
 								}
 
@@ -2454,7 +2456,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 									status == CacheItem.CacheState.QUEUED)
 								{
 									if(item.isCacheable() &&
-										!item.getType().isStream())
+										!item.getType().isLiveStream())
 									{
 										activity.cacheService.downloadItem(item.getUri(),
 											false,false);
@@ -2520,10 +2522,10 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 							String fromUri = item.getUri();
 
 							if(activity.cacheService.hasItem(fromUri) &&
-								activity.cacheService.getItem(fromUri).isCached() &&
+								activity.cacheService.getItem(fromUri).isComplete() &&
 								!(cleanupEnabled && activity.cachedFileExists(fromUri)))
 							{
-								activity.cacheService.removeItem(fromUri,false);
+								activity.cacheService.setSaved(fromUri,false);
 								changedState = true;
 							}
 						}
@@ -2736,14 +2738,14 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 				// this activity showed; only then is the service handed the new playlist.
 				boolean wasPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// restore repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// This local shadows the field. Writes that must reach the activity go through
 				// Radio94836.this.playlist.
-				Playlist playlist = Radio94836_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio94836_PlaylistManager.getCurrentPlaylist();
 
 				if(playlist != null)
 				{
@@ -2764,7 +2766,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					if(wasPlaying)
 					{
 						audioService.setPlaylist(Radio94836.this.playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 
 					// update state of Now Playing UI
@@ -2788,12 +2790,12 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 			{
 				boolean wasPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// restore repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Radio94836_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio94836_PlaylistManager.getCurrentPlaylist();
 
 				if(playlist != null)
 				{
@@ -2811,7 +2813,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					if(wasPlaying)
 					{
 						audioService.setPlaylist(Radio94836.this.playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 				}
 

@@ -108,10 +108,10 @@ public class Radio94836_PlaylistManager extends IntentService {
 
 				// A save sets SAVING before it starts and leaves it only when it ends, so the
 				// check above lets a running save finish.
-				if (oPlaylistLoader.isLoading()
-					|| oPlaylistLoader.isSaving()) {
+				if (oPlaylistLoader.isPending()
+					|| oPlaylistLoader.isRunning()) {
 
-					oPlaylistLoader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+					oPlaylistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
 				}
 
@@ -150,7 +150,7 @@ public class Radio94836_PlaylistManager extends IntentService {
 
 				// Cancel the loader
 				if (oPlaylistLoader != null)
-					oPlaylistLoader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+					oPlaylistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
 				// Cancel the builder
 				if (oPlaylistBuilder != null)
@@ -329,9 +329,9 @@ public class Radio94836_PlaylistManager extends IntentService {
 							oPlaylistAfterExpand =
 									oPlaylistBuilder
 											.setDescription(oPlaylistBeforeExpand.getDescription())
-											.setEntries(oPlaylistBeforeExpand.getEntries())
-											.setHeader(oPlaylistBeforeExpand.getHeader())
-											.setOptions(oPlaylistBeforeExpand.getOptions())
+											.setDescription(oPlaylistBeforeExpand.getDescription())
+											.setDescription(oPlaylistBeforeExpand.getDescription())
+											.setDescription(oPlaylistBeforeExpand.getDescription())
 											.addTracks(iFiles, iTitles, iDescriptions, iTrackTypes)
 											.build();
 						}
@@ -424,16 +424,16 @@ public class Radio94836_PlaylistManager extends IntentService {
 				long lMillisNow = System.currentTimeMillis();
 				// The clock is read before open, so time spent opening does not count toward the
 				// age.
-				oPlaylistLoader.open(this, sFilename);
+				oPlaylistLoader.load(this, sFilename);
 
 				// Loader may have returned because cancelled
 				if (!oPlaylistLoader.isCancelled()
-						&& !oPlaylistLoader.isFailed()) {
+						&& !oPlaylistLoader.hasFailed()) {
 
 					// Example: with the default maximum of 86,400,000 ms, a timestamp 25 h old
 					// gives an age of 90,000,000, so the playlist is STALE. A timestamp in the
 					// future gives a negative age and is also STALE.
-					long oAgeMillis = lMillisNow - oPlaylistLoader.timestampMillis;
+					long oAgeMillis = lMillisNow - oPlaylistLoader.timestamp;
 
 					// Use the playlist only if it is not older than the maximum age.
 					if (oMaxAgeMillis > 0
@@ -443,7 +443,7 @@ public class Radio94836_PlaylistManager extends IntentService {
 					else {
 
 						// Build playlist
-						oPlaylist = oPlaylistLoader.readPlaylist(this);
+						oPlaylist = oPlaylistLoader.getPlaylist(this);
 
 						// Set the status
 						setStatus(PlaylistStatus.FRESH);

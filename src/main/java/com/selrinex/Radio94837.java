@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
             updatePlaybackUi();
             // When the service reports Paused on our playlist, the elapsed-time view blinks. The
             // blinker is stopped again by the Stopped, Preparing and Playing broadcasts.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -147,20 +148,20 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 // A service with no playlist, or an empty one, gets ours and leaves resume mode. A
                 // service holding a different playlist with other content is not overridden here,
                 // so whatever it is playing keeps playing.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
-                    audioService.setResumeMode(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // With equal content, the activity adopts the service's instance rather than
                     // its own. Both sides then share one current index and state, and the adapter
                     // is pointed at the same object so the rows follow the service.
-                    if (playlist.sameContentAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
 
-                        audioService.setResumeMode(false);
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)getListAdapter();
                         if (playlistAdapter != null) {
@@ -268,7 +269,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         // Set theme-specific backgrounds/images
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.configureActionBar(actionBar, false, themeHelper.resolve(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeResId);
         }
         
@@ -311,7 +312,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         initialLoad = savedInstanceState == null;
         
         // Check whether the playlist manager already has a playlist
-        boolean havePlaylist = Radio94837_PlaylistManager.hasPlaylist(this);
+        boolean havePlaylist = Radio94837_PlaylistManager.isLoadingOrExpanding(this);
         // The playlist manager holds the playlist across activity instances. Only without one does
         // the activity load an expandable list or build a fixed list from the resource arrays.
         if (!havePlaylist) {
@@ -328,7 +329,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 // Build the playlist from the track resource arrays
-                playlist = new Playlist.PlaylistBuilder(Radio94837.this).setPath("Radio94837/radio_playlist_464585_378700_94837").setResources(Radio94837.this, R.array.Radio94837_track_files, R.array.Radio94837_track_titles, R.array.Radio94837_track_descriptions, R.array.Radio94837_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
+                playlist = new Playlist.PlaylistBuilder(Radio94837.this).setFolder("Radio94837/radio_playlist_464585_378700_94837").setResources(Radio94837.this, R.array.Radio94837_track_files, R.array.Radio94837_track_titles, R.array.Radio94837_track_descriptions, R.array.Radio94837_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
     
                 populateList(listView);
             }
@@ -342,14 +343,14 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         
             // A load or expand still in progress shows the refresh spinner. If the menu does not
             // exist yet, this only sets progressPending.
-            if (Radio94837_PlaylistManager.isBusy(this)) {
+            if (Radio94837_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleHelper.onActivityCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         
         ActivityHelper.init(this);
         
@@ -365,11 +366,11 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         
-        LifecycleHelper.onActivityStart(this);
+        LifecycleHelper.onStart(this);
         
         // Set theme-specific backgrounds/images
         ActionBar actionBar = getSupportActionBar();
-        ThemeHelper.refreshActionBar(actionBar, themeResId);
+        ThemeHelper.applyActionBarTheme(actionBar, themeResId);
 
         // Read on every start, so a mode changed elsewhere applies when the screen returns.
         playerType = PodcastPreferences.getPlayMode(this);
@@ -432,7 +433,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         
         // See if we've already expanded the playlist
         if (this.playlistIsExpandable) {
-            LifecycleHelper.onActivityRestart();
+            LifecycleHelper.onRestart();
             PlaylistStatus playlistStatus = Radio94837_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -455,19 +456,19 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
         
-        LifecycleHelper.onActivityResume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onActivityBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         
         super.onBackPressed();
     }
 
     @Override
     protected void onPause() {
-        LifecycleHelper.onActivityPause(this);
+        LifecycleHelper.onPause(this);
         
         super.onPause();
         
@@ -488,7 +489,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // If the playlist can be expanded and the playlist manager is not stopped then save the current playlist
-        if (playlistIsExpandable && !Radio94837_PlaylistManager.isStopped(this)) {
+        if (playlistIsExpandable && !Radio94837_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -529,12 +530,12 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         
         hideRefreshProgress();
         
-        LifecycleHelper.onActivityStop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onActivityDestroy(this);
+        LifecycleHelper.onDestroy(this);
 
         // Chain to superclass implementation
         super.onDestroy();
@@ -620,9 +621,9 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         // PLAYLIST_EXPANDED handler does not save again.
         Intent playlistManagerIntent = new Intent("com.selrinex.Radio94837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94837_PlaylistManager.class);
         
-        Playlist expandingPlaylist = new Playlist.PlaylistBuilder(Radio94837.this).setPath("Radio94837/radio_playlist_464585_378700_94837").setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
+        Playlist expandingPlaylist = new Playlist.PlaylistBuilder(Radio94837.this).setFolder("Radio94837/radio_playlist_464585_378700_94837").setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
         if (expandingPlaylist != null) {
-            Radio94837_PlaylistManager.setPlaylist(expandingPlaylist);
+            Radio94837_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
             
             playlistManagerIntent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94837_track_files);
             playlistManagerIntent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94837_track_titles);
@@ -692,8 +693,8 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
             // Play the selected item
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylist();
-                audioService.setResumeMode(false);
+                audioService.syncPlaylist();
+                audioService.setAutoPlay(false);
                 
                 // The play intent carries the index. A service not yet bound is bound with the
                 // same intent.
@@ -841,8 +842,8 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1054,7 +1055,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.getType().isStream();
+                            audioItem.getType().isLiveStream();
                             trackInfoItem = audioItem;
                             // Showing dialog 3 triggers the fetch in onPrepareDialog, which reads
                             // trackInfoItem; it has to be set first.
@@ -1066,7 +1067,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 case 11:  // Cache and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.getUri(), false, true);
                                 // This break leaves the switch, so the download intent below is
@@ -1084,7 +1085,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 case 12:  // Cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.getUri(), false, false);
                                 break;
@@ -1119,8 +1120,8 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop apply only to the track the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.updatePlaylist();
-                        audioService.setResumeMode(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         
                         startService(new Intent(audioService.getPauseAction(), null, Radio94837.this, audioService.getClass()));
                     }
@@ -1128,8 +1129,8 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                     
                 case 17:  // Stop the active track
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.updatePlaylist();
-                        audioService.setResumeMode(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         
                         startService(new Intent(audioService.getStopAction(), null, Radio94837.this, audioService.getClass()));
                     }
@@ -1144,17 +1145,17 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                         // when a status change was made.
                         if (sameAsCurrent) {
                             // The active track is being removed so stop it first
-                            audioService.updatePlaylist();
-                            audioService.setResumeMode(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             
-                            audioService.releasePlayer();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setStatus(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setBytes(playlist.getUri(trackIndex), 0);
                             }
                             updatedList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setStatus(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setBytes(playlist.getUri(trackIndex), 0);
                             updatedList = true;
                         }
                         else {
@@ -1429,7 +1430,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getType().isStream()) {
+                if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
 
                     // Live audio stream, get the stream's metadata
@@ -1458,7 +1459,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                                 // listeners, maximum listeners, and bitrate.
                                 trackInfoShoutcast =
                                         (info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd + 
-                                        getString(R.string.metadata_current_listeners, info.getListeners(), info.getListenerCapacity()) + lineEnd + 
+                                        getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + lineEnd + 
                                         getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + lineEnd +
                                         getString(R.string.metadata_max_listeners, info.getMaxListeners()) + lineEnd + 
                                         getString(R.string.metadata_bitrate, info.getBitrate());
@@ -1604,7 +1605,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 
                 if (selectedItem != null) {
                     // Check if the item is a live audio stream and inform the user it cannot be set if it is
-                    if (selectedItem.getType().isStream()) {
+                    if (selectedItem.getType().isLiveStream()) {
                         // Audio stream
                         Toast.makeText(Radio94837.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1680,7 +1681,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
             
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";                            
                     }
@@ -1756,7 +1757,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                     trackDescription = details + ")";
                 }
                 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";                            
                     }
@@ -1783,7 +1784,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
     // Whether the cached file for the given URI exists
     private boolean isCacheFilePresent(String uri) {
         // False for a null or empty URI, or when the cache service is not bound.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the service's current track where possible
@@ -1796,15 +1797,15 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetSync();
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                Playlist.resetSeed();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     
                     // Use the audio service's current track if there is one
                     int landmark = servicePlaylist.getCurrentIndex();
-                    if (landmark == -1 || !AudioItem.areEqual(servicePlaylist.getItem(landmark), audioService.getCurrentItem())) {
+                    if (landmark == -1 || !AudioItem.areSame(servicePlaylist.getItem(landmark), audioService.getCurrentItem())) {
                         AudioItem landmarkItem = audioService.getCurrentItem();
                         if (landmarkItem != null) {
                             landmark = newPlaylist.indexOf(landmarkItem);
@@ -1826,10 +1827,10 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 // Copies the service's playback state onto the new list whenever the service had a
                 // playlist, including the equivalent case, so list rows show the right play or
                 // pause state.
-                newPlaylist.setPlayerState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -1935,7 +1936,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                         // Show "no track" if there is no meta data
                         nowPlaying = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     setTrackTitle(nowPlaying);
@@ -1977,7 +1978,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 // Nothing is changed when the manager reports loaded but holds no playlist.
-                Playlist newPlaylist = Radio94837_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio94837_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode(repeatMode);
@@ -1993,13 +1994,13 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                     }
                     
                     // Synchronize the UI
                     updatePlaybackUi();
                     
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2019,7 +2020,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 // Attempt to retrieve the playlist the manager created
-                Playlist newPlaylist = Radio94837_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio94837_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode(repeatMode);
@@ -2033,7 +2034,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                     
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                     }
                 }
                 
@@ -2079,33 +2080,33 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteInvalid = CacheSettings.deleteInvalid();
-                boolean saveToCache = CacheSettings.downloadQueued();
+                boolean deleteInvalid = CacheSettings.isCacheEnabled();
+                boolean saveToCache = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in so no entry in
                     // this list matches as current.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem item;
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.getUri();
-                            boolean currentlyPlaying = item.isSame(currentItem);
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // An item marked cached loses the mark unless deleteInvalid is set
                                 // and its file is present.
-                                if (cacheItem.isCached() && !(deleteInvalid && activity.isCacheFilePresent(fromUri))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                if (cacheItem.isComplete() && !(deleteInvalid && activity.isCacheFilePresent(fromUri))) {
+                                    activity.cacheService.setSaved(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.getState();
                                 // Queued items are downloaded only when downloadQueued is on, and
                                 // never for streams or items that aren't cacheable.
                                 if (saveToCache && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.getType().isStream()) {
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
                                         activity.cacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 }
@@ -2143,13 +2144,13 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 else {
                     // Without the audio service, only the cached marks are checked.
                     AudioItem item;
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.getUri();
-                            if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).isCached() && !(deleteInvalid && activity.isCacheFilePresent(fromUri))) {
-                                activity.cacheService.setCached(fromUri, false);
+                            if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).isComplete() && !(deleteInvalid && activity.isCacheFilePresent(fromUri))) {
+                                activity.cacheService.setSaved(fromUri, false);
                                 changed = true;
                             }
                         }
@@ -2182,7 +2183,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.syncPlaylist();
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio94837.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -2206,7 +2207,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
             else if (viewId == R.id.prev) {
                 if (isPlaylistActive()) {
                     // Move to the prior track
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null, Radio94837.this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, Radio94837.this, audioService.getClass());
                     startService(playIntent);
                 }
                 else if (playlist != null) {
@@ -2229,7 +2230,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null) {
                     // Move to the next track but don't start playing it
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2413,7 +2414,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
     private void savePlaylist() {
         Intent playlistManagerIntent = new Intent("com.selrinex.Radio94837.PlaylistManager.action.SAVE", null, this, Radio94837_PlaylistManager.class);
         playlistManagerIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio94837_playlist.json");
-        Radio94837_PlaylistManager.setPlaylist(playlist);
+        Radio94837_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 

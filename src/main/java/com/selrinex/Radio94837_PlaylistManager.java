@@ -105,10 +105,10 @@ public class Radio94837_PlaylistManager extends IntentService {
 
 				// SAVING lasts from the start of a save until SAVED or ERROR_SAVING, so the check
 				// above keeps a running save alive.
-				if (oPlaylistLoader.isLoading()
-					|| oPlaylistLoader.isSaving()) {
+				if (oPlaylistLoader.isPending()
+					|| oPlaylistLoader.isRunning()) {
 
-					oPlaylistLoader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+					oPlaylistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
 				}
 
@@ -147,7 +147,7 @@ public class Radio94837_PlaylistManager extends IntentService {
 
 				// Cancel the loader
 				if (oPlaylistLoader != null)
-					oPlaylistLoader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+					oPlaylistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
 				// Cancel the builder
 				if (oPlaylistBuilder != null)
@@ -324,9 +324,9 @@ public class Radio94837_PlaylistManager extends IntentService {
 							oPlaylistAfterExpand =
 									oPlaylistBuilder
 											.setDescription(oPlaylistBeforeExpand.getDescription())
-											.setEntries(oPlaylistBeforeExpand.getEntries())
-											.setHeader(oPlaylistBeforeExpand.getHeader())
-											.setOptions(oPlaylistBeforeExpand.getOptions())
+											.setDescription(oPlaylistBeforeExpand.getDescription())
+											.setDescription(oPlaylistBeforeExpand.getDescription())
+											.setDescription(oPlaylistBeforeExpand.getDescription())
 											.addTracks(iFiles, iTitles, iDescriptions, iTrackTypes)
 											.build();
 						}
@@ -415,15 +415,15 @@ public class Radio94837_PlaylistManager extends IntentService {
 				// Open the file, extract metadata
 				long lMillisNow = System.currentTimeMillis();
 				// The clock is read before opening, so the open time is not counted in the age.
-				oPlaylistLoader.open(this, sFilename);
+				oPlaylistLoader.load(this, sFilename);
 
 				// Loader may have returned because cancelled
 				if (!oPlaylistLoader.isCancelled()
-						&& !oPlaylistLoader.isFailed()) {
+						&& !oPlaylistLoader.hasFailed()) {
 
 					// Example: with a maximum of 86,400,000 ms, an age of 90,000,000 ms is STALE,
 					// and so is any negative age.
-					long oAgeMillis = lMillisNow - oPlaylistLoader.timestampMillis;
+					long oAgeMillis = lMillisNow - oPlaylistLoader.timestamp;
 
 					// Use the playlist only if it is not older than the maximum age.
 					if (oMaxAgeMillis > 0
@@ -433,7 +433,7 @@ public class Radio94837_PlaylistManager extends IntentService {
 					else {
 
 						// Build playlist
-						oPlaylist = oPlaylistLoader.readPlaylist(this);
+						oPlaylist = oPlaylistLoader.getPlaylist(this);
 
 						// Set the status
 						setStatus(PlaylistStatus.FRESH);

@@ -43,8 +43,9 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
-import com.selrinex.AudioService.PlayerState;
+import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.MetadataTask.MetadataListener;
 import com.selrinex.Playlist.AdvanceMode;
 import com.selrinex.Playlist.LoadMode;
@@ -73,8 +74,8 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 			boolean refreshNeeded;
 			
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean deleteOnExit = CacheSettings.isDeleteOnExit();
-				boolean downloadQueued = CacheSettings.isDownloadQueued();
+				boolean deleteOnExit = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownload();
 				
 				if (host.audioService != null) {
 					boolean playlistIsActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -85,20 +86,20 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 					else {
 						currentItem = AudioItem.empty();
 					}
-					int trackCount = host.playlist.getCount();
+					int trackCount = host.playlist.size();
 					refreshNeeded = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.getUri();
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (host.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(uri);
 								if (cacheItem.isComplete()) {
 									boolean fileExists = false;
 									if (deleteOnExit) {
 										if (host.audioCacheService != null && uri != null && uri.length() > 0) {
-											String filename = host.audioCacheService.getCacheFilename(uri);
+											String filename = host.audioCacheService.getFilePath(uri);
 											File file = new File(filename);
 											if (file.exists()) {
 												fileExists = true;
@@ -108,7 +109,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 									// Clears the cached flag of a complete entry unless its file
 									// was found above, and asks for a redraw.
 									if (!fileExists) {
-										host.audioCacheService.setCached(uri, false);
+										host.audioCacheService.setSaved(uri, false);
 										refreshNeeded = true;
 									}
 								}
@@ -117,7 +118,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 								// for live streams or items that can't be cached.
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
-										if (!item.getSource().isLiveStream()) {
+										if (!item.getType().isLiveStream()) {
 											host.audioCacheService.downloadItem(item.getUri(), false, false);
 										}
 									}
@@ -155,7 +156,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 				else {
 					// With no bound audio service, only the file checks run and play states are
 					// not touched.
-					int n = host.playlist.getCount();
+					int n = host.playlist.size();
 					refreshNeeded = false;
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
@@ -167,7 +168,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 									boolean fileExists = false;
 									if (deleteOnExit) {
 										if (host.audioCacheService != null && uri != null && uri.length() > 0) {
-											String filename = host.audioCacheService.getCacheFilename(uri);
+											String filename = host.audioCacheService.getFilePath(uri);
 											File file = new File(filename);
 											if (file.exists()) {
 												fileExists = true;
@@ -175,7 +176,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 										}
 									}
 									if (!fileExists) {
-										host.audioCacheService.setCached(uri, false);
+										host.audioCacheService.setSaved(uri, false);
 										refreshNeeded = true;
 									}
 								}
@@ -261,15 +262,15 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
                         if (rebuildAdapter) {
                     		if (serviceHasPlaylist) {
                             	audioService.setPlaylist(playlist);
-                                audioService.refreshPlaylist();
+                                audioService.syncPlaylist();
                     		}
                         }
                         updateNowPlaying();
                         
                 		// A paused track gets its blinking time display back after a reload.
                 		if (audioService != null && isPlaylistActive()) {
-                        	PlayerState playerState = audioService.getPlayerState();
-                        	if (playerState == PlayerState.Paused) {
+                        	PlaybackState playerState = audioService.getState();
+                        	if (playerState == PlaybackState.Paused) {
                             	if (blinker != null) {
                             		blinker.start();
                             	}
@@ -301,7 +302,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
                         if (rebuildAdapter) {
                     		if (serviceHasPlaylist) {
                             	audioService.setPlaylist(playlist);
-                                audioService.refreshPlaylist();
+                                audioService.syncPlaylist();
                     		}
                         }
                     }
@@ -335,8 +336,8 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
     		Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Called before the comparison below, and also on the early-return path.
-				Playlist.beginSync();
-				if (!servicePlaylist.isIdentical(playlist)) {
+				Playlist.resetSeed();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A different playlist in the service is left alone, and so is the loaded
 					// list's index. This return also skips the setPlaylist call at the end.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -346,13 +347,13 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 					// played. Otherwise the item is looked up in the loaded list, first as an item
 					// and then by URI.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						currentIndex = -1;
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(currentItem.getUri());
+								currentIndex = loadedPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 					}
@@ -364,13 +365,13 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 				}
 				// The player state is copied so rows of the new list can show playing or paused
 				// for the current track.
-				PlayerState playerState = audioService.getPlayerState();
-				loadedPlaylist.setPlayerState(playerState);
+				PlaybackState playerState = audioService.getState();
+				loadedPlaylist.setPlaybackState(playerState);
 			}
         	// Also reached when the service had no playlist, which hands the loaded one over as
         	// is.
         	audioService.setPlaylist(loadedPlaylist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -454,12 +455,12 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 
         // -1 means the theme colour has not been resolved yet.
         if (themeColor == -1) {
-        	themeColor = ThemeHelper.getThemeColor((Context)this);
+        	themeColor = ThemeHelper.getThemeId((Context)this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
         	ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
-            ThemeHelper.applyActionBarTheme(this, actionBar, themeColor);
+            ThemeHelper.applyTheme(this, actionBar, themeColor);
         }
         
         ListView listView = getListView();
@@ -509,8 +510,8 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
             else {
             	// A list that can't be expanded is built right away from the resource arrays and
             	// needs no manager round trip.
-            	playlist = new PlaylistBuilder(this).setPath("Radio94838/radio_playlist_464585_378700_94838")
-                        .addTracks(this, R.array.Radio94838_track_files, R.array.Radio94838_track_titles,
+            	playlist = new PlaylistBuilder(this).setFolder("Radio94838/radio_playlist_464585_378700_94838")
+                        .setResources(this, R.array.Radio94838_track_files, R.array.Radio94838_track_titles,
                         		R.array.Radio94838_track_descriptions, R.array.Radio94838_track_types)
                         .setLoadMode(LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
                         .setOwner(getClass().getName()).build();
@@ -530,7 +531,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
 
      	ActivityHelper.init(this);
 
@@ -545,7 +546,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onStart(this);
 
-        ThemeHelper.applyActionBarColor(getSupportActionBar(), themeColor);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
         
         playMode = PodcastPreferences.getPlayMode(this);
         // serviceBinding guards the gap between bindService and onServiceConnected, so a second
@@ -610,7 +611,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
     	// EXPANDED means the expanded list was never saved, so it is expanded again. SAVED reloads
     	// it, at most one day old.
     	if (playlistExpandable) {
-            LifecycleHelper.refresh();
+            LifecycleHelper.onRestart();
             PlaylistStatus status = Radio94838_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
@@ -800,7 +801,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
         // Registers an empty playlist with the manager, then asks it to fill the list from the
         // resource arrays. It replies with PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.selrinex.Radio94838.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio94838_PlaylistManager.class);
-        Playlist playlist = new PlaylistBuilder(this).setPath("Radio94838/radio_playlist_464585_378700_94838")
+        Playlist playlist = new PlaylistBuilder(this).setFolder("Radio94838/radio_playlist_464585_378700_94838")
                 .setLoadMode(LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName()).build();
     	if (playlist != null) {
@@ -877,8 +878,8 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
         
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
-            audioService.setAutoStop(false);
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selrinex.extra.TRACK_INDEX", index);
@@ -1010,9 +1011,9 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-			    	shareActionProvider.a("share_history.xml");
+			    	shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent intent = buildShareIntent();
-				    shareActionProvider.a(intent);
+				    shareActionProvider.setShareIntent(intent);
 				}
 			}
 		}
@@ -1105,7 +1106,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!handled) {
-			handled = ThemeHelper.onMenuItemSelected(this, aItem) || super.onOptionsItemSelected(aItem);
+			handled = ThemeHelper.handleOptionsItem(this, aItem) || super.onOptionsItemSelected(aItem);
 		}
 		
 		return handled;
@@ -1216,7 +1217,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 				    		if (item != null) {
 				    			String description = buildTrackDescription(item);
 				    			if (description.length() == 0) {
-				    				String themeName = ThemeHelper.getStationName(this, themeColor);
+				    				String themeName = ThemeHelper.getAppName(this, themeColor);
 					    			description = getString(R.string.listening_to, themeName);
 				    			}
 				    	        intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1242,7 +1243,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 			    	if (playlist != null) {
 				    	AudioItem item = playlist.getItem(position);
 				    	if (item != null) {
-				    		item.getSource().isLiveStream();
+				    		item.getType().isLiveStream();
 				    		currentAudioItem = item;
 				    		showDialog(DIALOG_GET_TRACK_INFO);
 			    		}
@@ -1256,7 +1257,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 			        	AudioItem item = playlist.getItem(position);
 			            if (item != null) {
 			            	if (item.isCacheable()) {
-				            	if (!item.getSource().isLiveStream()) {
+				            	if (!item.getType().isLiveStream()) {
 						    		if (audioCacheService != null) {
 										audioCacheService.downloadItem(item.getUri(), false, true);
 						    		}
@@ -1278,7 +1279,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 			        	AudioItem item = playlist.getItem(position);
 			            if (item != null) {
 			            	if (item.isCacheable()) {
-				            	if (!item.getSource().isLiveStream()) {
+				            	if (!item.getType().isLiveStream()) {
 						    		if (audioCacheService != null) {
 										audioCacheService.downloadItem(item.getUri(), false, false);
 						    		}
@@ -1328,8 +1329,8 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 							sameItem = playlist.isCurrentIndex(position);
 						}
 						if (sameItem) {
-							audioService.refreshPlaylist();
-							audioService.setAutoStop(false);
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 		    				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1345,8 +1346,8 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 							sameItem = playlist.isCurrentIndex(position);
 						}
 						if (sameItem) {
-							audioService.refreshPlaylist();
-							audioService.setAutoStop(false);
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 		    				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1365,16 +1366,16 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 						// When the item is the one loaded in the service, the player is reset
 						// before its cache entry is removed.
 						if (sameItem) {
-							audioService.refreshPlaylist();
-							audioService.setAutoStop(false);
-							audioService.resetPlayer();
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 					    	if (audioCacheService != null) {
-			        			audioCacheService.removeEntry(playlist.getCacheEntry(position), 0);
+			        			audioCacheService.setBytes(playlist.getUri(position), 0);
 					    	}
 				    		refreshList = true;
 						}
 						else if (audioCacheService != null) {
-		        			audioCacheService.removeEntry(playlist.getCacheEntry(position), 0);
+		        			audioCacheService.setBytes(playlist.getUri(position), 0);
 				    		refreshList = true;
 						}
 				    	if (refreshList) {
@@ -1650,7 +1651,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 			// anything else uses the remote task.
 			final AudioItem item = currentAudioItem;
         	if (item != null) {
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 	        		currentAudioItem = item;
 	        		MetadataListener metadataListener = new MetadataListener() {
 	        			public void onMetadata(ShoutcastInfo metadata) {
@@ -1662,7 +1663,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 
 	        		    		ShoutcastInfo metadata_ = (ShoutcastInfo) metadata;
 	        		    		
-	    		    			String streamTitle = metadata_.getStreamTitle();
+	    		    			String streamTitle = metadata_.getSongTitle();
     							// Station title, a blank line, then the stream's current title.
     							if (streamTitle.length() > 0) {
     								trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + streamTitle;
@@ -1846,7 +1847,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 	        		item = playlist.getItem(position);
 	        	}
 	        	if (item != null) {
-		        	if (item.getSource().isLiveStream()) {
+		        	if (item.getType().isLiveStream()) {
 	            		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		        	}
 		        	else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1908,13 +1909,13 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 		String description = "";
 		// The service's now-playing text wins while it is started. The "no track" text does not
 		// count.
-		if (audioService != null && audioService.isStarted()) {
+		if (audioService != null && audioService.isActive()) {
 			String metaDescription = audioService.getNowPlayingText();
 			if (metaDescription != null && metaDescription.length() > 0 && !metaDescription.equals(getString(R.string.no_track))) {
 	    		description = getString(R.string.listening_to, metaDescription);
 			}
     		AudioItem audioItem = audioService.getCurrentItem();
-    		if (audioItem != null && audioItem.isUriShared()) {
+    		if (audioItem != null && audioItem.hasShareableUri()) {
 				if (description.length() > 0) {
     				description += " ";
     			}
@@ -1932,7 +1933,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 		
 		// Falls back to "listening to" the station name.
 		if (description.length() == 0) {
-			String themeName = ThemeHelper.getStationName(this, themeColor);
+			String themeName = ThemeHelper.getAppName(this, themeColor);
 			description = getString(R.string.listening_to, themeName);
 		}
     	
@@ -1985,7 +1986,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
         			metaDescription += ")";
     			}
 				description = metaDescription;
-	    		if (audioItem.isUriShared()) {
+	    		if (audioItem.hasShareableUri()) {
 	    			if (description.length() > 0) {
 	    				description += " ";
 	    			}
@@ -2014,7 +2015,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                 	audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2040,7 +2041,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
 	                if (playlist != null) {
-	                	playlist.moveToPrevious();
+	                	playlist.previous();
 	                	BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 	                	if (baseAdapter != null) {
 	                		baseAdapter.notifyDataSetChanged();
@@ -2057,7 +2058,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
 	                if (playlist != null) {
-	                	playlist.moveToNext(AdvanceMode.MANUAL);
+	                	playlist.advance(AdvanceMode.MANUAL);
 	                	BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 	                	if (baseAdapter != null) {
 	                		baseAdapter.notifyDataSetChanged();
@@ -2188,7 +2189,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 
     private void updateNowPlaying() {
     	if (audioService != null && isPlaylistActive()) {
-	    	boolean playing = audioService.isStarted();
+	    	boolean playing = audioService.isActive();
 	           if (playing) {
 	               // Only rewritten after titleText was dropped, which happens in onStop and
 	               // playTrack.
@@ -2239,7 +2240,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 
     //////////////////////////////////////////
     
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2248,8 +2249,8 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()) {
-            	PlayerState playerState = audioService.getPlayerState();
-            	if (playerState == PlayerState.Paused) {
+            	PlaybackState playerState = audioService.getState();
+            	if (playerState == PlaybackState.Paused) {
                 	if (blinker != null) {
                 		blinker.start();
                 	}
@@ -2259,17 +2260,17 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
             if (playlist != null && audioService != null) {
             	Playlist servicePlaylist = audioService.getPlaylist();
             	// An empty service gets this activity's playlist.
-            	if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+            	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	            	audioService.setPlaylist(playlist);
-	                audioService.refreshPlaylist();
-                	audioService.setAutoStop(false);
+	                audioService.syncPlaylist();
+                	audioService.setAutoPlay(false);
             	}
-            	else if (playlist.isEquivalent(servicePlaylist)) {
+            	else if (playlist.matches(servicePlaylist)) {
             		// Adopts the service's object, so shuffle, index and state changes made by
             		// either side are seen by both.
             		playlist = servicePlaylist;
-	            	audioService.refreshPlaylist();
-                	audioService.setAutoStop(false);
+	            	audioService.syncPlaylist();
+                	audioService.setAutoPlay(false);
 
 	            	PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 	            	if (adapter != null) {
@@ -2332,7 +2333,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
                 	String stateString = intent.getStringExtra("com.selrinex.extra.STATE");
                     int playerType = intent.getIntExtra("com.selrinex.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state string.
-                    PlayerState playerState = PlayerState.valueOf(stateString);
+                    PlaybackState playerState = PlaybackState.valueOf(stateString);
                 	switch (playerState) {
                 	case Preparing:
                         if (audioService != null) {
@@ -2412,7 +2413,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
                     else {
                         // While stopped, new non-empty text is replaced by an empty title unless
                         // the title already reads "no track".
-                        if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+                        if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             	status = "";
                             	

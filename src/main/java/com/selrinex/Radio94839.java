@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -199,19 +200,19 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     // Set the service playlist
                     audioService.setPlaylist(playlist);
                     // Synchronize the service to read the playlist
-                    audioService.refresh();
+                    audioService.syncPlaylist();
                     // Don't auto-play the playlist; wait for user to click a track
                     audioService.setAutoPlay(false);
                 }
 
                 // If the service playlist has the same tracks, use it as the current playlist
-                else if (playlist.hasSameTracksAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     // From here on the activity and the service share one Playlist object, so
                     // index and state changes made by either side are seen by both.
                     playlist = servicePlaylist;
                     // Synchronize the service to read the playlist
-                    audioService.refresh();
+                    audioService.syncPlaylist();
                     // Don't auto-play the playlist; wait for user to click a track
                     audioService.setAutoPlay(false);
 
@@ -376,13 +377,13 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 // A playlist that is not expandable is built directly from the resource arrays. It
                 // is never saved or reloaded through the manager.
                 playlist = new Playlist.PlaylistBuilder(this)
-                        .path("Radio94839/radio_playlist_464585_378700_94839")
-                        .resources(this, R.array.Radio94839_track_files, R.array.Radio94839_track_titles,
+                        .setFolder("Radio94839/radio_playlist_464585_378700_94839")
+                        .setResources(this, R.array.Radio94839_track_files, R.array.Radio94839_track_titles,
                                 R.array.Radio94839_track_descriptions, R.array.Radio94839_track_types)
-                        .loadMode(Playlist.LoadMode.AUTOMATIC)
-                        .shuffle(getShuffleMode())
-                        .repeat(Playlist.RepeatMode.OFF)
-                        .owner(getClass().getName())
+                        .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+                        .setShuffleMode(getShuffleMode())
+                        .setRepeatMode(Playlist.RepeatMode.OFF)
+                        .setOwner(getClass().getName())
                         .build();
                 // Update the UI
                 updateListView(list);
@@ -409,7 +410,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
         // Ensure volume buttons control audio volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         // Initialize activity helper
         ActivityHelper.init(this);
@@ -424,9 +425,9 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
     protected void onStart()
     {
         super.onStart();
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
         // Ensure the action bar is set up
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         playerMode = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !bindRequested)
@@ -491,7 +492,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (playlistExpandable)
         {
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
             // Restart the playlist load or expand
             PlaylistStatus status = Radio94839_PlaylistManager.getStatus(this);
             // On restart the manager's last status decides the next step. An expanded list is
@@ -516,20 +517,20 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed()
     {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
     @Override
     protected void onPause()
     {
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         // The position is written on every pause so updateListView can restore it on the next
         // start, even if the process is killed.
@@ -594,13 +595,13 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
         hideRefreshProgress();
         // hideRefreshProgress above also clears progressPendingOnReady, so a spinner left pending
         // from before the stop does not start when the menu is rebuilt.
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
         if (infoTask != null)
@@ -695,11 +696,11 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Radio94839_PlaylistManager.class);
         // Create a new empty playlist for the loader to fill in.
         Playlist emptyPlaylist = new Playlist.PlaylistBuilder(this)
-                .path("Radio94839/radio_playlist_464585_378700_94839")
-                .loadMode(Playlist.LoadMode.AUTOMATIC)
-                .shuffle(getShuffleMode())
-                .repeat(Playlist.RepeatMode.OFF)
-                .owner(getClass().getName())
+                .setFolder("Radio94839/radio_playlist_464585_378700_94839")
+                .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+                .setShuffleMode(getShuffleMode())
+                .setRepeatMode(Playlist.RepeatMode.OFF)
+                .setOwner(getClass().getName())
                 .build();
         if (emptyPlaylist != null)
         {
@@ -758,7 +759,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             // If the player is stopped, or paused on another playlist, start playing the first track
             if (pendingAutoPlay && playlist != null && audioService != null)
             {
-                boolean playlistActive = playlist.isActiveFor(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when nothing is playing, or when the service is paused on
                 // a different playlist. It never interrupts this playlist's own paused track.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
@@ -782,7 +783,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             // Set the service playlist
             audioService.setPlaylist(playlist);
             // Synchronize the service to read the playlist
-            audioService.refresh();
+            audioService.syncPlaylist();
             audioService.setAutoPlay(false);
             // Create service intent and set track index so playback will start at that track
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -918,7 +919,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 mode = playlist.getShuffleMode();
             // Otherwise, check the audio service. It may be running already.
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
                 // Otherwise, default to sequential
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -949,7 +950,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 {
                     // The player state and current track are written only when a playlist exists.
                     // The list position keys are always written.
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -979,8 +980,8 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 {
                     // Set file with share history to the provider and set the share intent.
                     final String SHARE_HISTORY_FILE = "share_history.xml";
-                    actionProvider.a(SHARE_HISTORY_FILE);
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE);
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1126,7 +1127,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
         // True only when the bound service is playing this screen's playlist. Most playback UI
         // updates are gated on this.
         return audioService != null && playlist != null &&
-                playlist.isActiveFor(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1223,7 +1224,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
 								// An empty share text is replaced with the theme name in the
 								// listening_to string.
 								if (shareText.length() == 0)
-	                                shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+	                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 // Build share intent
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1248,7 +1249,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = playlist.getItem(selectedItemId);
                         if (trackItem != null)
                         {
-                            trackItem.getStreamInfo().isLive();
+                            trackItem.getType().isLiveStream();
                             // Remember the item being probed, then show the progress dialog
                             trackInfoItem = trackItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -1263,18 +1264,18 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem trackItem = playlist.getItem(selectedItemId);
                         // Live streams and non-cacheable items are never queued for download.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getStreamInfo().isLive())
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isLiveStream())
                         {
                             // The bound service is called directly. Without it, the download
                             // request goes through an intent, which also starts the service.
                             if (cacheService != null)
-                                cacheService.downloadItem(trackItem.getUrl(), false, true);
+                                cacheService.downloadItem(trackItem.getUri(), false, true);
                             else
                             {
                                 // Service isn't running, so use intent to request download
                                 Intent cacheIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.selrinex.extra.FROM_URI", trackItem.getUrl());
+                                cacheIntent.putExtra("com.selrinex.extra.FROM_URI", trackItem.getUri());
                                 // AUTOPLAY matches the third argument of downloadItem above: true
                                 // here, false for plain caching.
                                 cacheIntent.putExtra("com.selrinex.extra.AUTOPLAY", true);
@@ -1291,16 +1292,16 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(selectedItemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getStreamInfo().isLive())
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.downloadItem(trackItem.getUrl(), false, false);
+                                cacheService.downloadItem(trackItem.getUri(), false, false);
                             else
                             {
                                 // Service isn't running, so use intent to request download
                                 Intent cacheIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.selrinex.extra.FROM_URI", trackItem.getUrl());
+                                cacheIntent.putExtra("com.selrinex.extra.FROM_URI", trackItem.getUri());
                                 cacheIntent.putExtra("com.selrinex.extra.AUTOPLAY", false);
                                 // Start service if not running, otherwise pass message
                                 startService(cacheIntent);
@@ -1318,7 +1319,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem trackItem = playlist.getItem(selectedItemId);
                         if (trackItem != null)
-                            cacheService.cancelDownload(trackItem.getUrl());
+                            cacheService.cancelDownload(trackItem.getUri());
                     }
                 }
                 break;
@@ -1340,11 +1341,11 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     // the command.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isActiveFor(audioService.getPlaylist()) &&
-                            playlist.isPlayable(selectedItemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(selectedItemId))
                     {
                         // Synchronize the service playlist, then send a pause command
-                        audioService.refresh();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1354,11 +1355,11 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 case MENU_STOP_ITEM:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isActiveFor(audioService.getPlaylist()) &&
-                            playlist.isPlayable(selectedItemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(selectedItemId))
                     {
                         // Synchronize the service playlist, then send a stop command
-                        audioService.refresh();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1372,16 +1373,16 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                         boolean update = false;
                         // An item that is playing from this playlist is stopped and cleared before
                         // its cache priority is reset to 0.
-                        boolean active = playlist.isActiveFor(audioService.getPlaylist()) && playlist.isPlayable(selectedItemId);
+                        boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemId);
                         // If item is playing, stop it
                         if (active)
                         {
                             // Synchronize the service playlist, then stop
-                            audioService.refresh();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
-                            audioService.stopAndClear();
+                            audioService.resetPosition();
                             if (cacheService != null)
-                                cacheService.setPriority(playlist.getUrl(selectedItemId), 0);
+                                cacheService.setBytes(playlist.getUri(selectedItemId), 0);
                             update = true;
                         }
                         // Otherwise, just reset the cache priority
@@ -1389,7 +1390,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPriority(playlist.getUrl(selectedItemId), 0);
+                                cacheService.setBytes(playlist.getUri(selectedItemId), 0);
                                 update = true;
                             }
                         }
@@ -1413,13 +1414,13 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                             // As with downloads, deletion uses the bound service if present, or an
                             // intent that starts the service.
                             if (cacheService != null)
-                                cacheService.deleteItem(trackItem.getUrl());
+                                cacheService.deleteItem(trackItem.getUri());
                             else
                             {
                                 // Service isn't running, so use intent to request delete
                                 Intent deleteIntent = new Intent("com.selrinex.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.selrinex.extra.FROM_URI", trackItem.getUrl());
+                                deleteIntent.putExtra("com.selrinex.extra.FROM_URI", trackItem.getUri());
                                 // Start service if not running, otherwise pass message
                                 startService(deleteIntent);
                             }
@@ -1688,7 +1689,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             if (item != null)
             {
                 // If the item is live, get the shoutcast data
-                if (item.getStreamInfo().isLive())
+                if (item.getType().isLiveStream())
                 {
                     trackInfoItem = item;
                     // Fill info for a shoutcast stream
@@ -1758,7 +1759,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     // Assign newly created task to member, which allows handlers to get the most current async task
                     infoTask = shoutcastTask;
                     // Start job
-                    shoutcastTask.execute(new String[] {item.getUrl()});
+                    shoutcastTask.execute(new String[] {item.getUri()});
                 }
                 else
                 {
@@ -1804,7 +1805,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                         // Combine the folder and filename to get the asset path
                         try
                         {
-                            String path = item.getUrl();
+                            String path = item.getUri();
                             String folder = playlist.getFolder();
                             // The playlist folder is prefixed when it is set. For example, folder
                             // "music" and url "a.mp3" give the asset path "music/a.mp3". A null or
@@ -1856,7 +1857,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         infoTask = remoteTask;
                         // Start job
-                        remoteTask.execute(new String[] {item.getUrl()});
+                        remoteTask.execute(new String[] {item.getUri()});
                     }
                 }
             }
@@ -1909,7 +1910,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.getStreamInfo().isLive())
+                    if (item.getType().isLiveStream())
                     {
                         // Inform the user that a live stream can't be set as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -1981,20 +1982,20 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && audioService.isActive())
         {
             // Add the title, if any, prior to providing a URL
-            final String theme = audioService.getTitle();
+            final String theme = audioService.getNowPlayingText();
             // A title equal to the no_track placeholder is left out. The URL, if any, is then
             // shared alone.
             if (theme != null && theme.length() > 0 && !theme.equals(getString(R.string.no_track)))
                 shareText = getString(R.string.listening_to, theme);
             // Add URL, if available
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasUrl())
+            if (item != null && item.hasShareableUri())
             {
                 // If a title was added, provide a space
                 if (shareText.length() > 0)
                     shareText += " ";
                 // Append the URL to the share text
-                shareText += item.getUrl();
+                shareText += item.getUri();
             }
         }
         // Otherwise, share the current playlist item
@@ -2006,7 +2007,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
         }
         // If no text, use a default
         if (shareText.length() == 0)
-            shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+            shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         // Compose the share intent
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2063,21 +2064,21 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     shareText = info;
                 }
                 // Add URL, if available
-                if (item.hasUrl())
+                if (item.hasShareableUri())
                 {
                     // If a title was added, provide a space
                     if (shareText.length() > 0)
                         shareText += " ";
                     // Append the URL to the share text
-                    shareText += item.getUrl();
+                    shareText += item.getUri();
                 }
             }
             // If there was no title, use the URL
             else
             {
-                final String url = item.getUrl();
+                final String url = item.getUri();
                 if (url != null && url.length() > 0)
-                    shareText = item.getUrl();
+                    shareText = item.getUri();
             }
         }
         // Compose the share text
@@ -2103,7 +2104,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     // Set the service playlist
                     audioService.setPlaylist(playlist);
                     // Synchronize the service to read the playlist
-                    audioService.refresh();
+                    audioService.syncPlaylist();
                     // Create service intent and set track index so playback will start at that track
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at track 0 when there is no
@@ -2247,7 +2248,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 // Check if playlist is active now
                 boolean playlistActive = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isActiveFor(Radio94839.this.playlist));
+                                audioService.getPlaylist().isSamePlaylist(Radio94839.this.playlist));
                 // Set repeat and shuffle behavior
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // A newly loaded or expanded playlist always starts with repeat off and the
@@ -2270,7 +2271,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     if (playlistActive)
                     {
                         audioService.setPlaylist(Radio94839.this.playlist);
-                        audioService.refresh();
+                        audioService.syncPlaylist();
                     }
                     // Make sure the playback UI is in sync with the playback state
                     updatePlaybackUi();
@@ -2294,7 +2295,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 // Check if playlist is active now
                 boolean playlistActive = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isActiveFor(Radio94839.this.playlist));
+                                audioService.getPlaylist().isSamePlaylist(Radio94839.this.playlist));
                 // Set repeat and shuffle behavior
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2310,7 +2311,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     if (playlistActive)
                     {
                         audioService.setPlaylist(Radio94839.this.playlist);
-                        audioService.refresh();
+                        audioService.syncPlaylist();
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a failed
@@ -2356,20 +2357,20 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             if (servicePlaylist != null)
             {
                 // Reset the load state.
-                Playlist.resetLoadState();
+                Playlist.resetSeed();
                 // Only when the service holds a different playlist object does the current track
                 // need to be found again. If it is the same object, its index is already right.
-                if (!servicePlaylist.isSameAs(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     // Leave the service alone if the playlist isn't the one it plays
-                    if (!servicePlaylist.isActiveFor(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     // Try matching by the service playlist index
                     int found = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted first, but only when the item at that
                     // index is the track the service reports as current. Otherwise the track is
                     // searched for by object and then by URL. -1 means not found.
-                    if (found == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(found), audioService.getCurrentItem()))
+                    if (found == -1 || !AudioItem.areSame(servicePlaylist.getItem(found), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2378,7 +2379,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                             found = playlist.indexOf(currentItem);
                             // If no match yet, try matching by URL
                             if (found == -1)
-                                found = playlist.indexOf(currentItem.getUrl());
+                                found = playlist.indexOfUri(currentItem.getUri());
                         }
                         else
                             found = -1;
@@ -2393,7 +2394,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             // This step runs even when the service had no playlist, so the service always ends up
             // holding the given playlist.
             audioService.setPlaylist(playlist);
-            audioService.refresh();
+            audioService.syncPlaylist();
         }
     }
 
@@ -2436,7 +2437,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                         case Preparing:
                             // Reset display
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             // Start the time flashing
                             if (blinkTimer != null && timeView != null)
@@ -2560,12 +2561,12 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Check the cache settings
-                boolean deleteStale = CacheSettings.isDeleteStale();
-                boolean cacheQueued = CacheSettings.isCacheQueued();
+                boolean deleteStale = CacheSettings.isCacheEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
                     // If playlist is active, get the current playing track
-                    boolean playlistActive = activity.playlist.isActiveFor(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not playing, AudioItem.empty() stands in for the
                     // current item, so no row counts as the current track.
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2578,15 +2579,15 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.getUrl();
-                            boolean isCurrentTrack = trackItem.matches(currentItem);
-                            if (activity.cacheService.isCached(url))
+                            String url = trackItem.getUri();
+                            boolean isCurrentTrack = trackItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Release completed items unless the setting is on and the file exists
                                 if (cacheItem.isComplete() && !(deleteStale && activity.checkForCacheFile(url)))
                                 {
-                                    activity.cacheService.setKeep(url, false);
+                                    activity.cacheService.setSaved(url, false);
                                     updateList = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.getState();
@@ -2595,8 +2596,8 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                                 if (cacheQueued && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Kick off the download. This is an async call.
-                                    if (trackItem.isCacheable() && !trackItem.getStreamInfo().isLive())
-                                        activity.cacheService.downloadItem(trackItem.getUrl(), false, false);
+                                    if (trackItem.isCacheable() && !trackItem.getType().isLiveStream())
+                                        activity.cacheService.downloadItem(trackItem.getUri(), false, false);
                                 }
                                 // If the item isn't the current track in the playback service, set it to stopped
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2642,12 +2643,12 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.getUrl();
-                            if (activity.cacheService.isCached(url)
-                                    && activity.cacheService.getCacheItem(url).isComplete()
+                            String url = trackItem.getUri();
+                            if (activity.cacheService.hasItem(url)
+                                    && activity.cacheService.getItem(url).isComplete()
                                     && !(deleteStale && activity.checkForCacheFile(url)))
                             {
-                                activity.cacheService.setKeep(url, false);
+                                activity.cacheService.setSaved(url, false);
                                 updateList = true;
                             }
                         }
@@ -2731,7 +2732,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             {
                 // Update the status text
                 if (titleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 // A position of -1 means none is known and shows as 0:00.
                 if (position != -1)
@@ -2920,6 +2921,6 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
     {
         // Check that the cache service knows a file for the URL and that it exists
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 }

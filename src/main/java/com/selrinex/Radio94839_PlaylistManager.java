@@ -105,12 +105,12 @@ public class Radio94839_PlaylistManager extends IntentService {
         // While status is SAVING the loader is not marked cancelled, so a save in progress is left
         // to finish on teardown.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isActive() || loader.isWorking()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isBusy() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -231,10 +231,10 @@ public class Radio94839_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistBuilder(oldPlaylist.getId(), oldPlaylist.getName());
                             newPlaylist = ((expander != null)
                                     ? expander
-                                    .withTracks(oldPlaylist.getTracks())
-                                    .withCategory(oldPlaylist.getCategory())
-                                    .withDescription(oldPlaylist.getDescription())
-                                    .withTimestamp(oldPlaylist.getTimestamp())
+                                    .setTracks(oldPlaylist.getTracks())
+                                    .setDescription(oldPlaylist.getDescription())
+                                    .setDescription(oldPlaylist.getDescription())
+                                    .setDescription(oldPlaylist.getDescription())
                                     .addTracks(resources.getStringArray(filesResId),
                                             resources.getStringArray(titlesResId),
                                             resources.getStringArray(descriptionsResId),
@@ -304,11 +304,11 @@ public class Radio94839_PlaylistManager extends IntentService {
             try {
                 // Captured before start so the age is measured from when loading began.
                 final long now = System.currentTimeMillis();
-                loader.start(this, filename);
-                if ((loader.isCancelled()) || (loader.isFailed())) {
+                loader.load(this, filename);
+                if ((loader.isCancelled()) || (loader.hasFailed())) {
                     // The operation has been cancelled or has failed
                 } else {
-                    long oldness = now - loader.lastModified;
+                    long oldness = now - loader.timestamp;
                     // A modification time in the future (negative oldness) also counts as stale.
                     // Example: with maxAge 86,400,000, a file changed 25 hours ago gives oldness
                     // 90,000,000 and is skipped as STALE.
@@ -317,7 +317,7 @@ public class Radio94839_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the file
-                        result = loader.load(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

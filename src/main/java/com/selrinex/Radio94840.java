@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.MetadataTask.MetadataListener;
@@ -165,12 +166,12 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// -1 means not resolved yet. The style is read once and reused in onStart().
-		if (actionBarStyle == -1) actionBarStyle = ThemeHelper.getThemeStyle((Context) this);
+		if (actionBarStyle == -1) actionBarStyle = ThemeHelper.getThemeId((Context) this);
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setUpActionBar(actionBar, false, themeHelper.resolve(this, "list"));
-			ThemeHelper.applyActionBarStyle(this, actionBar, actionBarStyle);
+			ThemeHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, actionBarStyle);
 		}
 
 		ListView listView = getListView();
@@ -228,8 +229,8 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				// A playlist that cannot be expanded is built at once from resource arrays, so the
 				// list is shown without the manager.
 				playlist = new PlaylistBuilder(this)
-				.setName("Radio94840/radio_playlist_464585_378700_94840")
-				.setTracks(Radio94840.this, R.array.Radio94840_track_files, R.array.Radio94840_track_titles, R.array.Radio94840_track_descriptions, R.array.Radio94840_track_types)
+				.setFolder("Radio94840/radio_playlist_464585_378700_94840")
+				.setResources(Radio94840.this, R.array.Radio94840_track_files, R.array.Radio94840_track_titles, R.array.Radio94840_track_descriptions, R.array.Radio94840_track_types)
 				.setLoadMode(LoadMode.AUTOMATIC)
 				.setShuffleMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -244,8 +245,8 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		// even when nothing is playing
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.setUp(this, (LinearLayout) findViewById(R.id.contentLayout));
-		LaunchHelper.onCreate(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -260,7 +261,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHelper.onStart(this);
 
-		ThemeHelper.updateActionBarStyle(getSupportActionBar(), actionBarStyle);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarStyle);
 
 
 		playbackType = PodcastPreferences.getPlayMode(this);
@@ -518,10 +519,10 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				// If the service has no playlist or an empty one, give it
 				// the playlist this activity is using.
 				if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
-					if (Radio94840.this.playlist.isSameSource(newPlaylist)) {
+					if (Radio94840.this.playlist.matches(newPlaylist)) {
 						// Switch to the service's playlist.
 						Radio94840.this.playlist = newPlaylist;
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 						if (listAdapter != null) {
@@ -531,7 +532,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 				}
 				// Covers the case where the playlist was ready before the service connected.
@@ -557,7 +558,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 			cacheBound = true;
-			audioCacheService.loadCache("Radio94840_cache.dat");
+			audioCacheService.requestItem("Radio94840_cache.dat");
 		}
 
 		@Override
@@ -761,31 +762,31 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		protected final Object doInBackground(final Object[] args) {
 			boolean updateList = false;
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean useOnlyExistingFiles = CacheSettings.useOnlyExistingFiles();
-				boolean downloadOnlySongsInQueue = CacheSettings.downloadOnlyQueued();
+				boolean useOnlyExistingFiles = CacheSettings.isCacheEnabled();
+				boolean downloadOnlySongsInQueue = CacheSettings.isAutoDownload();
 				if (owner.audioService != null) {
-					boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 					// The loop checks isCancelled() on each track, so the cancel in onStop() ends
 					// a long pass early.
 					for (int t = 0; (t < trackCount) && (!isCancelled()); ++t) {
-						final AudioItem item = owner.playlist.get(t);
+						final AudioItem item = owner.playlist.getItem(t);
 						if (item != null) {
 							String trackID = item.getUri();
 							boolean currentTrack = item.isSameAs(currentItem);
-							if (owner.audioCacheService.contains(trackID)) {
+							if (owner.audioCacheService.hasItem(trackID)) {
 								// Clear the cached flag unless the cached file is known to exist
 								final CacheItem cacheItem = owner.audioCacheService.getItem(trackID);
-								if (cacheItem.isCached() && !(useOnlyExistingFiles && owner.isCachedFileAvailable(trackID))) {
-									owner.audioCacheService.setCached(trackID, false);
+								if (cacheItem.isComplete() && !(useOnlyExistingFiles && owner.isCachedFileAvailable(trackID))) {
+									owner.audioCacheService.setSaved(trackID, false);
 									updateList = true;
 								}
 
 								CacheState cacheState = cacheItem.getState();
 								if ((downloadOnlySongsInQueue) && (cacheState == CacheState.QUEUED)) {
 									if ((item.isCacheable()) && (!item.getType().isLiveStream())) {
-										owner.audioCacheService.download(item.getUri(), false, false);
+										owner.audioCacheService.downloadItem(item.getUri(), false, false);
 									}
 								}
 								else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
@@ -821,12 +822,12 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				else {
 					int trackCount = owner.playlist.size();
 					for (int t = 0; (t < trackCount) && (!isCancelled()); ++t) {
-						final AudioItem item = owner.playlist.get(t);
+						final AudioItem item = owner.playlist.getItem(t);
 						if (item != null) {
 							String trackID = item.getUri();
-							if (owner.audioCacheService.contains(trackID)) {
-								if (owner.audioCacheService.getItem(trackID).isCached() && !(useOnlyExistingFiles && owner.isCachedFileAvailable(trackID))) {
-									owner.audioCacheService.setCached(trackID, false);
+							if (owner.audioCacheService.hasItem(trackID)) {
+								if (owner.audioCacheService.getItem(trackID).isComplete() && !(useOnlyExistingFiles && owner.isCachedFileAvailable(trackID))) {
+									owner.audioCacheService.setSaved(trackID, false);
 									updateList = true;
 								}
 							}
@@ -868,7 +869,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 			String action = intent.getAction();
 			if ("com.selrinex.Radio94840.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service gets the new playlist unless it is using another playlist.
-				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -883,7 +884,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 
 					updateNowPlaying();
@@ -907,7 +908,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 			else
 			if ("com.selrinex.Radio94840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// The service gets the new playlist unless it is using another playlist.
-				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -920,7 +921,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					updateList(getListView());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 				}
 
@@ -960,15 +961,15 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.resetSeed();
 				// When the service already holds this exact playlist object, no index carry-over
 				// is needed. Only the playback state is copied below.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
-					if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.get(currentTrack), audioService.getCurrentItem()))) {
+					if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
 						// Find the service's current item in the new playlist,
 						// first by its data, then by its URI.
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -990,15 +991,15 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				}
 				// The service's playback state is copied whenever the service had a playlist, even
 				// when no index was carried over.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 
 	private boolean isCachedFileAvailable(String trackID) {
-		return (audioCacheService != null) && (trackID != null) && (trackID.length() > 0) && new File(audioCacheService.getCacheFilePath(trackID)).exists();
+		return (audioCacheService != null) && (trackID != null) && (trackID.length() > 0) && new File(audioCacheService.getFilePath(trackID)).exists();
 	}
 
 	/**
@@ -1008,7 +1009,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.selrinex.Radio94840.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94840_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).setName("Radio94840/radio_playlist_464585_378700_94840")
+		Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Radio94840/radio_playlist_464585_378700_94840")
 				.setLoadMode(LoadMode.AUTOMATIC)
 				.setShuffleMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -1059,7 +1060,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 
 			// Start playing the playlist
 			if (freshStart && (playlist != null) && (audioService != null)) {
-				boolean matchesList = playlist.matches(audioService.getPlaylist());
+				boolean matchesList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 on first creation only if the service is idle, or is paused on a
 				// different playlist, so playback of this playlist is not interrupted.
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && !matchesList)) {
@@ -1084,7 +1085,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		if (track != null) {
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
+				audioService.syncPlaylist();
 				audioService.setAutoPlay(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1195,7 +1196,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					editor.putInt("listIndex", pos);
 					editor.putInt("listTop", top);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.getPlaybackState().name());
+						editor.putString("playerState", playlist.getPlayerState().name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1213,8 +1214,8 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 			if (null != shareItem) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1311,7 +1312,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean isPlayingThisPlaylist() {
 		
-		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/* Creates the menu items */
@@ -1323,7 +1324,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		// onContextItemSelected adds listOffset back to find the track.
 		final int playlistTrack = info.position + listOffset;
 		if ((playlist != null) && (playlist.isValidIndex(playlistTrack))) {
-			AudioItem clickedItem = playlist.get(playlistTrack);
+			AudioItem clickedItem = playlist.getItem(playlistTrack);
 			if (clickedItem != null) {
 				menu.setHeaderTitle(clickedItem.getTitle());
 
@@ -1376,11 +1377,11 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					Intent intent = null;
 					if (shareEnabled) {
 						if (playlist != null) {
-							selectedItem = playlist.get(playlistTrack);
+							selectedItem = playlist.getItem(playlistTrack);
 							if (selectedItem != null) {
 								String chooserTitle = formatShareText(selectedItem);
 								if (chooserTitle.length() == 0) {
-									chooserTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, actionBarStyle));
+									chooserTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarStyle));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1397,7 +1398,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 6 : // Track information.
 					if (playlist != null) {
-						selectedItem = playlist.get(playlistTrack);
+						selectedItem = playlist.getItem(playlistTrack);
 						if (selectedItem != null) {
 							selectedItem.getType().isLiveStream();
 							trackInfoItem = selectedItem;
@@ -1409,10 +1410,10 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 11 : // Cache.
 					if (playlist != null) {
-						selectedItem = playlist.get(playlistTrack);
+						selectedItem = playlist.getItem(playlistTrack);
 						if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.getType().isLiveStream())) {
 							if (null != audioCacheService) {
-								audioCacheService.download(selectedItem.getUri(), false, true);
+								audioCacheService.downloadItem(selectedItem.getUri(), false, true);
 							}
 							else {
 								Intent actionIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1427,10 +1428,10 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					return true;
 				case 12 : // Cache in background.
 					if (playlist != null) {
-						selectedItem = playlist.get(playlistTrack);
+						selectedItem = playlist.getItem(playlistTrack);
 						if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.getType().isLiveStream())) {
 							if (null != audioCacheService) {
-								audioCacheService.download(selectedItem.getUri(), false, false);
+								audioCacheService.downloadItem(selectedItem.getUri(), false, false);
 							}
 							else {
 								Intent actionIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1444,9 +1445,9 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				case 13 :
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							selectedItem = playlist.get(playlistTrack);
+							selectedItem = playlist.getItem(playlistTrack);
 							if (selectedItem != null) {
-								audioCacheService.cancel(selectedItem.getUri());
+								audioCacheService.cancelDownload(selectedItem.getUri());
 							}
 						}
 					}
@@ -1461,8 +1462,8 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					if ((audioService != null) && (playlist != null)) {
 						// Pause and stop act only when the row is the current track of the
 						// playlist the service is playing.
-						if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(playlistTrack))) {
-							audioService.refreshPlaylist();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(playlistTrack))) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(actionIntent);
@@ -1471,8 +1472,8 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17 : // Stop.
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(playlistTrack))) {
-							audioService.refreshPlaylist();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(playlistTrack))) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(actionIntent);
@@ -1484,17 +1485,17 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				case 18 :
 					if ((audioService != null) && (playlist != null)) {
 						boolean stopped = false;
-						if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(playlistTrack))) {
-							audioService.refreshPlaylist();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(playlistTrack))) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
-							audioService.stopPlayback();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackId(playlistTrack), 0);
+								audioCacheService.setBytes(playlist.getUri(playlistTrack), 0);
 							}
 							stopped = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackId(playlistTrack), 0);
+							audioCacheService.setBytes(playlist.getUri(playlistTrack), 0);
 							stopped = true;
 						}
 						if (stopped) {
@@ -1507,10 +1508,10 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 19 : // Delete.
 					if (playlist != null) {
-						selectedItem = playlist.get(playlistTrack);
+						selectedItem = playlist.getItem(playlistTrack);
 						if (selectedItem != null) {
 							if (null != audioCacheService) {
-								audioCacheService.delete(selectedItem.getUri());
+								audioCacheService.deleteItem(selectedItem.getUri());
 							}
 							else {
 								Intent actionIntent = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1726,7 +1727,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = item;
 					MetadataTask metadataTask = new MetadataTask(new MetadataListener() {
 						@Override
-						public final void onMetadataLoaded(ShoutcastInfo streamInfo) {
+						public final void onMetadata(ShoutcastInfo streamInfo) {
 							removeDialog(DIALOG_LOADING_TRACK_INFO);
 							trackInfoItem = null;
 							// Compared by reference with the shared empty instance. Either case
@@ -1745,7 +1746,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 								trackInfoShoutcast = getString(
 									streamInfo.getStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 									newline +
-									getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getListenerLimit()) + newline +
+									getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()) + newline +
 									getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()) +
 									newline +
 									getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) +
@@ -1774,7 +1775,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoListener() {
 							@Override
-							public final void onTrackInfoLoaded(TrackInfo info) {
+							public final void onTrackInfo(TrackInfo info) {
 								removeDialog(DIALOG_LOADING_TRACK_INFO);
 								trackInfoItem = null;
 								trackInfoTitle = item.getTitle();
@@ -1837,7 +1838,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoListener() {
 							@Override
-							public final void onTrackInfoLoaded(TrackInfo info) {
+							public final void onTrackInfo(TrackInfo info) {
 								removeDialog(DIALOG_LOADING_TRACK_INFO);
 								trackInfoItem = null;
 								trackInfoTitle = item.getTitle();
@@ -1893,7 +1894,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem selectedItem = null;
 			if (playlist != null) {
-				selectedItem = playlist.isValidIndex(trackNumber) ? playlist.get(trackNumber) : null;
+				selectedItem = playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
 				if (selectedItem != null) {
 					if (selectedItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1949,13 +1950,13 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String chooserTitle = "";
-		if ((audioService != null) && audioService.hasCurrentTrack()) {
+		if ((audioService != null) && audioService.isActive()) {
 			String nowPlayingText = audioService.getNowPlayingText();
 			if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
 				chooserTitle = getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if ((null != currentItem) && currentItem.isUriShareable()) {
+			if ((null != currentItem) && currentItem.hasShareableUri()) {
 				if (chooserTitle.length() > 0) {
 					chooserTitle += " ";
 				}
@@ -1968,7 +1969,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (chooserTitle.length() == 0) {
-			chooserTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, actionBarStyle));
+			chooserTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarStyle));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -2017,7 +2018,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 						}
 						chooserTitle += ")";
 					}
-					if (currentItem.isUriShareable()) {
+					if (currentItem.hasShareableUri()) {
 						if (chooserTitle.length() > 0) {
 							chooserTitle += " ";
 						}
@@ -2044,7 +2045,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The playlist's current index is sent, which may be -1 when no track is
 					// current. The index is 0 when there is no playlist.
@@ -2086,7 +2087,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					startService(actionIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2155,7 +2156,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (titleView == null) {
 					String newTitle = audioService.getNowPlayingText();
 					setTrackTitle(newTitle);

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.LoadMode;
@@ -162,7 +163,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				TextView trackTitleView = (TextView)headerView.findViewById(R.id.track_title);
 				if(trackTitleView != null) {
 					try {
-						trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch(IllegalArgumentException iae) {
 						// Keep the default text color.
 					}
@@ -191,7 +192,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 is the constructor's marker for "no theme chosen yet".
 		if(themeRes == -1) {
-			themeRes = ThemeHelper.getTheme(this);
+			themeRes = ThemeHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -246,8 +247,8 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(showingTrackInfo || hasTrackInfo ? 0 : 86400000L);
 			} else {
 				playlist = new Playlist.PlaylistBuilder(this)
-						.setPath("Radio94841/radio_playlist_464585_378700_94841").loadResources(this, R.array.Radio94841_track_files, R.array.Radio94841_track_titles, R.array.Radio94841_track_descriptions, R.array.Radio94841_track_types)
-						.setLoadMode(LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+						.setFolder("Radio94841/radio_playlist_464585_378700_94841").setResources(this, R.array.Radio94841_track_files, R.array.Radio94841_track_titles, R.array.Radio94841_track_descriptions, R.array.Radio94841_track_types)
+						.setLoadMode(LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 				refreshList(listView);
 			}
 		} else {
@@ -515,7 +516,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 		Intent expand = new Intent("com.selrinex.Radio94841.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94841_PlaylistManager.class);
 		
 		Playlist p = new Playlist.PlaylistBuilder(this)
-				.setPath("Radio94841/radio_playlist_464585_378700_94841").setLoadMode(LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+				.setFolder("Radio94841/radio_playlist_464585_378700_94841").setLoadMode(LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		
 		if(p != null) {
 			Radio94841_PlaylistManager.setCurrentPlaylist(p);
@@ -579,8 +580,8 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
-			audioService.setResumeFromLastPosition(false);
+			audioService.syncPlaylist();
+			audioService.setAutoPlay(false);
 	
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.selrinex.extra.TRACK_INDEX", index);
@@ -699,7 +700,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if(playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -720,9 +721,9 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 			if(shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if(shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -919,7 +920,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 							if(audio != null) {
 								listeningTo = buildNowPlayingText(audio);
 								if(listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeRes));
+									listeningTo = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -937,12 +938,12 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				case (11):
 					if(playlist != null) {
 						AudioItem audio = playlist.getItem(index);
-						if(audio != null && audio.isDownloadable() && !audio.getType().isLiveStream()) {
+						if(audio != null && audio.isCacheable() && !audio.getType().isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.downloadItem(audio.getLocation(), false, true);
+								cacheService.downloadItem(audio.getUri(), false, true);
 							} else {
 								intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selrinex.extra.FROM_URI", audio.getLocation());
+								intent.putExtra("com.selrinex.extra.FROM_URI", audio.getUri());
 								intent.putExtra("com.selrinex.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -952,12 +953,12 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				case (12):
 					if(playlist != null) {
 						AudioItem audio = playlist.getItem(index);
-						if(audio != null && audio.isDownloadable() && !audio.getType().isLiveStream()) {
+						if(audio != null && audio.isCacheable() && !audio.getType().isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.downloadItem(audio.getLocation(), false, false);
+								cacheService.downloadItem(audio.getUri(), false, false);
 							} else {
 								intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selrinex.extra.FROM_URI", audio.getLocation());
+								intent.putExtra("com.selrinex.extra.FROM_URI", audio.getUri());
 								intent.putExtra("com.selrinex.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -968,7 +969,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 					if(playlist != null && cacheService != null) {
 						AudioItem audio = playlist.getItem(index);
 						if(audio != null) {
-							cacheService.cancelDownload(audio.getLocation());
+							cacheService.cancelDownload(audio.getUri());
 						}
 					}
 				break;
@@ -984,8 +985,8 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 						// the playlist the service is playing.
 						boolean stopAudio = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(stopAudio) {
-							audioService.refreshPlaylist();
-							audioService.setResumeFromLastPosition(false);
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -995,8 +996,8 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 					if(audioService != null && playlist != null) {
 						boolean stopAudio = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(stopAudio) {
-							audioService.refreshPlaylist();
-							audioService.setResumeFromLastPosition(false);
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1006,14 +1007,14 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 					if(audioService != null && playlist != null) {
 						boolean stopAudio = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(stopAudio) {
-							audioService.refreshPlaylist();
-							audioService.setResumeFromLastPosition(false);
-							audioService.clearLastPosition();
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 						}
 						// The item's stored position is reset to 0 in the cache, and the list is
 						// redrawn if either reset happened.
 						if(cacheService != null) {
-							cacheService.setLastPosition(playlist.getItemLocation(index), 0);
+							cacheService.setBytes(playlist.getUri(index), 0);
 							stopAudio = true;
 						}
 						if(stopAudio) {
@@ -1027,10 +1028,10 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 						AudioItem audio = playlist.getItem(index);
 						if(audio != null) {
 							if(cacheService != null) {
-								cacheService.deleteItem(audio.getLocation());
+								cacheService.deleteItem(audio.getUri());
 							} else {
 								intent = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selrinex.extra.FROM_URI", audio.getLocation());
+								intent.putExtra("com.selrinex.extra.FROM_URI", audio.getUri());
 								startService(intent);								
 							}
 						}
@@ -1265,7 +1266,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 					MetadataTask metadataTask = new MetadataTask(listener);
 					infoTask = metadataTask;
 					
-					String url = item.getLocation();
+					String url = item.getUri();
 					metadataTask.execute(new String[] { url });
 				} else {
 					// The item is an audio file.
@@ -1298,7 +1299,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 						AssetInfoTask assetTask = new AssetInfoTask(remoteListener);
 						infoTask = assetTask;
 						try {
-							String assetFile = item.getLocation();
+							String assetFile = item.getUri();
 							String folderName = playlist.getFolder();
 							// Asset locations are relative to the playlist folder when one is set,
 							// for example folder "a" and file "b.mp3" give "a/b.mp3".
@@ -1335,7 +1336,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 						// The item is a remote file.
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { item.getLocation() });
+						remoteTask.execute(new String[] { item.getUri() });
 					}
 				}
 			} else {
@@ -1444,8 +1445,8 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if(item != null && item.isLocationShared()) {
-				String streams = item.getLocation();
+			if(item != null && item.hasShareableUri()) {
+				String streams = item.getUri();
 				if(nowPlayingText.length() > 0) nowPlayingText = nowPlayingText + " ";
 				nowPlayingText = nowPlayingText + streams;
 			}
@@ -1456,7 +1457,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if(nowPlayingText.length() == 0) {
-			nowPlayingText = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeRes));
+			nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeRes));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1505,15 +1506,15 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 					title = title + ")";
 				}
 				
-				if(item.isLocationShared()) {
-					String streams = item.getLocation();
+				if(item.hasShareableUri()) {
+					String streams = item.getUri();
 					if(title.length() > 0) title = title + " ";
 					title = title + streams;
 				}
 			} else {
-				String location = item.getLocation();
+				String location = item.getUri();
 				if(location != null && location.length() > 0) {
-					title = item.getLocation();
+					title = item.getUri();
 				} else {
 					title = "";
 				}
@@ -1532,7 +1533,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 					Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts from the playlist's current index, or 0 when there is no playlist.
 					service.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1553,7 +1554,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				if(isPlaylistPlaying()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1563,7 +1564,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				if(isPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1721,8 +1722,8 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 		if(audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.checkState();
-				if(!current.matches((Object)playlist)) {
+				Playlist.resetSeed();
+				if(!current.isEqualTo((Object)playlist)) {
 					if(!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1736,7 +1737,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 						if(item != null) {
 							index = newPlaylist.indexOf(item);
 							if(index == -1) {
-								index = newPlaylist.indexOfLocation(item.getLocation());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							index = -1;
@@ -1749,13 +1750,13 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 	
 	private boolean cacheFileExists(String uri) {
 		
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1799,7 +1800,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 					
 					if(replaceService) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 					
 					updatePlaybackUi();
@@ -1831,7 +1832,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 					
 					if(replaceService) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 				}
 				// Hidden even when no playlist came back, so the spinner never outlives the
@@ -1875,13 +1876,13 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the items match, the activity takes the service's playlist object, so
 					// both share one current index and playback state.
-					if(playlist.hasSameItems(servicePlaylist)) {
+					if(playlist.matches(servicePlaylist)) {
 						// The playlists are the same, so use the
 						// playlist already tracking the playback state.
 						playlist = servicePlaylist;
 						
-						audioService.refreshPlaylist();
-						audioService.setResumeFromLastPosition(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						
 						// Update the list items with the playback state.
 						PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -1890,8 +1891,8 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				} else {
 					// The service doesn't have a playlist, so give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
-					audioService.setResumeFromLastPosition(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 				}
 				// Track 0 auto-plays once per fresh start. refreshList has the same guard, and
 				// whichever of the two runs with a bound service first clears freshStart.
@@ -1998,7 +1999,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 			
 			if(activity.playlist != null && activity.cacheService != null) {
 				boolean isTempCache = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if(activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another playlist, so
@@ -2013,23 +2014,23 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 						if(isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if(item != null) {
-							String audioUri = item.getLocation();
+							String audioUri = item.getUri();
 							
 							boolean isCurrent = item.isSameAs(currentPlaying);
 							
-							if(activity.cacheService.contains(audioUri)) {
+							if(activity.cacheService.hasItem(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 								
-								if(cacheItem.isCached() && !(isTempCache && activity.cacheFileExists(audioUri))) {
-									activity.cacheService.setCached(audioUri, false);
+								if(cacheItem.isComplete() && !(isTempCache && activity.cacheFileExists(audioUri))) {
+									activity.cacheService.setSaved(audioUri, false);
 									result = true;
 								}
 								
 								CacheState itemState = cacheItem.getState();
 								
 								if(autoDownload && itemState == CacheState.QUEUED) {
-									if(item.isDownloadable()) {
-										if(!item.getType().isLiveStream()) activity.cacheService.downloadItem(item.getLocation(), false, false);
+									if(item.isCacheable()) {
+										if(!item.getType().isLiveStream()) activity.cacheService.downloadItem(item.getUri(), false, false);
 									}
 								} else if(itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
 									if(!playlistPlaying || !isCurrent) {
@@ -2063,12 +2064,12 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 						if(isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if(item != null) {
-							String audioUri = item.getLocation();
-							if(activity.cacheService.contains(audioUri)) {
+							String audioUri = item.getUri();
+							if(activity.cacheService.hasItem(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 								
-								if(cacheItem.isCached() && !(isTempCache && activity.cacheFileExists(audioUri))) {
-									activity.cacheService.setCached(audioUri, false);
+								if(cacheItem.isComplete() && !(isTempCache && activity.cacheFileExists(audioUri))) {
+									activity.cacheService.setSaved(audioUri, false);
 									result = true;
 								}
 							}

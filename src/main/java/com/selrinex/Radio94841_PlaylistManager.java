@@ -224,10 +224,10 @@ public class Radio94841_PlaylistManager extends IntentService
                         // and settings, keeps the ID and name, and adds tracks from the four
                         // arrays.
                         expandedPlaylist = expandTask.setTracks(
-                               expandedPlaylist.getTracks()).setRotation(
-                              expandedPlaylist.getRotation()).setHistory(
-                              expandedPlaylist.getHistory()).setSettings(
-                              expandedPlaylist.getSettings()).addTracks(
+                               expandedPlaylist.getTracks()).setDescription(
+                              expandedPlaylist.getDescription()).setDescription(
+                              expandedPlaylist.getDescription()).setDescription(
+                              expandedPlaylist.getDescription()).addTracks(
                               pls, titles, descs, trackTypes).build();
                      }
                      else
@@ -322,14 +322,14 @@ public class Radio94841_PlaylistManager extends IntentService
             now = System.currentTimeMillis();
             playlistIo.load(this, filename);
             // No status is set here, so a cancelled or interrupted load leaves LOADING stored.
-            if (playlistIo.isCancelled() || playlistIo.isInterrupted())
+            if (playlistIo.isCancelled() || playlistIo.hasFailed())
             {
                // Cancelled or interrupted: nothing is returned.
             }
             else // not cancelled or interrupted
             {
                // Check that the Playlist isn't too old to be used.
-               long noAge = now - playlistIo.savedTimeMillis;
+               long noAge = now - playlistIo.timestamp;
                // The age check applies only for a positive max age. With 86,400,000 ms, a Playlist
                // saved 90,000,000 ms ago is STALE and one saved 3,600,000 ms ago is FRESH. A saved
                // time later than now gives a negative age and is also STALE.
@@ -338,7 +338,7 @@ public class Radio94841_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                else
                {
-                  loadedPlaylist = playlistIo.toPlaylist(this);
+                  loadedPlaylist = playlistIo.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }

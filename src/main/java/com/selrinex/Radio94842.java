@@ -44,6 +44,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.Playlist.AdvanceMode;
 import com.selrinex.Playlist.LoadMode;
@@ -135,11 +136,11 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 				// as they are.
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matchesSource(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
 
 						audioService.syncPlaylist();
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						// Update the displayed tracks.
 						PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -152,7 +153,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 					audioService.setPlaylist(playlist);
 
 					audioService.syncPlaylist();
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// If this is an initial launch, start playback then clear the flag.
@@ -209,7 +210,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 				// computed before the field is replaced below, because it describes what the
 				// service held before the new playlist arrived.
 				boolean serviceUsesThisPlaylist = !(audioService == null || audioService.getPlaylist() != null &&
-										!audioService.getPlaylist().isSame(Radio94842.this.playlist));
+										!audioService.getPlaylist().isSamePlaylist(Radio94842.this.playlist));
 
 				// The modes are read before the field is swapped so that the freshly loaded
 				// playlist takes them over.
@@ -246,7 +247,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 				// Same handover as for PLAYLIST_LOADED, but without saving. Expansion was started
 				// with SAVE_AFTER_EXPANDING, so the save is left to that request.
 				boolean serviceUsesThisPlaylist = !(audioService == null || audioService.getPlaylist() != null &&
-										!audioService.getPlaylist().isSame(Radio94842.this.playlist));
+										!audioService.getPlaylist().isSamePlaylist(Radio94842.this.playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -498,7 +499,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar sherlockActionBar = getSupportActionBar();
 		if (sherlockActionBar != null) {
-			ThemeHelper.setActionBarBackground(sherlockActionBar, false, actionBarHelper.resolve(this, "list"));
+			ThemeHelper.setupActionBar(sherlockActionBar, false, actionBarHelper.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, sherlockActionBar, themeId);
 		}
 
@@ -564,8 +565,8 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 				// A playlist that cannot be expanded is built from the resource arrays right away,
 				// without the playlist manager.
 				playlist = new Playlist.PlaylistBuilder(Radio94842.this)
-							.setId("Radio94842/radio_playlist_464585_378700_94842")
-							.setTracks(Radio94842.this, R.array.Radio94842_track_files, R.array.Radio94842_track_titles, R.array.Radio94842_track_descriptions, R.array.Radio94842_track_types)
+							.setFolder("Radio94842/radio_playlist_464585_378700_94842")
+							.setResources(Radio94842.this, R.array.Radio94842_track_files, R.array.Radio94842_track_titles, R.array.Radio94842_track_descriptions, R.array.Radio94842_track_types)
 							.setLoadMode(LoadMode.AUTOMATIC)
 							.setShuffleMode(getShuffleMode())
 							.setRepeatMode(RepeatMode.OFF)
@@ -596,7 +597,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this, contentLayout);
 
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -615,7 +616,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHelper.onStart(this);
 
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayMode(Radio94842.this);
 
@@ -895,7 +896,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 		// manager's current playlist, and the intent passes the resource ids of the track arrays.
 		// The progress indicator stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
 		Playlist tempPlaylist = new PlaylistBuilder(Radio94842.this)
-								.setId("Radio94842/radio_playlist_464585_378700_94842")
+								.setFolder("Radio94842/radio_playlist_464585_378700_94842")
 								.setLoadMode(LoadMode.AUTOMATIC)
 								.setShuffleMode(getShuffleMode())
 								.setRepeatMode(RepeatMode.OFF)
@@ -942,7 +943,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 			}
 
 			if (isInitialLaunch && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// On the first launch, track 0 starts only if the service is stopped, or is paused
 				// on a different playlist. A paused session of this same playlist is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -966,7 +967,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio94842.this, audioService.getClass());
 			serviceIntent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
@@ -1112,10 +1113,10 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					Intent intent = createShareIntent();
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1233,7 +1234,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 
 		// Pass along other selections to superclass.
 		if (!returnValue) {
-			if (!ThemeHelper.handleMenuItem(this, item)) {
+			if (!ThemeHelper.handleOptionsItem(this, item)) {
 				returnValue = super.onOptionsItemSelected(item);
 			} else {
 				returnValue = true;
@@ -1249,7 +1250,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSame(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1380,7 +1381,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-		        			audioItem.getSource().isLiveStream();
+		        			audioItem.getType().isLiveStream();
 		        			pendingTrackInfoItem = audioItem;
 
 		        			// Showing the dialog triggers onPrepareDialog, which starts the fetch
@@ -1399,7 +1400,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 						// Only remote items that are not live streams can be downloaded. When the
 						// cache service is bound it is called directly; otherwise the request is
 						// sent as a service intent.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.getSource().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadItem(audioItem.getUri(), false, true);
 							} else {
@@ -1421,8 +1422,8 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isRemote()) {
-								if (!audioItem.getSource().isLiveStream()) {
+							if (audioItem.isCacheable()) {
+								if (!audioItem.getType().isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.downloadItem(audioItem.getUri(), false, false);
 									} else {
@@ -1491,13 +1492,13 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 						boolean doPause = false;
 						// Pause and stop act only when the service plays this playlist and the
 						// chosen track is its current one. Any other selection is ignored.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							doPause = true;
 						}
 
 						if (doPause) {
 							audioService.syncPlaylist();
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio94842.this, audioService.getClass());
 							startService(serviceIntent);
@@ -1511,13 +1512,13 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean doStop = false;
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							doStop = true;
 						}
 
 						if (doStop) {
 							audioService.syncPlaylist();
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio94842.this, audioService.getClass());
 							startService(serviceIntent);
@@ -1534,17 +1535,17 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 						// For the current track the service's position is reset as well. For any
 						// other track only the cached position is set to 0, which requires the
 						// cache service. The list is redrawn only if something was changed.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.syncPlaylist();
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setBytes(playlist.getUri(position), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setBytes(playlist.getUri(position), 0);
 							updated = true;
 						} else {
 							updated = false;
@@ -1753,7 +1754,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 			// items get tags from the asset or the remote file.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingTrackInfoItem = item;
 
 					MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataListener() {
@@ -1939,7 +1940,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (!audioItem.getSource().isLiveStream()) {
+					if (!audioItem.getType().isLiveStream()) {
 						if (hasTelephony() || !(soundType == RingtoneManager.TYPE_RINGTONE)) {
 					        Intent intent = new Intent(Radio94842.this, SetRingtoneService.class);
 					        intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1987,7 +1988,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 		String statusText = "";
 		// The service's now-playing text and shareable URI come first. Next is the playlist's
 		// current item. The app name is the last fallback.
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String trackText = audioService.getNowPlayingText();
 			if (trackText != null && trackText.length() > 0 && !trackText.equals(Radio94842.this.getString(R.string.no_track))) {
 				statusText = getString(R.string.listening_to, trackText);
@@ -2118,7 +2119,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 				// While the service plays this playlist, previous and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Radio94842.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Radio94842.this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2135,7 +2136,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 					Intent serviceIntent = new Intent(audioService.getNextAction(), null, Radio94842.this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
@@ -2195,9 +2196,9 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.resetSeed();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2205,7 +2206,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 					// played. If the index is -1 or points elsewhere, the item is looked up in
 					// newPlaylist, first as an item and then by URI. If neither lookup finds it,
 					// the index stays -1 and the current index of newPlaylist is left unchanged.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2316,7 +2317,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isActive()) {
 					// The title is written only when the view is not cached yet. playTrackAt
 					// clears the cache to force an update.
 					if (trackTitleView == null) {
@@ -2480,10 +2481,10 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, isCurrent has no effect, because
 					// every use also requires playingThisPlaylist.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2497,35 +2498,35 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.getUri();
-							boolean isCurrent = track.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrent = track.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached() && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.isComplete() && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+									activity.audioCacheService.setSaved(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.getState();
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (track.isRemote() && !track.getSource().isLiveStream()) {
+								CacheItem.CacheState state = cacheItem.getState();
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (track.isCacheable() && !track.getType().isLiveStream()) {
 										activity.audioCacheService.downloadItem(track.getUri(), false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2538,9 +2539,9 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.getUri();
-							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).isCached()
+							if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).isComplete()
 									&& !(storageAvailable && activity.isCachedFilePresent(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setSaved(uri, false);
 								changed = true;
 							}
 						}

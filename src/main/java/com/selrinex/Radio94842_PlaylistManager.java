@@ -246,7 +246,7 @@ public class Radio94842_PlaylistManager extends IntentService {
                                 String[] podcastDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] podcastTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                newPlaylist = expander.setTracks(oldPlaylist.getTracks()).set(oldPlaylist.getSettings()).set(oldPlaylist.getMetadata()).set(oldPlaylist.getHistory()).addTracks(podcastURLs, podcastTitles, podcastDescriptions, podcastTrackTypes).build();
+                                newPlaylist = expander.setTracks(oldPlaylist.getTracks()).setDescription(oldPlaylist.getDescription()).setDescription(oldPlaylist.getDescription()).setDescription(oldPlaylist.getDescription()).addTracks(podcastURLs, podcastTitles, podcastDescriptions, podcastTrackTypes).build();
                             }
                             else {
                                 newPlaylist = null;
@@ -323,7 +323,7 @@ public class Radio94842_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 if(!store.isCancelled() && !store.hasFailed()) {
-                    final long lastModified = store.lastModified;
+                    final long lastModified = store.timestamp;
                     final long ageMilliSecs = now - lastModified;
 
                     // Example: maxAge 86400000 and a file modified 25 hours ago gives age
@@ -334,7 +334,7 @@ public class Radio94842_PlaylistManager extends IntentService {
                         // Success, but not fresh
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.getPlaylist(this);
 
                         // Success. File is not stale
                         setStatus(PlaylistStatus.FRESH);

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -297,14 +298,14 @@ public class Radio94843 extends SherlockListActivity
 		// Theme
 		if (this.themeColor == -1) {
 			// -1 marks a color not resolved yet.
-			this.themeColor = ThemeHelper.getThemeColor(this);
+			this.themeColor = ThemeHelper.getThemeId(this);
 		}
 
 		// ActionBar
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setupActionBar(actionBar, false, Radio94843.actionBarHelper.resolve(this, "list"));
-			ThemeHelper.applyThemeColor(this, actionBar, this.themeColor);
+			ThemeHelper.applyTheme(this, actionBar, this.themeColor);
 		}
 
 		// ListView
@@ -346,7 +347,7 @@ public class Radio94843 extends SherlockListActivity
 		this.initialLoad = savedInstanceState == null;
 
 		// Determine if the playlist is expandable
-		if (!Radio94843_PlaylistManager.isActive(this)) {
+		if (!Radio94843_PlaylistManager.isLoadingOrExpanding(this)) {
 			// No manager run is active, so decide here between expanding through the manager and
 			// building the playlist from the resource arrays.
 			this.playlistExpandable = Playlist.isExpandable(this,
@@ -361,8 +362,8 @@ public class Radio94843 extends SherlockListActivity
 			} else {
 				// Use stored playlist
 				this.playlist = new Playlist.PlaylistBuilder(this)
-				        .setName(Radio94843.PLAYLIST_FILENAME)
-				        .addTracks(this,
+				        .setFolder(Radio94843.PLAYLIST_FILENAME)
+				        .setResources(this,
 				                R.array.Radio94843_track_files,
 				                R.array.Radio94843_track_titles,
 				                R.array.Radio94843_track_descriptions,
@@ -417,7 +418,7 @@ public class Radio94843 extends SherlockListActivity
 
 		// Update theme color
 		ActionBar actionBar = this.getSupportActionBar();
-		ThemeHelper.updateThemeColor(actionBar, this.themeColor);
+		ThemeHelper.applyActionBarTheme(actionBar, this.themeColor);
 
 		// Get play mode
 		this.playerType = PodcastPreferences.getPlayMode(this);
@@ -548,7 +549,7 @@ public class Radio94843 extends SherlockListActivity
 		super.onStop();
 
 		// Skipped while the manager is already saving.
-		if (this.playlistExpandable && !Radio94843_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Radio94843_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -698,7 +699,7 @@ public class Radio94843 extends SherlockListActivity
 		// Only the name and modes are set here; the tracks come from the resource ids passed as
 		// extras.
 		initialPlaylist = new Playlist.PlaylistBuilder(this)
-		        .setName(Radio94843.PLAYLIST_FILENAME)
+		        .setFolder(Radio94843.PLAYLIST_FILENAME)
 		        .setLoadMode(Playlist.LoadMode.AUTOMATIC)
 		        .setShuffleMode(this.getShuffleMode())
 		        .setRepeatMode(Playlist.RepeatMode.OFF)
@@ -707,7 +708,7 @@ public class Radio94843 extends SherlockListActivity
 		if (initialPlaylist != null) {
 			// Handed over through a static setter, since the intent carries only resource ids and
 			// the filename.
-			Radio94843_PlaylistManager.setPlaylist(initialPlaylist);
+			Radio94843_PlaylistManager.setCurrentPlaylist(initialPlaylist);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94843_track_files);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94843_track_titles);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -762,10 +763,10 @@ public class Radio94843 extends SherlockListActivity
 		if (this.initialLoad && (this.playlist != null) && (this.audioService != null)) {
 			boolean sameList;
 
-			sameList = this.playlist.isSameList(this.audioService.getPlaylist());
-			// Playback starts when the service is active, or when it is paused on a different
+			sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			// Playback starts when the service is stopped, or when it is paused on a different
 			// list. A pause on this same list is left alone.
-			if (this.audioService.isActive() || (this.audioService.isPaused() && !sameList)) {
+			if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
 				// Start playback from the first item
 				this.playTrack(0);
 			}
@@ -791,8 +792,8 @@ public class Radio94843 extends SherlockListActivity
 
 		// Hand our playlist to the service
 		this.audioService.setPlaylist(this.playlist);
-		this.audioService.applyPlaylist();
-		this.audioService.setExplicitStart(false);
+		this.audioService.syncPlaylist();
+		this.audioService.setAutoPlay(false);
 
 		intent = new Intent(this.audioService.getPlayAction(),
 		        null,
@@ -930,7 +931,7 @@ public class Radio94843 extends SherlockListActivity
 				if (this.playlist != null) {
 					// Playback state and current track are written only when a playlist exists;
 					// otherwise the older values stay.
-					editor.putString("playerState", this.playlist.getPlaybackState().name());
+					editor.putString("playerState", this.playlist.getPlayerState().name());
 					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -956,8 +957,8 @@ public class Radio94843 extends SherlockListActivity
 			if (item != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(this.createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(this.createShareIntent());
 				}
 			}
 		} else {	// else remove menu item entirely
@@ -1086,7 +1087,7 @@ public class Radio94843 extends SherlockListActivity
 	private boolean isPlayingPlaylist() {
 
 		return (this.audioService != null) && (this.playlist != null)
-		        && this.playlist.isSameList(this.audioService.getPlaylist());
+		        && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1199,7 +1200,7 @@ public class Radio94843 extends SherlockListActivity
 							// When the item yields no share text, the app's display name is used.
 							if (shareText.length() == 0) {
 								shareText = this.getString(R.string.listening_to,
-								        ThemeHelper.getDisplayName(this, this.themeColor));
+								        ThemeHelper.getAppName(this, this.themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1247,9 +1248,9 @@ public class Radio94843 extends SherlockListActivity
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing.
 				if ((this.audioService != null) && (this.playlist != null)
-				        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					this.audioService.applyPlaylist();
-					this.audioService.setExplicitStart(false);
+				        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+					this.audioService.syncPlaylist();
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(),
 					        null,
 					        this,
@@ -1260,9 +1261,9 @@ public class Radio94843 extends SherlockListActivity
 
 			case MENU_STOP:
 				if ((this.audioService != null) && (this.playlist != null)
-				        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					this.audioService.applyPlaylist();
-					this.audioService.setExplicitStart(false);
+				        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+					this.audioService.syncPlaylist();
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(),
 					        null,
 					        this,
@@ -1277,18 +1278,18 @@ public class Radio94843 extends SherlockListActivity
 
 					// Restarting the current track goes through the audio service. In either
 					// branch, a bound cache service is told to play from position 0.
-					if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-						this.audioService.applyPlaylist();
-						this.audioService.setExplicitStart(false);
-						this.audioService.restartTrack();
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+						this.audioService.syncPlaylist();
+						this.audioService.setAutoPlay(false);
+						this.audioService.resetPosition();
 
 						if (this.cacheService != null) {
-							this.cacheService.startPlayback(this.playlist.getUri(index), 0);
+							this.cacheService.setBytes(this.playlist.getUri(index), 0);
 						}
 						updateUi = true;
 					} else {
 						if (this.cacheService != null) {
-							this.cacheService.startPlayback(this.playlist.getUri(index), 0);
+							this.cacheService.setBytes(this.playlist.getUri(index), 0);
 							updateUi = true;
 						}
 					}
@@ -1313,7 +1314,7 @@ public class Radio94843 extends SherlockListActivity
 						// Without a bound cache service, the request is sent by intent, which also
 						// starts the service.
 						if (this.cacheService != null) {
-							this.cacheService.download(trackInfo.getUri(), false, true);
+							this.cacheService.downloadItem(trackInfo.getUri(), false, true);
 						} else {
 							Intent intentDownload = new Intent("com.selrinex.AudioCache.action.DOWNLOAD",
 							        null,
@@ -1333,7 +1334,7 @@ public class Radio94843 extends SherlockListActivity
 					trackInfo = this.playlist.getItem(index);
 					if ((trackInfo != null) && trackInfo.isCacheable() && !trackInfo.getType().isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(trackInfo.getUri(), false, false);
+							this.cacheService.downloadItem(trackInfo.getUri(), false, false);
 						} else {
 							Intent intentDownload = new Intent("com.selrinex.AudioCache.action.DOWNLOAD",
 							        null,
@@ -1364,7 +1365,7 @@ public class Radio94843 extends SherlockListActivity
 					trackInfo = this.playlist.getItem(index);
 					if (trackInfo != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteDownload(trackInfo.getUri());
+							this.cacheService.deleteItem(trackInfo.getUri());
 						} else {
 							Intent intentDelete = new Intent("com.selrinex.AudioCache.action.DELETE",
 							        null,
@@ -1792,7 +1793,7 @@ public class Radio94843 extends SherlockListActivity
 	private Intent createShareIntent() {
 		String shareText = "";
 		AudioItem trackInfoLocalRef = null;
-		if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
+		if ((this.audioService != null) && this.audioService.isActive()) {
 			String trackTitle = this.audioService.getNowPlayingText();
 			// The "no track" placeholder is not shared.
 			if ((trackTitle != null) && (trackTitle.length() > 0)
@@ -1801,7 +1802,7 @@ public class Radio94843 extends SherlockListActivity
 			}
 
 			trackInfoLocalRef = this.audioService.getCurrentItem();
-			if ((trackInfoLocalRef != null) && trackInfoLocalRef.isUrl()) {
+			if ((trackInfoLocalRef != null) && trackInfoLocalRef.hasShareableUri()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -1813,7 +1814,7 @@ public class Radio94843 extends SherlockListActivity
 		}
 
 		if (shareText.length() == 0) {
-			shareText = this.getString(R.string.listening_to, ThemeHelper.getDisplayName(this, this.themeColor));
+			shareText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1866,7 +1867,7 @@ public class Radio94843 extends SherlockListActivity
 					shareText += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1905,7 +1906,7 @@ public class Radio94843 extends SherlockListActivity
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.applyPlaylist();
+				this.audioService.syncPlaylist();
 				intent = new Intent(this.audioService.getPlayAction(),
 				        null,
 				        this,
@@ -1947,7 +1948,7 @@ public class Radio94843 extends SherlockListActivity
 							        this.audioService.getClass()));
 						} else {
 							if (this.playlist != null) {
-								this.playlist.moveToPrevious();
+								this.playlist.previous();
 								BaseAdapter adapter;
 
 								adapter = (BaseAdapter) this.getListAdapter();
@@ -1969,7 +1970,7 @@ public class Radio94843 extends SherlockListActivity
 								        this.audioService.getClass()));
 							} else {
 								if (this.playlist != null) {
-									this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+									this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 									BaseAdapter adapter;
 
 									adapter = (BaseAdapter) this.getListAdapter();
@@ -2045,7 +2046,7 @@ public class Radio94843 extends SherlockListActivity
 		int seekPosition;
 
 		if ((this.audioService != null) && (this.isPlayingPlaylist())) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.isActive()) {
 				// Update track title if it hasn't been set
 				if (this.titleView == null) {
 					// The title is read from the service again only when the view has to be looked
@@ -2088,7 +2089,7 @@ public class Radio94843 extends SherlockListActivity
 
 			if (Radio94843.this.audioService != null) {
 				if (Radio94843.this.isPlayingPlaylist()) {
-					if (Radio94843.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (Radio94843.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (Radio94843.this.blinker != null) {
 							Radio94843.this.blinker.start();
 						}
@@ -2100,18 +2101,18 @@ public class Radio94843 extends SherlockListActivity
 			if ((Radio94843.this.playlist != null) && (Radio94843.this.audioService != null)) {
 				currentPlaylist = Radio94843.this.audioService.getPlaylist();
 				// A service with no tracks takes ours.
-				if ((currentPlaylist == null) || (currentPlaylist.getCount() == 0)) {
+				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 					Radio94843.this.audioService.setPlaylist(Radio94843.this.playlist);
-					Radio94843.this.audioService.applyPlaylist();
-					Radio94843.this.audioService.setExplicitStart(false);
+					Radio94843.this.audioService.syncPlaylist();
+					Radio94843.this.audioService.setAutoPlay(false);
 				} else {
 					if (Radio94843.this.playlist.matches(currentPlaylist)) {
 						// When the contents match, the activity adopts the service's instance, so
 						// both work on one object and one current index.
 						Radio94843.this.playlist = currentPlaylist;
 
-						Radio94843.this.audioService.applyPlaylist();
-						Radio94843.this.audioService.setExplicitStart(false);
+						Radio94843.this.audioService.syncPlaylist();
+						Radio94843.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Radio94843.this.getListAdapter();
 						if (adapter != null) {
@@ -2146,7 +2147,7 @@ public class Radio94843 extends SherlockListActivity
 			Radio94843.this.cacheBound = true;
 
 			// Explicitly load cache index file
-			Radio94843.this.cacheService.loadIndex("Radio94843_cache.dat");
+			Radio94843.this.cacheService.requestItem("Radio94843_cache.dat");
 		}
 
 		@Override
@@ -2184,12 +2185,12 @@ public class Radio94843 extends SherlockListActivity
 				// was playing the old one.
 				playlistsConnected = (Radio94843.this.audioService != null)
 				        && ((Radio94843.this.audioService.getPlaylist() == null)
-				        || Radio94843.this.audioService.getPlaylist().isSameList(Radio94843.this.playlist));
+				        || Radio94843.this.audioService.getPlaylist().isSamePlaylist(Radio94843.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio94843.this.getShuffleMode();
 				// The loaded playlist gets repeat OFF and the shuffle mode from getShuffleMode,
 				// whatever was stored.
-				newPlaylist = Radio94843_PlaylistManager.getPlaylist();
+				newPlaylist = Radio94843_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio94843.this.playlist = newPlaylist;
 					Radio94843.this.playlist.setRepeatMode(repeatMode);
@@ -2207,14 +2208,14 @@ public class Radio94843 extends SherlockListActivity
 					if (playlistsConnected) {
 						// We loaded the playlist, so re-send it to the service
 						Radio94843.this.audioService.setPlaylist(Radio94843.this.playlist);
-						Radio94843.this.audioService.applyPlaylist();
+						Radio94843.this.audioService.syncPlaylist();
 					}
 
 					Radio94843.this.refreshPlayerUi();
 
 					if (Radio94843.this.audioService != null) {
 						if (Radio94843.this.isPlayingPlaylist()) {
-							if (Radio94843.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (Radio94843.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (Radio94843.this.blinker != null) {
 									Radio94843.this.blinker.start();
 								}
@@ -2230,10 +2231,10 @@ public class Radio94843 extends SherlockListActivity
 				// the manager to save.
 				playlistsConnected = (Radio94843.this.audioService != null)
 				        && ((Radio94843.this.audioService.getPlaylist() == null)
-				        || Radio94843.this.audioService.getPlaylist().isSameList(Radio94843.this.playlist));
+				        || Radio94843.this.audioService.getPlaylist().isSamePlaylist(Radio94843.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio94843.this.getShuffleMode();
-				newPlaylist = Radio94843_PlaylistManager.getPlaylist();
+				newPlaylist = Radio94843_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio94843.this.playlist = newPlaylist;
 					Radio94843.this.playlist.setRepeatMode(repeatMode);
@@ -2245,7 +2246,7 @@ public class Radio94843 extends SherlockListActivity
 
 					if (playlistsConnected) {
 						Radio94843.this.audioService.setPlaylist(Radio94843.this.playlist);
-						Radio94843.this.audioService.applyPlaylist();
+						Radio94843.this.audioService.syncPlaylist();
 					}
 				}
 
@@ -2388,7 +2389,7 @@ public class Radio94843 extends SherlockListActivity
 								// While stopped, new text blanks the title unless the placeholder
 								// is showing, matching the Stopped case above.
 								if ((Radio94843.this.audioService != null)
-								        && (Radio94843.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+								        && (Radio94843.this.audioService.getState() == AudioService.PlaybackState.Stopped)) {
 									if ((Radio94843.this.statusText != null)
 									        && !Radio94843.this.statusText.equals(Radio94843.this.getString(R.string.no_track))) {
 										nowPlaying = "";
@@ -2485,7 +2486,7 @@ public class Radio94843 extends SherlockListActivity
 		        Radio94843_PlaylistManager.class);
 		intent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio94843_playlist.json");
 		// Must be set before the service starts, because the intent carries only the filename.
-		Radio94843_PlaylistManager.setPlaylist(this.playlist);
+		Radio94843_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		// Now assign the service to save the playlist to internal storage
 		this.startService(intent);
@@ -2505,11 +2506,11 @@ public class Radio94843 extends SherlockListActivity
 
 		currentPlaylist = this.audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.prepare();
-			if (!currentPlaylist.isSameAs(this.playlist)) {
+			Playlist.resetSeed();
+			if (!currentPlaylist.isEqualTo(this.playlist)) {
 				// A service playing a different list is left untouched and does not get
 				// newPlaylist.
-				if (!currentPlaylist.isSameList(newPlaylist)) {
+				if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 
@@ -2518,7 +2519,7 @@ public class Radio94843 extends SherlockListActivity
 				// The service's index is used only if it points at the item the service is
 				// playing. Otherwise the item is searched for in newPlaylist, first by item and
 				// then by URI.
-				if ((index == -1) || !AudioItem.isSameFile(currentPlaylist.getItem(index),
+				if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index),
 				        this.audioService.getCurrentItem())) {
 					AudioItem trackInfo = this.audioService.getCurrentItem();
 					if (trackInfo != null) {
@@ -2536,10 +2537,10 @@ public class Radio94843 extends SherlockListActivity
 					newPlaylist.setCurrentIndex(index);
 				}
 			}
-			newPlaylist.setPlaybackState(this.audioService.getPlaybackState());
+			newPlaylist.setPlaybackState(this.audioService.getState());
 		}
 		this.audioService.setPlaylist(newPlaylist);
-		this.audioService.applyPlaylist();
+		this.audioService.syncPlaylist();
 	}
 
 	/**
@@ -2548,7 +2549,7 @@ public class Radio94843 extends SherlockListActivity
 	 */
 	private boolean cacheFileExists(String fromUri) {
 		return (this.cacheService != null) && (fromUri != null) && (fromUri.length() > 0)
-		        && new File(this.cacheService.getCachePath(fromUri)).exists();
+		        && new File(this.cacheService.getFilePath(fromUri)).exists();
 	}
 
 	private void setTimeText(String timeText) {
@@ -2632,31 +2633,31 @@ public class Radio94843 extends SherlockListActivity
 			boolean updateUi;
 
 			if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-				boolean verifyFiles = CacheSettings.shouldVerifyFiles();
+				boolean verifyFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (this.activity.audioService != null) {
-					boolean listsEqual = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+					boolean listsEqual = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays another list, the items are compared against
 					// AudioItem.none(); isCurrent counts below only together with listsEqual.
-					AudioItem current = listsEqual ? this.activity.audioService.getCurrentItem() : AudioItem.none();
-					int count = this.activity.playlist.getCount();
+					AudioItem current = listsEqual ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = this.activity.playlist.size();
 					updateUi = false;
 					// The cancellation check lets onStop end the walk early.
 					for (int i = 0; (i < count) && !this.isCancelled(); i++) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							String fromUri = track.getUri();
-							boolean isCurrent = track.isSame(current);
+							boolean isCurrent = track.isSameAs(current);
 							if (this.activity.cacheService.hasItem(fromUri)) {
 								CacheItem entry = this.activity.cacheService.getItem(fromUri);
-								if (entry.isCached() && !(verifyFiles && this.activity.cacheFileExists(fromUri))) {
-									this.activity.cacheService.setCached(fromUri, false);
+								if (entry.isComplete() && !(verifyFiles && this.activity.cacheFileExists(fromUri))) {
+									this.activity.cacheService.setSaved(fromUri, false);
 									updateUi = true;
 								}
 								CacheItem.CacheState state = entry.getState();
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 									if (track.isCacheable() && !track.getType().isLiveStream()) {
-										this.activity.cacheService.download(track.getUri(), false, false);
+										this.activity.cacheService.downloadItem(track.getUri(), false, false);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING)
 								        || (state == CacheItem.CacheState.STREAMING)) && (!listsEqual || !isCurrent)) {
@@ -2686,16 +2687,16 @@ public class Radio94843 extends SherlockListActivity
 						}
 					}
 				} else {
-					int count = this.activity.playlist.getCount();
+					int count = this.activity.playlist.size();
 					updateUi = false;
 					for (int i = 0; (i < count) && !this.isCancelled(); i++) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							String fromUri = track.getUri();
 							if (this.activity.cacheService.hasItem(fromUri)
-							        && this.activity.cacheService.getItem(fromUri).isCached()
+							        && this.activity.cacheService.getItem(fromUri).isComplete()
 							        && !(verifyFiles && this.activity.cacheFileExists(fromUri))) {
-								this.activity.cacheService.setCached(fromUri, false);
+								this.activity.cacheService.setSaved(fromUri, false);
 								updateUi = true;
 							}
 						}

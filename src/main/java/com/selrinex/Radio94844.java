@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -217,13 +218,13 @@ public class Radio94844 extends SherlockListActivity
 		
 		if (themeId == -1)
 		{
-			themeId = ThemeHelper.getTheme(this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ThemeHelper.applyActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -297,7 +298,7 @@ public class Radio94844 extends SherlockListActivity
 			{
 				// Not expandable; use static playlist
 				playlist = new Playlist.PlaylistBuilder(this)
-						.setPath("Radio94844/radio_playlist_464585_378700_94844")
+						.setFolder("Radio94844/radio_playlist_464585_378700_94844")
 						.setResources(Radio94844.this, R.array.Radio94844_track_files, R.array.Radio94844_track_titles,
 								R.array.Radio94844_track_descriptions, R.array.Radio94844_track_types)
 						.setLoadMode(Playlist.LoadMode.AUTOMATIC)
@@ -332,8 +333,8 @@ public class Radio94844 extends SherlockListActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleHelper.attachContent(this, contentView);
-		ActivityHelper.register(this);
+		LifecycleHelper.onCreate(this, contentView);
+		ActivityHelper.init(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -348,9 +349,9 @@ public class Radio94844 extends SherlockListActivity
 	{
 		super.onStart();
 		
-		LifecycleHelper.notifyStart(this);
+		LifecycleHelper.onStart(this);
 		
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayMode(this);
 		
@@ -430,7 +431,7 @@ public class Radio94844 extends SherlockListActivity
 		// is reloaded with a one-day age limit.
 		if (playlistIsExpandable)
 		{
-			LifecycleHelper.notifyRestart();
+			LifecycleHelper.onRestart();
 			
 			PlaylistStatus status = Radio94844_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -460,13 +461,13 @@ public class Radio94844 extends SherlockListActivity
 			listState = null;
 		}
 		
-		LifecycleHelper.notifyResume(this);
+		LifecycleHelper.onResume(this);
 	}
 	
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleHelper.notifyBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -474,7 +475,7 @@ public class Radio94844 extends SherlockListActivity
 	@Override
 	protected void onPause()
 	{
-		LifecycleHelper.notifyPause(this);
+		LifecycleHelper.onPause(this);
 		
 		super.onPause();
 		
@@ -546,13 +547,13 @@ public class Radio94844 extends SherlockListActivity
 		// spinner back.
 		hideRefreshProgress();
 		
-		LifecycleHelper.notifyStop(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleHelper.notifyDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		
 		super.onDestroy();
 
@@ -646,7 +647,7 @@ public class Radio94844 extends SherlockListActivity
 		
 		// Build a Playlist object from the static data
 		Playlist playlist = new Playlist.PlaylistBuilder(this).
-				setPath("Radio94844/radio_playlist_464585_378700_94844")
+				setFolder("Radio94844/radio_playlist_464585_378700_94844")
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 				.setShuffleMode(getPlaylistMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -715,8 +716,8 @@ public class Radio94844 extends SherlockListActivity
 			// different playlist. firstLoad is cleared either way, so this runs at most once.
 			if (firstLoad && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
@@ -745,8 +746,8 @@ public class Radio94844 extends SherlockListActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.reload();
-				audioService.setPendingStart(false);
+				audioService.syncPlaylist();
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -871,11 +872,11 @@ public class Radio94844 extends SherlockListActivity
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.getPlaylistMode();
+				playlistMode = playlist.getShuffleMode();
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -936,8 +937,8 @@ public class Radio94844 extends SherlockListActivity
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1045,7 +1046,7 @@ public class Radio94844 extends SherlockListActivity
 		if (!handled)
 		{
 			// Call the base class if item was not handled here
-			handled = ThemeHelper.handleMenuItem(this, item);
+			handled = ThemeHelper.handleOptionsItem(this, item);
 			if (!handled)
 			{
 				handled = super.onOptionsItemSelected(item);
@@ -1063,7 +1064,7 @@ public class Radio94844 extends SherlockListActivity
 	{
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -1077,7 +1078,7 @@ public class Radio94844 extends SherlockListActivity
 		// adds the offset to it again.
 		int index = info.position + playlistOffset;
 
-		if (playlist != null && playlist.validIndex(index))
+		if (playlist != null && playlist.isValidIndex(index))
 		{
             AudioItem item = playlist.getItem(index);
             
@@ -1153,7 +1154,7 @@ public class Radio94844 extends SherlockListActivity
 							if (message.length() == 0)
 							{
 								message = getString(R.string.listening_to,
-										ThemeHelper.getThemeTitle(this, themeId));
+										ThemeHelper.getAppName(this, themeId));
 							}
 					
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1185,7 +1186,7 @@ public class Radio94844 extends SherlockListActivity
 					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						item.getSource().isLive();
+						item.getType().isLiveStream();
 						trackInfoItem = item;
 						// Showing the progress dialog starts the lookup. onPrepareDialog reads
 						// trackInfoItem.
@@ -1208,13 +1209,13 @@ public class Radio94844 extends SherlockListActivity
 				{
 					// Pause, stop and reset act only when the service is playing this playlist and
 					// the item is playable.
-					boolean isCurrentTrack = playlist.isSameAs(audioService
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService
 							.getPlaylist())
-							&& playlist.isItemPlayable(index);
+							&& playlist.isCurrentIndex(index);
 					if (isCurrentTrack)
 					{
-						audioService.reload();
-						audioService.setPendingStart(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1227,13 +1228,13 @@ public class Radio94844 extends SherlockListActivity
 				// Only stop if it is the current track
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.isSameAs(audioService
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService
 							.getPlaylist())
-							&& playlist.isItemPlayable(index);
+							&& playlist.isCurrentIndex(index);
 					if (isCurrentTrack)
 					{
-						audioService.reload();
-						audioService.setPendingStart(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1246,27 +1247,27 @@ public class Radio94844 extends SherlockListActivity
 				// Position will be reset
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.isSameAs(audioService
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService
 							.getPlaylist())
-							&& playlist.isItemPlayable(index);
+							&& playlist.isCurrentIndex(index);
 					// The list is redrawn only when the service or the cache actually changed
 					// something. Priority 0 is written for the item in both branches.
 					boolean itemUpdated;
 					if (isCurrentTrack)
 					{
-						audioService.reload();
-						audioService.setPendingStart(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
+							audioCacheService.setBytes(playlist.getUri(index), 0);
 						}
 						itemUpdated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
+						audioCacheService.setBytes(playlist.getUri(index), 0);
 						itemUpdated = true;
 					}
 					else
@@ -1316,8 +1317,8 @@ public class Radio94844 extends SherlockListActivity
 					// argument and the AUTOPLAY extra choose between download-and-play and
 					// download only.
 					if (item != null
-							&& item.isDownloadable()
-							&& !item.getSource().isLive())
+							&& item.isCacheable()
+							&& !item.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1340,8 +1341,8 @@ public class Radio94844 extends SherlockListActivity
 				{
 					AudioItem item = playlist.getItem(index);
 					if (item != null
-							&& item.isDownloadable()
-							&& !item.getSource().isLive())
+							&& item.isCacheable()
+							&& !item.getType().isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1707,7 +1708,7 @@ public class Radio94844 extends SherlockListActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (!item.getSource().isLive())
+				if (!item.getType().isLiveStream())
 				{
 					TrackInfoListener listener = new TrackInfoListener()
 						{
@@ -1822,18 +1823,18 @@ public class Radio94844 extends SherlockListActivity
 									trackInfoItem = null;
 									
 									// ShoutcastInfo.none() is compared by identity.
-									if (info != null && info != ShoutcastInfo.none())
+									if (info != null && info != ShoutcastInfo.empty())
 									{
 										// The station description follows the title after one
 										// blank line.
 										String newline = System.getProperty("line.separator");
 
 										// Info received; add a blank line
-										if (info.getDescription().length() > 0)
+										if (info.getSongTitle().length() > 0)
 										{
 											trackInfoTitle =
 													item.getTitle() + newline + newline
-														+ info.getDescription();
+														+ info.getSongTitle();
 										}
 										else
 										{
@@ -1844,7 +1845,7 @@ public class Radio94844 extends SherlockListActivity
 										// counts as online), current and unique listeners, peak
 										// listeners, max listeners, and bitrate.
 										trackInfoShoutcast = 
-											((info.getOnlineStatus() != 0)
+											((info.getStatus() != 0)
 												? getString(R.string.metadata_status_online)
 												: getString(R.string.metadata_status_offline)) + newline
 										  + getString(R.string.metadata_current_listeners,
@@ -1939,14 +1940,14 @@ public class Radio94844 extends SherlockListActivity
 			
 			if (playlist != null)
 			{
-				if (playlist.validIndex(index))
+				if (playlist.isValidIndex(index))
 				{
 					item = playlist.getItem(index);
 				}
 				
 				if (item != null)
 				{
-					if (!item.getSource().isLive())
+					if (!item.getType().isLiveStream())
 					{
 						if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -2028,7 +2029,7 @@ public class Radio94844 extends SherlockListActivity
 	{
 		String message = "";
 
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.isActive())
 		{
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
@@ -2038,7 +2039,7 @@ public class Radio94844 extends SherlockListActivity
 			}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isShareable())
+			if (item != null && item.hasShareableUri())
 			{
 				if (message.length() > 0)
 				{
@@ -2060,7 +2061,7 @@ public class Radio94844 extends SherlockListActivity
 		if (message.length() == 0)
 		{
 			message = getString(R.string.listening_to,
-					ThemeHelper.getThemeTitle(this, themeId));
+					ThemeHelper.getAppName(this, themeId));
 		}
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2137,7 +2138,7 @@ public class Radio94844 extends SherlockListActivity
 				}
 		
 				// Append the URI if the track is shareable
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (text1.length() > 0)
 					{
@@ -2171,7 +2172,7 @@ public class Radio94844 extends SherlockListActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.reload();
+					audioService.syncPlaylist();
 				
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2206,7 +2207,7 @@ public class Radio94844 extends SherlockListActivity
 				if (isPlayingPlaylist())
 				{
 					// Tell AudioService to go to the previous track
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2334,7 +2335,7 @@ public class Radio94844 extends SherlockListActivity
 		// 0:00.
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null)
 				{
@@ -2705,7 +2706,7 @@ public class Radio94844 extends SherlockListActivity
 						newText = getString(R.string.no_track);
 					}
 					else if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null)
 					{
 						// Already stopped so don't update status text
@@ -2773,7 +2774,7 @@ public class Radio94844 extends SherlockListActivity
 			{
 				// Background task was successful in loading the playlist
 				boolean isPlaying = (audioService == null) ? false :
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Transfer the playlist from the Manager static variable
 				// and then save the new playlist.
@@ -2799,14 +2800,14 @@ public class Radio94844 extends SherlockListActivity
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.reload();
+						audioService.syncPlaylist();
 					}
 					
 					updateNowPlaying();
 					
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							// Start the blinker
 							if (blinker != null)
@@ -2826,7 +2827,7 @@ public class Radio94844 extends SherlockListActivity
 			{
 				// Background task was successful in expanding the playlist
 				boolean isPlaying = (audioService == null) ? false :
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Transfer the playlist from the Manager static variable
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2847,7 +2848,7 @@ public class Radio94844 extends SherlockListActivity
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.reload();
+						audioService.syncPlaylist();
 					}
 				}
 
@@ -2899,7 +2900,7 @@ public class Radio94844 extends SherlockListActivity
 					
 					if (!servicePlaylist.isEqualTo((Object) playlist))
 					{
-						if (!servicePlaylist.isSameAs(newPlaylist))
+						if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						{
 							return;
 						}
@@ -2910,7 +2911,7 @@ public class Radio94844 extends SherlockListActivity
 						// service's current item. Otherwise the item is searched in the new
 						// playlist, first by item and then by URI.
 						if (currentIndex == -1
-								|| !AudioItem.sameItem(
+								|| !AudioItem.areSame(
 										servicePlaylist.getItem(currentIndex),
 										audioService.getCurrentItem()))
 						{
@@ -2920,7 +2921,7 @@ public class Radio94844 extends SherlockListActivity
 								currentIndex = newPlaylist.indexOf(currentItem);
 								if (currentIndex == -1)
 								{
-									currentIndex = newPlaylist.indexOf(currentItem.getUri());
+									currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
 								}
 							}
 							else
@@ -2930,19 +2931,19 @@ public class Radio94844 extends SherlockListActivity
 						}
 
 						// Set the current index if valid
-						if (newPlaylist.validIndex(currentIndex))
+						if (newPlaylist.isValidIndex(currentIndex))
 						{
 							newPlaylist.setCurrentIndex(currentIndex);
 						}
 					}
 
 					// Set the new playlist's playback state
-					newPlaylist.setPlaybackState(audioService.getPlaybackState());
+					newPlaylist.setPlaybackState(audioService.getState());
 				}
 			
 				// Set the new playlist into the service
 				audioService.setPlaylist(newPlaylist);
-				audioService.reload();
+				audioService.syncPlaylist();
 			}
 		}
 	}
@@ -2993,7 +2994,7 @@ public class Radio94844 extends SherlockListActivity
 			// If audio is paused, start the blinker
 			if (audioService != null && isPlayingPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					// Start the blinker
 					if (blinker != null)
@@ -3015,8 +3016,8 @@ public class Radio94844 extends SherlockListActivity
 						// Replace this activity's playlist
 						playlist = servicePlaylist;
 						
-						audioService.reload();
-						audioService.setPendingStart(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 						if (adapter != null)
@@ -3030,8 +3031,8 @@ public class Radio94844 extends SherlockListActivity
 					// Service has no playlist so fire up the one from this activity
 					audioService.setPlaylist(playlist);
 
-					audioService.reload();
-					audioService.setPendingStart(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 				}
 				
 				// Together with refreshList, this auto-starts track 0 at most once per fresh
@@ -3067,15 +3068,15 @@ public class Radio94844 extends SherlockListActivity
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean removeUnused = CacheSettings.isRemoveUnused();
+				boolean removeUnused = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Get current track if playing this playlist
 					AudioItem currentItem = isSamePlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.none();
+							? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
 					// isCancelled is checked before each item, so the cancel in onStop stops the
@@ -3086,17 +3087,17 @@ public class Radio94844 extends SherlockListActivity
 						if (item != null)
 						{
 							String itemUri = item.getUri();
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							
 							if (activity.audioCacheService.hasItem(itemUri))
 							{
 								// Item exists in cache
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.isActive())
+								if (cacheItem.isComplete())
 								{
 									if (!removeUnused || !activity.isItemDownloaded(itemUri))
 									{
-										activity.audioCacheService.evictItem(itemUri, false);
+										activity.audioCacheService.setSaved(itemUri, false);
 										updated = true;
 									}
 								}
@@ -3105,9 +3106,9 @@ public class Radio94844 extends SherlockListActivity
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
 								{
 									// Queued item; start downloading it
-									if (item.isDownloadable())
+									if (item.isCacheable())
 									{
-										if (!item.getSource().isLive())
+										if (!item.getType().isLiveStream())
 										{
 											activity.audioCacheService.downloadItem(item.getUri(), false, false);
 										}
@@ -3166,11 +3167,11 @@ public class Radio94844 extends SherlockListActivity
 							{
 								// Item exists in cache
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.isActive())
+								if (cacheItem.isComplete())
 								{
 									if (!removeUnused || !activity.isItemDownloaded(itemUri))
 									{
-										activity.audioCacheService.evictItem(itemUri, false);
+										activity.audioCacheService.setSaved(itemUri, false);
 										updated = true;
 									}
 								}

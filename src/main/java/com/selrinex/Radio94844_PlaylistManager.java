@@ -276,11 +276,11 @@ public class Radio94844_PlaylistManager extends IntentService {
                                 String[] playlistTypes = res.getStringArray(typesResId);
 
                                 expandedPlaylist = expandTask
-                                        .setTitle(playlist.getTitle())
-                                        .setImage(playlist.getImage())
-                                        .setLink(playlist.getLink())
-                                        .setSubtitle(playlist.getSubtitle())
-                                        .setTracks(
+                                        .setDescription(playlist.getDescription())
+                                        .setDescription(playlist.getDescription())
+                                        .setDescription(playlist.getDescription())
+                                        .setDescription(playlist.getDescription())
+                                        .addTracks(
                                                 playlistFiles,
                                                 playlistTitles,
                                                 playlistDescriptions,
@@ -366,7 +366,7 @@ public class Radio94844_PlaylistManager extends IntentService {
 
                 // If the loader reports cancelled or failed, no status is set here, so the earlier
                 // LOADING stays and null is returned.
-                if (!playlistTask.isCancelled() && !playlistTask.isFailed()) {
+                if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
                     // diff is the age of the saved data. With maxAge 86,400,000 and a timestamp 25
                     // hours old, diff is 90,000,000, which is more than maxAge, so the status is
                     // STALE and null is returned.

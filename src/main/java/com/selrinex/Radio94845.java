@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 			if ("com.selrinex.Radio94845.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only sync the service if it has no playlist or a similar one
 				boolean syncPlayer = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSimilar(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// syncPlayer was computed above against the playlist about to be replaced. A
 				// service that followed the old list is therefore moved onto the new one. Repeat
@@ -262,7 +263,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 					
 					if (true == syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 
 					updateNowPlaying();
@@ -284,7 +285,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 			else if ("com.selrinex.Radio94845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only sync the service if it has no playlist or a similar one
 				boolean syncPlayer = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSimilar(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -301,7 +302,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 					
 					if (true == syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 				}
 
@@ -347,14 +348,14 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 			// Without a playlist or a bound cache service, the pass does nothing and returns
 			// false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				
 				if (owner.audioService != null) {				
 					// The player's current item is only matched against our rows when the service
 					// is playing a playlist similar to ours.
-					boolean syncPlayer = owner.playlist.isSimilar(owner.audioService.getPlaylist());
-					AudioItem syncItem = syncPlayer ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean syncPlayer = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					AudioItem syncItem = syncPlayer ? owner.audioService.getCurrentItem() : AudioItem.empty();
 							
 					final int count = owner.playlist.size();
 					// isCancelled is checked before every track, so a cancel from onStop ends the
@@ -366,14 +367,14 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 						}
 						
 						final String itemUri = item.getUri();
-						final boolean isSyncItem = item.matches(syncItem);
+						final boolean isSyncItem = item.isSameAs(syncItem);
 						boolean itemWasUpdated = false;
 	
 						// Mark as not cached unless auto-delete is on and the cached file still exists
-						if (owner.cacheService.contains(itemUri)) {
+						if (owner.cacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-							if (cacheItem.isCached() && !(autoDelete && owner.cacheService != null && itemUri != null && itemUri.length() > 0 && new File(owner.cacheService.getFilePath(itemUri)).exists())) {
-								owner.cacheService.setCached(itemUri, false);								
+							if (cacheItem.isComplete() && !(autoDelete && owner.cacheService != null && itemUri != null && itemUri.length() > 0 && new File(owner.cacheService.getFilePath(itemUri)).exists())) {
+								owner.cacheService.setSaved(itemUri, false);								
 								itemWasUpdated = true;
 							}
 	
@@ -439,11 +440,11 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 						final String itemUri = item.getUri();
 
 						// Mark as not cached unless auto-delete is on and the cached file still exists
-						if (owner.cacheService.contains(itemUri)) {
+						if (owner.cacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-							if (cacheItem.isCached() &&
+							if (cacheItem.isComplete() &&
 								!(autoDelete && owner.cacheService != null && itemUri != null && itemUri.length() > 0 && new File(owner.cacheService.getFilePath(itemUri)).exists())) {
-								owner.cacheService.setCached(itemUri, false);								
+								owner.cacheService.setSaved(itemUri, false);								
 								++numUpdated;
 							}
 						}
@@ -626,10 +627,10 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		
 		Playlist audioServicePlaylist = activity.audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
-			Playlist.checkLoaded();
+			Playlist.resetSeed();
 			// When the service already holds our own playlist object, only its state is copied.
-			if (false == audioServicePlaylist.isSameObject((Object)activity.playlist)) {		
-				if (false == audioServicePlaylist.isSimilar(syncPlaylist)) {
+			if (false == audioServicePlaylist.isEqualTo((Object)activity.playlist)) {		
+				if (false == audioServicePlaylist.isSamePlaylist(syncPlaylist)) {
 					return;
 				}
 				
@@ -643,7 +644,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioServiceTrack = audioServicePlaylist.getItem(currentAudioServiceTrack);
 					AudioItem serviceTrack = activity.audioService.getCurrentItem();
 		
-					if (AudioItem.areEqual(audioServiceTrack, serviceTrack)) {
+					if (AudioItem.areSame(audioServiceTrack, serviceTrack)) {
 						foundCurrentTrack = true;
 					}
 				}
@@ -671,11 +672,11 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			
-			syncPlaylist.setState(activity.audioService.getState());
+			syncPlaylist.setPlaybackState(activity.audioService.getState());
 		}
 	
 		activity.audioService.setPlaylist(syncPlaylist);
-		activity.audioService.refreshPlaylist();		
+		activity.audioService.syncPlaylist();		
 	}
 
 	@Override
@@ -698,7 +699,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					// A parse failure leaves the layout's own title color.
 					try {
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -801,7 +802,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				// Setup the playlist
 				playlist = new Playlist.PlaylistBuilder(this)
 				.setFolder("Radio94845/radio_playlist_464585_378700_94845")
-				.setTracks(this, R.array.Radio94845_track_files, R.array.Radio94845_track_titles, 
+				.setResources(this, R.array.Radio94845_track_files, R.array.Radio94845_track_titles, 
 									  R.array.Radio94845_track_descriptions, 
 									  R.array.Radio94845_track_types)
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC)
@@ -835,7 +836,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.setupContentView(this, (LinearLayout)findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		ActivityHelper.init(this);
 		
 
@@ -872,12 +873,12 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.shouldSyncWith(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;				
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 					if (adapter != null) {
@@ -923,7 +924,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayMode(this);
 		
@@ -1233,7 +1234,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 			// service connection can do this instead.
 			if (initialLoad && playlist != null && audioService != null) {
 				
-				boolean audioPlaylistIsLoaded = playlist.isSimilar(audioService.getPlaylist());
+				boolean audioPlaylistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !audioPlaylistIsLoaded) {
 					playTrack(0);
@@ -1260,7 +1261,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
+			audioService.syncPlaylist();
 			audioService.setAutoPlay(false);
 	
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio94845.this, audioService.getClass()); 
@@ -1387,7 +1388,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", offset);
 				
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -1407,10 +1408,10 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 	        if (menuItem != null) {
 		        ShareActionProvider cp = (ShareActionProvider)menuItem.getActionProvider();
 		        if (cp != null) {
-		            cp.a("share_history.xml");
+		            cp.setShareHistoryFileName("share_history.xml");
 		
 		            Intent shareIntent = createShareIntent();
-		            cp.a(shareIntent);
+		            cp.setShareIntent(shareIntent);
 		        }        
 	        }
         }
@@ -1527,7 +1528,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		// Get the playlist currently loaded by the service,
 		// and see if it's similar. If not, then our track
 		// is not being streamed.
-    	return (audioService != null) && (playlist != null) && playlist.isSimilar(audioService.getPlaylist());
+    	return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }    
 
     @Override
@@ -1704,11 +1705,11 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
         	case 16:        		
         		if (audioService != null && playlist != null) {
         			// Only act if the service plays this playlist and this is its current track
-        			boolean audioPlaylistIsLoaded = playlist.isSimilar(audioService.getPlaylist());
+        			boolean audioPlaylistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
         			// Pause (group 16) and stop (group 17) act only on the track the service is
         			// playing from this playlist.
-        			if (audioPlaylistIsLoaded && playlist.isCurrent(position)) {
-        				audioService.refreshPlaylist();
+        			if (audioPlaylistIsLoaded && playlist.isCurrentIndex(position)) {
+        				audioService.syncPlaylist();
         				audioService.setAutoPlay(false);
         				
 		        		final Intent previousIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); 
@@ -1720,9 +1721,9 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
         	case 17:        		
         		if (audioService != null && playlist != null) {
         			// Only act if the service plays this playlist and this is its current track
-        			boolean audioPlaylistIsLoaded = playlist.isSimilar(audioService.getPlaylist());
-        			if (audioPlaylistIsLoaded && playlist.isCurrent(position)) {        			
-	        			audioService.refreshPlaylist();
+        			boolean audioPlaylistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+        			if (audioPlaylistIsLoaded && playlist.isCurrentIndex(position)) {        			
+	        			audioService.syncPlaylist();
 	        			audioService.setAutoPlay(false);
 	        			
 		        		final Intent nextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass()); 
@@ -1738,21 +1739,21 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
         			
         			// Group 18 resets the stored progress to 0. For the track the service is
         			// playing, it also resets the service. Rows redraw only if something changed.
-        			boolean audioPlaylistIsLoaded = playlist.isSimilar(audioService.getPlaylist());
-        			if (audioPlaylistIsLoaded && playlist.isCurrent(position)) {        			
-	        			audioService.refreshPlaylist();
+        			boolean audioPlaylistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+        			if (audioPlaylistIsLoaded && playlist.isCurrentIndex(position)) {        			
+	        			audioService.syncPlaylist();
 	        			audioService.setAutoPlay(false);
 	        			
-	        			audioService.reset();
+	        			audioService.resetPosition();
         				
 	        			if (cacheService != null) {
-	        				cacheService.setProgress(playlist.getUri(position), 0);
+	        				cacheService.setBytes(playlist.getUri(position), 0);
 	        			}
 	        			
 	        			refreshed = true;
         			}
         			else if (cacheService != null) {
-        				cacheService.setProgress(playlist.getUri(position), 0);
+        				cacheService.setBytes(playlist.getUri(position), 0);
         				refreshed = true;
         			}
 
@@ -1797,7 +1798,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		// Dialog ids: 0 comes from DialogFactory, while 2 and 3 are the constants above.
 		switch (id) {
 			case 0:				
-				dialog = DialogFactory.createDialog(Radio94845.this);
+				dialog = DialogFactory.create(Radio94845.this);
 				break;
 				
 			case Radio94845.GET_TRACKINFO_DIALOG:
@@ -1996,7 +1997,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				       	MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 					        
 				       		@Override
-					        public final void onTrackInfoLoaded(ShoutcastInfo info) {
+					        public final void onMetadata(ShoutcastInfo info) {
 							    Radio94845.this.removeDialog(Radio94845.GET_TRACKINFO_DIALOG);
 							    
 							    pendingItem = null;
@@ -2059,7 +2060,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 						TrackInfoListener listener = new TrackInfoListener () {
 				
 							@Override
-					        public final void onMetadataLoaded(TrackInfo info) {								   
+					        public final void onTrackInfo(TrackInfo info) {								   
 							    Radio94845.this.removeDialog(Radio94845.GET_TRACKINFO_DIALOG);
 							    
 							    pendingItem = null;
@@ -2265,7 +2266,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
     		}
     		
     		AudioItem item = audioService.getCurrentItem();
-    		if (item != null && item.isUriShareable()) {
+    		if (item != null && item.hasShareableUri()) {
     			if (content.length() > 0) {
     				content += " ";
     			}    			
@@ -2336,7 +2337,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 					content += ")";					
 				}
 				
-				if (audioItem.isUriShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (content.length() > 0) {
 						content += " ";
 					}				
@@ -2371,7 +2372,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);	
-				audioService.refreshPlaylist();
+				audioService.syncPlaylist();
 
 				final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio94845.this, audioService.getClass()); 
 		    	serviceIntent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2400,7 +2401,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
@@ -2419,7 +2420,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				if (playlist != null) { 
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);	
+					playlist.advance(Playlist.AdvanceMode.MANUAL);	
 				
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,15 +136,15 @@ public class Radio94846
 				// activity's, the activity and its adapter switch to the service's instance, so
 				// both act on one object with the service's current track. A non-matching service
 				// playlist is left untouched here.
-				if ( svcPlaylist != null && svcPlaylist.getCount() != 0 )
+				if ( svcPlaylist != null && svcPlaylist.size() != 0 )
 				{
 					if ( currentPlaylist.matches( svcPlaylist ) )
 					{
 						currentPlaylist = svcPlaylist;
-						audioService.applyPlaylist();
-						audioService.setPaused( false );
+						audioService.syncPlaylist();
+						audioService.setAutoPlay( false );
 						Radio94846 activity = Radio94846.this;
-						AudioListAdapter adapter = (AudioListAdapter)activity.getListAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 						if ( adapter != null ) {
 							adapter.setPlaylist( svcPlaylist );
 						}
@@ -153,8 +154,8 @@ public class Radio94846
 				{
 					// An empty or missing service playlist is replaced with this activity's.
 					audioService.setPlaylist( currentPlaylist );
-					audioService.applyPlaylist();
-					audioService.setPaused( false );
+					audioService.syncPlaylist();
+					audioService.setAutoPlay( false );
 				}
 				// Only a fresh launch starts track 0, and only once, so later reconnects leave
 				// playback alone. If the playlist has not arrived yet, the flag stays set and
@@ -187,7 +188,7 @@ public class Radio94846
 			audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).getService();
 			cacheServiceBound = true;
 			// The cache file is loaded as soon as the cache service connects.
-			audioCacheService.loadCacheFile("Radio94846_cache.dat");
+			audioCacheService.requestItem("Radio94846_cache.dat");
 		}
 
 
@@ -223,7 +224,7 @@ public class Radio94846
 					try
 					{
 						// An unparsable color leaves the layout's default text color.
-						textView.setTextColor( ColorParser.parseColor("#bebebe") );
+						textView.setTextColor( ColorParser.parse("#bebebe") );
 					}
 					catch ( IllegalArgumentException e ) {}
 				}
@@ -252,13 +253,13 @@ public class Radio94846
 		// -1 marks the theme color as not yet resolved.
 		if ( this.themeColor == -1 )
 		{
-			this.themeColor = ThemeHelper.getThemeColor( this );
+			this.themeColor = ThemeHelper.getThemeId( this );
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null )
 		{
 			ThemeHelper.setupActionBar( actionBar, false, themeHelper.resolve(this, "list") );
-			ThemeHelper.colorActionBar( Radio94846.this, actionBar, this.themeColor );
+			ThemeHelper.applyTheme( Radio94846.this, actionBar, this.themeColor );
 		}
 		ListView listView = getListView();
 		registerForContextMenu( listView );
@@ -296,7 +297,7 @@ public class Radio94846
 		this.needsInitialLoad = (savedInstanceState == null);
 		// While the playlist manager is busy, no second load is started; the running job's result
 		// arrives through PlaylistManagerReceiver.
-		if ( ! Radio94846_PlaylistManager.isBusy(this) )
+		if ( ! Radio94846_PlaylistManager.isLoadingOrExpanding(this) )
 		{
 			this.playlistIsExpandable =
 				Playlist.isExpandable
@@ -326,7 +327,7 @@ public class Radio94846
 				String audioFolder = "Radio94846/radio_playlist_464585_378700_94846";
 				this.currentPlaylist =
 					builder.setFolder( audioFolder )
-						.loadArrays
+						.setResources
 							(
 								this,
 								R.array.Radio94846_track_files,
@@ -362,7 +363,7 @@ public class Radio94846
 			}
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		LifecycleHelper.attach( this, (LinearLayout) findViewById(R.id.contentLayout) );
+		LifecycleHelper.onCreate( this, (LinearLayout) findViewById(R.id.contentLayout) );
 		ActivityHelper.init( this );
 		WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		Display display = wm.getDefaultDisplay();
@@ -376,7 +377,7 @@ public class Radio94846
 	{
 		super.onStart();
 		LifecycleHelper.onStart( this );
-		ThemeHelper.refreshActionBar( getSupportActionBar(), this.themeColor );
+		ThemeHelper.applyActionBarTheme( getSupportActionBar(), this.themeColor );
 		this.playerType = PodcastPreferences.getPlayMode( this );
 		// serviceBinding prevents a second bindService while the first is still connecting. onStop
 		// resets both flags, but only once the connection is up.
@@ -687,11 +688,11 @@ public class Radio94846
 		if ( list != null )
 		{
 			// The adapter is created once and afterwards only repointed at the current playlist.
-			AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if ( adapter == null )
 			{
 				adapter =
-					new AudioListAdapter
+					new PlaylistAdapter
 						(
 							this,
 							this.currentPlaylist,
@@ -701,7 +702,7 @@ public class Radio94846
 			}
 			else
 			{
-				adapter = (AudioListAdapter)getListAdapter();
+				adapter = (PlaylistAdapter)getListAdapter();
 				if ( adapter != null ) {
 					adapter.setPlaylist( this.currentPlaylist );
 				}
@@ -746,8 +747,8 @@ public class Radio94846
 		if ( selected != null && this.audioService != null )
 		{
 			this.audioService.setPlaylist( this.currentPlaylist );
-			this.audioService.applyPlaylist();
-			this.audioService.setPaused( false );
+			this.audioService.syncPlaylist();
+			this.audioService.setAutoPlay( false );
 			AudioService svc = this.audioService;
 			Intent playIntent =
 				new Intent
@@ -1059,7 +1060,7 @@ public class Radio94846
 		}
 		// Unhandled items go to ThemeHelper first, then to the base class.
 		return processed
-			       || ThemeHelper.handleMenuItem( this, item )
+			       || ThemeHelper.handleOptionsItem( this, item )
 			       || super.onOptionsItemSelected(item);
 	}
 
@@ -1233,7 +1234,7 @@ public class Radio94846
 							this.currentPlaylist.getItem( selectedPosition );
 						if ( selectedTrack != null )
 						{
-							selectedTrack.getStreamType().isLive();
+							selectedTrack.getType().isLiveStream();
 							// The selected item is stored before showDialog(3), whose
 							// onPrepareDialog starts the lookup for it.
 							this.pendingTrackItem = selectedTrack;
@@ -1250,7 +1251,7 @@ public class Radio94846
 						// is called directly when connected; otherwise a DOWNLOAD intent starts
 						// the service with the same autoplay choice.
 						if ( ( selectedTrack != null ) && ( selectedTrack.isCacheable() )
-						     && ( ! selectedTrack.getStreamType().isLive() ) )
+						     && ( ! selectedTrack.getType().isLiveStream() ) )
 						{
 							if ( this.audioCacheService != null )
 							{
@@ -1280,7 +1281,7 @@ public class Radio94846
 							this.currentPlaylist.getItem( selectedPosition );
 						// Same as the case above, but without autoplay.
 						if ( ( selectedTrack != null ) && ( selectedTrack.isCacheable() )
-						     && ( ! selectedTrack.getStreamType().isLive() ) )
+						     && ( ! selectedTrack.getType().isLiveStream() ) )
 						{
 							if ( this.audioCacheService != null )
 							{
@@ -1333,8 +1334,8 @@ public class Radio94846
 								this.currentPlaylist.isSamePlaylist( this.audioService.getPlaylist() ) && this.currentPlaylist.isCurrentIndex( selectedPosition );
 							if ( isCurrentTrack )
 							{
-								this.audioService.applyPlaylist();
-								this.audioService.setPaused( false );
+								this.audioService.syncPlaylist();
+								this.audioService.setAutoPlay( false );
 								Intent intent =
 									new Intent
 										(
@@ -1359,8 +1360,8 @@ public class Radio94846
 										&& this.currentPlaylist.isCurrentIndex( selectedPosition );
 							if ( isCurrentTrack )
 							{
-								this.audioService.applyPlaylist();
-								this.audioService.setPaused( false );
+								this.audioService.syncPlaylist();
+								this.audioService.setAutoPlay( false );
 								Intent intent =
 									new Intent
 										(
@@ -1387,18 +1388,18 @@ public class Radio94846
 							// The list is then redrawn.
 							if ( isCurrentTrack )
 							{
-								this.audioService.applyPlaylist();
-								this.audioService.setPaused( false );
-								this.audioService.releasePlayer();
+								this.audioService.syncPlaylist();
+								this.audioService.setAutoPlay( false );
+								this.audioService.resetPosition();
 								refreshList = true;
 								if ( this.audioCacheService != null ) {
-									this.audioCacheService.setPosition( this.currentPlaylist.getUri( selectedPosition ), 0);
+									this.audioCacheService.setBytes( this.currentPlaylist.getUri( selectedPosition ), 0);
 									refreshList = true;
 								}
 							}
 							else if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.setPosition( this.currentPlaylist.getUri( selectedPosition ), 0);
+								this.audioCacheService.setBytes( this.currentPlaylist.getUri( selectedPosition ), 0);
 								refreshList = true;
 							}
 							if ( refreshList )
@@ -1457,7 +1458,7 @@ public class Radio94846
 		switch (id)
 		{
 			case 0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -1724,7 +1725,7 @@ public class Radio94846
 			final AudioItem item = this.pendingTrackItem;
 			if ( item != null )
 			{
-				boolean isLiveStream = item.getStreamType().isLive();
+				boolean isLiveStream = item.getType().isLiveStream();
 				if ( isLiveStream )
 				{
 					this.pendingTrackItem = item;
@@ -1756,7 +1757,7 @@ public class Radio94846
 									String online;
 									// A stream status of 0 is shown as offline; any other value as
 									// online.
-									if ( shoutcastInfo.getStreamStatus() != 0 ) {
+									if ( shoutcastInfo.getStatus() != 0 ) {
 										online = getString(R.string.metadata_status_online) + sep;
 									} else {
 										online = getString(R.string.metadata_status_offline) + sep;
@@ -1947,7 +1948,7 @@ public class Radio94846
 				{
 					// Live streams cannot be set as a sound, and ringtones also need a phone
 					// radio. SetRingtoneService reports back through SetRingtoneReceiver.
-					if ( toSet.getStreamType().isLive() )
+					if ( toSet.getType().isLiveStream() )
 					{
 						Toast.makeText
 							(
@@ -2052,7 +2053,7 @@ public class Radio94846
 				}
 			}
 			AudioItem streamInfo = this.audioService.getCurrentItem();
-			if ( ( streamInfo != null ) && ( streamInfo.isShareUri() ) )
+			if ( ( streamInfo != null ) && ( streamInfo.hasShareableUri() ) )
 			{
 				String sep = " ";
 				if ( track.length() > 0 ) {
@@ -2132,7 +2133,7 @@ public class Radio94846
 					}
 					title += ")";
 				}
-				if ( trackInfo.isShareUri() )
+				if ( trackInfo.hasShareableUri() )
 				{
 					String sep = " ";
 					title += sep;
@@ -2167,7 +2168,7 @@ public class Radio94846
 					// Play hands the current playlist to the service and starts at its current
 					// index, or at 0 with no playlist.
 					this.audioService.setPlaylist( currentPlaylist );
-					this.audioService.applyPlaylist();
+					this.audioService.syncPlaylist();
 					AudioService svc = this.audioService;
 					Intent intent =
 						new Intent
@@ -2235,7 +2236,7 @@ public class Radio94846
 					Intent intent =
 						new Intent
 							(
-								svc.getPrevAction(),
+								svc.getPreviousAction(),
 								null,
 								this,
 								svc.getClass()
@@ -2508,7 +2509,7 @@ public class Radio94846
 	{
 		// False without a cache service or with an empty URI.
 		return ( this.audioCacheService != null ) && ( uri != null ) && ( uri.length() > 0 )
-		       && new File( this.audioCacheService.getCachedFilePath( uri ) ).exists();
+		       && new File( this.audioCacheService.getFilePath( uri ) ).exists();
 	}
 
 
@@ -2524,8 +2525,8 @@ public class Radio94846
 				// same playlist, the service's current track is carried into the incoming playlist
 				// before hand-over. If the service is playing another playlist entirely, the
 				// method returns here and leaves the service alone.
-				Playlist.prepareSync();
-				if ( ! svcPlaylist.matchesObject( (Object) this.currentPlaylist ) )
+				Playlist.resetSeed();
+				if ( ! svcPlaylist.isEqualTo( (Object) this.currentPlaylist ) )
 				{
 					if ( ! svcPlaylist.isSamePlaylist( playlist ) ) {
 						return;
@@ -2540,7 +2541,7 @@ public class Radio94846
 						AudioItem item = this.audioService.getCurrentItem();
 						if ( item != null )
 						{
-							currentTrackIndex = playlist.indexOfItem( item );
+							currentTrackIndex = playlist.indexOf( item );
 							if ( currentTrackIndex == -1 ) {
 								currentTrackIndex = playlist.indexOfUri( item.getUri() );
 							}
@@ -2561,7 +2562,7 @@ public class Radio94846
 			}
 			// With no playlist in the service yet, the incoming one is installed as it is.
 			this.audioService.setPlaylist( playlist );
-			this.audioService.applyPlaylist();
+			this.audioService.syncPlaylist();
 		}
 	}
 
@@ -2697,7 +2698,7 @@ public class Radio94846
 					if ( updateService )
 					{
 						Radio94846.this.audioService.setPlaylist( Radio94846.this.currentPlaylist );
-						Radio94846.this.audioService.applyPlaylist();
+						Radio94846.this.audioService.syncPlaylist();
 					}
 					Radio94846.this.updateNowPlaying();
 					// Reopening while the service is paused on this playlist restarts the blinking
@@ -2739,7 +2740,7 @@ public class Radio94846
 					if ( updateService )
 					{
 						Radio94846.this.audioService.setPlaylist( Radio94846.this.currentPlaylist );
-						Radio94846.this.audioService.applyPlaylist();
+						Radio94846.this.audioService.syncPlaylist();
 					}
 				}
 				Radio94846.this.hideLoadingIndicator();
@@ -2783,8 +2784,8 @@ public class Radio94846
 			if ( ( this.activity.currentPlaylist != null ) &&
 			     ( this.activity.audioCacheService != null ) )
 			{
-				boolean checkFiles = CacheSettings.isFileCheckEnabled();
-				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownload();
 				if ( this.activity.audioService != null )
 				{
 					boolean isCurrent =
@@ -2797,7 +2798,7 @@ public class Radio94846
 						// current-track updates below also require isCurrent.
 						currentTrack = AudioItem.empty();
 					}
-					int playlistSize = this.activity.currentPlaylist.getCount();
+					int playlistSize = this.activity.currentPlaylist.size();
 					// isCancelled is checked on every item, so a cancel stops the loop between
 					// items.
 					for (int n = 0; ( n < playlistSize ) && ( ! isCancelled() ); n++ )
@@ -2810,17 +2811,17 @@ public class Radio94846
 							if ( this.activity.audioCacheService.hasItem(name) )
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(name);
-								if ( ( cacheItem.isCached() ) &&
+								if ( ( cacheItem.isComplete() ) &&
 								     ! ( checkFiles && this.activity.isCacheFilePresent(name) ) )
 								{
-									this.activity.audioCacheService.setCached(name, false);
+									this.activity.audioCacheService.setSaved(name, false);
 									listNeedsUpdate = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.getState();
 								if ( ( resumeQueued ) &&
 								     ( cacheState == CacheItem.CacheState.QUEUED ) )
 								{
-									if ( ( item.isCacheable() ) && ( ! item.getStreamType().isLive() ) ) {
+									if ( ( item.isCacheable() ) && ( ! item.getType().isLiveStream() ) ) {
 										this.activity.audioCacheService.downloadItem( item.getUri(), false, false );
 									}
 								}
@@ -2858,7 +2859,7 @@ public class Radio94846
 				}
 				else
 				{
-					int playlistSize = this.activity.currentPlaylist.getCount();
+					int playlistSize = this.activity.currentPlaylist.size();
 					for (int n = 0; ( n < playlistSize ) && ( ! isCancelled() ); n++ )
 					{
 						AudioItem item = this.activity.currentPlaylist.getItem( n );
@@ -2866,10 +2867,10 @@ public class Radio94846
 						{
 							String name = item.getUri();
 							if ( this.activity.audioCacheService.hasItem(name)
-							     && this.activity.audioCacheService.getItem(name).isCached()
+							     && this.activity.audioCacheService.getItem(name).isComplete()
 							     && ! ( checkFiles && this.activity.isCacheFilePresent(name) ) )
 							{
-								this.activity.audioCacheService.setCached( name, false );
+								this.activity.audioCacheService.setSaved( name, false );
 								listNeedsUpdate = true;
 							}
 						}

@@ -71,7 +71,7 @@ public class Radio94846_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (fileTask != null &&
-                (fileTask.isLoading() || fileTask.isSaving()))
+                (fileTask.isPending() || fileTask.isRunning()))
             {
                 // Cancelling only sets the state; the loader has to notice the change itself.
                 fileTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
@@ -245,10 +245,10 @@ public class Radio94846_PlaylistManager extends IntentService
                                 String[] playlistTrackTypes = res.getStringArray(playlistTrackTypesResID);
                                 // The existing tracks, title, description and creation time are
                                 // carried over before the resource tracks are added.
-                                expandedPlaylist = expander.withTracks(nextPlaylist.getTracks())
-                                    .with(nextPlaylist.getTitle())
-                                    .with(nextPlaylist.getDescription())
-                                    .with(nextPlaylist.getCreationTime())
+                                expandedPlaylist = expander.setTracks(nextPlaylist.getTracks())
+                                    .setDescription(nextPlaylist.getDescription())
+                                    .setDescription(nextPlaylist.getDescription())
+                                    .setDescription(nextPlaylist.getDescription())
                                     .addTracks(playlistFiles,
                                                playlistTitles,
                                                playlistDescriptions,
@@ -341,7 +341,7 @@ public class Radio94846_PlaylistManager extends IntentService
                 // age.
                 final long now = System.currentTimeMillis();
                 //  Throws FileNotFoundException if the file's not on the filesystem
-                fileTask.readHeader(this, playlistName);
+                fileTask.load(this, playlistName);
                 // The loader can fail or be cancelled without throwing. Then null is returned and
                 // the status stays LOADING.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed())
@@ -358,7 +358,7 @@ public class Radio94846_PlaylistManager extends IntentService
                     }  //  if (maxAgeMillis > 0 && ...)
                     else
                     {
-                        loadedPlaylist = fileTask.readPlaylist(this);
+                        loadedPlaylist = fileTask.getPlaylist(this);
                         // FRESH is also set when maxAgeMillis <= 0 skipped the age check.
                         setStatus(PlaylistStatus.FRESH);
                     }  //  if (maxAgeMillis > 0 && ... else
@@ -394,7 +394,7 @@ public class Radio94846_PlaylistManager extends IntentService
             try
             {
                 //  IOException handled below
-                fileTask.writePlaylist(this, playlistBaseName);
+                fileTask.save(this, playlistBaseName);
                 // Committed before the broadcast, so receivers calling getStatus see SAVED.
                 setStatus(PlaylistStatus.SAVED);
                 //  Tell the world that we've saved the

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -275,12 +276,12 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with repeat turned off.
-				this.playlist = (new Playlist.PlaylistBuilder(this)).setBaseUri(PLAYLIST_BASE_URI)
-				.addTracks(this, R.array.Radio94847_track_files, R.array.Radio94847_track_titles,
+				this.playlist = (new Playlist.PlaylistBuilder(this)).setFolder(PLAYLIST_BASE_URI)
+				.setResources(this, R.array.Radio94847_track_files, R.array.Radio94847_track_titles,
 						R.array.Radio94847_track_descriptions, R.array.Radio94847_track_types)
 						.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode())
 						.setRepeatMode(Playlist.RepeatMode.OFF)
-						.setOwnerClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				refreshList(listView);
 			}
 		} else {
@@ -304,7 +305,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHelper.onCreate(this, mainLayout);
 
-		ActivityHelper.onCreate(this);
+		ActivityHelper.init(this);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -319,7 +320,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.refreshActionBar(actionBar, this.themeId);
+		ThemeHelper.applyActionBarTheme(actionBar, this.themeId);
 
 		this.streamType = PodcastPreferences.getPlayMode(this);
 
@@ -556,9 +557,9 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.selrinex.Radio94847.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio94847_PlaylistManager.class);
 
-		Playlist playlist = (new Playlist.PlaylistBuilder(this)).setBaseUri(PLAYLIST_BASE_URI)
+		Playlist playlist = (new Playlist.PlaylistBuilder(this)).setFolder(PLAYLIST_BASE_URI)
 		.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode())
-		.setRepeatMode(Playlist.RepeatMode.OFF).setOwnerClassName(getClass().getName())
+		.setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName())
 		.build();
 		if (playlist != null) {
 			Radio94847_PlaylistManager.setCurrentPlaylist(playlist);
@@ -623,7 +624,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 
 	private void playTrack(int index) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentTrack(index);
+			this.playlist.setCurrentIndex(index);
 		}
 
 		// The index is looked up in the adapter as well as in the playlist. The row is played only
@@ -631,7 +632,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
 		if ((audioItem != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.onPlaylistChanged();
+			this.audioService.syncPlaylist();
 			this.audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
@@ -676,13 +677,13 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				Playlist playlist = Radio94847.this.audioService.getPlaylist();
 				if ((playlist == null) || (playlist.size() == 0)) {
 					Radio94847.this.audioService.setPlaylist(Radio94847.this.playlist);
-					Radio94847.this.audioService.onPlaylistChanged();
+					Radio94847.this.audioService.syncPlaylist();
 					Radio94847.this.audioService.setAutoPlay(false);
 				} else {
 					if (Radio94847.this.playlist.matches(playlist)) {
 						Radio94847.this.playlist = playlist;
 
-						Radio94847.this.audioService.onPlaylistChanged();
+						Radio94847.this.audioService.syncPlaylist();
 						Radio94847.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
@@ -820,7 +821,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 					// Player state is stored by enum name and the current track by index, both
 					// under this activity's own preferences.
 					editor.putString("playerState", this.playlist.getPlayerState().name());
-					editor.putInt("currentTrack", this.playlist.getCurrentTrack());
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -840,8 +841,8 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider =
 						(ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -990,7 +991,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 					// Only cacheable, non-live items are cached. The bound service is called
 					// directly, and without it the request goes out as a DOWNLOAD intent.
 					if ((cacheAndPlayItem != null) && cacheAndPlayItem.isCacheable()
-							&& !cacheAndPlayItem.getTrackType().isLiveStream()) {
+							&& !cacheAndPlayItem.getType().isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.downloadItem(cacheAndPlayItem.getUri(), false, true);
 						} else {
@@ -1007,7 +1008,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null) {
 					final AudioItem cacheItem = this.playlist.getItem(index);
 					if ((cacheItem != null) && cacheItem.isCacheable()
-							&& !cacheItem.getTrackType().isLiveStream()) {
+							&& !cacheItem.getType().isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.downloadItem(cacheItem.getUri(), false, false);
 						} else {
@@ -1039,8 +1040,8 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				// row is its current track.
 				if ((this.audioService != null) && (this.playlist != null)) {
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentTrack(index)) {
-						this.audioService.onPlaylistChanged();
+							&& this.playlist.isCurrentIndex(index)) {
+						this.audioService.syncPlaylist();
 						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass()));
@@ -1050,8 +1051,8 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 			case 17: // Stop playback
 				if ((this.audioService != null) && (this.playlist != null)) {
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentTrack(index)) {
-						this.audioService.onPlaylistChanged();
+							&& this.playlist.isCurrentIndex(index)) {
+						this.audioService.syncPlaylist();
 						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getStopAction(), null, this,
 								this.audioService.getClass()));
@@ -1065,16 +1066,16 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				// service bound.
 				if ((this.audioService != null) && (this.playlist != null)) {
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentTrack(index)) {
-						this.audioService.onPlaylistChanged();
+							&& this.playlist.isCurrentIndex(index)) {
+						this.audioService.syncPlaylist();
 						this.audioService.setAutoPlay(false);
-						this.audioService.release();
+						this.audioService.resetPosition();
 						if (this.cacheService != null) {
-							this.cacheService.setLocation(this.playlist.getUri(index), 0);
+							this.cacheService.setBytes(this.playlist.getUri(index), 0);
 						}
 						doReloadList = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setLocation(this.playlist.getUri(index), 0);
+						this.cacheService.setBytes(this.playlist.getUri(index), 0);
 						doReloadList = true;
 					}
 					if (doReloadList) {
@@ -1147,7 +1148,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getType().isLiveStream();
 						// Now get track info from the items metadata
 						this.gettingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1170,7 +1171,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 		ProgressDialog progressDialog = null;
 		switch (id) {
 		case DIALOG_ABOUT:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case DIALOG_GETTING_TRACK_INFO: {
 			progressDialog = new ProgressDialog(this);
@@ -1380,12 +1381,12 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 			// DIALOG_TRACK_INFO.
 			final AudioItem item = this.gettingTrackItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					this.gettingTrackItem = item;
 					MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
 
 						@Override
-						public void onResult(ShoutcastInfo info) {
+						public void onMetadata(ShoutcastInfo info) {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							gettingTrackItem = null;
 							// The result is compared by reference with ShoutcastInfo.empty().
@@ -1435,7 +1436,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 					this.gettingTrackItem = item;
 					final TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						@Override
-						public void onResult(TrackInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							Radio94847.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 							Radio94847.this.gettingTrackItem = null;
 							Radio94847.this.trackInfoTitle = item.getTitle();
@@ -1538,8 +1539,8 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 		protected final Boolean doInBackground(final Void... voids) {
 			boolean changed = false;
 			if ((Radio94847.this.playlist != null) && (Radio94847.this.cacheService != null)) {
-				final boolean cacheSettingsEnabled = CacheSettings.isEnabled();
-				final boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				final boolean cacheSettingsEnabled = CacheSettings.isCacheEnabled();
+				final boolean autoCache = CacheSettings.isAutoDownload();
 				if (Radio94847.this.audioService != null) {
 					final boolean isPlaylistPlaying = Radio94847.this.playlist.isSamePlaylist(Radio94847.this.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in as the playing
@@ -1553,24 +1554,24 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							final String uri = audioItem.getUri();
 							final boolean isPlayingAudioItem = audioItem.isSameAs(playingAudioItem);
-							if (Radio94847.this.cacheService.contains(uri)) {
+							if (Radio94847.this.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = Radio94847.this.cacheService.getItem(uri);
 								// A cached entry is reset unless caching is enabled and its file still exists
-								if (cacheItem.isCached()
+								if (cacheItem.isComplete()
 										&& !(cacheSettingsEnabled && (Radio94847.this.cacheService != null)
 												&& (uri != null) && (uri.length() > 0)
-												&& new File(Radio94847.this.cacheService.getCachePath(uri)).exists())) {
+												&& new File(Radio94847.this.cacheService.getFilePath(uri)).exists())) {
 									// A record stops counting as cached when caching is off, when
 									// the URI is null or empty, or when the cache file no longer
 									// exists.
-									Radio94847.this.cacheService.setCached(uri, false);
+									Radio94847.this.cacheService.setSaved(uri, false);
 									changed = true;
 								}
 								final CacheItem.CacheState cacheItemState = cacheItem.getState();
 								// Queued entries start downloading only with auto-cache on. Live
 								// streams and non-cacheable items are never downloaded.
 								if (autoCache && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 										Radio94847.this.cacheService.downloadItem(audioItem.getUri(), false, false);
 									}
 								} else if ((cacheItemState == CacheItem.CacheState.PLAYING)
@@ -1612,13 +1613,13 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 						final AudioItem audioItem = Radio94847.this.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.getUri();
-							if (Radio94847.this.cacheService.contains(uri)) {
+							if (Radio94847.this.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = Radio94847.this.cacheService.getItem(uri);
-								if (cacheItem.isCached()
+								if (cacheItem.isComplete()
 										&& !(cacheSettingsEnabled && (Radio94847.this.cacheService != null)
 												&& (uri != null) && (uri.length() > 0)
-												&& (new File(Radio94847.this.cacheService.getCachePath(uri)).exists()))) {
-									Radio94847.this.cacheService.setCached(uri, false);
+												&& (new File(Radio94847.this.cacheService.getFilePath(uri)).exists()))) {
+									Radio94847.this.cacheService.setSaved(uri, false);
 									changed = true;
 								}
 							}
@@ -1685,7 +1686,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1747,13 +1748,13 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				artistInfo = getString(R.string.listening_to, trackDescription);
 			}
 			final AudioItem audioItem = this.audioService.getCurrentItem();
-			if ((audioItem != null) && (audioItem.isUrl())) {
+			if ((audioItem != null) && (audioItem.hasShareableUri())) {
 				if (artistInfo.length() > 0) {
 					artistInfo += " ";
 				}
 				artistInfo += audioItem.getUri();
 			}
-		} else if ((this.playlist != null) && (this.playlist.getCurrentTrack() != -1)) {
+		} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
 			final AudioItem audioItem = this.playlist.getCurrentItem();
 			artistInfo = buildShareText(audioItem);
 		}
@@ -1803,7 +1804,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 					}
 					audioString += ")";
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (audioString.length() > 0) {
 						audioString += " ";
 					}
@@ -1828,12 +1829,12 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.onPlaylistChanged();
+					this.audioService.syncPlaylist();
 					final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					// The current track is replayed, or index 0 without a playlist. PLAYER_TYPE
 					// matches the value used when binding.
-					final int index = this.playlist != null ? this.playlist.getCurrentTrack() : 0;
+					final int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
@@ -1873,7 +1874,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(this.audioService.getNextAction(), null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					final BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 					if (baseAdapter != null) {
 						baseAdapter.notifyDataSetChanged();
@@ -1978,11 +1979,11 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 		if ((this.audioService != null) && (playlist != null)) {
 			final Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.resetSeed();
 				// This branch runs only when the service holds a different playlist object. If
 				// that playlist is not the same list either, the method returns early, and the
 				// service keeps its own playlist.
-				if (!audioServicePlaylist.equalsPlaylist((Object) this.playlist)) {
+				if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1990,8 +1991,8 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 					// different item than the one the service reports as current. In that case the
 					// item is looked up by identity first, then by URI. An index that is still
 					// invalid leaves the current track unchanged.
-					int index = audioServicePlaylist.getCurrentTrack();
-					if ((index == -1) || !AudioItem.areEqual(audioServicePlaylist.getItem(index),
+					int index = audioServicePlaylist.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index),
 							this.audioService.getCurrentItem())) {
 						final AudioItem currentAudioItem = this.audioService.getCurrentItem();
 						if (currentAudioItem != null) {
@@ -2004,7 +2005,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (playlist.isValidIndex(index)) {
-						playlist.setCurrentTrack(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
 				// Copies the service's play, pause or stop state onto the playlist, so the list
@@ -2012,7 +2013,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				playlist.setPlaybackState(this.audioService.getState());
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.onPlaylistChanged();
+			this.audioService.syncPlaylist();
 		}
 	}
 
@@ -2045,7 +2046,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 
 					if (restartPlaying) {
 						Radio94847.this.audioService.setPlaylist(Radio94847.this.playlist);
-						Radio94847.this.audioService.onPlaylistChanged();
+						Radio94847.this.audioService.syncPlaylist();
 					}
 
 					Radio94847.this.updatePlaybackUi();
@@ -2079,7 +2080,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 
 					if (restartPlaying) {
 						Radio94847.this.audioService.setPlaylist(Radio94847.this.playlist);
-						Radio94847.this.audioService.onPlaylistChanged();
+						Radio94847.this.audioService.syncPlaylist();
 					}
 				}
 				// Progress is hidden even if no playlist came back.

@@ -69,7 +69,7 @@ public class Radio94847_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (fileTask != null &&
-                (fileTask.isLoading() || fileTask.isSaving()))
+                (fileTask.isPending() || fileTask.isRunning()))
             {
                 // Cancelling is only a state change that the loader must observe.
                 fileTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
@@ -236,10 +236,10 @@ public class Radio94847_PlaylistManager extends IntentService
                                 String[] playlistTitles = res.getStringArray(playlistTitlesResID);
                                 String[] playlistDescriptions = res.getStringArray(playlistDescriptionsResID);
                                 String[] playlistTrackTypes = res.getStringArray(playlistTrackTypesResID);
-                                expandedPlaylist = expander.withTracks(nextPlaylist.getTracks())
-                                    .with(nextPlaylist.getTitle())
-                                    .with(nextPlaylist.getDescription())
-                                    .with(nextPlaylist.getCreationTime())
+                                expandedPlaylist = expander.setTracks(nextPlaylist.getTracks())
+                                    .setDescription(nextPlaylist.getDescription())
+                                    .setDescription(nextPlaylist.getDescription())
+                                    .setDescription(nextPlaylist.getDescription())
                                     .addTracks(playlistFiles,
                                                playlistTitles,
                                                playlistDescriptions,
@@ -326,7 +326,7 @@ public class Radio94847_PlaylistManager extends IntentService
                 // Captured before reading, so read time doesn't age the file.
                 final long now = System.currentTimeMillis();
                 //  Throws FileNotFoundException if the file's not on the filesystem
-                fileTask.readHeader(this, playlistName);
+                fileTask.load(this, playlistName);
                 // Non-throwing failure or cancel returns null with status still LOADING.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
@@ -342,7 +342,7 @@ public class Radio94847_PlaylistManager extends IntentService
                     }  //  if (maxAgeMillis > 0 && ...)
                     else
                     {
-                        loadedPlaylist = fileTask.readPlaylist(this);
+                        loadedPlaylist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }  //  if (maxAgeMillis > 0 && ... else
                 }  //  if (!fileTask.isCancelled() && !fileTask.hasFailed())
@@ -377,7 +377,7 @@ public class Radio94847_PlaylistManager extends IntentService
             try
             {
                 //  IOException handled below
-                fileTask.writePlaylist(this, playlistBaseName);
+                fileTask.save(this, playlistBaseName);
                 // Committed first so getStatus reports SAVED when the broadcast arrives.
                 setStatus(PlaylistStatus.SAVED);
                 //  Tell the world that we've saved the

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,17 +80,17 @@ public class Radio97379 extends SherlockListActivity
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean enableCaching = CacheSettings.isCachingEnabled ();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled ();
+				boolean enableCaching = CacheSettings.isCacheEnabled ();
+				boolean autoDownload = CacheSettings.isAutoDownload ();
 				
 				if (activity.audioService != null) {
 					// Scan through playlist to see which items are cached.
-					boolean playlistActive = activity.playlist.hasSameSource (activity.audioService.getPlaylist ());
+					boolean playlistActive = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
 					// Outside the active playlist, a placeholder stands in for the service's
 					// current item in the isSameAs checks below.
 					AudioItem activeItem = playlistActive
 										 ? activity.audioService.getCurrentItem ()
-										 : AudioItem.emptyItem ();
+										 : AudioItem.empty ();
 					int n = activity.playlist.size ();
                     // The loop stops at the next item once the task is cancelled; flags already
                     // changed stay changed.
@@ -104,9 +105,9 @@ public class Radio97379 extends SherlockListActivity
 	                        	// A cached flag is cleared when caching is switched off or when
 	                        	// the cached file is missing. A null or empty uri counts as
 	                        	// missing.
-	                        	if (cacheItem.isCached ()
-	                                && (! enableCaching || ! (activity.audioCacheService != null && uri != null && uri.length () > 0 && new File (activity.audioCacheService.getCachedFilePath (uri)).exists ()))) {
-	                                activity.audioCacheService.setCached (uri, false);
+	                        	if (cacheItem.isComplete ()
+	                                && (! enableCaching || ! (activity.audioCacheService != null && uri != null && uri.length () > 0 && new File (activity.audioCacheService.getFilePath (uri)).exists ()))) {
+	                                activity.audioCacheService.setSaved (uri, false);
 	                                changed = true;
 	                            }
 	                            CacheItem.CacheState cacheState = cacheItem.getState ();
@@ -114,7 +115,7 @@ public class Radio97379 extends SherlockListActivity
 	                            // never for non-downloadable items or Shoutcast streams.
 	                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 	                            	// Don't auto-download Shoutcast streams.
-	                            	if (item.isDownloadable () && ! item.getTrackType ().isShoutcast ()) {
+	                            	if (item.isCacheable () && ! item.getType ().isLiveStream ()) {
 	                            		activity.audioCacheService.downloadItem (item.getUri (), false, false);
 	                            	}
 	                            }
@@ -159,9 +160,9 @@ public class Radio97379 extends SherlockListActivity
                             String uri = item.getUri ();
                             if (activity.audioCacheService.hasItem (uri)) {
 	                        	CacheItem cacheItem = activity.audioCacheService.getItem (uri);
-	                        	if (cacheItem.isCached ()) {
-		                            if (! enableCaching || ! (activity.audioCacheService != null && uri != null && uri.length () > 0 && new File (activity.audioCacheService.getCachedFilePath (uri)).exists ())) {
-		                                activity.audioCacheService.setCached (uri, false);
+	                        	if (cacheItem.isComplete ()) {
+		                            if (! enableCaching || ! (activity.audioCacheService != null && uri != null && uri.length () > 0 && new File (activity.audioCacheService.getFilePath (uri)).exists ())) {
+		                                activity.audioCacheService.setSaved (uri, false);
 		                                changed = true;
 		                            }
 	                        	}
@@ -322,12 +323,12 @@ public class Radio97379 extends SherlockListActivity
 				// so the list shows the service's live copy. An empty or missing service playlist
 				// is replaced by ours instead.
 				if (copy != null && copy.size () != 0) {
-					boolean adoptPlaylist = playlist.canAdopt (copy);
+					boolean adoptPlaylist = playlist.matches (copy);
 					if (adoptPlaylist) {
 						playlist = copy;
                         
-                        audioService.refreshPlaylist ();
-                        audioService.setAutoResume (false);
+                        audioService.syncPlaylist ();
+                        audioService.setAutoPlay (false);
 					
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter ();
 						if (adapter != null) {
@@ -338,8 +339,8 @@ public class Radio97379 extends SherlockListActivity
 				else {
 					// Store the current playlist in the audio service
 					audioService.setPlaylist (playlist);
-					audioService.refreshPlaylist ();
-                    audioService.setAutoResume (false);
+					audioService.syncPlaylist ();
+                    audioService.setAutoPlay (false);
 				}
 				
 				// The first track of a fresh launch is started here because playTrack needs the
@@ -386,10 +387,10 @@ public class Radio97379 extends SherlockListActivity
     	if (audioService != null && instance != null) {
 	    	Playlist copy = audioService.getPlaylist ();
 	    	if (copy != null) {
-	    		Playlist.isLocked ();
-	    		if (! copy.isSameAs (playlist)) {
+	    		Playlist.resetSeed ();
+	    		if (! copy.isEqualTo (playlist)) {
 	    			// Keep the service copy unless both come from the same source
-	    			if (! copy.hasSameSource (instance)) {
+	    			if (! copy.isSamePlaylist (instance)) {
 	    				return;
 	    			}
 	
@@ -398,7 +399,7 @@ public class Radio97379 extends SherlockListActivity
 	    			// The service playlist's own index is reused only when it still points at the
 	    			// service's current item. Otherwise the item is looked up in the new instance,
 	    			// first by equality and then by uri; -1 means no match.
-	    			if (newIndex == -1 || ! AudioItem.areEqual (copy.getItem (newIndex), audioService.getCurrentItem ())) {
+	    			if (newIndex == -1 || ! AudioItem.areSame (copy.getItem (newIndex), audioService.getCurrentItem ())) {
 	    				AudioItem serviceItem = audioService.getCurrentItem ();
 	    				if (serviceItem != null) {
 	    					newIndex = instance.indexOf (serviceItem);
@@ -423,7 +424,7 @@ public class Radio97379 extends SherlockListActivity
 		    }
     		
 	    	audioService.setPlaylist (instance);
-			audioService.refreshPlaylist ();
+			audioService.syncPlaylist ();
     	}
     }
 	
@@ -503,11 +504,11 @@ public class Radio97379 extends SherlockListActivity
 		
 		ActionBar actionBar = getSupportActionBar ();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar (
+			ThemeHelper.setupActionBar (
 				actionBar,
 				false,
 				sharedHelper.resolve (this, "list"));
-			ThemeHelper.applyActionBarTheme (this, actionBar, themeId);
+			ThemeHelper.applyTheme (this, actionBar, themeId);
 		}
 		
 		boolean apply = false;
@@ -546,7 +547,7 @@ public class Radio97379 extends SherlockListActivity
     	
     	// The playlist is loaded or built here only when the playlist manager is idle. While it is
     	// running, its broadcasts deliver the playlist instead.
-    	if (! Radio97379_PlaylistManager.isRunning (this)) {
+    	if (! Radio97379_PlaylistManager.isLoadingOrExpanding (this)) {
 	    	playlistExpandable = Playlist.isExpandable (this, R.array.Radio97379_track_types, R.array.Radio97379_track_files);
 	    	if (playlistExpandable) {
 	    		needRefreshAction = true;
@@ -556,7 +557,7 @@ public class Radio97379 extends SherlockListActivity
 	    	}
 	    	else {
 	    		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this)
-		    		.setPath ("Radio97379/radio_playlist_464585_378700_97379")
+		    		.setFolder ("Radio97379/radio_playlist_464585_378700_97379")
 		    		.setResources (this, R.array.Radio97379_track_files, R.array.Radio97379_track_titles, R.array.Radio97379_track_descriptions, R.array.Radio97379_track_types)
 		            .setLoadMode (Playlist.LoadMode.AUTOMATIC)
 		    		.setShuffleMode (currentPlaylistMode ())
@@ -573,7 +574,7 @@ public class Radio97379 extends SherlockListActivity
     		// the values restored from the bundle.
     		if (savedInstanceState == null) needRefreshAction = playlistExpandable = Playlist.isExpandable (this, R.array.Radio97379_track_types, R.array.Radio97379_track_files);
     		
-    		if (Radio97379_PlaylistManager.isBusy (this)) {
+    		if (Radio97379_PlaylistManager.isExpanding (this)) {
 		    	// The playlist manager is still working
 		    	showRefreshProgress ();
 	    	}
@@ -583,7 +584,7 @@ public class Radio97379 extends SherlockListActivity
     	// the music stream.
     	setVolumeControlStream (AudioManager.STREAM_MUSIC);
     	
-    	LifecycleHelper.setup (this, (LinearLayout) findViewById (R.id.contentLayout));
+    	LifecycleHelper.onCreate (this, (LinearLayout) findViewById (R.id.contentLayout));
     	
     	ActivityHelper.init (this);
     	
@@ -603,7 +604,7 @@ public class Radio97379 extends SherlockListActivity
     	super.onStart ();
     	LifecycleHelper.onStart (this);
         
-        ThemeHelper.updateActionBarTheme (getSupportActionBar (), themeId);
+        ThemeHelper.applyActionBarTheme (getSupportActionBar (), themeId);
     	
     	streamType = PodcastPreferences.getPlayMode (this);
     	
@@ -713,7 +714,7 @@ public class Radio97379 extends SherlockListActivity
     	// If the current playlist type can expand, save it before going away.
 		if (playlistExpandable) {
 			// An expandable playlist is saved on every stop, unless a save is already in progress.
-			if (! Radio97379_PlaylistManager.isSaving (this)) {
+			if (! Radio97379_PlaylistManager.isSavingOrExpanding (this)) {
 				savePlaylist ();
 			}
 		}
@@ -827,7 +828,7 @@ public class Radio97379 extends SherlockListActivity
     	// arrays travel as resource ids, and the manager is asked to save after expanding.
     	Intent intent = new Intent ("com.selrinex.Radio97379.PlaylistManager.action.EXPAND", null, getApplicationContext (), Radio97379_PlaylistManager.class);
     	Playlist template = new Playlist.PlaylistBuilder (this)
-			.setPath ("Radio97379/radio_playlist_464585_378700_97379")
+			.setFolder ("Radio97379/radio_playlist_464585_378700_97379")
             .setLoadMode (Playlist.LoadMode.AUTOMATIC)
     		.setShuffleMode (currentPlaylistMode ())
     		.setRepeatMode (Playlist.RepeatMode.OFF)
@@ -835,7 +836,7 @@ public class Radio97379 extends SherlockListActivity
     		.build ();
     	
     	if (template != null) {
-    		Radio97379_PlaylistManager.setPlaylist (template);
+    		Radio97379_PlaylistManager.setCurrentPlaylist (template);
 	    	intent.putExtra ("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97379_track_files);
 	    	intent.putExtra ("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97379_track_titles);
 	    	intent.putExtra ("com.selrinex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97379_track_descriptions);
@@ -884,7 +885,7 @@ public class Radio97379 extends SherlockListActivity
 			// On a fresh start, track 0 is played when the service is stopped, or is paused on a
 			// different playlist.
 			if (freshStart && playlist != null && audioService != null) {
-				boolean playlistActive = playlist.hasSameSource (audioService.getPlaylist ());
+				boolean playlistActive = playlist.isSamePlaylist (audioService.getPlaylist ());
                 if (audioService.isStopped ()
                 	|| (audioService.isPaused () && ! playlistActive)) {
                     playTrack (0);
@@ -907,9 +908,9 @@ public class Radio97379 extends SherlockListActivity
 		if (track != null) {
             if (audioService != null) {
 				audioService.setPlaylist (playlist);
-                audioService.refreshPlaylist ();
+                audioService.syncPlaylist ();
 				
-				audioService.setAutoResume (false);
+				audioService.setAutoPlay (false);
 				
 				Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			    intent.putExtra ("com.selrinex.extra.TRACK_INDEX", position);
@@ -1157,7 +1158,7 @@ public class Radio97379 extends SherlockListActivity
         // An unhandled item goes to ThemeHelper first and then to the superclass. The shuffle
         // cases return false, so they also take this path.
         if (! result) {
-	        if (! ThemeHelper.handleMenuItem (this, item)) {
+	        if (! ThemeHelper.handleOptionsItem (this, item)) {
 		        result = super.onOptionsItemSelected (item);
 	        }
 	        else {
@@ -1173,7 +1174,7 @@ public class Radio97379 extends SherlockListActivity
      * the same source.
      */
     private boolean isPlaylistActive () {
-		return audioService != null && playlist != null && playlist.hasSameSource (audioService.getPlaylist ());
+		return audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ());
     }
     
     /**
@@ -1284,7 +1285,7 @@ public class Radio97379 extends SherlockListActivity
         			if (playlist != null) {
         				AudioItem trackItem = playlist.getItem (itemId);
         				if (trackItem != null) {
-        					trackItem.getTrackType ().isShoutcast ();
+        					trackItem.getType ().isLiveStream ();
         					trackInfoItem = trackItem;
         					// Showing the progress dialog is what starts the lookup, in
         					// onPrepareDialog case 3.
@@ -1295,7 +1296,7 @@ public class Radio97379 extends SherlockListActivity
 	    		case 11:
         			if (playlist != null) {
 	        			AudioItem autoPlayItem = playlist.getItem (itemId);
-	        			if (autoPlayItem != null && autoPlayItem.isDownloadable () && ! autoPlayItem.getTrackType ().isShoutcast ()) {
+	        			if (autoPlayItem != null && autoPlayItem.isCacheable () && ! autoPlayItem.getType ().isLiveStream ()) {
 		        			// With the cache service bound, the download is requested directly and
 		        			// the break skips the intent. Otherwise the request goes out as a
 		        			// DOWNLOAD intent to AudioCacheService.
@@ -1315,7 +1316,7 @@ public class Radio97379 extends SherlockListActivity
 	    		case 12:
         			if (playlist != null) {
 	        			AudioItem queuedItem = playlist.getItem (itemId);
-	        			if (queuedItem != null && queuedItem.isDownloadable () && ! queuedItem.getTrackType ().isShoutcast ()) {
+	        			if (queuedItem != null && queuedItem.isCacheable () && ! queuedItem.getType ().isLiveStream ()) {
 		        			if (audioCacheService != null) {
 								audioCacheService.downloadItem (queuedItem.getUri (), false, false);
 								break;
@@ -1344,18 +1345,18 @@ public class Radio97379 extends SherlockListActivity
         		case 16:
         			// Pause and stop act only when the item is the current track of the playlist
         			// the service is playing.
-        			if (audioService != null && playlist != null && playlist.hasSameSource (audioService.getPlaylist ()) && playlist.isCurrent (itemId)) {
-	        			audioService.refreshPlaylist ();
-						audioService.setAutoResume (false);
+        			if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId)) {
+	        			audioService.syncPlaylist ();
+						audioService.setAutoPlay (false);
 						
 	                	intent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
 	                	startService (intent);
         			}
         			break;
     			case 17:
-    				if (audioService != null && playlist != null && playlist.hasSameSource (audioService.getPlaylist ()) && playlist.isCurrent (itemId)) {
-	        			audioService.refreshPlaylist ();
-						audioService.setAutoResume (false);
+    				if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId)) {
+	        			audioService.syncPlaylist ();
+						audioService.setAutoPlay (false);
 						
 		            	intent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 		            	startService (intent);
@@ -1367,19 +1368,19 @@ public class Radio97379 extends SherlockListActivity
 						// The service is stopped only for the current track of the active
 						// playlist. Either way the saved position of the item is reset to 0 when
 						// the cache service is bound.
-						if (playlist.hasSameSource (audioService.getPlaylist ()) && playlist.isCurrent (itemId)) {
-		        			audioService.refreshPlaylist ();
-		        			audioService.setAutoResume (false);
-		    				audioService.stopPlayback ();
+						if (playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId)) {
+		        			audioService.syncPlaylist ();
+		        			audioService.setAutoPlay (false);
+		    				audioService.resetPosition ();
 		    				
 		    				if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition (playlist.getItemUri (itemId), 0);
+                                audioCacheService.setBytes (playlist.getUri (itemId), 0);
 		    				}
 		    				
 		    				stopped = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition (playlist.getItemUri (itemId), 0);
+                            audioCacheService.setBytes (playlist.getUri (itemId), 0);
                             stopped = true;
         				}
 
@@ -1430,7 +1431,7 @@ public class Radio97379 extends SherlockListActivity
     	
     	switch (dialogId) {
     		case 0:
-    			result = DialogFactory.createAboutDialog (this);
+    			result = DialogFactory.create (this);
     			break;
     		case 2:
     			LayoutInflater inflater = LayoutInflater.from (this);
@@ -1658,17 +1659,17 @@ public class Radio97379 extends SherlockListActivity
 				// RemoteTrackInfoTask.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					boolean isShoutcastStream = item.getTrackType ().isShoutcast ();
+					boolean isShoutcastStream = item.getType ().isLiveStream ();
 					if (isShoutcastStream) {
 						trackInfoItem = item;
 			        	MetadataTask task = new MetadataTask (
 		        			new MetadataTask.MetadataListener () {
-			        			public final void onMetadataLoaded (ShoutcastInfo result) {
+			        			public final void onMetadata (ShoutcastInfo result) {
 			        				removeDialog (3);
 			        				
 					        		trackInfoItem = null;
 									// An empty result shows the plain title without stream status.
-									if (result != null && result != ShoutcastInfo.getEmpty ()) {
+									if (result != null && result != ShoutcastInfo.empty ()) {
 						    			String nl = System.getProperty ("line.separator");
 						    			
 						     			String metaTitle = result.getSongTitle ();
@@ -1681,7 +1682,7 @@ public class Radio97379 extends SherlockListActivity
 						     			
 						     			// A non-zero stream status reads as online. The lines are
 						     			// joined with the platform line separator.
-						     			trackShoutcast = (result.getStreamStatus () != 0
+						     			trackShoutcast = (result.getStatus () != 0
 						     							 ? getString (R.string.metadata_status_online)
 						     							 : getString (R.string.metadata_status_offline)) + nl +
 											    		 getString (R.string.metadata_current_listeners, result.getCurrentListeners (), result.getUniqueListeners ()) + nl +
@@ -1713,7 +1714,7 @@ public class Radio97379 extends SherlockListActivity
 					else {
 						trackInfoItem = item;
 			        	TrackInfoListener listener = new TrackInfoListener () {
-		        			public final void onTrackInfoLoaded (TrackInfo result) {
+		        			public final void onTrackInfo (TrackInfo result) {
 		        				removeDialog (3);
 		        				
 				        		trackInfoItem = null;
@@ -1836,7 +1837,7 @@ public class Radio97379 extends SherlockListActivity
 	        		item = playlist.getItem (index);
 	        	}
 				if (item != null) {
-					if (item.getTrackType ().isShoutcast ()) {
+					if (item.getType ().isLiveStream ()) {
 		        		Toast.makeText (this,
 	    	                 	   getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (type)),
 	        	             	   Toast.LENGTH_LONG)
@@ -1905,7 +1906,7 @@ public class Radio97379 extends SherlockListActivity
         // a stream's uri is appended. Without a current service track, the playlist's current item
         // is described. The app name is the last fallback.
         if (audioService != null
-        	&& audioService.hasCurrentTrack ()) {
+        	&& audioService.isActive ()) {
         	String displayText = audioService.getNowPlayingText ();
             if (displayText != null && displayText.length () > 0 && ! displayText.equals (getString (R.string.no_track))) {
                 announcement = getString (R.string.listening_to, displayText);
@@ -1913,7 +1914,7 @@ public class Radio97379 extends SherlockListActivity
             
             // Append the URL of the current track if it is a stream
             AudioItem item = audioService.getCurrentItem ();
-            if (item != null && item.isStream ()) {
+            if (item != null && item.hasShareableUri ()) {
             	if (announcement.length () > 0) {
             		announcement += " ";
             	}
@@ -1980,7 +1981,7 @@ public class Radio97379 extends SherlockListActivity
 				}
 				
 				// Append the URL of the item if it is a stream
-				if (item.isStream ()) {
+				if (item.hasShareableUri ()) {
 					if (details.length () > 0) {
 						details += " ";
 					}
@@ -2015,7 +2016,7 @@ public class Radio97379 extends SherlockListActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
 					audioService.setPlaylist (playlist);
-                    audioService.refreshPlaylist ();
+                    audioService.syncPlaylist ();
 					
 					startIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
                     // Play resumes at the playlist's current index, or at 0 when there is no
@@ -2068,7 +2069,7 @@ public class Radio97379 extends SherlockListActivity
                 }
                 else {
             		if (playlist != null) {
-	                	playlist.next (Playlist.AdvanceMode.MANUAL);
+	                	playlist.advance (Playlist.AdvanceMode.MANUAL);
 	                	BaseAdapter adapter = (BaseAdapter) getListAdapter ();
 	                	if (adapter != null) {
 	                		adapter.notifyDataSetChanged ();
@@ -2141,7 +2142,7 @@ public class Radio97379 extends SherlockListActivity
     	if (audioService != null && isPlaylistActive ()) {
 			// A position of -1 means the service has none, and it is shown as 0:00. While playing,
 			// the progress updater is scheduled to run in 1000 ms.
-			if (audioService.hasCurrentTrack ()) {
+			if (audioService.isActive ()) {
 	            if (trackTitleView == null) {
 		    		setTrackTitle (audioService.getNowPlayingText ());
 		         }
@@ -2219,12 +2220,12 @@ public class Radio97379 extends SherlockListActivity
 	        	// playlist was the service's (or the service had none).
 	        	boolean isServicePlaylist = audioService != null
 	        							  && (audioService.getPlaylist () == null
-	        							  || audioService.getPlaylist ().hasSameSource (playlist));
+	        							  || audioService.getPlaylist ().isSamePlaylist (playlist));
         		
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode shuffleMode = currentPlaylistMode ();
         		
-        		Playlist instance = Radio97379_PlaylistManager.getPlaylist ();
+        		Playlist instance = Radio97379_PlaylistManager.getCurrentPlaylist ();
         		
         		if (instance != null) {
 	    			playlist = instance;
@@ -2243,7 +2244,7 @@ public class Radio97379 extends SherlockListActivity
 		    		
 	        		if (isServicePlaylist) {
 	        			audioService.setPlaylist (playlist);
-				    	audioService.refreshPlaylist ();
+				    	audioService.syncPlaylist ();
 	        		}
 	        		
 			        updatePlaybackUi ();
@@ -2263,12 +2264,12 @@ public class Radio97379 extends SherlockListActivity
 	        else if ("com.selrinex.Radio97379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
 	        	boolean isServicePlaylist = audioService != null
 										  && (audioService.getPlaylist () == null
-										  || audioService.getPlaylist ().hasSameSource (playlist));
+										  || audioService.getPlaylist ().isSamePlaylist (playlist));
         		
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode shuffleMode = currentPlaylistMode ();
         		
-        		Playlist instance = Radio97379_PlaylistManager.getPlaylist ();
+        		Playlist instance = Radio97379_PlaylistManager.getCurrentPlaylist ();
         		
         		// Unlike the loaded case, no save is started here, because the expand request
         		// already asked the manager to save after expanding.
@@ -2282,7 +2283,7 @@ public class Radio97379 extends SherlockListActivity
 		    		
 	        		if (isServicePlaylist) {
 	        			audioService.setPlaylist (playlist);
-				    	audioService.refreshPlaylist ();
+				    	audioService.syncPlaylist ();
 	        		}
 	        	}
         		
@@ -2434,7 +2435,7 @@ public class Radio97379 extends SherlockListActivity
         intent.putExtra ("com.selrinex.PlaylistManager.extra.FILENAME", "Radio97379_playlist.json");
         // The playlist is handed to the manager through its static setter before the save intent
         // is sent.
-        Radio97379_PlaylistManager.setPlaylist (playlist);
+        Radio97379_PlaylistManager.setCurrentPlaylist (playlist);
         
         startService (intent);
     }

@@ -215,18 +215,18 @@ public class Radio97379_PlaylistManager extends IntentService {
                     } else if (thePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(thePlaylist.getId(), thePlaylist.getSourceUrl());
+                            builder = new Playlist.PlaylistBuilder(thePlaylist.getId(), thePlaylist.getName());
                             if (builder != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = builder
-                                        .setTitle(thePlaylist.getTitle())
-                                        .setAuthor(thePlaylist.getAuthor())
                                         .setDescription(thePlaylist.getDescription())
-                                        .setCategory(thePlaylist.getCategory())
-                                        .setTracks(filenames, titles, descriptions, trackTypes)
+                                        .setDescription(thePlaylist.getDescription())
+                                        .setDescription(thePlaylist.getDescription())
+                                        .setDescription(thePlaylist.getDescription())
+                                        .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -292,7 +292,7 @@ public class Radio97379_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

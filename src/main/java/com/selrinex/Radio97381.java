@@ -44,6 +44,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Radio97381
     private boolean shareProviderEnabled = false;
     private boolean needsInitialSync;
     private CacheSyncTask cacheSyncTask;
-    private CacheMonitor cacheMonitor;
+    private CacheLoadTask cacheMonitor;
     private boolean retainingConfig;
 
     private MenuItem refreshMenuItem;
@@ -226,8 +227,8 @@ public class Radio97381
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             int transparentTheme = menuHelper.resolve(this, "list");
-            ThemeHelper.applyActionBarStyle(actionBar, false, transparentTheme);
-            ThemeHelper.applyThemeToActionBar(this, actionBar, themeId);
+            ThemeHelper.setupActionBar(actionBar, false, transparentTheme);
+            ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -274,7 +275,7 @@ public class Radio97381
         // When the playlist manager is not already running, expandable track lists are loaded
         // through it and others are built directly from the resource arrays. The load is
         // asynchronous: playlist stays null until PLAYLIST_LOADED arrives.
-        if (! Radio97381_PlaylistManager.isActive(this)) {
+        if (! Radio97381_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97381_track_types, R.array.Radio97381_track_files);
 
             if (playlistExpandable) {
@@ -288,12 +289,12 @@ public class Radio97381
                 // Non-expandable lists are built synchronously, so the adapter can be set before
                 // any broadcast arrives.
                 playlist = new Playlist.PlaylistBuilder(this)
-                        .setPath("Radio97381/radio_playlist_464585_378700_97381")
+                        .setFolder("Radio97381/radio_playlist_464585_378700_97381")
                         .setResources(this, R.array.Radio97381_track_files, R.array.Radio97381_track_titles, R.array.Radio97381_track_descriptions, R.array.Radio97381_track_types)
                         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
-                        .setTag(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 refreshListView(listView);
             }
@@ -314,9 +315,9 @@ public class Radio97381
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
 
         WindowManager windowMgr = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display dsp = windowMgr.getDefaultDisplay();
@@ -329,10 +330,10 @@ public class Radio97381
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ThemeHelper.updateActionBarTheme(actionBar, themeId);
+        ThemeHelper.applyActionBarTheme(actionBar, themeId);
 
         playbackMode = PodcastPreferences.getPlayMode(Radio97381.this);
 
@@ -394,7 +395,7 @@ public class Radio97381
         super.onRestart();
 
         if (playlistExpandable) {    // will only be true if there are expandable tracks in the playlist
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
 
             // if it has been saved, load the saved playlist
             PlaylistStatus status = Radio97381_PlaylistManager.getStatus(this);
@@ -421,18 +422,18 @@ public class Radio97381
             listState = null;
         }
 
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
     @Override
     protected void onPause() {
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
 
         super.onPause();
         // The list position is written on every pause, so refreshListView can restore it when the
@@ -452,7 +453,7 @@ public class Radio97381
 
         // Only expandable playlists are persisted, and no save is sent while the manager reports
         // itself busy.
-        if (playlistExpandable && ! Radio97381_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Radio97381_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -493,12 +494,12 @@ public class Radio97381
         seekBar = null;
         hideProgress();
 
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
         AudioService svc = audioService;
@@ -576,17 +577,17 @@ public class Radio97381
     private void expandPlaylist() {
         Intent intent = new Intent("com.selrinex.Radio97381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97381_PlaylistManager.class);
         Playlist pl = new Playlist.PlaylistBuilder(this)
-                .setPath("Radio97381/radio_playlist_464585_378700_97381")
+                .setFolder("Radio97381/radio_playlist_464585_378700_97381")
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                .setTag(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         // If build() returns null, the user is told and the list is redrawn with the current
         // playlist.
         if (pl != null) {
-            Radio97381_PlaylistManager.setPlaylist(pl);
+            Radio97381_PlaylistManager.setCurrentPlaylist(pl);
             intent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97381_track_files);
             intent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97381_track_titles);
             intent.putExtra("com.selrinex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97381_track_descriptions);
@@ -658,8 +659,8 @@ public class Radio97381
             // The playlist must be on the service before the play intent is sent, since
             // TRACK_INDEX is an index into that playlist.
             audioService.setPlaylist(playlist);
-            audioService.prepare();
-            audioService.setAutoplay(false);
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, Radio97381.this, audioService.getClass());
             intent.putExtra("com.selrinex.extra.TRACK_INDEX", trackIndex);
 
@@ -748,7 +749,7 @@ public class Radio97381
                 shuffleMode = playlist.getShuffleMode();
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeSetting();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -773,7 +774,7 @@ public class Radio97381
                 editor.putInt(LAST_LIST_TOP, top);
                 if (playlist != null) {
                     // CURRENT_TRACK_URI holds the current index as an int.
-                    editor.putString(CURRENT_TRACK_STATE, playlist.getState().name());
+                    editor.putString(CURRENT_TRACK_STATE, playlist.getPlayerState().name());
                     editor.putInt(CURRENT_TRACK_URI, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -984,7 +985,7 @@ public class Radio97381
                             if (audioItem != null) {
                                 String shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1006,7 +1007,7 @@ public class Radio97381
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(searchPosition);
                         if (trackItem != null) {
-                            trackItem.getSource().isLiveStream();
+                            trackItem.getType().isLiveStream();
                             trackInfoItem = trackItem;    // mark the item so it won't get deleted if the playlist is updated
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // starts the fetch from it.
@@ -1021,7 +1022,7 @@ public class Radio97381
                         // cache service is called directly; without it, the same request goes out
                         // as a DOWNLOAD intent. Cases 11 and 12 differ only in the last
                         // downloadItem argument and in the AUTOPLAY extra.
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.getUri(), false, true);
                             }
@@ -1037,7 +1038,7 @@ public class Radio97381
                 case 12:    // download to cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(searchPosition);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.getUri(), false, false);
                             }
@@ -1069,9 +1070,9 @@ public class Radio97381
                     // row is the one playing.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlaying(searchPosition)) {
-                        audioService.prepare();
-                        audioService.setAutoplay(false);
+                            && playlist.isCurrentIndex(searchPosition)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio97381.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1079,9 +1080,9 @@ public class Radio97381
                 case 17:    // stop
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlaying(searchPosition)) {
-                        audioService.prepare();
-                        audioService.setAutoplay(false);
+                            && playlist.isCurrentIndex(searchPosition)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio97381.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1091,19 +1092,19 @@ public class Radio97381
                         // When the row is the one playing, the service position is reset as well.
                         // Either way the cached item restarts at 0 if the cache service is bound.
                         // The list is redrawn only if something was reset.
-                        boolean resetIsStream = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaying(searchPosition);
+                        boolean resetIsStream = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(searchPosition);
                         boolean resetCacheFile = false;
                         if (resetIsStream) {
-                            audioService.prepare();
-                            audioService.setAutoplay(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.playItem(playlist.getUri(searchPosition), 0);
+                                audioCacheService.setBytes(playlist.getUri(searchPosition), 0);
                             }
                             resetCacheFile = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.playItem(playlist.getUri(searchPosition), 0);
+                            audioCacheService.setBytes(playlist.getUri(searchPosition), 0);
                             resetCacheFile = true;
                         }
                         if (resetCacheFile) {
@@ -1385,23 +1386,23 @@ public class Radio97381
                 // DIALOG_TRACK_INFO.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    boolean isLiveStream = item.getSource().isLiveStream();
+                    boolean isLiveStream = item.getType().isLiveStream();
                     if (isLiveStream) {
                         trackInfoItem = item;
                         MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                             @Override
-                            public void onMetadataReceived(ShoutcastInfo metadata) {
+                            public void onMetadata(ShoutcastInfo metadata) {
                                 removeDialog(DIALOG_METADATA);
                                 trackInfoItem = null;
                                 // The unavailable() instance is compared by identity and handled
                                 // like null: the dialog shows the title only, with an empty
                                 // Shoutcast section.
-                                if (metadata != null && metadata != ShoutcastInfo.unavailable()) {
+                                if (metadata != null && metadata != ShoutcastInfo.empty()) {
                                     String lineSep = System.getProperty("line.separator");
                                     // A server name follows the title after a blank line, made of
                                     // two line separators.
-                                    if (metadata.getServerName().length() > 0) {
-                                        trackTitle = item.getTitle() + lineSep + lineSep + metadata.getServerName();
+                                    if (metadata.getSongTitle().length() > 0) {
+                                        trackTitle = item.getTitle() + lineSep + lineSep + metadata.getSongTitle();
                                     }
                                     else {
                                         trackTitle = item.getTitle();
@@ -1438,7 +1439,7 @@ public class Radio97381
                         // get metadata here for other sources
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 removeDialog(DIALOG_METADATA);
                                 // Clearing trackInfoItem marks the fetch as done, so a later save
                                 // does not restart it.
@@ -1464,7 +1465,7 @@ public class Radio97381
                         // When isRemoteInfo() is true the item is opened from the app's assets;
                         // otherwise its URI goes to RemoteTrackInfoTask. The asset path needs a
                         // non-null playlist.
-                        if (item.isRemoteInfo()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
@@ -1557,7 +1558,7 @@ public class Radio97381
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (! audioItem.getSource().isLiveStream()) {
+                    if (! audioItem.getType().isLiveStream()) {
                         if (isPhoneAvailable() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(Radio97381.this, SetRingtoneService.class);
                             intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1638,7 +1639,7 @@ public class Radio97381
             // Example: text "Song" and URI "u" give the listening_to text for "Song", then a space
             // and "u". With no text, the URI stands alone.
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasUri()) {
+            if (audioItem != null && audioItem.hasShareableUri()) {
                 if (trackDescription.length() > 0) {
                     trackDescription += " ";
                 }
@@ -1652,7 +1653,7 @@ public class Radio97381
             trackDescription = "";
         }
         if (trackDescription.length() == 0) {
-            trackDescription = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+            trackDescription = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1700,7 +1701,7 @@ public class Radio97381
                     }
                     trackDescription += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -1734,10 +1735,10 @@ public class Radio97381
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.resetSeed();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. An equal list needs no index reconciliation.
-                if (! oldPlaylist.isEqual((Object) playlist)) {
+                if (! oldPlaylist.isEqualTo((Object) playlist)) {
                     if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1745,7 +1746,7 @@ public class Radio97381
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. A -1 or a mismatch triggers a search in the new list,
                     // first by item and then by URI.
-                    if (currentIndex == -1 || ! AudioItem.isSameItem(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || ! AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // the positions differ for the same playlist.  Move the new playlist to match.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1766,12 +1767,12 @@ public class Radio97381
                 }
                 // Playback state is copied whether or not the index moved, so row indicators match
                 // the service.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // Also reached when the service had no playlist; the new list is then handed over as
             // it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.syncPlaylist();
         }
     }
 
@@ -1787,7 +1788,7 @@ public class Radio97381
             updateNowPlaying();
             // A paused session on this playlist restarts the blinking time display.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -1804,8 +1805,8 @@ public class Radio97381
                     if (playlist.matches(list)) {
                         // take over the service's playlist without starting the player
                         playlist = list;
-                        audioService.prepare();
-                        audioService.setAutoplay(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
@@ -1814,8 +1815,8 @@ public class Radio97381
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
-                    audioService.setAutoplay(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                 }
 
                 // A fresh start begins with the first track. The flag is cleared so
@@ -1838,7 +1839,7 @@ public class Radio97381
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
             cacheBound = true;
             // The cache index is loaded as soon as the cache service is bound.
-            audioCacheService.loadCache("Radio97381_cache.dat");
+            audioCacheService.requestItem("Radio97381_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -1863,7 +1864,7 @@ public class Radio97381
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio97381_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio97381_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode(repeatMode);
@@ -1877,12 +1878,12 @@ public class Radio97381
                     savePlaylist();
                     if (needPlaylistSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -1903,7 +1904,7 @@ public class Radio97381
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio97381_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio97381_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode(repeatMode);
@@ -1913,7 +1914,7 @@ public class Radio97381
                     refreshListView(getListView());
                     if (needPlaylistSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
                 }
                 // Clears the spinner started by expandPlaylist, also when the manager returned no
@@ -2048,7 +2049,7 @@ public class Radio97381
                         trackTitle = getString(R.string.no_track);
                     }
                     else if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             // playback is stopped, clear the title
                             trackTitle = "";
@@ -2105,7 +2106,7 @@ public class Radio97381
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.syncPlaylist();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio97381.this, audioService.getClass());
                     // Without a playlist, the play intent asks for index 0.
                     playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2130,7 +2131,7 @@ public class Radio97381
                 // only the local current index moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio97381.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio97381.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -2262,7 +2263,7 @@ public class Radio97381
     private void savePlaylist() {
         Intent intent = new Intent("com.selrinex.Radio97381.PlaylistManager.action.SAVE", null, Radio97381.this, Radio97381_PlaylistManager.class);
         intent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio97381_PlaylistManager.setPlaylist(playlist);
+        Radio97381_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2350,8 +2351,8 @@ public class Radio97381
             boolean doRefresh = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean cancelQueued = CacheSettings.shouldCancelQueued();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean cancelQueued = CacheSettings.isAutoDownload();
 
                 AudioCacheService cacheService = activity.audioCacheService;
 
@@ -2362,7 +2363,7 @@ public class Radio97381
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, currentTrack is AudioItem.none(), so no item
                     // counts as current.
-                    AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int index;
                     int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
@@ -2370,13 +2371,13 @@ public class Radio97381
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.getUri();
-                            boolean isCurrentTrack = audioItem.matchesItem(currentTrack);
-                            if (cacheService.contains(fromUri)) {
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                            if (cacheService.hasItem(fromUri)) {
                                 CacheItem item = cacheService.getItem(fromUri);
                                 // A stale entry is removed unless deleteUnused is on and its file
                                 // still exists. With deleteUnused off, every stale entry is
                                 // removed.
-                                if (item.isStale()) {
+                                if (item.isComplete()) {
                                     boolean fileExists = false;
                                     if (deleteUnused) {
                                         fileExists = cacheService != null
@@ -2384,7 +2385,7 @@ public class Radio97381
                                                 && (new File(cacheService.getFilePath(fromUri))).exists();
                                     }
                                     if (! fileExists) {
-                                        cacheService.removeItem(fromUri, false);
+                                        cacheService.setSaved(fromUri, false);
                                         doRefresh = true;
                                     }
                                 }
@@ -2394,7 +2395,7 @@ public class Radio97381
                                 // With cancelQueued on, queued cacheable items that are not live
                                 // streams get downloadItem with both flags false.
                                 if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && ! audioItem.getSource().isLiveStream()) {
+                                    if (audioItem.isCacheable() && ! audioItem.getType().isLiveStream()) {
                                         cacheService.downloadItem(audioItem.getUri(), false, false);
                                     }
                                 }
@@ -2435,9 +2436,9 @@ public class Radio97381
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.getUri();
-                            if (cacheService.contains(fromUri)) {
+                            if (cacheService.hasItem(fromUri)) {
                                 CacheItem item = cacheService.getItem(fromUri);
-                                if (item.isStale()) {
+                                if (item.isComplete()) {
                                     boolean fileExists = false;
                                     if (deleteUnused) {
                                         fileExists = cacheService != null
@@ -2445,7 +2446,7 @@ public class Radio97381
                                                 && (new File(cacheService.getFilePath(fromUri))).exists();
                                     }
                                     if (! fileExists) {
-                                        cacheService.removeItem(fromUri, false);
+                                        cacheService.setSaved(fromUri, false);
                                         doRefresh = true;
                                     }
                                 }

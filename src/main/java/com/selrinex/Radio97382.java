@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.Playlist.LoadMode;
 import com.selrinex.Playlist.RepeatMode;
 import com.selrinex.Playlist.ShuffleMode;
@@ -64,7 +65,7 @@ public class Radio97382 extends SherlockListActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabledByDefault = true;
-    private static ThemeHelper.NavigationHelper navigationHelper = new ThemeHelper.NavigationHelper();
+    private static ThemeHelper.ThemeResolver navigationHelper = new ThemeHelper.ThemeResolver();
 
     int actionBarTheme = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -87,7 +88,7 @@ public class Radio97382 extends SherlockListActivity
     private Toast lastToast = null;
     private Parcelable listState;
     private CacheSyncTask cacheSyncTask;
-    private CacheSession cacheSession;
+    private CacheLoadTask cacheSession;
 
     private SeekBar progressBar;
     private TextView titleView;
@@ -147,8 +148,8 @@ public class Radio97382 extends SherlockListActivity
                     if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.updatePlaylist();
-                        audioService.setAutoResume(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)getListAdapter();
@@ -159,8 +160,8 @@ public class Radio97382 extends SherlockListActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
-                    audioService.setAutoResume(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                 }
                 
                 // On a fresh start the first track plays once. updateListView also clears
@@ -197,7 +198,7 @@ public class Radio97382 extends SherlockListActivity
             cacheBound = true;
             // The cache index is read when the cache service connects. Until then
             // audioCacheService is null and cache actions fall back to intents.
-            audioCacheService.loadCache("Radio97382_cache.dat");
+            audioCacheService.requestItem("Radio97382_cache.dat");
         }
 
         @Override
@@ -244,7 +245,7 @@ public class Radio97382 extends SherlockListActivity
                 // is left alone.
                 boolean syncService =
                     (null == audioService) ? false
-                    : (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+                    : (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 // Repeat is always reset to OFF on a new playlist, and shuffle is taken from
@@ -268,7 +269,7 @@ public class Radio97382 extends SherlockListActivity
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                     }
 
                     updateNowPlaying();
@@ -293,7 +294,7 @@ public class Radio97382 extends SherlockListActivity
             {
                 boolean syncService =
                     (null == audioService) ? false
-                    : (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+                    : (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -311,7 +312,7 @@ public class Radio97382 extends SherlockListActivity
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                     }
                 }
 
@@ -576,7 +577,7 @@ public class Radio97382 extends SherlockListActivity
                     try
                     {
                         // If the color can't be parsed, the title keeps its layout color.
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException iae)
                     {
@@ -603,11 +604,11 @@ public class Radio97382 extends SherlockListActivity
         
         // -1 means not yet resolved, so a value set before onCreate is kept.
         if (actionBarTheme == -1)
-            actionBarTheme = ThemeHelper.getActionBarTheme((Context)this);
+            actionBarTheme = ThemeHelper.getThemeId((Context)this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.setupActionBar(actionBar, false, navigationHelper.getNavigationTitle(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, navigationHelper.resolve(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, actionBarTheme);
         }
 
@@ -678,7 +679,7 @@ public class Radio97382 extends SherlockListActivity
             else
             {
                 playlist = new Playlist.PlaylistBuilder(this)
-                    .setName("Radio97382/radio_playlist_464585_378700_97382")
+                    .setFolder("Radio97382/radio_playlist_464585_378700_97382")
                     .setResources(this,
                             R.array.Radio97382_track_files,
                             R.array.Radio97382_track_titles,
@@ -994,7 +995,7 @@ public class Radio97382 extends SherlockListActivity
 
         Playlist expandedPlaylist =
             new Playlist.PlaylistBuilder(this)
-                .setName("Radio97382/radio_playlist_464585_378700_97382")
+                .setFolder("Radio97382/radio_playlist_464585_378700_97382")
                 .setLoadMode(LoadMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -1059,7 +1060,7 @@ public class Radio97382 extends SherlockListActivity
         // different playlist. A paused session of this same list is left paused.
         if (firstLaunch && null != playlist && null != audioService)
         {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isPlaying))
@@ -1081,7 +1082,7 @@ public class Radio97382 extends SherlockListActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist)
             {
-                Playlist.validate();
+                Playlist.resetSeed();
                 // When the service holds a different object for the same list, the current track
                 // is carried over to newPlaylist. The stored index is trusted only if it still
                 // points at the item the service is playing; otherwise the item is looked up in
@@ -1090,12 +1091,12 @@ public class Radio97382 extends SherlockListActivity
                 {
                     // A service playing an unrelated playlist keeps it. The return skips
                     // setPlaylist, so the service is not switched to this list.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     if (-1 == index
-                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem)
@@ -1118,11 +1119,11 @@ public class Radio97382 extends SherlockListActivity
 
                 // The player state is copied whenever the service has a playlist, even when no
                 // index was carried over.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -1137,8 +1138,8 @@ public class Radio97382 extends SherlockListActivity
         if (null != audioItem && null != audioService)
         {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
-            audioService.setAutoResume(false);
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false);
             
             Intent audioIntent = new Intent(audioService.getPlayAction(),
             		null, this, audioService.getClass());
@@ -1302,10 +1303,10 @@ public class Radio97382 extends SherlockListActivity
                     (ShareActionProvider)menuShareItem.getActionProvider();
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
 
                     // Set the share intent of the share action provider.
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1431,7 +1432,7 @@ public class Radio97382 extends SherlockListActivity
     private boolean isPlayingPlaylist()
     {
         return (null != audioService && null != playlist
-            && playlist.isSameAs(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1581,7 +1582,7 @@ public class Radio97382 extends SherlockListActivity
                         // With the cache service bound the download is requested directly.
                         // Otherwise the same request goes out as a DOWNLOAD intent, with AUTOPLAY
                         // true here and false in group 12, matching the last download argument.
-                        audioCacheService.download(audioItem.getUri(), false, true);
+                        audioCacheService.downloadItem(audioItem.getUri(), false, true);
                     }
                     else
                     {
@@ -1608,7 +1609,7 @@ public class Radio97382 extends SherlockListActivity
                 {
                     if (null != audioCacheService)
                     {
-                        audioCacheService.download(audioItem.getUri(), false, false);
+                        audioCacheService.downloadItem(audioItem.getUri(), false, false);
                     }
                     else
                     {
@@ -1646,10 +1647,10 @@ public class Radio97382 extends SherlockListActivity
         case 16:
         {
             if (null != audioService && null != playlist &&
-            		playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            		playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-                audioService.updatePlaylist();
-                audioService.setAutoResume(false);
+                audioService.syncPlaylist();
+                audioService.setAutoPlay(false);
 
                 Intent audioIntent = new Intent(audioService.getPauseAction(),
                 		null, this, audioService.getClass());
@@ -1660,10 +1661,10 @@ public class Radio97382 extends SherlockListActivity
         case 17:
         {
             if (null != audioService && null != playlist &&
-            		playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            		playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-                audioService.updatePlaylist();
-                audioService.setAutoResume(false);
+                audioService.syncPlaylist();
+                audioService.setAutoPlay(false);
 
                 Intent audioIntent = new Intent(audioService.getStopAction(),
                 		null, this, audioService.getClass());
@@ -1676,23 +1677,23 @@ public class Radio97382 extends SherlockListActivity
             if (null != audioService && null != playlist)
             {
                 boolean updated;
-                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 // For the current track the service also releases the item before its cache
                 // progress is reset to 0. For other rows only the progress is reset, and only when
                 // the cache service is bound. The list is redrawn only if something changed.
                 if (currentTrack)
                 {
-                    audioService.updatePlaylist();
-                    audioService.setAutoResume(false);
-                    audioService.releaseCurrentItem();
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
 
                     if (null != audioCacheService)
-                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setBytes(playlist.getUri(index), 0);
                     updated = true;
                 }
                 else if (null != audioCacheService)
                 {
-                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                    audioCacheService.setBytes(playlist.getUri(index), 0);
                     updated = true;
                 }
                 else
@@ -1718,7 +1719,7 @@ public class Radio97382 extends SherlockListActivity
                 {
                     if (null != audioCacheService)
                     {
-                        audioCacheService.delete(audioItem.getUri());
+                        audioCacheService.deleteItem(audioItem.getUri());
                     }
                     else
                     {
@@ -1751,7 +1752,7 @@ public class Radio97382 extends SherlockListActivity
         switch (id)
         {
         case DIALOG_FACTORY:
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.create(this);
             break;
 
         case DIALOG_TRACK_INFO:
@@ -2043,7 +2044,7 @@ public class Radio97382 extends SherlockListActivity
 
                                 // A non-zero server status shows as online. The listener, peak,
                                 // max and bitrate lines follow, one per line.
-                                trackInfoShoutcast = ((shoutcastMetadata.getServerStatus() != 0) ?
+                                trackInfoShoutcast = ((shoutcastMetadata.getStatus() != 0) ?
                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + newline + getString(R.string.metadata_current_listeners, shoutcastMetadata.getCurrentListeners(), shoutcastMetadata.getUniqueListeners())
                                         + newline + getString(R.string.metadata_peak_listeners, shoutcastMetadata.getPeakListeners())
@@ -2290,7 +2291,7 @@ public class Radio97382 extends SherlockListActivity
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
-            if (null != audioItem && audioItem.shouldShareUri())
+            if (null != audioItem && audioItem.hasShareableUri())
             {
                 if (nowPlayingText.length() > 0)
                     nowPlayingText += " ";
@@ -2359,7 +2360,7 @@ public class Radio97382 extends SherlockListActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.shouldShareUri())
+                if (item.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -2392,7 +2393,7 @@ public class Radio97382 extends SherlockListActivity
                 if (null != audioService)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.syncPlaylist();
 
                     Intent audioIntent = new Intent(audioService.getPlayAction(),
                     		null, this, audioService.getClass());
@@ -2428,7 +2429,7 @@ public class Radio97382 extends SherlockListActivity
                 // only the playlist cursor moves and the rows are redrawn.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                     		null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2457,7 +2458,7 @@ public class Radio97382 extends SherlockListActivity
                 }
                 else if (null != playlist)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     BaseAdapter adapter =
                         (BaseAdapter)getListAdapter();
@@ -2710,11 +2711,11 @@ public class Radio97382 extends SherlockListActivity
             else
             {
                 boolean offline = CacheSettings.isCacheEnabled();
-                boolean prefetchAll = CacheSettings.isPrefetchEnabled();
+                boolean prefetchAll = CacheSettings.isAutoDownload();
                 
                 if (null != activity.audioService)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of its current item. isCurrentItem is then ignored below anyway,
                     // because isPlayingPlaylist is false.
@@ -2729,22 +2730,22 @@ public class Radio97382 extends SherlockListActivity
                         if (null != item)
                         {
                             String url = item.getUri();
-                            boolean isCurrentItem = item.matches(nowPlayingItem);
+                            boolean isCurrentItem = item.isSameAs(nowPlayingItem);
     
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.isCached())
+                                if (cacheItem.isComplete())
                                 {
                                     // Entries are also dropped for an empty URL or when the cache
                                     // service is absent, without reading the file.
                                     boolean remove = !offline
                                         || (null == activity.audioCacheService
                                             || null == url || 0 >= url.length()
-                                            || !(new File(activity.audioCacheService.getCacheFilePath(url))).exists());
+                                            || !(new File(activity.audioCacheService.getFilePath(url))).exists());
                                     if (remove)
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         removedAny = true;
                                     }
                                 }
@@ -2755,7 +2756,7 @@ public class Radio97382 extends SherlockListActivity
                                     if (item.isCacheable())
                                     {
                                     	if (!item.getType().isLiveStream())
-                                    		activity.audioCacheService.download(item.getUri(), false, false);
+                                    		activity.audioCacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING 
@@ -2812,18 +2813,18 @@ public class Radio97382 extends SherlockListActivity
                         {
                             String url = item.getUri();
                             
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.isCached())
+                                if (cacheItem.isComplete())
                                 {
                                     boolean remove = !offline
                                         || (null == activity.audioCacheService
                                             || null == url || 0 >= url.length()
-                                            || !(new File(activity.audioCacheService.getCacheFilePath(url))).exists());
+                                            || !(new File(activity.audioCacheService.getFilePath(url))).exists());
                                     if (remove)
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         removedAny = true;
                                     }
                                 }

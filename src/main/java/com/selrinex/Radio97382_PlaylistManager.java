@@ -104,7 +104,7 @@ public class Radio97382_PlaylistManager
         if ((status != PlaylistStatus.SAVING)  &&
             (loader != null)  &&
             (loader.isRunning()  ||  loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         }
 
         if ((expander != null)  &&
@@ -132,7 +132,7 @@ public class Radio97382_PlaylistManager
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -244,7 +244,7 @@ public class Radio97382_PlaylistManager
                     } else if (tempPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(tempPlaylist.getId(), tempPlaylist.getChecksum());
+                            expander = new Playlist.PlaylistBuilder(tempPlaylist.getId(), tempPlaylist.getName());
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -252,11 +252,11 @@ public class Radio97382_PlaylistManager
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the current playlist's properties, then expand its tracks
-                                playlist = expander.setTitle(tempPlaylist.getTitle())
-                                        .setStartTime(tempPlaylist.getStartTime())
+                                playlist = expander.setDescription(tempPlaylist.getDescription())
+                                        .setDescription(tempPlaylist.getDescription())
                                         .setDescription(tempPlaylist.getDescription())
                                         .setTracks(tempPlaylist.getTracks())
-                                        .expandTracks(files,
+                                        .addTracks(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes)
@@ -335,9 +335,9 @@ public class Radio97382_PlaylistManager
                 // age.
                 now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
-                if ((!loader.isCancelled())  &&  (!loader.hasError())) {
+                if ((!loader.isCancelled())  &&  (!loader.hasFailed())) {
                     // The loader was neither cancelled nor failed,
                     // so check the age of what it read.
 
@@ -351,7 +351,7 @@ public class Radio97382_PlaylistManager
                          (effectiveAge <= maxAgeMillis))) {
                         // Not stale: read the entire playlist
 
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     } else {

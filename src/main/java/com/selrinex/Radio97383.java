@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 				if (v != null) {
 					try {
 						// If the color cannot be parsed, the title keeps its layout color.
-						v.setTextColor(ColorParser.parseColor("#bebebe"));
+						v.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -233,7 +234,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 		// While the playlist manager is active, no new load is started. The expandable flags are
 		// only recomputed on a fresh start, since the saved state already holds them, and a
 		// running expansion gets the spinner back.
-		if (!Radio97383_PlaylistManager.isActive(this)) {
+		if (!Radio97383_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97383_track_types, R.array.Radio97383_track_files);
 
@@ -365,7 +366,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 			LifecycleHelper.onRestart();
 
-			PlaylistStatus status = Radio97383_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio97383_PlaylistManager.readStatus(this);
 
 			// An expanded but unsaved playlist is expanded again; a saved one is reloaded if no
 			// older than one day.
@@ -422,7 +423,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// The playlist is saved on every stop unless the manager is already saving it.
-		if (playlistExpandable && !Radio97383_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio97383_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -567,7 +568,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 		if (playlist != null) {
 
-			Radio97383_PlaylistManager.setPlaylist(playlist);
+			Radio97383_PlaylistManager.setCurrentPlaylist(playlist);
 
 			playlistManagerIntent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Radio97383_track_files);
@@ -649,7 +650,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 		if (playlist != null) {
 
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		// The adapter must already be set, because this line dereferences it before any null
@@ -665,9 +666,9 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 			audioService.setPlaylist(playlist);
 
-			audioService.refreshPlaylist();
+			audioService.syncPlaylist();
 
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 
@@ -732,7 +733,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 			// activity connects.
 			if (audioService != null && isPlayingThisPlaylist() &&
 
-					audioService.getPlaybackState() ==
+					audioService.getState() ==
 
 					AudioService.PlaybackState.Paused) {
 
@@ -749,12 +750,12 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 				if (copy != null && copy.size() != 0) {
 
-					if (playlist.hasSameContent(copy)) {
+					if (playlist.matches(copy)) {
 
 						playlist = copy;
 
-						audioService.refreshPlaylist();
-						audioService.setAutoResume(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(copy);
@@ -764,8 +765,8 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 					audioService.setPlaylist(playlist);
 
-					audioService.refreshPlaylist();
-					audioService.setAutoResume(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 				}
 
 				// initialLoad is true only on a fresh start; whichever of this callback or
@@ -1002,7 +1003,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 						trackTitle = getString(R.string.no_track);
 					} else if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 
 						if (state == AudioService.PlaybackState.Stopped &&
 
@@ -1155,7 +1156,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 					// The player state and current track are stored alongside the scroll position
 					// only when a playlist exists.
 					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1324,7 +1325,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 		if (!handled) {
 
-			handled = ThemeHelper.handleMenuItem(this, item);
+			handled = ThemeHelper.handleOptionsItem(this, item);
 		}
 
 		return handled || super.onOptionsItemSelected(item);
@@ -1460,7 +1461,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 								R.string.listening_to,
 
-								(ThemeHelper.getStationName(this, themeId)));
+								(ThemeHelper.getAppName(this, themeId)));
 							}
 
 							shareIntent = new Intent(
@@ -1508,7 +1509,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 						// The track info flow starts by showing the progress dialog; its
 						// onPrepareDialog starts the fetch.
-						selectedItem.getItemType().isStream();
+						selectedItem.getType().isLiveStream();
 
 						trackInfoItem = selectedItem;
 
@@ -1530,7 +1531,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 				AudioItem selectedItem = playlist.getItem(listPosition);
 
-				if (selectedItem != null && selectedItem.isCacheable() && selectedItem.getItemType().isStream() == false) {
+				if (selectedItem != null && selectedItem.isCacheable() && selectedItem.getType().isLiveStream() == false) {
 
 					// With the cache service bound the download is requested directly; otherwise
 					// an intent starts the service. Case 11 asks for autoplay, case 12 does not.
@@ -1540,7 +1541,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 						.downloadItem(
 
-						selectedItem.getLocation(), false, true);
+						selectedItem.getUri(), false, true);
 					}
 
 					else {
@@ -1559,7 +1560,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 						"com.selrinex.extra.FROM_URI",
 
-						selectedItem.getLocation());
+						selectedItem.getUri());
 
 						downloadIntent.putExtra(
 
@@ -1582,11 +1583,11 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 				AudioItem selectedItem = playlist.getItem(listPosition);
 
-				if (selectedItem != null && selectedItem.isCacheable() && selectedItem.getItemType().isStream() == false) {
+				if (selectedItem != null && selectedItem.isCacheable() && selectedItem.getType().isLiveStream() == false) {
 
 					if (audioCacheService != null) {
 
-						audioCacheService.downloadItem(selectedItem.getLocation(), false, false);
+						audioCacheService.downloadItem(selectedItem.getUri(), false, false);
 					}
 
 					else {
@@ -1605,7 +1606,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 						"com.selrinex.extra.FROM_URI",
 
-						selectedItem.getLocation());
+						selectedItem.getUri());
 
 						downloadIntent.putExtra(
 
@@ -1633,7 +1634,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 				if (selectedItem != null && audioCacheService != null) {
 
-					audioCacheService.cancelDownload(selectedItem.getLocation());
+					audioCacheService.cancelDownload(selectedItem.getUri());
 				}
 
 				break;
@@ -1668,15 +1669,15 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						&& playlist.isSamePlaylist(audioService.getPlaylist());
 
 				boolean trackIsPlaying = playlistIsPlaying
-						&& playlist.isCurrentTrack(listPosition);
+						&& playlist.isCurrentIndex(listPosition);
 
 				// Pause and stop only act when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (playlistIsPlaying && trackIsPlaying) {
 
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService
 
@@ -1703,13 +1704,13 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						&& playlist.isSamePlaylist(audioService.getPlaylist());
 
 				boolean trackIsPlaying = playlistIsPlaying
-						&& playlist.isCurrentTrack(listPosition);
+						&& playlist.isCurrentIndex(listPosition);
 
 				if (playlistIsPlaying && trackIsPlaying) {
 
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 
@@ -1733,33 +1734,33 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						&& playlist.isSamePlaylist(audioService.getPlaylist());
 
 				boolean trackIsPlaying = playlistIsPlaying
-						&& playlist.isCurrentTrack(listPosition);
+						&& playlist.isCurrentIndex(listPosition);
 
 				boolean listAdapterNeedsRefresh = false;
 
 				if (playlistIsPlaying && trackIsPlaying) {
 
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					// For the playing track the player is released before its cache entry is reset
 					// to 0. Otherwise only the entry is reset, and only when the cache service is
 					// bound.
-					audioService.releasePlayer();
+					audioService.resetPosition();
 
 					if (audioCacheService != null) {
 
 						audioCacheService
 
-						.resetItem(playlist.getEntry(listPosition), 0);
+						.setBytes(playlist.getUri(listPosition), 0);
 					}
 
 					listAdapterNeedsRefresh = true;
 
 				} else if (audioCacheService != null) {
 
-					audioCacheService.resetItem(playlist.getEntry(listPosition), 0);
+					audioCacheService.setBytes(playlist.getUri(listPosition), 0);
 
 					listAdapterNeedsRefresh = true;
 				}
@@ -1788,7 +1789,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 						audioCacheService
 
-						.deleteItem(selectedItem.getLocation());
+						.deleteItem(selectedItem.getUri());
 					}
 
 					else {
@@ -1807,7 +1808,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 						"com.selrinex.extra.FROM_URI",
 
-						selectedItem.getLocation());
+						selectedItem.getUri());
 
 						startService(deleteIntent);
 
@@ -2248,7 +2249,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 			if (selectedItem != null) {
 
-				if (selectedItem.getItemType().isStream()) { // Stream
+				if (selectedItem.getType().isLiveStream()) { // Stream
 					trackInfoItem = selectedItem;
 
 					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
@@ -2319,7 +2320,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 					final MetadataTask task = new MetadataTask(listener);
 					trackInfoTask = task;
-					task.execute(selectedItem.getLocation());
+					task.execute(selectedItem.getUri());
 
 				} else { // Not a stream
 					trackInfoItem = selectedItem;
@@ -2362,7 +2363,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 
-							String filename = selectedItem.getLocation();
+							String filename = selectedItem.getUri();
 
 							String folder = playlist.getFolder();
 
@@ -2410,7 +2411,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 					} else { // Not an asset
 						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(l);
 						trackInfoTask = task;
-						task.execute(selectedItem.getLocation());
+						task.execute(selectedItem.getUri());
 					}
 				}
 			} else {
@@ -2484,7 +2485,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 				if (ringtoneItem != null) {
 
-					if (ringtoneItem.getItemType().isStream()) {
+					if (ringtoneItem.getType().isLiveStream()) {
 
 						Toast
 
@@ -2605,7 +2606,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 		String description = "";
 
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.isActive()) {
 
 			// Add currently playing audio item.
 			String trackTitle = audioService.getNowPlayingText();
@@ -2618,17 +2619,17 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem playingItem = audioService.getCurrentItem();
 
-			if (playingItem != null && playingItem.isLink()) {
+			if (playingItem != null && playingItem.hasShareableUri()) {
 
 				if (description.length() > 0) {
 					description = description + " ";
 				}
 
-				description = description + playingItem.getLocation();
+				description = description + playingItem.getUri();
 			}
 		} else if (playlist != null) {
 
-			int trackPos = playlist.getCurrentTrack();
+			int trackPos = playlist.getCurrentIndex();
 
 			if (trackPos != -1) {
 
@@ -2640,7 +2641,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (description == null || description.length() == 0) {
-			description = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
+			description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2704,18 +2705,18 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 					description += ")";
 				}
 
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
 
-					description += item.getLocation();
+					description += item.getUri();
 				}
 			} else {
-				String location = item.getLocation();
+				String location = item.getUri();
 
 				if (location != null && location.length() > 0) {
-					description = item.getLocation();
+					description = item.getUri();
 				} else {
 					description = "";
 				}
@@ -2737,12 +2738,12 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// Without a playlist the service is asked to play index 0.
-					int trackPosition = playlist != null ? playlist.getCurrentTrack() : 0;
+					int trackPosition = playlist != null ? playlist.getCurrentIndex() : 0;
 
 					playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", trackPosition);
 
@@ -2787,7 +2788,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2872,7 +2873,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 		if (playlistIsPlaying) {
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 
 
 				if (trackTitleView == null) {
@@ -2930,7 +2931,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
-				final boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				final boolean autoCache = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 
@@ -2959,21 +2960,21 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 							continue;
 						}
 
-						final String location = item.getLocation();
+						final String location = item.getUri();
 
-						boolean trackIsPlaying = item.isSameItem(playingItem);
+						boolean trackIsPlaying = item.isSameAs(playingItem);
 
-						if (activity.audioCacheService.contains(location)) {
+						if (activity.audioCacheService.hasItem(location)) {
 
 							final CacheItem cacheItem = activity.audioCacheService.getItem(location);
 
-							if (cacheItem.isCached()) {
+							if (cacheItem.isComplete()) {
 
 								if (cacheEnabled == false || activity.audioCacheService == null
 										|| location == null || location.length() == 0
 										|| !new File(activity.audioCacheService
 												.getFilePath(location)).exists()) {
-									activity.audioCacheService.setCached(location, false);
+									activity.audioCacheService.setSaved(location, false);
 									updatedList = true;
 								}
 							}
@@ -2984,11 +2985,11 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 								if (item.isCacheable()
 
-								&& item.getItemType().isStream() == false) {
+								&& item.getType().isLiveStream() == false) {
 
 									activity.audioCacheService
 
-									.downloadItem(item.getLocation(),
+									.downloadItem(item.getUri(),
 
 									false,
 
@@ -3067,19 +3068,19 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 							continue;
 						}
 
-						final String location = item.getLocation();
+						final String location = item.getUri();
 
-						if (activity.audioCacheService.contains(location)) {
+						if (activity.audioCacheService.hasItem(location)) {
 
 							final CacheItem cacheItem = activity.audioCacheService.getItem(location);
 
-							if (cacheItem.isCached()) {
+							if (cacheItem.isComplete()) {
 
 								if (cacheEnabled == false || activity.audioCacheService == null
 										|| location == null || location.length() == 0
 										|| !new File(activity.audioCacheService
 												.getFilePath(location)).exists()) {
-									activity.audioCacheService.setCached(location, false);
+									activity.audioCacheService.setSaved(location, false);
 									updatedList = true;
 								}
 							}
@@ -3221,7 +3222,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist updatedPlaylist = Radio97383_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio97383_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -3235,7 +3236,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						boolean passToService = true;
 
 						if (copy != null) {
-							Playlist.sync();
+							Playlist.resetSeed();
 
 							// When the service already holds a different instance of this
 							// playlist, the current track is carried over. The index is taken from
@@ -3243,29 +3244,29 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 							// Otherwise the item is looked up in the new playlist by equality,
 							// then by location. An index that is not valid leaves the current
 							// track unchanged.
-							if (!copy.isIdenticalTo(playlist)) {
+							if (!copy.isEqualTo(playlist)) {
 
 								if (copy.isSamePlaylist(playlist)) {
-									int currentTrackPos = copy.getCurrentTrack();
+									int currentTrackPos = copy.getCurrentIndex();
 
 									AudioItem selectedItem = currentTrackPos != -1 ? copy
 											.getItem(currentTrackPos) : null;
 
 									if (currentTrackPos == -1
-											|| AudioItem.areEqual(selectedItem,
+											|| AudioItem.areSame(selectedItem,
 													audioService.getCurrentItem()) == false) {
 										selectedItem = audioService.getCurrentItem();
 										currentTrackPos = selectedItem != null ? playlist
 												.indexOf(selectedItem) : -1;
 										if (currentTrackPos == -1 && selectedItem != null) {
-											currentTrackPos = playlist.indexOfLocation(selectedItem.getLocation());
+											currentTrackPos = playlist.indexOfUri(selectedItem.getUri());
 										}
 
 									}
 
 									if (playlist.isValidIndex(currentTrackPos)) {
 
-										playlist.setCurrentTrack(currentTrackPos);
+										playlist.setCurrentIndex(currentTrackPos);
 
 									}
 
@@ -3276,13 +3277,13 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 							}
 
 							if (passToService) {
-								playlist.setPlaybackState(audioService.getPlaybackState());
+								playlist.setPlaybackState(audioService.getState());
 							}
 						}
 
 						if (passToService) {
 							audioService.setPlaylist(playlist);
-							audioService.refreshPlaylist();
+							audioService.syncPlaylist();
 						}
 					}
 
@@ -3294,14 +3295,14 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 					if (oldplaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist() &&
 
-					audioService.getPlaybackState() ==
+					audioService.getState() ==
 
 					AudioService.PlaybackState.Paused) {
 
@@ -3327,7 +3328,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist updatedPlaylist = Radio97383_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio97383_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -3342,31 +3343,31 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						boolean passToService = true;
 
 						if (copy != null) {
-							Playlist.sync();
+							Playlist.resetSeed();
 
-							if (!copy.isIdenticalTo(playlist)) {
+							if (!copy.isEqualTo(playlist)) {
 
 								if (copy.isSamePlaylist(playlist)) {
-									int currentTrackPos = copy.getCurrentTrack();
+									int currentTrackPos = copy.getCurrentIndex();
 
 									AudioItem selectedItem = currentTrackPos != -1 ? copy
 											.getItem(currentTrackPos) : null;
 
 									if (currentTrackPos == -1
-											|| AudioItem.areEqual(selectedItem,
+											|| AudioItem.areSame(selectedItem,
 													audioService.getCurrentItem()) == false) {
 										selectedItem = audioService.getCurrentItem();
 										currentTrackPos = selectedItem != null ? playlist
 												.indexOf(selectedItem) : -1;
 										if (currentTrackPos == -1 && selectedItem != null) {
-											currentTrackPos = playlist.indexOfLocation(selectedItem.getLocation());
+											currentTrackPos = playlist.indexOfUri(selectedItem.getUri());
 										}
 
 									}
 
 									if (playlist.isValidIndex(currentTrackPos)) {
 
-										playlist.setCurrentTrack(currentTrackPos);
+										playlist.setCurrentIndex(currentTrackPos);
 
 									}
 
@@ -3377,13 +3378,13 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 							}
 
 							if (passToService) {
-								playlist.setPlaybackState(audioService.getPlaybackState());
+								playlist.setPlaybackState(audioService.getState());
 							}
 						}
 
 						if (passToService) {
 							audioService.setPlaylist(playlist);
-							audioService.refreshPlaylist();
+							audioService.syncPlaylist();
 						}
 					}
 
@@ -3391,7 +3392,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 					if (oldplaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 				}
 
@@ -3458,7 +3459,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 		// The playlist is handed over through the static setter before the service starts; the
 		// intent itself carries only the file name.
-		Radio97383_PlaylistManager.setPlaylist(playlist);
+		Radio97383_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(playlistIntent);
 	}

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                         // Each hand-off to the service is followed by refreshPlaylist and
                         // setAutoPlay(false), the same pair used by playTrack and the pause and
                         // stop context actions.
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
 
                         // Update the list view.
@@ -130,7 +131,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                 }
 
@@ -158,7 +159,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
     private SetRingtoneReceiver setRingtoneReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AlarmHelper alarmHelper;
+    private CacheLoadTask alarmHelper;
     private ServiceConnection audioCacheConnection = new ServiceConnection()
     {
         @Override
@@ -483,8 +484,8 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
             {
                 // No playlist to expand, so we'll create a static one.
                 playlist = new Playlist.PlaylistBuilder(this)
-                        .setName("Radio97384/radio_playlist_464585_378700_97384")
-                        .addTracks(this, R.array.Radio97384_track_files, R.array.Radio97384_track_titles,
+                        .setFolder("Radio97384/radio_playlist_464585_378700_97384")
+                        .setResources(this, R.array.Radio97384_track_files, R.array.Radio97384_track_titles,
                                 R.array.Radio97384_track_descriptions, R.array.Radio97384_track_types)
                         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                         .setShuffleMode(getPlaybackMode())
@@ -850,7 +851,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
 
         // Build the playlist to be expanded.
         Playlist expandPlaylist = new Playlist.PlaylistBuilder(this)
-                .setName("Radio97384/radio_playlist_464585_378700_97384")
+                .setFolder("Radio97384/radio_playlist_464585_378700_97384")
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setShuffleMode(getPlaybackMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
@@ -966,7 +967,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
         {
             // Update the audio service's playlist instance
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
             audioService.setAutoPlay(false);
 
             // Start playing the selected track.
@@ -1165,8 +1166,8 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
                 if (actionProvider != null)
                 {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1544,7 +1545,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null &&
                         (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                 {
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1557,7 +1558,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null &&
                         (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                 {
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1574,21 +1575,21 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                     if (isPlayingPlaylist && playlist.isCurrentIndex(index))
                     {
                         // Stop playback, clear the cache, and refresh the view.
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         // For the service's current track, the player is released before the cache
                         // entry is cleared.
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.clearCache(playlist.getKey(index), 0);
+                            audioCacheService.setBytes(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // Clear the cache and refresh the view.
-                        audioCacheService.clearCache(playlist.getKey(index), 0);
+                        audioCacheService.setBytes(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
 
@@ -1891,7 +1892,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                         new MetadataTask.MetadataListener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info)
+                            public void onMetadata(ShoutcastInfo info)
                             {
                                 // Close the dialog.
                                 removeDialog(ALERTDIALOG_GETTING_TRACK_INFO_ID);
@@ -1905,7 +1906,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                                 if (info != null && info != ShoutcastInfo.empty())
                                 {
                                     String nl = System.getProperty("line.separator");
-                                    String streamTitle = info.getStreamTitle();
+                                    String streamTitle = info.getSongTitle();
                                     // Example: item title "Station" and stream title "Song" give
                                     // "Station", a blank line, then "Song". An empty stream title
                                     // leaves the item title alone.
@@ -1921,7 +1922,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                                             getString(R.string.metadata_status_offline))
                                             + nl);
                                     sbuf.append(getString(R.string.metadata_current_listeners,
-                                            info.getCurrentListeners(), info.getListenerSlots()) + nl);
+                                            info.getCurrentListeners(), info.getUniqueListeners()) + nl);
                                     sbuf.append(getString(R.string.metadata_peak_listeners,
                                             info.getPeakListeners()) + nl);
                                     sbuf.append(getString(R.string.metadata_max_listeners,
@@ -1971,7 +1972,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                     TrackInfoListener infoListener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackDetailsLoaded(TrackInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             // Close the 'getting track info' dialog.
                             removeDialog(ALERTDIALOG_GETTING_TRACK_INFO_ID);
@@ -2019,7 +2020,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                         {
                             // Get the item's path info.
                             String trackUri = item.getUri();
-                            String assetFolder = playlist.getAssetFolder();
+                            String assetFolder = playlist.getFolder();
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens "a.mp3" as is.
                             String uriPath = (assetFolder != null && !"".equals(assetFolder) ?
@@ -2175,7 +2176,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                         // The item, asset folder and type go to SetRingtoneService, whose outcome
                         // comes back through SetRingtoneReceiver's two actions.
                         intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+                        intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2248,7 +2249,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasLink())
+            if (audioItem != null && audioItem.hasShareableUri())
             {
                 if (trackName.length() > 0)
                     trackName += " ";
@@ -2319,7 +2320,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // The URI is added after a space only for titled items that have a link.
-                if (audioItem.hasLink())
+                if (audioItem.hasShareableUri())
                 {
                     if (trackName.length() > 0)
                         trackName += " ";
@@ -2364,7 +2365,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 {
                     // Hand the playlist to the service before starting playback
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
 
                     // Tell the service to start playback
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -2440,7 +2441,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 else if (playlist != null)
                 {
                     // Advance one track.
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     // Update the UI
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -2600,12 +2601,12 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
             Playlist aspl = audioService.getPlaylist();
             if (aspl != null)
             {
-                Playlist.prepare();
+                Playlist.resetSeed();
                 // Three outcomes. If the service holds our exact current playlist, the new one
                 // replaces it as is. If it holds some other playlist, the method returns and the
                 // service keeps that one. Otherwise the service's current track is looked up in
                 // the new list.
-                if (!aspl.isIdenticalTo(playlist))
+                if (!aspl.isEqualTo(playlist))
                 {
                     if (!aspl.isSamePlaylist(newPlaylist))
                         return;
@@ -2616,7 +2617,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                     // service is playing. Otherwise the item is searched for, first as an item and
                     // then by URI. Example: index 7 no longer matches and the new list holds that
                     // item at 9, so the new playlist's current index becomes 9.
-                    if (newIndex == -1 || !AudioItem.same(aspl.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(aspl.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2639,12 +2640,12 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 }
                 // Player state is copied whenever the service had a playlist, so the new list
                 // reports the same playing or paused state as the one it replaces.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // With no service playlist, the new one is handed over directly, with no remapping and
             // no state copy.
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -2961,7 +2962,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                     }
 
                     updateNowPlayingUi();
@@ -3007,7 +3008,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                     }
 
                 }
@@ -3083,8 +3084,8 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
             }
 
             // Get cache preferences
-            boolean keepCache = CacheSettings.isKeepCache();
-            boolean autoStart = CacheSettings.isAutoStart();
+            boolean keepCache = CacheSettings.isCacheEnabled();
+            boolean autoStart = CacheSettings.isAutoDownload();
 
             if (radio.audioService != null)
             {
@@ -3105,7 +3106,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                     if (audioItem != null)
                     {
                         String key = audioItem.getUri();
-                        boolean isCurrentItem = audioItem.matches(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                         if (radio.audioCacheService.hasItem(key))
                         {
@@ -3113,9 +3114,9 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                             CacheItem item = radio.audioCacheService.getItem(key);
                             // A temporary item is removed unless keepCache is on and its file is
                             // still on disk.
-                            if (item.isTemporary() && !(keepCache && radio.cachedFileExists(key)))
+                            if (item.isComplete() && !(keepCache && radio.cachedFileExists(key)))
                             {
-                                radio.audioCacheService.removeItem(key, false);
+                                radio.audioCacheService.setSaved(key, false);
                                 changedState = true;
                             }
 
@@ -3134,7 +3135,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                                       cacheState == CacheItem.CacheState.STREAMING) &&
                                      (!isPlayingPlaylist || !isCurrentItem))
                             {
-                                radio.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                 changedState = true;
                             }
                         }
@@ -3148,19 +3149,19 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     changedState = true;
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     changedState = true;
                                 }
                             }
                             else if (radio.audioService.isPaused())
                             {
                                 // Paused. Set to paused.
-                                radio.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
                                 changedState = true;
                             }
                         }
@@ -3179,10 +3180,10 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                     {
                         String key = audioItem.getUri();
                         if (radio.audioCacheService.hasItem(key)
-                                && radio.audioCacheService.getItem(key).isTemporary()
+                                && radio.audioCacheService.getItem(key).isComplete()
                                 && !(keepCache && radio.cachedFileExists(key)))
                         {
-                            radio.audioCacheService.removeItem(key, false);
+                            radio.audioCacheService.setSaved(key, false);
                             changedState = true;
                         }
                     }

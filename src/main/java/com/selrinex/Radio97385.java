@@ -41,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,7 +190,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     // An unparsable color leaves the text at the layout's color, and the exception
                     // is swallowed.
                     try {
-                        int trackTitleColor = ColorParser.parseColor("#bebebe");
+                        int trackTitleColor = ColorParser.parse("#bebebe");
                         textView.setTextColor(trackTitleColor);
 
                     } catch (IllegalArgumentException e) {
@@ -226,14 +227,14 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
 
         // -1 means not resolved yet; the icon is looked up once and reused by onStart.
         if (this.iconResId == -1) {
-            this.iconResId = ThemeHelper.getIconResId(this);
+            this.iconResId = ThemeHelper.getThemeId(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
             ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
-            ThemeHelper.setActionBarIcon(this, actionBar, this.iconResId);
+            ThemeHelper.applyTheme(this, actionBar, this.iconResId);
         }
 
         ListView listView = this.getListView();
@@ -283,7 +284,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // and no manager round trip is needed.
-                this.playlist = (new Playlist.PlaylistBuilder(this)).setFolder("Radio97385/radio_playlist_464585_378700_97385").setTracks(this, com.selrinex.R.array.Radio97385_track_files, com.selrinex.R.array.Radio97385_track_titles, com.selrinex.R.array.Radio97385_track_descriptions, com.selrinex.R.array.Radio97385_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(this.getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+                this.playlist = (new Playlist.PlaylistBuilder(this)).setFolder("Radio97385/radio_playlist_464585_378700_97385").setResources(this, com.selrinex.R.array.Radio97385_track_files, com.selrinex.R.array.Radio97385_track_titles, com.selrinex.R.array.Radio97385_track_descriptions, com.selrinex.R.array.Radio97385_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(this.getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
                 this.refreshListView(listView);
             }
         } else {
@@ -304,7 +305,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         this.setVolumeControlStream(3);
 
         LinearLayout contentLayout = (LinearLayout) this.findViewById(com.selrinex.R.id.contentLayout);
-        LifecycleHelper.attach(this, contentLayout);
+        LifecycleHelper.onCreate(this, contentLayout);
         ActivityHelper.init(this);
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -316,8 +317,8 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.start(this);
-        ThemeHelper.updateActionBar(this.getSupportActionBar(), this.iconResId);
+        LifecycleHelper.onStart(this);
+        ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), this.iconResId);
         this.playbackType = PodcastPreferences.getPlayMode(this);
         // audioBindRequested covers the time between bindService and onServiceConnected, so a
         // second onStart in that gap does not bind twice. onStop resets both flags.
@@ -381,7 +382,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists are brought up to date on restart. EXPANDED re-expands, SAVED
         // reloads with a one-day maximum age, and any other status changes nothing.
         if (this.playlistExpandable) {
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
             PlaylistStatus playlistStatus = Radio97385_PlaylistManager.getStatus(this);
             long maxAge;
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -403,16 +404,16 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             this.listState = null;
         }
 
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
 
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
     protected void onPause() {
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         // Runs on every pause so the scroll position and playback cursor are in preferences before
         // the process can be killed.
@@ -469,11 +470,11 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         // Also clears progressPending, so a spinner is not shown just because a refresh was
         // pending when the screen stopped.
         this.hideRefreshProgress();
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
 
     protected void onDestroy() {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
         // Cancelled so a late result does not call showDialog or removeDialog on a destroyed
@@ -575,9 +576,9 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             // The adapter is created once; later refreshes only swap its playlist so the ListView
             // keeps its scroll state.
             if (this.getListAdapter() == null) {
-                this.setListAdapter(new AudioListAdapter(this, this.playlist, com.selrinex.R.layout.audio_list_row_radio97385));
+                this.setListAdapter(new PlaylistAdapter(this, this.playlist, com.selrinex.R.layout.audio_list_row_radio97385));
             } else {
-                AudioListAdapter audioAdapter = (AudioListAdapter) this.getListAdapter();
+                PlaylistAdapter audioAdapter = (PlaylistAdapter) this.getListAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.setPlaylist(this.playlist);
                 }
@@ -594,7 +595,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             }
 
             if (this.needsInitialSync && this.playlist != null && this.audioService != null) {
-                boolean arePlaylistsSame = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean arePlaylistsSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Evaluated as stopped || (paused && other playlist). Playback paused on this same
                 // playlist is left alone; a stopped service, or one paused on another list, starts
                 // track 0.
@@ -625,7 +626,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.syncPlaylist();
-            this.audioService.setCaching(false);
+            this.audioService.setAutoPlay(false);
             // startService keeps playback going after this activity unbinds. The intent's class
             // and action come from the bound service.
             Intent startPlaying = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -754,7 +755,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 // Playback state and current track are written only when a playlist exists;
                 // readers get their defaults otherwise.
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.getPlaybackState().name());
+                    editor.putString("playerState", this.playlist.getPlayerState().name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
@@ -774,8 +775,8 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(this.createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(this.createShareIntent());
                 }
             }
         } else {
@@ -862,7 +863,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         }
 
         // Items not handled here are offered to ThemeHelper before the framework.
-        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -870,7 +871,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
      * Transport buttons and service broadcasts depend on this check.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -952,7 +953,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                                 // Falls back to the station name when the description comes out
                                 // empty.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(com.selrinex.R.string.listening_to, ThemeHelper.getStationName(this, this.iconResId));
+                                    shareText = this.getString(com.selrinex.R.string.listening_to, ThemeHelper.getAppName(this, this.iconResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -976,7 +977,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.getSource().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             // Only records the track; showDialog(3) opens the progress dialog, and
                             // onPrepareDialog starts the fetch.
                             this.trackInfoItem = audioItem;
@@ -989,7 +990,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             // Calls the bound cache service directly, or starts it with an intent
                             // when it is not bound. Groups 11 and 12 differ only in the autoplay
                             // flag.
@@ -1009,7 +1010,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadItem(audioItem.getUri(), false, false);
                             } else {
@@ -1044,9 +1045,9 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 case 16:
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing; other rows are ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.syncPlaylist();
-                        this.audioService.setCaching(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1054,9 +1055,9 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     handled = true;
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.syncPlaylist();
-                        this.audioService.setCaching(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1065,20 +1066,20 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlaylistTrack = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isPlaylistTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean found;
                         // The playing track is stopped before its cache entry is cleared. Any
                         // other track only has its entry cleared, which needs the cache service.
                         if (isPlaylistTrack && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.syncPlaylist();
-                            this.audioService.setCaching(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.clearEntry(this.playlist.getEntry(trackIndex), 0);
+                                this.audioCacheService.setBytes(this.playlist.getUri(trackIndex), 0);
                             }
                             found = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.clearEntry(this.playlist.getEntry(trackIndex), 0);
+                            this.audioCacheService.setBytes(this.playlist.getUri(trackIndex), 0);
                             found = true;
                         } else {
                             found = false;
@@ -1362,7 +1363,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             // under "GettingTrackInfo" so a recreated activity has it again.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.getSource().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     this.trackInfoItem = item;
                     MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
                         public final void onMetadata(ShoutcastInfo info) {
@@ -1527,7 +1528,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 if (audioItem != null) {
                     // Live streams are refused for every sound type. A ringtone also needs
                     // telephony; notification and alarm sounds do not.
-                    if (audioItem.getSource().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         Toast.makeText(this, this.getString(com.selrinex.R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1).show();
                     } else if (!this.isPhoneSupported() && type == 1) {
                         Toast.makeText(this, com.selrinex.R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1601,7 +1602,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         }
 
         if (shareText.length() == 0) {
-            trackTitle = this.getString(com.selrinex.R.string.listening_to, ThemeHelper.getStationName(this, this.iconResId));
+            trackTitle = this.getString(com.selrinex.R.string.listening_to, ThemeHelper.getAppName(this, this.iconResId));
         } else {
             trackTitle = shareText;
         }
@@ -1711,7 +1712,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     BaseAdapter baseAdapter = (BaseAdapter) this.getListAdapter();
                     if (baseAdapter != null) {
                         baseAdapter.notifyDataSetChanged();
@@ -1724,7 +1725,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     BaseAdapter baseAdapter = (BaseAdapter) this.getListAdapter();
                     if (baseAdapter != null) {
                         baseAdapter.notifyDataSetChanged();
@@ -1836,13 +1837,13 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && newPlaylist != null) {
             Playlist activePlaylist = this.audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.resetSeed();
                 // When the service already plays the list this activity held, its index stays as
                 // it is. Otherwise the index is carried over only if the new list is the same
                 // playlist as the service's; for any other list the service keeps its own and
                 // nothing changes.
                 if (!activePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!activePlaylist.isSame(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1851,7 +1852,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     // service is playing. If not, the new list is searched by item and then by
                     // uri. For example, a track at index 5 that now sits at 7 after expansion is
                     // found at 7.
-                    if (savedIndex == -1 || !AudioItem.isSame(activePlaylist.getItem(savedIndex), this.audioService.getCurrentItem())) {
+                    if (savedIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(savedIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             savedIndex = newPlaylist.indexOf(currentAudioItem);
@@ -1995,7 +1996,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             Radio97385.this.cacheBound = true;
             // The cache file name is set as soon as the service connects, before any cache lookup
             // through it.
-            Radio97385.this.audioCacheService.setCacheFile("Radio97385_cache.dat");
+            Radio97385.this.audioCacheService.requestItem("Radio97385_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2024,11 +2025,11 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     // activity adopts the service's instance. Index and state are then shared
                     // rather than copied. Otherwise the activity's playlist is pushed to the
                     // service.
-                    if (Radio97385.this.playlist.isSameSource(playlist)) {
+                    if (Radio97385.this.playlist.matches(playlist)) {
                         Radio97385.this.playlist = playlist;
                         Radio97385.this.audioService.syncPlaylist();
-                        Radio97385.this.audioService.setCaching(false);
-                        AudioListAdapter audioAdapter = (AudioListAdapter) Radio97385.this.getListAdapter();
+                        Radio97385.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter audioAdapter = (PlaylistAdapter) Radio97385.this.getListAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(playlist);
                         }
@@ -2036,7 +2037,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 } else {
                     Radio97385.this.audioService.setPlaylist(Radio97385.this.playlist);
                     Radio97385.this.audioService.syncPlaylist();
-                    Radio97385.this.audioService.setCaching(false);
+                    Radio97385.this.audioService.setAutoPlay(false);
                 }
 
                 // A fresh launch starts track 0 once the service is bound. Clearing the flag keeps
@@ -2062,7 +2063,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 // Decided before this.playlist is replaced. The service is updated only if it is
                 // bound and either has no playlist or is playing the old local one. Moving this
                 // below the assignment would compare against the new playlist instead.
-                if (Radio97385.this.audioService == null || Radio97385.this.audioService.getPlaylist() != null && !Radio97385.this.audioService.getPlaylist().isSame(Radio97385.this.playlist)) {
+                if (Radio97385.this.audioService == null || Radio97385.this.audioService.getPlaylist() != null && !Radio97385.this.audioService.getPlaylist().isSamePlaylist(Radio97385.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2101,7 +2102,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 Radio97385.this.expandPlaylist();
             } else if ("com.selrinex.Radio97385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (Radio97385.this.audioService == null || Radio97385.this.audioService.getPlaylist() != null && !Radio97385.this.audioService.getPlaylist().isSame(Radio97385.this.playlist)) {
+                if (Radio97385.this.audioService == null || Radio97385.this.audioService.getPlaylist() != null && !Radio97385.this.audioService.getPlaylist().isSamePlaylist(Radio97385.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2292,9 +2293,9 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             boolean refreshList = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheNext = CacheSettings.isCacheEnabled();
-                boolean removeQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean removeQueue = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    boolean arePlaylistsSame = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean arePlaylistsSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item.
                     AudioItem currentItem = arePlaylistsSame ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2304,7 +2305,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.getUri();
-                            boolean isCurrentPlayback = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentPlayback = audioItem.isSameAs(currentItem);
                             boolean cacheKept;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = this.activity.audioCacheService.getItem(uri);
@@ -2312,9 +2313,9 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                                 // A downloaded entry stays marked only while caching is enabled
                                 // and its file still exists; otherwise it is marked not
                                 // downloaded.
-                                if (cachedItem.isDownloaded()) {
+                                if (cachedItem.isComplete()) {
                                     if (cacheNext && this.activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        File cacheFile = new File(this.activity.audioCacheService.getCacheFilePath(uri));
+                                        File cacheFile = new File(this.activity.audioCacheService.getFilePath(uri));
                                         boolean cacheFileExists = cacheFile.exists();
                                         if (cacheFileExists) {
                                             cacheKept = true;
@@ -2326,7 +2327,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                                     }
 
                                     if (!cacheKept) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setSaved(uri, false);
                                         refreshList = true;
                                     }
                                 }
@@ -2336,7 +2337,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                                 // enabled, but only for cacheable tracks that are not live
                                 // streams.
                                 if (removeQueue && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                         this.activity.audioCacheService.downloadItem(audioItem.getUri(), false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!arePlaylistsSame || !isCurrentPlayback)) {
@@ -2372,10 +2373,10 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                             String uri = audioItem.getUri();
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem entry = this.activity.audioCacheService.getItem(uri);
-                                if (entry.isDownloaded()) {
+                                if (entry.isComplete()) {
                                     boolean cacheKept;
                                     if (cacheNext && this.activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        File cacheFile = new File(this.activity.audioCacheService.getCacheFilePath(uri));
+                                        File cacheFile = new File(this.activity.audioCacheService.getFilePath(uri));
                                         boolean cacheFileExists = cacheFile.exists();
                                         if (cacheFileExists) {
                                             cacheKept = true;
@@ -2387,7 +2388,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                                     }
 
                                     if (!cacheKept) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setSaved(uri, false);
                                         refreshList = true;
                                     }
                                 }

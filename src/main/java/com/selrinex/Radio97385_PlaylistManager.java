@@ -192,9 +192,9 @@ public class Radio97385_PlaylistManager extends IntentService {
                                 // the resource arrays are added last.
                                 playlistExpanded = expander
                                         .setDescription(playlistBeingExpanded.getDescription())
-                                        .with(playlistBeingExpanded.getTracks())
-                                        .with(playlistBeingExpanded.getSettings())
-                                        .with(playlistBeingExpanded.getMetadata())
+                                        .setTracks(playlistBeingExpanded.getTracks())
+                                        .setDescription(playlistBeingExpanded.getDescription())
+                                        .setDescription(playlistBeingExpanded.getDescription())
                                         .addTracks(files, titles, descs, trackTypes)
                                         .build();
                             }
@@ -258,17 +258,17 @@ public class Radio97385_PlaylistManager extends IntentService {
             // A cancelled or failed load returns null and leaves the status at LOADING.
             if (loader.isCancelled()) {
                 ;
-            } else if (loader.isFailed()) {
+            } else if (loader.hasFailed()) {
                 ;
             } else {
                 // Worked example: with a max age of 86,400,000 and a playlist loaded 90,000,000 ms
                 // ago, it is STALE and never converted. A negative age (loadedAt in the future)
                 // also counts as stale.
-                long playlistAgeMilliSecs = (nowMilliSecs - loader.loadedAt);
+                long playlistAgeMilliSecs = (nowMilliSecs - loader.timestamp);
                 if (maxAgeMilliSecs > 0 && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }

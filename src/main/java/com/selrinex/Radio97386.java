@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.AdvanceMode;
@@ -404,7 +405,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
         // Cache the theme color
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         // Update the action bar
@@ -413,7 +414,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
         if (actionBar != null) {
             // The background handle resource is looked up by the name "list".
-            int backgroundImageHandleResId = themeResolver.getResourceId(this, "list");
+            int backgroundImageHandleResId = themeResolver.resolve(this, "list");
             boolean divider = false;
 
             ThemeHelper.setupActionBar(actionBar, divider, backgroundImageHandleResId);
@@ -489,8 +490,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 // A playlist that cannot be expanded is built right away from the resource arrays
                 // and bound.
                 playlist = new Playlist.PlaylistBuilder(this)
-                        .setPath("Radio97386/radio_playlist_464585_378700_97386")
-                        .setTracks(this, R.array.Radio97386_track_files, R.array.Radio97386_track_titles, R.array.Radio97386_track_descriptions, R.array.Radio97386_track_types)
+                        .setFolder("Radio97386/radio_playlist_464585_378700_97386")
+                        .setResources(this, R.array.Radio97386_track_files, R.array.Radio97386_track_titles, R.array.Radio97386_track_descriptions, R.array.Radio97386_track_types)
                         .setLoadMode(LoadMode.AUTOMATIC)
                         .setShuffleMode(getPlaybackOrder())
                         .setRepeatMode(RepeatMode.OFF)
@@ -533,9 +534,9 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onStart(this);
 
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeColor);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
 
-        sourceType = PodcastPreferences.getPlayerType(this);
+        sourceType = PodcastPreferences.getPlayMode(this);
 
         // serviceBindRequested covers the gap between bindService and onServiceConnected, so a
         // second onStart in that gap does not bind twice.
@@ -854,7 +855,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
         // The playlist is built without tracks. The manager fills it from the resource ids put in
         // the intent below.
         Playlist loadingPlaylist = new Playlist.PlaylistBuilder(this)
-                .setPath("Radio97386/radio_playlist_464585_378700_97386")
+                .setFolder("Radio97386/radio_playlist_464585_378700_97386")
                 .setLoadMode(LoadMode.AUTOMATIC)
                 .setShuffleMode(getPlaybackOrder())
                 .setRepeatMode(RepeatMode.OFF)
@@ -916,7 +917,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
             if (pendingPlaybackSync && playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(audioServicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(audioServicePlaylist);
                 // Playback is started only if the service is stopped, or is paused on a different
                 // playlist. A service already playing, or paused on this list, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -948,8 +949,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             // The playlist is handed to the service before the play intent, so TRACK_INDEX refers
             // to this playlist.
             audioService.setPlaylist(playlist);
-            audioService.notifyPlaylistChanged();
-            audioService.setAutoResume(false);
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false);
             Intent svce = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svce.putExtra("com.selrinex.extra.TRACK_INDEX", position);
             startService(svce);
@@ -1123,14 +1124,14 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.refreshSettings();
+                Playlist.resetSeed();
                 // If the service already holds this activity's current playlist, the current index
                 // is not carried over. The player state is still copied and the playlist handed
                 // over.
-                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // When the service holds a playlist that does not match, this returns early.
                     // The service keeps its own playlist and newPlaylist is never given to it.
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's current index is trusted only while it still points
@@ -1158,12 +1159,12 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 }
                 // The player state is copied only when the service had a playlist. A service with
                 // no playlist gets newPlaylist as is.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // Callers that have already replaced playlist rely on this to hand it over even when
             // the service held no playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.notifyPlaylistChanged();
+            audioService.syncPlaylist();
         }
     }
 
@@ -1193,9 +1194,9 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     Intent intent = createShareIntent();
-                    shareProvider.a(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         } else {
@@ -1320,7 +1321,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
     private boolean isServicePlayingPlaylist() {
         // "Playing" here means the service holds a matching playlist, not that audio is sounding.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
@@ -1427,7 +1428,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String artistName = getShareText(audioItem);
-                                String shareText = artistName.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor)) : artistName;
+                                String shareText = artistName.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor)) : artistName;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1447,7 +1448,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.getSourceType().isStream();
+                            audioItem.getType().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_REQUEST);
                         }
@@ -1459,11 +1460,11 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only cacheable items that are not live streams can be downloaded into
                         // the cache.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // to the service as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.downloadItem(audioItem.getUri(), false, true);
                             } else {
                                 Intent i = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
@@ -1477,9 +1478,9 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 case MENU_CACHE_FOR_LATER:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.downloadItem(audioItem.getUri(), false, false);
                             } else {
                                 Intent i = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
@@ -1509,13 +1510,13 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
                 case MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                         // Pause and stop act only when the chosen row is the service's current
                         // track in this playlist.
                         if (sameTrack) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setAutoResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent svce = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svce);
                         }
@@ -1524,11 +1525,11 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (sameTrack) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setAutoResume(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent svce = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svce);
                         }
@@ -1538,18 +1539,18 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 case MENU_CLEAR_CACHE:
                     if (audioService != null && playlist != null) {
                         boolean cacheCleared;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             // When the chosen row is the service's current track, the track is
                             // released before its cache entry is reset.
-                            audioService.releaseCurrentTrack();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getSource(trackIndex), 0);
+                                audioCacheService.setBytes(playlist.getUri(trackIndex), 0);
                             }
                             cacheCleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getSource(trackIndex), 0);
+                            audioCacheService.setBytes(playlist.getUri(trackIndex), 0);
                             cacheCleared = true;
                         } else {
                             cacheCleared = false;
@@ -1569,7 +1570,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent i = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
@@ -1855,7 +1856,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // Streams get live metadata, assets get file tags, and anything else is fetched
                 // remotely. Each result ends by showing the track info dialog.
-                if (item.getSourceType().isStream()) {
+                if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
                     MetadataTask task = new MetadataTask(new MetadataTask.MetadataListener() {
                         @Override
@@ -1880,7 +1881,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                                 }
 
                                 // Any non-zero stream status counts as online.
-                                String onlineStatus = metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                                String onlineStatus = metadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                                 // The stream section has five lines: the online status, current
                                 // and unique listeners, peak listeners, maximum listeners, and
@@ -2050,7 +2051,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     // A live stream cannot be set as a sound.
-                    if (item.getSourceType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasVoiceCallSupport() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2133,7 +2134,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             text = getShareText(playlist.getCurrentItem());
         }
         // Empty text falls back to "listening to" the app title.
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2219,7 +2220,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
     private boolean isCachedFileAvailable(String uri) {
         // This needs a bound cache service and a non-empty uri. Otherwise it returns false.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /*
@@ -2257,7 +2258,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 // The service's old playlist is compared with the old value of playlist, before
                 // the loaded one replaces it. Moving this below the assignment would compare the
                 // service's playlist with the new playlist instead.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio97386_PlaylistManager.getCurrentPlaylist();
@@ -2271,7 +2272,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.notifyPlaylistChanged();
+                        audioService.syncPlaylist();
                     }
                     updateNowPlaying();
                     // Paused playback on this playlist starts the time display blinking.
@@ -2285,7 +2286,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 // A playlist that could not be loaded is rebuilt by expanding.
                 expandPlaylist();
             } else if ("com.selrinex.Radio97386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expandedPlaylist = Radio97386_PlaylistManager.getCurrentPlaylist();
@@ -2297,7 +2298,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     bindListAdapter(getListView());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.notifyPlaylistChanged();
+                        audioService.syncPlaylist();
                     }
                 }
                 hideRefreshing();
@@ -2466,13 +2467,13 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
         protected final Object doInBackground(Object[] params) {
             boolean updated;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyCachedFiles = CacheSettings.isVerifyCacheEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean verifyCachedFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the empty item is used, so no row counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     updated = false;
                     // The loop checks for cancellation before each item, so onStop can end it
                     // early.
@@ -2481,23 +2482,23 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             String sourceUri = item.getUri();
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(sourceUri)) {
+                            if (activity.audioCacheService.hasItem(sourceUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
-                                if (cacheItem.isDownloaded() && !(verifyCachedFiles && activity.isCachedFileAvailable(sourceUri))) {
-                                    activity.audioCacheService.setDownloaded(sourceUri, false);
+                                if (cacheItem.isComplete() && !(verifyCachedFiles && activity.isCachedFileAvailable(sourceUri))) {
+                                    activity.audioCacheService.setSaved(sourceUri, false);
                                     updated = true;
                                 }
-                                CacheState cacheState = cacheItem.getStatus();
+                                CacheState cacheState = cacheItem.getState();
                                 // Queued entries are restarted only when resuming queued downloads
                                 // is enabled, and only for cacheable, non-stream items.
                                 if (resumeQueued && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.getSourceType().isStream()) {
-                                        activity.audioCacheService.download(item.getUri(), false, false);
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // A row left marked playing or streaming is reset to stopped
                                     // unless it is the service's current track in this playlist.
-                                    activity.audioCacheService.setPlaybackStatus(sourceUri, CacheState.STOPPED);
+                                    activity.audioCacheService.setState(sourceUri, CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2506,29 +2507,29 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setPlaybackStatus(sourceUri, CacheState.STREAMING);
+                                        activity.audioCacheService.setState(sourceUri, CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setPlaybackStatus(sourceUri, CacheState.PLAYING);
+                                        activity.audioCacheService.setState(sourceUri, CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setPlaybackStatus(sourceUri, CacheState.PAUSED);
+                                    activity.audioCacheService.setState(sourceUri, CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.getUri();
-                            if (activity.audioCacheService.contains(sourceUri) && activity.audioCacheService.getItem(sourceUri).isDownloaded()
+                            if (activity.audioCacheService.hasItem(sourceUri) && activity.audioCacheService.getItem(sourceUri).isComplete()
                                     && !(verifyCachedFiles && activity.isCachedFileAvailable(sourceUri))) {
-                                activity.audioCacheService.setDownloaded(sourceUri, false);
+                                activity.audioCacheService.setSaved(sourceUri, false);
                                 updated = true;
                             }
                         }
@@ -2575,7 +2576,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     // Play always hands this playlist to the service first. Pressing play can
                     // therefore switch the service away from another playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
+                    audioService.syncPlaylist();
                     Intent svce = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -2605,7 +2606,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         // After the cursor moves, the rows are redrawn so the new current row
                         // shows.
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2622,7 +2623,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 } else {
                     // Otherwise just move the current position in the playlist
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2870,14 +2871,14 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
             if (playlist != null && audioService != null) {
                 Playlist playlistFromService = audioService.getPlaylist();
-                if (playlistFromService != null && playlistFromService.getCount() != 0) {
+                if (playlistFromService != null && playlistFromService.size() != 0) {
                     // If the service already holds a non-empty playlist from the same source, the
                     // activity adopts the service's instance. Both then share one current index
                     // and state.
-                    if (playlist.hasSameSource(playlistFromService)) {
+                    if (playlist.matches(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.notifyPlaylistChanged();
-                        audioService.setAutoResume(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistFromService);
@@ -2887,8 +2888,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     // If the service has no playlist or an empty one, it is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
-                    audioService.setAutoResume(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                 }
                 // On a fresh start, track 0 plays as soon as the playlist and the service are both
                 // present. The flag is cleared so bindListAdapter does not start playback again.
@@ -2917,7 +2918,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             cacheServiceBound = true;
 
             // The cache file is opened as soon as the cache service connects.
-            audioCacheService.openCache(CACHE_FILENAME);
+            audioCacheService.requestItem(CACHE_FILENAME);
         }
 
         @Override

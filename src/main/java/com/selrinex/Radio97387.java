@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.RepeatMode;
 import com.selrinex.Playlist.ShuffleMode;
@@ -177,7 +178,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 					try
 					{
 						// If the color fails to parse, the title keeps the color from the layout.
-						titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleText.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {/* parsing failed, ignore */}
 				}        		
@@ -263,7 +264,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				playlist = new Playlist.PlaylistBuilder(this)
-					.setName("Radio97387/radio_playlist_464585_378700_97387")
+					.setFolder("Radio97387/radio_playlist_464585_378700_97387")
 					.setResources(
 						this, 
 						R.array.Radio97387_track_files, 
@@ -319,7 +320,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onStart(this);
 
 		ActionBar ab = getSupportActionBar();
-		ThemeHelper.applyTheme(ab, themeId);
+		ThemeHelper.applyActionBarTheme(ab, themeId);
 		
 		playbackMode = PodcastPreferences.getPlayMode(this);
 		// Both flags are checked so that repeated onStart calls issue at most one bindService
@@ -594,7 +595,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 		// A named playlist is handed to the manager through a static setter. The resource array
 		// ids and the target file go along as extras.
 		Playlist currentPlaylist = new Playlist.PlaylistBuilder(this)
-			.setName("Radio97387/radio_playlist_464585_378700_97387")
+			.setFolder("Radio97387/radio_playlist_464585_378700_97387")
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setShuffleMode(getPlaybackMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -661,7 +662,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 		{
     		boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     		
-			if (audioService.isIdle() || (audioService.isPaused() && !isActivePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
 			{
 				playTrack(0);
 			}
@@ -685,8 +686,8 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null)
 			{
 		    	audioService.setPlaylist(playlist);
-		    	audioService.updatePlaylist();
-		    	audioService.setPlaylistActive(false);
+		    	audioService.syncPlaylist();
+		    	audioService.setAutoPlay(false);
 		    	
 		    	Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    	i.putExtra("com.selrinex.extra.TRACK_INDEX", position);
@@ -854,8 +855,8 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 		        ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
 		        if (provider != null)
 		        {
-			        provider.a("share_history.xml");
-		        	provider.a(createShareIntent());
+			        provider.setShareHistoryFileName("share_history.xml");
+		        	provider.setShareIntent(createShareIntent());
 		        }
 			}
 		}
@@ -967,7 +968,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     	}
     	
 		// Items not handled here go to theme handling first, then to the framework.
-		return handled || ThemeHelper.handleOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
     
     private boolean isPlaylistActive()
@@ -1127,7 +1128,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     					// Live streams and non-downloadable items are never downloaded. The bound
     					// service is called directly; otherwise a DOWNLOAD intent starts it. Group
     					// 11 plays after the download and group 12 does not.
-    					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream())
+    					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream())
     					{
     						if (audioCacheService != null)
     						{
@@ -1148,7 +1149,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     				if (playlist != null)
     				{
     					AudioItem selectedItem = playlist.getItem(position);
-    					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream())
+    					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream())
     					{
     						if (audioCacheService != null)
     						{
@@ -1191,8 +1192,8 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     					// is its current track.
     					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
     					{
-	    					audioService.updatePlaylist();
-	    					audioService.setPlaylistActive(false);
+	    					audioService.syncPlaylist();
+	    					audioService.setAutoPlay(false);
 	
 	    					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
@@ -1205,8 +1206,8 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     				{
     					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
     					{
-	    					audioService.updatePlaylist();
-	    					audioService.setPlaylistActive(false);
+	    					audioService.syncPlaylist();
+	    					audioService.setAutoPlay(false);
 
 	    					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
@@ -1222,18 +1223,18 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 						// saved progress.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-					    	audioService.updatePlaylist();
-					    	audioService.setPlaylistActive(false);
-					    	audioService.resetPlayer();
+					    	audioService.syncPlaylist();
+					    	audioService.setAutoPlay(false);
+					    	audioService.resetPosition();
 							if (audioCacheService != null)
 							{
-					    		audioCacheService.setProgress(playlist.getUri(position), 0);
+					    		audioCacheService.setBytes(playlist.getUri(position), 0);
 							}
 							cacheUpdated = true;
 						}
 						else if (audioCacheService != null)
 						{
-				    		audioCacheService.setProgress(playlist.getUri(position), 0);
+				    		audioCacheService.setBytes(playlist.getUri(position), 0);
 							cacheUpdated = true;
 						}
 						else
@@ -1617,7 +1618,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 					new MetadataTask.MetadataListener()
 					{
 						@Override
-						public void onMetadataReceived(ShoutcastInfo metadata)
+						public void onMetadata(ShoutcastInfo metadata)
 						{
 							// The dialog is removed rather than dismissed, so the progress dialog
 							// is built fresh next time.
@@ -1641,7 +1642,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 								
 								trackInfoShoutcast = 
 									(
-										metadata.getServerStatus() != 0 ? 
+										metadata.getStatus() != 0 ? 
 											getString(R.string.metadata_status_online) : 
 											getString(R.string.metadata_status_offline)
 									) + NL + 
@@ -1696,7 +1697,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 					new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoReceived(TrackInfo metadata)
+						public void onTrackInfo(TrackInfo metadata)
 						{
 							removeDialog(3);
 							pendingTrackInfoItem = null;
@@ -2062,7 +2063,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 		    	if (audioService != null)
 		    	{
 			    	audioService.setPlaylist(playlist);
-			    	audioService.updatePlaylist();
+			    	audioService.syncPlaylist();
 		    		Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			    	// Play uses the playlist's current index, or 0 without a playlist.
 			    	i.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2121,7 +2122,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 		       			BaseAdapter adapter = (BaseAdapter)getListAdapter();
 		       			if (adapter != null)
@@ -2284,11 +2285,11 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.resetSeed();
 				// When the service holds a different Playlist object, its current index is not
 				// copied as is. The service's current item is looked up again in the new playlist,
 				// first by item and then by URI.
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2301,7 +2302,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 					// The stored index is used only if it still points at the item the service is
 					// actually playing. With no index (-1), or a mismatch, the item is searched
 					// for instead.
-					if (newIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -2309,7 +2310,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 							newIndex = newPlaylist.indexOf(serviceItem);
 							if (newIndex == -1)
 							{
-								newIndex = newPlaylist.indexOf(serviceItem.getUri());
+								newIndex = newPlaylist.indexOfUri(serviceItem.getUri());
 							}
 						}
 						else
@@ -2332,7 +2333,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 	
@@ -2641,15 +2642,15 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An absent or empty service playlist is replaced by this activity's playlist.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Adopting the service's instance makes activity and service share one
 					// Playlist object, so index changes on either side are seen by both.
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.updatePlaylist();
-						audioService.setPlaylistActive(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						
 						// Update the adapter with the service playlist
 			   			PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -2662,8 +2663,8 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
-					audioService.setPlaylistActive(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 				}
 				
 				// Only the first connection after a fresh start plays track 0. The flag is cleared
@@ -2691,7 +2692,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 			cacheServiceBound = true;
 			// The cache is loaded as soon as the cache service connects.
-			audioCacheService.loadCache("Radio97387_cache.dat");
+			audioCacheService.requestItem("Radio97387_cache.dat");
 		}
 
 		@Override
@@ -2752,7 +2753,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 					if (activatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.syncPlaylist();
 					}
 					
 					refreshPlaybackState();
@@ -2793,7 +2794,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 					if (activatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.syncPlaylist();
 					}
 				}
 				// The spinner is hidden even when the manager returned no playlist.
@@ -2857,13 +2858,13 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 				if (activity.audioService != null)
 				{
 					boolean activatePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentTrack = activatePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentTrack = activatePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						// Cancellation is checked once per item.
@@ -2883,7 +2884,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 									CacheItem cacheItem = activity.audioCacheService.getItem(url);
 			    	
 									// Clear the cached flag when the cached file is missing
-									if (cacheItem.isCached())
+									if (cacheItem.isComplete())
 									{
 										// fileExists is false whenever caching is disabled, so the
 										// cached flag is cleared then too.
@@ -2896,7 +2897,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 										;
 										if (!fileExists)
 										{
-											activity.audioCacheService.setCached(url, false);
+											activity.audioCacheService.setSaved(url, false);
 											updatePlaylist = true;
 										}
 									}
@@ -2905,7 +2906,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 									
 									if (autoDownloadEnabled && state == CacheState.QUEUED)
 									{
-										if (item.isDownloadable() && !item.getType().isLiveStream())
+										if (item.isCacheable() && !item.getType().isLiveStream())
 										{
 											activity.audioCacheService.downloadItem(item.getUri(), false, false);
 										}
@@ -2951,7 +2952,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled())
@@ -2964,7 +2965,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 							if (item != null)
 							{
 								String url = item.getUri();
-								if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).isCached())
+								if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).isComplete())
 								{
 									// Clear the cached flag when the cached file is missing
 									boolean fileExists = 
@@ -2976,7 +2977,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 									;
 									if (!fileExists)
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setSaved(url, false);
 										updatePlaylist = true;
 									}
 								}

@@ -170,7 +170,7 @@ public class Radio97387_PlaylistManager extends IntentService
             	{
                 	// The id is kept apart from pl because pl may be replaced or nulled below, and
                 	// error broadcasts still need it.
-                	playlistId = pl.getPlaylistId();
+                	playlistId = pl.getId();
 	            	// Each id must name a string-array resource. A missing extra gives 0, which
 	            	// getStringArray rejects with Resources.NotFoundException.
 	            	int mediaFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -188,7 +188,7 @@ public class Radio97387_PlaylistManager extends IntentService
 		        	if (cancelled)
 		    		{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String)null, pl.getPlaylistId());
+		        		broadcastError((String)null, pl.getId());
 		        		pl = null;
 		    		}
 		        	else if (pl != null)
@@ -199,7 +199,7 @@ public class Radio97387_PlaylistManager extends IntentService
 		        		{
 		    	            // The builder is kept in a field so a cancel from onStartCommand or
 		    	            // onDestroy can reach it.
-		    	            playlistExpander = new Playlist.PlaylistBuilder(pl.getPlaylistId(), pl.getName());
+		    	            playlistExpander = new Playlist.PlaylistBuilder(pl.getId(), pl.getName());
 		    	            if (playlistExpander != null)
 		    	            {
 		    	            	String[] mediaFiles = resources.getStringArray(mediaFilesResId); 
@@ -207,10 +207,10 @@ public class Radio97387_PlaylistManager extends IntentService
 		    	            	String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId); 
 		    	            	String[] trackTypes = resources.getStringArray(trackTypesResId); 
 		    	            	
-		    	            	pl = playlistExpander.setHeader(pl.getHeader())
-		        						.with(pl.getMetadata())
-		        						.with(pl.getProperties())
-		        						.with(pl.getExtensions())
+		    	            	pl = playlistExpander.setDescription(pl.getDescription())
+		        						.setDescription(pl.getDescription())
+		        						.setDescription(pl.getDescription())
+		        						.setDescription(pl.getDescription())
 		        						.addTracks(mediaFiles, trackTitles, trackDescriptions, trackTypes)
 		    	            			.build();
 		    	            }
@@ -240,7 +240,7 @@ public class Radio97387_PlaylistManager extends IntentService
         		    		int1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		            		int1.addCategory(Intent.CATEGORY_DEFAULT);
 		            		currentPlaylist = pl;
-		            		int1.putExtra(EXTRA_PLAYLIST_ID, pl.getPlaylistId());
+		            		int1.putExtra(EXTRA_PLAYLIST_ID, pl.getId());
 		            		sendBroadcast(int1);
 		        		}
 		        		
@@ -296,10 +296,10 @@ public class Radio97387_PlaylistManager extends IntentService
             	// the file's age.
             	long now = System.currentTimeMillis();
             	
-                playlistLoader.open(this, gpxFileName);
+                playlistLoader.load(this, gpxFileName);
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
                 {
-                	long age = now - playlistLoader.lastModified;
+                	long age = now - playlistLoader.timestamp;
                 	
                 	// A negative age means the timestamp is in the future, which is treated the
                 	// same as too old.
@@ -310,7 +310,7 @@ public class Radio97387_PlaylistManager extends IntentService
                 	}
                 	else
                 	{
-                		pl = playlistLoader.read(this);
+                		pl = playlistLoader.getPlaylist(this);
                     	setStatus(PlaylistStatus.FRESH);
                 	}
                 }

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,14 +84,14 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					// Adopting the service's instance means later index changes made by the
 					// service show up in the list without another sync.
 					playlist = servicePlaylist;
 
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -120,7 +121,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.getService();
 			cacheBound = true;
-			cacheService.loadCache("Radio97388_cache.dat");
+			cacheService.requestItem("Radio97388_cache.dat");
 		}
 
 		@Override
@@ -327,7 +328,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				// which case triggers a service update.
 				final boolean audioServiceUpdateRequired = audioService == null ? false
 						: (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSameAs(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -347,7 +348,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 					if (audioServiceUpdateRequired && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 
 					updatePlaybackUi();
@@ -368,7 +369,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			} else if ("com.selrinex.Radio97388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean audioServiceUpdateRequired = audioService == null ? false
 						: (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSameAs(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -383,7 +384,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 					if (audioServiceUpdateRequired && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.syncPlaylist();
 					}
 				}
 
@@ -473,9 +474,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 		Playlist servicePlaylist = activity.audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
-			if (!servicePlaylist.isSameObject((Object) activity.playlist)) {
-				if (!servicePlaylist.isSameAs(playlist))
+			Playlist.resetSeed();
+			if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist))
 					return;
 
 				int newPosition = servicePlaylist.getCurrentIndex();
@@ -487,7 +488,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 					if (currentItem != null) {
 						newPosition = playlist.indexOf(currentItem);
 						if (newPosition == -1)
-							newPosition = playlist.indexOf(currentItem.getPath());
+							newPosition = playlist.indexOfUri(currentItem.getUri());
 					} else
 						newPosition = -1;
 				}
@@ -500,16 +501,16 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 			// Copies the service's playback state so list icons match what is actually playing.
 			// This is skipped when the service has no playlist yet.
-			playlist.setState(activity.audioService.getState());
+			playlist.setPlaybackState(activity.audioService.getState());
 		}
 
 		activity.audioService.setPlaylist(playlist);
-		activity.audioService.refreshPlaylist();
+		activity.audioService.syncPlaylist();
 	}
 
 	private boolean cachedFileExists(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCachePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	@Override
@@ -563,12 +564,12 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 		// -1 means not yet resolved; resolved once and then reused by onStart.
 		if (actionBarTheme == -1)
-			actionBarTheme = ThemeHelper.getActionBarTheme((Context) this);
+			actionBarTheme = ThemeHelper.getThemeId((Context) this);
 		final ActionBar ab = getSupportActionBar();
 
 		if (ab != null) {
-			ThemeHelper.setTitle(ab, false, sTitleHelper.getTitle(this, "list"));
-			ThemeHelper.applyActionBarTheme(this, ab, actionBarTheme);
+			ThemeHelper.setupActionBar(ab, false, sTitleHelper.resolve(this, "list"));
+			ThemeHelper.applyTheme(this, ab, actionBarTheme);
 		}
 
 		final ListView listView = getListView();
@@ -625,9 +626,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				else
 					loadPlaylist(86400000L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				playlist = builder
-						.setPath("Radio97388/radio_playlist_464585_378700_97388")
+						.setFolder("Radio97388/radio_playlist_464585_378700_97388")
 						.setResources(this, R.array.Radio97388_track_files,
 								R.array.Radio97388_track_titles,
 								R.array.Radio97388_track_descriptions,
@@ -654,7 +655,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		if (wm != null) {
@@ -669,8 +670,8 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ThemeHelper.updateActionBar(getSupportActionBar(), actionBarTheme);
-		playerType = PodcastPreferences.getPlayerType(this);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarTheme);
+		playerType = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bindService while the first connection is still pending.
 		// Both flags are reset in onStop after unbinding.
 		if (!serviceBound && !bindRequested) {
@@ -916,9 +917,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				"com.selrinex.Radio97388.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio97388_PlaylistManager.class);
 		boolean startService = true;
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		Playlist currentPlaylist = builder
-				.setPath("Radio97388/radio_playlist_464585_378700_97388")
+				.setFolder("Radio97388/radio_playlist_464585_378700_97388")
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
@@ -989,7 +990,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			// a different playlist. initialLoad is cleared either way.
 			if (initialLoad && playlist != null && audioService != null) {
 				final boolean playlistShowing = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistShowing)) {
 					playTrackAt(0);
@@ -1011,7 +1012,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		final AudioItem file = (AudioItem) getListAdapter().getItem(position);
 		if (file != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
+			audioService.syncPlaylist();
 			audioService.setAutoPlay(false);
 
 			final Intent playNotificationIntent = new Intent(
@@ -1130,7 +1131,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 					// Written only when a playlist exists; otherwise the previous playerState and
 					// currentTrack stay in preferences.
 					prefsEditor.putString("playerState", playlist
-							.getState().name());
+							.getPlayerState().name());
 					prefsEditor.putInt("currentTrack", playlist
 							.getCurrentIndex());
 				}
@@ -1150,8 +1151,8 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				final ShareActionProvider acp = (ShareActionProvider) item.getActionProvider();
 				if (acp != null) {
-					acp.a("share_history.xml");
-					acp.a(createShareIntent());
+					acp.setShareHistoryFileName("share_history.xml");
+					acp.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1246,13 +1247,13 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 
-		return processed || ThemeHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return processed || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	private boolean isPlaylistPlaying() {
 		// False whenever the service or the playlist is missing.
 		return audioService == null || playlist == null ? false
-				: (playlist.isSameAs(audioService.getPlaylist()));
+				: (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1375,7 +1376,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectfile = playlist.getItem(origItemId);
 					if (selectfile != null) {
-						selectfile.getFileType().isLiveStream();
+						selectfile.getType().isLiveStream();
 						// The item must be stored before showDialog(3), because onPrepareDialog
 						// starts the fetch from this field. It is also saved across rotation as
 						// GettingTrackInfo.
@@ -1387,9 +1388,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
-								.isCurrent(origItemId))) {
-					audioService.refreshPlaylist();
+						&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
+								.isCurrentIndex(origItemId))) {
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(
 							audioService.getPauseAction(), null,
@@ -1400,9 +1401,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
-								.isCurrent(origItemId))) {
-					audioService.refreshPlaylist();
+						&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
+								.isCurrentIndex(origItemId))) {
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(
 							audioService.getStopAction(), null,
@@ -1414,21 +1415,21 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean playlistChanged = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist
-							.isCurrent(origItemId)) {
-						audioService.refreshPlaylist();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
+							.isCurrentIndex(origItemId)) {
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						// For the current track of the playing playlist, the player is released
 						// before the cache status is reset. For any other track, only the status
 						// is reset.
-						audioService.release();
+						audioService.resetPosition();
 						if (cacheService != null)
-							cacheService.setStatus(
-									playlist.getFilename(origItemId), 0);
+							cacheService.setBytes(
+									playlist.getUri(origItemId), 0);
 						playlistChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setStatus(
-								playlist.getFilename(origItemId), 0);
+						cacheService.setBytes(
+								playlist.getUri(origItemId), 0);
 						playlistChanged = true;
 					}
 					if (playlistChanged) {
@@ -1445,7 +1446,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectfile = playlist.getItem(origItemId);
 					if (selectfile != null) {
 						if (cacheService != null)
-							cacheService.delete(selectfile.getPath());
+							cacheService.deleteItem(selectfile.getUri());
 						else {
 							final Intent intent = new Intent(
 									"com.selrinex.AudioCache.action.DELETE",
@@ -1454,7 +1455,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.selrinex.extra.FROM_URI",
-									selectfile.getPath());
+									selectfile.getUri());
 							startService(intent);
 						}
 					}
@@ -1466,9 +1467,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectfile = playlist.getItem(origItemId);
 					// Live streams and non-cacheable items are never downloaded.
 					if (selectfile != null && selectfile.isCacheable()
-							&& !selectfile.getFileType().isLiveStream()) {
+							&& !selectfile.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selectfile.getPath(), false, true);
+							cacheService.downloadItem(selectfile.getUri(), false, true);
 						}
 						else {
 							final Intent intent = new Intent(
@@ -1477,7 +1478,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.selrinex.extra.FROM_URI",
-									selectfile.getPath());
+									selectfile.getUri());
 							intent.putExtra(
 									"com.selrinex.extra.AUTOPLAY",
 									true);
@@ -1491,9 +1492,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectfile = playlist.getItem(origItemId);
 					if (selectfile != null && selectfile.isCacheable()
-							&& !selectfile.getFileType().isLiveStream()) {
+							&& !selectfile.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selectfile.getPath(), false, false);
+							cacheService.downloadItem(selectfile.getUri(), false, false);
 						}
 						else {
 							final Intent intent = new Intent(
@@ -1502,7 +1503,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.selrinex.extra.FROM_URI",
-									selectfile.getPath());
+									selectfile.getUri());
 							intent.putExtra(
 									"com.selrinex.extra.AUTOPLAY",
 									false);
@@ -1516,7 +1517,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem selectfile = playlist.getItem(origItemId);
 					if (selectfile != null) {
-						cacheService.stopDownload(selectfile.getPath());
+						cacheService.cancelDownload(selectfile.getUri());
 					}
 				}
 				processed = true;
@@ -1746,7 +1747,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			// dialog 3 and showing dialog 2.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (!audioItem.getFileType().isLiveStream()) {
+				if (!audioItem.getType().isLiveStream()) {
 					TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(final TrackInfo trackInfo) {
@@ -1780,7 +1781,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 
 						try {
-							final String filename = audioItem.getPath();
+							final String filename = audioItem.getUri();
 							final String folder = playlist.getFolder();
 							final String assetPath;
 							// Assets live under the playlist's folder when it is non-empty.
@@ -1827,10 +1828,10 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 								trackInfoListener);
 						trackInfoTask = task;
 
-						task.execute(new String[] { audioItem.getPath() });
+						task.execute(new String[] { audioItem.getUri() });
 					}
 				} else {
-					MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+					MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
 						@Override
 						public void onMetadata(final ShoutcastInfo shoutcastInfo) {
 							removeDialog(3);
@@ -1900,7 +1901,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 							metadataListener);
 					trackInfoTask = task;
 
-					task.execute(new String[] { audioItem.getPath() });
+					task.execute(new String[] { audioItem.getUri() });
 				}
 			} else {
 				// With no pending item, for example when the dialog is re-prepared without one,
@@ -1952,7 +1953,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 					selectfile = playlist.getItem(
 							position);
 				if (selectfile != null) {
-					if (selectfile.getFileType().isLiveStream()) {
+					if (selectfile.getType().isLiveStream()) {
 						Toast.makeText(
 								Radio97388.this,
 								getResources().getString(
@@ -2028,17 +2029,17 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String nowPlayingText = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, title);
 			}
 			AudioItem outputFile = audioService.getCurrentItem();
 			if (outputFile != null) {
-				if (outputFile.isRemote()) {
+				if (outputFile.hasShareableUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText = nowPlayingText + " ";
-					nowPlayingText = nowPlayingText + outputFile.getPath();
+					nowPlayingText = nowPlayingText + outputFile.getUri();
 				}
 			}
 		} else if (playlist != null) {
@@ -2099,17 +2100,17 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				} else {
 					nowPlayingText = title;
 				}
-				if (selectfile.isRemote()) {
+				if (selectfile.hasShareableUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText = nowPlayingText + " ";
-					nowPlayingText = nowPlayingText + selectfile.getPath();
+					nowPlayingText = nowPlayingText + selectfile.getUri();
 				}
 			}
 			else
 			{
-				String file = selectfile.getPath();
+				String file = selectfile.getUri();
 				if (file != null && file.length() > 0) {
-					nowPlayingText = selectfile.getPath();
+					nowPlayingText = selectfile.getUri();
 				}
 			}
 		}
@@ -2123,7 +2124,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 
 					final Intent playNotificationIntent = new Intent(
 							audioService.getPlayAction(), null, this,
@@ -2154,12 +2155,12 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the playlist's cursor moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2175,7 +2176,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2248,7 +2249,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		if (audioService == null || !isPlaylistPlaying())
 			return;
 
-		if (audioService.hasTrack()) {
+		if (audioService.isActive()) {
 			// The status is taken from the service only when titleText is null, as after
 			// playTrackAt or onStop.
 			if (titleText == null) {
@@ -2381,11 +2382,11 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		protected Object doInBackground(final Object[] params) {
 			boolean playlistChanged = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				final boolean removeExisting = CacheSettings.checkFilesExist();
-				final boolean restoreQueuesOnStartup = CacheSettings.restoreQueuesOnStartup();
+				final boolean removeExisting = CacheSettings.isCacheEnabled();
+				final boolean restoreQueuesOnStartup = CacheSettings.isAutoDownload();
 				if (radio.audioService != null) {
 					boolean audioPlaying = radio.playlist
-							.isSameAs(radio.audioService.getPlaylist());
+							.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem startPlayingFile = audioPlaying ? radio.audioService
 							.getCurrentItem()
 							: AudioItem.empty();
@@ -2397,14 +2398,14 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 						if (selectfile == null)
 							continue;
 
-						final String filename = selectfile.getPath();
-						boolean isSelectedInService = selectfile.isSameItem(startPlayingFile);
-						if (radio.cacheService.contains(filename)) {
+						final String filename = selectfile.getUri();
+						boolean isSelectedInService = selectfile.isSameAs(startPlayingFile);
+						if (radio.cacheService.hasItem(filename)) {
 							final CacheItem cacheItem = radio.cacheService
 									.getItem(filename);
-							if (cacheItem.isCached()
+							if (cacheItem.isComplete()
 									&& !(removeExisting && radio.cachedFileExists(filename))) {
-								radio.cacheService.setCached(filename, false);
+								radio.cacheService.setSaved(filename, false);
 								playlistChanged = true;
 							}
 							final CacheItem.CacheState cacheState = cacheItem.getState();
@@ -2412,9 +2413,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 							// and only for cacheable, non-live items.
 							if (restoreQueuesOnStartup
 									&& cacheState == CacheItem.CacheState.QUEUED) {
-								if (selectfile.isCacheable() && !selectfile.getFileType().isLiveStream())
-									radio.cacheService.download(
-											selectfile.getPath(), false, false);
+								if (selectfile.isCacheable() && !selectfile.getType().isLiveStream())
+									radio.cacheService.downloadItem(
+											selectfile.getUri(), false, false);
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
 								// Stale PLAYING or STREAMING states are reset to STOPPED, except
@@ -2452,13 +2453,13 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 								.getItem(f);
 						if (filename == null)
 							continue;
-						String filePath = filename.getPath();
-						if (radio.cacheService.contains(filePath)) {
+						String filePath = filename.getUri();
+						if (radio.cacheService.hasItem(filePath)) {
 							CacheItem cacheItem = radio.cacheService
 									.getItem(filePath);
-							if (cacheItem.isCached()
+							if (cacheItem.isComplete()
 									&& !(removeExisting && radio.cachedFileExists(filePath))) {
-								radio.cacheService.setCached(
+								radio.cacheService.setSaved(
 										filePath, false);
 								playlistChanged = true;
 							}

@@ -185,7 +185,7 @@ public void onDestroy()
     {
         if (this.storage != null && (this.storage.isPending() || this.storage.isRunning()))
         {
-            this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         }
     }
 
@@ -211,7 +211,7 @@ public int onStartCommand(Intent intent, int flags, int startId)
             this.cancelled = true;
             if (this.storage != null)
             {
-                this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
             if (this.expander != null)
             {
@@ -371,11 +371,11 @@ protected void onHandleIntent(Intent intent)
 
                                 // copy forward the parent's data and
                                 // expand the playlist with the items provided
-                                childPlaylist = this.expander.tracks( parentPlaylist.getTracks() )
-                                                             .with( parentPlaylist.getSavedData() )
-                                                             .with( parentPlaylist.getExpandableData() )
-                                                             .with( parentPlaylist.getFixedData() )
-                                                             .addItems( files,
+                                childPlaylist = this.expander.setTracks( parentPlaylist.getTracks() )
+                                                             .setDescription( parentPlaylist.getDescription() )
+                                                             .setDescription( parentPlaylist.getDescription() )
+                                                             .setDescription( parentPlaylist.getDescription() )
+                                                             .addTracks( files,
                                                                         titles,
                                                                         descriptions,
                                                                         trackTypes )

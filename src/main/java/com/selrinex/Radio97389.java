@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,14 +142,14 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.init();
+                Playlist.resetSeed();
 
                 // Index reconciliation runs only when the service holds a different list object.
                 // Then the service's current track is located in activityPlaylist, so the hand-off
                 // below keeps playing the same track.
-                if (!servicePlaylist.isSameAs(activity.playlist)) { // sync with the service
+                if (!servicePlaylist.isEqualTo(activity.playlist)) { // sync with the service
 
-                    if (!servicePlaylist.isCurrent(activityPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         // Returning here also skips setPlaylist and reset below, so the service
                         // keeps its own playlist untouched.
                         return; // not the playlist the service is using
@@ -158,12 +159,12 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                     // The service's own index is trusted only if it is set and points at the item
                     // the service reports as current. Otherwise the current item is searched for
                     // in activityPlaylist, first as an item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = activityPlaylist.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = activityPlaylist.indexOf(current.getUri());
+                                currentIndex = activityPlaylist.indexOfUri(current.getUri());
                             }
                         }
                         else {
@@ -173,17 +174,17 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (activityPlaylist.isValidIndex(currentIndex)) {
-                        activityPlaylist.setIndex(currentIndex);
+                        activityPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
-                activityPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
+                activityPlaylist.setPlaybackState(activity.audioService.getState());
             }
 
             // This is also reached when the service has no playlist at all, so a service with no
             // playlist takes activityPlaylist as it is.
             activity.audioService.setPlaylist(activityPlaylist);
-            activity.audioService.reset();
+            activity.audioService.syncPlaylist();
         }
     }
 
@@ -302,7 +303,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				playlist = new Playlist.PlaylistBuilder(this)
-					.setKey("Radio97389/radio_playlist_464585_378700_97389")
+					.setFolder("Radio97389/radio_playlist_464585_378700_97389")
 					.setResources(this,
                                     R.array.Radio97389_track_files,
                                     R.array.Radio97389_track_titles,
@@ -333,8 +334,8 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 		// than the ringer.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.init(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivityHelper.setup(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay(); 
@@ -346,9 +347,9 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.start(this);
+		LifecycleHelper.onStart(this);
 
-		ThemeHelper.applyTheme(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		playbackSource = PodcastPreferences.getPlayMode(this);
 
@@ -414,7 +415,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 		// reloads a saved list up to 86,400,000 ms (one day) old, and any other status leaves
 		// things as they are.
 		if (playlistExpandable) {
-			LifecycleHelper.restart();
+			LifecycleHelper.onRestart();
 			
 			switch(Radio97389_PlaylistManager.getStatus(this)) {
 			case EXPANDED:
@@ -438,19 +439,19 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.resume(this);
+		LifecycleHelper.onResume(this);
 
 	}
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.pause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		// The list position, playback state and current index are persisted on every pause, and
 		// populateList reads them back.
@@ -511,12 +512,12 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 		// This also clears refreshPending, so a stopped activity does not bring a spinner back on
 		// its own.
 		hideRefreshProgress();
-		LifecycleHelper.stop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.destroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
         AudioService ending = audioService;
   
@@ -600,7 +601,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 		// No resources are set here; the manager fills the list through the builder's key and the
 		// array ids in the extras.
 		Playlist current = new Playlist.PlaylistBuilder(this)
-							.setKey("Radio97389/radio_playlist_464585_378700_97389")
+							.setFolder("Radio97389/radio_playlist_464585_378700_97389")
 							.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 							.setShuffleMode(getPlaybackOrder())
 							.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -659,10 +660,10 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			if (pendingInitialSync) {
 				if (playlist != null && audioService != null) {
 
-					boolean listIsSame = playlist.isCurrent(audioService.getPlaylist());
-					// Track 0 is started when the service is active, or when it is paused on a
+					boolean listIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					// Track 0 is started when the service is stopped, or when it is paused on a
 					// different list. A paused service on this same list is left alone.
-					if (audioService.isActive() || (audioService.isPaused() && !listIsSame)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !listIsSame)) {
 						playTrack(0);
 					}
 					pendingInitialSync = false;
@@ -674,15 +675,15 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 	private void playTrack(int index) {
 		// The index is set on the activity's list before that list is handed to the service.
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioItem track = (AudioItem) getListAdapter().getItem(index);
 		if (track != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoStart(false);
+			audioService.syncPlaylist();
+			audioService.setAutoPlay(false);
 
 			// The service starts at the given index. Binding below uses this same intent when not
 			// yet bound.
@@ -808,7 +809,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					// The playback state is stored by enum name, and the current index may be -1.
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -829,8 +830,8 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -938,7 +939,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 		
 		if (!handled) {
 			// The superclass is asked only if ThemeHelper declines the item.
-			handled = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+			handled = ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 		}
         
         return handled;
@@ -946,7 +947,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
     
     private boolean isPlaylistActive() {
     	// True only while bound and the service's playlist is current for this activity's list.
-    	return (audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	@Override
@@ -1027,7 +1028,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                             if (item != null) {
                                 String desc = describeItem(item);
                                 if (desc.length() == 0) {
-                                    String theme = ThemeHelper.getThemeName(this, themeId);
+                                    String theme = ThemeHelper.getAppName(this, themeId);
                                     desc = getString(R.string.listening_to, theme);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1052,7 +1053,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
-                            item.getSource().isLive();
+                            item.getType().isLiveStream();
                             // The item must be set before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
                             pendingTrackItem = item;
@@ -1066,7 +1067,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
+                        if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The direct call and the intent fallback carry the same flags, so
                                 // the request behaves the same whether or not the cache service is
@@ -1090,7 +1091,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
+                        if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item.getUri(), false, false);
                             }
@@ -1125,11 +1126,11 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 case 16: { // pause
                     // Pause is sent only when the service is playing this list and the chosen
                     // track is available in it.
-                    if (audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist())) {
-                        boolean affectingActivePlaylist = playlist.isAvailable(track);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean affectingActivePlaylist = playlist.isCurrentIndex(track);
                         if (affectingActivePlaylist) {
-                            audioService.reset();
-                            audioService.setAutoStart(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Radio97389.this, audioService.getClass());
                             startService(intent);
@@ -1139,11 +1140,11 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 }
                 
                 case 17: { // stop
-                	if (audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist())) {
-                        boolean affectingActivePlaylist = playlist.isAvailable(track);
+                	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean affectingActivePlaylist = playlist.isCurrentIndex(track);
                         if (affectingActivePlaylist) {
-                            audioService.reset();
-                            audioService.setAutoStart(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Radio97389.this, audioService.getClass());
                             startService(intent);
@@ -1155,20 +1156,20 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 case 18: {
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
-                        boolean inActivePlaylist = playlist.isCurrent(audioService.getPlaylist());
+                        boolean inActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Both paths start the track from the cache at offset 0. The service is
                         // reset first only when it is playing this list.
-                        if (inActivePlaylist && playlist.isAvailable(track)) {
-                            audioService.reset();
-                            audioService.setAutoStart(false);
+                        if (inActivePlaylist && playlist.isCurrentIndex(track)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.playItem(playlist.getUri(track), 0);
+                                audioCacheService.setBytes(playlist.getUri(track), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.playItem(playlist.getUri(track), 0);
+                            audioCacheService.setBytes(playlist.getUri(track), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1463,7 +1464,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
     		final AudioItem item = pendingTrackItem;
 
     		if (item != null) {
-   	    		boolean isStream = item.getSource().isLive();
+   	    		boolean isStream = item.getType().isLiveStream();
 	    	   		
 	     	    if (isStream) {
 	     	    	
@@ -1471,7 +1472,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 	             	MetadataTask.MetadataListener receiver = new MetadataTask.MetadataListener() {
 
 						@Override
-						public void onTrackInfoLoaded(ShoutcastInfo trackInfo) {
+						public void onMetadata(ShoutcastInfo trackInfo) {
 							removeDialog(DIALOG_GET_INFO);
 							pendingTrackItem = null;
 
@@ -1485,10 +1486,10 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 								// blank line, song; for example "Station", "", "Song" on three
 								// lines.
 								String lineSep = System.getProperty("line.separator");
-								if (trackInfo.getNowPlaying().length() > 0) {
+								if (trackInfo.getSongTitle().length() > 0) {
 									trackInfoTitle = item.getTitle() +
 											lineSep + 
-											lineSep + trackInfo.getNowPlaying();
+											lineSep + trackInfo.getSongTitle();
 								}
 								else { // just use the station name
 									trackInfoTitle = item.getTitle();
@@ -1527,7 +1528,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 	pendingTrackItem = item;
                 	TrackInfoListener receiver = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoFetched(TrackInfo trackInfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							removeDialog(DIALOG_GET_INFO);
 							pendingTrackItem = null;
 							
@@ -1649,7 +1650,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 	
 				if (item != null) {
 					
-					if (item.getSource().isLive()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(Radio97389.this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1703,7 +1704,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
         String desc = "";
         // The service's current item is preferred. The no_track placeholder is not quoted, and the
         // URI is appended only for playable items.
-        if (audioService != null && audioService.hasCurrentItem()) { 
+        if (audioService != null && audioService.isActive()) { 
 
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1713,7 +1714,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
             
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-				if (item.isPlayable()) {
+				if (item.hasShareableUri()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -1727,7 +1728,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 
         // With nothing to describe, the share text names the theme.
         if (desc.length() == 0) {
-            String theme = ThemeHelper.getThemeName(this, themeId);
+            String theme = ThemeHelper.getAppName(this, themeId);
             desc = getString(R.string.listening_to, theme);
         }
 
@@ -1778,7 +1779,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 					}
 					aboutStation += ")";
 				}
-				if (item.isPlayable()) {
+				if (item.hasShareableUri()) {
 					if (aboutStation.length() > 0) {
 						aboutStation += " ";
 					}
@@ -1803,7 +1804,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.syncPlaylist();
 
     				Intent service = new Intent(audioService.getPlayAction(), null, Radio97389.this, audioService.getClass());
     				// The service starts at the playlist's current index, or at 0 when there is no
@@ -1849,7 +1850,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 					startService(service);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1909,7 +1910,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 	private void refreshNowPlaying() {
 		if (audioService != null && isPlaylistActive()) {
 
-			if (audioService.hasCurrentItem()) {
+			if (audioService.isActive()) {
                 // The title is rewritten only when the view reference was dropped, as onStop and
                 // playTrack do.
                 if (trackTitleView == null) {
@@ -2122,7 +2123,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
         			String eventStatus;
         			if (nowPlaying != null && nowPlaying.length() != 0) {
         				eventStatus = nowPlaying; // got stream metadata
-        				if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+        				if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
         						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
         					eventStatus = ""; // blank it out while stopped
         				}
@@ -2170,7 +2171,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 // listIsSame is computed before the playlist field is replaced below, so it
                 // compares the service against the old list. It is also true when the service has
                 // no playlist yet, and false while unbound.
-                boolean listIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+                boolean listIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded list always starts with repeat off and with the current playback order.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2191,14 +2192,14 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 
                     if (listIsSame) {
 						audioService.setPlaylist(playlist);
-                    	audioService.reset();
+                    	audioService.syncPlaylist();
                     }
 
                     refreshNowPlaying();
                     
     		    	if (audioService != null && isPlaylistActive()) {
 
-    		            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+    		            if (audioService.getState() == AudioService.PlaybackState.Paused) {
     		    	        if (blinker != null) {
     		    	        	blinker.stop();
     		    	        }
@@ -2220,7 +2221,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 // Computed before the playlist field is replaced, like the PLAYLIST_LOADED branch:
                 // true when the service has no playlist or is on the old list here, false while
                 // unbound.
-                boolean listIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+                boolean listIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2238,7 +2239,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 
                     if (listIsSame) {
 						audioService.setPlaylist(playlist);
-                    	audioService.reset();
+                    	audioService.syncPlaylist();
                     }
 			    }
 				// The spinner is cleared even when the manager has no expanded list to hand over.
@@ -2280,12 +2281,12 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				keepDownloaded = CacheSettings.isKeepDownloaded();
+				keepDownloaded = CacheSettings.isCacheEnabled();
 				autoDownload = CacheSettings.isAutoDownload();
 				
 				if (activity.audioService != null) {
 					
-					final boolean affectingActivePlaylist = activity.playlist.isCurrent(activity.audioService.getPlaylist());
+					final boolean affectingActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     
                     // The empty item stands in when this list is not active, so no row matches the
                     // now-playing track.
@@ -2298,18 +2299,18 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                         	String key = item.getUri();
-                        	boolean urisMatch = item.isSameTrack(nowPlaying);
+                        	boolean urisMatch = item.isSameAs(nowPlaying);
                         	
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.isDownloaded()) {
+                                if (cacheItem.isComplete()) {
                                 	// Evict unless downloads are kept and the cached file still exists
                                 	boolean expired = !(keepDownloaded 
                                 			&& activity.audioCacheService != null
                                 			&& key != null && key.length() > 0
-                                			&& new File(activity.audioCacheService.getCachePath(key)).exists());
+                                			&& new File(activity.audioCacheService.getFilePath(key)).exists());
                                 	if (expired) { 
-                                		activity.audioCacheService.evict(key, false);
+                                		activity.audioCacheService.setSaved(key, false);
                       					changed = true;
                                 	}
                                 }
@@ -2317,7 +2318,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when they are downloadable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.getSource().isLive()) {
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
                                         activity.audioCacheService.downloadItem(
                                                 item.getUri(), false, false);
                                     }
@@ -2358,12 +2359,12 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			            final AudioItem item = activity.playlist.getItem(i);
 			            if (item != null) {
                         	String key = item.getUri();
-		                    if (activity.audioCacheService.hasItem(key) && activity.audioCacheService.getItem(key).isDownloaded()) {
+		                    if (activity.audioCacheService.hasItem(key) && activity.audioCacheService.getItem(key).isComplete()) {
 		                    	// Evict unless downloads are kept and the cached file still exists
 		                    	if (!keepDownloaded || !(activity.audioCacheService != null
 		                    			&& key != null && key.length() > 0
-		                    			&& new File(activity.audioCacheService.getCachePath(key)).exists())) {
-		                    		activity.audioCacheService.evict(key, false);
+		                    			&& new File(activity.audioCacheService.getFilePath(key)).exists())) {
+		                    		activity.audioCacheService.setSaved(key, false);
 		          					changed = true;
 		                    	}
 		                    }
@@ -2444,7 +2445,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			serviceBound = true;
 			refreshNowPlaying();
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -2459,8 +2460,8 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 			        if (playlist.matches(servicePlaylist)) {
 					    playlist = servicePlaylist;
-			            audioService.reset();
-					    audioService.setAutoStart(false);
+			            audioService.syncPlaylist();
+					    audioService.setAutoPlay(false);
 					    
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			    		if (adapter != null) {
@@ -2470,8 +2471,8 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			    }
 			    else {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
-				    audioService.setAutoStart(false);
+					audioService.syncPlaylist();
+				    audioService.setAutoPlay(false);
 			    }
 
 				// On a fresh launch, the first successful bind with a playlist starts track 0 and

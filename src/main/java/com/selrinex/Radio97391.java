@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				// If the playlist is active but paused, restart the time text
 				// blinker
 				if (isPlaylistActive()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -142,12 +143,12 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					if (existingPlaylist == null || existingPlaylist.size() == 0) {
 						// Hand the activity's playlist to the service
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
-					} else if (playlist.isSameAs(existingPlaylist)) {
+					} else if (playlist.matches(existingPlaylist)) {
 						// The service has a playlist loaded
 						playlist = existingPlaylist;
-						audioService.prepare();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						// Show the service's playlist in the list
 						if (null != getListAdapter()) {
@@ -252,7 +253,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		// False without touching the disk when the cache service is not bound or the uri is null
 		// or empty.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands a newly loaded playlist to the service, keeping the service's
@@ -264,12 +265,12 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			final Playlist existing = audioService.getPlaylist();
 			if (existing != null) {
-				Playlist.resetCurrent();
+				Playlist.resetSeed();
 				// When the service's playlist equals the activity's, the new playlist's index is
 				// left as it is.
 				if (!existing.isEqualTo(playlist)) {
 					// A service playing an unrelated playlist keeps it; nothing is handed over.
-					if (!existing.isCurrentFor(newPlaylist)) {
+					if (!existing.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = existing.getCurrentIndex();
@@ -277,12 +278,12 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					// item the service is playing. Otherwise the service item is looked up in the
 					// new playlist, first as an item, then by uri, giving -1 when absent.
 					if (index == -1
-							|| !AudioItem.isSameTrack(existing.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(serviceItem.getUri());
+								index = newPlaylist.indexOfUri(serviceItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -290,17 +291,17 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					}
 					// An index of -1 or one out of range leaves the new playlist's current index
 					// untouched.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copies the service's playback state so the list shows playing or paused on the
 				// right row.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			// Set up the service's playlist so it can play it
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -351,12 +352,12 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		}
 		// The action bar style is resolved once per instance, and onStart reapplies it.
 		if (actionBarStyle == -1) {
-			actionBarStyle = ThemeHelper.getActionBarStyle(this);
+			actionBarStyle = ThemeHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setupActionBar(actionBar, false, helper.resolve(this, "list"));
-			ThemeHelper.applyStyle(this, actionBar, actionBarStyle);
+			ThemeHelper.applyTheme(this, actionBar, actionBarStyle);
 		}
 		final ListView list = getListView();
 		registerForContextMenu(list);
@@ -400,10 +401,10 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				// A playlist that needs no expansion is built from the resource arrays in place
 				// and shown at once, without the manager.
 				playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio97391/radio_playlist_464585_378700_97391")
-						.loadResources(this, R.array.Radio97391_track_files, R.array.Radio97391_track_titles,
+						.setResources(this, R.array.Radio97391_track_files, R.array.Radio97391_track_titles,
 								R.array.Radio97391_track_descriptions, R.array.Radio97391_track_types)
 						.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlayMode())
-						.setRepeatMode(Playlist.RepeatMode.OFF).setTag(getClass().getName()).build();
+						.setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
 				refreshList(list);
 			}
 		} else {
@@ -420,8 +421,8 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivityHelper.setup(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -433,7 +434,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		final ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.applyStyle(actionBar, actionBarStyle);
+		ThemeHelper.applyActionBarTheme(actionBar, actionBarStyle);
 		playerType = PodcastPreferences.getPlayMode(this);
 		if (!serviceBound) {
 			if (!serviceBinding) {
@@ -647,7 +648,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		final Playlist playlist = new Playlist.PlaylistBuilder(this)
 				.setFolder("Radio97391/radio_playlist_464585_378700_97391")
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlayMode())
-				.setRepeatMode(Playlist.RepeatMode.OFF).setTag(getClass().getName()).build();
+				.setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (playlist != null) {
 			// Set before startService so the manager finds this playlist when it handles the
 			// intent.
@@ -693,7 +694,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 			// onServiceConnected covers the other order.
 			if (needsInitialSync && playlist != null && audioService != null) {
 				// Is the activity's playlist the one the service is using?
-				final boolean isCurrent = playlist.isCurrentFor(audioService.getPlaylist());
+				final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 when the service is stopped, or paused on another playlist. A
 				// service playing something else is left playing.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -716,7 +717,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				// Set up the service's playlist so it will be able to start
 				// playing when its prepared
 				audioService.setPlaylist(playlist);
-				audioService.prepare();
+				audioService.syncPlaylist();
 				audioService.setAutoPlay(false);
 				// Start up the audio service
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -840,8 +841,8 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareActionProvider != null) {
 					final String historyFileName = "share_history.xml";
-					shareActionProvider.a(historyFileName);
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName(historyFileName);
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -934,7 +935,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Unhandled items go to ThemeHelper first, then to the superclass.
-		return (handled ? true : ThemeHelper.handleMenuItem(this, item) ? true : super.onOptionsItemSelected(item));
+		return (handled ? true : ThemeHelper.handleOptionsItem(this, item) ? true : super.onOptionsItemSelected(item));
 	}
 
 	/**
@@ -943,7 +944,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null
-				? playlist.isCurrentFor(audioService.getPlaylist())
+				? playlist.isSamePlaylist(audioService.getPlaylist())
 				: false);
 	}
 
@@ -955,7 +956,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		// Each item's id is the list position and its group picks the action;
 		// onContextItemSelected adds playlistStart back.
 		int index = info.position + playlistStart;
-		if (playlist != null && playlist.isValid(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
@@ -1014,7 +1015,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 							String trackText = buildShareText(trackItem);
 							if (trackText.length() == 0) {
 								trackText = getString(R.string.listening_to,
-										ThemeHelper.getThemeName(this, actionBarStyle));
+										ThemeHelper.getAppName(this, actionBarStyle));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1036,7 +1037,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						boolean isLiveStream = trackItem.getStreamInfo().isLive();
+						boolean isLiveStream = trackItem.getType().isLiveStream();
 						// Showing dialog 3 starts the fetch in onPrepareDialog for this item.
 						trackInfoItem = trackItem;
 						showDialog(3);
@@ -1049,7 +1050,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					AudioItem trackItem = playlist.getItem(index);
 					// Non-cacheable items and live streams are never downloaded. Groups 11 and 12
 					// differ only in the autoplay flag.
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.getStreamInfo().isLive()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							// Calls the bound cache service directly, or starts it with an intent
 							// when not bound.
@@ -1068,7 +1069,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.getStreamInfo().isLive()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadItem(trackItem.getUri(), false, false);
 						} else {
@@ -1102,8 +1103,8 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null) {
 					final boolean isActive = isPlaylistActive();
-					if (isActive && playlist.canPlay(index)) {
-						audioService.prepare();
+					if (isActive && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1113,8 +1114,8 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (null != audioService && null != playlist) {
 					boolean isActive = isPlaylistActive();
-					if (isActive && playlist.canPlay(index)) {
-						audioService.prepare();
+					if (isActive && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1127,18 +1128,18 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					boolean isActive = isPlaylistActive();
 					// When the track belongs to the active playlist, the service is reset before
 					// the cache priority drops to 0.
-					if (isActive && playlist.canPlay(index)) {
+					if (isActive && playlist.isCurrentIndex(index)) {
 						// Release the track in the service before clearing its
 						// cache priority
-						audioService.prepare();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.resetPosition();
 						deleted = true;
 						if (cacheService != null) {
-							cacheService.setPriority(playlist.getUri(index), 0);
+							cacheService.setBytes(playlist.getUri(index), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setPriority(playlist.getUri(index), 0);
+						cacheService.setBytes(playlist.getUri(index), 0);
 						deleted = true;
 					}
 					// The list is redrawn only when something changed.
@@ -1394,7 +1395,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams get Shoutcast metadata. Other tracks get tag metadata from an asset
 				// or a remote file.
-				boolean isLive = item.getStreamInfo().isLive();
+				boolean isLive = item.getType().isLiveStream();
 				if (isLive) {
 					trackInfoItem = item;
 					// Fetch and show the stream's Shoutcast metadata
@@ -1408,7 +1409,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 							if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
 								String lineBreak = System.getProperty("line.separator");
 								String title = item.getTitle();
-								String streamTitle = shoutcast.getStreamTitle();
+								String streamTitle = shoutcast.getSongTitle();
 								// Example: title "Station" and stream title "Song" give "Station",
 								// two line breaks, then "Song".
 								if (streamTitle.length() > 0) {
@@ -1417,7 +1418,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 									trackInfoTitle = title;
 								}
 								StringBuilder status = new StringBuilder();
-								boolean online = shoutcast.getOnlineStatus() != 0;
+								boolean online = shoutcast.getStatus() != 0;
 								String statusText = (online ? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline));
 								status.append(statusText);
@@ -1556,9 +1557,9 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		if (mounted) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
-				audioItem = (playlist.isValid(index) ? playlist.getItem(index) : null);
+				audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (audioItem != null) {
-					boolean isLiveStream = audioItem.getStreamInfo().isLive();
+					boolean isLiveStream = audioItem.getType().isLiveStream();
 					if (!isLiveStream) {
 						// Live streams are refused. Setting a ringtone also needs phone service,
 						// while notification and alarm sounds do not.
@@ -1623,7 +1624,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				trackText = getString(R.string.listening_to, text);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.hasUri()) {
+			if (audioItem != null && audioItem.hasShareableUri()) {
 				if (trackText.length() > 0) {
 					trackText = trackText + " ";
 				}
@@ -1638,7 +1639,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (trackText.length() == 0) {
-			trackText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, actionBarStyle));
+			trackText = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarStyle));
 		}
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1691,7 +1692,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					builder.append(")");
 					trackText = builder.toString();
 				}
-				if (audioItem.hasUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (trackText.length() > 0) {
 						trackText = trackText + " ";
 					}
@@ -1720,7 +1721,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.syncPlaylist();
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.selrinex.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1741,7 +1742,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1753,7 +1754,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1802,12 +1803,12 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCachedFiles();
-				boolean queueDownloads = CacheSettings.isDownloadQueued();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					// Without a match, serviceItem never stands for a playlist row, so no row is
 					// treated as the service's current track.
-					boolean isCurrentTrack = activity.playlist.isCurrentFor(activity.audioService.getPlaylist());
+					boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = (isCurrentTrack ? activity.audioService.getCurrentItem()
 							: AudioItem.empty());
 					int size = activity.playlist.size();
@@ -1819,21 +1820,21 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String uri = audioItem.getUri();
 							boolean isCurrent = audioItem.isSameAs(serviceItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								// Unpin cached entries whose file is no longer kept
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.isCached()) {
+								if (cacheItem.isComplete()) {
 									// A cached entry stays pinned only when cached files are kept
 									// and the file is still on disk.
 									if (!(keepCached && activity.isCacheFilePresent(uri))) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										result = true;
 									}
 								}
 								CacheItem.CacheState state = cacheItem.getState();
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
 									// Download the file again
-									if (audioItem.isCacheable() && !audioItem.getStreamInfo().isLive()) {
+									if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 										activity.cacheService.downloadItem(audioItem.getUri(), false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1870,12 +1871,12 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.getUri();
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								// Unpin cached entries whose file is no longer kept
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.isCached()) {
+								if (cacheItem.isComplete()) {
 									if (!(keepCached && activity.isCacheFilePresent(uri))) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										result = true;
 									}
 								}
@@ -1927,7 +1928,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				// Decided before the playlist field is replaced, because the check compares
 				// against the old playlist.
 				updateService = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentFor(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlayMode();
 				final Playlist newPlaylist = Radio97391_PlaylistManager.getCurrentPlaylist();
@@ -1943,14 +1944,14 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					if (updateService) {
 						// Set up the service's playlist so it can play it
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.syncPlaylist();
 					}
 					updateNowPlaying();
 					if (audioService != null) {
 						// If the playlist is active but paused, restart the
 						// text blinker
 						if (isPlaylistActive()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -1965,7 +1966,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 			} else if ("com.selrinex.Radio97391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = false;
 				updateService = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentFor(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlayMode();
 				final Playlist newPlaylist = Radio97391_PlaylistManager.getCurrentPlaylist();
@@ -1978,7 +1979,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					if (updateService) {
 						// Set up the service's playlist so it can play it
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.syncPlaylist();
 					}
 				}
 				// The spinner is hidden even when the manager had no playlist to give.
@@ -2100,7 +2101,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					if (null == nowPlayingText || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// Clear the text if the service is stopped and the text is
 						// a normal status message
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {

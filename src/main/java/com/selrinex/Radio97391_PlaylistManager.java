@@ -186,7 +186,7 @@ public class Radio97391_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getTitle());
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(fileBaseID);
                                 String[] titles = resources.getStringArray(titleBaseID);
@@ -195,9 +195,9 @@ public class Radio97391_PlaylistManager extends IntentService {
 
                                 playlist = expander
                                         .setDescription(currentPlaylist.getDescription())
-                                        .setSource(currentPlaylist.getSource())
-                                        .setCategory(currentPlaylist.getCategory())
-                                        .setFlags(currentPlaylist.getFlags())
+                                        .setDescription(currentPlaylist.getDescription())
+                                        .setDescription(currentPlaylist.getDescription())
+                                        .setDescription(currentPlaylist.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.AdvanceMode;
@@ -104,22 +105,22 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			// refreshed.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				//Option indicating whether complete cached files are kept while they still exist
-				boolean keepDownloads = CacheSettings.keepDownloads();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
 
 				//Option indicating whether queued files are downloaded automatically
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 					/*Check to see if the current playlist is what is playing, so that
 					the current item will be blocked from changing cache status to STOPPED*/
-					playingThisPlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+					playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					//Get the current AudioItem only if the current playlist is playing
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// When another playlist is playing, every PLAYING or STREAMING entry here is
 					// stopped below, whatever isCurrentItem says.
-					count = activity.playlist.getSize();
+					count = activity.playlist.size();
 					hasChanged = false;
 
 					//Loop through every item in this playlist, until the task is cancelled
@@ -130,15 +131,15 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 							String uri = item.getUri();
 
 							//Check if the current item is the same as currentItem
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							//Check if the playlist has this item in the cache
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								//Unpin a complete cache entry unless it is kept and its file exists
 								if (cacheItem.isComplete() && !(keepDownloads && activity.cachedFileExists(uri))) {
-									activity.cacheService.setPinned(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									hasChanged = true;
 								}
 
@@ -147,7 +148,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 								//If the cache item was queued and auto download is on, start the download
 								if (autoDownload && (cacheState == CacheState.QUEUED)) {
-									if ((item.isCacheable()) && (!item.getType().isStream())) {
+									if ((item.isCacheable()) && (!item.getType().isLiveStream())) {
 										activity.cacheService.downloadItem(item.getUri(), false, false);
 									}
 								} else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
@@ -179,7 +180,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				} else {
 					/*If the audio service is NOT running, just check for files that
 					need to be unpinned*/
-					count = activity.playlist.getSize();
+					count = activity.playlist.size();
 					hasChanged = false;
 
 					for (i = 0; (i < count) && !isCancelled(); i++) {
@@ -188,9 +189,9 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							String uri = item.getUri();
 
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isComplete()
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).isComplete()
 									&& !(keepDownloads && activity.cachedFileExists(uri))) {
-								activity.cacheService.setPinned(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								hasChanged = true;
 							}
 						}
@@ -546,7 +547,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.applyActionBar(actionBar, false, actionBarHelper.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -591,7 +592,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 		// broadcast delivers the playlist.
 		if (!Radio97392_PlaylistManager.isLoadingOrExpanding(this)) {
 			//Restore from shared preferences
-			playlistExpandable = Playlist.restore(this, R.array.Radio97392_track_types, R.array.Radio97392_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97392_track_types, R.array.Radio97392_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -609,9 +610,9 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				requestPlaylistLoad(maxAge);
 			} else {
 				//Build the playlist from the embedded resources
-				playlist = new Playlist.Builder(this)
-					.setName("Radio97392/radio_playlist_464585_378700_97392")
-					.fromResources(
+				playlist = new Playlist.PlaylistBuilder(this)
+					.setFolder("Radio97392/radio_playlist_464585_378700_97392")
+					.setResources(
 						this,
 						R.array.Radio97392_track_files,
 						R.array.Radio97392_track_titles,
@@ -632,7 +633,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			// On re-creation the flags already came from the bundle; only a fresh launch reads
 			// them from the saved preferences.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.restore(this, R.array.Radio97392_track_types, R.array.Radio97392_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio97392_track_types, R.array.Radio97392_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -645,8 +646,8 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.install(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivityHelper.install(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 
 		//Store the current screen rotation to determine if it changes later
 		WindowManager systemService  = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -663,7 +664,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleHelper.start(this);
+		LifecycleHelper.onStart(this);
 
 		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
@@ -742,7 +743,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 		// Only an expandable playlist is handled by Radio97392_PlaylistManager; a built-in one
 		// needs nothing on restart.
 		if (playlistExpandable) {
-			LifecycleHelper.restart();
+			LifecycleHelper.onRestart();
 
 			//Query the manager for its status
 			PlaylistStatus playlistStatus = Radio97392_PlaylistManager.getStatus(this);
@@ -769,18 +770,18 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		LifecycleHelper.resume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.pause(this);
+		LifecycleHelper.onPause(this);
 
 		super.onPause();
 
@@ -841,12 +842,12 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		LifecycleHelper.stop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.destroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		// Cancelled so the pending lookup does not report into a destroyed activity.
@@ -929,8 +930,8 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Radio97392_PlaylistManager.class);
 		// A local playlist with only a name and modes. Its items are described to the manager by
 		// the resource ids below.
-		Playlist playlist = new Playlist.Builder(this)
-				.setName("Radio97392/radio_playlist_464585_378700_97392")
+		Playlist playlist = new Playlist.PlaylistBuilder(this)
+				.setFolder("Radio97392/radio_playlist_464585_378700_97392")
 				.setLoadMode(LoadMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -992,7 +993,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			if ((initialLoad) && (playlist != null) && (audioService != null)) {
 				boolean isPlayingThisPlaylist;
 
-				isPlayingThisPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+				isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-plays item 0 only on the first load, and only when the service is stopped
 				// or paused on a different playlist, so ongoing playback is not interrupted.
@@ -1015,12 +1016,12 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 		/*Sync the playlist index to the current list index, even if
 		this playlist is not the one currently playing in the service*/
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		if (((AudioItem) getListAdapter().getItem(index) != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
+			audioService.syncPlaylist();
 			audioService.setAutoPlay(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1205,8 +1206,8 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1307,7 +1308,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 		isPlayingThisPlaylist = false;
 
 		if ((audioService != null) && (playlist != null)) {
-			isPlayingThisPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+			isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return isPlayingThisPlaylist;
@@ -1409,7 +1410,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 							text2 = describeItem(item2);
 
 							if (text2.length() == 0) {
-								text2 = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+								text2 = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 							}
 
 							sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1431,7 +1432,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					item = playlist.getItem(position);
 					if (item != null) {
-						if (item.getType().isStream()) {
+						if (item.getType().isLiveStream()) {
 							pendingTrackItem = item;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						} else {
@@ -1444,7 +1445,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_RETRY_GROUP:
 				if (playlist != null) {
 					item = playlist.getItem(position);
-					if ((item != null) && (item.isCacheable()) && (!item.getType().isStream())) {
+					if ((item != null) && (item.isCacheable()) && (!item.getType().isLiveStream())) {
 						if (cacheService != null) {
 							// Retry passes true here and sets AUTOPLAY true below; caching passes
 							// false for both.
@@ -1464,7 +1465,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_CACHE_GROUP:
 				if (playlist != null) {
 					item = playlist.getItem(position);
-					if ((item != null) && (item.isCacheable()) && (!item.getType().isStream())) {
+					if ((item != null) && (item.isCacheable()) && (!item.getType().isLiveStream())) {
 						if (cacheService != null) {
 							cacheService.downloadItem(item.getUri(), false, false);
 						} else {
@@ -1498,10 +1499,10 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				if ((service != null) && (playlist != null)) {
 					boolean isThisPlaylist;
 
-					isThisPlaylist = playlist.matchesPlaylist(service.getPlaylist());
+					isThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
-					if (isThisPlaylist && playlist.isPlayable(position)) {
-						service.prepare();
+					if (isThisPlaylist && playlist.isCurrentIndex(position)) {
+						service.syncPlaylist();
 						service.setAutoPlay(false);
 
 						Intent intent2 = new Intent(service.getPauseAction(), null, this, service.getClass());
@@ -1514,10 +1515,10 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				if ((service != null) && (playlist != null)) {
 					boolean isThisPlaylist;
 
-					isThisPlaylist = playlist.matchesPlaylist(service.getPlaylist());
+					isThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
-					if (isThisPlaylist && playlist.isPlayable(position)) {
-						service.prepare();
+					if (isThisPlaylist && playlist.isCurrentIndex(position)) {
+						service.syncPlaylist();
 						service.setAutoPlay(false);
 						intent = new Intent(service.getStopAction(), null, this, service.getClass());
 
@@ -1530,24 +1531,24 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 					boolean isThisPlaylist;
 					boolean queued;
 
-					isThisPlaylist = playlist.matchesPlaylist(service.getPlaylist());
+					isThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
-					if (isThisPlaylist && playlist.isPlayable(position)) {
+					if (isThisPlaylist && playlist.isCurrentIndex(position)) {
 						//Stop playback before queueing the download
-						service.prepare();
+						service.syncPlaylist();
 						service.setAutoPlay(false);
 
 						// Playback is reset before the download is queued when the item belongs to
 						// the playlist the service is playing.
-						service.resetPlayback();
+						service.resetPosition();
 
 						if (cacheService != null) {
-							cacheService.queueDownload(playlist.getItemFile(position), 0);
+							cacheService.setBytes(playlist.getUri(position), 0);
 						}
 
 						queued = true;
 					} else if (cacheService != null) {
-						cacheService.queueDownload(playlist.getItemFile(position), 0);
+						cacheService.setBytes(playlist.getUri(position), 0);
 
 						queued = true;
 					} else {
@@ -1820,7 +1821,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			final AudioItem item = pendingTrackItem;
 
 			if (item != null) {
-				if (item.getType().isStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingTrackItem = item;
 
 					MetadataTask task;
@@ -1829,7 +1830,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 					task = new MetadataTask(new MetadataTask.MetadataListener() {
 
 						@Override
-						public void onMetadataLoaded(ShoutcastInfo info) {
+						public void onMetadata(ShoutcastInfo info) {
 							String crlf;
 
 							//Dismiss the progress dialog
@@ -1841,16 +1842,16 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 								//Set the dialog fields from the ICY metadata
 								crlf = System.getProperty("line.separator");
 
-								if (info.getDescription().length() > 0) {
+								if (info.getSongTitle().length() > 0) {
 									// A title "Oldies" with description "Live" gives "Oldies", a
 									// blank line, then "Live", using the platform line separator.
-									trackInfoTitle = item.getTitle() + crlf + crlf + info.getDescription();
+									trackInfoTitle = item.getTitle() + crlf + crlf + info.getSongTitle();
 								} else {
 									trackInfoTitle = item.getTitle();
 								}
 
 								// Any non-zero online status counts as online.
-								trackInfoShoutcast  = ((info.getOnlineStatus() != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf;
+								trackInfoShoutcast  = ((info.getStatus() != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf;
 								trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + crlf;
 								trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + crlf;
 								trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.getMaxListeners()) + crlf;
@@ -1886,7 +1887,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(TrackInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							//Dismiss progress dialog
 							removeDialog(DIALOG_GET_TRACK_INFO);
 
@@ -2038,7 +2039,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (item != null) {
-					if (item.getType().isStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2087,7 +2088,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 		// playlist's current item, then the app title.
 		String text = "";
 
-		if ((audioService != null) && (audioService.hasTrack())) {
+		if ((audioService != null) && (audioService.isActive())) {
 			String nowPlaying = audioService.getNowPlayingText();
 
 			if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
@@ -2106,7 +2107,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			text = describeItem(playlist.getCurrentItem());
 		}
 
-		String shareText = (text.length() == 0) ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId)) : text;
+		String shareText = (text.length() == 0) ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId)) : text;
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -2190,7 +2191,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.syncPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
@@ -2225,7 +2226,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -2306,12 +2307,12 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.resetSeed();
 
 				// When the service playlist is equal to the current field playlist, the index
 				// carry-over is skipped and only the playback state is copied.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing some other playlist is left alone; newPlaylist is
 						// neither indexed nor handed over.
 						return;
@@ -2330,7 +2331,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 							index = newPlaylist.indexOf(item);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.getUri());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							index = -1;
@@ -2339,7 +2340,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 					// An index of -1 or out of range leaves newPlaylist's own index unchanged.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
@@ -2349,7 +2350,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			// This is also reached when the service has no playlist yet, and newPlaylist is then
 			// handed over as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -2375,7 +2376,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 			if ("com.selrinex.Radio97392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matchesPlaylist(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -2398,7 +2399,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.syncPlaylist();
 					}
 
 					updateNowPlaying();
@@ -2414,7 +2415,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if ("com.selrinex.Radio97392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matchesPlaylist(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -2432,7 +2433,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.syncPlaylist();
 					}
 				}
 
@@ -2532,10 +2533,10 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 				/*If the service has a playlist, adopt it when it is the same as the
 				current one; otherwise hand the current playlist to the service*/
-				if ((servicePlaylist != null) && (servicePlaylist.getSize() != 0)) {
-					if (playlist.isSameAs(servicePlaylist)) {
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.prepare();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -2545,7 +2546,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 				}
 
@@ -2612,7 +2613,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 	private void updateNowPlaying() {
 		/*Synchronize to the current audio service state only if it is playing this list*/
 		if ((audioService != null) && (isPlayingThisPlaylist())) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				// The title is only refreshed when the view reference was cleared (onStop,
 				// playItemAt) or never looked up; otherwise the broadcasts keep it current.
 				if (trackTitleView == null) {

@@ -205,9 +205,9 @@ public class Radio97392_PlaylistManager extends IntentService
 									final String[] trackNumbers = res.getStringArray(trackNumbersResId);
 									final String[] trackUrls = res.getStringArray(trackUrlsResId);
 									playlist = expander
-											.setTitle(playlist.getTitle())
 											.setDescription(playlist.getDescription())
-											.setCategory(playlist.getCategory())
+											.setDescription(playlist.getDescription())
+											.setDescription(playlist.getDescription())
 											.setTracks(playlist.getTracks())
 											.addTracks(albumNames, trackNames, trackNumbers, trackUrls)
 											.build();
@@ -288,21 +288,21 @@ public class Radio97392_PlaylistManager extends IntentService
 				// The clock is read before the file, so the time spent reading is not added to the
 				// age.
 				final long currentTimeMillis = System.currentTimeMillis();				
-				loader.readFile(this, filename);
-				if((loader.isCancelled() == true) || (loader.isFinished() == true))
+				loader.load(this, filename);
+				if((loader.isCancelled() == true) || (loader.hasFailed() == true))
 				{
 					//Cancelled or already finished - do nothing
 				}
 				else
 				{
-					final long ageMilliSecs = currentTimeMillis - loader.savedTimeMillis; 
+					final long ageMilliSecs = currentTimeMillis - loader.timestamp; 
 					// A max age of zero or less accepts any file. A saved time in the future gives
 					// a negative age and counts as stale. With the default of 86400000 ms (24
 					// hours), a file saved 2 hours ago has an age of 7200000 and is fresh.
 					if((maxFileAgeMilliSecs <= 0L) || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxFileAgeMilliSecs)))
 					{
 						//The playlist file is fresh, and can be used straight away
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -339,7 +339,7 @@ public class Radio97392_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loader.writeFile(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					result = true;
 					

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,12 +107,12 @@ public class Radio97393 extends SherlockListActivity
             	// A non-empty service playlist from the same source is adopted, which keeps the
             	// service's position. A missing or empty one is replaced with ours. A service
             	// playlist from another source is left alone.
-            	if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+            	if (servicePlaylist != null && servicePlaylist.size() != 0) {
             		// the service has a playlist, use it
-            		if (playlist.hasSameSource(servicePlaylist)) {
+            		if (playlist.matches(servicePlaylist)) {
             			playlist = servicePlaylist;
             			audioService.syncPlaylist();
-        				audioService.setKeepPosition(false);
+        				audioService.setAutoPlay(false);
         				
         				PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
         				if (adapter != null) {
@@ -122,7 +123,7 @@ public class Radio97393 extends SherlockListActivity
             		// the service has no playlist (or an empty one) so give it ours 
             		audioService.setPlaylist(playlist);
             		audioService.syncPlaylist();
-    				audioService.setKeepPosition(false);
+    				audioService.setAutoPlay(false);
             	}
             
         		// Auto-play is reached only when a playlist is already set, so a load still in
@@ -143,7 +144,7 @@ public class Radio97393 extends SherlockListActivity
 	
 	private boolean cacheBound;
 	
-	private CacheObserver cacheObserver;
+	private CacheLoadTask cacheObserver;
 	
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -311,7 +312,7 @@ public class Radio97393 extends SherlockListActivity
     			// also keeps the setPlaylist call below from running on a null service.
     			if (audioService == null || 
     				audioService.getPlaylist() != null &&
-    				!audioService.getPlaylist().isSameAs(playlist)) {
+    				!audioService.getPlaylist().isSamePlaylist(playlist)) {
     				playlistMatchesService = false;
     			}
     			
@@ -358,7 +359,7 @@ public class Radio97393 extends SherlockListActivity
     			boolean playlistMatchesService = true;
     			if (audioService == null || 
     				audioService.getPlaylist() != null &&
-    				!audioService.getPlaylist().isSameAs(playlist)) {
+    				!audioService.getPlaylist().isSamePlaylist(playlist)) {
     				playlistMatchesService = false;
     			}
     			
@@ -553,7 +554,7 @@ public class Radio97393 extends SherlockListActivity
         		if (titleTextView != null) {
         			try {
         				// An unparsable color is ignored and the layout's color stays.
-        				int titleTextColor = ColorParser.parseColor("#bebebe");
+        				int titleTextColor = ColorParser.parse("#bebebe");
         				titleTextView.setTextColor(titleTextColor);
         			} catch (IllegalArgumentException e) {
         			}
@@ -594,7 +595,7 @@ public class Radio97393 extends SherlockListActivity
         if (actionBar != null) {
         	boolean hasTabs = false;
         	ThemeHelper.setupActionBar(actionBar, hasTabs, actionBarHelper.resolve(this, "list"));
-        	ThemeHelper.applyActionBarTheme(this, actionBar, themeId);
+        	ThemeHelper.applyTheme(this, actionBar, themeId);
         }
                  
 		// restore the track info dialog state
@@ -648,12 +649,12 @@ public class Radio97393 extends SherlockListActivity
     		} else {
     			// no playlist streams to load or expand
     			playlist = new Playlist.PlaylistBuilder(this).
-    				setName("Radio97393/radio_playlist_464585_378700_97393").
+    				setFolder("Radio97393/radio_playlist_464585_378700_97393").
     				setResources(this, R.array.Radio97393_track_files, R.array.Radio97393_track_titles, R.array.Radio97393_track_descriptions, R.array.Radio97393_track_types).
     				setLoadMode(Playlist.LoadMode.AUTOMATIC).
     				setShuffleMode(getShuffleMode()).
     				setRepeatMode(Playlist.RepeatMode.OFF).
-    				setOwnerClass(getClass().getName()).
+    				setOwner(getClass().getName()).
     				build();
     			bindPlaylistToList(list);
     		}
@@ -662,9 +663,9 @@ public class Radio97393 extends SherlockListActivity
         // volume keys control the music stream
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-	    LifecycleHelper.onActivityCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+	    LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 	
-	    ActivityHelper.setup(this);
+	    ActivityHelper.init(this);
 		
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -675,8 +676,8 @@ public class Radio97393 extends SherlockListActivity
     protected void onStart() {
 		super.onStart();
 		
-		LifecycleHelper.onActivityStart(this);
-		ThemeHelper.refreshActionBarTheme(getSupportActionBar(), themeId);
+		LifecycleHelper.onStart(this);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayMode(this);
 		
@@ -735,7 +736,7 @@ public class Radio97393 extends SherlockListActivity
 		// Only expandable playlists are refreshed on return. An EXPANDED status re-expands; a
 		// SAVED one is reloaded with the 24-hour maximum age.
 		if (playlistIsExpandable) {
-        	LifecycleHelper.onActivityRestart();
+        	LifecycleHelper.onRestart();
 		
 			PlaylistStatus status = Radio97393_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -757,17 +758,17 @@ public class Radio97393 extends SherlockListActivity
 		    listState = null;
 		}
 				
-		LifecycleHelper.onActivityResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
 	
 	protected void onPause() {
-		LifecycleHelper.onActivityPause(this);
+		LifecycleHelper.onPause(this);
 		
 		super.onPause();
 		
@@ -825,11 +826,11 @@ public class Radio97393 extends SherlockListActivity
 		
 		hideRefreshProgress();
 		
-		LifecycleHelper.onActivityStop(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -905,11 +906,11 @@ public class Radio97393 extends SherlockListActivity
 			getApplicationContext(), Radio97393_PlaylistManager.class);
 		
 		Playlist playlist = new Playlist.PlaylistBuilder(this).
-			setName("Radio97393/radio_playlist_464585_378700_97393").
+			setFolder("Radio97393/radio_playlist_464585_378700_97393").
 			setLoadMode(Playlist.LoadMode.AUTOMATIC).
 			setShuffleMode(getShuffleMode()).
 			setRepeatMode(Playlist.RepeatMode.OFF).
-			setOwnerClass(getClass().getName()).
+			setOwner(getClass().getName()).
 			build();
 		if (playlist != null) {
 			// The playlist is handed over through the static holder before the service starts, so
@@ -960,7 +961,7 @@ public class Radio97393 extends SherlockListActivity
         	// Auto-play happens only when the service is idle: stopped, or paused on a different
         	// playlist. Either way the flag is consumed.
         	if (pendingAutoPlay && playlist != null && audioService != null) {
-            	boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+            	boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
         		
         		if (audioService.isStopped() ||
         			(audioService.isPaused() && !playlistMatchesService)) {
@@ -972,7 +973,7 @@ public class Radio97393 extends SherlockListActivity
 	}
 	
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist  != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist  != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private static AudioService.PlaybackState parsePlaybackState(String stateName) {
@@ -998,7 +999,7 @@ public class Radio97393 extends SherlockListActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
-				audioService.setKeepPosition(false);
+				audioService.setAutoPlay(false);
 				
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
@@ -1352,9 +1353,9 @@ public class Radio97393 extends SherlockListActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.getUri(), false, true);
+							cacheService.downloadItem(selectedItem.getUri(), false, true);
 						} else {
 							Intent serviceIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(), AudioCacheService.class);
@@ -1368,9 +1369,9 @@ public class Radio97393 extends SherlockListActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.getUri(), false, false);
+							cacheService.downloadItem(selectedItem.getUri(), false, false);
 						} else {
 							Intent serviceIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(), AudioCacheService.class);
@@ -1385,7 +1386,7 @@ public class Radio97393 extends SherlockListActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						cacheService.stopCaching(selectedItem.getUri());
+						cacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				break;
@@ -1397,17 +1398,17 @@ public class Radio97393 extends SherlockListActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null && 
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.syncPlaylist();
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && 
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.syncPlaylist();
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1416,16 +1417,16 @@ public class Radio97393 extends SherlockListActivity
 					boolean removed;
 					// The current track is reset in the service before its partial file is
 					// cleared. Any other track needs only the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.syncPlaylist();
-						audioService.setKeepPosition(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.clearPartialFile(playlist.getItemUri(index), 0);
+							cacheService.setBytes(playlist.getUri(index), 0);
 						}
 						removed = true;
 					} else if (cacheService != null) {
-						cacheService.clearPartialFile(playlist.getItemUri(index), 0);
+						cacheService.setBytes(playlist.getUri(index), 0);
 						removed = true;
 					} else {
 						removed = false;
@@ -1444,7 +1445,7 @@ public class Radio97393 extends SherlockListActivity
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(selectedItem.getUri());
+							cacheService.deleteItem(selectedItem.getUri());
 						} else {
 							Intent serviceIntent = new Intent("com.selrinex.AudioCache.action.DELETE", null, 
 								getApplicationContext(), AudioCacheService.class);
@@ -1472,7 +1473,7 @@ public class Radio97393 extends SherlockListActivity
 		
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach the
@@ -1684,7 +1685,7 @@ public class Radio97393 extends SherlockListActivity
 					trackInfoItem = adapterItem;
 					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 						@Override
-						public final void onMetadataLoaded(ShoutcastInfo result) {
+						public final void onMetadata(ShoutcastInfo result) {
 							// removeDialog is used instead of dismiss so the progress dialog is
 							// not restored and prepared again after recreation.
 							removeDialog(3);
@@ -1732,7 +1733,7 @@ public class Radio97393 extends SherlockListActivity
 					trackInfoItem = adapterItem;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onTrackInfoLoaded(TrackInfo info) {
+						public final void onTrackInfo(TrackInfo info) {
 							removeDialog(3);
 							trackInfoItem = null;
 							trackInfoTitle = adapterItem.getTitle();
@@ -1905,11 +1906,11 @@ public class Radio97393 extends SherlockListActivity
 			
             if (owner.playlist != null && owner.cacheService != null) {
             	final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            	final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            	final boolean autoDownload = CacheSettings.isAutoDownload();
         		AudioItem currentlyPlayingTrack = null;
 
         		if (owner.audioService != null) {
-        			final boolean playlistMatchesService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+        			final boolean playlistMatchesService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
         			if (playlistMatchesService) {
         				currentlyPlayingTrack = owner.audioService.getCurrentItem();
         			} else {
@@ -1917,12 +1918,12 @@ public class Radio97393 extends SherlockListActivity
         			}
         			
         			// isCancelled is checked on every track so cancel() stops the scan early.
-        			for (int i = 0, n = owner.playlist.getTrackCount(); i < n && !isCancelled(); i++) {
+        			for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
             			AudioItem item = owner.playlist.getItem(i);
 	        			if (item != null) {
 	        				final String uriStr = item.getUri();
 	        				boolean isCurrentTrack = item.isSameAs(currentlyPlayingTrack);
-	        				boolean isCached = owner.cacheService.isCached(uriStr);
+	        				boolean isCached = owner.cacheService.hasItem(uriStr);
 
         					if (isCached) {
         						CacheItem cacheItem = owner.cacheService.getItem(uriStr);
@@ -1934,9 +1935,9 @@ public class Radio97393 extends SherlockListActivity
 	        							owner.cacheService != null && 
 	        							uriStr != null && 
 	        							uriStr.length() > 0 && 
-	        							(new File(owner.cacheService.getCacheFilePath(uriStr))).exists();
+	        							(new File(owner.cacheService.getFilePath(uriStr))).exists();
 	        						if (!fileExists) {
-	        							owner.cacheService.setComplete(uriStr, false);
+	        							owner.cacheService.setSaved(uriStr, false);
 	        							updated = true;
 	        						}
 	        					}
@@ -1945,8 +1946,8 @@ public class Radio97393 extends SherlockListActivity
         						// Queued items start downloading only when auto-download is on,
         						// and only for downloadable, non-live tracks.
         						if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-        							if (item.isDownloadable() && !item.getType().isLiveStream()) {
-        								owner.cacheService.download(item.getUri(), false, false);
+        							if (item.isCacheable() && !item.getType().isLiveStream()) {
+        								owner.cacheService.downloadItem(item.getUri(), false, false);
         							}
         						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
         							// Only the track the service is playing from this playlist may
@@ -1980,12 +1981,12 @@ public class Radio97393 extends SherlockListActivity
         		} else {
         			// Without a service only the file check runs, and play states are left as they
         			// are.
-        			for (int i = 0, n = owner.playlist.getTrackCount(); i < n && !isCancelled(); i++) {
+        			for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
         				AudioItem item = owner.playlist.getItem(i);
         				if (item != null) {
         					final String uriStr = item.getUri();
 
-        					boolean isCached = owner.cacheService.isCached(uriStr);
+        					boolean isCached = owner.cacheService.hasItem(uriStr);
         					if (isCached) {
         						CacheItem cacheItem = owner.cacheService.getItem(uriStr);
         						
@@ -1994,9 +1995,9 @@ public class Radio97393 extends SherlockListActivity
 		        							owner.cacheService != null && 
 		        							uriStr != null && 
 		        							uriStr.length() > 0 && 
-		        							(new File(owner.cacheService.getCacheFilePath(uriStr))).exists();
+		        							(new File(owner.cacheService.getFilePath(uriStr))).exists();
 	        						if (!fileExists) {
-	        							owner.cacheService.setComplete(uriStr, false);
+	        							owner.cacheService.setSaved(uriStr, false);
 	        							updated = true;
 	        						}
 	        					}
@@ -2036,7 +2037,7 @@ public class Radio97393 extends SherlockListActivity
             
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-            	if (item.isShareable()) {
+            	if (item.hasShareableUri()) {
             		if (text.length() > 0) {
                 		text += " ";
                 	}
@@ -2075,9 +2076,9 @@ public class Radio97393 extends SherlockListActivity
         if (item != null) {
         	String trackTitle = item.getTitle();
         	if (trackTitle != null && trackTitle.length() > 0) {
-        		String videoTitle = item.getVideoTitle();
-        		String videoChannelTitle = item.getVideoChannelTitle();
-        		String shoutcastTitle = item.getShoutcastTitle();
+        		String videoTitle = item.getArtist();
+        		String videoChannelTitle = item.getAlbum();
+        		String shoutcastTitle = item.getYear();
         		
         		boolean hasVideoTitle = videoTitle != null && videoTitle.length() > 0;
         		boolean hasVideoChannelTitle = videoChannelTitle != null && videoChannelTitle.length() > 0;
@@ -2106,7 +2107,7 @@ public class Radio97393 extends SherlockListActivity
 	        		text += ")";
         		}
         		
-        		if (item.isShareable()) {
+        		if (item.hasShareableUri()) {
             		if (text.length() > 0) {
                 		text += " ";
                 	}
@@ -2155,7 +2156,7 @@ public class Radio97393 extends SherlockListActivity
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
@@ -2171,7 +2172,7 @@ public class Radio97393 extends SherlockListActivity
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
@@ -2282,13 +2283,13 @@ public class Radio97393 extends SherlockListActivity
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 			
 			if (serviceCurrentPlaylist != null) {
-				Playlist.getCurrentVersion();
+				Playlist.resetSeed();
 				
 				// If the service is playing something other than the list this activity showed,
 				// the new playlist goes to the service only when it is the same playlist as the
 				// service's. Any other playlist returns here and leaves the service untouched.
-				if (!serviceCurrentPlaylist.isEquivalentTo((Object)playlist)) {
-					if (!serviceCurrentPlaylist.isSameAs(newPlaylist)) {
+				if (!serviceCurrentPlaylist.isEqualTo((Object)playlist)) {
+					if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -2320,7 +2321,7 @@ public class Radio97393 extends SherlockListActivity
 				
 				// This also runs when the service playlist is equivalent to the old one, so the
 				// new list always takes the service's player state.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);

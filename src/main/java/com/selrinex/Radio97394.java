@@ -45,11 +45,12 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.MetadataTask.MetadataListener;
 import com.selrinex.Playlist.AdvanceMode;
-import com.selrinex.Playlist.AdvanceTrigger;
+import com.selrinex.Playlist.LoadMode;
 import com.selrinex.Playlist.PlaylistBuilder;
 import com.selrinex.Playlist.RepeatMode;
 import com.selrinex.Playlist.ShuffleMode;
@@ -209,8 +210,8 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     
     if(actionBar != null)
     {
-      ThemeHelper.initActionBar(actionBar, false, actionBarHelper.resolve(this, "list"));
-      ThemeHelper.styleActionBar(this, actionBar, themeId);
+      ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.resolve(this, "list"));
+      ThemeHelper.applyTheme(this, actionBar, themeId);
     }
     
     ListView list = getListView();
@@ -289,12 +290,12 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
         // A fixed list built from the resource arrays. It is used when the tracks do not need
         // expanding.
         playlist = new PlaylistBuilder(this).
-            setBaseUri("Radio97394/radio_playlist_464585_378700_97394").
-            setList(this, R.array.Radio97394_track_files, R.array.Radio97394_track_titles, R.array.Radio97394_track_descriptions, R.array.Radio97394_track_types).
-            setAdvanceMode(AdvanceMode.AUTOMATIC).
+            setFolder("Radio97394/radio_playlist_464585_378700_97394").
+            setResources(this, R.array.Radio97394_track_files, R.array.Radio97394_track_titles, R.array.Radio97394_track_descriptions, R.array.Radio97394_track_types).
+            setLoadMode(LoadMode.AUTOMATIC).
             setShuffleMode(getShuffleMode()).
             setRepeatMode(RepeatMode.OFF).
-            setName(this.getClass().getName()).
+            setOwner(this.getClass().getName()).
             build();
         
         setupList(list);
@@ -329,7 +330,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     // Volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+    LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
     
     ActivityHelper.init(this);
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -344,8 +345,8 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
   protected void onStart()
   {
     super.onStart();
-    LifecycleHelper.activityStarted(this);
-    ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+    LifecycleHelper.onStart(this);
+    ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
     
     streamType = PodcastPreferences.getPlayMode(this);
     
@@ -422,8 +423,8 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     // reloads the file with a one-day maximum age.
     if(playlistExpandable)
     {
-      LifecycleHelper.activityRestarted();
-      PlaylistStatus status = Radio97394_PlaylistManager.getStatus(this);
+      LifecycleHelper.onRestart();
+      PlaylistStatus status = Radio97394_PlaylistManager.getState(this);
       
       if(status == PlaylistStatus.EXPANDED)
       {
@@ -448,20 +449,20 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       this.listState = null;
     }
     
-    LifecycleHelper.activityResumed(this);
+    LifecycleHelper.onResume(this);
   }
   
   @Override
   public void onBackPressed()
   {
-    LifecycleHelper.backPressed(this);
+    LifecycleHelper.onBackPressed(this);
     super.onBackPressed();
   }
   
   @Override
   protected void onPause()
   {
-    LifecycleHelper.activityPaused(this);
+    LifecycleHelper.onPause(this);
     
     super.onPause();
     
@@ -535,13 +536,13 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     
     this.hideRefreshProgress();
     
-    LifecycleHelper.activityStopped(this);
+    LifecycleHelper.onStop(this);
   }
   
   @Override
   protected void onDestroy()
   {
-    LifecycleHelper.activityDestroyed(this);
+    LifecycleHelper.onDestroy(this);
     
     super.onDestroy();
     
@@ -636,11 +637,11 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
   {
     Intent intent = new Intent("com.selrinex.Radio97394.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio97394_PlaylistManager.class);
     Playlist expandedList = new PlaylistBuilder(this).
-        setBaseUri("Radio97394/radio_playlist_464585_378700_97394").
-        setAdvanceMode(AdvanceMode.AUTOMATIC).
+        setFolder("Radio97394/radio_playlist_464585_378700_97394").
+        setLoadMode(LoadMode.AUTOMATIC).
         setShuffleMode(getShuffleMode()).
         setRepeatMode(RepeatMode.OFF).
-        setName(this.getClass().getName()).
+        setOwner(this.getClass().getName()).
         build();
     
     // If no playlist could be built, the current playlist field is shown as it is.
@@ -704,7 +705,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       // bound yet, onServiceConnected performs it instead.
       if(firstStart == true && playlist != null && audioService != null)
       {
-        boolean listPlaying = playlist.isSameList(audioService.getPlaylist());
+        boolean listPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
      
         if(audioService.isStopped() || ((audioService.isPaused()) && (!listPlaying)))
         {
@@ -724,7 +725,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
   {
     if(playlist != null)
     {
-      playlist.setCurrentTrack(position);
+      playlist.setCurrentIndex(position);
     }
     
     AudioItem selectedItem = (AudioItem) this.getListAdapter().getItem(position);
@@ -734,8 +735,8 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       // The service is given this list and persists it before the play intent, so the index refers
       // to this list.
       audioService.setPlaylist(playlist);
-      audioService.savePlaylist();
-      audioService.setAutoStart(false);
+      audioService.syncPlaylist();
+      audioService.setAutoPlay(false);
       
       Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       start.putExtra("com.selrinex.extra.TRACK_INDEX", position);
@@ -920,9 +921,9 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       
         if(provider != null)
         {
-          provider.a("share_history.xml");
+          provider.setShareHistoryFileName("share_history.xml");
           Intent intent = createShareIntent();
-          provider.a(intent);
+          provider.setShareIntent(intent);
         }
       }
     }
@@ -1042,7 +1043,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     }
     
     // Items not handled here go to ThemeHelper and then to the superclass.
-    if((!handled) && (!ThemeHelper.handleMenuItem(this, item)))
+    if((!handled) && (!ThemeHelper.handleOptionsItem(this, item)))
     {
       return(super.onOptionsItemSelected(item));
     }
@@ -1052,7 +1053,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
   
   private boolean isPlaylistPlaying()
   {
-    return((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
+    return((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
   }
   
   @Override
@@ -1129,7 +1130,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
             
             if(audioItem != null)
             {
-              audioItem.getType().isStream();
+              audioItem.getType().isLiveStream();
               
               this.trackInfoItem = audioItem;
               // Dialog 3 is the progress dialog. Preparing it starts the lookup for trackInfoItem.
@@ -1186,7 +1187,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
                 
                 if(description.length() == 0)
                 {
-                  description = this.getString(R.string.listening_to, ThemeHelper.getSiteName(this, this.themeId));
+                  description = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeId));
                 }
                 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1220,9 +1221,9 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
             
             if(audioItem != null)
             {
-              if(audioItem.isDownloadable())
+              if(audioItem.isCacheable())
               {
-                if(audioItem.getType().isStream() == false)
+                if(audioItem.getType().isLiveStream() == false)
                 {
                   if(audioCacheService != null)
                   {
@@ -1251,9 +1252,9 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
             
             if(audioItem != null)
             {
-              if(audioItem.isDownloadable())
+              if(audioItem.isCacheable())
               {
-                if(audioItem.getType().isStream() == false)
+                if(audioItem.getType().isLiveStream() == false)
                 {
                   if(audioCacheService != null)
                   {
@@ -1307,13 +1308,13 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
           
           if(audioService != null)
           {
-            boolean listPlaying = playlist != null && playlist.isSameList(audioService.getPlaylist());
-            boolean trackPlaying = listPlaying && playlist.isCurrentTrack(position);
+            boolean listPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean trackPlaying = listPlaying && playlist.isCurrentIndex(position);
             
             if(trackPlaying)
             {
-              audioService.savePlaylist();
-              audioService.setAutoStart(false);
+              audioService.syncPlaylist();
+              audioService.setAutoPlay(false);
               
               // start service with "pause" command
               // don't bind service
@@ -1328,13 +1329,13 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
           
           if(audioService != null)
           {
-            boolean listPlaying = playlist != null && playlist.isSameList(audioService.getPlaylist());
-            boolean trackPlaying = listPlaying && playlist.isCurrentTrack(position);
+            boolean listPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean trackPlaying = listPlaying && playlist.isCurrentIndex(position);
             
             if(trackPlaying)
             {
-              audioService.savePlaylist();
-              audioService.setAutoStart(false);
+              audioService.syncPlaylist();
+              audioService.setAutoPlay(false);
               
               // start service with "stop" command
               // don't bind service
@@ -1353,25 +1354,25 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
           // changes. Either way the list is redrawn.
           if(audioService != null && playlist != null)
           {
-            boolean listPlaying = playlist.isSameList(audioService.getPlaylist());
-            boolean trackPlaying = listPlaying && playlist.isCurrentTrack(position);
+            boolean listPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean trackPlaying = listPlaying && playlist.isCurrentIndex(position);
             
             if(trackPlaying)
             {
-              audioService.savePlaylist();
-              audioService.setAutoStart(false);
-              audioService.resetPlayer();
+              audioService.syncPlaylist();
+              audioService.setAutoPlay(false);
+              audioService.resetPosition();
               
               if(audioCacheService != null)
               {
-                audioCacheService.setCacheType(playlist.getItemUri(position), 0);
+                audioCacheService.setBytes(playlist.getUri(position), 0);
               }
               
               indexHandled = true;
             }
             else if(audioCacheService != null)
             {
-              audioCacheService.setCacheType(playlist.getItemUri(position), 0);
+              audioCacheService.setBytes(playlist.getUri(position), 0);
               indexHandled = true;
             }
             
@@ -1435,7 +1436,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     {
       case 0: // about
         
-        dialog = DialogFactory.createAboutDialog(this);
+        dialog = DialogFactory.create(this);
         
         break;
         
@@ -1755,7 +1756,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       
       if(item != null)
       {
-        if(item.getType().isStream())
+        if(item.getType().isLiveStream())
         {
           trackInfoItem = item;
           
@@ -1968,7 +1969,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
         {
           // Live streams are rejected, and so are ringtones on devices without telephony.
           // Everything else goes to SetRingtoneService, which reports back by broadcast.
-          if(audioItem.getType().isStream())
+          if(audioItem.getType().isLiveStream())
           {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(mediaType)), Toast.LENGTH_LONG).show();
           }
@@ -2068,7 +2069,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     
     if(description.length() == 0)
     {
-      String siteName = ThemeHelper.getSiteName(this, this.themeId);
+      String siteName = ThemeHelper.getAppName(this, this.themeId);
       description = this.getString(R.string.listening_to, siteName);
     }
     
@@ -2179,7 +2180,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
         if(audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.savePlaylist();
+          audioService.syncPlaylist();
           
           Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Resumes at the list's current index, or 0 when there is no playlist.
@@ -2214,7 +2215,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
         }
         else if(playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
                   
           BaseAdapter baseAdapter = (BaseAdapter) this.getListAdapter();
                   
@@ -2236,7 +2237,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
         }
         else if(playlist != null)
         {
-          playlist.moveToNext(AdvanceTrigger.MANUAL);
+          playlist.advance(AdvanceMode.MANUAL);
           
           BaseAdapter baseAdapter = (BaseAdapter) this.getListAdapter();
           
@@ -2311,12 +2312,12 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       
       if((this.activity.playlist != null) && (this.activity.audioCacheService != null))
       {    
-        boolean keepOfflineEpisodes = CacheSettings.isKeepOfflineEnabled();
-        boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
+        boolean keepOfflineEpisodes = CacheSettings.isCacheEnabled();
+        boolean autoDownloadQueued = CacheSettings.isAutoDownload();
 
         if(this.activity.audioService != null)
         {
-          boolean listPlaying = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+          boolean listPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When another list is playing, the empty item is used so that matches() is false for
           // every row here.
           AudioItem currentItem = listPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2331,13 +2332,13 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
             if(item != null)
             {
               String path = item.getUri();
-              boolean current = item.matches(currentItem);
+              boolean current = item.isSameAs(currentItem);
               
-              if(this.activity.audioCacheService.contains(path))
+              if(this.activity.audioCacheService.hasItem(path))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 
-                if(cacheItem.isCached()) // item is cached
+                if(cacheItem.isComplete()) // item is cached
                 {
                   boolean keepOfflineEpisode = keepOfflineEpisodes && this.activity.isEpisodeAvailableOffline(path);
 
@@ -2345,7 +2346,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
                   {
                     // don't save offline episodes
 
-                    this.activity.audioCacheService.setCached(path, false);
+                    this.activity.audioCacheService.setSaved(path, false);
                     needsRefresh = true;
                   }
                 }
@@ -2355,7 +2356,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
                 // cache state QUEUED == item is in download queue, waiting to be cached
                 if(autoDownloadQueued && (cacheState == CacheState.QUEUED))
                 {
-                  if((item.isDownloadable()) && (!item.getType().isStream()))
+                  if((item.isCacheable()) && (!item.getType().isLiveStream()))
                   {
                     this.activity.audioCacheService.downloadItem(item.getUri(), false, false);
                   }
@@ -2408,11 +2409,11 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
             {
               String path = item.getUri();
 
-              if(this.activity.audioCacheService.contains(path))
+              if(this.activity.audioCacheService.hasItem(path))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 
-                if(cacheItem.isCached()) // item is cached
+                if(cacheItem.isComplete()) // item is cached
                 {
                   boolean keepOfflineEpisode = keepOfflineEpisodes && this.activity.isEpisodeAvailableOffline(path);
 
@@ -2420,7 +2421,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
                   {
                     // don't save offline episodes
 
-                    this.activity.audioCacheService.setCached(path, false);
+                    this.activity.audioCacheService.setSaved(path, false);
                     needsRefresh = true;
                   }
                 }
@@ -2701,7 +2702,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       {
         // This is worked out before this.playlist is replaced, so it compares against the list the
         // activity showed before the load. A service with no list at all also counts as in sync.
-        boolean syncService = Radio97394.this.audioService != null && (Radio97394.this.audioService.getPlaylist() == null || Radio97394.this.audioService.getPlaylist().isSameList(Radio97394.this.playlist));
+        boolean syncService = Radio97394.this.audioService != null && (Radio97394.this.audioService.getPlaylist() == null || Radio97394.this.audioService.getPlaylist().isSamePlaylist(Radio97394.this.playlist));
 
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = Radio97394.this.getShuffleMode();
@@ -2725,7 +2726,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
           if(syncService)
           {
             Radio97394.this.audioService.setPlaylist(Radio97394.this.playlist);
-            Radio97394.this.audioService.savePlaylist();
+            Radio97394.this.audioService.syncPlaylist();
           }
             
           Radio97394.this.updatePlaybackUi();   
@@ -2752,7 +2753,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       }
       else if("com.selrinex.Radio97394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean syncService = Radio97394.this.audioService != null && (Radio97394.this.audioService.getPlaylist() == null || Radio97394.this.audioService.getPlaylist().isSameList(Radio97394.this.playlist));
+        boolean syncService = Radio97394.this.audioService != null && (Radio97394.this.audioService.getPlaylist() == null || Radio97394.this.audioService.getPlaylist().isSamePlaylist(Radio97394.this.playlist));
         
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode playlistMode = Radio97394.this.getShuffleMode();
@@ -2773,7 +2774,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
           if(syncService)
           {
             Radio97394.this.audioService.setPlaylist(Radio97394.this.playlist);
-            Radio97394.this.audioService.savePlaylist();
+            Radio97394.this.audioService.syncPlaylist();
           }
         }
         
@@ -2847,8 +2848,8 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
             {  
               Radio97394.this.playlist = audioServicePlaylist;
        
-              audioService.savePlaylist();
-              audioService.setAutoStart(false);
+              audioService.syncPlaylist();
+              audioService.setAutoPlay(false);
             
               PlaylistAdapter listAdapter = (PlaylistAdapter) Radio97394.this.getListAdapter();
             
@@ -2861,8 +2862,8 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
           else
           {
             audioService.setPlaylist(Radio97394.this.playlist);
-            audioService.savePlaylist();
-            audioService.setAutoStart(false);
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false);
           }
           
           // The first-start autoplay happens here when the bind finishes after setupList. It also
@@ -2892,7 +2893,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
       Radio97394.this.cacheBound = true;
       // The cache index is loaded from this file as soon as the cache service connects.
-      audioCacheService.loadCache("Radio97394_cache.dat");
+      audioCacheService.requestItem("Radio97394_cache.dat");
     }
     
     @Override
@@ -2987,7 +2988,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
   private boolean isEpisodeAvailableOffline(String path)
   {
     // An episode counts as offline only if its cache file exists on disk.
-    return((audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists());
+    return((audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists());
   }
   
   /**
@@ -3004,11 +3005,11 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       
       if(audioServicePlaylist != null)
       {
-        Playlist.getVersion();
+        Playlist.resetSeed();
         
-        if(!audioServicePlaylist.isSameAs(this.playlist))
+        if(!audioServicePlaylist.isEqualTo(this.playlist))
         {
-          if(!audioServicePlaylist.isSameList(newPlaylist))
+          if(!audioServicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -3019,7 +3020,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
           // A stored index is reused only if it still points at the item being played. Otherwise
           // the item is looked up in the new list, first as an item and then by its URI. -1 means
           // neither lookup matched.
-          if(listIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(listIndex), audioService.getCurrentItem()))
+          if(listIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(listIndex), audioService.getCurrentItem()))
           {
             AudioItem currentTrack = audioService.getCurrentItem();
             
@@ -3042,7 +3043,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
           // current track unchanged.
           if(newPlaylist.isValidIndex(listIndex))
           {
-            newPlaylist.setCurrentTrack(listIndex);
+            newPlaylist.setCurrentIndex(listIndex);
           }
         }
         
@@ -3050,7 +3051,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       }
       
       audioService.setPlaylist(newPlaylist);
-      audioService.savePlaylist();
+      audioService.syncPlaylist();
     }
   }
   

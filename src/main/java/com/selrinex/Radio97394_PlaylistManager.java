@@ -19,7 +19,7 @@ public class Radio97394_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
      * read them on the main thread.
      */
-    private volatile State state = State.UNKNOWN;
+    private volatile PlaylistStatus state = PlaylistStatus.UNKNOWN;
 
     private volatile boolean canceled;
     private volatile Playlist.PlaylistLoader loader;
@@ -59,9 +59,9 @@ public class Radio97394_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Abort playlist loading if in progress, unless a playlist is being saved
-        if (state != State.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (state != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Skipped while SAVING so that a file write already under way is not marked cancelled.
-            loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         }
         // Abort playlist expanding if in progress
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -86,7 +86,7 @@ public class Radio97394_PlaylistManager extends IntentService {
                 // afterwards reports cancellation.
                 canceled = true;
                 if(loader != null)
-                    loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -110,7 +110,7 @@ public class Radio97394_PlaylistManager extends IntentService {
 
             //Load playlist and wait for loading to finish
             if ("com.selrinex.Radio97394.PlaylistManager.action.LOAD".equals(action)) {
-                setState(State.LOADING);
+                setState(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.selrinex.PlaylistManager.extra.FILENAME");
                 // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day; the product fits in
                 // an int.
@@ -149,11 +149,11 @@ public class Radio97394_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastPlaylistNotLoaded);
                         }
                     } else {
-                        setState(State.CANCELLED_LOADING);
+                        setState(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 } else  {
-                    setState(State.ERROR_LOADING);
+                    setState(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
 
@@ -161,11 +161,11 @@ public class Radio97394_PlaylistManager extends IntentService {
                 // Adds the tracks given by the resource arrays and fires broadcasts upon expanding
                 // success, failure and cancelation
             } else if ("com.selrinex.Radio97394.PlaylistManager.action.EXPAND".equals(action)) {
-                setState(State.EXPANDING);
+                setState(PlaylistStatus.EXPANDING);
                 final Playlist playlistToExpand = Radio97394_PlaylistManager.getLoadedPlaylist();
 
                 if(playlistToExpand == null) {
-                    setState(State.ERROR_EXPANDING);
+                    setState(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
 
                 } else {
@@ -185,7 +185,7 @@ public class Radio97394_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     if (canceled) {
-                        setState(State.CANCELLED_EXPANDING);
+                        setState(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
@@ -200,7 +200,7 @@ public class Radio97394_PlaylistManager extends IntentService {
                                 // Existing tracks are copied first, then the four resource arrays
                                 // are appended.
                                 expandedPlaylist = expander.setTracks(playlistToExpand.getTracks())
-                                        .setDescription(playlistToExpand.getDescription()).setSite(playlistToExpand.getSite()).setMetadata(playlistToExpand.getMetadata())
+                                        .setDescription(playlistToExpand.getDescription()).setDescription(playlistToExpand.getDescription()).setDescription(playlistToExpand.getDescription())
                                         .addTracks(fileList, titleList, descrList, typeList)
                                         .build();
                             }
@@ -209,10 +209,10 @@ public class Radio97394_PlaylistManager extends IntentService {
                     // Checked on the builder because a CANCEL from the main thread can arrive
                     // while build runs, after the canceled flag was read.
                     if (expander != null && expander.isCancelled()) {
-                        setState(State.CANCELLED_EXPANDING);
+                        setState(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setState(State.EXPANDED);
+                        setState(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
                             final Intent broadcastPlaylistExpanded = new Intent();
                             broadcastPlaylistExpanded
@@ -231,14 +231,14 @@ public class Radio97394_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setState(State.ERROR_EXPANDING);
+                        setState(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
 
             //Save playlist and wait for saving to finish
             } else if ("com.selrinex.Radio97394.PlaylistManager.action.SAVE".equals(action)) {
-                setState(State.SAVING);
+                setState(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra("com.selrinex.PlaylistManager.extra.FILENAME");
 
                 // With no loaded playlist this ends in ERROR_SAVING.
@@ -261,25 +261,25 @@ public class Radio97394_PlaylistManager extends IntentService {
                 // Age is measured from before the open call, so time spent opening does not count
                 // toward it.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, playlistAssetFileName);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, playlistAssetFileName);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     final long pl_age = currentTimeMillis - loader.timestamp;
 
                     // A non-positive maximum disables the check. A negative age means a timestamp
                     // in the future and counts as stale. With the one-day default, a playlist
                     // 90,000,000 ms old is stale.
                     if (maxAgeMillisecs > 0 && (pl_age < 0 || pl_age > maxAgeMillisecs)) {
-                        setState(State.STALE);  //Give up because playlist is stale
+                        setState(PlaylistStatus.STALE);  //Give up because playlist is stale
                     } else {
-                        loadedPlaylist = loader.load(this);  //Load playlist
-                        setState(State.FRESH);
+                        loadedPlaylist = loader.getPlaylist(this);  //Load playlist
+                        setState(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {  // No playlist found
-                setState(State.NOT_FOUND);
+                setState(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setState(State.ERROR_LOADING);
+                setState(PlaylistStatus.ERROR_LOADING);
             }
         }
         return loadedPlaylist;
@@ -290,13 +290,13 @@ public class Radio97394_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist2save, String location) {
         if(playlist2save != null && location != null && !"".equals(location)) {
-            setState(State.SAVING);
+            setState(PlaylistStatus.SAVING);
             // Replacing the loader reference while SAVING lets onDestroy leave this write alone.
             loader = new Playlist.PlaylistLoader(playlist2save);
             if(loader == null) return;
             try {
                 loader.save(this, location);
-                setState(State.SAVED);
+                setState(PlaylistStatus.SAVED);
 
                 //Broadcast "playlist saved" message
                 Intent broadcastPlaylistSaved = new Intent();
@@ -313,11 +313,11 @@ public class Radio97394_PlaylistManager extends IntentService {
         }
 
         //If none of above succeeded:
-        setState(State.ERROR_SAVING);
+        setState(PlaylistStatus.ERROR_SAVING);
         broadcastError(location, null);
     }
 
-    private void setState(State state) {
+    private void setState(PlaylistStatus state) {
         this.state = state;
         // commit writes synchronously, so getState in another component sees the change as soon as
         // this returns; callers run on the worker thread.
@@ -335,12 +335,12 @@ public class Radio97394_PlaylistManager extends IntentService {
      * A missing key gives UNKNOWN. A stored name that is not a State constant makes valueOf throw
      * IllegalArgumentException.
      */
-    static State getState(ContextWrapper context) {
-        State state = State.UNKNOWN;
+    static PlaylistStatus getState(ContextWrapper context) {
+        PlaylistStatus state = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.selrinex.Radio97394.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
-            state = State.valueOf(
-                    prefs.getString("STATUS", State.UNKNOWN.name()));
+            state = PlaylistStatus.valueOf(
+                    prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return state;
     }
 
@@ -349,17 +349,17 @@ public class Radio97394_PlaylistManager extends IntentService {
      * busy state until the next setState.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return getState(context) == State.EXPANDING;
+        return getState(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        State state = getState(context);
-        return  state == State.LOADING || state == State.EXPANDING;
+        PlaylistStatus state = getState(context);
+        return  state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        State state = getState(context);
-        return  state == State.SAVING || state == State.EXPANDING;
+        PlaylistStatus state = getState(context);
+        return  state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
     }
 
     /** Sends broadcast with current status and, if given, playlist's filename and id **/

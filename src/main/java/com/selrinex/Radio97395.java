@@ -44,6 +44,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.AdvanceMode;
@@ -94,7 +95,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
 
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private CacheLoadTask cacheListener;
 
     private static final int DIALOG_ALERT = 0;
     private static final int DIALOG_TRACK_INFO = 2;
@@ -164,7 +165,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 {
                     // A color the parser rejects leaves the layout's own text color in place.
                     try {
-                        title.setTextColor(ColorParser.parseColor("#bebebe"));
+                        title.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {;}
                 }
@@ -187,12 +188,12 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
 
         if (actionBarTheme == -1)
-            actionBarTheme = ThemeHelper.getTheme(this);
+            actionBarTheme = ThemeHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.setBackgroundStyle(actionBar, false, themeResolver.getThemeId(this, "list"));
-            ThemeHelper.showUpNav(this, actionBar, actionBarTheme);
+            ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+            ThemeHelper.applyTheme(this, actionBar, actionBarTheme);
         }
 
         ListView listView = getListView();
@@ -238,13 +239,13 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             {
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // right away.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this).setPath("Radio97395/radio_playlist_464585_378700_97395");
-                playlist = builder.loadResources(this, R.array.Radio97395_track_files, R.array.Radio97395_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this).setFolder("Radio97395/radio_playlist_464585_378700_97395");
+                playlist = builder.setResources(this, R.array.Radio97395_track_files, R.array.Radio97395_track_titles,
                     R.array.Radio97395_track_descriptions, R.array.Radio97395_track_types)
                     .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                     .setShuffleMode(currentShuffleMode())
                     .setRepeatMode(Playlist.RepeatMode.OFF)
-                    .setOwnerClass(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 ListView view = getListView();
                 refreshListAdapter(view);
@@ -279,8 +280,8 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
 
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.onActivityCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ActivityHelper.setup(this);
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHelper.init(this);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -297,9 +298,9 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
     protected void onStart()
     {
         super.onStart();
-        LifecycleHelper.onActivityStart(this);
+        LifecycleHelper.onStart(this);
 
-        ThemeHelper.applyTheme(getSupportActionBar(), actionBarTheme);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarTheme);
 
         playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound)
@@ -367,8 +368,8 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
 
         if (playlistExpandable)
         {
-            LifecycleHelper.onActivityRestart();
-            PlaylistStatus status = Radio97395_PlaylistManager.getStatus(this);
+            LifecycleHelper.onRestart();
+            PlaylistStatus status = Radio97395_PlaylistManager.getState(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -388,13 +389,13 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             savedListState = null;
         }
 
-        LifecycleHelper.onActivityResume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed()
     {
-        LifecycleHelper.onActivityBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -406,7 +407,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        LifecycleHelper.onActivityPause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         savePlaybackPosition();
         configChanging = false;
@@ -473,7 +474,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
         // as well.
         hideLoadingIndicator();
 
-        LifecycleHelper.onActivityStop(this);
+        LifecycleHelper.onStop(this);
     }
 
     /**
@@ -482,7 +483,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.onActivityDestroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
         if (infoTask != null)
@@ -572,11 +573,11 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.selrinex.Radio97395.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97395_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this).setPath("Radio97395/radio_playlist_464585_378700_97395");
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this).setFolder("Radio97395/radio_playlist_464585_378700_97395");
         Playlist pl = builder.setLoadMode(Playlist.LoadMode.AUTOMATIC)
             .setShuffleMode(currentShuffleMode())
             .setRepeatMode(Playlist.RepeatMode.OFF)
-            .setOwnerClass(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
         if (pl != null)
         {
@@ -663,7 +664,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylist();
+                audioService.syncPlaylist();
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -911,7 +912,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
         }
 
         // Items not handled above go to ThemeHelper before the superclass.
-        if (consumed || ThemeHelper.handleOption(this, item))
+        if (consumed || ThemeHelper.handleOptionsItem(this, item))
             return true;
         else
             return super.onOptionsItemSelected(item);
@@ -1021,7 +1022,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            audioItem.getType().isStream();
+                            audioItem.getType().isLiveStream();
 
                             trackInfoItem = audioItem;
                             // Showing the progress dialog starts the lookup for trackInfoItem in
@@ -1040,7 +1041,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                             // Only cacheable, non-stream items are downloaded. With the cache
                             // service bound the call is made directly; otherwise an intent starts
                             // the download with the same autoplay choice.
-                            if (audioItem.isCacheable() && !audioItem.getType().isStream())
+                            if (audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                             {
                                 if (cacheService != null)
                                     cacheService.downloadItem(audioItem.getUri(), false, true);
@@ -1062,7 +1063,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.getType().isStream())
+                            if (audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                             {
                                 if (cacheService != null)
                                     cacheService.downloadItem(audioItem.getUri(), false, false);
@@ -1100,7 +1101,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     // holds.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1109,7 +1110,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 case 17:    // stop
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1125,16 +1126,16 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                         // reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                         {
-                            audioService.updatePlaylist();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
-                            audioService.clearTrack();
+                            audioService.resetPosition();
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUri(pos), 0);
+                                cacheService.setBytes(playlist.getUri(pos), 0);
                             listChanged = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(pos), 0);
+                            cacheService.setBytes(playlist.getUri(pos), 0);
                             listChanged = true;
                         }
                         else
@@ -1191,7 +1192,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
         switch (id)
         {
             case DIALOG_ALERT:
-                dialog = DialogFactory.createAlertDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -1415,12 +1416,12 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 {
                     // Streams get station metadata. Other items get tag info, from an asset or
                     // from a remote URI.
-                    if (item.getType().isStream())   // Shoutcast?
+                    if (item.getType().isLiveStream())   // Shoutcast?
                     {
                         trackInfoItem = item;
                         MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                             @Override
-                            public void onMetadataReceived(ShoutcastInfo info) {
+                            public void onMetadata(ShoutcastInfo info) {
                                 // Every result path closes the progress dialog, clears
                                 // trackInfoItem and infoTask, resets the scroll, and shows the
                                 // info dialog with showingTrackInfo set.
@@ -1479,7 +1480,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                         trackInfoItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 removeDialog(DIALOG_PROGRESS);
                                 trackInfoItem = null;
                                 trackInfoTitle = item.getTitle();
@@ -1510,7 +1511,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                             infoTask = task;
                             try {
                                 String uri = item.getUri();
-                                String axFolder = playlist.getAssetFolder();
+                                String axFolder = playlist.getFolder();
                                 // A non-empty asset folder is prefixed. For example, folder
                                 // "music" and URI "a.mp3" open "music/a.mp3".
                                 if (axFolder != null && !"".equals(axFolder))
@@ -1604,7 +1605,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(pos);
                 if (item != null)
                 {
-                    if (item.getType().isStream())
+                    if (item.getType().isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1612,7 +1613,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+                        intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1662,7 +1663,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 desc = getString(R.string.listening_to, title);
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shouldShareUri())
+            if (item != null && item.hasShareableUri())
             {
                 if (desc.length() > 0)
                     desc += " ";
@@ -1724,7 +1725,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                         desc += year;
                     desc += ")";
                 }
-                if (item.shouldShareUri())
+                if (item.hasShareableUri())
                 {
                     if (desc.length() > 0)
                         desc += " ";
@@ -1753,7 +1754,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.syncPlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the play request asks for index 0.
@@ -1779,7 +1780,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 // Otherwise only this playlist's current index moves and the list is redrawn, with
                 // nothing played.
                 if (isPlaylistPlaying())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else
                 {
                     if (playlist != null)
@@ -1801,7 +1802,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        playlist.next(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1870,10 +1871,10 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 {
                     // When the service holds a newer version of this playlist, the screen adopts
                     // the service's object, so both share one list and one current index.
-                    if (Radio97395.this.playlist.isSupersededBy(pl))
+                    if (Radio97395.this.playlist.matches(pl))
                     {
                         Radio97395.this.playlist = pl;
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                         if (adapter != null)
@@ -1885,7 +1886,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     // A service with no playlist, or an empty one, is given this screen's list,
                     // with autoplay off.
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                 }
 
@@ -1911,7 +1912,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             cacheBound = true;
             // The cache service is pointed at this screen's own index file as it connects, on the
             // UI thread, before any other cache call from here can run.
-            cacheService.setIndexFile("Radio97395_cache.dat");
+            cacheService.requestItem("Radio97395_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -1950,7 +1951,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
         // Returns false when no cache service is bound or the URI is null or empty. Otherwise it
         // checks for the file at the path the service maps the URI to.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1969,7 +1970,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             if (host.playlist != null && (host.cacheService != null))
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownload();
 
                 if (host.audioService != null)
                 {
@@ -1989,13 +1990,13 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                         {
                             String uri = item.getUri();
                             boolean itemIsCurrentItem = item.isSameAs(currentItem);
-                            if (host.cacheService.contains(uri))
+                            if (host.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
                                 // drop the cached flag when caching is off or the file is gone
-                                if (cacheItem.isCached() && !(cacheEnabled && host.cachedFileExists(uri)))
+                                if (cacheItem.isComplete() && !(cacheEnabled && host.cachedFileExists(uri)))
                                 {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setSaved(uri, false);
                                     listChanged = true;
                                 }
 
@@ -2005,7 +2006,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                                 // never downloaded.
                                 if (cacheQueued && state == CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.getType().isStream())
+                                    if (item.isCacheable() && !item.getType().isLiveStream())
                                         host.cacheService.downloadItem(item.getUri(), false, false);
                                 }
                                 else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2058,10 +2059,10 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                         if (item != null)
                         {
                             String uri = item.getUri();
-                            if (host.cacheService.contains(uri) && host.cacheService.getItem(uri).isCached()
+                            if (host.cacheService.hasItem(uri) && host.cacheService.getItem(uri).isComplete()
                                     && !(cacheEnabled && host.cachedFileExists(uri)))
                             {
-                                host.cacheService.setCached(uri, false);
+                                host.cacheService.setSaved(uri, false);
                                 listChanged = true;
                             }
                         }
@@ -2133,7 +2134,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                     }
 
                     updatePlaybackUi();
@@ -2174,7 +2175,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                     }
                 }
                 // Hidden even when no playlist came back, so the spinner never outlives the
@@ -2293,12 +2294,12 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     {
                         int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
                         int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.selrinex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2367,7 +2368,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2381,7 +2382,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 {
                     int position = audioService.getPosition();
                     if (position != -1)
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     else
                         setTimeText("0:00");
                     if (audioService.isPlaying())
@@ -2441,7 +2442,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 if (position != -1)
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 else
                     setTimeText("0:00");
                 // Starts the once-a-second position loop, which progressUpdater keeps going while
@@ -2488,11 +2489,11 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             Playlist pl = audioService.getPlaylist();
             if (pl != null)
             {
-                Playlist.sync();
+                Playlist.resetSeed();
                 // If the service's list is not this screen's current list, the current track is
                 // carried over only when it is the same playlist as the new one. For any other
                 // playlist the method returns and the service is left untouched.
-                if (!pl.isSameAs(playlist))
+                if (!pl.isEqualTo(playlist))
                 {
                     if (!pl.isSamePlaylist(newPlaylist))
                         return;
@@ -2522,7 +2523,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.syncPlaylist();
         }
     }
 

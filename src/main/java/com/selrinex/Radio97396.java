@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.Playlist.AdvanceMode;
 import com.selrinex.Playlist.LoadMode;
 import com.selrinex.Playlist.RepeatMode;
@@ -135,7 +136,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleTextView != null) {
 					try {
 						// If the colour cannot be parsed, the title keeps the layout's colour.
-						trackTitleTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleTextView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -164,14 +165,14 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeId == -1) {
-			themeId = ThemeHelper.getTheme(this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		// Set the action bar color
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setActionBarBackground(actionBar, false, themeHelper.getBackgroundID(this,"list"));
-			ThemeHelper.customizeOverflowMenu(this, actionBar, themeId);
+			ThemeHelper.setupActionBar(actionBar, false, themeHelper.resolve(this,"list"));
+			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		
 		// register context menu
@@ -205,7 +206,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 		firstStart = savedInstanceState == null ? true : false;
 
 		// Set the playlist
-		if (!Radio97396_PlaylistManager.isRunning(this)) {
+		if (!Radio97396_PlaylistManager.isLoadingOrExpanding(this)) {
 			
 			// If the playlist is expandable
 			playlistIsExpandable = Playlist.isExpandable(this,
@@ -226,8 +227,8 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 			// Otherwise, build the playlist from the resources
 			} else {
 				playlist = new Playlist.PlaylistBuilder(this)
-				.setId(PLAYLIST_FOLDER + "radio_playlist_464585_378700_97396")
-				.addTracks(this, R.array.Radio97396_track_files,
+				.setFolder(PLAYLIST_FOLDER + "radio_playlist_464585_378700_97396")
+				.setResources(this, R.array.Radio97396_track_files,
 						R.array.Radio97396_track_titles,
 						R.array.Radio97396_track_descriptions,
 						R.array.Radio97396_track_types)
@@ -412,7 +413,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		// The save is skipped while the manager is already saving, so two save requests do not
 		// overlap.
-		if (playlistIsExpandable && !Radio97396_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Radio97396_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -543,7 +544,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 		// before the service starts. The manager fills it from the resource arrays, saves it, and
 		// reports back with PLAYLIST_EXPANDED.
 		Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-		.setId(PLAYLIST_FOLDER + "radio_playlist_464585_378700_97396")
+		.setFolder(PLAYLIST_FOLDER + "radio_playlist_464585_378700_97396")
 		.setLoadMode(LoadMode.AUTOMATIC)
 		.setShuffleMode(getPlaybackMode())
 		.setRepeatMode(RepeatMode.OFF)
@@ -601,7 +602,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				// onServiceConnected starts playback instead. Playback starts only if the service
 				// is stopped, or paused on another playlist.
 				if (audioService != null) {
-					boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlaylistPlaying)) {
 						playTrackAt(0);
@@ -629,7 +630,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
-				audioService.setStartPaused(false);
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 				intent.putExtra("com.selrinex.extra.TRACK_INDEX", index);
@@ -758,7 +759,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", savedListTop);
 				// Save the playlist state and position
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -782,9 +783,9 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) { 
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -891,7 +892,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1002,7 +1003,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(playlistPos);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable()) {
+						if (audioItem.isCacheable()) {
 							// Live streams are never downloaded. Without a bound cache service,
 							// the request is sent as an intent, and AUTOPLAY matches the third
 							// downloadItem argument.
@@ -1025,7 +1026,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(playlistPos);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable()) {
+						if (audioItem.isCacheable()) {
 							if (!audioItem.getType().isLiveStream()) { // not a live stream
 								if (audioCacheService != null) {
 									audioCacheService.downloadItem(audioItem.getUri(), false, false);
@@ -1057,20 +1058,20 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
-					boolean isServiceActive = playlist.isSame(audioService.getPlaylist());
+					boolean isServiceActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isServiceActive && playlist.isCurrentIndex(playlistPos)) {
 						audioService.syncPlaylist();
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),null,this,audioService.getClass()));
 					}
 				}
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean isServiceActive = playlist.isSame(audioService.getPlaylist());
+					boolean isServiceActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isServiceActive && playlist.isCurrentIndex(playlistPos)) {
 						audioService.syncPlaylist();
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),null,this,audioService.getClass()));
 					}
 				}
@@ -1078,21 +1079,21 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 			case 18: // reset
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					boolean isServiceActive = playlist.isSame(audioService.getPlaylist());
+					boolean isServiceActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the service's current track, the player is reset as well as the stored
 					// progress. For any other track, only the cached progress is zeroed. The list
 					// is redrawn only if something was reset.
 					if (isServiceActive && playlist.isCurrentIndex(playlistPos)) {
 						audioService.syncPlaylist();
-						audioService.setStartPaused(false);
-						audioService.resetPlayer();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(playlistPos), 0);
+							audioCacheService.setBytes(playlist.getUri(playlistPos), 0);
 						}
 						refresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(playlistPos), 0);
+							audioCacheService.setBytes(playlist.getUri(playlistPos), 0);
 							refresh = true;
 						}
 					}
@@ -1137,7 +1138,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_ABOUT: {
-			return DialogFactory.createAboutDialog(this);
+			return DialogFactory.create(this);
 		}
 		case DIALOG_TRACK_INFO:
 		{
@@ -1358,7 +1359,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = item;
 					MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
 						@Override
-						public void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+						public void onMetadata(ShoutcastInfo shoutcastInfo) {
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 							trackInfoItem = null;
 							String br = System.getProperty("line.separator");
@@ -1399,7 +1400,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = item;
 					final TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 							trackInfoItem = null;
 							trackInfoTitle = item.getTitle();
@@ -1597,7 +1598,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				nowPlayingText = getString(R.string.listening_to,title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isStreamUrl()) {
+			if (item != null && item.hasShareableUri()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -1660,7 +1661,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isStreamUrl()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1731,7 +1732,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(),null,this,audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(AdvanceMode.MANUAL); 
+						playlist.advance(AdvanceMode.MANUAL); 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1987,7 +1988,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 	private boolean hasLocalFile(String uri) {
 		// False without a cache service or for a null or empty URI.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getLocalPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2028,8 +2029,8 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				return new Boolean(reloadList);
 			}
-			boolean autoStartDownloading = CacheSettings.isAutoDownloadEnabled();
-			boolean autoResumeDownloading = CacheSettings.isAutoResumeEnabled();
+			boolean autoStartDownloading = CacheSettings.isCacheEnabled();
+			boolean autoResumeDownloading = CacheSettings.isAutoDownload();
 			// Without a service, only the downloaded flags are checked. A flag stays set only when
 			// auto-download is enabled and the cached file exists on disk. Otherwise it is cleared
 			// and the list is marked for a reload.
@@ -2042,14 +2043,14 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 					}
 					String itemURI = item.getUri();
 					if (activity.audioCacheService.hasItem(itemURI)
-							&& activity.audioCacheService.getItem(itemURI).isDownloaded()
+							&& activity.audioCacheService.getItem(itemURI).isComplete()
 							&& !(autoStartDownloading && activity.hasLocalFile(itemURI))) {
-						activity.audioCacheService.setDownloaded(itemURI,false);
+						activity.audioCacheService.setSaved(itemURI,false);
 						reloadList = true;
 					}
 				}
 			} else { // verify stopped, playing and paused items
-				boolean isServiceActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean isServiceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// AudioItem.empty() is used when the service plays another playlist, so every row
 				// is compared against an item that is not this playlist's current track.
 				AudioItem currentServiceItem = isServiceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2060,11 +2061,11 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 						continue;
 					}
 					String itemURI = item.getUri();
-					boolean uriIsMatch = item.matches(currentServiceItem);
+					boolean uriIsMatch = item.isSameAs(currentServiceItem);
 					if (activity.audioCacheService.hasItem(itemURI)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
-						if (cacheItem.isDownloaded() && !(autoStartDownloading && activity.hasLocalFile(itemURI))) {
-							activity.audioCacheService.setDownloaded(itemURI,false);
+						if (cacheItem.isComplete() && !(autoStartDownloading && activity.hasLocalFile(itemURI))) {
+							activity.audioCacheService.setSaved(itemURI,false);
 							reloadList = true;
 						}
 						CacheItem.CacheState currentState = cacheItem.getState();
@@ -2072,7 +2073,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 						// for live streams. Rows left in PLAYING or STREAMING that are not the
 						// service's current item are reset to STOPPED.
 						if (autoResumeDownloading && currentState == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable()) {
+							if (item.isCacheable()) {
 								if (!item.getType().isLiveStream()) { // not a live stream
 									activity.audioCacheService.downloadItem(item.getUri(), false, false);
 								}
@@ -2139,7 +2140,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				// A service playing something else keeps its playlist.
 				boolean isServiceActive = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						isServiceActive = true;
 					}
 				}
@@ -2174,7 +2175,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 			} else if ("com.selrinex.Radio97396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isServiceActive = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						isServiceActive = true;
 					}
 				}
@@ -2373,10 +2374,10 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null && audioService != null) {
 				Playlist theService = audioService.getPlaylist();
 				if (theService != null && theService.size() != 0) {
-					if (playlist.canBeReplacedBy(theService)) {
+					if (playlist.matches(theService)) {
 						playlist = theService;
 						audioService.syncPlaylist();
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(theService);
@@ -2385,7 +2386,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.syncPlaylist();
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 				// A fresh start plays the first track once, as soon as a playlist and a service
 				// are both available. firstStart is cleared so that later reconnects do not
@@ -2434,9 +2435,9 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.initialize();
-				if (!currentPlaylist.isIdentical(playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+				Playlist.resetSeed();
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return; 
 					}
 					// The service's own index is trusted only if it points at the item the service
@@ -2445,7 +2446,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 					// sits at index 5 after expansion becomes current index 5 in the new playlist.
 					int newPlaylistPos = currentPlaylist.getCurrentIndex();
 					if (newPlaylistPos == -1 ||
-						!AudioItem.areEqual(currentPlaylist.getItem(newPlaylistPos),audioService.getCurrentItem())) {
+						!AudioItem.areSame(currentPlaylist.getItem(newPlaylistPos),audioService.getCurrentItem())) {
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 						if (currentServiceItem != null) {
 							newPlaylistPos = newPlaylist.indexOf(currentServiceItem); // try by AudioItem
@@ -2462,7 +2463,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(newPlaylistPos);
 					}
 				}
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist); // update the service with the new playlist
 			audioService.syncPlaylist();

@@ -63,14 +63,14 @@ public class Radio97396_PlaylistManager extends IntentService {
         if(
                 status != PlaylistStatus.SAVING
                 &&
-                playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isSaving())
+                playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())
                 ) {
                 playlistLoader.state = TaskState.CANCELLED;
         }
 
         // Cancel a running or finishing expand operation
         if(
-                playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinishing())
+                playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())
                 ) {
                 playlistExpander.cancel();
         }
@@ -184,15 +184,15 @@ public class Radio97396_PlaylistManager extends IntentService {
                     } else if (minPlaylist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
-                            playlistExpander = new PlaylistBuilder(minPlaylist.getId(), minPlaylist.getTitle());
+                            playlistExpander = new PlaylistBuilder(minPlaylist.getId(), minPlaylist.getName());
                             if(playlistExpander != null) {
                                 final String[] trackFiles = resources.getStringArray(filesResId);
                                 final String[] trackTitles = resources.getStringArray(titlesResId);
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = playlistExpander.setUrl(minPlaylist.getUrl()).setName(minPlaylist.getName()).setAuthor(minPlaylist.getAuthor())
-                                        .setCategory(minPlaylist.getCategory())
-                                        .setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                playlist = playlistExpander.setDescription(minPlaylist.getDescription()).setDescription(minPlaylist.getDescription()).setDescription(minPlaylist.getDescription())
+                                        .setDescription(minPlaylist.getDescription())
+                                        .addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class Radio97396_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long cacheAge = timeBeforeUpdatingAge - playlistLoader.lastModified;
+                    long cacheAge = timeBeforeUpdatingAge - playlistLoader.timestamp;
 
                     // Example: lastModified one hour ago gives cacheAge 3600000, under 86400000,
                     // so FRESH. A negative age means a modification time in the future and counts
@@ -264,7 +264,7 @@ public class Radio97396_PlaylistManager extends IntentService {
                     if(maxAge > 0 && (cacheAge < 0 || cacheAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int listOffset;
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private CacheLoadTask cacheMonitor;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -148,7 +149,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 					// the service already has a playlist committed to it
 					if (playlist.matches(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.commit();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -159,7 +160,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.commit();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
 
@@ -188,7 +189,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 			cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 			cacheBound = true;
 			// The index file name is set right after binding, before any other cache request.
-			cacheService.setIndexFile("Radio97397_cache.dat");
+			cacheService.requestItem("Radio97397_cache.dat");
 			isAutoPlayEnabled();
 		}
 
@@ -292,7 +293,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 	private boolean isCached(String uri) {
 		// A URI counts as cached only with a bound cache service, a non-empty URI, and an existing
 		// file at the cached path.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -308,17 +309,17 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 		Playlist committedPlaylist = mainActivity.audioService.getPlaylist();
 		if (committedPlaylist != null) {
 
-			Playlist.refresh();
+			Playlist.resetSeed();
 
 			// When the service already holds this very instance, its index is already right, so
 			// only the status below is refreshed.
-			if (!committedPlaylist.isSameInstance(mainActivity.playlist)) {
+			if (!committedPlaylist.isEqualTo(mainActivity.playlist)) {
 
-				if (!committedPlaylist.includes(playlist)) {
+				if (!committedPlaylist.isSamePlaylist(playlist)) {
 					return;
 				}
 
-				int index = committedPlaylist.getIndex();
+				int index = committedPlaylist.getCurrentIndex();
 				// The committed index is trusted only while it still points at the service's
 				// current item. Otherwise the item is looked up in the new playlist, and the index
 				// becomes -1 when the service has no current item.
@@ -328,7 +329,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 						index = playlist.indexOf(itemFromCurrentPlayerIndex);
 						if (index == -1) {
 							// fall back to looking the item up by its URL
-							index = playlist.indexOfUrl(itemFromCurrentPlayerIndex.getUrl());
+							index = playlist.indexOfUri(itemFromCurrentPlayerIndex.getUri());
 						}
 					}
 					else {
@@ -339,18 +340,18 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 				// An index of -1 or one out of range leaves the playlist's own index unchanged
 				// rather than clearing it.
 				if (playlist.isValidIndex(index)) {
-					playlist.setIndex(index);
+					playlist.setCurrentIndex(index);
 				}
 			}
 
 			// The status is copied from the live service state, so list rows reflect playing or
 			// paused even when no index could be matched.
-			playlist.setStatus(mainActivity.audioService.getState());
+			playlist.setPlaybackState(mainActivity.audioService.getState());
 
 		}
 
 		mainActivity.audioService.setPlaylist(playlist);
-		mainActivity.audioService.commit();
+		mainActivity.audioService.syncPlaylist();
 
 	}
 
@@ -435,7 +436,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.styleActionBar(actionBar, false, themeHelper.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -469,7 +470,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 		// While the playlist manager is still loading or expanding, no second request is started.
 		// The result arrives later through PlaylistManagerReceiver.
 		if (!Radio97397_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.initFromResources(this, R.array.Radio97397_track_types, R.array.Radio97397_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97397_track_types, R.array.Radio97397_track_files);
 			if (playlistExpandable) {
 
 				needRefreshAction = true;
@@ -483,11 +484,11 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 			}
 			else {
-				playlist = new Playlist.Builder(this)
+				playlist = new Playlist.PlaylistBuilder(this)
 						.setFolder("Radio97397/radio_playlist_464585_378700_97397")
 						.setResources(this, R.array.Radio97397_track_files, R.array.Radio97397_track_titles,
 								R.array.Radio97397_track_descriptions, R.array.Radio97397_track_types)
-						.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setName(this.getClass().getName())
+						.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName())
 						.build();
 
 				refreshList(listView);
@@ -495,7 +496,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.initFromResources(this, R.array.Radio97397_track_types, R.array.Radio97397_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio97397_track_types, R.array.Radio97397_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio97397_PlaylistManager.isExpanding(this)) {
@@ -506,7 +507,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityHelper.onCreate(this);
+		ActivityHelper.init(this);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -788,12 +789,12 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 	private void expandPlaylist() {
 
 		Intent intent = new Intent("com.selrinex.Radio97397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97397_PlaylistManager.class);
-		Playlist expandTo = new Playlist.Builder(this)
+		Playlist expandTo = new Playlist.PlaylistBuilder(this)
 				.setFolder("Radio97397/radio_playlist_464585_378700_97397")
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
-				.setName(this.getClass().getName())
+				.setOwner(this.getClass().getName())
 				.build();
 
 		if (expandTo != null) {
@@ -845,9 +846,9 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 			// false.
 			if (firstLoad && playlist != null && audioService != null) {
 
-				boolean indicesMismatch = playlist.includes(audioService.getPlaylist());
+				boolean indicesMismatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isFinished() || (audioService.isPaused() && !indicesMismatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !indicesMismatch)) {
 					playTrack(0);
 				}
 
@@ -862,14 +863,14 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 	private void playTrack(int index) {
 
-		if (playlist != null) playlist.setIndex(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 
 		// The adapter must already be set; the item is read at the same index as the playlist.
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.commit();
+			audioService.syncPlaylist();
 			// The track starts explicitly, so auto-play is turned off for this commit.
 			audioService.setAutoPlay(false);
 
@@ -1010,8 +1011,8 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", listTop);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getStatus().name());
-					editor.putInt("currentTrack", playlist.getIndex());
+					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1156,13 +1157,13 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 		// Items left unhandled, including the shuffle entries, go to ThemeHelper and then to the
 		// superclass.
-		return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 
 	}
 
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.includes(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 
@@ -1255,7 +1256,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 							if (item != null) {
 								String text = describeItem(item);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+									text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1284,7 +1285,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							item.getStreamInfo().isLive();
+							item.getType().isLiveStream();
 							trackInfoItem = item;
 							// The fetch itself is started in onPrepareDialog once the progress
 							// dialog is shown; trackInfoItem is the handoff.
@@ -1300,10 +1301,10 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.getStreamInfo().isLive()) {
+						if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
 
 							if (cacheService != null) {
-								cacheService.downloadItem(item.getUrl(), false, true);
+								cacheService.downloadItem(item.getUri(), false, true);
 								// With the cache service bound, the download is requested directly
 								// and the intent below is skipped. Otherwise the service is
 								// started with the same request as intent extras.
@@ -1311,7 +1312,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 							}
 
 							Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selrinex.extra.FROM_URI", item.getUrl());
+							intent.putExtra("com.selrinex.extra.FROM_URI", item.getUri());
 							intent.putExtra("com.selrinex.extra.AUTOPLAY", true);
 							startService(intent);
 
@@ -1326,15 +1327,15 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.getStreamInfo().isLive()) {
+						if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
 
 							if (cacheService != null) {
-								cacheService.downloadItem(item.getUrl(), false, false);
+								cacheService.downloadItem(item.getUri(), false, false);
 								break;
 							}
 
 							Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selrinex.extra.FROM_URI", item.getUrl());
+							intent.putExtra("com.selrinex.extra.FROM_URI", item.getUri());
 							intent.putExtra("com.selrinex.extra.AUTOPLAY", false);
 							startService(intent);
 
@@ -1350,7 +1351,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && cacheService != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							cacheService.cancelDownload(item.getUrl());
+							cacheService.cancelDownload(item.getUri());
 						}
 					}
 
@@ -1372,8 +1373,8 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 					// Pause and stop act only on the row that is current in the playlist the
 					// service is playing.
-					if (audioService != null && playlist != null && playlist.includes(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.commit();
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1384,8 +1385,8 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 				case CONTEXT_STOP: {
 
-					if (audioService != null && playlist != null && playlist.includes(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.commit();
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1400,19 +1401,19 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 						boolean changed;
 
-						if (playlist.includes(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.commit();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 
 							if (cacheService != null) {
-								cacheService.playItem(playlist.getUrl(index), 0);
+								cacheService.setBytes(playlist.getUri(index), 0);
 							}
 
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.playItem(playlist.getUrl(index), 0);
+							cacheService.setBytes(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else {
@@ -1437,12 +1438,12 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 
 							if (cacheService != null) {
-								cacheService.deleteItem(item.getUrl());
+								cacheService.deleteItem(item.getUri());
 								break;
 							}
 
 							Intent intent = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.selrinex.extra.FROM_URI", item.getUrl());
+							intent.putExtra("com.selrinex.extra.FROM_URI", item.getUri());
 							startService(intent);
 
 						}
@@ -1733,12 +1734,12 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 
-					if (item.getStreamInfo().isLive()) {
+					if (item.getType().isLiveStream()) {
 
 						trackInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 							@Override
-							public final void onShoutcastInfo(ShoutcastInfo info) {
+							public final void onMetadata(ShoutcastInfo info) {
 								removeDialog(DIALOG_PROGRESS);
 								trackInfoItem = null;
 								// A null result or the shared empty instance yields no listener
@@ -1754,7 +1755,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 										trackInfoTitle = item.getDescription();
 									}
 									trackInfoShoutcast = new StringBuilder()
-											.append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+											.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
 													: getString(R.string.metadata_status_offline)).append(property)
 											.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.getCurrentListeners()),
 													Integer.valueOf(info.getUniqueListeners()))).append(property)
@@ -1771,7 +1772,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 								trackInfoArtist = "";
 								trackInfoAlbum = "";
 								trackInfoYear = "";
-								trackInfoDescription = item.getSummary();
+								trackInfoDescription = item.getDescription();
 								// Fresh info always opens scrolled to the top. A saved scroll
 								// offset is reused only when the dialog is recreated.
 								trackInfoScrollY = 0;
@@ -1780,9 +1781,9 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.getUrl() });
+						task.execute(new String[] { item.getUri() });
 
 					}
 					else {
@@ -1805,7 +1806,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 									trackInfoYear = "";
 								}
 								trackInfoShoutcast = "";
-								trackInfoDescription = item.getSummary();
+								trackInfoDescription = item.getDescription();
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								trackInfoTask = null;
@@ -1815,10 +1816,10 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 						if (item.isAsset()) {
 
-							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String url = item.getUrl();
+								String url = item.getUri();
 								String folder = playlist.getFolder();
 								// The playlist folder is prefixed to the asset path. For example,
 								// folder "a" and url "b.mp3" give "a/b.mp3"; a null or empty
@@ -1845,7 +1846,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 											trackInfoAlbum = "";
 											trackInfoYear = "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = item.getSummary();
+											trackInfoDescription = item.getDescription();
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(DIALOG_TRACK_INFO);
@@ -1859,7 +1860,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[] { item.getUrl() });
+							task.execute(new String[] { item.getUri() });
 
 						}
 
@@ -1926,7 +1927,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 			if (item != null) {
 
-				if (item.getStreamInfo().isLive()) {
+				if (item.getType().isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				}
 				else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1985,25 +1986,25 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 		// is skipped. Without an active service the playlist's current item is described instead,
 		// with the theme name as a last resort.
 		if ((audioService != null) && audioService.isActive()) {
-			String description = audioService.getTrackTitle();
+			String description = audioService.getNowPlayingText();
 			if (description != null && description.length() > 0) {
 				if (!description.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, description);
 				}
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isDisplayable()) {
+			if (item != null && item.hasShareableUri()) {
 				if (text.length() > 0) text += " ";
-				text += item.getUrl();
+				text += item.getUri();
 			}
 		}
-		else if (playlist != null && playlist.getIndex() != -1) {
+		else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem item = playlist.getCurrentItem();
 			text = describeItem(item);
 		}
 
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+			text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2047,16 +2048,16 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 				}
 
-				if (item.isDisplayable()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) text += " ";
-					text += item.getUrl();
+					text += item.getUri();
 				}
 
 			}
 			else {
-				String url = item.getUrl();
+				String url = item.getUri();
 				if (url != null && url.length() > 0) {
-					text = item.getUrl();
+					text = item.getUri();
 				}
 				else {
 					text = "";
@@ -2080,14 +2081,14 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.commit();
+					audioService.syncPlaylist();
 
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// With no playlist the service is asked for index 0.
 					int index = 0;
 					if (playlist != null) {
-						index = playlist.getIndex();
+						index = playlist.getCurrentIndex();
 					}
 
 					i.putExtra("com.selrinex.extra.TRACK_INDEX", index);
@@ -2121,11 +2122,11 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 				// When the service is playing this playlist it moves the track. Otherwise only the
 				// local index changes and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2228,7 +2229,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 			if (audioService.isActive()) {
 
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2383,7 +2384,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 				// This is computed before the playlist field is replaced, so it compares the
 				// service against the old playlist. Moving it below the assignment would test the
 				// loaded playlist instead.
-				boolean forceResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().includes(playlist));
+				boolean forceResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeValue();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2404,7 +2405,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 					if (forceResume) {
 						audioService.setPlaylist(playlist);
-						audioService.commit();
+						audioService.syncPlaylist();
 					}
 
 					albumArtEnabled();
@@ -2430,7 +2431,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 			else if ("com.selrinex.Radio97397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean forceResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().includes(playlist));
+				boolean forceResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeValue();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2448,7 +2449,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 					if (forceResume) {
 						audioService.setPlaylist(playlist);
-						audioService.commit();
+						audioService.syncPlaylist();
 					}
 
 					isAutoPlayEnabled();
@@ -2521,7 +2522,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							startBlinking();
@@ -2644,7 +2645,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 				if (activity.audioService != null) {
 
-					boolean playlistIsCurrent = activity.playlist.includes(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isItemCurrent matters only together with playlistIsCurrent, so this
 					// placeholder cannot mark an item current by itself.
 					AudioItem currentServiceItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2659,7 +2660,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 
-							String uri = item.getUrl();
+							String uri = item.getUri();
 							boolean isItemCurrent = item.isSameAs(currentServiceItem);
 
 							if (activity.cacheService.hasItem(uri)) {
@@ -2668,14 +2669,14 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 								// A completed entry loses its cached flag when caching is off or
 								// its file no longer exists.
 								if (cacheItem.isComplete() && !(isCacheable && activity.isCached(uri))) {
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									syncStatus = true;
 								}
 
 								CacheItem.CacheState status = cacheItem.getState();
 								if (cacheInBackground && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.getStreamInfo().isLive()) {
-										activity.cacheService.downloadItem(item.getUrl(), false, false);
+									if (item.isCacheable() && !item.getType().isLiveStream()) {
+										activity.cacheService.downloadItem(item.getUri(), false, false);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isItemCurrent)) {
@@ -2715,10 +2716,10 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.getUrl();
+							String uri = item.getUri();
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).isComplete()
 									&& !(isCacheable && activity.isCached(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								syncStatus = true;
 							}
 						}

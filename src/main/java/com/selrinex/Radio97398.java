@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,11 +142,11 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no tracks takes the activity's playlist, with auto-resume
                     // turned off.
-                    if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // The service has no tracks yet.  Give it the activity's playlist.
                         audioService.setPlaylist(playlist);
                         audioService.syncPlaylist();
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // Switch to the service's playlist when it matches this one.
                         if (playlist.matches(servicePlaylist)) {
@@ -155,7 +156,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                             // instance, so index and mode changes made on either side are seen by
                             // both.
                             audioService.syncPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -564,12 +565,12 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
 
         // Set up the action bar and theme colors.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            String listTag = themeHelper.resolve(this, "list");
-            ThemeHelper.configureActionBar(actionBar, false, listTag);
+            int listTag = themeHelper.resolve(this, "list");
+            ThemeHelper.setupActionBar(actionBar, false, listTag);
             ThemeHelper.applyTheme(this, actionBar, themeColor);
         }
 
@@ -635,12 +636,12 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 // This playlist is not expandable, so build it from the resources.
                 playlist = new Playlist.PlaylistBuilder(this)
                         .setFolder("Radio97398/radio_playlist_464585_378700_97398")
-                        .loadTracks(this, R.array.Radio97398_track_files, R.array.Radio97398_track_titles,
+                        .setResources(this, R.array.Radio97398_track_files, R.array.Radio97398_track_titles,
                                 R.array.Radio97398_track_descriptions, R.array.Radio97398_track_types)
                         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
-                        .setOwnerClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 // A non-expandable list is complete as soon as it is built, so the adapter is
@@ -663,9 +664,9 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
 
         // Remember the screen rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -678,9 +679,9 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
 
-        ThemeHelper.setActionBarColor(getSupportActionBar(), themeColor);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
 
         playerType = PodcastPreferences.getPlayMode(this);
 
@@ -743,7 +744,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
         // expand, SAVED triggers a reload that accepts a saved list up to 24 hours old, and any
         // other status does nothing.
         if (playlistExpandable) {
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
 
             PlaylistStatus playlistStatus = Radio97398_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -766,18 +767,18 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
     @Override
     protected void onPause() {
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
 
         super.onPause();
 
@@ -841,12 +842,12 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
         progressBar = null;
         hideProgress();
 
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
 
@@ -937,7 +938,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setShuffleMode(shuffleMode)
                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                .setOwnerClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (newPlaylist != null) {
             // Registered before the service starts. The PLAYLIST_EXPANDED handler reads the result
@@ -1013,7 +1014,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
             // Set the service's current playlist.
             audioService.setPlaylist(playlist);
             audioService.syncPlaylist();
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Send a "Start playing" intent to the audio service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1408,9 +1409,9 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen row is its current track. For other rows they do nothing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.syncPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             // Ask the audio service to pause.
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1421,9 +1422,9 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
 
                 case CONTEXT_MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.syncPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             // Ask the audio service to stop.
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1436,20 +1437,20 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && (playlist != null)) {
                         boolean saveDownloadState;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.syncPlaylist();
-                            audioService.setAutoResume(false);
-                            audioService.skipTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             // Skipping also resets the track's saved playback position in the
                             // cache to 0, whether or not it was playing. The list is repainted
                             // whenever that happens.
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackId(index), 0);
+                                cacheService.setBytes(playlist.getUri(index), 0);
                             }
                             saveDownloadState = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackId(index), 0);
+                            cacheService.setBytes(playlist.getUri(index), 0);
                             saveDownloadState = true;
                         }
                         else {
@@ -1474,12 +1475,12 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                             // With the cache service bound, it is called directly. Otherwise an
                             // intent starts the service to do the same.
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.getLocation());
+                                cacheService.deleteItem(item.getUri());
                             }
                             else {
                                 Intent intent = new Intent("com.selrinex.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selrinex.extra.FROM_URI", item.getLocation());
+                                intent.putExtra("com.selrinex.extra.FROM_URI", item.getUri());
                                 startService(intent);
                             }
                         }
@@ -1494,13 +1495,13 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                         // Live streams and non-downloadable items are never queued. Here the
                         // service is asked to autoplay, while the plain download case below is
                         // not.
-                        if ((item != null) && (item.isDownloadable()) && !item.getType().isLiveStream()) {
+                        if ((item != null) && (item.isCacheable()) && !item.getType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item.getLocation(), false, true);
+                                cacheService.downloadItem(item.getUri(), false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selrinex.extra.FROM_URI", item.getLocation());
+                                intent.putExtra("com.selrinex.extra.FROM_URI", item.getUri());
                                 intent.putExtra("com.selrinex.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1512,13 +1513,13 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if ((item != null) && (item.isDownloadable()) && !item.getType().isLiveStream()) {
+                        if ((item != null) && (item.isCacheable()) && !item.getType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item.getLocation(), false, false);
+                                cacheService.downloadItem(item.getUri(), false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selrinex.extra.FROM_URI", item.getLocation());
+                                intent.putExtra("com.selrinex.extra.FROM_URI", item.getUri());
                                 intent.putExtra("com.selrinex.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1531,7 +1532,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.getLocation());
+                            cacheService.cancelDownload(item.getUri());
                         }
                     }
                     handled = true;
@@ -1803,12 +1804,12 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                         trackInfoItem = item;
                         MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+                            public void onMetadata(ShoutcastInfo shoutcastInfo) {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                 trackInfoItem = null;
 
                                 // Save the metadata.
-                                if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.none())) {
+                                if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty())) {
                                     trackTitle = item.getTitle();
                                     trackShoutcast = "";
                                 }
@@ -1864,13 +1865,13 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.getLocation()});
+                        metadataTask.execute(new String[]{item.getUri()});
                     }
                     else {
                         trackInfoItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                 trackInfoItem = null;
                                 trackTitle = item.getTitle();
@@ -1900,7 +1901,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                             try {
                                 // Get the name of the asset, adding the folder pathname to the
                                 // file name if the file is inside of an asset folder.
-                                String fileName = item.getLocation();
+                                String fileName = item.getUri();
                                 String assetFolder = playlist.getFolder();
                                 // A non-empty folder is prefixed with a slash, for example folder
                                 // "a/b" and file "x.mp3" give "a/b/x.mp3". A null or empty folder
@@ -1947,7 +1948,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                         else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.getLocation()});
+                            remoteTask.execute(new String[]{item.getUri()});
                         }
                     }
                 }
@@ -2072,11 +2073,11 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
             AudioItem item = audioService.getCurrentItem();
             // A remote item appends its location after a space, for example "Song" plus a stream
             // URL gives the listening_to text followed by " " and the URL.
-            if ((item != null) && item.isRemote()) {
+            if ((item != null) && item.hasShareableUri()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += item.getLocation();
+                nowPlaying += item.getUri();
             }
 
         }
@@ -2146,18 +2147,18 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Add the track's location if it's remote.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.getLocation();
+                    nowPlaying += item.getUri();
                 }
             }
             else {
                 // Without a title, the location stands in.
-                String currentFile = item.getLocation();
+                String currentFile = item.getUri();
                 if ((currentFile != null) && (currentFile.length() > 0)) {
-                    nowPlaying = item.getLocation();
+                    nowPlaying = item.getUri();
                 }
                 else {
                     nowPlaying = "";
@@ -2213,7 +2214,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 else {
                     // Not currently playing.  Move the index down one.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         // Tell the list to refresh.
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -2235,7 +2236,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 else {
                     // Not currently playing.  Move the index up one.
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         // Tell the list to refresh.
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -2366,12 +2367,12 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareHandoff();
+                Playlist.resetSeed();
                 // If the service's list is identical to the new one, no index search is needed and
                 // only the player state is copied. Otherwise, a service list that is a different
                 // playlist altogether is left in place: the early return keeps the service on it
                 // and never calls setPlaylist.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2386,7 +2387,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.getLocation());
+                                trackIndex = newPlaylist.indexOfUri(item.getUri());
                             }
                         }
                         else {
@@ -2401,7 +2402,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 }
                 // Copies the live playback state, so rows and buttons show playing or paused on
                 // the new instance as well.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.syncPlaylist();
@@ -2412,7 +2413,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
     private boolean isCachedFileOnDisk(String uriString) {
         // Checks the disk only when the cache service is bound and the location is non-empty.
         return (cacheService != null) && (uriString != null) && (uriString.length() > 0) &&
-                new File(cacheService.getCachedFilePath(uriString)).exists();
+                new File(cacheService.getFilePath(uriString)).exists();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -2496,7 +2497,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 boolean deleteUnplayed = CacheSettings.isCacheEnabled();
-                boolean cancelDownloads = CacheSettings.isDownloadEnabled();
+                boolean cancelDownloads = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
                     // Only the service's current track counts when the service has this playlist.
@@ -2507,7 +2508,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     AudioItem currentItem = isCurrentPlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = owner.playlist.getTrackCount();
+                    int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
@@ -2515,16 +2516,16 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
 
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String uriString = item.getLocation();
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            final String uriString = item.getUri();
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.contains(uriString)) {
+                            if (owner.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uriString);
                                 // A track keeps its cached flag only when deleteUnplayed is on and
                                 // its file still exists on disk. In every other case the flag is
                                 // cleared.
-                                if (cacheItem.isCached() && !(deleteUnplayed && owner.isCachedFileOnDisk(uriString))) {
-                                    owner.cacheService.setCached(uriString, false);
+                                if (cacheItem.isComplete() && !(deleteUnplayed && owner.isCachedFileOnDisk(uriString))) {
+                                    owner.cacheService.setSaved(uriString, false);
                                     itemsChanged = true;
                                 }
 
@@ -2533,8 +2534,8 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                                 // downloadItem again. Live streams and non-downloadable items are
                                 // skipped.
                                 if (cancelDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.getType().isLiveStream()) {
-                                        owner.cacheService.downloadItem(item.getLocation(), false, false);
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                        owner.cacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2572,7 +2573,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     // Without the service, only the cached flags are reconciled.
-                    int itemCount = owner.playlist.getTrackCount();
+                    int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
@@ -2580,12 +2581,12 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
 
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String uriString = item.getLocation();
+                            final String uriString = item.getUri();
 
-                            if (owner.cacheService.contains(uriString)
-                                    && owner.cacheService.getItem(uriString).isCached()
+                            if (owner.cacheService.hasItem(uriString)
+                                    && owner.cacheService.getItem(uriString).isComplete()
                                     && !(deleteUnplayed && owner.isCachedFileOnDisk(uriString))) {
-                                owner.cacheService.setCached(uriString, false);
+                                owner.cacheService.setSaved(uriString, false);
                                 itemsChanged = true;
                             }
                         }

@@ -160,15 +160,15 @@ public class Radio97398_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.getId(), playlist.getLocation());
+							expander = new Playlist.PlaylistBuilder(playlist.getId(), playlist.getName());
 							if (expander != null) {
 								final String[] files        = resources.getStringArray(filesResId);
 								final String[] titles       = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 								expandedPlaylist = expander.
-										title(playlist.getTitle()).currentTrack(playlist.getCurrentTrack()).shuffleMode(playlist.getShuffleMode()).repeatMode(playlist.getRepeatMode()).
-										tracks(
+										setDescription(playlist.getDescription()).setDescription(playlist.getDescription()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).
+										addTracks(
 												files,
 												titles,
 												descriptions,
@@ -228,15 +228,15 @@ public class Radio97398_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// When the loader was cancelled or failed, no status is set here and null is
 				// returned; the caller decides what to report.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With the default limit, a file saved 30 hours ago gives 108,000,000 ms,
 					// above 86,400,000, so STALE and no playlist. A negative difference, meaning a
 					// save time in the future, is also treated as stale.
-					final long differenceMillis = now - loader.savedAtMillis;
+					final long differenceMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (differenceMillis < 0 || differenceMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
     // Whether the track info dialog is showing
     boolean showingTrackInfo;
     // Playlist related variables
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private int listOffset;
 
     private Playlist playlist;
@@ -281,7 +282,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 boolean play = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist)) {
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         play = true;
                     }
                 }
@@ -303,7 +304,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                     }
                     // Refresh display
                     refreshPlayback();
@@ -322,7 +323,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 boolean play = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist)) {
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         play = true;
                     }
                 }
@@ -341,7 +342,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     refreshList(getListView());
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                     }
                 }
                 // Stop the progress spinner
@@ -388,12 +389,12 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             boolean refreshList = false;
             // With no playlist or no cache service, nothing is touched and the result is false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepDownloaded = CacheSettings.isCachingEnabled();
-                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     // Get the current item in the audio service if the playlist matches
-                    boolean inSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean inSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (inSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -407,13 +408,13 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String uri = item.getUri();
-                            boolean matchesCurrItem = item.matchesItem(currentItem);
+                            boolean matchesCurrItem = item.isSameAs(currentItem);
                             boolean fileExists = activity.audioCacheService.hasItem(uri);
                             if (fileExists) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Delete the file if caching is off or the cached file is missing
-                                if (cacheItem.isCached() && !(keepDownloaded && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.removeFile(uri, false);
+                                if (cacheItem.isComplete() && !(keepDownloaded && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setSaved(uri, false);
                                     refreshList = true;
                                 }
                                 // Queue for downloading if needed or stop playing state if not needed
@@ -422,7 +423,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                                 // not live streams.
                                 if (queueDownloads
                                         && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.getSource().isLive()) {
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -465,10 +466,10 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                             String uri = item.getUri();
                             // Delete the file if caching is off or the cached file is missing
                             boolean deleteFile = activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).isCached()
+                                    && activity.audioCacheService.getItem(uri).isComplete()
                                     && !(keepDownloaded && activity.cachedFileExists(uri));
                             if (deleteFile) {
-                                activity.audioCacheService.removeFile(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 refreshList = true;
                             }
                         }
@@ -523,10 +524,10 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Playlist is in service
-                    if (playlist.differsFrom(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // Update the activity with the service's current list
                         playlist = currentPlaylist;
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         // Update the adapter if needed
                         PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
@@ -538,7 +539,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     // No playlist in service
                     // Update the audio service with the loaded list
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                 }
                 // Picks up a first-launch auto-play that refreshList could not do because the
@@ -648,7 +649,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 if (v != null) {
                     // A colour that fails to parse leaves the layout's own text colour.
                     try {
-                        v.setTextColor(ColorParser.parseColor("#bebebe"));
+                        v.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -734,12 +735,12 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 // Non-expandable lists are built straight from the resource arrays, with no
                 // playlist manager round trip.
                 playlist = new Playlist.PlaylistBuilder(this)
-                        .setName(PLAYLIST_NAME)
+                        .setFolder(PLAYLIST_NAME)
                         .setResources(this, R.array.Radio97399_track_files, R.array.Radio97399_track_titles, R.array.Radio97399_track_descriptions, R.array.Radio97399_track_types)
                         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
-                        .setOwnerClass(this.getClass().getName())
+                        .setOwner(this.getClass().getName())
                         .build();
                 refreshList(getListView());
             }
@@ -1027,11 +1028,11 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
         Intent serviceIntent = new Intent("com.selrinex.Radio97399.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97399_PlaylistManager.class);
         // Create new playlist
         Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-                .setName(PLAYLIST_NAME)
+                .setFolder(PLAYLIST_NAME)
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                .setOwnerClass(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
         if (newPlaylist != null) {
             Radio97399_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1078,7 +1079,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             // Play first track if requested
             if (initialLoadPending
                     && playlist != null && audioService != null) {
-                boolean inSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean inSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !inSamePlaylist)) {
                     playTrack(0);
@@ -1098,7 +1099,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
         if (selectedItem != null && audioService != null) {
             // Update the audio service with the loaded list
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
             audioService.setAutoPlay(false);
             // Start service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1219,7 +1220,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 prefsEditor.putInt("listTop", listTop);
                 if (playlist != null) {
                     // Save player state
-                    prefsEditor.putString("playerState", playlist.getPlaybackState().name());
+                    prefsEditor.putString("playerState", playlist.getPlayerState().name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -1240,8 +1241,8 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareActionProvider =
                         (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1326,7 +1327,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         // Items not handled here go to ThemeHelper first, then to the superclass.
-        return (handled ? true : ThemeHelper.onMenuItemSelected(this, item)) || super.onOptionsItemSelected(item);
+        return (handled ? true : ThemeHelper.handleOptionsItem(this, item)) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1337,7 +1338,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
         return
                 audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1412,7 +1413,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                                 String audioText = formatTrackText(selectedItem);
                                 // Empty text falls back to the station name.
                                 if (audioText.length() == 0) {
-                                    audioText = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
+                                    audioText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1433,7 +1434,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.getSource().isLive();
+                            trackItem.getType().isLiveStream();
                             // showDialog(3) opens DIALOG_GET_TRACK_INFO. Its onPrepareDialog reads
                             // gettingTrackItem and starts the lookup, so this field must be set
                             // first.
@@ -1449,7 +1450,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                         // Live streams are never downloaded. With the cache service bound it is
                         // called directly. Otherwise a DOWNLOAD intent starts it, with AUTOPLAY
                         // true here and false in group 12.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.getSource().isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(trackItem.getUri(), false, true);
                             } else {
@@ -1465,7 +1466,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.getSource().isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(trackItem.getUri(), false, false);
                             } else {
@@ -1501,7 +1502,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                         // active list.
                         if (isPlaylistActive()
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.refreshPlaylist();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1513,7 +1514,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         if (isPlaylistActive()
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.refreshPlaylist();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1532,16 +1533,16 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                         boolean refresh;
                         if (isStarted) {
                             // Clear the started item
-                            audioService.refreshPlaylist();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             // Reset player
-                            audioService.reset();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(index), 0);
+                                cacheService.setBytes(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(index), 0);
+                            cacheService.setBytes(playlist.getUri(index), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1584,7 +1585,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1811,7 +1812,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             // this dialog and showing DIALOG_SHOW_TRACK_INFO.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (!item.getSource().isLive()) {
+                if (!item.getType().isLiveStream()) {
                     gettingTrackItem = item;
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
@@ -1922,7 +1923,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                                                         getString(R.string.metadata_status_offline));
                                         buffer.append(lineBreak);
                                         buffer.append(getString(R.string.metadata_current_listeners,
-                                                result.getCurrentListeners(), result.getListenerCapacity()));
+                                                result.getCurrentListeners(), result.getUniqueListeners()));
                                         buffer.append(lineBreak);
                                         buffer.append(getString(R.string.metadata_peak_listeners,
                                                 result.getPeakListeners()));
@@ -2000,12 +2001,12 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.resetSeed();
                 // If the service holds this activity's own playlist object, it is replaced
                 // directly with no track lookup. If it holds a different list that doesn't match
                 // the new one, the method returns and the service keeps its own list.
-                if (!curPlaylist.isSameAs(playlist)) {
-                    if (!curPlaylist.matches(newPlaylist)) {
+                if (!curPlaylist.isEqualTo(playlist)) {
+                    if (!curPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Current list is still playing -> preserve the current track
@@ -2015,13 +2016,13 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     // then by URI. An index of -1 means not found and leaves the new list's index
                     // unchanged.
                     if (trackIndex == -1
-                            || !AudioItem.areEqual(curPlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(curPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         // Current index item does not match audio service current item
                         // -> find by identity instead
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(curItem);
+                            trackIndex = newPlaylist.indexOf(curItem);
                             if (trackIndex == -1) {
                                 // Not found by identity -> find by URI
                                 trackIndex = newPlaylist.indexOfUri(curItem.getUri());
@@ -2039,7 +2040,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             }
             // Update the audio service with the new list
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -2053,7 +2054,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.getSource().isLive()) {
+                    if (selectedItem.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2116,7 +2117,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null
-                    && item.isLink()) {
+                    && item.hasShareableUri()) {
                 if (audioText.length() > 0) {
                     audioText = audioText + " ";
                 }
@@ -2128,7 +2129,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             audioText = formatTrackText(selectedItem);
         }
         if (audioText.length() == 0) {
-            audioText = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
+            audioText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2150,7 +2151,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             audioText = selectedItem.getTitle();
             if (audioText != null && audioText.length() > 0) {
                 String artist = selectedItem.getArtist();
-                String title = selectedItem.getSongTitle();
+                String title = selectedItem.getYear();
                 String album = selectedItem.getAlbum();
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasTitle = title != null && title.length() > 0;
@@ -2175,7 +2176,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     }
                     audioText = audioText + ")";
                 }
-                if (selectedItem.isLink()) {
+                if (selectedItem.hasShareableUri()) {
                     if (audioText.length() > 0) {
                         audioText = audioText + " ";
                     }
@@ -2206,7 +2207,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     // Play pushes this activity's list to the service and starts its current
                     // index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex;
                     if (playlist != null) {
@@ -2239,7 +2240,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     // When the service is not on this list, only the list's cursor moves and the
                     // rows are redrawn. Nothing is played.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         // Update list view
                         BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                         if (listAdapter != null) {
@@ -2257,7 +2258,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 } else {
                     if (playlist != null) {
 
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         // Update list view
                         BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                         if (listAdapter != null) {

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             int styleId = themeResolver.resolve(this, "list");
-            ThemeHelper.applyStyleFlags(actionBar, false, styleId);
+            ThemeHelper.setupActionBar(actionBar, false, styleId);
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
@@ -217,12 +218,12 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             } else {
                 // just use local track list; we don't need to save or load
                 playlist = new Playlist.PlaylistBuilder(this)
-                .setPath("Radio97401/radio_playlist_464585_378700_97401")
+                .setFolder("Radio97401/radio_playlist_464585_378700_97401")
                 .setResources(this, R.array.Radio97401_track_files, R.array.Radio97401_track_titles, R.array.Radio97401_track_descriptions, R.array.Radio97401_track_types)
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode()) // use default shuffle mode
                 .setRepeatMode(Playlist.RepeatMode.OFF) // always set to OFF when creating
-                .setTag(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
                 updateList(listView);
             }
@@ -243,8 +244,8 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.attach(this, mainLayout);
-        ActivityHelper.attach(this);
+        LifecycleHelper.onCreate(this, mainLayout);
+        ActivityHelper.init(this);
         
         // display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -257,9 +258,9 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
         // apply theme
-        ThemeHelper.applyStyle(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         // Read on every start, so a change in preferences applies on return.
         playerType = PodcastPreferences.getPlayMode(this);
         // start service
@@ -320,7 +321,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         // Only expandable playlists are managed by the playlist manager.
         if (playlistExpandable) {
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
             // check whether the playlist needs expanding
             PlaylistStatus status = Radio97401_PlaylistManager.getStatus(this);
             // Depending on the manager's status, either a new expand is started or a saved
@@ -341,18 +342,18 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
     
     @Override
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
     
     @Override
     protected void onPause() {
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         // Saves the list position and player state on every pause, so updateList can restore the
         // scroll position on the next launch.
@@ -405,12 +406,12 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         // Also clears any pending start of the progress indicator. onCreate shows it again if the
         // manager is still expanding.
         hideProgress();
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
     
     @Override
     protected void onDestroy() {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
         // Cancels a pending track info fetch so its listener does not show a dialog on a destroyed
@@ -481,11 +482,11 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         // The application context is used for the manager's intent.
         Intent expandIntent = new Intent("com.selrinex.Radio97401.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97401_PlaylistManager.class);
         Playlist expandablePlaylist = new Playlist.PlaylistBuilder(this)
-        .setPath("Radio97401/radio_playlist_464585_378700_97401")
+        .setFolder("Radio97401/radio_playlist_464585_378700_97401")
         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
         .setShuffleMode(getShuffleMode())
         .setRepeatMode(Playlist.RepeatMode.OFF)
-        .setTag(this.getClass().getName())
+        .setOwner(this.getClass().getName())
         .build();
         if (expandablePlaylist != null) {
             // The playlist to expand is handed to the manager through a static holder. Only
@@ -534,8 +535,8 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             // Runs only on a fresh launch, with a playlist and a bound service present.
             // firstResume is then cleared so this check is not repeated.
             if (firstResume && playlist != null && audioService != null) {
-                boolean is_same_playlist = playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !is_same_playlist) {
+                boolean is_same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !is_same_playlist) {
                     // start playing first track
                     playTrackAt(0);
                 }
@@ -556,11 +557,11 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 // if the current item has moved from index 3 to index 5, the new playlist is set
                 // to 5. An index of -1, or any index outside the new playlist, leaves the new
                 // playlist's index unchanged.
-                Playlist.validate();
-                if (!servicePlaylist.isSame(playlist)) {
+                Playlist.resetSeed();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service's playlist does not match the new one, the service keeps its
                     // own playlist and is not prepared again.
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -581,10 +582,10 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // that playlist is the activity's current one.
-                newPlaylist.setPlayerState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.syncPlaylist();
         }
     }
     
@@ -600,7 +601,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null && audioService != null) {
             // use playlist instead of audio item
             audioService.setPlaylist(playlist);
-            audioService.prepare();
+            audioService.syncPlaylist();
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
@@ -715,7 +716,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Stored as the enum name, plus the current index, which may be -1 when no
                     // track is current.
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -733,8 +734,8 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -843,7 +844,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Context (hold-click) menu */
@@ -899,7 +900,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedItem);
                     if (track != null) {
-                        if (track.getSource().isLive()) {
+                        if (track.getType().isLiveStream()) {
                             currentAudioItem = track;
                             // The progress dialog's onPrepareDialog starts the fetch, choosing the
                             // task by whether the source is live.
@@ -943,7 +944,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeId));
+                                text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -973,7 +974,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedItem);
                     if (track != null) {
-                        if (track.isDownloadable() && !track.getSource().isLive()) {
+                        if (track.isCacheable() && !track.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(track.getUri(), false, true); // download and play
                             } else {
@@ -991,7 +992,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedItem);
                     if (track != null) {
-                        if (track.isDownloadable() && !track.getSource().isLive()) {
+                        if (track.isCacheable() && !track.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(track.getUri(), false, false); // download only
                             } else {
@@ -1015,9 +1016,9 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean is_current_index = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
+                    boolean is_current_index = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                     if (is_current_index) {
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Radio97401.this, audioService.getClass()));
                     }
@@ -1026,9 +1027,9 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean is_current_index = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
+                    boolean is_current_index = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                     if (is_current_index) {
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio97401.this, audioService.getClass());
                         startService(intent);
@@ -1039,17 +1040,17 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh;
-                    boolean is_current_index = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
+                    boolean is_current_index = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                     if (is_current_index) {
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false); // don't start playing
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.playFrom(playlist.getUriAt(selectedItem), 0);
+                            cacheService.setBytes(playlist.getUri(selectedItem), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) { // not in current list or not current index
-                        cacheService.playFrom(playlist.getUriAt(selectedItem), 0);
+                        cacheService.setBytes(playlist.getUri(selectedItem), 0);
                         refresh = true;
                     } else {
                         refresh = false;
@@ -1322,7 +1323,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             // until a listener or the error path clears it.
             final AudioItem item = currentAudioItem;
             if (item != null) {
-                if (item.getSource().isLive()) {
+                if (item.getType().isLiveStream()) {
                     currentAudioItem = item;
                     // stream
                     MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
@@ -1334,11 +1335,11 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                             if (metadata != null && metadata != ShoutcastInfo.empty()) {
                                 String lineEnding = System.getProperty("line.separator");
                                 // track info
-                                if (metadata.getStreamTitle().length() > 0) {
+                                if (metadata.getSongTitle().length() > 0) {
                                     // Example: title "Station", stream title "Song" gives
                                     // "Station", a blank line, then "Song", since the line
                                     // separator is added twice.
-                                    trackInfoTitle = item.getTitle() + lineEnding + lineEnding + metadata.getStreamTitle();
+                                    trackInfoTitle = item.getTitle() + lineEnding + lineEnding + metadata.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.getTitle();
                                 }
@@ -1477,7 +1478,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(positionInt) ? playlist.getItem(positionInt) : null;
                 if (audioItem != null) {
-                    if (!audioItem.getSource().isLive()) { 
+                    if (!audioItem.getType().isLiveStream()) { 
                         // Only the ringtone type requires telephony. Notification and alarm sounds
                         // are allowed on any device.
                         if (hasTelephony() || mode != RingtoneManager.TYPE_RINGTONE) {
@@ -1533,15 +1534,15 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isActive()) {
+            String trackTitle = audioService.getNowPlayingText();
             // A title equal to the no_track placeholder is treated as no title.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, trackTitle);
             }
             AudioItem audioItem = audioService.getCurrentItem();
             // The item's URI is appended after a space only when the item allows it to be shown.
-            if (audioItem != null && audioItem.isUriShown()) {
+            if (audioItem != null && audioItem.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1554,7 +1555,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeId));
+            text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1600,7 +1601,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     }
                     itemDescription += ")";
                 }
-                if (audioItem.isUriShown()) {
+                if (audioItem.hasShareableUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -1624,7 +1625,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null) {
                     // The activity's playlist is handed to the service before every play.
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.syncPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Defaults to 0 without a playlist. The playlist's current index is used
                     // otherwise, and that may be -1.
@@ -1728,9 +1729,9 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isServicePlayingPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means the service has none, so "0:00" is shown.
@@ -1845,7 +1846,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 // playlist with the old activity playlist. It is false when there is no service,
                 // or when the service holds a playlist that does not match the old one. In those
                 // cases the loaded playlist is not forced onto the service.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isNewPlaylistValid = false;
                 }
                 // Repeat is always reset to OFF on a loaded playlist, matching how local playlists
@@ -1868,12 +1869,12 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (isNewPlaylistValid) {
                         audioService.setPlaylist(playlist); 
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
                     // check for audio service activity
                     updatePlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1883,7 +1884,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if ("com.selrinex.Radio97401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isNewPlaylistValid = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isNewPlaylistValid = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1900,7 +1901,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     if (isNewPlaylistValid) {
                         audioService.setPlaylist(playlist); 
                         // Applied only when the service had no playlist or a matching one.
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
                 }
                 // hide refresh animation
@@ -1964,10 +1965,10 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         protected Boolean doInBackground(Object... params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useCache = CacheSettings.isCachingEnabled();
-                boolean preCache = CacheSettings.isPrecachingEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean preCache = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playerHasPlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean playerHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing this playlist, the empty item is used, so
                     // currentItemIsSame is computed against a non-null placeholder.
                     AudioItem currentItem = playerHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1984,16 +1985,16 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                             boolean currentItemIsSame = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.isDownloaded()) {
+                                if (item.isComplete()) {
                                     // unpin the item unless caching is on and its file exists
                                     if (!useCache || !(activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         refresh = true;
                                     }
                                 }
                                 CacheItem.CacheState state = item.getState();
                                 if (preCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                         activity.cacheService.downloadItem(audioItem.getUri(), false, false); // don't play if paused
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2033,10 +2034,10 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                             String uri = audioItem.getUri();
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.isDownloaded()) {
+                                if (item.isComplete()) {
                                     // unpin the item unless caching is on and its file exists
                                     if (!useCache || !(activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
-                                    	activity.cacheService.setPinned(uri, false);
+                                    	activity.cacheService.setSaved(uri, false);
                                         refresh = true;
                                     }
                                 }
@@ -2083,7 +2084,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             updatePlaybackUi();
             // blink the time while paused
             if (audioService != null && isServicePlayingPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -2096,9 +2097,9 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 // activity's playlist is handed to the service. Auto-play is switched off in both
                 // cases.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist; // just assign non-empty list to activity
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false); // don't start playing
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
@@ -2107,7 +2108,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     }
                 } else {
                     audioService.setPlaylist(playlist); // copy activity playlist to empty audio service playlist
-                    audioService.prepare();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false); // don't start playing
                 }
                 // On a fresh launch track 0 is started once after binding, and the flag is
@@ -2135,7 +2136,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
             cacheServiceBound = true;
             // Each station keeps its own cache index file.
-            cacheService.setCacheFile("Radio97401_cache.dat");
+            cacheService.requestItem("Radio97401_cache.dat");
         }
 
         @Override
@@ -2192,7 +2193,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2259,7 +2260,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) { 
                                     text = ""; // clear "Preparing..." status

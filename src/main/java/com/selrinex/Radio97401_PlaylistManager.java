@@ -70,7 +70,7 @@ public class Radio97401_PlaylistManager extends IntentService
                 this.cancelled = true;
                 
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 
                 if (this.expander != null)
                     this.expander.cancel();
@@ -94,7 +94,7 @@ public class Radio97401_PlaylistManager extends IntentService
         {
             // a loader that is saving is left to finish
             if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         }
         
         if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
@@ -255,11 +255,11 @@ public class Radio97401_PlaylistManager extends IntentService
                             final String[] tts    = res.getStringArray(rids_tts);
                             
                             expanded =
-                                this.expander.setInfo(loaded.getInfo())
-                                    .setSections(loaded.getSections())
-                                    .setItems(loaded.getItems())
-                                    .setOptions(loaded.getOptions())
-                                    .setTracks(files, titles, descs, tts)
+                                this.expander.setDescription(loaded.getDescription())
+                                    .setDescription(loaded.getDescription())
+                                    .setDescription(loaded.getDescription())
+                                    .setDescription(loaded.getDescription())
+                                    .addTracks(files, titles, descs, tts)
                                     .build();
                         }
                     }
@@ -365,7 +365,7 @@ public class Radio97401_PlaylistManager extends IntentService
                 // Taken before the read so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 
-                this.loader.read(Radio97401_PlaylistManager.this, filename);
+                this.loader.load(Radio97401_PlaylistManager.this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     final long timestamp = this.loader.timestamp;
@@ -428,7 +428,7 @@ public class Radio97401_PlaylistManager extends IntentService
             
             try
             {
-                this.loader.write(Radio97401_PlaylistManager.this, filename);
+                this.loader.save(Radio97401_PlaylistManager.this, filename);
                 
                 // Set only after write returns, so an exception skips it and the failure path
                 // below runs.

@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.Playlist.AdvanceMode;
 import com.selrinex.Playlist.LoadMode;
@@ -192,12 +193,12 @@ public class Radio97402
     			servicePlaylist = audioService.getPlaylist();
     			if(servicePlaylist != null && servicePlaylist.size() != 0) {
     				// service has a non-empty playlist
-    	    		if(playlist.isSameAs(servicePlaylist)) {
+    	    		if(playlist.matches(servicePlaylist)) {
     	    			// Audio service is playing the same playlist
     	    			playlist = servicePlaylist;
     	    			// The service queue is reset and auto-play is turned off after every
     	    			// playlist hand-over in this class.
-    	    			audioService.resetQueue();
+    	    			audioService.syncPlaylist();
 		    			
 		    			// Disable auto play
 		    			audioService.setAutoPlay(false);
@@ -210,7 +211,7 @@ public class Radio97402
     			} else {
     				// Empty service playlist
     	    		audioService.setPlaylist(playlist);
-    				audioService.resetQueue();
+    				audioService.syncPlaylist();
     				audioService.setAutoPlay(false);
     			}
     				
@@ -331,12 +332,12 @@ public class Radio97402
 
 		// Initialize action bar
 		if(themeColor == -1) {
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			ThemeHelper.styleActionBar(actionBar, false, themeProvider.resolve(this, "list"));
-			ThemeHelper.applyActionBarColor(Radio97402.this, actionBar, themeColor);
+			ThemeHelper.setupActionBar(actionBar, false, themeProvider.resolve(this, "list"));
+			ThemeHelper.applyTheme(Radio97402.this, actionBar, themeColor);
 		}
 		
 		// Associate context menu with player
@@ -378,13 +379,13 @@ public class Radio97402
 			// to the UI
 			if(savedInstanceState == null) {
 				// First creation, check for bundled playlist
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio97402_track_types, R.array.Radio97402_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio97402_track_types, R.array.Radio97402_track_files);
 			}
 			if(Radio97402_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio97402_track_types, R.array.Radio97402_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97402_track_types, R.array.Radio97402_track_files);
 			if(playlistExpandable) {
 				// Load the playlist from the app's private folder
 				needRefreshAction = true;
@@ -398,14 +399,14 @@ public class Radio97402
 				// the adapter can be set immediately.
 				playlist = new Playlist.PlaylistBuilder(this)
 					.setFolder("Radio97402/radio_playlist_464585_378700_97402")
-					.loadResources(this, R.array.Radio97402_track_files,
+					.setResources(this, R.array.Radio97402_track_files,
 										 R.array.Radio97402_track_titles,
 										 R.array.Radio97402_track_descriptions,
 										 R.array.Radio97402_track_types)
 					.setLoadMode(LoadMode.AUTOMATIC)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setTag(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				
 				// Playlist is immediately available, set the list adapter
@@ -416,9 +417,9 @@ public class Radio97402
         // Make it possible to control the audio volume
         // even if the stream is not started
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
 	
         // The rotation at creation is recorded, and stays -1 if no default display is available.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -434,9 +435,9 @@ public class Radio97402
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleHelper.started(this);
+		LifecycleHelper.onStart(this);
 		
-		ThemeHelper.updateActionBarColor(getSupportActionBar(), themeColor);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
 		
 		playerType = PodcastPreferences.getPlayMode(this);
 	 
@@ -502,7 +503,7 @@ public class Radio97402
 		// Only expandable playlists are reloaded here. A manager that has finished expanding leads
 		// to a new expansion request, and a saved playlist is loaded if it is at most one day old.
 		if(this.playlistExpandable) {
-			LifecycleHelper.restarted();
+			LifecycleHelper.onRestart();
 			
 			PlaylistStatus status = Radio97402_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -522,18 +523,18 @@ public class Radio97402
 			this.getListView().onRestoreInstanceState(savedListState);
 			savedListState = null;
 		}
-		LifecycleHelper.resumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
     @Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}	
     
 	@Override
 	protected void onPause() {
-		LifecycleHelper.paused(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		
 		// The list position is saved on every pause so that updateListAdapter can restore it after
@@ -590,7 +591,7 @@ public class Radio97402
 		seekBar = null;
 		hideRefreshProgress();
 		
-		LifecycleHelper.stopped(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	/**
@@ -599,7 +600,7 @@ public class Radio97402
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.destroyed(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		AudioService audio = audioService;
@@ -704,7 +705,7 @@ public class Radio97402
         	.setLoadMode(LoadMode.AUTOMATIC)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setTag(this.getClass().getName())
+			.setOwner(this.getClass().getName())
         	.build();
 
         // The manager receives the playlist through a static field. It must be set before
@@ -765,9 +766,9 @@ public class Radio97402
 				// Playback starts only if the service is preparing, or if it is paused on a
 				// different playlist. In every case the flag is cleared once both the playlist and
 				// the service are present.
-				boolean playingThisPlaylist = playlist.includes(audioService.getPlaylist()); 
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 
-				if(audioService.isPreparing() || audioService.isPaused() && !playingThisPlaylist) {
+				if(audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
 					playTrack(0);
 				}
     			firstLaunch = false;
@@ -786,13 +787,13 @@ public class Radio97402
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.resetLoaded();
+				Playlist.resetSeed();
 				// The index and track are only recovered when the service holds some other
 				// playlist. If that playlist does not include the new one, the method returns
 				// early and the service keeps its own playlist, so playback of an unrelated
 				// playlist is left alone.
-				if(!servicePlaylist.matches(playlist)) {
-					if(!servicePlaylist.includes(newPlaylist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
         	    	int currentIndex = servicePlaylist.getCurrentIndex();
@@ -800,12 +801,12 @@ public class Radio97402
         	    	// service reports as current. Otherwise the current item is looked up in the
         	    	// new playlist, first as an item and then by its URL. Either lookup may give
         	    	// -1.
-        	    	if(currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+        	    	if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             	    	AudioItem serviceItem = audioService.getCurrentItem();
         	    		if(serviceItem != null) {
         	    			currentIndex = newPlaylist.indexOf(serviceItem);
         	    			if(currentIndex == -1) {
-        	    				currentIndex = newPlaylist.indexOf(serviceItem.getUrl());
+        	    				currentIndex = newPlaylist.indexOfUri(serviceItem.getUri());
         	    			}
         	    		} else {
         	    			currentIndex = -1;
@@ -822,7 +823,7 @@ public class Radio97402
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resetQueue();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -842,7 +843,7 @@ public class Radio97402
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resetQueue();
+			audioService.syncPlaylist();
 			// Disable auto play
 			audioService.setAutoPlay(false);
 			
@@ -955,7 +956,7 @@ public class Radio97402
             	if(playlist != null) {
                 	// Only the state name and the current index are stored. A playlist with no
                 	// current track stores -1.
-                	editor.putString("playerState", playlist.getPlaybackState().name());
+                	editor.putString("playerState", playlist.getPlayerState().name());
                 	editor.putInt("currentTrack", playlist.getCurrentIndex());
             	}
             	editor.commit();
@@ -1070,14 +1071,14 @@ public class Radio97402
         
         boolean selectionHandled = false;
         if(!handled) {
-        	selectionHandled = ThemeHelper.handleMenuItem(this, item);
+        	selectionHandled = ThemeHelper.handleOptionsItem(this, item);
         }
 
 		return handled || selectionHandled || super.onOptionsItemSelected(item);
 	}	
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.includes(audioService.getPlaylist()) ? true : false;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
 	}
 	
 	//---------------------------------------------------------------------------
@@ -1159,7 +1160,7 @@ public class Radio97402
 							if(entry != null) {
 			        			String text = buildShareText(entry);
 			        			if(text.length() == 0) {
-			        				text = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+			        				text = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 			        			}
 		        	        	// share the current selection
 		        	    	    intent = new Intent(Intent.ACTION_SEND);
@@ -1182,7 +1183,7 @@ public class Radio97402
 		        		if(entry != null) {
 		        			// The returned value is not used. The stream or file choice is made
 		        			// later, in onPrepareDialog.
-		        			entry.getPlayerType().isStream();
+		        			entry.getType().isLiveStream();
 	        				// onPrepareDialog reads the pending item to decide which retrieval
 	        				// task to start. It also goes into the saved state while retrieval is
 	        				// pending.
@@ -1195,14 +1196,14 @@ public class Radio97402
 					// Download with auto-play
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(realIndex);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isStream()) {
+						if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.downloadItem(audioItem.getUrl(), false, true);
+								cacheService.downloadItem(audioItem.getUri(), false, true);
 							} else {
 								// Send the item to the cache service for downloading with auto-play enabled
 								intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUrl());
+								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.selrinex.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1213,14 +1214,14 @@ public class Radio97402
 					// Download without auto-play
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(realIndex);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isStream()) {
+						if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.downloadItem(audioItem.getUrl(), false, false);
+								cacheService.downloadItem(audioItem.getUri(), false, false);
 							} else {
 								// Send the item to the cache service for downloading with auto-play disabled
 								intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUrl());
+								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.selrinex.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1232,7 +1233,7 @@ public class Radio97402
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(realIndex);
 						if(audioItem != null) {
-							cacheService.cancelDownload(audioItem.getUrl());
+							cacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -1246,9 +1247,9 @@ public class Radio97402
 				case 16:
 					// Pause playing from the position
 					if(audioService != null && playlist != null) {
-						if(playlist.includes(audioService.getPlaylist()) && 
-								playlist.isCurrent(realIndex)) {
-							audioService.resetQueue();
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && 
+								playlist.isCurrentIndex(realIndex)) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1257,9 +1258,9 @@ public class Radio97402
 				case 17:
 					// Stop playing from the position
 					if(audioService != null && playlist != null) {
-						if(playlist.includes(audioService.getPlaylist()) && 
-								playlist.isCurrent(realIndex)) {
-							audioService.resetQueue();
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && 
+								playlist.isCurrentIndex(realIndex)) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1269,20 +1270,20 @@ public class Radio97402
 					// Queue the item in the cache, first cancelling pending playback if it is the current track
 					if(audioService != null && playlist != null) {
 						boolean changed;
-						if(playlist.includes(audioService.getPlaylist()) && 
-								playlist.isCurrent(realIndex)) {
-							audioService.resetQueue();
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && 
+								playlist.isCurrentIndex(realIndex)) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							// For the current track, pending playback is cancelled before the item
 							// is queued in the cache. Other tracks are only queued, and only when
 							// the cache service is bound.
-							audioService.cancelPending();
+							audioService.resetPosition();
 							if(cacheService != null) {
-								cacheService.queueItem(playlist.getUrl(realIndex), 0);
+								cacheService.setBytes(playlist.getUri(realIndex), 0);
 							}
 							changed = true;
 						} else if(cacheService != null) {
-							cacheService.queueItem(playlist.getUrl(realIndex), 0);
+							cacheService.setBytes(playlist.getUri(realIndex), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1302,12 +1303,12 @@ public class Radio97402
 						AudioItem audioItem = playlist.getItem(realIndex);
 						if(audioItem != null) {
 							if(cacheService != null) {
-								cacheService.deleteItem(audioItem.getUrl());
+								cacheService.deleteItem(audioItem.getUri());
 							} else {
 								// Send the item to the cache service for deletion
 								intent = new Intent("com.selrinex.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUrl());
+								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1569,7 +1570,7 @@ public class Radio97402
     	} else if(id == 3) {
     		final AudioItem item = pendingTrackItem;
     		if(item != null) {
-    			if(item.getPlayerType().isStream()) {
+    			if(item.getType().isLiveStream()) {
     				pendingTrackItem = item;
 		    		// The retrieval task is started from onPrepareDialog, so every display of
 		    		// dialog 3 starts a new task. pendingTrackItem must be set before
@@ -1598,7 +1599,7 @@ public class Radio97402
 								
 								// This builds five lines: online status, current and unique
 								// listeners, peak listeners, maximum listeners, and bitrate.
-								trackInfoShoutcast = (info.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+								trackInfoShoutcast = (info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
 										getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + newline +
 										getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + newline +
 										getString(R.string.metadata_max_listeners, info.getMaxListeners()) + newline +
@@ -1622,7 +1623,7 @@ public class Radio97402
 						} // onMetadata
 		    		});
 		    		trackInfoTask = task;
-		    		task.execute(item.getUrl());
+		    		task.execute(item.getUri());
     			} else {
     				pendingTrackItem = item;
     				TrackInfoListener listener = new TrackInfoListener() {
@@ -1655,7 +1656,7 @@ public class Radio97402
         				AssetInfoTask assetTask = new AssetInfoTask(listener);
         				trackInfoTask = assetTask;
         				try {
-	        				String assetName = item.getUrl();
+	        				String assetName = item.getUri();
         					String folder = playlist.getFolder();
         					if(folder != null && !"".equals(folder)) {
         						assetName = folder + "/" + assetName;
@@ -1694,7 +1695,7 @@ public class Radio97402
         			} else {
             			RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
             			trackInfoTask = remoteTask;
-            			remoteTask.execute(item.getUrl());
+            			remoteTask.execute(item.getUri());
         			}
     			}
     		} else if(handler != null) {
@@ -1748,7 +1749,7 @@ public class Radio97402
 					audioItem = playlist.getItem(index);
 				}
 		    	if(audioItem != null) {
-		    		if(audioItem.getPlayerType().isStream()) {
+		    		if(audioItem.getType().isLiveStream()) {
 		    			Toast.makeText(this, 
 		    					this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),  
 		    					Toast.LENGTH_LONG).show();
@@ -1823,7 +1824,7 @@ public class Radio97402
 		// Prepare a share intent
 		String text = "";
     	if(audioService != null && audioService.isActive()) {
-			String trackTitle = audioService.getTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			// A service title equal to the no-track text is not shared as a track name.
 			if(trackTitle != null && trackTitle.length() > 0 && 
 					!trackTitle.equals(getString(R.string.no_track))) {
@@ -1831,11 +1832,11 @@ public class Radio97402
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if(item != null) {
-			    if(item.hasUrl()) {
+			    if(item.hasShareableUri()) {
 			    	if(text.length() > 0) {
 			    		text += " ";
 			    	}
-			    	text += item.getUrl();
+			    	text += item.getUri();
 			    }
 			}
     	} else if(playlist != null) {
@@ -1847,7 +1848,7 @@ public class Radio97402
     	}
         // With nothing to share, the text falls back to the theme name.
         if(text.length() == 0) {
-			text = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+			text = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 		}
         
     	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1904,10 +1905,10 @@ public class Radio97402
 			        }
 					trackTitle += ")";
 				}
-				hasUrl = item.hasUrl();
+				hasUrl = item.hasShareableUri();
 			} else {
 				// no title; use the URL
-				trackTitle = item.getUrl();
+				trackTitle = item.getUri();
 				if(trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = "";
 				}
@@ -1916,7 +1917,7 @@ public class Radio97402
 	        	if(trackTitle.length() > 0) {
 	        		trackTitle += " ";
 	        	}
-	        	trackTitle += item.getUrl();
+	        	trackTitle += item.getUri();
 	        }
 		}
 		// A null item still produces the listening-to text around an empty title.
@@ -1935,7 +1936,7 @@ public class Radio97402
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resetQueue();
+					audioService.syncPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, playback starts at index 0.
 					intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1955,7 +1956,7 @@ public class Radio97402
 				// Otherwise only the playlist's own cursor moves and the rows are redrawn, with no
 				// playback.
 				if(isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if(playlist != null) {
@@ -2037,7 +2038,7 @@ public class Radio97402
 			// Audio service may be playing, restore UI
 			if(audioService.isActive()) {
 				if(titleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int playbackMsecs = audioService.getPosition();
 				if(playbackMsecs != -1) {
@@ -2201,7 +2202,7 @@ public class Radio97402
 		    	    switch(PlaybackState.valueOf(state)) {
 		    	    	case Preparing:
 		    	    		if(audioService != null) {
-		    	    			setTrackTitle(audioService.getTitle());
+		    	    			setTrackTitle(audioService.getNowPlayingText());
 		    	    		}
 		    	    		
 		    	    		updatePlayControls(true);
@@ -2337,7 +2338,7 @@ public class Radio97402
 			if("com.selrinex.Radio97402.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Point the service to the new playlist if it has none or plays the current one
 				boolean pointServiceToPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().includes(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2354,7 +2355,7 @@ public class Radio97402
 					savePlaylist();
 					if(pointServiceToPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resetQueue();
+						audioService.syncPlaylist();
 					}
 
 					refreshPlaybackUi();
@@ -2374,7 +2375,7 @@ public class Radio97402
 			} else if("com.selrinex.Radio97402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Point the service to the new playlist if it has none or plays the current one
 				boolean pointServiceToPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().includes(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2387,7 +2388,7 @@ public class Radio97402
 					updateListAdapter(getListView());
 					if(pointServiceToPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resetQueue();
+						audioService.syncPlaylist();
 					}
 				}
 				hideRefreshProgress();
@@ -2423,10 +2424,10 @@ public class Radio97402
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean keepCache = CacheSettings.getKeepCache();
-				boolean downloadQueued = CacheSettings.getAutoDownload();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownload();
 				if(activity.audioService != null) {
-					boolean isPlaylistCurrent = activity.playlist.includes(activity.audioService.getPlaylist());
+					boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					boolean isCurrent, isActive, isDownloadable;
 
@@ -2441,7 +2442,7 @@ public class Radio97402
 					for(int i = 0; i < count && !isCancelled(); i++) {
 		    			item = activity.playlist.getItem(i);
 		    			if(item != null) {
-			        		url = item.getUrl();
+			        		url = item.getUri();
 			        		// Same currently playing URL and item?
 			        		isCurrent = item.isSameAs(currentItem);
 
@@ -2457,12 +2458,12 @@ public class Radio97402
 					            				url != null && url.length() > 0 ? 
 					            				new File(activity.cacheService.getFilePath(url)) : null;
 										if(cacheFile == null || !cacheFile.exists()) {
-					        				activity.cacheService.updateItem(url, false);
+					        				activity.cacheService.setSaved(url, false);
 					        				changed = true;
 					        			} 
 				    				} else {
 				    					// Uncheck complete
-				    					activity.cacheService.updateItem(url, false);
+				    					activity.cacheService.setSaved(url, false);
 				    					changed = true;
 				    				}
 				    			}
@@ -2470,9 +2471,9 @@ public class Radio97402
 				        		// Queued records are downloaded only when auto-download is on, and
 				        		// only for downloadable items that are not streams.
 				        		if(downloadQueued && state == CacheItem.CacheState.QUEUED) {
-				        			isDownloadable = item.isDownloadable() && !item.getPlayerType().isStream();
+				        			isDownloadable = item.isCacheable() && !item.getType().isLiveStream();
 				        			if(isDownloadable) {
-				    	        		activity.cacheService.downloadItem(item.getUrl(), false, false);
+				    	        		activity.cacheService.downloadItem(item.getUri(), false, false);
 				        			}
 						        } else {
 									isActive = state == CacheItem.CacheState.PLAYING || 
@@ -2517,7 +2518,7 @@ public class Radio97402
 					for(int i = 0; i < count && !isCancelled(); i++) {
 		    			item = activity.playlist.getItem(i);
 		    			if(item != null) {
-			        		url = item.getUrl();
+			        		url = item.getUri();
 			        		
 			        		// Check the manager's cache record for a URL, if present handle the cases where
 			        		// file does not exist as a complete file
@@ -2529,12 +2530,12 @@ public class Radio97402
 					            				url != null && url.length() > 0 ? 
 					            				new File(activity.cacheService.getFilePath(url)) : null;
 										if(cacheFile == null || !cacheFile.exists()) {
-					        				activity.cacheService.updateItem(url, false);
+					        				activity.cacheService.setSaved(url, false);
 					        				changed = true;
 					        			} 
 				    				} else {
 				    					// Uncheck complete
-				    					activity.cacheService.updateItem(url, false);
+				    					activity.cacheService.setSaved(url, false);
 				    					changed = true;
 				    				}
 			        			}

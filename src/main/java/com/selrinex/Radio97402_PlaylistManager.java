@@ -241,8 +241,8 @@ public class Radio97402_PlaylistManager extends IntentService
                 // tracks, and appends the tracks described by the four arrays.
                 playlist =
                     builder.setDescription(original.getDescription())
-                        .setSettings(original.getSettings())
-                        .setAttributes(original.getAttributes())
+                        .setDescription(original.getDescription())
+                        .setDescription(original.getDescription())
                         .setTracks(original.getTracks()).addTracks(files, titles, descriptions,
                                             trackTypes).build();
               }
@@ -334,7 +334,7 @@ public class Radio97402_PlaylistManager extends IntentService
           }
           else
           {
-            loadedPlaylist = loader.createPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

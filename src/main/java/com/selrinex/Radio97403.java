@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,7 +171,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
             		// If the color cannot be parsed, the layout's own color stays.
             		try
             		{
-            			trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+            			trackTitle.setTextColor(ColorParser.parse("#bebebe"));
             		}
             		catch (IllegalArgumentException e)
             		{
@@ -214,7 +215,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar(); 
 		if (actionBar != null)
 		{
-			CharSequence menuTitle = menuHelper.getTitle(this, "list");
+			int menuTitle = menuHelper.resolve(this, "list");
 			ThemeHelper.setupActionBar(actionBar, false, menuTitle);
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -249,7 +250,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		// While the manager is busy, no playlist is built here; its broadcast supplies one. On
 		// recreation, playlistIsExpandable comes from the saved state, so it is worked out again
 		// only for a fresh start.
-		if (!Radio97403_PlaylistManager.isActive(this))
+		if (!Radio97403_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio97403_track_types, R.array.Radio97403_track_files);
 					
@@ -263,8 +264,8 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				playlist = new Playlist.PlaylistBuilder(this)
-					.setAssetPath(ASSET_PLAYLIST_PATH)
-					.loadFromResources(this, R.array.Radio97403_track_files, R.array.Radio97403_track_titles, R.array.Radio97403_track_descriptions, R.array.Radio97403_track_types)
+					.setFolder(ASSET_PLAYLIST_PATH)
+					.setResources(this, R.array.Radio97403_track_files, R.array.Radio97403_track_titles, R.array.Radio97403_track_descriptions, R.array.Radio97403_track_types)
 					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 					.setShuffleMode(this.getShuffleMode())
 					.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -280,7 +281,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			{
 				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio97403_track_types, R.array.Radio97403_track_files);
 			}
-			if (Radio97403_PlaylistManager.isLoading(this))
+			if (Radio97403_PlaylistManager.isExpanding(this))
 			{
 				showRefreshProgress();
 			}
@@ -288,8 +289,8 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		// The hardware volume keys adjust music volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleHelper.init(this, (LinearLayout) this.findViewById(R.id.contentLayout));
-		ActivityHelper.setup(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -324,11 +325,11 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				if (currentPlaylist != null && currentPlaylist.size() != 0)
 				{
 					// Adopt the service's playlist if it holds the same tracks
-					if (playlist.hasSameTracks(currentPlaylist))
+					if (playlist.matches(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						audioService.syncPlaylist();
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null)
@@ -341,7 +342,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				{
 						audioService.setPlaylist(playlist);
 						audioService.syncPlaylist();
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 				}
 				// firstStart is true only without saved state, so a rotation does not restart
 				// playback. It is cleared here or in updateListView, whichever runs with a service
@@ -368,7 +369,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 			cacheBound = true;
-			audioCacheService.setCacheFile("Radio97403_cache.dat");
+			audioCacheService.requestItem("Radio97403_cache.dat");
 		}
 
 			@Override
@@ -387,7 +388,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayMode(this);
 		if (!audioBound && !bindRequested)
 		{
@@ -453,7 +454,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		// reloads with the one-day limit, and any other status does nothing.
 		if (playlistIsExpandable)
 		{
-			LifecycleHelper.reset();
+			LifecycleHelper.onRestart();
 			PlaylistStatus currentStatus = Radio97403_PlaylistManager.getStatus(this);
 			if (currentStatus == PlaylistStatus.EXPANDED)
 			{
@@ -510,7 +511,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		{
 			// Skipped while the manager is still saving, so two saves of the same file do not
 			// overlap.
-			if (!Radio97403_PlaylistManager.isSaving(this))
+			if (!Radio97403_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -649,7 +650,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		Intent startPlaylistManagerServiceIntent = new Intent("com.selrinex.Radio97403.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio97403_PlaylistManager.class);
 		Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-			.setAssetPath(ASSET_PLAYLIST_PATH)
+			.setFolder(ASSET_PLAYLIST_PATH)
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setShuffleMode(this.getShuffleMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -743,7 +744,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		{
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
-			audioService.setContinuePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -915,8 +916,8 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				if (shareActionProvider != null)
 				{
 					// Set file with share history to the provider and set the share intent.
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1030,7 +1031,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		
 		if (!handled)
 		{
-			handled = ThemeHelper.handleMenuItem(this, item);
+			handled = ThemeHelper.handleOptionsItem(this, item);
 		}
 		if (!handled)
 		{
@@ -1150,7 +1151,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 								String nowPlayingText = getNowPlayingText(selectedItem);
 								if (nowPlayingText.length() == 0)
 								{
-									String title = ThemeHelper.getAppTitle(this, themeId);
+									String title = ThemeHelper.getAppName(this, themeId);
 									nowPlayingText = getString(R.string.listening_to, title);										
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1178,7 +1179,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							selectedItem.getStreamInfo().isLiveStream();
+							selectedItem.getType().isLiveStream();
 							// Kept in a field and saved as "GettingTrackInfo", so a recreated
 							// activity still knows which item the loading dialog is for.
 							this.pendingTrackInfoItem = selectedItem;
@@ -1193,11 +1194,11 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						// Only cacheable, non-live items are downloaded. Without a bound cache
 						// service, the request goes out as an intent. For download-and-play,
 						// AUTOPLAY is true.
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getStreamInfo().isLiveStream())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(selectedItem.getUri(), false, true);
+								audioCacheService.downloadItem(selectedItem.getUri(), false, true);
 							}
 							else
 							{
@@ -1214,11 +1215,11 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getStreamInfo().isLiveStream())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(selectedItem.getUri(), false, false);
+								audioCacheService.downloadItem(selectedItem.getUri(), false, false);
 							}
 							else
 							{
@@ -1237,7 +1238,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							audioCacheService.stopDownload(selectedItem.getUri());
+							audioCacheService.cancelDownload(selectedItem.getUri());
 						}
 					}
 					break;
@@ -1256,7 +1257,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						if (playingTrack)
 						{
 							audioService.syncPlaylist();
-							audioService.setContinuePlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass()));
 						}
@@ -1269,7 +1270,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						if (playingTrack)
 						{
 							audioService.syncPlaylist();
-							audioService.setContinuePlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass()));
 						}
@@ -1286,17 +1287,17 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						if (playingTrack)
 						{
 							audioService.syncPlaylist();
-							audioService.setContinuePlayback(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null)
 							{
-								audioCacheService.resetItem(playlist.getItemUri(position), 0);
+								audioCacheService.setBytes(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getItemUri(position), 0);
+							audioCacheService.setBytes(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else
@@ -1321,7 +1322,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(selectedItem.getUri());
+								audioCacheService.deleteItem(selectedItem.getUri());
 							}
 							else
 							{
@@ -1647,14 +1648,14 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
             	final AudioItem pendingItem = this.pendingTrackInfoItem;
             	if (pendingItem != null)
             	{
-            		if (pendingItem.getStreamInfo().isLiveStream())
+            		if (pendingItem.getType().isLiveStream())
             		{
             			final AudioItem item = pendingItem;
             			this.pendingTrackInfoItem = item;
             			
             			MetadataTask.MetadataListener metadataListener_dialog = new MetadataTask.MetadataListener() {
             				@Override
-                			public void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+                			public void onMetadata(ShoutcastInfo shoutcastInfo) {
                 				removeDialog(DIALOG_TRACKINFO_LOADING);
                 				
                 				pendingTrackInfoItem = null;
@@ -1722,7 +1723,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						TrackInfoListener trackInfoListener_dialog = new TrackInfoListener() {
 
 							@Override
-							public void onTrackInfoLoaded(TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo trackInfo) {
 								
 								removeDialog(DIALOG_TRACKINFO_LOADING);
 
@@ -1864,7 +1865,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.getStreamInfo().isLiveStream())
+					if (audioItem.getType().isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(Radio97403.this, message, Toast.LENGTH_LONG).show();
@@ -1947,7 +1948,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null)
 			{
-				if (audioItem.showsUri())
+				if (audioItem.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -1965,7 +1966,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		
 		if (nowPlayingText.length() == 0)
 		{
-			String title = ThemeHelper.getAppTitle(this, themeId);
+			String title = ThemeHelper.getAppName(this, themeId);
 			nowPlayingText = getString(R.string.listening_to, title);										
 		}
 		
@@ -2042,7 +2043,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 					nowPlayingText += ")";
 				}
 				
-				if (item.showsUri())
+				if (item.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -2222,7 +2223,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				
 				if (currentPosition != -1)
 				{
@@ -2316,7 +2317,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.resetSeed();
 				// When the service holds some other playlist object, its position is carried over
 				// only if that playlist matches the new one. Otherwise return early and leave the
 				// service with its own playlist. When it holds this screen's old playlist, the
@@ -2332,7 +2333,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 					// service is actually playing. Otherwise the playing item is looked up in the
 					// new playlist, first as an item and then by URI.
 					if (currentPlaylistPosition == -1 ||
-						!AudioItem.same(
+						!AudioItem.areSame(
 								servicePlaylist.getItem(currentPlaylistPosition),
 								audioService.getCurrentItem()))
 					{
@@ -2371,7 +2372,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 	private boolean hasCachedFile(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -2423,8 +2424,8 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean verifyCachedFiles = CacheSettings.verifyCachedFiles();
-				boolean queueDownloads = CacheSettings.downloadQueued();
+				boolean verifyCachedFiles = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownload();
 				
 				if (activity.audioService != null)
 				{
@@ -2440,22 +2441,22 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null)
 						{
 							String uri = audioItem.getUri();
-							boolean isCurrentItem = audioItem.matches(currentAudioItem);
-							if (activity.audioCacheService.contains(uri))
+							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached() && !(verifyCachedFiles && activity.hasCachedFile(uri)))
+								if (cacheItem.isComplete() && !(verifyCachedFiles && activity.hasCachedFile(uri)))
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setSaved(uri, false);
 					    	        refresh = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.getState();
 								
 								if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.getStreamInfo().isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.getType().isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.getUri(), false, false);
+										activity.audioCacheService.downloadItem(audioItem.getUri(), false, false);
 	                                }
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2504,11 +2505,11 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null)
 						{
 							String uri = audioItem.getUri();
-							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).isCached()
+							if (activity.audioCacheService.hasItem(uri)
+									&& activity.audioCacheService.getItem(uri).isComplete()
 									&& !(verifyCachedFiles && activity.hasCachedFile(uri)))
 							{
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setSaved(uri, false);
 								refresh = true;
 							}
 						}
@@ -2877,7 +2878,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2895,7 +2896,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						setTimeText(TimeFormatter.format(currentPosition));

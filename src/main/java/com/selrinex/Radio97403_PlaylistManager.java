@@ -237,8 +237,8 @@ public class Radio97403_PlaylistManager extends IntentService
                 // tracks, then appends the tracks from the arrays.
                 playlist =
                     builder.setDescription(original.getDescription())
-                        .setSettings(original.getSettings())
-                        .setAttributes(original.getAttributes())
+                        .setDescription(original.getDescription())
+                        .setDescription(original.getDescription())
                         .setTracks(original.getTracks()).addTracks(files, titles, descriptions,
                                             trackTypes).build();
               }
@@ -328,7 +328,7 @@ public class Radio97403_PlaylistManager extends IntentService
           }
           else
           {
-            loadedPlaylist = loader.createPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

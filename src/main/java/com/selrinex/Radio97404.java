@@ -42,11 +42,12 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.selrinex.ActionBarHelper.ThemeResolver;
+import com.actionbarsherlock.widget.ShareActionProvider;
+import com.selrinex.ThemeHelper.ThemeResolver;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.AdvanceMode;
-import com.selrinex.Playlist.PlaylistExpander;
-import com.selrinex.Playlist.PlaylistLoadMode;
+import com.selrinex.Playlist.PlaylistBuilder;
+import com.selrinex.Playlist.LoadMode;
 import com.selrinex.Playlist.RepeatMode;
 import com.selrinex.Playlist.ShuffleMode;
 
@@ -139,7 +140,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 
 	private AudioCacheService cacheService;
-	private CacheConnection serviceHelper;
+	private CacheLoadTask serviceHelper;
 	private boolean cacheBound;
 
 	private boolean ringtoneEnabled = false;
@@ -158,7 +159,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 	private TextView titleView;
 	private ImageView albumArt;
 
-	private Blinker blinkTimer;
+	private BlinkTimer blinkTimer;
 	private boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	/**
@@ -169,7 +170,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 	public Radio97404() {
 		// Each tick applies the current blinkVisible and then flips it, so the elapsed time
 		// alternates between shown and hidden.
-		this.blinkTimer = new Blinker(new Runnable() {
+		this.blinkTimer = new BlinkTimer(new Runnable() {
 			@Override
 			public final void run() {
 				if (timeView != null) {
@@ -238,13 +239,13 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (this.themeColor == -1) {
-			this.themeColor = ActionBarHelper.getThemeColor(this);
+			this.themeColor = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupBar(actionBar, false, titleProvider.resolve(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, this.themeColor);
+			ThemeHelper.setupActionBar(actionBar, false, titleProvider.resolve(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, this.themeColor);
 		}
 
 		ListView listView = this.getListView();
@@ -289,7 +290,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		// PLAYLIST_NOT_LOADED. Without a stored playlist, one is built at once from the resource
 		// arrays.
 		if (!Radio97404_PlaylistManager.isBusy(this)) {
-			this.playlistExpandable = Playlist.hasStoredPlaylist(this, R.array.Radio97404_track_types, R.array.Radio97404_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio97404_track_types, R.array.Radio97404_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// 86400000 ms = one day; no age limit while track info is being restored
@@ -298,17 +299,17 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 			else {
 				// Built synchronously from the same four resource arrays that expandPlaylist
 				// passes to the manager.
-				this.playlist = new PlaylistExpander(this).setPath(playlistPath).fromResources(this, R.array.Radio97404_track_files,
+				this.playlist = new PlaylistBuilder(this).setFolder(playlistPath).setResources(this, R.array.Radio97404_track_files,
 					R.array.Radio97404_track_titles, R.array.Radio97404_track_descriptions, R.array.Radio97404_track_types)
-					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-					.setShuffleMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setTag(this.getClass().getName()).build();
+					.setLoadMode(LoadMode.AUTOMATIC)
+					.setShuffleMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 				this.refreshList(listView);
 			}
 		}
 		else {
 			// On recreation while busy, the flags restored from the bundle are kept.
 			if (savedInstance == null) {
-				this.playlistExpandable = Playlist.hasStoredPlaylist(this, R.array.Radio97404_track_types, R.array.Radio97404_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio97404_track_types, R.array.Radio97404_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			if (Radio97404_PlaylistManager.isExpanding(this)) {
@@ -319,8 +320,8 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		// The volume keys adjust the music stream even when nothing is playing.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentLayout));
-		ActivityHelper.setup(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -332,9 +333,9 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.start(this);
+		LifecycleHelper.onStart(this);
 
-		ActionBarHelper.applyBarColor(this.getSupportActionBar(), this.themeColor);
+		ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeColor);
 
 		// The play mode is read again on every start, so a change made in preferences applies on
 		// return.
@@ -409,7 +410,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		// unregistered. So the manager's status is checked here: EXPANDED starts a new expansion,
 		// and SAVED reloads the file if it is at most one day old.
 		if (this.playlistExpandable) {
-			LifecycleHelper.restart();
+			LifecycleHelper.onRestart();
 
 			PlaylistStatus status = Radio97404_PlaylistManager.getStatus(this);
 
@@ -430,18 +431,18 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 			this.getListView().onRestoreInstanceState(this.listState);
 			this.listState = null;
 		}
-		LifecycleHelper.resume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.pause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 
 		// The scroll position and current track are written on every pause. refreshList reads them
@@ -502,12 +503,12 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		// Also clears startProgressPending, so onCreateOptionsMenu does not bring the spinner
 		// back.
 		this.hideRefreshSpinner();
-		LifecycleHelper.stop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.destroy(this);
+		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
 
@@ -585,8 +586,8 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selrinex.Radio97404.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio97404_PlaylistManager.class);
 
-		Playlist playlist = new PlaylistExpander(this).setPath(playlistPath).setLoadMode(PlaylistLoadMode.AUTOMATIC)
-			.setShuffleMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setTag(this.getClass().getName()).build();
+		Playlist playlist = new PlaylistBuilder(this).setFolder(playlistPath).setLoadMode(LoadMode.AUTOMATIC)
+			.setShuffleMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 
 		if (playlist != null) {
 			Radio97404_PlaylistManager.setCurrentPlaylist(playlist);
@@ -620,7 +621,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -636,15 +637,15 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 				otherList = audioService.getPlaylist();
 				if (otherList == null || otherList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.reload();
-					audioService.setAutoplay(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.matches(otherList)) {
 						playlist = otherList;
 
-						audioService.reload();
-						audioService.setAutoplay(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null) {
@@ -712,8 +713,8 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 			if (this.startupPending && this.playlist != null) {
 				if (this.audioService != null) {
-					boolean isCurrentPlayList = this.playlist.isCurrentPlaylist(this.audioService.getPlaylist());
-					if (this.audioService.isLoading() || (this.audioService.isPaused() && !isCurrentPlayList)) {
+					boolean isCurrentPlayList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlayList)) {
 						this.playTrackAt(0);
 					}
 					this.startupPending = false;
@@ -736,8 +737,8 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.reload();
-				this.audioService.setAutoplay(false);
+				this.audioService.syncPlaylist();
+				this.audioService.setAutoPlay(false);
 
 				// The action string comes from the service, so it always matches the service class
 				// the intent targets.
@@ -896,8 +897,8 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
 					// share history file name, then the share intent
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(this.buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(this.buildShareIntent());
 				}
 			}
 		}
@@ -995,7 +996,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!handled) {
-			if (!ActionBarHelper.handleItem(this, menuItem)) {
+			if (!ThemeHelper.handleOptionsItem(this, menuItem)) {
 				if (super.onOptionsItemSelected(menuItem)) {
 					handled = true;
 				}
@@ -1013,7 +1014,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 	 * are gated on this, so playback from another playlist does not touch this screen.
 	 */
 	private boolean isPlayingPlaylist() {
-		return ((this.audioService != null && this.playlist != null) && this.playlist.isCurrentPlaylist(this.audioService.getPlaylist()));
+		return ((this.audioService != null && this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -1077,12 +1078,12 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					// Pauses only if the chosen row is the service's current track on this
 					// playlist. Any other row is a no-op.
 					if (this.audioService != null && this.playlist != null) {
-						if (!this.playlist.isCurrentPlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentTrack(position)) {
+						if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
 							break;
 						}
 
-						this.audioService.reload();
-						this.audioService.setAutoplay(false);
+						this.audioService.syncPlaylist();
+						this.audioService.setAutoPlay(false);
 
 						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -1092,12 +1093,12 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 				case 17: // Stop
 					if (this.audioService != null && this.playlist != null) {
-						if (!this.playlist.isCurrentPlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentTrack(position)) {
+						if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
 							break;
 						}
 
-						this.audioService.reload();
-						this.audioService.setAutoplay(false);
+						this.audioService.syncPlaylist();
+						this.audioService.setAutoPlay(false);
 
 						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -1117,21 +1118,21 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 				case 18: // Play from beginning
 					if (this.audioService != null && this.playlist != null) {
 						Playlist otherList = audioService.getPlaylist();
-						boolean isCurrentPlaylist = this.playlist.isCurrentPlaylist(otherList);
-						boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentTrack(position);
+						boolean isCurrentPlaylist = this.playlist.isSamePlaylist(otherList);
+						boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
 
 						if (isCurrentPlaylist && isCurrentTrack) {
-							this.audioService.reload();
-							this.audioService.setAutoplay(false);
+							this.audioService.syncPlaylist();
+							this.audioService.setAutoPlay(false);
 							this.audioService.resetPosition();
 							handled = true;
 
 							if (this.cacheService != null) {
-								this.cacheService.queueItem(this.playlist.uriAt(position), 0);
+								this.cacheService.setBytes(this.playlist.getUri(position), 0);
 							}
 						}
 						else if (this.cacheService != null) {
-							this.cacheService.queueItem(this.playlist.uriAt(position), 0);
+							this.cacheService.setBytes(this.playlist.getUri(position), 0);
 							handled = true;
 						}
 
@@ -1150,7 +1151,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					if (this.playlist != null) {
 						item = this.playlist.getItem(position);
 						if (item != null) {
-							item.getTrackType().isLiveStream();
+							item.getType().isLiveStream();
 
 							this.trackInfoItem = item;
 							this.showDialog(3);
@@ -1184,7 +1185,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 							if (item != null) {
 								String text = this.buildTrackText(item);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ActionBarHelper.getThemeTitle(this, this.themeColor));
+									text = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1211,7 +1212,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							// Only downloadable, non-live items are downloaded. Without a bound
 							// cache service, the same request is sent as a DOWNLOAD intent.
-							if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+							if (item.isCacheable() && !item.getType().isLiveStream()) {
 								if (this.cacheService != null) {
 									this.cacheService.downloadItem(item.getUri(), false, true);
 								}
@@ -1231,7 +1232,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					if (this.playlist != null) {
 						item = this.playlist.getItem(position);
 						if (item != null) {
-							if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+							if (item.isCacheable() && !item.getType().isLiveStream()) {
 								if (this.cacheService != null) {
 									this.cacheService.downloadItem(item.getUri(), false, false);
 								}
@@ -1523,7 +1524,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams are queried for Shoutcast status. Assets are read through a file
 				// descriptor, and other items as streams by URI.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					this.trackInfoItem = item;
 					MetadataTask task = new MetadataTask(new Radio97404ShoutcastCallback(this, item));
 
@@ -1536,7 +1537,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					TrackInfoListener listener = new Radio97404TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
 
 						// The path is prefixed with the playlist folder unless the folder is null
@@ -1566,7 +1567,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					else {
-						StreamInfoTask task = new StreamInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						this.trackInfoTask = task;
 						task.execute(item.getUri());
 					}
@@ -1625,7 +1626,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					item = this.playlist.getItem(filePosition);
 				}
 				if (item != null) {
-					boolean isLive = item.getTrackType().isLiveStream();
+					boolean isLive = item.getType().isLiveStream();
 
 					if (!isLive) {
 						if (this.isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1692,8 +1693,8 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String message = "";
 
-		if (this.audioService != null && this.audioService.hasTrack()) {
-			String title = this.audioService.getTrackTitle();
+		if (this.audioService != null && this.audioService.isActive()) {
+			String title = this.audioService.getNowPlayingText();
 			if (title != null && title.length() > 0) {
 				if (!title.equals(this.getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
@@ -1702,7 +1703,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = this.audioService.getCurrentItem();
 			if (item != null) {
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -1721,7 +1722,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, ActionBarHelper.getThemeTitle(this, this.themeColor));
+			message = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor));
 		}
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1781,7 +1782,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					message = message + ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -1802,7 +1803,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.reload();
+					this.audioService.syncPlaylist();
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1827,7 +1828,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 				// When the service is playing this playlist, it is asked to move. Otherwise only
 				// the local index moves and the list is redrawn.
 				if (this.isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(prevIntent);
 				}
 				else {
@@ -1961,7 +1962,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayButtons(true);
@@ -2018,7 +2019,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						if (audioService != null) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null) {
 									if (!statusText.equals(getString(R.string.no_track))) {
 										title = "";
@@ -2110,9 +2111,9 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 	private void refreshPlaybackUi() {
 		if (this.audioService != null) {
 			if (this.isPlayingPlaylist()) {
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isActive()) {
 					if (this.titleView == null) {
-						setTrackTitle(this.audioService.getTrackTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					int position = this.audioService.getPosition();
 					if (position != -1) {
@@ -2153,13 +2154,13 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 			boolean changed = false;
 
 			if (this.owner.playlist != null && this.owner.cacheService != null) {
-				boolean keep = CacheSettings.isKeepCompleted();
+				boolean keep = CacheSettings.isCacheEnabled();
 				boolean download = CacheSettings.isAutoDownload();
 
 				int count;
 				AudioItem item;
 				if (this.owner.audioService != null) {
-					boolean isCurrent = this.owner.playlist.isCurrentPlaylist(this.owner.audioService.getPlaylist());
+					boolean isCurrent = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
 					AudioItem nowPlaying = null;
 					if (isCurrent) {
 						nowPlaying = this.owner.audioService.getCurrentItem();
@@ -2168,7 +2169,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 						// Stands in for the current item when the service is on another playlist.
 						// isCurrent is false then, so the now-playing states below are not
 						// applied.
-						nowPlaying = AudioItem.emptyItem();
+						nowPlaying = AudioItem.empty();
 					}
 
 					String fileUri = "";
@@ -2178,11 +2179,11 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 						if (item != null) {
 							fileUri = item.getUri();
-							boolean same = item.isSame(nowPlaying);
+							boolean same = item.isSameAs(nowPlaying);
 
-							if (this.owner.cacheService.isCached(fileUri)) {
-								CacheItem cacheItem = this.owner.cacheService.getCacheItem(fileUri);
-								if (cacheItem.isCompleted()) {
+							if (this.owner.cacheService.hasItem(fileUri)) {
+								CacheItem cacheItem = this.owner.cacheService.getItem(fileUri);
+								if (cacheItem.isComplete()) {
 									boolean exists = false;
 									if (keep) {
 										if (this.owner.cacheService != null) {
@@ -2196,15 +2197,15 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 										exists = false;
 									}
 									if (!exists) {
-										this.owner.cacheService.removeItem(fileUri, false);
+										this.owner.cacheService.setSaved(fileUri, false);
 										changed = true;
 									}
 								}
 
 								CacheState state = cacheItem.getState();
 								if (download && state == CacheState.QUEUED) {
-									if (item.isDownloadable()) {
-										if (!item.getTrackType().isLiveStream()) {
+									if (item.isCacheable()) {
+										if (!item.getType().isLiveStream()) {
 											this.owner.cacheService.downloadItem(item.getUri(), false, false);
 										}
 									}
@@ -2246,9 +2247,9 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 						if (item != null) {
 							fileUri = item.getUri();
-							if (this.owner.cacheService.isCached(fileUri)) {
-								CacheItem cacheItem = this.owner.cacheService.getCacheItem(fileUri);
-								if (cacheItem.isCompleted()) {
+							if (this.owner.cacheService.hasItem(fileUri)) {
+								CacheItem cacheItem = this.owner.cacheService.getItem(fileUri);
+								if (cacheItem.isComplete()) {
 									boolean exists = false;
 									if (keep) {
 										if (this.owner.cacheService != null) {
@@ -2262,7 +2263,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 										exists = false;
 									}
 									if (!exists) {
-										this.owner.cacheService.removeItem(fileUri, false);
+										this.owner.cacheService.setSaved(fileUri, false);
 										changed = true;
 									}
 								}
@@ -2330,14 +2331,14 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.clearCache();
+				Playlist.resetSeed();
 				// If the service holds a different playlist that is not current for the new one,
 				// the service is left alone. Otherwise the index comes from the service's own
 				// playlist if it still points at the service's current item. Failing that, the new
 				// playlist is searched by item and then by URI, and -1 means not found. Only a
 				// valid index is applied, while the playback state is always copied.
 				if (!serviceList.isEqualTo(this.playlist)) {
-					if (!serviceList.isCurrentPlaylist(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2360,11 +2361,11 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				newPlaylist.setState(this.audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(this.audioService.getState());
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.reload();
+			this.audioService.syncPlaylist();
 		}
 	}
 
@@ -2378,7 +2379,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 			String status;
 			String action = intent.getAction();
 			if ("com.selrinex.Radio97404.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isCurrentPlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isCurrentPlaylist = false;
 				}
 
@@ -2400,14 +2401,14 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.reload();
+						audioService.syncPlaylist();
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.stop();
 								}
@@ -2421,7 +2422,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if ("com.selrinex.Radio97404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isCurrentPlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isCurrentPlaylist = false;
 				}
 
@@ -2442,7 +2443,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(Radio97404.this.playlist);
-						audioService.reload();
+						audioService.syncPlaylist();
 					}
 				}
 				// The spinner is hidden even when the manager returned no playlist.

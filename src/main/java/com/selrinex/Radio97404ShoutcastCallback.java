@@ -20,14 +20,14 @@ final class Radio97404ShoutcastCallback implements MetadataTask.MetadataListener
 	 * hidden.
 	 */
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onMetadata(ShoutcastInfo info) {
 		this.owner.removeDialog(3);
 		this.owner.trackInfoItem = null;
 		String lineBreak;
 		if (info != null && info != ShoutcastInfo.empty()) {
 			lineBreak = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				this.owner.trackInfoTitle = this.item.getTitle() + lineBreak + lineBreak + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				this.owner.trackInfoTitle = this.item.getTitle() + lineBreak + lineBreak + info.getSongTitle();
 			}
 			else {
 				this.owner.trackInfoTitle = this.item.getTitle();

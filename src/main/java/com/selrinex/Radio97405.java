@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -309,7 +310,7 @@ public class Radio97405 extends SherlockListActivity
 
     if (ab != null)
     {
-      ThemeHelper.configureActionBar(ab, false, themer.resolve(this, "list"));
+      ThemeHelper.setupActionBar(ab, false, themer.resolve(this, "list"));
       ThemeHelper.applyTheme(this, ab, themeId);
     }
 
@@ -372,7 +373,7 @@ public class Radio97405 extends SherlockListActivity
       }
       else
       {
-        playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio97405/radio_playlist_464585_378700_97405").setTracks(this, R.array.Radio97405_track_files, R.array.Radio97405_track_titles, R.array.Radio97405_track_descriptions, R.array.Radio97405_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
+        playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio97405/radio_playlist_464585_378700_97405").setResources(this, R.array.Radio97405_track_files, R.array.Radio97405_track_titles, R.array.Radio97405_track_descriptions, R.array.Radio97405_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
         updateListView(listView);
       }
     }
@@ -398,7 +399,7 @@ public class Radio97405 extends SherlockListActivity
 
     final LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
     LifecycleHelper.onCreate(this, layout);
-    ActivityHelper.onCreate(this);
+    ActivityHelper.init(this);
 
     // Get the current display rotation.
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -420,7 +421,7 @@ public class Radio97405 extends SherlockListActivity
     LifecycleHelper.onStart(this);
 
     // Make sure we have the latest theme.
-    ThemeHelper.refreshTheme(getSupportActionBar(), themeId);
+    ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
     sourceType = PodcastPreferences.getPlayMode(this);
 
@@ -864,7 +865,7 @@ public class Radio97405 extends SherlockListActivity
       audioService.syncPlaylist();
 
       // Auto-advance is turned off for every explicit play from this screen.
-      audioService.setAutoAdvance(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
@@ -1046,7 +1047,7 @@ public class Radio97405 extends SherlockListActivity
         if (playlist != null)
         {
           // The playback state is stored by enum name together with the current playlist index.
-          editor.putString("playerState", playlist.getState().name());
+          editor.putString("playerState", playlist.getPlayerState().name());
           editor.putInt(KEY_CURRENT_INDEX, playlist.getCurrentIndex());
         }
 
@@ -1216,7 +1217,7 @@ public class Radio97405 extends SherlockListActivity
 
     if (!handled)
     {
-      if (ThemeHelper.handleMenuItem(this, item))
+      if (ThemeHelper.handleOptionsItem(this, item))
       {
         handled = true;
       }
@@ -1384,7 +1385,7 @@ public class Radio97405 extends SherlockListActivity
 
             if (audioItem != null)
             {
-              audioItem.getSource().isLiveStream();
+              audioItem.getType().isLiveStream();
 
               trackInfoItem = audioItem;
               // Dialog 3 shows progress while onPrepareDialog fetches details for trackInfoItem;
@@ -1401,13 +1402,13 @@ public class Radio97405 extends SherlockListActivity
           {
             AudioItem audioItem = playlist.getItem(index);
 
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream())
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
             {
               if (cacheService != null)
               {
                 // When the cache service is not bound, the download is sent as an intent instead,
                 // with the autoplay extra matching this case.
-                cacheService.download(audioItem.getUri(), false, true);
+                cacheService.downloadItem(audioItem.getUri(), false, true);
               }
               else
               {
@@ -1427,11 +1428,11 @@ public class Radio97405 extends SherlockListActivity
           {
             AudioItem audioItem = playlist.getItem(index);
 
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream())
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.download(audioItem.getUri(), false, false);
+                cacheService.downloadItem(audioItem.getUri(), false, false);
               }
               else
               {
@@ -1454,7 +1455,7 @@ public class Radio97405 extends SherlockListActivity
 
             if (audioItem != null)
             {
-              cacheService.stopDownload(audioItem.getUri());
+              cacheService.cancelDownload(audioItem.getUri());
             }
           }
 
@@ -1480,7 +1481,7 @@ public class Radio97405 extends SherlockListActivity
           {
             audioService.syncPlaylist();
 
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getPauseAction(), null, Radio97405.this, audioService.getClass()));
           }
@@ -1493,7 +1494,7 @@ public class Radio97405 extends SherlockListActivity
           {
             audioService.syncPlaylist();
 
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getStopAction(), null, Radio97405.this, audioService.getClass()));
           }
@@ -1513,20 +1514,20 @@ public class Radio97405 extends SherlockListActivity
             {
               audioService.syncPlaylist();
 
-              audioService.setAutoAdvance(false);
+              audioService.setAutoPlay(false);
 
-              audioService.stopPlayback();
+              audioService.resetPosition();
 
               if (cacheService != null)
               {
-                cacheService.setMode(playlist.getItemKey(index), 0);
+                cacheService.setBytes(playlist.getUri(index), 0);
               }
 
               handledStopCache = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setMode(playlist.getItemKey(index), 0);
+              cacheService.setBytes(playlist.getUri(index), 0);
               handledStopCache = true;
             }
 
@@ -1555,7 +1556,7 @@ public class Radio97405 extends SherlockListActivity
             {
               if (cacheService != null)
               {
-                cacheService.delete(audioItem.getUri());
+                cacheService.deleteItem(audioItem.getUri());
               }
               else
               {
@@ -1912,13 +1913,13 @@ public class Radio97405 extends SherlockListActivity
       {
         // Live streams are queried for stream metadata; files use track tags, read from the app
         // assets or remotely.
-        if (item.getSource().isLiveStream())
+        if (item.getType().isLiveStream())
         {
           trackInfoItem = item;
 
           MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
           {
-            public void onMetadataLoaded(ShoutcastInfo info)
+            public void onMetadata(ShoutcastInfo info)
             {
               // Each listener closes the progress dialog, stores the results in the trackInfo
               // fields and then opens dialog 2, which reads only those fields.
@@ -1989,7 +1990,7 @@ public class Radio97405 extends SherlockListActivity
 
           TrackInfoListener listener = new TrackInfoListener()
           {
-            public void onTrackInfoLoaded(TrackInfo info)
+            public void onTrackInfo(TrackInfo info)
             {
               removeDialog(3);
 
@@ -2123,7 +2124,7 @@ public class Radio97405 extends SherlockListActivity
   {
     // Returns false for a null or empty URI, or when the cache service is not bound, without
     // touching the file system.
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -2147,8 +2148,8 @@ public class Radio97405 extends SherlockListActivity
       }
 
       // Get the current preference values.
-      boolean persistDownloads = CacheSettings.isPersistEnabled();
-      boolean downloadMode = CacheSettings.isAutoDownloadEnabled();
+      boolean persistDownloads = CacheSettings.isCacheEnabled();
+      boolean downloadMode = CacheSettings.isAutoDownload();
 
       if (activity.audioService != null)
       {
@@ -2158,7 +2159,7 @@ public class Radio97405 extends SherlockListActivity
         // never marks an entry as current for another playlist.
         AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-        final int size = activity.playlist.getCount();
+        final int size = activity.playlist.size();
 
         String url;
         CacheItem cacheItem;
@@ -2175,20 +2176,20 @@ public class Radio97405 extends SherlockListActivity
           {
             url = item.getUri();
 
-            boolean isCurrentItem = item.isSameItem(currentItem);
+            boolean isCurrentItem = item.isSameAs(currentItem);
 
-            if (activity.cacheService.contains(url))
+            if (activity.cacheService.hasItem(url))
             {
               cacheItem = activity.cacheService.getItem(url);
 
               // Drop cache entries whose files are gone.
-              if (cacheItem.isCached())
+              if (cacheItem.isComplete())
               {
                 // An entry stays marked as cached only when downloads persist and its file still
                 // exists at the cache path; otherwise the flag is cleared.
                 if (!persistDownloads || !activity.isCachedFileExisting(url))
                 {
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setSaved(url, false);
 
                   modified = true;
                 }
@@ -2203,9 +2204,9 @@ public class Radio97405 extends SherlockListActivity
                 // streams or items that cannot be cached.
                 if (item.isCacheable())
                 {
-                  if (!item.getSource().isLiveStream())
+                  if (!item.getType().isLiveStream())
                   {
-                    activity.cacheService.download(item.getUri(), false, false);
+                    activity.cacheService.downloadItem(item.getUri(), false, false);
                   }
                 }
               }
@@ -2258,7 +2259,7 @@ public class Radio97405 extends SherlockListActivity
       {
         // With no service bound, only the cached-file check runs, because play states cannot be
         // known.
-        final int size = activity.playlist.getCount();
+        final int size = activity.playlist.size();
 
         AudioItem item;
         CacheItem cacheItem;
@@ -2272,16 +2273,16 @@ public class Radio97405 extends SherlockListActivity
           {
             url = item.getUri();
 
-            if (activity.cacheService.contains(url))
+            if (activity.cacheService.hasItem(url))
             {
               cacheItem = activity.cacheService.getItem(url);
 
               // Drop cache entries whose files are gone.
-              if (cacheItem.isCached())
+              if (cacheItem.isComplete())
               {
                 if (!persistDownloads || !activity.isCachedFileExisting(url))
                 {
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setSaved(url, false);
 
                   modified = true;
                 }
@@ -2361,7 +2362,7 @@ public class Radio97405 extends SherlockListActivity
 
         if (item != null)
         {
-          if (item.getSource().isLiveStream())
+          if (item.getType().isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -2449,7 +2450,7 @@ public class Radio97405 extends SherlockListActivity
   {
     String text = "";
 
-    if (audioService != null && audioService.hasCurrentTrack())
+    if (audioService != null && audioService.isActive())
     {
       String title = audioService.getNowPlayingText();
 
@@ -2463,7 +2464,7 @@ public class Radio97405 extends SherlockListActivity
 
       if (item != null)
       {
-        if (item.isUrlShareable())
+        if (item.hasShareableUri())
         {
           if (text.length() > 0)
           {
@@ -2561,7 +2562,7 @@ public class Radio97405 extends SherlockListActivity
           title += ")";
         }
 
-        if (item.isUrlShareable())
+        if (item.hasShareableUri())
         {
           if (title.length() > 0)
           {
@@ -2666,7 +2667,7 @@ public class Radio97405 extends SherlockListActivity
         }
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
 
           @SuppressWarnings("unchecked")
           BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -2760,7 +2761,7 @@ public class Radio97405 extends SherlockListActivity
       if (isPlayingPlaylist())
       {
         // If there is a current track...
-        if (audioService.hasCurrentTrack() == true)
+        if (audioService.isActive() == true)
         {
           // Set the title.
           if (trackTitleView == null)
@@ -3076,13 +3077,13 @@ public class Radio97405 extends SherlockListActivity
         Playlist temp = audioService.getPlaylist();
 
         // If the service has no playlist or an empty one, it takes this activity's playlist as is.
-        boolean playingFromNoPlaylist = temp == null || temp.getCount() == 0;
+        boolean playingFromNoPlaylist = temp == null || temp.size() == 0;
 
         if (playingFromNoPlaylist)
         {
           audioService.setPlaylist(playlist);
           audioService.syncPlaylist();
-          audioService.setAutoAdvance(autoAdvancePlaylist);
+          audioService.setAutoPlay(autoAdvancePlaylist);
         }
         else if (playlist.matches(temp))
         {
@@ -3092,7 +3093,7 @@ public class Radio97405 extends SherlockListActivity
 
           audioService.syncPlaylist();
 
-          audioService.setAutoAdvance(autoAdvancePlaylist);
+          audioService.setAutoPlay(autoAdvancePlaylist);
 
           PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 
@@ -3140,7 +3141,7 @@ public class Radio97405 extends SherlockListActivity
       cacheBound = true;
 
       // The cache file is loaded each time the cache service connects.
-      cacheService.loadCache("Radio97405_cache.dat");
+      cacheService.requestItem("Radio97405_cache.dat");
     }
 
     /**
@@ -3525,10 +3526,10 @@ public class Radio97405 extends SherlockListActivity
         {
           Playlist playerPlaylist = target;
 
-          Playlist.ensureInitialized();
+          Playlist.resetSeed();
 
           // If the service holds a different playlist object...
-          if (!target.isIdentical((Object)playlist))
+          if (!target.isEqualTo((Object)playlist))
           {
             // Only merge with the service's copy of the same playlist.
             if (!playerPlaylist.isSamePlaylist(source))
@@ -3543,7 +3544,7 @@ public class Radio97405 extends SherlockListActivity
             // The index is looked up again when it is -1 or points at a different item. That
             // happens when the list changed under the service, for example after an expand
             // reordered or added tracks.
-            if (currentIndex == -1 || !AudioItem.areSameItems(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+            if (currentIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
             {
               AudioItem item = audioService.getCurrentItem();
 

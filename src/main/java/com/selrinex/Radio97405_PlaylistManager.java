@@ -160,14 +160,14 @@ public class Radio97405_PlaylistManager extends IntentService {
             // A save is spared for its whole run: status is SAVING from ACTION_SAVE or
             // savePlaylist until it becomes SAVED or ERROR_SAVING.
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -326,11 +326,11 @@ public class Radio97405_PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(trackTypesId);
 
                                 pl = expander
-                                        .withDescription(currentPlaylist.getDescription())
-                                        .withImage(currentPlaylist.getImage())
-                                        .withGenre(currentPlaylist.getGenre())
-                                        .withLength(currentPlaylist.getLength())
-                                        .withTracks(files, titles, descs, types)
+                                        .setDescription(currentPlaylist.getDescription())
+                                        .setDescription(currentPlaylist.getDescription())
+                                        .setDescription(currentPlaylist.getDescription())
+                                        .setDescription(currentPlaylist.getDescription())
+                                        .addTracks(files, titles, descs, types)
                                         .build();
                             }
                         }
@@ -410,7 +410,7 @@ public class Radio97405_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: nothing to build
                 } else {
-                    final long age = timeNow - loader.startTime;
+                    final long age = timeNow - loader.timestamp;
 
                     // An age below zero (loader.startTime after timeNow) also counts as stale.
                     // Example: maxAge 86400000 and age 90000000 give STALE.
@@ -418,7 +418,7 @@ public class Radio97405_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.build(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -44,6 +44,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				TextView titleView = (TextView)newView.findViewById(R.id.track_title);
 				if (titleView != null) {
 					try {
-						titleView.setTextColor(ColorParser.parseColor("#bebebe")); // scelgo il colore scritta info (metadata).
+						titleView.setTextColor(ColorParser.parse("#bebebe")); // scelgo il colore scritta info (metadata).
 					} catch (IllegalArgumentException iae) {
 						// can't change text color.
 					}
@@ -218,8 +219,8 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				requestPlaylistLoad(showingTrackInfo || restoringInfoTask ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				playlist = builder.setName("Radio97406/radio_playlist_464585_378700_97406")
-				.addTracks(this, R.array.Radio97406_track_files, R.array.Radio97406_track_titles, R.array.Radio97406_track_descriptions, R.array.Radio97406_track_types)
+				playlist = builder.setFolder("Radio97406/radio_playlist_464585_378700_97406")
+				.setResources(this, R.array.Radio97406_track_files, R.array.Radio97406_track_titles, R.array.Radio97406_track_descriptions, R.array.Radio97406_track_types)
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -240,7 +241,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-		StartupHelper.onCreate(this);
+		ActivityHelper.init(this);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -252,7 +253,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ThemeHelper.applyColor(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayMode(this);
 		// serviceBinding blocks a second bindService while a connection is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -457,7 +458,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent("com.selrinex.Radio97406.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97406_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		Playlist currentPlaylist = builder.setName("Radio97406/radio_playlist_464585_378700_97406")
+		Playlist currentPlaylist = builder.setFolder("Radio97406/radio_playlist_464585_378700_97406")
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -500,12 +501,12 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 			}
 			if (needsInitialSync) {
 				if (playlist != null && audioService != null) {
-					boolean isSameContent = playlist.hasSameContent(audioService.getPlaylist());
+					boolean isSameContent = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean needsSync = false;
 					// If the service is idle, playback restarts at track 0. If it is paused,
 					// playback restarts only when the service holds different content. If it is
 					// playing, it is left alone.
-					if (audioService.isIdle()) {
+					if (audioService.isStopped()) {
 						needsSync = true;
 					} else if (audioService.isPaused()) {
 						if (!isSameContent) {
@@ -534,8 +535,8 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistChanged();
-				audioService.setAutoResume(false);
+				audioService.syncPlaylist();
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selrinex.extra.TRACK_INDEX", selectedIndex);
 				startService(intent);
@@ -646,7 +647,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", position);
 				editor.putInt("listTop", itemHeight);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -666,9 +667,9 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -750,7 +751,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 		// An unhandled item is tried on ThemeHelper first and then on the superclass.
-		if (handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
+		if (handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return false;
@@ -759,7 +760,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	private boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null
-			? playlist.hasSameContent(audioService.getPlaylist())
+			? playlist.isSamePlaylist(audioService.getPlaylist())
 			: false;
 	}
 
@@ -848,7 +849,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem menuItem = playlist.getItem(selectedIndex);
 						if (menuItem != null) {
-							menuItem.getSource().isLiveStream();
+							menuItem.getType().isLiveStream();
 							trackInfoItem = menuItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -862,12 +863,12 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					break;
 				case MENU_GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
-						boolean pause = playlist.hasSameContent(audioService.getPlaylist());
+						boolean pause = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (pause) {
 							pause = playlist.isCurrentIndex(selectedIndex);
 							if (pause) {
-								audioService.playlistChanged();
-								audioService.setAutoResume(false);
+								audioService.syncPlaylist();
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -875,12 +876,12 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					break;
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						boolean stop = playlist.hasSameContent(audioService.getPlaylist());
+						boolean stop = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (stop) {
 							stop = playlist.isCurrentIndex(selectedIndex);
 							if (stop) {
-								audioService.playlistChanged();
-								audioService.setAutoResume(false);
+								audioService.syncPlaylist();
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -893,16 +894,16 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 						// The current track is cleared only when the service plays this content
 						// and the selected row is its current item. In every case the row's cache
 						// option is reset when the cache service is bound.
-						if (playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-							audioService.playlistChanged();
-							audioService.setAutoResume(false);
-							audioService.clearCurrentTrack();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (cacheService != null) {
-								cacheService.setCacheOption(playlist.getItemUri(selectedIndex), 0);
+								cacheService.setBytes(playlist.getUri(selectedIndex), 0);
 							}
 							music = true;
 						} else if (cacheService != null) {
-							cacheService.setCacheOption(playlist.getItemUri(selectedIndex), 0);
+							cacheService.setBytes(playlist.getUri(selectedIndex), 0);
 							music = true;
 						} else {
 							music = false;
@@ -922,11 +923,11 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 						if (cacheItem != null && cacheItem.isCacheable()) {
 							// Live streams are never downloaded. With the cache service bound, the
 							// call goes to it directly. Otherwise an intent starts the service.
-							if (!cacheItem.getSource().isLiveStream()) {
+							if (!cacheItem.getType().isLiveStream()) {
 								if (cacheService != null) {
 									// The third argument matches the AUTOPLAY extra of the intent
 									// path: true here and false for background caching.
-									cacheService.download(cacheItem.getUri(), false, true);
+									cacheService.downloadItem(cacheItem.getUri(), false, true);
 								} else {
 									Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.selrinex.extra.FROM_URI", cacheItem.getUri());
@@ -941,9 +942,9 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(selectedIndex);
 						if (cacheItem != null && cacheItem.isCacheable()) {
-							if (!cacheItem.getSource().isLiveStream()) {
+							if (!cacheItem.getType().isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(cacheItem.getUri(), false, false);
+									cacheService.downloadItem(cacheItem.getUri(), false, false);
 								} else {
 									Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.selrinex.extra.FROM_URI", cacheItem.getUri());
@@ -967,7 +968,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 						AudioItem cacheRemoveItem = playlist.getItem(selectedIndex);
 						if (cacheRemoveItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(cacheRemoveItem.getUri());
+								cacheService.deleteItem(cacheRemoveItem.getUri());
 							} else {
 								Intent intent = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.selrinex.extra.FROM_URI", cacheRemoveItem.getUri());
@@ -1208,8 +1209,8 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				// The item is captured in a final local because the callbacks below clear
 				// trackInfoItem before they use it.
 				final AudioItem item = trackInfoItem;
-				if (item.getSource().isLiveStream()) {
-					MetadataTask.Listener listener = new MetadataTask.Listener()
+				if (item.getType().isLiveStream()) {
+					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
 					{
 						@Override
 						public final void onMetadata(ShoutcastInfo icyInfo)
@@ -1368,7 +1369,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				audioItem = playlist.isValidIndex(audioIndex) ? playlist.getItem(audioIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.getSource().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						String unsupportedType = getRingtoneLabel(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, unsupportedType);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1424,13 +1425,13 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent()
 	{
 		String tags = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				tags = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.hasLink()) {
+			if (audioItem != null && audioItem.hasShareableUri()) {
 				tags = tags.length() > 0 ? tags + " " + audioItem.getUri()
 					: audioItem.getUri();
 			}
@@ -1485,7 +1486,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					}
 					tags = tags + ")";
 				}
-				if (audioItem.hasLink()) {
+				if (audioItem.hasShareableUri()) {
 					tags = tags.length() > 0 ? tags + " " + audioItem.getUri()
 						: audioItem.getUri();
 				}
@@ -1524,7 +1525,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				// no playlist or holds one with the same content. A null service always sets
 				// updateService to false, so the call below never runs on null.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameContent(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1542,13 +1543,13 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistChanged();
+						audioService.syncPlaylist();
 					}
 					refreshPlayback();
 					// A paused service playing this list makes the time display blink again after
 					// a reload.
 					if (audioService != null && isPlayingPlaylist()
-						&& audioService.getState() == AudioService.State.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1556,7 +1557,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if ("com.selrinex.Radio97406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameContent(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1570,7 +1571,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					updateAdapter(getListView());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistChanged();
+						audioService.syncPlaylist();
 					}
 				}
 				// The spinner is cleared even when the manager returned no playlist.
@@ -1613,7 +1614,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistChanged();
+					audioService.syncPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex()
 						: 0);
@@ -1648,7 +1649,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 					if (baseAdapter != null) {
 						baseAdapter.notifyDataSetChanged();
@@ -1684,7 +1685,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	private void refreshPlayback()
 	{
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				// The title is taken from the service only after titleView was cleared by onStop
 				// or playTrack, or before the view was first looked up.
 				if (titleView == null) {
@@ -1823,7 +1824,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	private boolean isCachedFileAvailable(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCachePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the current track when both lists match.
@@ -1832,12 +1833,12 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.resetSeed();
 				// The new list inherits the service's current track only when the service holds a
 				// different playlist object with the same content. If the content differs, the
 				// method returns early and the service keeps its own playlist untouched.
-				if (!servicePlaylist.isSame((Object)playlist)) {
-					if (!servicePlaylist.hasSameContent(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1845,7 +1846,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first as an item and then by URI. A -1 index leaves the new list's current
 					// index unchanged.
-					if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -1865,7 +1866,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistChanged();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -1912,7 +1913,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				boolean boolDeleteCache = CacheSettings.isCacheEnabled();
 				boolean boolQueuedItems = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean boolIsSamePlaylist = activity.playlist.hasSameContent(activity.audioService.getPlaylist());
+					boolean boolIsSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With a different playlist in the service, AudioItem.empty() stands in as the
 					// current item, so no row matches it.
 					AudioItem audioService = boolIsSamePlaylist ? activity.audioService.getCurrentItem()
@@ -1927,29 +1928,29 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 						AudioItem playlistItem = activity.playlist.getItem(itemIndex);
 						if (playlistItem != null) {
 							String itemCache = playlistItem.getUri();
-							boolIsSame = playlistItem.matches(audioService);
-							if (activity.cacheService.contains(itemCache)) {
-								CacheItem audioCache = activity.cacheService.get(itemCache);
+							boolIsSame = playlistItem.isSameAs(audioService);
+							if (activity.cacheService.hasItem(itemCache)) {
+								CacheItem audioCache = activity.cacheService.getItem(itemCache);
 								// The complete flag is cleared unless caching is enabled and the
 								// cached file exists on disk.
 								if (audioCache.isComplete() && !(boolDeleteCache && activity.isCachedFileAvailable(itemCache))) {
-									activity.cacheService.setComplete(itemCache, false);
+									activity.cacheService.setSaved(itemCache, false);
 									boolTracksHaveChanged = true;
 								}
-								CacheItem.State itemState = audioCache.getState();
+								CacheItem.CacheState itemState = audioCache.getState();
 								// Queued items are downloaded only with auto-download on, and
 								// never for live streams or non-cacheable items.
-								if (boolQueuedItems && itemState == CacheItem.State.QUEUED) {
+								if (boolQueuedItems && itemState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isCacheable()) {
-										if (!playlistItem.getSource().isLiveStream()) {
-											activity.cacheService.download(playlistItem.getUri(), false, false);
+										if (!playlistItem.getType().isLiveStream()) {
+											activity.cacheService.downloadItem(playlistItem.getUri(), false, false);
 										}
 									}
-								} else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
+								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 									// A row marked PLAYING or STREAMING is reset to STOPPED unless
 									// it is the service's current item in this same playlist.
 									if (!boolIsSamePlaylist || !boolIsSame) {
-										activity.cacheService.setState(itemCache, CacheItem.State.STOPPED);
+										activity.cacheService.setState(itemCache, CacheItem.CacheState.STOPPED);
 										boolTracksHaveChanged = true;
 									}
 								}
@@ -1959,14 +1960,14 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 							if (boolIsSamePlaylist && boolIsSame) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(itemCache, CacheItem.State.STREAMING);
+										activity.cacheService.setState(itemCache, CacheItem.CacheState.STREAMING);
 										boolTracksHaveChanged = true;
 									} else {
-										activity.cacheService.setState(itemCache, CacheItem.State.PLAYING);
+										activity.cacheService.setState(itemCache, CacheItem.CacheState.PLAYING);
 										boolTracksHaveChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(itemCache, CacheItem.State.PAUSED);
+									activity.cacheService.setState(itemCache, CacheItem.CacheState.PAUSED);
 									boolTracksHaveChanged = true;
 								}
 							}
@@ -1981,10 +1982,10 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 						AudioItem playlistItem = activity.playlist.getItem(itemIndex);
 						if (playlistItem != null) {
 							String itemCache = playlistItem.getUri();
-							if (activity.cacheService.contains(itemCache)) {
-								CacheItem audioCache = activity.cacheService.get(itemCache);
+							if (activity.cacheService.hasItem(itemCache)) {
+								CacheItem audioCache = activity.cacheService.getItem(itemCache);
 								if (audioCache.isComplete() && !(boolDeleteCache && activity.isCachedFileAvailable(itemCache))) {
-									activity.cacheService.setComplete(itemCache, false);
+									activity.cacheService.setSaved(itemCache, false);
 									boolTracksHaveChanged = true;
 								}
 							}
@@ -2024,7 +2025,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 			// blink the time while paused
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getState() == AudioService.State.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2034,10 +2035,10 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				if (otherPlaylist != null && otherPlaylist.size() != 0) {
 					// A non-empty service playlist from another source is neither adopted nor
 					// replaced. An empty or missing one is replaced by this activity's playlist.
-					if (playlist.isSameSource(otherPlaylist)) {
+					if (playlist.matches(otherPlaylist)) {
 						playlist = otherPlaylist; // sync playlists
-						audioService.playlistChanged();
-						audioService.setAutoResume(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Radio97406.this.getListAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(otherPlaylist);
@@ -2045,8 +2046,8 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistChanged();
-					audioService.setAutoResume(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 				}
 				// Unlike updateAdapter, this path plays track 0 regardless of the service state,
 				// as long as the activity was started fresh.
@@ -2069,7 +2070,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 			cacheService = (AudioCacheService)((ServiceBinder)service).getService();
 			cacheServiceBound = true;
 			// The cache index is loaded as soon as the cache service connects.
-			cacheService.load("Radio97406_cache.dat");
+			cacheService.requestItem("Radio97406_cache.dat");
 		}
 
 		@Override
@@ -2081,7 +2082,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	};
 
 	// toggles the time display while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeView != null) {
@@ -2109,7 +2110,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					intent.getIntExtra("com.selrinex.extra.PLAYER_TYPE", 0);
 					// STATE_CHANGED must carry the name of an AudioService.State constant.
 					// Enum.valueOf throws for a missing or unknown name.
-					switch (AudioService.State.valueOf(stateName)) {
+					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());
@@ -2162,7 +2163,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					// while the service is stopped, unless the title already shows no_track.
 					if (newText == null || newText.length() == 0) {
 						newText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						newText = "";
 					}

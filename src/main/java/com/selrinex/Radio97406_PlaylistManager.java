@@ -228,11 +228,11 @@ public class Radio97406_PlaylistManager extends IntentService {
 								arrayPlaylistItemTrackTypes = resources.getStringArray(arrayResId_PlaylistItemTrackTypes);
 	
 								expandedPlaylist = playlistExpander
-										.withDescription(playlistToBeExpanded.getDescription())
-										.withArtworkUrl(playlistToBeExpanded.getArtworkUrl())
-										.withCreatedTime(playlistToBeExpanded.getCreatedTime())
-										.withOptions(playlistToBeExpanded.getOptions())
-										.withEntries(arrayPlaylistEntries, arrayPlaylistItemTitles, arrayPlaylistItemDescriptions, arrayPlaylistItemTrackTypes)
+										.setDescription(playlistToBeExpanded.getDescription())
+										.setDescription(playlistToBeExpanded.getDescription())
+										.setDescription(playlistToBeExpanded.getDescription())
+										.setDescription(playlistToBeExpanded.getDescription())
+										.addTracks(arrayPlaylistEntries, arrayPlaylistItemTitles, arrayPlaylistItemDescriptions, arrayPlaylistItemTrackTypes)
 										.build();
 							}
 						}
@@ -302,7 +302,7 @@ public class Radio97406_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
 				// If the read ends cancelled or failed without throwing, no status is set here,
 				// and the caller sees the status set before the call.
@@ -315,7 +315,7 @@ public class Radio97406_PlaylistManager extends IntentService {
 					
 					// a max age of zero or less disables the staleness check
 					if (maxAgeInMillisecs <= 0 || ageInMillisecs >= 0 && ageInMillisecs <= maxAgeInMillisecs){
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else{
@@ -351,7 +351,7 @@ public class Radio97406_PlaylistManager extends IntentService {
 			if (playlistFile != null){
 				try {
 					
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 				

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.MetadataTask.MetadataListener;
 import com.selrinex.Playlist.AdvanceMode;
@@ -71,7 +72,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
     private SetRingtoneReceiver ringtoneReceiver;
     private int listOffset;
     private Playlist playlist;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -98,7 +99,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             updateNowPlaying();
             // If the service is already paused on this list, start the blink that marks the paused
             // time.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -107,14 +108,14 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 Playlist svc_playlist = audioService.getPlaylist();
                 if (svc_playlist == null || svc_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
-                    audioService.setPlayWhenReady(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(svc_playlist)) {
                     // Adopting the service's instance lets the rows show the service's current
                     // index and state directly.
                     playlist = svc_playlist;
-                    audioService.prepare();
-                    audioService.setPlayWhenReady(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svc_playlist);
@@ -238,7 +239,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 // This must be computed before playlist is replaced below. It checks whether the
                 // service has no list or holds the list this activity showed until now. Moved
                 // after the assignment, it would compare the service against the new list instead.
-                boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -258,14 +259,14 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     // may already have done so.
                     if (updateServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
                     // Update other UI elements which depend
                     // on the playlist or service data.
                     updateNowPlaying();
                     // Resume the paused-time blink, as onServiceConnected does, when the service
                     // is paused on this list.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -277,7 +278,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             } else if ("com.selrinex.Radio97407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this is evaluated while playlist still holds the old
                 // list.
-                boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97407_PlaylistManager.getCurrentPlaylist();
@@ -292,7 +293,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     // expanding.
                     if (updateServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist, whether or not a list came
@@ -343,7 +344,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     // any blink and reset time and bar to zero.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         // A stopped blink may have left the time hidden, so visibility is restored
@@ -418,7 +419,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -508,7 +509,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.applyActionBarTheme(actionBar, false, themeHelper.getTheme(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
@@ -546,7 +547,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             initialLoad = false;
         }
         // When the playlist manager is not active, this activity starts the load itself.
-        if (!Radio97407_PlaylistManager.isActive(this)) {
+        if (!Radio97407_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97407_track_types, R.array.Radio97407_track_files);
             if (playlistExpandable) {
                 // Initialize the UI.
@@ -566,7 +567,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without going through the manager.
                 playlist = new Playlist.PlaylistBuilder(this)
-                    .setFileName("Radio97407/radio_playlist_464585_378700_97407")
+                    .setFolder("Radio97407/radio_playlist_464585_378700_97407")
                     .setResources(this, R.array.Radio97407_track_files,
                         R.array.Radio97407_track_titles, R.array.Radio97407_track_descriptions,
                         R.array.Radio97407_track_types)
@@ -595,8 +596,8 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
 
         // Volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityHelper.attach(this);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHelper.init(this);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -609,8 +610,8 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.start(this);
-        ThemeHelper.refreshActionBarTheme(getSupportActionBar(), themeId);
+        LifecycleHelper.onStart(this);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayMode(this);
         // Guarded by both flags so a bind already requested is not repeated.
         if (!serviceBound && !serviceBinding) {
@@ -668,7 +669,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
         // Only an expandable list is refreshed on return. EXPANDED runs the expansion again; SAVED
         // reloads the stored copy with a one-day limit, 1000*60*60*24 = 86,400,000 ms.
         if (playlistExpandable) {
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
             PlaylistStatus playlistStatus = Radio97407_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -687,18 +688,18 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
     @Override
     protected void onPause() {
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         // The list scroll and player position are saved on every pause; populateList reads the
         // scroll back.
@@ -718,7 +719,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
         // Save the playlist.
         if (playlistExpandable) {
             // Saving is skipped while the playlist manager reports busy.
-            if (!Radio97407_PlaylistManager.isBusy(this)) {
+            if (!Radio97407_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -753,12 +754,12 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
         // This also clears startProgressWhenReady, so a pending spinner request does not outlive
         // the stop.
         hideRefreshProgress();
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         AudioService svc = audioService;
 
@@ -832,7 +833,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
         // An empty list carrying only the file name becomes the manager's current playlist. The
         // resource ids sent below tell the manager what to fill it with.
         Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-            .setFileName("Radio97407/radio_playlist_464585_378700_97407")
+            .setFolder("Radio97407/radio_playlist_464585_378700_97407")
             .setLoadMode(LoadMode.AUTOMATIC)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(RepeatMode.OFF)
@@ -868,11 +869,11 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             if (svc_playlist != null) {
                 // Playlist.resetShuffle() runs whenever the service already holds a list, before
                 // any index is carried over.
-                Playlist.resetShuffle();
-                if (!svc_playlist.sameAs(playlist)) {
+                Playlist.resetSeed();
+                if (!svc_playlist.isEqualTo(playlist)) {
                     // A service playing an unrelated list is left alone: nothing is handed over
                     // and the new list keeps its own index.
-                    if (!svc_playlist.isSameList(newPlaylist)) {
+                    if (!svc_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when its list still points at the item the
@@ -881,7 +882,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     // example, a stale index 4 is replaced by wherever the playing item now sits,
                     // say 6.
                     int index = svc_playlist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(svc_playlist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svc_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem svc_item = audioService.getCurrentItem();
                         if (svc_item != null) {
                             index = newPlaylist.indexOf(svc_item);
@@ -900,19 +901,19 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 }
                 // The new list takes the service's playback state so rows and buttons match the
                 // player.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // Reached whenever the service exists and no early return happened, including when it
             // had no list before.
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.syncPlaylist();
         }
     }
 
     private boolean localFileExists(String uri) {
         // Returns false without a bound cache service or with a null or empty URI; otherwise it
         // checks for the file at the cache's local path.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void populateList(ListView listView) {
@@ -940,10 +941,10 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             // with a service plays and clears initialLoad.
             if (initialLoad && playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isSameList = playlist.isSameList(serviceList);
-                // Track 0 plays when the service is active, or when it is paused on a different
+                boolean isSameList = playlist.isSamePlaylist(serviceList);
+                // Track 0 plays when the service is stopped, or when it is paused on a different
                 // list.
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -961,10 +962,10 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepare();
+            audioService.syncPlaylist();
             // The service is prepared but not set to play here; the play intent below carries the
             // index.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selrinex.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1085,7 +1086,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Player state is stored by enum name, and the track as the playlist's current
                     // index, -1 when there is none.
-                    prefsEditor.putString("playerState", playlist.getPlaybackState().name());
+                    prefsEditor.putString("playerState", playlist.getPlayerState().name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -1105,9 +1106,9 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1194,13 +1195,13 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
         }
-        return (ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
+        return (ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
     }
 
     private boolean isPlayingCurrentPlaylist() {
         // True only with a connected service and a local list that isSameList the service's list.
         // Receivers and button updates depend on it.
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1255,7 +1256,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.getStreamSource().isLive();
+                        item.getType().isLiveStream();
                         trackInfoItem = item;
                         // Only the item is stored here. Showing dialog 3 makes onPrepareDialog
                         // start the fetch.
@@ -1270,16 +1271,16 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     // For the service's current track of this list, playback is reset to the start
                     // before the track is queued for caching. Other tracks are queued only when a
                     // cache service is bound.
-                    if (playlist.isSameList(svc_playlist) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.prepare();
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSamePlaylist(svc_playlist) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.queueItem(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setBytes(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.queueItem(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setBytes(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1297,9 +1298,9 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     Playlist svc_playlist = audioService.getPlaylist();
                     // Stop here, like pause in group 16, acts only on the service's current track
                     // of this list. Other rows are ignored.
-                    if (playlist.isSameList(svc_playlist) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.prepare();
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSamePlaylist(svc_playlist) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1308,9 +1309,9 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist svc_playlist = audioService.getPlaylist();
-                    if (playlist.isSameList(svc_playlist) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.prepare();
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSamePlaylist(svc_playlist) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1343,7 +1344,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = playlist.getItem(trackIndex);
                     // Only streamable, non-live items can be downloaded. Group 12 downloads
                     // without autoplay and group 11 with it.
-                    if (item != null && item.isStreamable() && !item.getStreamSource().isLive()) {
+                    if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(item.getUri(), false, false);
                         } else {
@@ -1358,7 +1359,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isStreamable() && !item.getStreamSource().isLive()) {
+                    if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(item.getUri(), false, true);
                         } else {
@@ -1610,7 +1611,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 // showing dialog 2 with the collected fields.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getStreamSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         trackInfoItem = item;
                         final MetadataListener onTrackInfo = new MetadataListener() {
                             @Override
@@ -1619,7 +1620,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                                 trackInfoItem = null;
                                 // No metadata, including ShoutcastInfo.none(), leaves only the
                                 // item's title and an empty stream section.
-                                if (trackMetadata == null || trackMetadata == ShoutcastInfo.none()) {
+                                if (trackMetadata == null || trackMetadata == ShoutcastInfo.empty()) {
                                     trackInfoTitle = item.getTitle();
                                     trackInfoShoutcast = "";
                                 } else {
@@ -1779,7 +1780,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.getStreamSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1826,14 +1827,14 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
         // Prefers what the service is playing: listening_to with the track name, skipping the
         // no_track placeholder, then the item URI after a space. Without a service track it uses
         // the playlist's current item, and as a last resort the app name.
-        if (audioService != null && audioService.hasTrack()) {
-            String name = audioService.getTrackName();
+        if (audioService != null && audioService.isActive()) {
+            String name = audioService.getNowPlayingText();
             if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, name);
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasUri()) {
+            if (item != null && item.hasShareableUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
@@ -1896,7 +1897,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     }
                     text += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1927,7 +1928,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 // Play hands this activity's list to the service and starts it at the list's
                 // current index, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.prepare();
+                audioService.syncPlaylist();
                 intent = new Intent(audioService.getPlayAction(), null, Radio97407.this, audioService.getClass());
                 intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
@@ -1947,11 +1948,11 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             // When the service plays this list, the service moves. Otherwise only the local list's
             // index moves and the rows redraw, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, Radio97407.this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, Radio97407.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2032,11 +2033,11 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
     private void updateNowPlaying() {
         // Does nothing unless the service plays this list.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only while trackTitleView is unset: on first use, or after
                 // onStop or playTrack cleared it. Later titles arrive by broadcast.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int playbackPosition = audioService.getPosition();
                 if (playbackPosition != -1) {
@@ -2153,10 +2154,10 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             // Nothing to do without a playlist and a bound cache service, and the result is then
             // false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.storageAvailable();
-                boolean downloadsAllowed = CacheConditions.downloadsAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadsAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, currentItem is AudioItem.empty(), and
                     // isCurrentItem is only acted on together with isCurrentList.
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2173,15 +2174,15 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // local file is gone.
-                                if (cacheItem.isCached() && !(storageAvailable && activity.localFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.isComplete() && !(storageAvailable && activity.localFileExists(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.getState();
                                 // Queued tracks start downloading only when downloads are allowed
                                 // and the track is streamable and not live.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.getStreamSource().isLive()) {
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
                                         activity.cacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2219,9 +2220,9 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.getUri();
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).isCached()
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).isComplete()
                                     && !(storageAvailable && activity.localFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.AdvanceMode;
@@ -136,14 +137,14 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's copy of this playlist
-					if (playlist.isEquivalent(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Both sides now share the service's object, so index and mode changes
 						// made here reach the service directly.
 						playlist = servicePlaylist;
 						audioService.syncPlaylist();
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(servicePlaylist);
@@ -155,7 +156,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 					// playlist. A non-empty, non-equivalent one is left as it is.
 					audioService.setPlaylist(playlist);
 					audioService.syncPlaylist();
-					audioService.setResuming(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// First start only. Whichever runs first, this or updateListView, clears the flag,
@@ -180,7 +181,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 			cacheBound = true;
-			cacheService.loadCache("Radio97408_cache.dat");
+			cacheService.requestItem("Radio97408_cache.dat");
 		}
 		
 		@Override
@@ -272,7 +273,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// If the color does not parse, the layout's own text color is kept.
 					try {
-						int color = ColorParser.parseColor("#bebebe");
+						int color = ColorParser.parse("#bebebe");
 						trackTitle.setTextColor(color);
 					}
 					catch (IllegalArgumentException exception) {
@@ -336,7 +337,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
         needsInitialSync = (savedInstanceState == null);
 		
 		// Determine whether the playlist can be expanded.
-		if (!Radio97408_PlaylistManager.isRunning(context)) {
+		if (!Radio97408_PlaylistManager.isLoadingOrExpanding(context)) {
 			playlistExpandable = Playlist.isExpandable(context, R.array.Radio97408_track_types, R.array.Radio97408_track_files);
 			
 			if (playlistExpandable) {
@@ -361,8 +362,8 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built from the resource arrays straight away, with
 				// no playlist manager round trip.
 				this.playlist = new Playlist.PlaylistBuilder(context)
-					.setPath("Radio97408/radio_playlist_464585_378700_97408")
-					.addTracks(
+					.setFolder("Radio97408/radio_playlist_464585_378700_97408")
+					.setResources(
 							context,
 							R.array.Radio97408_track_files,
 							R.array.Radio97408_track_titles,
@@ -395,8 +396,8 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
-		LifecycleHelper.attach(this, contentLayout);
-		ActivityHelper.setup(this);
+		LifecycleHelper.onCreate(this, contentLayout);
+		ActivityHelper.init(this);
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -525,7 +526,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Save the playlist unless the playlist manager is busy with it.
-		if (playlistExpandable && !Radio97408_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio97408_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -658,11 +659,11 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 		
 		// The playlist is built with no tracks. The manager fills it from the resource array ids
 		// passed below.
-		Playlist playlist = new Playlist.PlaylistBuilder(context).setPath("Radio97408/radio_playlist_464585_378700_97408").setLoadMode(LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+		Playlist playlist = new Playlist.PlaylistBuilder(context).setFolder("Radio97408/radio_playlist_464585_378700_97408").setLoadMode(LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 	
 		if (playlist != null) {
 			// Pass data directly to the playlist manager to avoid deserializing
-			Radio97408_PlaylistManager.setPlaylist(playlist);
+			Radio97408_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97408_track_files);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97408_track_titles);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97408_track_descriptions);
@@ -740,7 +741,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
-			audioService.setResuming(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selrinex.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -900,7 +901,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					// Stored by enum name, like the repeat mode, together with the current index,
 					// which is -1 when nothing is selected.
-					editor.putString("playerState", playlist.getPlaybackState().name());	
+					editor.putString("playerState", playlist.getPlayerState().name());	
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -921,8 +922,8 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.validate();
-				if (!oldPlaylist.matches(playlist)) {
+				Playlist.resetSeed();
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					// Leave the service alone when it plays an unrelated playlist.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -932,7 +933,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 					// service's current item. If it is -1 or names a different item, the current
 					// item is searched for in the new playlist instead. For example, a track at 3
 					// that moved to 5 is found at 5.
-					if ((trackIndex == -1) || !AudioItem.same(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if ((trackIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -979,11 +980,11 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider sap = (ShareActionProvider)menuItem.getActionProvider();
 				if (sap != null) {
 					// Set the filename used to track historical intents chosen by the user
-					sap.a("share_history.xml");
+					sap.setShareHistoryFileName("share_history.xml");
 					
 					// Set the share intent
 					Intent intent = buildShareIntent();
-					sap.a(intent);
+					sap.setShareIntent(intent);
 				}
 			}
 		}
@@ -1232,7 +1233,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 							if (!audioItem.getType().isLiveStream()) {
 								AudioCacheService service = cacheService;
 								if (service != null) {
-									service.queueDownload(audioItem.getUri(), false, true);
+									service.downloadItem(audioItem.getUri(), false, true);
 								}
 								else {
 									// If no cache service is bound, the download is requested by
@@ -1259,7 +1260,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 							if (!audioItem.getType().isLiveStream()) {
 								AudioCacheService service = cacheService;
 								if (service != null) {
-									service.queueDownload(audioItem.getUri(), false, false);
+									service.downloadItem(audioItem.getUri(), false, false);
 								}
 								else {
 									intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1304,7 +1305,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 						// Pause and stop only act when the chosen row is the current track of the
 						// playlist the service is playing.
 						audioService.syncPlaylist();
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);					
 				}
@@ -1318,7 +1319,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position)) {
 						audioService.syncPlaylist();
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 				}
@@ -1333,19 +1334,19 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 						audioService.syncPlaylist();
-						audioService.setResuming(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
 							// The cache progress is reset to 0 either way. The list is redrawn
 							// only if something changed.
-							cacheService.resetProgress(playlist.getUri(position), 0);						
+							cacheService.setBytes(playlist.getUri(position), 0);						
 						}
 					
 						refreshNeeded = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.resetProgress(playlist.getUri(position), 0);	
+							cacheService.setBytes(playlist.getUri(position), 0);	
 							refreshNeeded = true;
 						}
 					}
@@ -1367,7 +1368,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.getUri());
+							cacheService.deleteItem(audioItem.getUri());
 						}
 						else {
 							intent = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1976,7 +1977,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
 				// The URI is appended only when the item allows sharing it.
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (sharedText.length() > 0) sharedText += " ";
 					sharedText += item.getUri();
 				}
@@ -2042,7 +2043,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 					sharedText += ")";	
 				}
 				
-				if (audioItem.isUriShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (sharedText.length() > 0) sharedText += " ";
 					sharedText += audioItem.getUri();
 				}
@@ -2108,7 +2109,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					if (listAdapter != null) {
@@ -2128,7 +2129,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);					
+					playlist.advance(AdvanceMode.MANUAL);					
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -2237,7 +2238,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.selrinex.Radio97408.PlaylistManager.action.SAVE", null, this, Radio97408_PlaylistManager.class);
 		intent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio97408_playlist.json");
 		// The playlist is handed over through a static field, not serialized into the intent.
-		Radio97408_PlaylistManager.setPlaylist(playlist);
+		Radio97408_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2308,7 +2309,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			
 			if (radioActivity.playlist != null && radioActivity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean startQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean startQueued = CacheSettings.isAutoDownload();
 				
 				if (radioActivity.audioService != null) {
 					boolean changed1 = radioActivity.playlist.isSamePlaylist(radioActivity.audioService.getPlaylist());
@@ -2319,26 +2320,26 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 					if(changed1) currenAudioItem = radioActivity.audioService.getCurrentItem();
 					else currenAudioItem = AudioItem.empty();
 					
-					int count = radioActivity.playlist.getTrackCount();
+					int count = radioActivity.playlist.size();
 					for(int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem audioItem = radioActivity.playlist.getItem(index);
 						
 						if(audioItem != null) {
 							String fromUri = audioItem.getUri();
-							boolean isCurrentItem = audioItem.matches(currenAudioItem);
+							boolean isCurrentItem = audioItem.isSameAs(currenAudioItem);
 							
-							if(radioActivity.cacheService.contains(fromUri)) {
+							if(radioActivity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = radioActivity.cacheService.getItem(fromUri);
 								boolean done = false;
 								
 								// The downloaded flag is cleared if caching is off, the URI is
 								// empty, or the cached file no longer exists.
-								if(cacheItem.isDownloaded()) {
+								if(cacheItem.isComplete()) {
 									// Keep the entry only if caching is on and the file still exists
 									done = (cacheEnabled && radioActivity.cacheService != null && fromUri != null && fromUri.length() > 0 && new File(radioActivity.cacheService.getFilePath(fromUri)).exists())? true : false;
 									
 									if(!done) {
-										radioActivity.cacheService.setDownloaded(fromUri, false);
+										radioActivity.cacheService.setSaved(fromUri, false);
 										changed = true;
 									}
 								}
@@ -2346,7 +2347,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 								CacheItem.CacheState cacheState = cacheItem.getState();
 								
 								if(startQueued && cacheState == CacheState.QUEUED) {
-									if(audioItem.isCacheable() && !audioItem.getType().isLiveStream()) radioActivity.cacheService.queueDownload(audioItem.getUri(), false, false);
+									if(audioItem.isCacheable() && !audioItem.getType().isLiveStream()) radioActivity.cacheService.downloadItem(audioItem.getUri(), false, false);
 								}
 								else {
 									// A PLAYING or STREAMING mark on anything other than the
@@ -2382,22 +2383,22 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				else {
-					int count = radioActivity.playlist.getTrackCount();
+					int count = radioActivity.playlist.size();
 					for(int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem audioItem = radioActivity.playlist.getItem(index);
 						
 						if(audioItem != null) {
 							String fromUri = audioItem.getUri();
 							
-							if(radioActivity.cacheService.contains(fromUri)) {
+							if(radioActivity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = radioActivity.cacheService.getItem(fromUri);
 								boolean done = false;
 								
-								if(cacheItem.isDownloaded()) {
+								if(cacheItem.isComplete()) {
 									done = (cacheEnabled && radioActivity.cacheService != null && fromUri != null && fromUri.length() > 0 && new File(radioActivity.cacheService.getFilePath(fromUri)).exists())? true : false;
 									
 									if(!done) {
-										radioActivity.cacheService.setDownloaded(fromUri, false);
+										radioActivity.cacheService.setSaved(fromUri, false);
 										changed = true;
 									}
 								}
@@ -2455,7 +2456,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				RepeatMode newRepeatMode = RepeatMode.OFF;
 				ShuffleMode newShuffleMode = getShuffleMode();
 			
-				Playlist newPlaylist = Radio97408_PlaylistManager.getPlaylist();		
+				Playlist newPlaylist = Radio97408_PlaylistManager.getCurrentPlaylist();		
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.setRepeatMode(newRepeatMode);
@@ -2491,7 +2492,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				RepeatMode newRepeatMode = RepeatMode.OFF;
 				ShuffleMode newShuffleMode = getShuffleMode();
 			
-				Playlist newPlaylist = Radio97408_PlaylistManager.getPlaylist();		
+				Playlist newPlaylist = Radio97408_PlaylistManager.getCurrentPlaylist();		
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.setRepeatMode(newRepeatMode);

@@ -182,7 +182,7 @@ public class Radio97408_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel the build
                             // from another thread. The new playlist keeps the id and title of the
                             // one being expanded.
-                            playlistExpander = new Playlist.PlaylistBuilder(currentTempPlaylist.getId(), currentTempPlaylist.getTitle());
+                            playlistExpander = new Playlist.PlaylistBuilder(currentTempPlaylist.getId(), currentTempPlaylist.getName());
                             if (playlistExpander != null) {
                                 String [] radioStationFiles = res.getStringArray(radioStationFilesResId);
                                 String [] radioStationTitles = res.getStringArray(radioStationTitlesResId);
@@ -193,10 +193,10 @@ public class Radio97408_PlaylistManager extends IntentService {
                                 // tracks, stations and track types.
                                 playlist = playlistExpander
                                         .setDescription(currentTempPlaylist.getDescription())
-                                        .add(currentTempPlaylist.getTracks())
-                                        .add(currentTempPlaylist.getStations())
-                                        .add(currentTempPlaylist.getTrackTypes())
-                                        .add(radioStationFiles, radioStationTitles, radioStationDescriptions, radioStationTrackTypes)
+                                        .setTracks(currentTempPlaylist.getTracks())
+                                        .setDescription(currentTempPlaylist.getDescription())
+                                        .setDescription(currentTempPlaylist.getDescription())
+                                        .addTracks(radioStationFiles, radioStationTitles, radioStationDescriptions, radioStationTrackTypes)
                                         .build();
                             } else {
                                 playlist = null;
@@ -262,19 +262,19 @@ public class Radio97408_PlaylistManager extends IntentService {
                 // Time is taken before open, so the age is measured to the start of the load.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 // Check if the Playlist has expired
-                if ((playlistFile.isCancelled())||(playlistFile.isFailed())) {
+                if ((playlistFile.isCancelled())||(playlistFile.hasFailed())) {
                     // Nothing to load
                 } else {
-                    long timestamp = now - playlistFile.lastModified;
+                    long timestamp = now - playlistFile.timestamp;
                     // A max age of zero or less turns off the age check. A negative age, meaning a
                     // modification time later than now, counts as stale. Example: with the one-day
                     // default, a file changed 25 hours ago gives 90,000,000 > 86,400,000, so it is
                     // STALE and null is returned.
                     if ((maxAgeInMillis <= 0)||((timestamp >= 0)&&(timestamp <= maxAgeInMillis))) {
-                        loadedPlaylist = playlistFile.read(this);
+                        loadedPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -346,7 +346,7 @@ public class Radio97408_PlaylistManager extends IntentService {
      * EXPANDING or SAVING stored until the next setStatus. A stored name that matches no
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(android.content.Context contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.selrinex.Radio97408.PlaylistManager", android.content.Context.MODE_PRIVATE);
         if ((prefs != null)&&(prefs.contains("STATUS"))) {
@@ -355,11 +355,11 @@ public class Radio97408_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isExpanding(ContextWrapper contextWrapper) {
+    static boolean isExpanding(android.content.Context contextWrapper) {
         return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(android.content.Context contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING)|| (status == PlaylistStatus.EXPANDING);
     }

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -253,7 +254,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
         	   if (titleTextView != null) {
 	        	   try {
 	        		   // If parsing fails, the title keeps the color from its layout.
-	        		   int color = ColorParser.parseColor("#" + "bebebe");
+	        		   int color = ColorParser.parse("#" + "bebebe");
 	        		   titleTextView.setTextColor(color);
 	        	   }
 	               catch (IllegalArgumentException e) {
@@ -287,7 +288,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
        
        ActionBar actionBar = getSupportActionBar();
        if (actionBar != null) {
-    	   ThemeHelper.setupActionBar(actionBar, false, themeResolver.getIconResource(this, "list"));
+    	   ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
     	   ThemeHelper.applyTheme(this, actionBar, themeId);
        }
        
@@ -359,13 +360,13 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 		       Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		       // A non-expandable playlist is built synchronously from the track arrays, so the
 		       // list can be filled at once.
-		       playlist = playlistBuilder.setName(PLAYLIST_NAME)
-		       					.setTracks(this, R.array.Radio97409_track_files, R.array.Radio97409_track_titles, 
+		       playlist = playlistBuilder.setFolder(PLAYLIST_NAME)
+		       					.setResources(this, R.array.Radio97409_track_files, R.array.Radio97409_track_titles, 
 		       							R.array.Radio97409_track_descriptions, R.array.Radio97409_track_types)
 		       					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 		       					.setShuffleMode(getPlaylistMode())
 		       					.setRepeatMode(Playlist.RepeatMode.OFF)
-		       					.setOwnerClass(this.getClass().getName())
+		       					.setOwner(this.getClass().getName())
 		       					.build();
 		       
 		       updateList(listView);
@@ -673,7 +674,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
         		   // The service playlist is empty - set it from this screen's current playlist
         		   audioService.setPlaylist(playlist);
         		   audioService.syncPlaylist();
-        		   audioService.setAutoResume(false);
+        		   audioService.setAutoPlay(false);
         	   }
         	   else  {
         		   // When the playlists match, the screen adopts the service's object so both
@@ -683,7 +684,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
         			   // Use the service's playlist for this screen
         			   playlist = servicePlaylist;
             		   audioService.syncPlaylist();
-            		   audioService.setAutoResume(false);
+            		   audioService.setAutoPlay(false);
             		   
             		   PlaylistAdapter adapterHolder = (PlaylistAdapter)getListAdapter();
             		   if (adapterHolder != null)
@@ -738,14 +739,14 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 	   if (audioService != null && newPlaylist != null) {
 		   Playlist servicePlaylist = audioService.getPlaylist();
 		   if (servicePlaylist != null) {
-			   Playlist.validate();
+			   Playlist.resetSeed();
 			   // The service playlist is compared with the field playlist, not the argument. Both
 			   // callers assign the argument to the field first, so the two are the same object in
 			   // shown use.
-			   if (servicePlaylist.isIdenticalTo(playlist) == false) {
+			   if (servicePlaylist.isEqualTo(playlist) == false) {
 				   // Returning here skips the setPlaylist/syncPlaylist below, so a service playing
 				   // a differently named playlist keeps it untouched.
-				   if (servicePlaylist.hasSameName(newPlaylist) == false)
+				   if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
 					   return;
 				   
 				   int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -759,7 +760,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 					   if (item != null) {
 						   newTrackIndex = newPlaylist.indexOf(item);
 						   if (newTrackIndex == -1)
-							   newTrackIndex = newPlaylist.indexOf(item.getFileName());
+							   newTrackIndex = newPlaylist.indexOfUri(item.getUri());
 					   }
 					   else {
 						   newTrackIndex = -1;
@@ -774,7 +775,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   
 			   // The player state is copied whenever the service has any playlist, even when it
 			   // was identical and no index was merged.
-			   newPlaylist.setPlayerState(audioService.getState());
+			   newPlaylist.setPlaybackState(audioService.getState());
 		   }
 		   
 		   // This is reached even when the service had no playlist at all, so a fresh service
@@ -796,7 +797,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   // when audioService was non-null, which guards the dereference below.
 			   if (audioService != null) {
 				   Playlist servicePlaylist = audioService.getPlaylist();
-				   if (servicePlaylist == null || servicePlaylist.hasSameName(playlist))
+				   if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					   servicePlaylistMatches = true;
 			   }
 			   
@@ -846,7 +847,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   boolean servicePlaylistMatches = false;
 			   if (audioService != null) {
 				   Playlist servicePlaylist = audioService.getPlaylist();
-				   if (servicePlaylist == null || servicePlaylist.hasSameName(playlist))
+				   if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					   servicePlaylistMatches = true;
 			   }
 			   
@@ -920,7 +921,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
    private boolean isCacheFilePresent(String fileName) {
 	   // Null or empty names and an unbound cache service all count as not present.
 	   return cacheService != null && fileName != null && fileName.length() > 0
-			   && new File(cacheService.getCachePath(fileName)).exists();
+			   && new File(cacheService.getFilePath(fileName)).exists();
    }
    
    /**
@@ -938,15 +939,15 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 		   // result is then false and the list is not redrawn.
 		   if (activity.playlist != null && activity.cacheService != null) {
 			   boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			   boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+			   boolean autoCache = CacheSettings.isAutoDownload();
 			   
 			   if (activity.audioService != null) {
-				   boolean hasServicePlaylist = activity.playlist.hasSameName(activity.audioService.getPlaylist());
+				   boolean hasServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				   AudioItem serviceItem = null;
 				   if (hasServicePlaylist)
 					   serviceItem = activity.audioService.getCurrentItem();
 				   else
-					   serviceItem = AudioItem.none();
+					   serviceItem = AudioItem.empty();
 				   
 				   int count = activity.playlist.size();
 				   // isCancelled is checked before each item, so cancel(true) stops the scan
@@ -954,7 +955,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   for (int i = 0; i < count && !isCancelled(); ++i) {
 					   AudioItem audioItem = activity.playlist.getItem(i);
 					   if (audioItem != null) {
-						   String fileName = audioItem.getFileName();
+						   String fileName = audioItem.getUri();
 						   // serviceItem is AudioItem.none() when the service plays another
 						   // playlist. isCurrentTrack is only acted on together with
 						   // hasServicePlaylist.
@@ -963,20 +964,20 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 						   if (activity.cacheService.hasItem(fileName) == true) {
 							   CacheItem cacheItem = activity.cacheService.getItem(fileName);
 							   // Clear the cached flag unless caching is on and the file is really there
-							   if (cacheItem.isCached() && !(cacheEnabled && activity.isCacheFilePresent(fileName))) {
+							   if (cacheItem.isComplete() && !(cacheEnabled && activity.isCacheFilePresent(fileName))) {
 								   // A cached flag survives only while caching is enabled and the
 								   // file is present on disk. Every cleared flag marks the list
 								   // for a redraw.
-								   activity.cacheService.setCached(fileName, false);
+								   activity.cacheService.setSaved(fileName, false);
 								   modifiedMode = true;
 							   }
 							   
 							   CacheItem.CacheState cacheState = cacheItem.getState();
 							   if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
 								   if (audioItem.isCacheable()) {
-									   if (audioItem.getType().isStream() == false) {
+									   if (audioItem.getType().isLiveStream() == false) {
 										   // Download the cache
-										   activity.cacheService.download(audioItem.getFileName(), false, false);
+										   activity.cacheService.downloadItem(audioItem.getUri(), false, false);
 									   }
 								   }
 							   }
@@ -1019,12 +1020,12 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   for (int i = 0; i < count && !isCancelled(); ++i) {
 					   AudioItem audioItem = activity.playlist.getItem(i);
 					   if (audioItem != null) {
-						   String fileName = audioItem.getFileName();
+						   String fileName = audioItem.getUri();
 						   
 						   if (activity.cacheService.hasItem(fileName)
-								   && activity.cacheService.getItem(fileName).isCached()
+								   && activity.cacheService.getItem(fileName).isComplete()
 								   && !(cacheEnabled && activity.isCacheFilePresent(fileName))) {
-							   activity.cacheService.setCached(fileName, false);
+							   activity.cacheService.setSaved(fileName, false);
 							   modifiedMode = true;
 						   }
 					   }
@@ -1198,11 +1199,11 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
                			getApplicationContext(), Radio97409_PlaylistManager.class);
 
 	   Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-       Playlist newPlaylist = playlistBuilder.setName(PLAYLIST_NAME)
+       Playlist newPlaylist = playlistBuilder.setFolder(PLAYLIST_NAME)
        					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
        					.setShuffleMode(getPlaylistMode())
        					.setRepeatMode(Playlist.RepeatMode.OFF)
-       					.setOwnerClass(this.getClass().getName())
+       					.setOwner(this.getClass().getName())
        					.build();
 	       
 	   // Set the playlist before the cached playlist is saved
@@ -1259,7 +1260,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
            // Start playback on the first startup
            if (initialStart && playlist != null) {
         	   if (audioService != null) {
-		           boolean sameServicePlaylist = playlist.hasSameName(audioService.getPlaylist());
+		           boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		           // Auto-play on first start happens only if the service is stopped, or is paused
 		           // on a different playlist. A service paused on this playlist keeps its
 		           // position.
@@ -1290,7 +1291,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   // Pass the current playlist to the audio service
 			   audioService.setPlaylist(playlist);
 			   audioService.syncPlaylist();
-			   audioService.setAutoResume(false);
+			   audioService.setAutoPlay(false);
 
 			   // Instantiate an intent to pass the album info to the playback service
 			   Intent playIntent = new Intent(audioService.getPlayAction(), null, 
@@ -1457,8 +1458,8 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 		   if (menuItem != null) {
 		       ShareActionProvider shareProvider = (ShareActionProvider)menuItem.getActionProvider();
 		       if (shareProvider != null) {
-		    	   shareProvider.a("share_history.xml");
-		    	   shareProvider.a(createShareIntent());
+		    	   shareProvider.setShareHistoryFileName("share_history.xml");
+		    	   shareProvider.setShareIntent(createShareIntent());
 		       }
 		   }
 	   }
@@ -1572,7 +1573,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
    private boolean isServicePlaylist() {
 	   boolean result = false;
 	   if (audioService != null && playlist != null) {
-		   if (playlist.hasSameName(audioService.getPlaylist()))
+		   if (playlist.isSamePlaylist(audioService.getPlaylist()))
 			   result = true;
 	   }
 	   
@@ -1634,7 +1635,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   if (playlist != null) {
 				   menuItemAudioItem = playlist.getItem(itemIndex);
 				   if (menuItemAudioItem != null) {
-					   menuItemAudioItem.getType().isStream();
+					   menuItemAudioItem.getType().isLiveStream();
 					   
 					   // Capture the selected item for the dialog
 					   pendingTrackItem = menuItemAudioItem;
@@ -1708,15 +1709,15 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   // called directly; otherwise an intent starts AudioCacheService. The last
 				   // argument and AUTOPLAY are true only for download-and-play.
 				   if (menuItemAudioItem != null && menuItemAudioItem.isCacheable()
-						   && !menuItemAudioItem.getType().isStream()) {
+						   && !menuItemAudioItem.getType().isLiveStream()) {
 					   if (cacheService != null) {
-						   cacheService.download(menuItemAudioItem.getFileName(), false, true);
+						   cacheService.downloadItem(menuItemAudioItem.getUri(), false, true);
 					   }
 					   else {
 						   // Issue an intent to download the URI to local storage
 						   Intent downloadIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-						   downloadIntent.putExtra("com.selrinex.extra.FROM_URI", menuItemAudioItem.getFileName());
+						   downloadIntent.putExtra("com.selrinex.extra.FROM_URI", menuItemAudioItem.getUri());
 						   downloadIntent.putExtra("com.selrinex.extra.AUTOPLAY", true);
 						   startService(downloadIntent);
 					   }
@@ -1729,15 +1730,15 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   if (playlist != null) {
 				   menuItemAudioItem = playlist.getItem(itemIndex);
 				   if (menuItemAudioItem != null && menuItemAudioItem.isCacheable()
-						   && !menuItemAudioItem.getType().isStream()) {
+						   && !menuItemAudioItem.getType().isLiveStream()) {
 					   if (cacheService != null) {
-						   cacheService.download(menuItemAudioItem.getFileName(), false, false);
+						   cacheService.downloadItem(menuItemAudioItem.getUri(), false, false);
 					   }
 					   else {
 						   // Issue an intent to download the URI to local storage
 						   Intent downloadIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-						   downloadIntent.putExtra("com.selrinex.extra.FROM_URI", menuItemAudioItem.getFileName());
+						   downloadIntent.putExtra("com.selrinex.extra.FROM_URI", menuItemAudioItem.getUri());
 						   downloadIntent.putExtra("com.selrinex.extra.AUTOPLAY", false);
 						   startService(downloadIntent);
 					   }
@@ -1750,7 +1751,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   if (playlist != null && cacheService != null) {
 				   menuItemAudioItem = playlist.getItem(itemIndex);
 				   if (menuItemAudioItem != null) {
-					   cacheService.cancelDownload(menuItemAudioItem.getFileName());
+					   cacheService.cancelDownload(menuItemAudioItem.getUri());
 				   }
 			   }
 			   result = true;
@@ -1771,7 +1772,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 		   case PAUSE_TRACK:
 			   if (audioService != null && playlist != null) {
 				   boolean isCurrentTrack = false;
-				   if (playlist.hasSameName(audioService.getPlaylist())) {
+				   if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					   isCurrentTrack = playlist.isCurrentIndex(itemIndex);
 				   }
 				   
@@ -1779,7 +1780,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   // any other row the choice is accepted but does nothing.
 				   if (isCurrentTrack) {
 					   audioService.syncPlaylist();
-					   audioService.setAutoResume(false);
+					   audioService.setAutoPlay(false);
 					   
 					   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, 
                                					      this, audioService.getClass());
@@ -1793,13 +1794,13 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 		   case STOP_TRACK:
 			   if (audioService != null && playlist != null) {
 				   boolean isCurrentTrack = false;
-				   if (playlist.hasSameName(audioService.getPlaylist())) {
+				   if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					   isCurrentTrack = playlist.isCurrentIndex(itemIndex);
 				   }
 				   
 				   if (isCurrentTrack) {
 					   audioService.syncPlaylist();
-					   audioService.setAutoResume(false);
+					   audioService.setAutoPlay(false);
 					   
 					   Intent stopIntent = new Intent(audioService.getStopAction(), null, 
                                					      this, audioService.getClass());
@@ -1816,16 +1817,16 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   // For the service's current track the player is reset and the cached position
 				   // zeroed. For any other row only the cached position is zeroed, and only when
 				   // the cache service is bound.
-				   if (playlist.hasSameName(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+				   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					   audioService.syncPlaylist();
-					   audioService.setAutoResume(false);
-					   audioService.resetPlayer();
+					   audioService.setAutoPlay(false);
+					   audioService.resetPosition();
 					   if (cacheService != null)
-						   cacheService.setPosition(playlist.getItemPath(itemIndex), 0);
+						   cacheService.setBytes(playlist.getUri(itemIndex), 0);
 					   changed = true;
 				   }
 				   else if (cacheService != null) {
-					   cacheService.setPosition(playlist.getItemPath(itemIndex), 0);
+					   cacheService.setBytes(playlist.getUri(itemIndex), 0);
 					   changed = true;
 				   }
 				   else {
@@ -1847,13 +1848,13 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   menuItemAudioItem = playlist.getItem(itemIndex);
 				   if (menuItemAudioItem != null) {
 					   if (cacheService != null) {
-						   cacheService.deleteItem(menuItemAudioItem.getFileName());
+						   cacheService.deleteItem(menuItemAudioItem.getUri());
 					   }
 					   else {
 						   // Issue an intent to remove the item from local storage
 						   Intent uncacheIntent = new Intent("com.selrinex.AudioCache.action.DELETE", null, 
 								   							 getApplicationContext(), AudioCacheService.class);
-						   uncacheIntent.putExtra("com.selrinex.extra.FROM_URI", menuItemAudioItem.getFileName());
+						   uncacheIntent.putExtra("com.selrinex.extra.FROM_URI", menuItemAudioItem.getUri());
 						   startService(uncacheIntent);
 					   }
 				   }
@@ -1885,7 +1886,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 	   switch (id) {
 	   case SDCARD_ALERT_DIALOG: 
 		   // Create the SD card not available notification
-		   dialog = DialogFactory.createSdCardAlert(this);
+		   dialog = DialogFactory.create(this);
 		   
 		   break;
 	   case TRACK_INFO_DIALOG:
@@ -2103,7 +2104,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
     	  if (item != null) {
     		  // Streams get server metadata. Other items get tag info from an asset or a remote
     		  // file.
-    		  if (item.getType().isStream()) {
+    		  if (item.getType().isLiveStream()) {
     			  pendingTrackItem = item;
     			  
     			  final MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
@@ -2153,7 +2154,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			      MetadataTask metadataTask = new MetadataTask(metadataListener);
 			      
 			      trackInfoTask = metadataTask;
-			      metadataTask.execute(new String[] { item.getFileName() });
+			      metadataTask.execute(new String[] { item.getUri() });
     		  }
     		  else {
     			  pendingTrackItem = item;
@@ -2191,7 +2192,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
     				  AssetInfoTask infoTask = new AssetInfoTask(listener);
     				  trackInfoTask = infoTask;
     				  try {
-    					  String m_assetFileName = item.getFileName();
+    					  String m_assetFileName = item.getUri();
     					  
 		      			  // Asset names are resolved inside the playlist folder when one is set.
 		      			  // With folder "music" and file "a.mp3", the asset opened is
@@ -2242,7 +2243,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
     				  // Asynchronously get the remote track info
     				  RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(listener);
     				  trackInfoTask = remoteInfoTask;
-    				  remoteInfoTask.execute(new String[] { item.getFileName() });
+    				  remoteInfoTask.execute(new String[] { item.getUri() });
     			  }
     		  }
     	  }
@@ -2321,7 +2322,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   // Live streams are refused, and ringtones are refused on devices without a
 				   // phone. Other sounds are handed to SetRingtoneService along with the playlist
 				   // folder.
-				   if (audioItem.getType().isStream()) {
+				   if (audioItem.getType().isLiveStream()) {
 					   Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				   }
@@ -2392,7 +2393,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 	   
 	   // The service's now-playing text is preferred, except when it is empty or the no-track
 	   // string. A remote item's file name is appended after a space.
-	   if (audioService != null && audioService.hasTrack()) {
+	   if (audioService != null && audioService.isActive()) {
 		   // Get the now playing text from the service
 		   String audioService_nowPlayingText = audioService.getNowPlayingText();
 		   if (audioService_nowPlayingText != null && audioService_nowPlayingText.length() > 0 && 
@@ -2401,10 +2402,10 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 		   }
 		   
 		   AudioItem cacheInfo = audioService.getCurrentItem();		
-		   if (cacheInfo != null && cacheInfo.isRemote() == true) {
+		   if (cacheInfo != null && cacheInfo.hasShareableUri() == true) {
 			   if (nowPlayingText.length() > 0)
 				   nowPlayingText = nowPlayingText + " ";
-			   nowPlayingText = nowPlayingText + cacheInfo.getFileName();
+			   nowPlayingText = nowPlayingText + cacheInfo.getUri();
 		   }
 	   }
 	   else if (playlist != null) 
@@ -2478,18 +2479,18 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   nowPlayingText = nowPlayingText + ")";
 			   }
 			   
-			   if (item.isRemote() == true) {
+			   if (item.hasShareableUri() == true) {
 				   if (nowPlayingText.length() > 0)
 					   nowPlayingText = nowPlayingText + " ";
-				   nowPlayingText = nowPlayingText + item.getFileName();
+				   nowPlayingText = nowPlayingText + item.getUri();
 			   }
 		   }
 		   else {
 			   // Backup, use the file name
-			   String assetFileName = item.getFileName();
+			   String assetFileName = item.getUri();
 			   // With no title, the file name stands in, and no artist, album or year is added.
 			   if (assetFileName != null && assetFileName.length() > 0)
-				   nowPlayingText = item.getFileName();
+				   nowPlayingText = item.getUri();
 			   else
 				   nowPlayingText = "";
 		   }
@@ -2561,7 +2562,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			  }
 			  else {
 				  if (playlist != null) {
-					  playlist.next(Playlist.AdvanceMode.MANUAL);
+					  playlist.advance(Playlist.AdvanceMode.MANUAL);
 					  
 					  BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					  if (listAdapter != null) {
@@ -2626,7 +2627,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
    
    private void refreshPlaybackUi() {
 	   if (audioService != null && isServicePlaylist() == true) {		   
-		   if (audioService.hasTrack()) {
+		   if (audioService.isActive()) {
 			   // The title is taken from the service only while trackTitleView is null. playStream
 			   // and onStop null that field to force this refresh.
 			   if (trackTitleView == null) {

@@ -182,7 +182,7 @@ public class Radio97409_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel the build
                             // from another thread. The new playlist keeps the id and title of the
                             // one being expanded.
-                            playlistExpander = new Playlist.PlaylistBuilder(currentTempPlaylist.getId(), currentTempPlaylist.getTitle());
+                            playlistExpander = new Playlist.PlaylistBuilder(currentTempPlaylist.getId(), currentTempPlaylist.getName());
                             if (playlistExpander != null) {
                                 String [] radioStationFiles = res.getStringArray(radioStationFilesResId);
                                 String [] radioStationTitles = res.getStringArray(radioStationTitlesResId);
@@ -193,10 +193,10 @@ public class Radio97409_PlaylistManager extends IntentService {
                                 // tracks, stations and track types.
                                 playlist = playlistExpander
                                         .setDescription(currentTempPlaylist.getDescription())
-                                        .add(currentTempPlaylist.getTracks())
-                                        .add(currentTempPlaylist.getStations())
-                                        .add(currentTempPlaylist.getTrackTypes())
-                                        .add(radioStationFiles, radioStationTitles, radioStationDescriptions, radioStationTrackTypes)
+                                        .setTracks(currentTempPlaylist.getTracks())
+                                        .setDescription(currentTempPlaylist.getDescription())
+                                        .setDescription(currentTempPlaylist.getDescription())
+                                        .addTracks(radioStationFiles, radioStationTitles, radioStationDescriptions, radioStationTrackTypes)
                                         .build();
                             } else {
                                 playlist = null;
@@ -262,19 +262,19 @@ public class Radio97409_PlaylistManager extends IntentService {
                 // Time is taken before open, so the age is measured to the start of the load.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 // Check if the Playlist has expired
-                if ((playlistFile.isCancelled())||(playlistFile.isFailed())) {
+                if ((playlistFile.isCancelled())||(playlistFile.hasFailed())) {
                     // Nothing to load
                 } else {
-                    long timestamp = now - playlistFile.lastModified;
+                    long timestamp = now - playlistFile.timestamp;
                     // A max age of zero or less turns off the age check. A negative age, meaning a
                     // modification time later than now, counts as stale. Example: with the one-day
                     // default, a file changed 25 hours ago gives 90,000,000 > 86,400,000, so it is
                     // STALE and null is returned.
                     if ((maxAgeInMillis <= 0)||((timestamp >= 0)&&(timestamp <= maxAgeInMillis))) {
-                        loadedPlaylist = playlistFile.read(this);
+                        loadedPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.MetadataTask.MetadataListener;
@@ -114,21 +115,21 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 				if (audioList == null || audioList.size() == 0)
 				{
 					audioService.setPlaylist(Radio97410.this.playlist);
-					audioService.clearPending();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 				}
-				else if (Radio97410.this.playlist.isSameAs(audioList))
+				else if (Radio97410.this.playlist.matches(audioList))
 				{
 					// When the service is already on an equivalent list, the activity adopts the
 					// service's instance. Index and shuffle changes are then shared, and the
 					// adapter is rebound to that instance.
 					Radio97410.this.playlist= audioList;
-					audioService.clearPending();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 					if (adapter != null)
 					{
-						adapter.updatePlaylist(audioList);
+						adapter.setPlaylist(audioList);
 					}
 				}
 
@@ -304,7 +305,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	private boolean serviceBound= false;
 	private String statusText;
-	private PlayMode playerType= PlayMode.STREAM;
+	private PlayerType playerType= PlayerType.STREAM;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private boolean retainingConfig;
@@ -361,7 +362,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 
 		if (actionBar != null)
 		{
-			ThemeHelper.styleActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 	
@@ -409,17 +410,17 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				playlist= new Playlist.PlaylistBuilder(this)
-					.folder("Radio97410/radio_playlist_464585_378700_97410")
-					.fromResources(
+					.setFolder("Radio97410/radio_playlist_464585_378700_97410")
+					.setResources(
 						this,
 						R.array.Radio97410_track_files,
 						R.array.Radio97410_track_titles,
 						R.array.Radio97410_track_descriptions,
 						R.array.Radio97410_track_types)
-					.loadMode(LoadMode.AUTOMATIC)
-					.shuffleMode(getShuffleMode())
-					.repeatMode(RepeatMode.OFF)
-					.owner(getClass().getName())
+					.setLoadMode(LoadMode.AUTOMATIC)
+					.setShuffleMode(getShuffleMode())
+					.setRepeatMode(RepeatMode.OFF)
+					.setOwner(getClass().getName())
 					.build();
 
 				populateList(listView);
@@ -443,7 +444,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
 		ActivityHelper.init(this);
 
@@ -459,9 +460,9 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 
-		LifecycleHelper.start(this);
+		LifecycleHelper.onStart(this);
 
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		playerType= PodcastPreferences.getPlayMode(this);
 
@@ -533,7 +534,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 		// reloaded if at most one day old.
 		if (playlistExpandable)
 		{
-			LifecycleHelper.restart();
+			LifecycleHelper.onRestart();
 
 			PlaylistStatus status= Radio97410_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -560,20 +561,20 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			savedListState= null;
 		}
 
-		LifecycleHelper.resume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause()
 	{
-		LifecycleHelper.pause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 
 		saveListPosition();
@@ -635,13 +636,13 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 
 		hideProgress();
 
-		LifecycleHelper.stop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleHelper.destroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		if (trackInfoTask != null)
@@ -724,11 +725,11 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 		// The template list is handed to the manager through its static setter before the service
 		// starts, so the expand request finds it.
 		Playlist temp= new Playlist.PlaylistBuilder(this)
-			.folder("Radio97410/radio_playlist_464585_378700_97410")
-			.loadMode(LoadMode.AUTOMATIC)
-			.shuffleMode(getShuffleMode())
-			.repeatMode(RepeatMode.OFF)
-			.owner(getClass().getName())
+			.setFolder("Radio97410/radio_playlist_464585_378700_97410")
+			.setLoadMode(LoadMode.AUTOMATIC)
+			.setShuffleMode(getShuffleMode())
+			.setRepeatMode(RepeatMode.OFF)
+			.setOwner(getClass().getName())
 			.build();
 
 		if (temp != null)
@@ -773,7 +774,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 				PlaylistAdapter adapter= (PlaylistAdapter)getListAdapter();
 				if (adapter != null)
 				{
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -790,12 +791,12 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			// otherwise, leave the service as it is
 			if (freshStart && playlist != null && audioService != null)
 			{
-				// On a fresh start the first track plays when the service reports active, or when
+				// On a fresh start the first track plays when the service reports stopped, or when
 				// it is paused on a different list. In any other state the service is left as it
 				// is.
-				boolean listsMatch= playlist.matches(audioService.getPlaylist());
+				boolean listsMatch= playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !listsMatch))
+				if (audioService.isStopped() || (audioService.isPaused() && !listsMatch))
 				{
 					playTrackAt(0);
 				}
@@ -811,13 +812,13 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrackAt(int index)
 	{
-		if (playlist != null) playlist.setIndex(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 
 		AudioItem item= (AudioItem)getListAdapter().getItem(index);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.clearPending();
+			audioService.syncPlaylist();
 			audioService.setAutoPlay(false);
 
 			// tell the player to start it
@@ -956,7 +957,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1104,7 +1105,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 
         }
 
-        if (!processed) processed= ThemeHelper.handleMenuItem(this, item);
+        if (!processed) processed= ThemeHelper.handleOptionsItem(this, item);
 
         if (!processed) processed= super.onOptionsItemSelected(item);
 
@@ -1117,7 +1118,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1189,7 +1190,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 						selected= playlist.getItem(index);
 						if (selected != null)
 						{
-							selected.getSource().isLiveStream();
+							selected.getType().isLiveStream();
 							trackInfoItem= selected;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1203,7 +1204,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 						AudioItem item= playlist.getItem(index);
 						// Live streams and items that are not cacheable are never downloaded.
 						// Without a bound cache service, the request goes by intent instead.
-						if (item != null && item.isCacheable() && !item.getSource().isLiveStream())
+						if (item != null && item.isCacheable() && !item.getType().isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1225,7 +1226,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem item= playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.getSource().isLiveStream())
+						if (item != null && item.isCacheable() && !item.getType().isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1249,14 +1250,14 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 						boolean update= false;
 						// Replaying the service's current track first resets it to the start. Any
 						// other track is simply played from position 0 by the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.clearPending(); // clears seek request
+							audioService.syncPlaylist(); // clears seek request
 							audioService.setAutoPlay(false);
-							audioService.resetToStart();
+							audioService.resetPosition();
 							if (cacheService != null)
 							{
-								cacheService.playItem(playlist.getUri(index), 0);
+								cacheService.setBytes(playlist.getUri(index), 0);
 							}
 							update= true;
 						}
@@ -1264,7 +1265,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 						{
 							if (cacheService != null)
 							{
-								cacheService.playItem(playlist.getUri(index), 0);
+								cacheService.setBytes(playlist.getUri(index), 0);
 								update= true;
 							}
 						}
@@ -1287,9 +1288,9 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 					{
 						// Stop, and pause below, act only on the track the service is currently
 						// playing from this same list.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.clearPending(); // clears seek request
+							audioService.syncPlaylist(); // clears seek request
 							audioService.setAutoPlay(false);
 							Intent serviceIntent= new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			                startService(serviceIntent);
@@ -1302,9 +1303,9 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 					// pause current song if it's playing
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.clearPending(); // clears seek request
+							audioService.syncPlaylist(); // clears seek request
 							audioService.setAutoPlay(false);
 							Intent serviceIntent= new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			                startService(serviceIntent);
@@ -1393,7 +1394,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 								String description= describeItem(selected);
 								if (description.length() == 0)
 								{
-									description= getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+									description= getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 								}
 								intent= new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1443,7 +1444,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 		{
 			case 0:
 			{
-				dialog= DialogFactory.createDialog(this);
+				dialog= DialogFactory.create(this);
 				break;
 			}
 
@@ -1670,7 +1671,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 		{
 			if (trackInfoItem != null)
 			{
-				if (trackInfoItem.getSource().isLiveStream())
+				if (trackInfoItem.getType().isLiveStream())
 				{
 					final AudioItem item= trackInfoItem;
 					MetadataListener listener= new MetadataListener()
@@ -1686,21 +1687,21 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							trackInfoItem= null;
 
-							if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
+							if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 							{
 								// The listener's description is placed after a blank line under
 								// the title. The listener counts are joined with the platform line
 								// separator, and a nonzero online status reads as online.
 								final String sep= System.getProperty("line.separator");
-								if (shoutcastInfo.getDescription().length() > 0)
+								if (shoutcastInfo.getSongTitle().length() > 0)
 								{
-									trackTitle= item.getTitle() + sep + sep + shoutcastInfo.getDescription();
+									trackTitle= item.getTitle() + sep + sep + shoutcastInfo.getSongTitle();
 								}
 								else
 								{
 									trackTitle= item.getTitle();
 								}
-								trackShoutcast= (shoutcastInfo.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
+								trackShoutcast= (shoutcastInfo.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
 									getString(R.string.metadata_current_listeners, shoutcastInfo.getCurrentListeners(), shoutcastInfo.getUniqueListeners()) + sep +
 									getString(R.string.metadata_peak_listeners, shoutcastInfo.getPeakListeners()) + sep +
 									getString(R.string.metadata_max_listeners, shoutcastInfo.getMaxListeners()) + sep +
@@ -1762,7 +1763,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 						}
 					};
 
-					if (item.isAssetTrack())
+					if (item.isAsset())
 					{
 						AssetInfoTask task= new AssetInfoTask(listener);
 						trackInfoTask= task;
@@ -1861,7 +1862,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 				AudioItem item= playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.getSource().isLiveStream())
+					if (item.getType().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1924,9 +1925,9 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 
 		String description= "";
 
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.isActive())
 		{
-			String title= audioService.getTrackTitle();
+			String title= audioService.getNowPlayingText();
 			// A service title equal to the no-track text is not shared. The URI is appended only
 			// for items that show it.
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1934,7 +1935,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 				description= getString(R.string.listening_to, title);
 			}
 			AudioItem item= audioService.getCurrentItem();
-			if (item != null && item.showsUri())
+			if (item != null && item.hasShareableUri())
 			{
 				if (description.length() > 0) description+= " ";
 				description+= item.getUri();
@@ -1947,7 +1948,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 
 		if (description.length() == 0)
 		{
-			description= getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+			description= getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 		}
 		result= new Intent(Intent.ACTION_SEND);
 		result.setType("text/plain");
@@ -2019,7 +2020,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 					title+= ")";
 				}
 
-				if (item.showsUri())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0) title+= " ";
 					title+= item.getUri();
@@ -2045,7 +2046,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.clearPending();
+					audioService.syncPlaylist();
 
 					Intent serviceIntent= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                // Play resumes at the list's current index, or at index 0 when there is no
@@ -2077,7 +2078,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 				// only the local index moves and the rows are redrawn.
 				if (isPlaylistActive())
 		        {
-		            Intent intent= new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+		            Intent intent= new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 			        startService(intent);
 	           	}
 	           	else if (playlist != null)
@@ -2158,7 +2159,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 	// true if the cached copy of the given uri exists on storage
 	private boolean checkCacheFile(String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// brings the service's playlist in line with the given one and hands it to the service
@@ -2169,21 +2170,21 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			Playlist audioList= audioService.getPlaylist();
 			if (audioList != null)
 			{
-				Playlist.resetState();
+				Playlist.resetSeed();
 
 				// This compares against the playlist field, not the argument. Callers pass that
 				// same field. If the service's list differs and does not match the incoming one,
 				// the method returns without handing it over, and the service keeps its own list.
 				if (!audioList.isEqualTo(playlist))
 				{
-					if (!audioList.matches(list))
+					if (!audioList.isSamePlaylist(list))
 					{
 						return;
 					}
 
 					// sync the index of the new list to the track the service is on
 					int index= audioList.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(audioList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(audioList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current= audioService.getCurrentItem();
 						if (current != null)
@@ -2196,7 +2197,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 
 					if (list.isValidIndex(index))
 					{
-						list.setIndex(index);
+						list.setCurrentIndex(index);
 					}
 				}
 
@@ -2205,7 +2206,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(list);
-			audioService.clearPending();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -2258,12 +2259,12 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			{
 				int size= owner.playlist.size();
 				AudioItem current= null;
-				boolean keep= CacheSettings.shouldKeepCached();
-				boolean cacheAll= CacheSettings.shouldCacheQueued();
+				boolean keep= CacheSettings.isCacheEnabled();
+				boolean cacheAll= CacheSettings.isAutoDownload();
 
 				if (owner.audioService != null)
 				{
-					boolean listsMatch= owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean listsMatch= owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 					if (listsMatch)
 					{
@@ -2283,14 +2284,14 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 							String uri= item.getUri();
 							boolean isCurrent= item.isSameAs(current);
 
-							if (owner.cacheService.isCached(uri))
+							if (owner.cacheService.hasItem(uri))
 							{
-								CacheItem cache= owner.cacheService.getCacheItem(uri);
+								CacheItem cache= owner.cacheService.getItem(uri);
 								// A completed entry is removed when the settings do not keep
 								// cached files, or when its file no longer exists on storage.
 								if (cache.isComplete() && (!keep || !owner.checkCacheFile(uri)))
 								{
-									owner.cacheService.removeCache(uri, false);
+									owner.cacheService.setSaved(uri, false);
 									needNotify= true;
 								}
 	
@@ -2301,7 +2302,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 								// cacheable.
 								if (cacheAll && state == CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.getSource().isLiveStream())
+									if (item.isCacheable() && !item.getType().isLiveStream())
 									{
 										owner.cacheService.downloadItem(item.getUri(), false, false);
 									}
@@ -2350,12 +2351,12 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 						{
 							String uri= item.getUri();
 		
-							if (owner.cacheService.isCached(uri))
+							if (owner.cacheService.hasItem(uri))
 							{
-								CacheItem cache= owner.cacheService.getCacheItem(uri);
+								CacheItem cache= owner.cacheService.getItem(uri);
 								if (cache.isComplete() && (!keep || !owner.checkCacheFile(uri)))
 								{
-									owner.cacheService.removeCache(uri, false);
+									owner.cacheService.setSaved(uri, false);
 									needNotify= true;
 								}
 							}
@@ -2413,7 +2414,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 
@@ -2543,7 +2544,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			// service against the previous list. It is also true when the service has no list at
 			// all.
 			boolean serviceIsRunningTheSameList=
-				audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			// A loaded list replaces the current one with repeat off and the current shuffle mode.
 			// It is synced into the service and shown, then written back through the manager.
@@ -2568,7 +2569,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 					if (serviceIsRunningTheSameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.clearPending();
+						audioService.syncPlaylist();
 					}
 					
 					updatePlayback();
@@ -2604,7 +2605,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 					if (serviceIsRunningTheSameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.clearPending();
+						audioService.syncPlaylist();
 					}
 				}
 
@@ -2679,14 +2680,14 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				// The title is pulled from the service only when the view reference has been
 				// dropped. That happens in onStop and playTrackAt. Otherwise the title already on
 				// screen, set by broadcasts, is left alone.
 				if (titleView == null)
 				{
-					String title= audioService.getTrackTitle();
+					String title= audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 

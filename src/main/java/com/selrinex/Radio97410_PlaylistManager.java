@@ -66,13 +66,13 @@ public class Radio97410_PlaylistManager extends IntentService {
         // cancel any loading or expanding operation on destroy
         // NOTE: should not get cancelled when saving
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-            if (playlistStorage.isLoading() || playlistStorage.isRunning()) {
+            if (playlistStorage.isPending() || playlistStorage.isRunning()) {
                 // cancel loading|running tasks
                 playlistStorage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isFinished()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 // cancel loading|running tasks
                 playlistExpander.cancel();
             }
@@ -212,7 +212,7 @@ public class Radio97410_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder goes into the field before build(), so a CANCEL arriving
                             // on the main thread during the build can reach it.
-                            playlistExpander = new Playlist.PlaylistBuilder(emptyPlaylist.getId(), emptyPlaylist.getTitle());
+                            playlistExpander = new Playlist.PlaylistBuilder(emptyPlaylist.getId(), emptyPlaylist.getName());
                             if (playlistExpander != null) {
 
                                 // All four ids must name string-array resources. A missing extra
@@ -227,9 +227,9 @@ public class Radio97410_PlaylistManager extends IntentService {
                                 plist = playlistExpander
                                         .setFolder(emptyPlaylist.getFolder())
                                         .setDescription(emptyPlaylist.getDescription())
-                                        .setImage(emptyPlaylist.getImage())
-                                        .setExtra(emptyPlaylist.getExtra())
-                                        .setResources(resFilenames, resTitles, resDescriptions, resTrackTypes)
+                                        .setDescription(emptyPlaylist.getDescription())
+                                        .setDescription(emptyPlaylist.getDescription())
+                                        .addTracks(resFilenames, resTitles, resDescriptions, resTrackTypes)
                                         .build();
                             }
                         }
@@ -319,15 +319,15 @@ public class Radio97410_PlaylistManager extends IntentService {
                 playlistStorage.load(this, filename);
                 // A loader that ends cancelled or with an error without throwing sets no status
                 // here and yields null.
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // Example with the default limit of 86400000 ms (24 h): a playlist stamped
                     // 90000000 ms earlier is STALE and null is returned, while one stamped 3600000
                     // ms earlier is FRESH. A timestamp in the future gives a negative age, which
                     // is stale unless the limit is 0 or less.
-                    long age = loadedAtMillis - playlistStorage.loadedAtMillis;
+                    long age = loadedAtMillis - playlistStorage.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // get the playlist from the loader
-                        plist = playlistStorage.buildPlaylist(this);
+                        plist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.Playlist.AdvanceMode;
 import com.selrinex.Playlist.LoadMode;
@@ -163,7 +164,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Playlist playlist;
 	
-	private CacheRunner runner;
+	private CacheLoadTask runner;
 	
 	/**
 	 * Views of the player controls
@@ -267,7 +268,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			
 			/* Blink the time display while paused */
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == PlaybackState.Paused) {
+					audioService.getState() == PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -281,12 +282,12 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.syncPlaylist();
-					audioService.setAutoContinue(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.shouldReplaceWith(svcPlaylist)) {
+				else if (playlist.matches(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.syncPlaylist();
-					audioService.setAutoContinue(false);
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 					if (adapter != null) {
@@ -412,14 +413,14 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			/* Fetch the service playlist, if any */
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkState();
+				Playlist.resetSeed();
 				// Compares against the playlist field, not the parameter. Both receivers assign
 				// the field before calling, so the two are the same object there. When the sources
 				// differ, the method returns before setPlaylist, so the service keeps its own
 				// playlist untouched.
-				if (! svcPlaylist.equalsPlaylist(this.playlist)) {
+				if (! svcPlaylist.isEqualTo(this.playlist)) {
 					/* Playlist has changed since service last saw it, so sync */
-					if (! svcPlaylist.hasSameSource(playlist)) {
+					if (! svcPlaylist.isSamePlaylist(playlist)) {
 						/* Can't sync modified playlist, so do not continue */
 						return;
 					}
@@ -437,7 +438,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 							index = playlist.indexOf(item);
 							if (index == -1) {
 								/* Look for file path + name only */
-								index = playlist.indexOf(item.getSource());
+								index = playlist.indexOfUri(item.getUri());
 							}
 						}
 						else {
@@ -455,7 +456,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				
 				// Runs even when the playlists were equal, so the local copy always carries the
 				// service's playback state.
-				playlist.setPlaybackState(audioService.getPlaybackState());
+				playlist.setPlaybackState(audioService.getState());
 			}
 	
 			/* Update the reference to the local playlist in service */
@@ -501,7 +502,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
             	if (title != null) {
 	            	try {
 						// If the color cannot be parsed, the title keeps its layout color.
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -535,9 +536,9 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		/* Style the ActionBar */
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			int iconId = menuHelper.getIconId(this, "list");
+			int iconId = menuHelper.resolve(this, "list");
 			ThemeHelper.setupActionBar(bar, false, iconId);
-			ThemeHelper.applyActionBarTheme(this, bar, themeId);
+			ThemeHelper.applyTheme(this, bar, themeId);
 		}
 		
 		boolean active;
@@ -581,7 +582,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		// When the manager holds no playlist, an expandable playlist is requested asynchronously
 		// and shown when PLAYLIST_LOADED arrives. Otherwise one is built at once from the resource
 		// arrays.
-		if (! Radio97411_PlaylistManager.hasPlaylist(this)) {
+		if (! Radio97411_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio97411_track_types, R.array.Radio97411_track_files);
 			
@@ -593,9 +594,9 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(active ? 0L : 86400000L);
 			}
 			else {
-				playlist = new Playlist.Builder(this)
+				playlist = new Playlist.PlaylistBuilder(this)
 					.setFolder("Radio97411/radio_playlist_464585_378700_97411")
-					.addTracks(this, R.array.Radio97411_track_files, 
+					.setResources(this, R.array.Radio97411_track_files, 
 							R.array.Radio97411_track_titles, R.array.Radio97411_track_descriptions,
 							R.array.Radio97411_track_types)
 					.setLoadMode(LoadMode.AUTOMATIC)
@@ -628,7 +629,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onCreate(this,
         		(LinearLayout) this.findViewById(R.id.contentLayout));
         
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
         
         /* Get the current rotation */
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -648,7 +649,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		
 		/* Update ActionBar with appropriate colors for the current theme */
 		ActionBar bar = getSupportActionBar();
-		ThemeHelper.applyActionBarColors(bar, themeId);
+		ThemeHelper.applyActionBarTheme(bar, themeId);
 		
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -787,7 +788,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		
 		/* Save the expanded playlist if the manager has not saved it */
 		if (playlistExpandable) {
-			if (! Radio97411_PlaylistManager.isSaved(this)) {
+			if (! Radio97411_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -938,7 +939,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Radio97411_PlaylistManager.class);
 				
 		/* Create a playlist that will be updated in manager */
-		Playlist playlist = new Playlist.Builder(this)
+		Playlist playlist = new Playlist.PlaylistBuilder(this)
 				.setFolder("Radio97411/radio_playlist_464585_378700_97411")
 				.setLoadMode(LoadMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
@@ -1013,7 +1014,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			if (initialSync && playlist != null && audioService != null) {
-				boolean sameList = playlist.hasSameSource(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts playback only when the service is stopped, or is paused on a playlist
 				// from another source. A paused track from this playlist stays paused.
 				if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
@@ -1045,7 +1046,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
-				audioService.setAutoContinue(false);
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 						audioService.getClass());
@@ -1182,7 +1183,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			    editor.putInt("listTop", top);
 			    
 		    	if (playlist != null) {
-			    	editor.putString("playerState", playlist.getPlaybackState().name());
+			    	editor.putString("playerState", playlist.getPlayerState().name());
 			    	// Stores -1 when no track is current.
 			    	editor.putInt("currentTrack", playlist.getCurrentIndex());
 			    }
@@ -1327,7 +1328,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
         
         if (! handled) {
 	        /* Try to handle selection with ThemeHelper */
-	        handled = ThemeHelper.handleMenuItem(this, item);
+	        handled = ThemeHelper.handleOptionsItem(this, item);
         }
         if (! handled) {
 			/* Nothing else worked, call superclass for default handling */
@@ -1344,7 +1345,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 	private boolean isPlayingThisPlaylist() {
 		// False unless both the service and a local playlist exist. Matching is by playlist
 		// source, not by object.
-		return audioService != null && playlist != null ? playlist.hasSameSource(
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(
 				audioService.getPlaylist()) : false;
 	}
 	
@@ -1458,7 +1459,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 							if (selectedItem != null) {
 								String shareText = buildShareText(selectedItem);
 								if (shareText.length() == 0) {
-									String theme = ThemeHelper.getStationName(this, themeId);
+									String theme = ThemeHelper.getAppName(this, themeId);
 									shareText = getString(R.string.listening_to, theme);
 								}
 								
@@ -1491,7 +1492,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		        	if (playlist != null) {
 		                final AudioItem audioItem = playlist.getItem(index);
 		                if (audioItem != null) {
-						    audioItem.getMediaType().isLiveStream();
+						    audioItem.getType().isLiveStream();
 
 		                	// The lookup itself starts in onPrepareDialog, which reads this field
 		                	// when the progress dialog is shown.
@@ -1510,18 +1511,18 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		                final AudioItem audioItem = playlist.getItem(index);
 		                if (audioItem != null) {
 		                	/* Enqueue download of audio item, if not a live stream */
-		                	boolean downloadable = audioItem.isDownloadable(); 
+		                	boolean downloadable = audioItem.isCacheable(); 
 		                	// Live streams are never queued for download, even when marked
 		                	// downloadable.
-		                	if (downloadable && ! audioItem.getMediaType().isLiveStream()) {
+		                	if (downloadable && ! audioItem.getType().isLiveStream()) {
 		                		if (cacheService != null) {
-		                			cacheService.downloadItem(audioItem.getSource(), false, true);
+		                			cacheService.downloadItem(audioItem.getUri(), false, true);
 		                		}
 		                		else {
 									/* Queue the file for download */
 									Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, 
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getSource());
+									intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("com.selrinex.extra.AUTOPLAY", true);
 									startService(intent);
 		                		}
@@ -1537,16 +1538,16 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		                final AudioItem audioItem = playlist.getItem(index);
 		                if (audioItem != null) {
 		                	/* Enqueue download of audio item, if not a live stream */
-		                	boolean downloadable = audioItem.isDownloadable(); 
-		                	if (downloadable && ! audioItem.getMediaType().isLiveStream()) {
+		                	boolean downloadable = audioItem.isCacheable(); 
+		                	if (downloadable && ! audioItem.getType().isLiveStream()) {
 		                		if (cacheService != null) {
-		                			cacheService.downloadItem(audioItem.getSource(), false, false);
+		                			cacheService.downloadItem(audioItem.getUri(), false, false);
 		                		}
 		                		else {
 									/* Queue the file for download */
 									Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, 
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getSource());
+									intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("com.selrinex.extra.AUTOPLAY", false);
 									startService(intent);
 		                		}
@@ -1562,7 +1563,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		        		if (cacheService != null) {
 			                final AudioItem audioItem = playlist.getItem(index);
 			                if (audioItem != null) {
-			                	cacheService.cancelDownload(audioItem.getSource());
+			                	cacheService.cancelDownload(audioItem.getUri());
 			                }
 		        		}
 	        		}
@@ -1583,13 +1584,13 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		        case 16:
 		        	if (audioService != null && playlist != null) {
 		        		/* Only pause if playing this file */
-		        		boolean isThis = playlist.hasSameSource(audioService.getPlaylist()) &&
+		        		boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						        		 playlist.isCurrentIndex(index);
 		        		// Pause, stop and reset act only on the row that the service is playing
 		        		// from this playlist.
 		        		if (isThis) {
 			        		audioService.syncPlaylist();
-			        		audioService.setAutoContinue(false);
+			        		audioService.setAutoPlay(false);
 			            	Intent intent = new Intent(audioService.getPauseAction(), null,
 			            			this, audioService.getClass());
 			            	startService(intent);
@@ -1601,11 +1602,11 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		        case 17:
 		        	if (audioService != null && playlist != null) {
 		        		/* Only stop if playing this file */
-		        		boolean isThis = playlist.hasSameSource(audioService.getPlaylist()) &&
+		        		boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						        		 playlist.isCurrentIndex(index);
 		        		if (isThis) {
 			        		audioService.syncPlaylist();
-			        		audioService.setAutoContinue(false);
+			        		audioService.setAutoPlay(false);
 			            	Intent intent = new Intent(audioService.getStopAction(), null,
 			            			this, audioService.getClass());
 			            	startService(intent);
@@ -1617,24 +1618,24 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		        case 18:
 		        	if (audioService != null && playlist != null) {
 		        		boolean changed;
-		        		boolean isThis = playlist.hasSameSource(audioService.getPlaylist()) &&
+		        		boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 		        				 playlist.isCurrentIndex(index);
 		        		// The playing row is stopped and its cache entry reset to 0. Other rows
 		        		// only get the reset, and only while the cache service is bound.
 		        		if (isThis) {
 			        		audioService.syncPlaylist();
-			        		audioService.setAutoContinue(false);
-			        		audioService.stopPlayback();
+			        		audioService.setAutoPlay(false);
+			        		audioService.resetPosition();
 			        		
 			        		if (cacheService != null) {
-								String source = playlist.getSource(index);
-				        		cacheService.updateItem(source, 0);
+								String source = playlist.getUri(index);
+				        		cacheService.setBytes(source, 0);
 				        	}
 			        		changed = true;
 		        		}
 		        		else if (cacheService != null) {
-							String source = playlist.getSource(index);
-			        		cacheService.updateItem(source, 0);
+							String source = playlist.getUri(index);
+			        		cacheService.setBytes(source, 0);
 			        		changed = true;
 		        		}
 		        		else {
@@ -1658,13 +1659,13 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		                final AudioItem audioItem = playlist.getItem(index);
 		                if (audioItem != null) {
 			                if (cacheService != null) {
-			                	cacheService.deleteItem(audioItem.getSource());
+			                	cacheService.deleteItem(audioItem.getUri());
 			                }
 			                else {
 								/* Request that the media be removed from cache */
 							    Intent intent = new Intent("com.selrinex.AudioCache.action.DELETE", null, 
 							    		getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getSource());
+								intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 			                }
 		                }
@@ -1934,7 +1935,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams query stream metadata, assets are read through a file descriptor,
 				// and anything else is looked up remotely.
-				if (item.getMediaType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 						@Override
@@ -1959,7 +1960,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 
 								StringBuilder builder = new StringBuilder();
 								// Any stream status other than 0 is shown as online.
-								builder.append(info.getStreamStatus() != 0 ?
+								builder.append(info.getStatus() != 0 ?
 													getString(R.string.metadata_status_online) :
 													getString(R.string.metadata_status_offline));
 								builder.append(newLine);
@@ -1998,7 +1999,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 					
 					MetadataTask task = new MetadataTask(listener);
 					infoTask = task;
-					task.execute(item.getSource());
+					task.execute(item.getUri());
 				}
 				else {
 					trackInfoItem = item;
@@ -2039,7 +2040,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try {
-							String uri = item.getSource();
+							String uri = item.getUri();
 							// Asset paths are relative to the playlist folder. Folder
 							// "Radio97411/radio_playlist_464585_378700_97411" and source "a.mp3"
 							// open "Radio97411/radio_playlist_464585_378700_97411/a.mp3". A null
@@ -2087,7 +2088,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						infoTask = task;
-						task.execute(item.getSource());
+						task.execute(item.getUri());
 					}
 				}
 			}
@@ -2142,7 +2143,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (onItem != null) {
-					if (onItem.getMediaType().isLiveStream()) {
+					if (onItem.getType().isLiveStream()) {
 						String itemType = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 										itemType), 
@@ -2224,8 +2225,8 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem playingItem = audioService.getCurrentItem();
-			if (playingItem != null && playingItem.hasShareableUrl()) {
-				String url = playingItem.getSource();
+			if (playingItem != null && playingItem.hasShareableUri()) {
+				String url = playingItem.getUri();
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -2237,7 +2238,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			shareText = buildShareText(playingItem);
 		}
 		if (shareText.length() == 0) {
-			String theme = ThemeHelper.getStationName(this, themeId);
+			String theme = ThemeHelper.getAppName(this, themeId);
 			shareText = getString(R.string.listening_to, theme);
 		}
 
@@ -2297,19 +2298,19 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 					theTitle += ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (theTitle.length() > 0) {
 						theTitle += " ";
 					}
-					theTitle += item.getSource();
+					theTitle += item.getUri();
 				}
 			}
 			else {
 				// Without a title the source is used, and a null or empty source gives an empty
 				// string.
-				theTitle = item.getSource();
+				theTitle = item.getUri();
 				if (theTitle != null && theTitle.length() > 0) {
-					theTitle = item.getSource();
+					theTitle = item.getUri();
 				}
 				else {
 					theTitle = "";
@@ -2383,7 +2384,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				}
 				else if (playlist != null){
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2675,7 +2676,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
     					text = getString(R.string.no_track);
     				}
     				else if (audioService != null &&
-    						audioService.getPlaybackState() == PlaybackState.Stopped &&
+    						audioService.getState() == PlaybackState.Stopped &&
     						statusText != null &&
     						! statusText.equals(getString(R.string.no_track))) {
     					text = "";
@@ -2751,7 +2752,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				// service has no playlist.
 				boolean isSingleTrack = audioService != null && 
 							(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().hasSameSource(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 		    	
 		    	// A loaded playlist always starts with repeat off and the current shuffle mode.
 		    	RepeatMode repeat = RepeatMode.OFF;
@@ -2776,7 +2777,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			    	
 					/* Blink the time display while paused */
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == PlaybackState.Paused) {
+							audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2791,7 +2792,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			else if ("com.selrinex.Radio97411.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSingleTrack = audioService != null && 
 							(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().hasSameSource(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 
 		    	RepeatMode repeat = RepeatMode.OFF;
 		    	ShuffleMode shuffle = getShuffleMode();
@@ -2861,12 +2862,12 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null && service != null) {
 				// A cached flag is kept only when the cache is retained and the file still exists
 				// on storage.
-				boolean retainCache = CacheSettings.isCacheRetained();
-				boolean queueDownloads = CacheSettings.isDownloadQueueEnabled();
+				boolean retainCache = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownload();
 
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
-					boolean isPlayingThis = playlist.hasSameSource(audioService.getPlaylist());
+					boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					AudioItem item;
 					if (isPlayingThis) {
@@ -2886,33 +2887,33 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 						
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
-							String source = listItem.getSource();
-							boolean isPlaying = listItem.matches(item);
+							String source = listItem.getUri();
+							boolean isPlaying = listItem.isSameAs(item);
 							
 							if (service.hasItem(source)) {
-								CacheItem cacheItem = service.getCacheItem(source);
-								if (cacheItem.isCached() &&
+								CacheItem cacheItem = service.getItem(source);
+								if (cacheItem.isComplete() &&
 										! (retainCache && activity.cacheFileExists(source))) {
-				        			service.setCached(source, false);
+				        			service.setSaved(source, false);
 				        			updated = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.getState();
+								CacheItem.CacheState cacheState = cacheItem.getState();
 								// Queued items are downloaded only when the download queue is
 								// enabled, and never for live streams.
 								if (queueDownloads &&
-										cacheState == CacheItem.State.QUEUED) {
+										cacheState == CacheItem.CacheState.QUEUED) {
 									/* Queue the file for download */
-									if (listItem.isDownloadable() &&
-											! listItem.getMediaType().isLiveStream()) {
-										service.downloadItem(listItem.getSource(), false, false);
+									if (listItem.isCacheable() &&
+											! listItem.getType().isLiveStream()) {
+										service.downloadItem(listItem.getUri(), false, false);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING ||
-										cacheState == CacheItem.State.STREAMING) &&
+								else if ((cacheState == CacheItem.CacheState.PLAYING ||
+										cacheState == CacheItem.CacheState.STREAMING) &&
 										(! isPlayingThis || ! isPlaying)) {
 									/* No longer playing, so set state to stopped */
-									service.setState(source, CacheItem.State.STOPPED);
+									service.setState(source, CacheItem.CacheState.STOPPED);
 				        			updated = true;
 								}
 							}
@@ -2921,16 +2922,16 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 							if (isPlayingThis && isPlaying) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										service.setState(source, CacheItem.State.STREAMING);
+										service.setState(source, CacheItem.CacheState.STREAMING);
 					        			updated = true;
 									}
 									else {
-										service.setState(source, CacheItem.State.PLAYING);
+										service.setState(source, CacheItem.CacheState.PLAYING);
 					        			updated = true;
 									}
 								}
 								else if (audioService.isPaused()) {
-									service.setState(source, CacheItem.State.PAUSED);
+									service.setState(source, CacheItem.CacheState.PAUSED);
 				        			updated = true;
 							  	}
 							}
@@ -2947,10 +2948,10 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 						
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String source = item.getSource();
-							if (service.hasItem(source) && service.getCacheItem(source).isCached() &&
+							String source = item.getUri();
+							if (service.hasItem(source) && service.getItem(source).isComplete() &&
 									! (retainCache && activity.cacheFileExists(source))) {
-			        			service.setCached(source, false);
+			        			service.setSaved(source, false);
 			        			updated = true;
 							}
 						}

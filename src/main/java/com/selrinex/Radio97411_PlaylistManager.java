@@ -67,13 +67,13 @@ public class Radio97411_PlaylistManager extends IntentService {
         // cancel any loading or expanding operation on destroy
         // NOTE: should not get cancelled when saving
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-            if (playlistStorage.isLoading() || playlistStorage.isRunning()) {
+            if (playlistStorage.isPending() || playlistStorage.isRunning()) {
                 // cancel loading|running tasks
                 playlistStorage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isFinished()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 // cancel loading|running tasks
                 playlistExpander.cancel();
             }
@@ -211,7 +211,7 @@ public class Radio97411_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Assigned to the field before build() so that CANCEL or onDestroy can
                             // reach the builder while it works.
-                            playlistExpander = new Playlist.PlaylistBuilder(emptyPlaylist.getId(), emptyPlaylist.getTitle());
+                            playlistExpander = new Playlist.PlaylistBuilder(emptyPlaylist.getId(), emptyPlaylist.getName());
                             if (playlistExpander != null) {
 
                                 // Each id must name a string-array resource. An absent extra
@@ -226,9 +226,9 @@ public class Radio97411_PlaylistManager extends IntentService {
                                 plist = playlistExpander
                                         .setFolder(emptyPlaylist.getFolder())
                                         .setDescription(emptyPlaylist.getDescription())
-                                        .setImage(emptyPlaylist.getImage())
-                                        .setExtra(emptyPlaylist.getExtra())
-                                        .setResources(resFilenames, resTitles, resDescriptions, resTrackTypes)
+                                        .setDescription(emptyPlaylist.getDescription())
+                                        .setDescription(emptyPlaylist.getDescription())
+                                        .addTracks(resFilenames, resTitles, resDescriptions, resTrackTypes)
                                         .build();
                             }
                         }
@@ -318,15 +318,15 @@ public class Radio97411_PlaylistManager extends IntentService {
                 playlistStorage.load(this, filename);
                 // A cancelled or failed loader that did not throw sets no status here and null
                 // comes back.
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // Worked number with the default 86400000 ms limit: stamped 90000000 ms before
                     // gives STALE and null, stamped 3600000 ms before gives FRESH. A future
                     // timestamp makes the age negative, which is stale unless the limit is 0 or
                     // less.
-                    long age = loadedAtMillis - playlistStorage.loadedAtMillis;
+                    long age = loadedAtMillis - playlistStorage.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // get the playlist from the loader
-                        plist = playlistStorage.buildPlaylist(this);
+                        plist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

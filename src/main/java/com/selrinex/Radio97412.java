@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,8 +70,8 @@ implements View.OnClickListener {
 			boolean listNeedsUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				
-				boolean keepDownloaded = CacheSettings.isKeepDownloadsEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean keepDownloaded = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				
 				if (activity.audioService != null) {
 					
@@ -84,7 +85,7 @@ implements View.OnClickListener {
 					if (playingThis) {
 						currentTrack = activity.audioService.getCurrentItem();
 					} else {
-						currentTrack = AudioItem.emptyItem();
+						currentTrack = AudioItem.empty();
 					}
 					
 					// Scan the playlist
@@ -106,13 +107,13 @@ implements View.OnClickListener {
 							// If the file is marked as downloaded but may not be kept
 							// or is missing, clear the mark.
 							
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
 								// The downloaded mark is cleared when keeping downloads is off, or
 								// when the cached file is gone. With keep-downloads off, every
 								// mark is cleared even if the file still exists.
-								if (ci.isDownloaded() && ! (keepDownloaded && activity.isCachedFileAvailable(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (ci.isComplete() && ! (keepDownloaded && activity.isCachedFileAvailable(uri))) {
+									activity.audioCacheService.setSaved(uri, false);
 									listNeedsUpdate = true;
 								}
 								
@@ -179,10 +180,10 @@ implements View.OnClickListener {
 							// If the file is marked as downloaded but may not be kept
 							// or is missing, clear the mark.
 							
-							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).isDownloaded()
+							if (activity.audioCacheService.hasItem(uri)
+									&& activity.audioCacheService.getItem(uri).isComplete()
 									&& ! (keepDownloaded && activity.isCachedFileAvailable(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setSaved(uri, false);
 								listNeedsUpdate = true;
 							}
 						}
@@ -319,14 +320,14 @@ implements View.OnClickListener {
 						// is adopted, so the activity and the service share one object. When the
 						// name differs, neither side changes and the service keeps playing its own
 						// list.
-						if (playlist.hasSameName(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							// The service already holds this playlist,
 							// so just use it.
 							
 							playlist = servicePlaylist;
 
 							audioService.syncPlaylist();
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 							
 		    				PlaylistAdapter	playlistAdapter = (PlaylistAdapter) Radio97412.this.getListAdapter();
 		    				if (playlistAdapter != null) {
@@ -338,7 +339,7 @@ implements View.OnClickListener {
 	    				audioService.setPlaylist(playlist);
 
 						audioService.syncPlaylist();
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 					}
 					
 					// The first track auto-starts only after a fresh launch. That happens either
@@ -364,7 +365,7 @@ implements View.OnClickListener {
 			public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 	 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
 	 			cacheServiceBound = true;
-	 			audioCacheService.loadCache("Radio97412_cache.dat");
+	 			audioCacheService.requestItem("Radio97412_cache.dat");
 	 		}
 
 	 		@Override
@@ -668,16 +669,16 @@ implements View.OnClickListener {
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once.
-				playlist = new Playlist.Builder(this)
-	    						.setPath("Radio97412/radio_playlist_464585_378700_97412")
-	    						.setArrays(this, R.array.Radio97412_track_files,
+				playlist = new Playlist.PlaylistBuilder(this)
+	    						.setFolder("Radio97412/radio_playlist_464585_378700_97412")
+	    						.setResources(this, R.array.Radio97412_track_files,
 	    								R.array.Radio97412_track_titles,
 	    								R.array.Radio97412_track_descriptions,
 	    								R.array.Radio97412_track_types)
 	    						.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 	    						.setShuffleMode(getShuffleMode())
 	    						.setRepeatMode(Playlist.RepeatMode.OFF)
-	    						.setName(getClass().getName())
+	    						.setOwner(getClass().getName())
 	    						.build();
 				
 				populateList(listView);
@@ -698,7 +699,7 @@ implements View.OnClickListener {
 		// Makes the volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
 		ActivityHelper.init(this);
 		
@@ -714,7 +715,7 @@ implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onActivityStart(this);
+		LifecycleHelper.onStart(this);
 		
 		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
@@ -777,7 +778,7 @@ implements View.OnClickListener {
 		// Only EXPANDED or SAVED manager states trigger work on restart. EXPANDED re-runs the
 		// expansion, and SAVED reloads with the 24-hour maximum age.
 		if (playlistIsExpandable) {
-			LifecycleHelper.reset();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Radio97412_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -798,19 +799,19 @@ implements View.OnClickListener {
 			listState = null;
 		}
 		
-		LifecycleHelper.onActivityResume(this);
+		LifecycleHelper.onResume(this);
 	}
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
 
 	@Override	
     protected void onPause() {
-		LifecycleHelper.onActivityPause(this);
+		LifecycleHelper.onPause(this);
 		
 		super.onPause();
 		
@@ -870,12 +871,12 @@ implements View.OnClickListener {
         
 		hideRefreshProgress();
 		
-		LifecycleHelper.onActivityStop(this);
+		LifecycleHelper.onStop(this);
 	}
     
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -957,12 +958,12 @@ implements View.OnClickListener {
 		
 	    Intent intent = new Intent("com.selrinex.Radio97412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97412_PlaylistManager.class);
 	    
-	    Playlist newPlaylist = new Playlist.Builder(this)
-						.setPath("Radio97412/radio_playlist_464585_378700_97412")
+	    Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
+						.setFolder("Radio97412/radio_playlist_464585_378700_97412")
 						.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(Playlist.RepeatMode.OFF)
-						.setName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 	
 	    if (newPlaylist != null) {
@@ -1045,7 +1046,7 @@ implements View.OnClickListener {
 	    		// the same list the user tapped.
 	    		audioService.setPlaylist(playlist);
 	    		audioService.syncPlaylist();
-	    		audioService.setResumePending(false);
+	    		audioService.setAutoPlay(false);
 	    		
 	    		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio97412.this, audioService.getClass());
 				serviceIntent.putExtra("com.selrinex.extra.TRACK_INDEX", index);
@@ -1206,8 +1207,8 @@ implements View.OnClickListener {
 	        	ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 
 	        	if (actionProvider != null) {
-	                actionProvider.a("share_history.xml");
-	                actionProvider.a(buildShareIntent());
+	                actionProvider.setShareHistoryFileName("share_history.xml");
+	                actionProvider.setShareIntent(buildShareIntent());
 	        	}
 	        }
         
@@ -1397,7 +1398,7 @@ implements View.OnClickListener {
 	    		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 	    				&& playlist.isCurrentIndex(listIndex)) {
     				audioService.syncPlaylist();
-    				audioService.setResumePending(false);
+    				audioService.setAutoPlay(false);
     					
     				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio97412.this, audioService.getClass());
     				startService(pauseIntent);
@@ -1410,7 +1411,7 @@ implements View.OnClickListener {
 	    		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 	    				&& playlist.isCurrentIndex(listIndex)) {
     				audioService.syncPlaylist();
-    				audioService.setResumePending(false);
+    				audioService.setAutoPlay(false);
 
     				Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio97412.this, audioService.getClass());
     				startService(stopIntent);
@@ -1453,7 +1454,7 @@ implements View.OnClickListener {
 				    		
 				    		String sharingTitle = describeTrack(ai);
 				    		if (sharingTitle.length() == 0) {
-				    			sharingTitle = getString(R.string.listening_to, ThemeHelper.getStationName(Radio97412.this, themeId));
+				    			sharingTitle = getString(R.string.listening_to, ThemeHelper.getAppName(Radio97412.this, themeId));
 				    		}
 				    		
 				    		unifiedShareIntent = new Intent(Intent.ACTION_SEND); 
@@ -1572,16 +1573,16 @@ implements View.OnClickListener {
 	    				
 	    			if (isCurrentItem) {
     					audioService.syncPlaylist();
-    					audioService.setResumePending(false);
-    					audioService.clearCurrentTrack();
+    					audioService.setAutoPlay(false);
+    					audioService.resetPosition();
     					
     					if (audioCacheService != null) {
-    						audioCacheService.removeItem(playlist.getItemUri(listIndex), 0);
+    						audioCacheService.setBytes(playlist.getUri(listIndex), 0);
     					}
     					
     					itemWasDeleted = true;
     				} else if (audioCacheService != null) {
-    					audioCacheService.removeItem(playlist.getItemUri(listIndex), 0);
+    					audioCacheService.setBytes(playlist.getUri(listIndex), 0);
     					itemWasDeleted = true;
     				}
 	    			
@@ -1887,7 +1888,7 @@ implements View.OnClickListener {
 								
 								// emptyInfo() is compared by reference, so only that exact
 								// instance counts as having no metadata.
-								if (info != null && info != ShoutcastInfo.emptyInfo()) {
+								if (info != null && info != ShoutcastInfo.empty()) {
 									
 						    		String newLine = System.getProperty("line.separator");
 									
@@ -2153,7 +2154,7 @@ implements View.OnClickListener {
 				sharingTitle.append(getString(R.string.listening_to, streamTitle));
 			}
 			AudioItem ai = audioService.getCurrentItem();
-			if (ai != null && ai.sharesUri()) {
+			if (ai != null && ai.hasShareableUri()) {
 				if (sharingTitle.length() > 0) {
 					sharingTitle.append(" ");
 				}
@@ -2165,7 +2166,7 @@ implements View.OnClickListener {
     	}
 		
 		if (sharingTitle.length() == 0) {
-			sharingTitle.append(getString(R.string.listening_to, ThemeHelper.getStationName(Radio97412.this, themeId)));
+			sharingTitle.append(getString(R.string.listening_to, ThemeHelper.getAppName(Radio97412.this, themeId)));
 		}
 		
 		Intent unifiedShareIntent = new Intent(Intent.ACTION_SEND); 
@@ -2220,7 +2221,7 @@ implements View.OnClickListener {
 					trackDescription += ")";
 				}
 				
-				if (ai.sharesUri()) {
+				if (ai.hasShareableUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -2276,7 +2277,7 @@ implements View.OnClickListener {
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter ba = (BaseAdapter) getListAdapter();
 					if (ba != null) {				
 						ba.notifyDataSetChanged();
@@ -2291,7 +2292,7 @@ implements View.OnClickListener {
 					startService(nextIntent);					
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					BaseAdapter ba = (BaseAdapter) getListAdapter();
 					if (ba != null) {				
 						ba.notifyDataSetChanged();
@@ -2403,7 +2404,7 @@ implements View.OnClickListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.resetSeed();
 				if (! servicePlaylist.isEqualTo(playlist)) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2414,7 +2415,7 @@ implements View.OnClickListener {
 					// playing as index 7. If neither lookup finds it, the new playlist's index is
 					// left as it was.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || ! AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -2443,7 +2444,7 @@ implements View.OnClickListener {
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	private void startBlinking() {

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.AdvanceMode;
@@ -221,7 +222,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.applyBar(actionBar, false, sHelper.resolve(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, sHelper.resolve(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -280,13 +281,13 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
         		loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 24*60*60*1000);
             }
             else {
-                playlist = new Playlist.Builder(this)
-                    .setFileName("Radio97413/radio_playlist_464585_378700_97413")
+                playlist = new Playlist.PlaylistBuilder(this)
+                    .setFolder("Radio97413/radio_playlist_464585_378700_97413")
                     .setResources(this, R.array.Radio97413_track_files, R.array.Radio97413_track_titles, R.array.Radio97413_track_descriptions, R.array.Radio97413_track_types)
                     .setLoadMode(LoadMode.AUTOMATIC)
                     .setShuffleMode(getShuffleMode())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setTag(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 
                 refreshList(listView);
@@ -295,9 +296,9 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys control the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.setContentLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHelper.attach(this);
+        ActivityHelper.init(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -311,7 +312,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onStart(this);
 
-        ThemeHelper.applyTheme(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getPlayMode(this);
 
@@ -527,12 +528,12 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.selrinex.Radio97413.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97413_PlaylistManager.class);
         // This playlist gets no track resources. Their ids travel in the intent extras, and the
         // same instance comes back through getCurrentPlaylist on PLAYLIST_EXPANDED.
-        Playlist pl = new Playlist.Builder(this)
-	        .setFileName("Radio97413/radio_playlist_464585_378700_97413")
+        Playlist pl = new Playlist.PlaylistBuilder(this)
+	        .setFolder("Radio97413/radio_playlist_464585_378700_97413")
 	        .setLoadMode(LoadMode.AUTOMATIC)
 	        .setShuffleMode(getShuffleMode())
 	        .setRepeatMode(RepeatMode.OFF)
-	        .setTag(getClass().getName())
+	        .setOwner(getClass().getName())
 	        .build();
         if (pl != null) {
 	        Radio97413_PlaylistManager.setCurrentPlaylist(pl);
@@ -577,10 +578,10 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
             if (needsInitialLoad
                 && (playlist != null) 
                 && (audioService != null)) {
-                boolean playlistIsActive = playlist.isCurrent(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 is queued only when the service is preparing, or paused on a different
                 // playlist. A session already on this playlist is left alone.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistIsActive)) {
                     playTrack(0);
                 }
@@ -600,12 +601,12 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
         if ((item != null)
         	&& (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.commit();
+            audioService.syncPlaylist();
             // Settings are committed and autoplay switched off before the start intent, which
             // carries the index to play.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so the next updateNowPlaying writes the new track's title.
@@ -726,8 +727,8 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 	        if (shareMenuItem != null) {
 	            ShareActionProvider shareProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 	            if (shareProvider != null) {
-	                shareProvider.a("share_history.xml");
-	                shareProvider.a(createShareIntent());
+	                shareProvider.setShareHistoryFileName("share_history.xml");
+	                shareProvider.setShareIntent(createShareIntent());
 	            }
 	        }
         }
@@ -817,13 +818,13 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
         }
         // Cases that leave handled false, including the shuffle items, are also offered to
         // ThemeHelper and then to the superclass.
-        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlaylistActive() {
     	boolean isActive = false;
     	if ((audioService != null) && (playlist != null)) {
-            isActive = playlist.isCurrent(audioService.getPlaylist());
+            isActive = playlist.isSamePlaylist(audioService.getPlaylist());
     	}
     	return isActive;
     }
@@ -898,7 +899,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                             if (currentItem != null) {                        
                                 String text = describeItem(currentItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -921,7 +922,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
-                            currentItem.getPlayerType().isStream();
+                            currentItem.getType().isLiveStream();
                             trackInfoItem = currentItem;
                             // The progress dialog's onPrepareDialog starts the lookup from
                             // trackInfoItem, so the item must be set before showDialog.
@@ -934,13 +935,13 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                        	if (audioItem.isDownloadable()
-                            	&& !audioItem.getPlayerType().isStream()) {
+                        	if (audioItem.isCacheable()
+                            	&& !audioItem.getType().isLiveStream()) {
                         		if (cacheService != null) {
-                        			cacheService.downloadItem(audioItem.getUrl(), false, true);
+                        			cacheService.downloadItem(audioItem.getUri(), false, true);
                         		} else {
                                     Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUrl());
+                                    intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
                                     intent.putExtra("com.selrinex.extra.AUTOPLAY", true);
                                     startService(intent);
                         		}
@@ -953,14 +954,14 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                     	AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                        	if (audioItem.isDownloadable()
-                            	&& !audioItem.getPlayerType().isStream()) {
+                        	if (audioItem.isCacheable()
+                            	&& !audioItem.getType().isLiveStream()) {
                         		if (cacheService != null) { 
-                        			cacheService.downloadItem(audioItem.getUrl(), false, false);
+                        			cacheService.downloadItem(audioItem.getUri(), false, false);
                         		}
                                 else {
                                     Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUrl());
+                                    intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
                                     intent.putExtra("com.selrinex.extra.AUTOPLAY", false);
                                     startService(intent);
                         		}
@@ -974,7 +975,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                         && (cacheService != null)) {
                     	AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                        	cacheService.cancelDownload(audioItem.getUrl());
+                        	cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -990,13 +991,13 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                 case 16: {
                     if (audioService != null) {
                         if ((playlist != null)
-                            && playlist.isCurrent(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                             // Pause is sent only when this playlist is the service's and the index
                             // is playable. Pending settings are committed and autoplay switched
                             // off first.
-                            audioService.commit();
-                            audioService.setPlayWhenReady(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         } 
@@ -1006,11 +1007,11 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                 case 17: {
                     if (audioService != null) {
                         if ((playlist != null)
-                            && playlist.isCurrent(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                             // Same conditions and ordering as the pause case.
-                            audioService.commit();
-                            audioService.setPlayWhenReady(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         } 
@@ -1021,18 +1022,18 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null)
                         && (playlist != null)) {
                         boolean changed;
-                        if (playlist.isCurrent(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                             // Resetting the queue applies only to the service's active playlist.
                             // Either way, the url's cache priority becomes 0 and the list is
                             // redrawn.
-                            audioService.commit();
-                            audioService.setPlayWhenReady(false);
-                            audioService.resetQueue();
-                            if (cacheService != null) cacheService.setPriority(playlist.getUrlAt(index), 0);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
+                            if (cacheService != null) cacheService.setBytes(playlist.getUri(index), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrlAt(index), 0);                        
+                            cacheService.setBytes(playlist.getUri(index), 0);                        
                             changed = true;
                         } else {
                             changed = false;
@@ -1051,11 +1052,11 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.getUrl());
+                                cacheService.deleteItem(audioItem.getUri());
                             }
                             else {
                                 Intent intent = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUrl());
+                                intent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1306,7 +1307,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                 // files, otherwise a remote lookup.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getPlayerType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         trackInfoItem = item;
                         MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                             @Override
@@ -1318,19 +1319,19 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                                 trackInfoItem = null;
                                 // ShoutcastInfo.none() is a sentinel compared by reference. It and
                                 // null both fall back to the plain title with no stream block.
-                                if ((info != null) && (info != ShoutcastInfo.none())) {
+                                if ((info != null) && (info != ShoutcastInfo.empty())) {
                                     String lineEnd = System.getProperty("line.separator");
                                     // With a description, the title becomes the item title, two
                                     // line breaks, then the description.
-                                    if (info.getDescription().length() > 0) {
-                                        trackTitle = item.getTitle() + lineEnd + lineEnd + info.getDescription();
+                                    if (info.getSongTitle().length() > 0) {
+                                        trackTitle = item.getTitle() + lineEnd + lineEnd + info.getSongTitle();
                                     } else {
                                         trackTitle = item.getTitle();
                                     }
                                     // A non-zero status code reads as online. The block has five
                                     // lines: status, current and unique listeners, peak listeners,
                                     // maximum listeners, bitrate.
-                                    trackShoutcast = (info.getStatusCode() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd
+                                    trackShoutcast = (info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd
                                                    + getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + lineEnd
                                                    + getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + lineEnd
                                                    + getString(R.string.metadata_max_listeners, info.getMaxListeners()) + lineEnd
@@ -1353,7 +1354,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                         };
                         MetadataTask mdTask = new MetadataTask(listener);
                         trackInfoTask = mdTask;
-                        mdTask.execute(item.getUrl());
+                        mdTask.execute(item.getUri());
                     }
                     else {
                         trackInfoItem = item;
@@ -1387,7 +1388,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                             	AssetInfoTask ta = new AssetInfoTask(listener);
                                 trackInfoTask = ta;
                                 try {
-                                	String url = item.getUrl();
+                                	String url = item.getUri();
                                 	String folder = playlist.getFolder();
                                 	// Prefix the playlist folder when one is set
                                 	String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
@@ -1426,7 +1427,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                             } else {
                             	RemoteTrackInfoTask ri = new RemoteTrackInfoTask(listener);
                                 trackInfoTask = ri;
-                                ri.execute(item.getUrl());
+                                ri.execute(item.getUri());
                             }
                         }
                     }
@@ -1478,7 +1479,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
         	AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                 if ((  item != null)
-                	&& item.getPlayerType().isStream()) {
+                	&& item.getType().isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1534,11 +1535,11 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = audioService.getCurrentItem();
             if ((item != null)
-            	&& item.hasUrl()) {
+            	&& item.hasShareableUri()) {
                 if (msg.length() > 0) {
                 	msg += " ";
                 }
-                msg += item.getUrl();
+                msg += item.getUri();
             }
         } else if ((playlist != null)
             	&& (playlist.getCurrentIndex() != -1)) {
@@ -1547,7 +1548,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
         }
         // With nothing else known, the message is listening_to with the theme name.
         if (msg.length() == 0) {
-            msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+            msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1591,17 +1592,17 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.getUrl();
+                    text += item.getUri();
                 }
             } else {
-                String url = item.getUrl();
+                String url = item.getUri();
                 if ((url != null)
                 	&& (url.length() > 0)) {
-                    text = item.getUrl();
+                    text = item.getUri();
                 }
             }    		
     	}
@@ -1615,8 +1616,8 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.commit();
-                        Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                        audioService.syncPlaylist();
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Playback starts at the playlist's current index, or 0 when there is no
                         // playlist.
                         intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1643,7 +1644,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                 	// With the service on this playlist, the step is sent to the service.
                 	// Otherwise only the local cursor moves and the list is redrawn.
                 	if (isPlaylistActive()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     	startService(intent);
                     }
                     else if (playlist != null) {
@@ -1757,12 +1758,12 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
             && (pl != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.resetSeed();
                 // When the service's playlist neither matches the current one nor is current for
                 // pl, the method returns without copying anything and without handing pl to the
                 // service.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isCurrent(pl)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(pl)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1770,12 +1771,12 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     // played. Otherwise the item is looked up in pl, first as an item and then by
                     // url, leaving -1 when it is not found.
                     if ((currentIndex == -1)
-                        || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = pl.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = pl.indexOf(currentItem.getUrl());
+                                currentIndex = pl.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             currentIndex = -1;
@@ -1789,11 +1790,11 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                 }
                 // The playback state is copied whenever the service has a playlist, even if the
                 // index did not change.
-                pl.setState(audioService.playbackState());
+                pl.setPlaybackState(audioService.getState());
             }
             // pl becomes the service's playlist, and the change is committed.
             audioService.setPlaylist(pl);
-            audioService.commit();
+            audioService.syncPlaylist();
         }
     }
 
@@ -1809,11 +1810,11 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
             boolean dataSetChanged;
             if ((syncParent.playlist != null)
                 && (syncParent.cacheService != null)) {
-                boolean keepOnDisk = CacheSettings.isKeepOnDisk();
+                boolean keepOnDisk = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (syncParent.audioService != null) {
-                    boolean isActive = syncParent.playlist.isCurrent(syncParent.audioService.getPlaylist());
-                    AudioItem currentItem = isActive ? syncParent.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isActive = syncParent.playlist.isSamePlaylist(syncParent.audioService.getPlaylist());
+                    AudioItem currentItem = isActive ? syncParent.audioService.getCurrentItem() : AudioItem.empty();
                     int count = syncParent.playlist.size();
                     dataSetChanged = false;
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
@@ -1821,11 +1822,11 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     for (int i = 0; i < count && !isCancelled(); i++) {
                     	AudioItem item = syncParent.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.getUrl();                        
+                            String url = item.getUri();                        
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (syncParent.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = syncParent.cacheService.getItem(url);
-                                if (cacheItem.isDownloaded()) {
+                                if (cacheItem.isComplete()) {
                                     boolean isDeleted = true;
                                     // With keepOnDisk off, every downloaded entry loses its keep
                                     // flag. With it on, only entries whose file no longer exists
@@ -1842,7 +1843,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                                         }
                                     }
                                     if (isDeleted) {
-                                        syncParent.cacheService.setKeep(url, false);
+                                        syncParent.cacheService.setSaved(url, false);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -1851,9 +1852,9 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                                 // only for downloadable items that are not streams.
                                 if (autoDownload
                                     && (state == CacheState.QUEUED)) {
-                                	if (item.isDownloadable()
-                                    	&& !item.getPlayerType().isStream()) {
-                                    	syncParent.cacheService.downloadItem(item.getUrl(), false, false);
+                                	if (item.isCacheable()
+                                    	&& !item.getType().isLiveStream()) {
+                                    	syncParent.cacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 }
                                 else if (    (state == CacheState.PLAYING)
@@ -1894,10 +1895,10 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = syncParent.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.getUrl();                        
+                            String url = item.getUri();                        
                             if (syncParent.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = syncParent.cacheService.getItem(url);
-                                if (cacheItem.isDownloaded()) {
+                                if (cacheItem.isComplete()) {
 	                                boolean isDeleted = true;
 	                                if (keepOnDisk) {
 	                                    if ((syncParent.cacheService != null)
@@ -1911,7 +1912,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 	                                    }
 	                                }
 	                                if (isDeleted) {
-	                                    syncParent.cacheService.setKeep(url, false);
+	                                    syncParent.cacheService.setSaved(url, false);
 	                                    dataSetChanged = true;
 	                                }
 	                            }
@@ -2072,7 +2073,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
             // Blinking is stopped when the service is paused on this playlist.
             if ((audioService != null)
             	&& isPlaylistActive()
-                && (audioService.playbackState() == PlaybackState.Paused))  { 
+                && (audioService.getState() == PlaybackState.Paused))  { 
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -2086,13 +2087,13 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                 if ((pl == null)
                 	|| (pl.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.commit();
-                    audioService.setPlayWhenReady(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(pl)) {
+                else if (playlist.matches(pl)) {
                 	playlist = pl;
-                    audioService.commit();
-                    audioService.setPlayWhenReady(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                     if (adapter != null) {
                     	adapter.setPlaylist(pl);
@@ -2134,7 +2135,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 	            // replaced below, because isCurrent is checked against the old instance. A service
 	            // with no playlist counts as active, so it is handed the new one.
 	            boolean isActive = (audioService != null)
-	                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isCurrent(playlist));
+	                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 	            // A loaded playlist always starts with repeat off and the current shuffle mode.
 	            RepeatMode rm = RepeatMode.OFF;
 	            ShuffleMode sm = getShuffleMode();
@@ -2149,12 +2150,12 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 		            savePlaylist();
 		            if (isActive) {
 		                audioService.setPlaylist(playlist);
-                        audioService.commit();
+                        audioService.syncPlaylist();
 		            }
 	                updateNowPlaying();
 		    		if ((audioService != null) 
 						&& isPlaylistActive() 
-						&& (audioService.playbackState() == PlaybackState.Paused))  {
+						&& (audioService.getState() == PlaybackState.Paused))  {
 				        if (blinker != null) {
 			                blinker.stop();
 				        }
@@ -2167,7 +2168,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 	            // Decided before the field is replaced, for the same reason as in the
 	            // PLAYLIST_LOADED branch.
 	            boolean isActive = (audioService != null)
-	                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isCurrent(playlist));
+	                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 	            RepeatMode rm = RepeatMode.OFF;
 	            ShuffleMode sm = getShuffleMode();
 	            Playlist pl = Radio97413_PlaylistManager.getCurrentPlaylist();
@@ -2179,7 +2180,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 	                refreshList(getListView());
 		            if (isActive) {
 		                audioService.setPlaylist(playlist);
-                        audioService.commit();
+                        audioService.syncPlaylist();
 		            }
 	        	}
 	        	// Runs whether or not a playlist came back.
@@ -2292,7 +2293,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
             			nowPlaying = getString(R.string.no_track);
             		}
             		else if (    (audioService != null)
-            			      && (audioService.playbackState() == PlaybackState.Stopped)
+            			      && (audioService.getState() == PlaybackState.Stopped)
             			      && (statusText != null)
             			      && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";                            

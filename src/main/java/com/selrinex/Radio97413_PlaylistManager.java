@@ -210,9 +210,9 @@ public class Radio97413_PlaylistManager extends IntentService {
 		               				// four resource arrays.
 		               				expandedPlaylist = expander
 		            					.setTracks(playlist.getTracks())
-		            					.setStartIndex(playlist.getStartIndex())
-		            					.setCreationTime(playlist.getCreationTime())
-		            					.setDuration(playlist.getDuration())
+		            					.setDescription(playlist.getDescription())
+		            					.setDescription(playlist.getDescription())
+		            					.setDescription(playlist.getDescription())
 		            					.addTracks(files, titles, descriptions, trackTypes)
 		            					.build();
 		            			}
@@ -280,14 +280,14 @@ public class Radio97413_PlaylistManager extends IntentService {
 	            // Time is taken before the scan, so scan time does not add to the age.
 	            long timeNow  = System.currentTimeMillis();
 	            // Scan the existing playlist.
-	            loader.scan(this, filename);
+	            loader.load(this, filename);
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	long age = timeNow - loader.timestamp;
 	            	// A maxAge of zero or less turns off the staleness check. A negative age, from
 	            	// a timestamp later than now, counts as stale. Example: maxAge 86,400,000 and
 	            	// age 90,000,000 give STALE and a null return.
 	            	if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-	            		playlist = loader.load(this);
+	            		playlist = loader.getPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            	} else {
 	            		setStatus(PlaylistStatus.STALE);

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.Playlist.AdvanceMode;
 import com.selrinex.Playlist.LoadMode;
 import com.selrinex.Playlist.RepeatMode;
@@ -128,8 +129,8 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       if (bar != null) {
          // The list theme is applied first and the activity theme second, so where the two overlap
          // the activity theme wins.
-         ThemeHelper.applyActionBarTheme(bar, false, actionBarHelper.resolve(this, "list"));
-         ThemeHelper.applyActionBarTheme(this, bar, themeId);
+         ThemeHelper.setupActionBar(bar, false, actionBarHelper.resolve(this, "list"));
+         ThemeHelper.applyTheme(this, bar, themeId);
       }
 
       final ListView lv = getListView();
@@ -187,7 +188,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       // Otherwise, we will try to load the saved playlist instead.
       if (!Radio97414_PlaylistManager.isLoadingOrExpanding(this)) {
          // Then we're not in the process of loading or expanding the list.
-         playlistIsExpandable = Playlist.hasResourceFiles(this,
+         playlistIsExpandable = Playlist.isExpandable(this,
                      R.array.Radio97414_track_types, R.array.Radio97414_track_files);
          if (playlistIsExpandable) {
             needRefreshAction = true;
@@ -218,14 +219,14 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             // Then it's a normal playlist, so we can initialize it now.
             playlist = new Playlist.PlaylistBuilder(this)
                .setFolder("Radio97414/radio_playlist_464585_378700_97414")
-               .withResources(this, R.array.Radio97414_track_files,
+               .setResources(this, R.array.Radio97414_track_files,
                               R.array.Radio97414_track_titles,
                               R.array.Radio97414_track_descriptions,
                               R.array.Radio97414_track_types)
                .setLoadMode(LoadMode.AUTOMATIC)
                .setShuffleMode(getPlaylistMode())
                .setRepeatMode(RepeatMode.OFF)
-               .setTag(this.getClass().getName())
+               .setOwner(this.getClass().getName())
                .build();
             // Here the playlist is ready at once, so the adapter and the saved scroll position are
             // set up now instead of after a manager broadcast.
@@ -237,7 +238,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          // flags are worked out from the resources. A recreated activity keeps the values it read
          // from its bundle.
          if (savedInstanceState == null) {
-            needRefreshAction = playlistIsExpandable = Playlist.hasResourceFiles(this,
+            needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                            R.array.Radio97414_track_types, R.array.Radio97414_track_files);
          }
 
@@ -254,7 +255,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
-      LifecycleHelper.attachContent(this, contentLayout);
+      LifecycleHelper.onCreate(this, contentLayout);
 
       ActivityHelper.init(this);
 
@@ -537,7 +538,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          .setLoadMode(LoadMode.AUTOMATIC)
          .setShuffleMode(getPlaylistMode())
          .setRepeatMode(RepeatMode.OFF)
-         .setTag(this.getClass().getName())
+         .setOwner(this.getClass().getName())
          .build();
 
       if (newList != null) {
@@ -598,7 +599,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          if (autoPlayPending &&
              playlist != null &&
              audioService != null) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Track 0 plays if the service is stopped, or if it is paused on a different list. A
             // paused copy of this list stays paused.
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -624,7 +625,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          if (audioService != null) {
             // Ensure the service's playlist is the one we're displaying.
             audioService.setPlaylist(playlist);
-            audioService.reload();
+            audioService.syncPlaylist();
             // Auto-play is turned off so that the explicit play intent below picks the track.
             audioService.setAutoPlay(false);   // disable auto-play in the service
 
@@ -758,7 +759,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                // The playback state and current track are saved along with the scroll position,
                // but only when a playlist exists.
-               ed.putString("playerState", playlist.getState().name());
+               ed.putString("playerState", playlist.getPlayerState().name());
                ed.putInt("currentTrack", playlist.getCurrentIndex());
             }
             ed.commit();
@@ -778,8 +779,8 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          if (shareItem != null) {
             ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
             if (provider != null) {
-               provider.a("share_history.xml");
-               provider.a(createShareIntent());
+               provider.setShareHistoryFileName("share_history.xml");
+               provider.setShareIntent(createShareIntent());
             }
          }
       }
@@ -894,7 +895,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          break;
       }
 
-      if (handled || ThemeHelper.handleMenuItem(this, item)
+      if (handled || ThemeHelper.handleOptionsItem(this, item)
                   || super.onOptionsItemSelected(item)) {
          return true;
       }
@@ -909,7 +910,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       boolean active = false;
       if (audioService != null &&
           playlist != null &&
-          playlist.isSameAs(audioService.getPlaylist())) {
+          playlist.isSamePlaylist(audioService.getPlaylist())) {
          active = true;
       }
       return active;
@@ -973,10 +974,10 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             // Stop and pause act only when the service plays this playlist and the index can be
             // played. Otherwise they do nothing.
             if (audioService != null && playlist != null) {
-               boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
-                                 playlist.isPlayableAt(index);
+               boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                 playlist.isCurrentIndex(index);
                if (current) {
-                  audioService.reload();
+                  audioService.syncPlaylist();
                   audioService.setAutoPlay(false);   // disable auto-play in the service
 
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -988,10 +989,10 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
 
          case 16:       // Pause
             if (audioService != null && playlist != null) {
-               boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
-                                 playlist.isPlayableAt(index);
+               boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                 playlist.isCurrentIndex(index);
                if (current) {
-                  audioService.reload();
+                  audioService.syncPlaylist();
                   audioService.setAutoPlay(false);   // disable auto-play in the service
 
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1016,22 +1017,22 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          // bound.
          case 18:
             if (audioService != null && playlist != null) {
-               boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
-                                 playlist.isPlayableAt(index);
+               boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                 playlist.isCurrentIndex(index);
                boolean needRefresh = false;
                if (current) {
-                  audioService.reload();
+                  audioService.syncPlaylist();
                   audioService.setAutoPlay(false);   // disable auto-play in the service
 
-                  audioService.clearPlayback();
+                  audioService.resetPosition();
 
                   if (cacheService != null) {
-                     cacheService.setPriority(playlist.getItemPath(index), 0);
+                     cacheService.setBytes(playlist.getUri(index), 0);
                   }
                   needRefresh = true;
                }
                else if (cacheService != null) {
-                  cacheService.setPriority(playlist.getItemPath(index), 0);
+                  cacheService.setBytes(playlist.getUri(index), 0);
                   needRefresh = true;
                }
 
@@ -1050,7 +1051,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             if (playlist != null && cacheService != null) {
                AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
-                  cacheService.cancelDownload(item2.getUrl());
+                  cacheService.cancelDownload(item2.getUri());
                }
             }
             handled = true;
@@ -1062,13 +1063,13 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          case 12:
             if (playlist != null) {
                AudioItem item2 = playlist.getItem(index);
-               if (item2 != null && item2.isDownloadable() && !item2.getType().isStream()) {
+               if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.downloadItem(item2.getUrl(), false, false);
+                     cacheService.downloadItem(item2.getUri(), false, false);
                   }
                   else {
                      Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.selrinex.extra.FROM_URI", item2.getUrl());
+                     intent.putExtra("com.selrinex.extra.FROM_URI", item2.getUri());
                      // AUTOPLAY false matches the third argument of downloadItem in the direct
                      // call.
                      intent.putExtra("com.selrinex.extra.AUTOPLAY", false);
@@ -1082,15 +1083,15 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          case 11:
             if (playlist != null) {
                AudioItem item2 = playlist.getItem(index);
-               if (item2 != null && item2.isDownloadable() && !item2.getType().isStream()) {
+               if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                   if (cacheService != null) {
                      // This case differs from the one above only in asking for auto-play, true
                      // both here and in the intent extra.
-                     cacheService.downloadItem(item2.getUrl(), false, true);
+                     cacheService.downloadItem(item2.getUri(), false, true);
                   }
                   else {
                      Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.selrinex.extra.FROM_URI", item2.getUrl());
+                     intent.putExtra("com.selrinex.extra.FROM_URI", item2.getUri());
                      intent.putExtra("com.selrinex.extra.AUTOPLAY", true);
                      startService(intent);
                   }
@@ -1106,11 +1107,11 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
                   if (cacheService != null) {
-                     cacheService.deleteItem(item2.getUrl());
+                     cacheService.deleteItem(item2.getUri());
                   }
                   else {
                      Intent intent = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.selrinex.extra.FROM_URI", item2.getUrl());
+                     intent.putExtra("com.selrinex.extra.FROM_URI", item2.getUri());
                      startService(intent);
                   }
                }
@@ -1150,7 +1151,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                      String shareText;
                      // If the item gives no text, the share text names the theme instead.
                      if (shareItemText.length() == 0) {
-                        shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                        shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                      }
                      else {
                         shareText = shareItemText;
@@ -1180,7 +1181,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
-                  item2.getType().isStream();
+                  item2.getType().isLiveStream();
 
                   trackInfoItem = item2;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1212,7 +1213,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       switch (id) {
       case DIALOG_LOGIN:
       {
-         dialog = DialogFactory.createDialog(this);
+         dialog = DialogFactory.create(this);
       }
          break;
 
@@ -1396,7 +1397,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          // RemoteTrackInfoTask for everything else. Every path ends by showing DIALOG_TRACK_INFO.
          final AudioItem item = trackInfoItem;
          if (item != null) {
-            if (item.getType().isStream()) {
+            if (item.getType().isLiveStream()) {
                // Kick off an asynchronous retrieval of the metadata
                trackInfoItem = item;
                MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
@@ -1404,12 +1405,12 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                      removeDialog(DIALOG_GETTING_TRACK_INFO);
                      trackInfoItem = null;
                      // ShoutcastInfo.none() is treated the same as no result.
-                     if (result != null && result != ShoutcastInfo.none()) {
+                     if (result != null && result != ShoutcastInfo.empty()) {
                         final String newline = System.getProperty("line.separator");
                         // With a station description the title becomes the item title, a blank
                         // line, then the description, for example "Name\n\nAbout".
-                        if (result.getDescription().length() > 0) {
-                           trackInfoTitle = item.getTitle() + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                           trackInfoTitle = item.getTitle() + newline + newline + result.getSongTitle();
                         }
                         else {
                            trackInfoTitle = item.getTitle();
@@ -1418,7 +1419,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                         StringBuilder sb = new StringBuilder();
                         // A non-zero online status counts as online. The lines that follow are
                         // joined with the platform line separator.
-                        sb.append(result.getOnlineStatus() != 0 ?
+                        sb.append(result.getStatus() != 0 ?
                                   getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                           .append(newline)
                           .append(getString(R.string.metadata_current_listeners, result.getCurrentListeners(),
@@ -1449,7 +1450,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                };
                MetadataTask task = new MetadataTask(metadataListener);
                trackInfoTask = task;
-               task.execute(item.getUrl());
+               task.execute(item.getUri());
             }
             else {
                // Kick off an asynchronous retrieval of the track info
@@ -1484,7 +1485,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                   trackInfoTask = task;
                   try {
                      final AssetFileDescriptor afd;
-                     String assetPath = item.getUrl();
+                     String assetPath = item.getUri();
                      String folder = playlist.getFolder();
                      // The asset path is the playlist folder joined to the item URL. Folder "a"
                      // and URL "b.mp3" give "a/b.mp3". An empty folder leaves the URL as it is.
@@ -1508,7 +1509,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                   // Give the URI to a task to retrieve the info.
                   RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackListener);
                   trackInfoTask = task;
-                  task.execute(item.getUrl());
+                  task.execute(item.getUri());
                   started = true;
                }
                // Posted, so the progress dialog is removed and the info dialog shown only after
@@ -1583,7 +1584,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             }
 
             if (item != null) {
-               if (item.getType().isStream()) {
+               if (item.getType().isLiveStream()) {
                   Toast.makeText(this,
                                  getString(R.string.unable_to_set_live_stream,
                                            getRingtoneLabel(ringtoneType)),
@@ -1650,11 +1651,11 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          }
 
          AudioItem item = audioService.getCurrentItem();
-         if (item != null && item.hasUrl()) {
+         if (item != null && item.hasShareableUri()) {
             if (shareItemText.length() > 0) {
                shareItemText += " ";
             }
-            shareItemText += item.getUrl();
+            shareItemText += item.getUri();
          }
       }
       else if (playlist != null &&
@@ -1664,7 +1665,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       String shareText;
       if (shareItemText.length() == 0) {
          // If there is nothing to share, the text names the theme instead.
-         shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+         shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
       }
       else {
          shareText = shareItemText;
@@ -1715,18 +1716,18 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                sb.append(")");
                title = sb.toString();
             }
-            if (item.hasUrl()) {
+            if (item.hasShareableUri()) {
                if (title.length() > 0) {
                   title += " ";
                }
-               title += item.getUrl();
+               title += item.getUri();
             }
             shareText = title;
          }
          else {
-            String url = item.getUrl();
+            String url = item.getUri();
             if (url != null && url.length() > 0) {
-               shareText = item.getUrl();
+               shareText = item.getUri();
             }
             else {
                shareText = "";
@@ -1750,7 +1751,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.reload();
+               audioService.syncPlaylist();
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Plays the playlist's current index, or index 0 when there is no playlist.
                intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1774,7 +1775,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             // When the service plays this playlist, prev and next go through the service.
             // Otherwise only the local cursor moves and the rows are redrawn to show it.
             if (isPlaylistActive()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null) {
@@ -1927,9 +1928,9 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       if (audioService != null && newList != null) {
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.checkConsistency();
-            if (!serviceList.matches(playlist)) {
-               if (!serviceList.isSameAs(newList)) {
+            Playlist.resetSeed();
+            if (!serviceList.isEqualTo(playlist)) {
+               if (!serviceList.isSamePlaylist(newList)) {
                   return;
                }
                int index = serviceList.getCurrentIndex();
@@ -1938,7 +1939,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                   if (current != null) {
                      index = newList.indexOf(current);
                      if (index == -1) {
-                        index = newList.indexOf(current.getUrl());
+                        index = newList.indexOfUri(current.getUri());
                      }
                   }
                   else {
@@ -1952,10 +1953,10 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             }
             // The new list takes on the service's playback state before it is handed over and
             // reloaded.
-            newList.setState(audioService.getPlaybackState());
+            newList.setPlaybackState(audioService.getState());
          }
          audioService.setPlaylist(newList);
-         audioService.reload();
+         audioService.syncPlaylist();
       }
    }
 
@@ -2071,7 +2072,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          updateNowPlayingUi();
          // When paused on this playlist, the elapsed time starts blinking.
          if (audioService != null && isPlaylistActive() &&
-             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+             audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
                blinkTimer.start();
             }
@@ -2081,16 +2082,16 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          if (playlist != null && audioService != null) {
             Playlist list = audioService.getPlaylist();
             // An empty or missing service list is given ours, with auto-play off.
-            if (list == null || list.getSize() == 0) {
+            if (list == null || list.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.reload();
+               audioService.syncPlaylist();
                audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameList(list)) {
+            else if (playlist.matches(list)) {
                // Use the service's playlist so both stay consistent.
                playlist = list;
 
-               audioService.reload();
+               audioService.syncPlaylist();
                audioService.setAutoPlay(false);   // disable auto-play in service
 
                PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -2304,7 +2305,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                if (text != null && text.length() != 0) {
                   // Keep the title cleared while the player is stopped.
                   if (audioService != null &&
-                      audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                      audioService.getState() == AudioService.PlaybackState.Stopped &&
                       statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      text = "";
                   }
@@ -2346,7 +2347,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             // old playlist.
             final boolean serviceMatchesList = (audioService != null) &&
                                          (audioService.getPlaylist() == null ||
-                                          audioService.getPlaylist().isSameAs(playlist));
+                                          audioService.getPlaylist().isSamePlaylist(playlist));
             // A loaded playlist always starts with repeat off and takes the current shuffle mode.
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = getPlaylistMode();
@@ -2363,11 +2364,11 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                   // Make sure our playlist and the service's playlist are
                   // identical.
                   audioService.setPlaylist(playlist);
-                  audioService.reload();
+                  audioService.syncPlaylist();
                }
                updateNowPlayingUi();
                if (audioService != null && isPlaylistActive() &&
-                   audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                   audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null) {
                      blinkTimer.start();
                   }
@@ -2381,7 +2382,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          else if ("com.selrinex.Radio97414.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             final boolean serviceMatchesList = (audioService != null) &&
                                          (audioService.getPlaylist() == null ||
-                                          audioService.getPlaylist().isSameAs(playlist));
+                                          audioService.getPlaylist().isSamePlaylist(playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newList = Radio97414_PlaylistManager.getCurrentPlaylist();
@@ -2397,7 +2398,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                   // Make sure our playlist and the service's playlist are
                   // identical.
                   audioService.setPlaylist(playlist);
-                  audioService.reload();
+                  audioService.syncPlaylist();
                }
             }
             // The spinner is hidden even when no playlist came back.
@@ -2442,12 +2443,12 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if (radio.playlist != null && radio.cacheService != null) {
-            final boolean cacheCleanupEnabled = CacheSettings.isCleanupEnabled();
-            final boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+            final boolean cacheCleanupEnabled = CacheSettings.isCacheEnabled();
+            final boolean cacheQueueEnabled = CacheSettings.isAutoDownload();
             if (radio.audioService != null) {
                // States are tied to the current item only when the service plays this playlist.
                // Otherwise AudioItem.empty() stands in for the current item.
-               final boolean lookForCurrentItem = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+               final boolean lookForCurrentItem = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                AudioItem currentItem;
                if (lookForCurrentItem) {
                   currentItem = radio.audioService.getCurrentItem();
@@ -2455,30 +2456,30 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                else {
                   currentItem = AudioItem.empty();
                }
-               final int playlistSize = radio.playlist.getSize();
+               final int playlistSize = radio.playlist.size();
                changed = false;
                for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                   AudioItem item = radio.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.getUrl();
+                     String url = item.getUri();
                      boolean isCurrentItem = item.isSameAs(currentItem);
                      if (radio.cacheService.hasItem(url)) {
                         // If cache cleanup is on, reset the 'keep' flag of
                         // cached items whose file no longer exists.
                         CacheItem cacheItem = radio.cacheService.getItem(url);
-                        if (cacheItem.isCached()) {
+                        if (cacheItem.isComplete()) {
                            boolean cached;
                            if (cacheCleanupEnabled &&
                                radio.cacheService != null &&
                                url != null && url.length() > 0 &&
-                               new File(radio.cacheService.filePathFor(url)).exists()) {
+                               new File(radio.cacheService.getFilePath(url)).exists()) {
                               cached = true;
                            }
                            else {
                               cached = false;
                            }
                            if (!cached) {
-                              radio.cacheService.setKeep(url, false);
+                              radio.cacheService.setSaved(url, false);
                               changed = true;
                            }
                         }
@@ -2486,9 +2487,9 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                         // With the queue enabled, queued items are downloaded without auto-play.
                         // Streams are skipped.
                         if (cacheQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() &&
-                               !item.getType().isStream()) {
-                              radio.cacheService.downloadItem(item.getUrl(), false, false);
+                           if (item.isCacheable() &&
+                               !item.getType().isLiveStream()) {
+                              radio.cacheService.downloadItem(item.getUri(), false, false);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2498,7 +2499,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                            if (!lookForCurrentItem || !isCurrentItem) {
                               // The item is not currently playing, so mark
                               // it stopped.
-                              radio.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                              radio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -2509,15 +2510,15 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                      if (lookForCurrentItem && isCurrentItem) {
                         if (radio.audioService.isPlaying()) {
                            if (radio.audioService.isStreaming()) {
-                              radio.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                              radio.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              radio.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                              radio.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         }
                         else if (radio.audioService.isPaused()) {
-                           radio.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                           radio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2526,29 +2527,29 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             }
             else {
                // Without a service only the keep flags are checked, since no item can be current.
-               final int playlistSize = radio.playlist.getSize();
+               final int playlistSize = radio.playlist.size();
                changed = false;
                for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                   AudioItem item = radio.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.getUrl();
+                     String url = item.getUri();
                      if (radio.cacheService.hasItem(url)) {
                         // If cache cleanup is on, reset the 'keep' flag of
                         // cached items whose file no longer exists.
                         CacheItem cacheItem = radio.cacheService.getItem(url);
-                        if (cacheItem.isCached()) {
+                        if (cacheItem.isComplete()) {
                            boolean cached;
                            if (cacheCleanupEnabled &&
                                radio.cacheService != null &&
                                url != null && url.length() > 0 &&
-                               new File(radio.cacheService.filePathFor(url)).exists()) {
+                               new File(radio.cacheService.getFilePath(url)).exists()) {
                               cached = true;
                            }
                            else {
                               cached = false;
                            }
                            if (!cached) {
-                              radio.cacheService.setKeep(url, false);
+                              radio.cacheService.setSaved(url, false);
                               changed = true;
                            }
                         }

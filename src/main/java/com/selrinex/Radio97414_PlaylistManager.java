@@ -65,7 +65,7 @@ public class Radio97414_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null) {
                 if (fileTask.isRunning() || fileTask.isPending())
-                    fileTask.state = PlaylistLoader.State.CANCELLED;
+                    fileTask.state = PlaylistLoader.TaskState.CANCELLED;
             }
         }
         if (expandTask != null) {
@@ -87,7 +87,7 @@ public class Radio97414_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.state = PlaylistLoader.State.CANCELLED;
+                    fileTask.state = PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -181,10 +181,10 @@ public class Radio97414_PlaylistManager extends IntentService {
                                 // The builder starts from the current playlist's metadata, tracks,
                                 // titles and descriptions, then appends the tracks from the
                                 // resource arrays.
-                                result = expandTask.metadata(p.getMetadata())
-                                        .add(p.getTracks())
-                                        .add(p.getTitles())
-                                        .add(p.getDescriptions())
+                                result = expandTask.setDescription(p.getDescription())
+                                        .setTracks(p.getTracks())
+                                        .setDescription(p.getDescription())
+                                        .setDescription(p.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

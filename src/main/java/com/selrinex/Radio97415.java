@@ -44,6 +44,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.AdvanceMode;
@@ -151,7 +152,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -169,12 +170,12 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 if (newList) {
                     // service has no playlist yet, so give it this one and reset
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
-                    audioService.setAutoStart(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.reset();
-                    audioService.setAutoStart(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                     if (adapter != null) {
@@ -201,7 +202,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheConnection cacheTaskRunnable;
+    private CacheLoadTask cacheTaskRunnable;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -279,8 +280,8 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
         // ActionBar styling
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ThemeHelper.styleActionBar(ab, false, themeResolver.resolve(this, "list"));
-            ThemeHelper.applyActionBar(this, ab, themeId);
+            ThemeHelper.setupActionBar(ab, false, themeResolver.resolve(this, "list"));
+            ThemeHelper.applyTheme(this, ab, themeId);
         }
 
         ListView listView = getListView();
@@ -333,12 +334,12 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
                 playlist = new PlaylistBuilder(this)
-                        .setFileName("Radio97415/radio_playlist_464585_378700_97415")
+                        .setFolder("Radio97415/radio_playlist_464585_378700_97415")
                         .setResources(this, R.array.Radio97415_track_files, R.array.Radio97415_track_titles, R.array.Radio97415_track_descriptions, R.array.Radio97415_track_types)
                         .setLoadMode(LoadMode.AUTOMATIC)
                         .setShuffleMode(getPlayMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 refreshList(listView);
@@ -360,9 +361,9 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.setContentLayout(this, contentLayout);
+        LifecycleHelper.onCreate(this, contentLayout);
 
-        ActivityHelper.attach(this);
+        ActivityHelper.init(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -623,11 +624,11 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.selrinex.Radio97415.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97415_PlaylistManager.class);
 
         Playlist expandingPlaylist = new PlaylistBuilder(this)
-                .setFileName("Radio97415/radio_playlist_464585_378700_97415")
+                .setFolder("Radio97415/radio_playlist_464585_378700_97415")
                 .setLoadMode(LoadMode.AUTOMATIC)
                 .setShuffleMode(getPlayMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         if (expandingPlaylist != null) {
@@ -678,8 +679,8 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
             // start playback automatically on startup
             if (autoPlayOnConnect) {
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.sameItemsAs(audioService.getPlaylist());
-                    if (audioService.isActive()) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
@@ -697,15 +698,15 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIdx(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem track = (AudioItem) getListAdapter().getItem(trackIndex);
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
-                audioService.setAutoStart(false);
+                audioService.syncPlaylist();
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", trackIndex);
@@ -810,7 +811,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -839,8 +840,8 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // The playback state and current index are stored only while a playlist
                     // exists.
-                    editor.putString("playerState", playlist.getState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentIdx());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -860,9 +861,9 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -958,7 +959,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
         }
 
         // An item handled here never reaches the theme helper or the superclass.
-        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -966,7 +967,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
      * service-driven UI updates are gated on this.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameItemsAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1045,7 +1046,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                             if (item2 != null) {
                                 String trackName = buildTrackText(item2);
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
+                                    trackName = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1066,7 +1067,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.getSource().isLive();
+                            item2.getType().isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(3);
                         }
@@ -1077,7 +1078,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 case 11:	// download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.getSource().isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item2.getUri(), false, true);
                                 break;
@@ -1092,7 +1093,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 case 12:	// download only
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.getSource().isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item2.getUri(), false, false);
                                 break;
@@ -1121,16 +1122,16 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 // Pause and stop act only when the chosen row is the track the service is playing
                 // from this playlist.
                 case 16:	// pause
-                    if (audioService != null && playlist != null && playlist.sameItemsAs(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex)) {
-                        audioService.reset();
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:	// stop
-                    if (audioService != null && playlist != null && playlist.sameItemsAs(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex)) {
-                        audioService.reset();
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1139,16 +1140,16 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.sameItemsAs(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex)) {
-                            audioService.reset();
-                            audioService.setAutoStart(false);
-                            audioService.resetTrack();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.playItem(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setBytes(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.playItem(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setBytes(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1416,13 +1417,13 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isLiveStream = item.getSource().isLive();
+                boolean isLiveStream = item.getType().isLiveStream();
 
                 if (isLiveStream) {
                     pendingTrackItem = item;
                     MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                         @Override
-                        public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+                        public final void onMetadata(ShoutcastInfo shoutcastInfo) {
                         	removeDialog(3);
                             pendingTrackItem = null;
                     	    // Compared by reference with the shared empty instance. An empty
@@ -1431,12 +1432,12 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                     	        // Uses the platform line separator, so the title and description
                     	        // appear as separate paragraphs.
                     	        String nl = System.getProperty("line.separator");
-                    	        if (shoutcastInfo.getDescription().length() > 0) {
-                    	            trackInfoTitle = item.getTitle() + nl + nl + shoutcastInfo.getDescription();
+                    	        if (shoutcastInfo.getSongTitle().length() > 0) {
+                    	            trackInfoTitle = item.getTitle() + nl + nl + shoutcastInfo.getSongTitle();
                     	        } else {
                     	            trackInfoTitle = item.getTitle();
                     	        }
-                    	        int onlineStatus = shoutcastInfo.getOnlineStatus();
+                    	        int onlineStatus = shoutcastInfo.getStatus();
                     	        StringBuilder sb = new StringBuilder();
                     	        // Any non-zero online status is reported as online.
                     	        sb.append(onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
@@ -1475,7 +1476,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                     pendingTrackItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                         	removeDialog(3);
                             pendingTrackItem = null;
                     	    trackInfoTitle = item.getTitle();
@@ -1499,7 +1500,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
 
                     boolean assetResource = item.isAsset();
                     if (assetResource) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoLoader = task;
 
                         try {
@@ -1608,7 +1609,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         // disallow live streams
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1657,24 +1658,24 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
         // the URI for streamable items. Without a service track it uses the playlist's current
         // item, and if the text is still empty it names the station.
         String trackName = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String name = audioService.getTrackName();
+        if (audioService != null && audioService.isActive()) {
+            String name = audioService.getNowPlayingText();
             if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
             	trackName = getString(R.string.listening_to, name);
             }
 
         	AudioItem item = audioService.getCurrentItem();
-        	if (item != null && item.isStreamable()) {
+        	if (item != null && item.hasShareableUri()) {
         		if (trackName.length() > 0) {
                 	trackName += " ";
         		}
         		trackName += item.getUri();
         	}
-        } else if (playlist != null && playlist.getCurrentIdx() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             trackName = buildTrackText(playlist.getCurrentItem());
         }
         if (trackName.length() == 0) {
-            trackName = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
+            trackName = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1718,7 +1719,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                     }
                     trackName += ")";
                 }
-                if (item.isStreamable()) {
+                if (item.hasShareableUri()) {
                     String url = item.getUri();
                     if (trackName.length() > 0) {
                     	trackName += " ";
@@ -1784,11 +1785,11 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
             boolean changes;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
-                boolean queue = CacheSettings.isQueueEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameItemsAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item here is current. Comparing
                     // against an empty item makes isCurrent false for every row.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1798,15 +1799,15 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Entries that were streamed are disabled, unless cleanup is
                                 // enabled and the cached file still exists on storage.
-                                if (cacheItem.isStreamed() && !(cleanup && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setEnabled(uri, false);
+                                if (cacheItem.isComplete() && !(cleanup && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setSaved(uri, false);
                                     changes = true;
                                 }
 
@@ -1816,7 +1817,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                                 // downloads with no autoplay. Live and non-downloadable items are
                                 // skipped.
                                 if (queue && cacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.getSource().isLive()) {
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -1851,9 +1852,9 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).isStreamed()
+                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).isComplete()
                                     && !(cleanup && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setEnabled(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 changes = true;
                             }
                         }
@@ -1911,9 +1912,9 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.syncPlaylist();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIdx() : 0);
+                    playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                 }
@@ -1931,7 +1932,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 // Previous and next go through the service when it plays this playlist. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent =	new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent =	new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -2033,7 +2034,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2105,7 +2106,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            PlaybackState playbackState = audioService.getPlaybackState();
+                            PlaybackState playbackState = audioService.getState();
                             if (playbackState == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2138,9 +2139,9 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
         // Runs only when the service is playing this playlist. A position of -1 shows "0:00", and
         // while playing the progress updater is scheduled one second later.
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2233,7 +2234,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
 
             if ("com.selrinex.Radio97415.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // determine if the audio service is connected to this playlist
-                boolean matches = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().sameItemsAs(playlist)) : false;
+                boolean matches = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playMode = getPlayMode();
@@ -2259,14 +2260,14 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                     if (matches) {
                         // reset the audio service to the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.reset();
+                        audioService.syncPlaylist();
                     }
 
                     // update state of controls
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2278,7 +2279,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if ("com.selrinex.Radio97415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // determine if the audio service is connected to this playlist
-                boolean matches = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().sameItemsAs(playlist)) : false;
+                boolean matches = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playMode = getPlayMode();
@@ -2301,7 +2302,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                     if (matches) {
                         // reset the audio service to the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.reset();
+                        audioService.syncPlaylist();
                     }
                 }
                 // Hidden whether or not a playlist came back, so the spinner does not outlive the
@@ -2351,22 +2352,22 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
-                Playlist.flush();
-                if (!playlist.contains((Object) this.playlist)) {
-                    if (!playlist.sameItemsAs(newPlaylist)) {
+                Playlist.resetSeed();
+                if (!playlist.isEqualTo((Object) this.playlist)) {
+                    if (!playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its URI, so a reordered or reloaded list keeps
                     // the same track selected.
-                    int newIndex = playlist.getCurrentIdx();
-                    if (newIndex == -1 || !AudioItem.matches(playlist.getItem(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = playlist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(playlist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newPlaylist.indexOf(current);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(current.getUri());
+                                newIndex = newPlaylist.indexOfUri(current.getUri());
                             }
                         } else {
                             newIndex = -1;
@@ -2375,16 +2376,16 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                     // An item found in neither lookup gives -1, which fails isValidIndex, so the
                     // new playlist keeps whatever index it already had.
                     if (newPlaylist.isValidIndex(newIndex)) {
-                        newPlaylist.setCurrentIdx(newIndex);
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
 
                 // Copies the service's playback state onto the new list, so the adapter shows the
                 // same playing or paused state after the swap.
-                newPlaylist.setState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.syncPlaylist();
         }
     }
 

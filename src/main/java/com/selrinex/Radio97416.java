@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private boolean playlistExpandable;
 
@@ -111,7 +112,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
     private Playlist playlist;
 
-    private CacheConnection cacheConnection;
+    private CacheLoadTask cacheConnection;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -218,8 +219,8 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.applyActionBar(actionBar, false, themer.resolve(this, "list"));
-            ThemeHelper.applyActivityTheme(this, actionBar, themeId);
+            ThemeHelper.setupActionBar(actionBar, false, themer.resolve(this, "list"));
+            ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView list = getListView();
@@ -265,7 +266,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         // While the manager is already loading or expanding, no new request is sent from here. The
         // playlist then arrives with its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
         if (!Radio97416_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio97416_track_types,
                 R.array.Radio97416_track_files);
@@ -286,17 +287,17 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                 // place and shown at once, with no manager round trip. The name must match the one
                 // used in expandPlaylist.
                 playlist = new Playlist.PlaylistBuilder(this)
-                    .withName("Radio97416/radio_playlist_464585_378700_97416")
-                    .withResources(
+                    .setFolder("Radio97416/radio_playlist_464585_378700_97416")
+                    .setResources(
                         this,
                         R.array.Radio97416_track_files,
                         R.array.Radio97416_track_titles,
                         R.array.Radio97416_track_descriptions,
                         R.array.Radio97416_track_types)
-                    .withLoadMode(Playlist.LoadMode.AUTOMATIC)
-                    .withShuffleMode(getShuffleMode())
-                    .withRepeatMode(Playlist.RepeatMode.OFF)
-                    .withTag(getClass().getName())
+                    .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+                    .setShuffleMode(getShuffleMode())
+                    .setRepeatMode(Playlist.RepeatMode.OFF)
+                    .setOwner(getClass().getName())
                     .build();
 
                 refreshList(list);
@@ -305,7 +306,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             // A fresh launch has no saved flags, so expandability is worked out again. After
             // recreation the restored values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio97416_track_types,
                     R.array.Radio97416_track_files);
@@ -321,9 +322,9 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         // The hardware volume keys then adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        ActivityHelper.configure(this);
+        ActivityHelper.init(this);
 
         // Keeps the display rotation at creation time in lastRotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -340,9 +341,9 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
         super.onStart();
 
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
 
-        ThemeHelper.applyTheme(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayMode(this);
 
@@ -414,7 +415,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         // leads to a fresh expand, and SAVED to a load that accepts a copy up to one day old. Any
         // other status leaves things as they are.
         if (playlistExpandable) {
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
 
             PlaylistStatus status = Radio97416_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -441,14 +442,14 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             listViewState = null;
         }
 
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
     //endregion
 
     //region onBackPressed
     @Override
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
     //endregion
@@ -457,7 +458,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
 
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
 
         super.onPause();
 
@@ -524,7 +525,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         // onRestart shows the spinner again when it starts a new expand.
         hideRefreshing();
 
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
     //endregion
 
@@ -532,7 +533,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
 
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
 
@@ -640,11 +641,11 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         // The playlist is handed over with the static setCurrentPlaylist. The intent carries only
         // resource ids, the file name and the save flag.
         Playlist p = new Playlist.PlaylistBuilder(this)
-            .withName("Radio97416/radio_playlist_464585_378700_97416")
-            .withLoadMode(Playlist.LoadMode.AUTOMATIC)
-            .withShuffleMode(getShuffleMode())
-            .withRepeatMode(Playlist.RepeatMode.OFF)
-            .withTag(getClass().getName())
+            .setFolder("Radio97416/radio_playlist_464585_378700_97416")
+            .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+            .setShuffleMode(getShuffleMode())
+            .setRepeatMode(Playlist.RepeatMode.OFF)
+            .setOwner(getClass().getName())
             .build();
 
         if (p != null) {
@@ -715,8 +716,8 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             // on another playlist. initialLoad stays set while the service is unbound, so the
             // service connection can make the same start later.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingPlaylist)) {
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -731,7 +732,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         // Starts playback of a playlist index through the service. The list adapter must already
         // be set, since the track is looked up through it.
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem track = (AudioItem)getListAdapter().getItem(index);
@@ -739,11 +740,11 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             // The service gets this playlist and a fresh session, with autoplay off, before the
             // play intent goes out.
             audioService.setPlaylist(playlist);
-            audioService.resetSession();
+            audioService.syncPlaylist();
             audioService.setAutoPlay(false);
 
             Intent playTrack = new Intent(
-                audioService.playAction(),
+                audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass());
@@ -851,7 +852,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
             } else if (audioService != null) {
-                mode = audioService.getServiceShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -897,19 +898,19 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.refreshState();
+                Playlist.resetSeed();
                 // When the service holds some other playlist object, the new one takes its place
                 // only if the two match. Otherwise the service keeps what it has and nothing is
                 // handed over.
-                if (!current.sameAs(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is kept while it still points at the item the service is
                     // playing. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URI. -1 means it was not found or nothing is playing.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -923,17 +924,17 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     // An index outside the new playlist leaves the new playlist's own index alone.
                     // Example: index 7 carried into a list of 5 tracks is ignored.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied even when the service was already on this playlist
                 // object.
-                newPlaylist.syncState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // Past the early return above, the service always gets the new playlist with a fresh
             // session.
             audioService.setPlaylist(newPlaylist);
-            audioService.resetSession();
+            audioService.syncPlaylist();
         }
     }
     //endregion
@@ -943,7 +944,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         // False when the cache service is not bound or the uri is null or empty, so no file lookup
         // is made for those.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
     //endregion
 
@@ -965,8 +966,8 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1013,7 +1014,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             case R.id.stop:
                 if (audioService != null) {
 
-                    final Intent stopIntent = new Intent(audioService.stopAction(),
+                    final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1097,7 +1098,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
         return (audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     //endregion
 
@@ -1160,7 +1161,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean live = audioItem.getSource().isLive();
+                            boolean live = audioItem.getType().isLiveStream();
 
                             // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                             // this pending item.
@@ -1204,7 +1205,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                                 if (text.length() == 0) {
                                     text = getString(
                                         R.string.listening_to,
-                                        ThemeHelper.getThemeName(this, themeId));
+                                        ThemeHelper.getAppName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1236,7 +1237,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.getUri(), false, true);
                             } else {
@@ -1257,7 +1258,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.getUri(), false, false);
                             } else {
@@ -1300,11 +1301,11 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop act only when the service is playing this playlist and the
                     // index is queueable.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isQueueable(index)) {
-                            audioService.resetSession();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
-                                audioService.pauseAction(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1316,11 +1317,11 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isQueueable(index)) {
-                            audioService.resetSession();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1336,18 +1337,18 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     // only if something was requeued.
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isQueueable(index)) {
-                            audioService.resetSession();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
-                            audioService.clearPlayer();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.requeue(playlist.getUri(index), 0);
+                                audioCacheService.setBytes(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else {
 
                             if (audioCacheService != null) {
-                                audioCacheService.requeue(playlist.getUri(index), 0);
+                                audioCacheService.setBytes(playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1640,7 +1641,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             // metadata; the others get tag info from an asset or a remote file.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.getSource().isLive()) {
+                if (item.getType().isLiveStream()) {
                     pendingTrackInfoItem = item;
                     MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                         @Override
@@ -1653,7 +1654,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                             // With no metadata, or with the ShoutcastInfo.none() marker, only
                             // title and description are shown.
-                            if (metadata != null && metadata != ShoutcastInfo.none()) {
+                            if (metadata != null && metadata != ShoutcastInfo.empty()) {
 
                                 // The stream description goes under the title after one blank
                                 // line, that is, two line separators.
@@ -1661,8 +1662,8 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                                 trackInfoTitle = item.getTitle();
 
-                                if (metadata.getDescription().length() > 0) {
-                                    trackInfoTitle += newline + newline + metadata.getDescription();
+                                if (metadata.getSongTitle().length() > 0) {
+                                    trackInfoTitle += newline + newline + metadata.getSongTitle();
                                 }
 
                                 trackInfoArtist = "";
@@ -1670,7 +1671,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                                 trackInfoYear = "";
 
                                 // Any non-zero online status counts as online.
-                                String status = metadata.getOnlineStatus() != 0 ?
+                                String status = metadata.getStatus() != 0 ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline);
 
@@ -1747,7 +1748,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                     // Asset tracks are read from the APK's assets. The playlist folder, when set,
                     // prefixes the URI: folder music and URI a.mp3 open music/a.mp3.
-                    if (item.isAssetBased()) {
+                    if (item.isAsset()) {
 
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1861,7 +1862,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1946,7 +1947,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                 text = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.hasShareableUri()) {
                 if (text.length() > 0) text += " ";
                 text += item.getUri();
             }
@@ -1955,7 +1956,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         }
 
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+            text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
 
         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2007,7 +2008,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     title += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.getUri();
                 }
@@ -2041,10 +2042,10 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.resetSession();
+                    audioService.syncPlaylist();
 
                     Intent playIntent = new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2060,7 +2061,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(
-                        audioService.pauseAction(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2071,7 +2072,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2084,7 +2085,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                 // Otherwise only the local selection moves and the list redraws.
                 if (isPlayingPlaylist()) {
                     Intent prevIntent = new Intent(
-                        audioService.prevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2108,7 +2109,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                 if (isPlayingPlaylist()) {
                     Intent nextIntent = new Intent(
-                        audioService.nextAction(),
+                        audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2195,7 +2196,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // -1 from the service means no position, shown as 0:00.
-                int pos = audioService.getPositionMs();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -2393,7 +2394,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                         String notrack = getString(R.string.no_track);
                         text = notrack;
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -2431,7 +2432,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                 // or holds one matching the current one, and false when there is no service. So
                 // audioService is non-null whenever this is true.
                 boolean playingPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingPlaylist = false;
                 }
 
@@ -2455,13 +2456,13 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resetSession();
+                        audioService.syncPlaylist();
                     }
 
                     updateNowPlaying();
 
                     // Blinking stops when the service is left paused on this playlist.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2474,7 +2475,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             } else if ("com.selrinex.Radio97416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playingPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingPlaylist = false;
                 }
 
@@ -2493,7 +2494,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resetSession();
+                        audioService.syncPlaylist();
                     }
                 }
 
@@ -2547,10 +2548,10 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheStatus.isStorageAvailable();
-                boolean downloadAllowed = CacheStatus.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2560,27 +2561,27 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.getUri();
-                            boolean isCurrent = audioItem.sameAs(current);
+                            boolean isCurrent = audioItem.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file is gone.
-                                if (cacheItem.isCached() && !(storageAvailable && activity.cacheFileExists(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.isComplete() && !(storageAvailable && activity.cacheFileExists(uri))) {
+                                    activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.getState();
+                                CacheItem.CacheState state = cacheItem.getState();
                                 // Queued items are downloaded only when downloads are allowed and
                                 // the item is cacheable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                         activity.audioCacheService.downloadItem(audioItem.getUri(), false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
                                     // PLAYING or STREAMING on any item other than the current one
                                     // of the playing playlist is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2590,14 +2591,14 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2612,9 +2613,9 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             String uri = audioItem.getUri();
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).isCached()
+                                    && activity.audioCacheService.getItem(uri).isComplete()
                                     && !(storageAvailable && activity.cacheFileExists(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -2676,7 +2677,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             // is playing, so it stops by itself on pause or stop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPositionMs();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -2688,7 +2689,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int pos = audioService.getPositionMs();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -2762,7 +2763,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             updateNowPlaying();
 
             // Blinking stops when the service is paused on this playlist.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -2775,15 +2776,15 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.resetSession();
+                    audioService.syncPlaylist();
 
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.differsFrom(p)) {
+                } else if (playlist.matches(p)) {
                     // A service already on a different playlist wins. This activity and its list
                     // adopt the service's playlist.
                     playlist = p;
-                    audioService.resetSession();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();

@@ -63,7 +63,7 @@ public class Radio97416_PlaylistManager extends IntentService
 		// a running save is left to finish
 		if (status != PlaylistStatus.SAVING)
 			if (storage != null && (storage.isPending() || storage.isRunning()))
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
 		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
@@ -85,7 +85,7 @@ public class Radio97416_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (storage != null)
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
 				if (builder != null)
 					builder.cancel();
@@ -194,7 +194,7 @@ public class Radio97416_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								newPlaylist = builder.setDescription(originPlaylist.getDescription()).addTracks(originPlaylist.getTracks()).setTrackTypes(originPlaylist.getTrackTypes()).setOptions(originPlaylist.getOptions()).expand(files, titles, descriptions, trackTypes).build();
+								newPlaylist = builder.setDescription(originPlaylist.getDescription()).setTracks(originPlaylist.getTracks()).setDescription(originPlaylist.getDescription()).setDescription(originPlaylist.getDescription()).addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -261,7 +261,7 @@ public class Radio97416_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
 
-				if (!storage.isCancelled() && !storage.isFailed())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					final long age = now - storage.timestamp;
 

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.AdvanceMode;
@@ -269,9 +270,9 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Non-expandable playlists are built straight from the array resources. The folder
                 // string must match the one in expandPlaylist so asset paths resolve the same way.
-                playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio97418/radio_playlist_464585_378700_97418").withResources(this,
+                playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio97418/radio_playlist_464585_378700_97418").setResources(this,
                         R.array.Radio97418_track_files, R.array.Radio97418_track_titles, R.array.Radio97418_track_descriptions, R.array.Radio97418_track_types)
-                        .setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setTag(getClass().getName())
+                        .setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName())
                         .build();
 
                 populateList(lv);
@@ -294,9 +295,9 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys then adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -308,9 +309,9 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
 
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayMode(this);
 
@@ -373,7 +374,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable) {
             // Only an expandable playlist is refreshed on return. An expanded one is expanded
             // again, and a saved one is reloaded if it is no older than a day.
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
 
             PlaylistStatus status = Radio97418_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -395,18 +396,18 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
     @Override
     protected void onPause() {
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
 
         super.onPause();
 
@@ -466,12 +467,12 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
 
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
 
@@ -550,7 +551,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.selrinex.Radio97418.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio97418_PlaylistManager.class);
         Playlist playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio97418/radio_playlist_464585_378700_97418").setLoadMode(Playlist.LoadMode.AUTOMATIC)
-                .setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setTag(getClass().getName()).build();
+                .setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
         if (playlist != null) {
             // The playlist reaches the manager through this static slot, not through the intent.
@@ -600,7 +601,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
             if (initialLaunch && playlist != null) {
                 if (audioService != null) {
-                    boolean playlistIsLoaded = playlist.isCurrent(audioService.getPlaylist());
+                    boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Reads as isStopped() || (isPaused() && !playlistIsLoaded). A first launch
                     // starts track 0 when nothing plays, or when the paused audio belongs to
@@ -619,7 +620,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
     private void playTrackAt(int pos) {
         if (playlist != null) {
-            playlist.setIndex(pos);
+            playlist.setCurrentIndex(pos);
         }
 
         // The adapter is indexed by pos, the same index just set on the playlist.
@@ -629,10 +630,10 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             // The service gets this playlist and is prepared without auto-play. The start intent
             // then names the track to play.
             audioService.setPlaylist(playlist);
-            audioService.prepare();
+            audioService.syncPlaylist();
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selrinex.extra.TRACK_INDEX", pos);
             startService(intent);
 
@@ -769,8 +770,8 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -858,7 +859,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!handled) {
-            handled = ThemeHelper.handleMenuItem(this, item);
+            handled = ThemeHelper.handleOptionsItem(this, item);
         }
 
         if (!handled) {
@@ -869,7 +870,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
     }
 
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -951,7 +952,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                     if (item != null) {
                         String label = formatTrackLabel(item);
                         if (label.length() == 0) {
-                            label = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                            label = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -975,7 +976,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem item = playlist.getItem(pos);
                 if (item != null) {
-                    item.getStream().isLive();
+                    item.getType().isLiveStream();
 
                     trackInfoItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -990,7 +991,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 // Only downloadable, non-live files are cached. A bound cache service is used
                 // directly; otherwise the service is started with an intent carrying the same
                 // autoplay choice.
-                if (item != null && item.isDownloadable() && !item.getStream().isLive()) {
+                if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadItem(item.getUri(), false, true);
                     } else {
@@ -1007,7 +1008,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
         case GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(pos);
-                if (item != null && item.isDownloadable() && !item.getStream().isLive()) {
+                if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
                     if (cacheService != null) {
                         // Same path as caching, but with autoplay off.
                         cacheService.downloadItem(item.getUri(), false, false);
@@ -1048,10 +1049,10 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             if (audioService != null && playlist != null) {
                 // Pause and stop act only when the service plays this playlist and this row is its
                 // current track.
-                boolean handle = playlist.isCurrent(audioService.getPlaylist());
+                boolean handle = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (handle) {
                     if (playlist.isCurrentIndex(pos)) {
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1064,10 +1065,10 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
         case GROUP_STOP:
             if (audioService != null && playlist != null) {
-                boolean handle = playlist.isCurrent(audioService.getPlaylist());
+                boolean handle = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (handle) {
                     if (playlist.isCurrentIndex(pos)) {
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1083,16 +1084,16 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 boolean handle;
                 // For the service's current track the playback position is reset too. Any bound
                 // cache service has the stored position set to 0 either way.
-                if (playlist.isCurrent(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.prepare();
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(pos), 0);
+                        cacheService.setBytes(playlist.getUri(pos), 0);
                     }
                     handle = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(pos), 0);
+                    cacheService.setBytes(playlist.getUri(pos), 0);
                     handle = true;
                 } else {
                     handle = false;
@@ -1356,7 +1357,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // Live streams get server metadata; other items get tag data read from an asset or
                 // a remote file.
-                if (item.getStream().isLive()) {
+                if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
                     MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                         @Override
@@ -1371,11 +1372,11 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                             // instance counts as no data.
                             if (info != null && info != ShoutcastInfo.empty()) {
                                 String lineSep = System.getProperty("line.separator");
-                                if (info.getDescription().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // A description goes below the title after a blank line. For
                                     // example, title "A" and description "B" give "A", an empty
                                     // line, then "B".
-                                    trackTitle = item.getTitle() + lineSep + lineSep + info.getDescription();
+                                    trackTitle = item.getTitle() + lineSep + lineSep + info.getSongTitle();
                                 } else {
                                     trackTitle = item.getTitle();
                                 }
@@ -1538,7 +1539,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 // Restarts the blink for a paused track of this playlist after reconnecting.
                 if (isPlaybackActive()) {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1553,14 +1554,14 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 if (viaService == null || viaService.size() == 0) {
                     // Service has empty playlist
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(viaService)) {
+                } else if (playlist.matches(viaService)) {
                     // Adopting the service's instance means index, shuffle and state changes made
                     // by either side are seen by both. Later isCurrent checks then compare the
                     // same object.
                     playlist = viaService;
-                    audioService.prepare();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -1615,7 +1616,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getStream().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1663,12 +1664,12 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
         // Prefers the service's track name, skipping the no-track placeholder, and appends the URI
         // when the item allows showing it. Otherwise the local current item is used.
         if (audioService != null && audioService.isActive()) {
-            String name = audioService.getTrackName();
+            String name = audioService.getNowPlayingText();
             if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, name);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isUriShown()) {
+            if (item != null && item.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1681,7 +1682,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
         // With nothing else to share, the text falls back to the theme name.
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+            text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1736,7 +1737,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // The URI is added after a space only for items that allow showing it.
-                if (item.isUriShown()) {
+                if (item.hasShareableUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1788,7 +1789,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                     switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -1869,7 +1870,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                     // already on screen is blanked instead.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1898,7 +1899,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             if ("com.selrinex.Radio97418.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it tests whether the service
                 // has no playlist or holds the one this screen showed before the load.
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackMode();
@@ -1917,14 +1918,14 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
 
                     updateNowPlaying();
 
                     if (audioService != null) {
                         if (isPlaybackActive()) {
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getState() == PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -1939,7 +1940,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             } else if ("com.selrinex.Radio97418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a load. It is taken before the field is replaced, so it refers
                 // to the playlist shown before expanding.
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackMode();
@@ -1956,7 +1957,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
                 }
 
@@ -2007,11 +2008,11 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             boolean wasUpdated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isAudioItemCurrent = activity.playlist.isCurrent(activity.audioService.getPlaylist());
+                    boolean isAudioItemCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item in this one matches as current.
                     AudioItem currentItem = isAudioItemCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2023,17 +2024,17 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.isKept()) {
+                                if (cacheItem.isComplete()) {
                                     // The keep flag survives only when keeping is on and the
                                     // cached file is still on disk; otherwise it is cleared.
                                     boolean keepFile = keepCached && activity.cacheService != null && uri != null && uri.length() > 0
                                             && new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!keepFile) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         wasUpdated = true;
                                     }
                                 }
@@ -2043,7 +2044,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                                 // the item is a downloadable, non-live file.
                                 if (autoDownload && state == CacheState.QUEUED) {
                                     // Auto-download queued items
-                                    if (item.isDownloadable() && !item.getStream().isLive()) {
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
                                         activity.cacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -2086,11 +2087,11 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.isKept()) {
+                                if (cacheItem.isComplete()) {
                                     boolean keepFile = keepCached && activity.cacheService != null && uri != null && uri.length() > 0
                                             && new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!keepFile) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         wasUpdated = true;
                                     }
                                 }
@@ -2134,25 +2135,25 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
         if (service != null && playlist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.resetSeed();
 
                 // The comparison uses the activity's field, not the parameter. The shown callers
                 // assign the field just before the call, so both refer to the same playlist.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playlist that neither matches nor is current is left alone, and
                     // the method returns without handing over, so other playback carries on.
-                    if (servicePlaylist.isCurrent(playlist)) {
+                    if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = servicePlaylist.getCurrentIndex();
                         // The service's index is trusted only when it points at the item the
                         // service is playing. Otherwise it is looked up in the new playlist, first
                         // by item and then by URI.
-                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                             // Get index from url
                             AudioItem item = service.getCurrentItem();
                             if (item != null) {
                                 index = playlist.indexOf(item);
                                 if (index == -1) {
-                                    index = playlist.indexOf(item.getUri());
+                                    index = playlist.indexOfUri(item.getUri());
                                 }
                             } else {
                                 index = -1;
@@ -2162,7 +2163,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                         // An index of -1, or one outside the new playlist, leaves the new
                         // playlist's own index unchanged.
                         if (playlist.isValidIndex(index)) {
-                            playlist.setIndex(index);
+                            playlist.setCurrentIndex(index);
                         }
                     } else {
                         return;
@@ -2171,11 +2172,11 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
                 // Carries the service's playback state across, so the list shows the right state
                 // for the current row.
-                playlist.setPlaybackState(service.getPlaybackState());
+                playlist.setPlaybackState(service.getState());
             }
 
             service.setPlaylist(playlist);
-            service.prepare();
+            service.syncPlaylist();
         }
     }
 
@@ -2187,9 +2188,9 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.syncPlaylist();
 
-                    Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 without a playlist. The
                     // player type extra matches the one sent when binding in onStart.
                     startIntent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2211,7 +2212,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 // When the service plays this playlist, the request goes to the service. Otherwise
                 // only the local cursor moves and the list redraws its highlight.
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2294,7 +2295,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                     // after onStop or playTrackAt null it. Otherwise title changes arrive through
                     // broadcasts.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();

@@ -184,9 +184,9 @@ public class Radio97419_PlaylistManager extends IntentService {
                                 String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
 
                                 expandedPlaylist = builder.setDescription(playlistToExpand.getDescription())
-                                        .setGenre(playlistToExpand.getGenre())
-                                        .setCreationTime(playlistToExpand.getCreationTime())
-                                        .setTags(playlistToExpand.getTags())
+                                        .setDescription(playlistToExpand.getDescription())
+                                        .setDescription(playlistToExpand.getDescription())
+                                        .setDescription(playlistToExpand.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypesStrings)
                                         .build();
                             }
@@ -247,16 +247,16 @@ public class Radio97419_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age check
-                    long ageInMilliseconds = now - loader.lastModified;
+                    long ageInMilliseconds = now - loader.timestamp;
                     // With maxAge 86400000, a file last modified 90000000 ms ago is stale. A
                     // lastModified 1000 ms in the future gives an age of -1000 and is also stale.
                     if ((maxAgeInMilliseconds > 0L) && ((ageInMilliseconds < 0L) || (ageInMilliseconds > maxAgeInMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -282,7 +282,7 @@ public class Radio97419_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.selrinex.Radio97419.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	
-	private CacheConnection cacheConnection;
+	private CacheLoadTask cacheConnection;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
@@ -174,12 +175,12 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 				// left in the service.
 				if ((servicePlaylist == null || servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.preparePlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
-				} else if (playlist.hasSameSource(servicePlaylist) == true) {
+				} else if (playlist.matches(servicePlaylist) == true) {
 					playlist = servicePlaylist;
 
-					audioService.preparePlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 
 					// sync playlist in case it has updated
@@ -211,7 +212,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 			cacheBound = true;
 			// The cache index is loaded as soon as the cache service connects.
-			audioCacheService.loadCacheIndex("Radio97420_cache.dat");
+			audioCacheService.requestItem("Radio97420_cache.dat");
 		}
 
 		@Override
@@ -231,8 +232,8 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null) {
-			Playlist.sync();
-			if (audioPlaylist.matches(playlist) == false) {
+			Playlist.resetSeed();
+			if (audioPlaylist.isEqualTo(playlist) == false) {
 				if (audioPlaylist.isSamePlaylist(newPlaylist) == false)
 					return;
 
@@ -241,10 +242,10 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 				// The service's own index is used only when it still points at the item being
 				// played. Otherwise the index is found in newPlaylist by item equality, then by
 				// URI, and is -1 when the service has no current item.
-				if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						index = newPlaylist.indexOfItem(audioItem);
+						index = newPlaylist.indexOf(audioItem);
 						if (index == -1) {
 							index = newPlaylist.indexOfUri(audioItem.getUri());
 						}
@@ -259,12 +260,12 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 			}
 					
 			// sync state
-			newPlaylist.setState(audioService.getState());
+			newPlaylist.setPlaybackState(audioService.getState());
 		}
 		
 		// update the audio service with this new playlist
 		audioService.setPlaylist(newPlaylist);
-		audioService.preparePlaylist();
+		audioService.syncPlaylist();
 	}
 	
 	// ===========================================================
@@ -295,7 +296,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
                 if (titleView != null) {
                 	try {
                 		// If the color cannot be parsed, the layout's color stays.
-                		titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                		titleView.setTextColor(ColorParser.parse("#bebebe"));
                 	} catch (IllegalArgumentException ex) {
                 		// use default color
                 	}
@@ -330,7 +331,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 		// action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setDisplayOptions(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -383,8 +384,8 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
     		} else {
     			//set up playlist from resources
     			playlist = new Playlist.PlaylistBuilder(this)
-	        		.setId("Radio97420/radio_playlist_464585_378700_97420")
-	        		.loadResources(this, R.array.Radio97420_track_files, 
+	        		.setFolder("Radio97420/radio_playlist_464585_378700_97420")
+	        		.setResources(this, R.array.Radio97420_track_files, 
 	        			  R.array.Radio97420_track_titles, 
 	        			  R.array.Radio97420_track_descriptions, 
 	        			  R.array.Radio97420_track_types)
@@ -413,7 +414,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 		
 	    LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 		
     	// save screen rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE); 
@@ -430,7 +431,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
     	LifecycleHelper.onStart(this);
 		
 		ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.refreshTheme(actionBar, themeId);
+		ThemeHelper.applyActionBarTheme(actionBar, themeId);
 		
 		// set the play mode
 		playerType = PodcastPreferences.getPlayMode(this);
@@ -671,7 +672,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 		Intent updateIntent = new Intent("com.selrinex.Radio97420.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
 				Radio97420_PlaylistManager.class);
 		Playlist expandedPlaylist = new Playlist.PlaylistBuilder(this)
-			.setId("Radio97420/radio_playlist_464585_378700_97420")
+			.setFolder("Radio97420/radio_playlist_464585_378700_97420")
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -746,7 +747,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 		int trackIndex = index;
 		
 		audioService.setPlaylist(playlist);
-		audioService.preparePlaylist();
+		audioService.syncPlaylist();
 		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -856,7 +857,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", position);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex() );
 				}
 				editor.commit();
@@ -879,8 +880,8 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (mShareActionProvider != null) {
-				    mShareActionProvider.a("share_history.xml");
-			        mShareActionProvider.a(createShareIntent());
+				    mShareActionProvider.setShareHistoryFileName("share_history.xml");
+			        mShareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1109,7 +1110,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(track);
 			    	if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 			    	    if(audioCacheService != null) {
-					    	audioCacheService.download(audioItem.getUri(), false, true);
+					    	audioCacheService.downloadItem(audioItem.getUri(), false, true);
 			    	    } else {
 							Intent cacheIntent = new Intent(
 									"com.selrinex.AudioCache.action.DOWNLOAD", null,
@@ -1130,7 +1131,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(track);
 			    	if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 			    	    if(audioCacheService != null) {
-					    	audioCacheService.download(audioItem.getUri(), false, false);
+					    	audioCacheService.downloadItem(audioItem.getUri(), false, false);
 			    	    } else {
 							Intent cacheIntent = new Intent(
 									"com.selrinex.AudioCache.action.DOWNLOAD", null,
@@ -1149,7 +1150,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 			    if(playlist != null && audioCacheService != null) {			    
 			    	AudioItem audioItem = playlist.getItem(track);
 			    	if(audioItem != null) {
-				    	audioCacheService.pauseCaching(audioItem.getUri());
+				    	audioCacheService.cancelDownload(audioItem.getUri());
 			    	}
 			    }
 				break;
@@ -1168,7 +1169,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 				// pause if this is the current track of the playing playlist
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-					audioService.preparePlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1178,7 +1179,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 				// stop if this is the current track of the playing playlist
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-					audioService.preparePlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1191,15 +1192,15 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 					// other track only needs its stored progress reset, which needs the cache
 					// service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.preparePlaylist();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.resetProgress(playlist.getTrackId(track), 0);
+							audioCacheService.setBytes(playlist.getUri(track), 0);
 						}
 						updateView = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetProgress(playlist.getTrackId(track), 0);
+						audioCacheService.setBytes(playlist.getUri(track), 0);
 						updateView = true;
 					} else {
 						updateView = false;
@@ -1217,7 +1218,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 			    	AudioItem audioItem = playlist.getItem(track);
 			    	if(audioItem != null) {
 			    	    if(audioCacheService != null) {
-					    	audioCacheService.deleteCache(audioItem.getUri());
+					    	audioCacheService.deleteItem(audioItem.getUri());
 			    	    } else {
 							Intent cacheIntent = new Intent(
 									"com.selrinex.AudioCache.action.DELETE", null,
@@ -1532,7 +1533,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 				};
 				//local
 				if(audioItem.isAsset()) {
-		            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+		            AssetInfoTask task = new AssetInfoTask(callback);
 		            trackInfoTask = task;
 		            try {
 		            	// remember the file is stored in the assets directory
@@ -1716,7 +1717,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 					savePlaylist();
 		    		if (playSet) {
 			    		audioService.setPlaylist(playlist);
-						audioService.preparePlaylist();
+						audioService.syncPlaylist();
 			    	}
 					updatePlayback();
 	            	if(audioService != null && isPlayingPlaylist() == true 
@@ -1743,7 +1744,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 			    	updateList(getListView());
 		    		if (playSet) {
 			    		audioService.setPlaylist(playlist);
-						audioService.preparePlaylist();
+						audioService.syncPlaylist();
 			    	}
 		        }
 				
@@ -1777,8 +1778,8 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
     	protected final Object doInBackground(Object... params) {
     		boolean notify;
     		if (activity.playlist != null && activity.audioCacheService != null) {
-    			boolean retainCache = Radio97420Settings.shouldRetainCache();
-    			boolean resumeQueued = Radio97420Settings.shouldResumeQueued();
+    			boolean retainCache = CacheSettings.isCacheEnabled();
+    			boolean resumeQueued = CacheSettings.isAutoDownload();
     			if (activity.audioService != null) {
     				boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
     				// isCurrent is only acted on together with isPlaylist, so the empty item
@@ -1790,12 +1791,12 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
     					AudioItem playlistItem = activity.playlist.getItem(i);
     					if (playlistItem != null) {
     						String id = playlistItem.getUri();
-    						boolean isCurrent = playlistItem.matches(currentItem);
+    						boolean isCurrent = playlistItem.isSameAs(currentItem);
     						if (activity.audioCacheService.hasItem(id)) {
     							CacheItem item = activity.audioCacheService.getItem(id);
     							// remove the cache mark unless the cached file is retained
-    							if (item.isCached() && !(retainCache && activity.isCacheFilePresent(id))) {
-    								activity.audioCacheService.setCached(id, false);
+    							if (item.isComplete() && !(retainCache && activity.isCacheFilePresent(id))) {
+    								activity.audioCacheService.setSaved(id, false);
     								notify = true;
     							}
     							
@@ -1807,7 +1808,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
     							// playlist are set to STOPPED.
     							if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
     								if (playlistItem.isCacheable() && !playlistItem.getType().isLiveStream()) {
-    									activity.audioCacheService.download(playlistItem.getUri(), false, false);
+    									activity.audioCacheService.downloadItem(playlistItem.getUri(), false, false);
     								}
     							} else if ((state == CacheItem.CacheState.PLAYING 
     									|| state == CacheItem.CacheState.STREAMING)
@@ -1840,9 +1841,9 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
     					AudioItem playlistItem = activity.playlist.getItem(i);
     					if (playlistItem != null) {
     						String id = playlistItem.getUri();
-    						if (activity.audioCacheService.hasItem(id) && activity.audioCacheService.getItem(id).isCached()
+    						if (activity.audioCacheService.hasItem(id) && activity.audioCacheService.getItem(id).isComplete()
     								&& !(retainCache && activity.isCacheFilePresent(id))) {
-    							activity.audioCacheService.setCached(id, false);
+    							activity.audioCacheService.setSaved(id, false);
     							notify = true;
     						}
     					}
@@ -1879,7 +1880,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean isCacheFilePresent(String id) {
 		return audioCacheService != null && id != null && id.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(id)).exists();
+				&& new File(audioCacheService.getFilePath(id)).exists();
 	}
 	
 	/**
@@ -1934,7 +1935,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void updatePlayback() {
     	if(audioService != null && isPlayingPlaylist() == true) {
-	        if(audioService.hasTrack() == true) {
+	        if(audioService.isActive() == true) {
 	        	if(titleView == null) {
 	               setTitleText(audioService.getNowPlayingText());
 	        	}
@@ -2078,13 +2079,13 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 
 	private Intent createShareIntent() {
 		String listening = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				listening = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isShareable()) {
+			if (audioItem != null && audioItem.hasShareableUri()) {
 				if (listening.length() > 0) {
 					listening = listening + " ";
 				}
@@ -2134,7 +2135,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 					}
 					description = details + ")";
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
@@ -2163,7 +2164,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
     	if(id == R.id.play) {
 	        if(audioService != null) {
 	           audioService.setPlaylist(playlist);
-       	       audioService.preparePlaylist();
+       	       audioService.syncPlaylist();
           	   Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio97420.this, audioService.getClass());
                // Resumes at the playlist's current index, or 0 with no playlist.
                playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2195,7 +2196,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 	           if(audioService != null) 
                    startService(new Intent(audioService.getNextAction(), null, Radio97420.this, audioService.getClass()));
     		} else if(playlist != null) {
-    			playlist.next(Playlist.AdvanceMode.MANUAL);
+    			playlist.advance(Playlist.AdvanceMode.MANUAL);
                 BaseAdapter adapter = (BaseAdapter)getListAdapter();
                 if(adapter != null)
                 	adapter.notifyDataSetChanged();

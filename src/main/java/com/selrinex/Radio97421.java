@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.Playlist.AdvanceMode;
 import com.selrinex.Playlist.LoadMode;
@@ -115,7 +116,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
     private View trackInfoView;
     boolean showingTrackInfo;
     private boolean initialLoad;
-    private CacheConnection audioCacheHelper;
+    private CacheLoadTask audioCacheHelper;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private boolean ringtoneEnabled = false;
@@ -152,11 +153,11 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             Radio97421.this.updatePlayerUi();     
             
             // Blink the time while paused
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             
@@ -164,11 +165,11 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             if (playlist != null && audioService != null)
             {
                 Playlist activePlaylist = audioService.getPlaylist();
-                if (activePlaylist == null || activePlaylist.getSize() == 0)
+                if (activePlaylist == null || activePlaylist.size() == 0)
                 {
                     // An empty service is given this playlist without playback being started.
                     audioService.setPlaylist(playlist);
-                    audioService.apply();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -177,12 +178,12 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                     // instead of ours, so the track index and state it has been playing from are
                     // kept. A different non-empty playlist in the service is left alone, and this
                     // activity then counts as not playing (see isPlaylistPlaying).
-                    if (playlist.isSameAs(activePlaylist))
+                    if (playlist.matches(activePlaylist))
                     {
                         // Use the latest copy from the audio service
                         // which might have the currently playing item
                         playlist = activePlaylist;
-                        audioService.apply();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         
                         // Tell the list about the new playlist
@@ -315,7 +316,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         {
             // The action bar style is resolved under the key "list", then the theme chosen above
             // is applied.
-            ThemeHelper.applyStyle(actionBar, false, themeHelper.resolve(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }        
         
@@ -361,7 +362,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         initialLoad = savedInstanceState == null;
         // While the manager is running, its broadcasts deliver the playlist. Flags restored from
         // the bundle are then kept, and only a fresh start works them out again.
-        if (!Radio97421_PlaylistManager.isRunning(this))
+        if (!Radio97421_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check if this playlist can and should be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97421_track_types, R.array.Radio97421_track_files);
@@ -377,12 +378,12 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                playlist = builder.withName("Radio97421/radio_playlist_464585_378700_97421")
-                    .withResources(this, R.array.Radio97421_track_files, R.array.Radio97421_track_titles, R.array.Radio97421_track_descriptions, R.array.Radio97421_track_types)
-                    .withLoadMode(LoadMode.AUTOMATIC)
-                    .withShuffleMode(getShuffleMode())
-                    .withRepeatMode(RepeatMode.OFF)
-                    .withOwner(this.getClass().getName())                
+                playlist = builder.setFolder("Radio97421/radio_playlist_464585_378700_97421")
+                    .setResources(this, R.array.Radio97421_track_files, R.array.Radio97421_track_titles, R.array.Radio97421_track_descriptions, R.array.Radio97421_track_types)
+                    .setLoadMode(LoadMode.AUTOMATIC)
+                    .setShuffleMode(getShuffleMode())
+                    .setRepeatMode(RepeatMode.OFF)
+                    .setOwner(this.getClass().getName())                
                     .build();
             
                 bindListAdapter(listView);
@@ -409,10 +410,10 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);      
         
         // Attach the lifecycle helper
-        LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         
         // Set up the activity helper
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
     
         // How is the display oriented?
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -426,10 +427,10 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
         super.onStart();
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
         
         // Set up the action bar again
-        ThemeHelper.updateTheme(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         
         // Initialize the player type
         playerType = PodcastPreferences.getPlayMode(this);
@@ -512,7 +513,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable)
         {
             // Transitioning from stopped to started, need to restore the lifecycle status
-            LifecycleHelper.restarted();
+            LifecycleHelper.onRestart();
             
             // See if we have an expanded playlist
             PlaylistStatus status = Radio97421_PlaylistManager.getStatus(this);
@@ -542,13 +543,13 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }        
         
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
     
     @Override
     public void onBackPressed()
     {
-    	LifecycleHelper.backPressed(this);
+    	LifecycleHelper.onBackPressed(this);
     	super.onBackPressed();
     }
 
@@ -556,7 +557,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
     protected void onPause()
     {
         // The helper is paused before the superclass, in the reverse order of onResume.
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
 
         // Save the list position etc.
@@ -578,7 +579,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
     	super.onStop();
     	
     	// Make sure the playlist is saved
-    	if (playlistExpandable && !Radio97421_PlaylistManager.isSaving(this))
+    	if (playlistExpandable && !Radio97421_PlaylistManager.isSavingOrExpanding(this))
     	{
     	    savePlaylist();
     	}
@@ -619,13 +620,13 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         // Make sure the refresh progress is stopped
         hideRefreshProgress();
         
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
     	super.onDestroy();
     	AudioService audioService = this.audioService;
         if (trackInfoTask != null)
@@ -706,11 +707,11 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.selrinex.Radio97421.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97421_PlaylistManager.class);
-        Playlist planned = new Playlist.PlaylistBuilder(this).withName("Radio97421/radio_playlist_464585_378700_97421")
-            .withLoadMode(LoadMode.AUTOMATIC)
-            .withShuffleMode(getShuffleMode())
-            .withRepeatMode(RepeatMode.OFF)
-            .withOwner(this.getClass().getName())                
+        Playlist planned = new Playlist.PlaylistBuilder(this).setFolder("Radio97421/radio_playlist_464585_378700_97421")
+            .setLoadMode(LoadMode.AUTOMATIC)
+            .setShuffleMode(getShuffleMode())
+            .setRepeatMode(RepeatMode.OFF)
+            .setOwner(this.getClass().getName())                
             .build();
         if (planned != null)
         {
@@ -774,7 +775,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                 Playlist audioSvcPlaylist = audioService.getPlaylist();
                 // The service is only pointed at track 0 when it is stopped, or paused on another
                 // playlist. Playback already running is never interrupted by opening the list.
-                boolean isSame = playlist.includes(audioSvcPlaylist);
+                boolean isSame = playlist.isSamePlaylist(audioSvcPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
@@ -800,7 +801,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.apply();
+            audioService.syncPlaylist();
             audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -947,7 +948,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                 {
                     // The playback state is stored as an enum name so it can be parsed back with
                     // valueOf.
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());                    
                 }
                 editor.commit();
@@ -970,8 +971,8 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
                 if (shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }	        
 	    }
@@ -1071,7 +1072,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	    }
 	    if (!handled)
 	    {
-	    	handled = ThemeHelper.handleMenuItem(this, item);
+	    	handled = ThemeHelper.handleOptionsItem(this, item);
 	    }
 	    if (!handled)
 	    {
@@ -1087,7 +1088,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
     private boolean isPlaylistPlaying()
     {
         return audioService != null && playlist != null
-                && playlist.includes(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }    
 	    
     @Override
@@ -1173,7 +1174,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                                 String message = describeItem(selectedItem);
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                                    message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }                                    
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1200,7 +1201,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            selectedItem.getSource().isStream();
+                            selectedItem.getType().isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
                             pendingItem = selectedItem;
@@ -1214,7 +1215,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedItem = playlist.getItem(index);
                         // Only cacheable items that are not live streams are downloaded.
                         if (selectedItem != null && selectedItem.isCacheable()
-                                && !selectedItem.getSource().isStream())
+                                && !selectedItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1239,7 +1240,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isCacheable()
-                                && !selectedItem.getSource().isStream())
+                                && !selectedItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1279,20 +1280,20 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop are sent only when the service is on this playlist and the
                     // chosen index can be played.
                     if (audioService != null && playlist != null
-                            && playlist.includes(audioService.getPlaylist())
-                            && playlist.isPlayable(index))
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index))
                     {
-                        audioService.apply();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }	
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.includes(audioService.getPlaylist())
-                            && playlist.isPlayable(index))
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index))
                     {
-                        audioService.apply();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }	
@@ -1305,23 +1306,23 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         // When the service is on this playlist, its player is released before the
                         // cache service plays the item from position 0. Otherwise the cache
                         // service plays the item only if it is bound.
-                        if (playlist.includes(audioService.getPlaylist()) && playlist.isPlayable(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.apply();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
-                            audioService.release();
+                            audioService.resetPosition();
                             didSomething = true;
                             
                             if (audioCacheService != null)
                             {
-                                audioCacheService.playItem(playlist.getUriAt(index), 0);
+                                audioCacheService.setBytes(playlist.getUri(index), 0);
                             }                            
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.playItem(playlist.getUriAt(index), 0);
+                                audioCacheService.setBytes(playlist.getUri(index), 0);
                                 didSomething = true;
                             }
                         }
@@ -1654,7 +1655,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             	/**
             	 * For shoutcast, need to get the info on the connection's response.
             	 */
-            	if (item.getSource().isStream())
+            	if (item.getType().isLiveStream())
             	{
             	    // The item stays pending until the callback, so a recreate during the fetch
             	    // restarts it.
@@ -1668,16 +1669,16 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             		        pendingItem = null;
                             // none() is a shared sentinel and is compared by identity. Both it and
                             // null fall back to the plain title.
-                            if (info != null && info != ShoutcastInfo.none())
+                            if (info != null && info != ShoutcastInfo.empty())
                             {
                                 String lineSeparator = System.getProperty("line.separator");
                                 
-                                if (info.getStreamTitle().length() > 0)
+                                if (info.getSongTitle().length() > 0)
                                 {
                                     // For example, the title "News" and the stream title "Live"
                                     // become "News", a blank line, then "Live".
                                     trackInfoTitle = item.getTitle()
-                                        + lineSeparator + lineSeparator + info.getStreamTitle();
+                                        + lineSeparator + lineSeparator + info.getSongTitle();
                                 }
                                 else
                                 {
@@ -1685,7 +1686,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                                 }
                                 // Any non-zero online status counts as online. Each statistic goes
                                 // on its own line.
-                                trackInfoShoutcast = (info.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                trackInfoShoutcast = (info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + lineSeparator + getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners())
                                         + lineSeparator + getString(R.string.metadata_peak_listeners, info.getPeakListeners())
                                         + lineSeparator + getString(R.string.metadata_max_listeners, info.getMaxListeners())
@@ -1857,7 +1858,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                 {
                     // Live streams cannot become sounds, and a ringtone cannot be set on a device
                     // without telephony.
-                    if (selectedItem.getSource().isStream())
+                    if (selectedItem.getType().isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -1927,14 +1928,14 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         
         if (audioService != null && audioService.isActive())
         {
-            String trackName = audioService.getTrackName();
+            String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0
                     && !trackName.equals(getString(R.string.no_track)))
             {
                 message = getString(R.string.listening_to, trackName);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasUri())
+            if (item != null && item.hasShareableUri())
             {
                 if (message.length() > 0)
                 {
@@ -1951,7 +1952,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 
         if (message.length() == 0)
         {
-            message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId)); 
+            message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId)); 
         }
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2013,7 +2014,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                     message += ")";
                 }
                 
-                if (item.hasUri())
+                if (item.hasShareableUri())
                 {
                     if (message.length() > 0)
                     {
@@ -2043,7 +2044,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.apply();
+                    audioService.syncPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the play action starts at index 0.
                     intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2071,7 +2072,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                 // redraws the rows. It does not start playback.
                 if (isPlaylistPlaying())
                 {   
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));                
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));                
                 }
                 else
                 {
@@ -2172,12 +2173,12 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 				    case Preparing:
 				        if (audioService != null)
 				        {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
 				        }
 				        updatePlayButtons(true); // Show pause button
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }                      
 				        if (seekBar != null)
@@ -2203,7 +2204,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 				        updatePlayButtons(false);
 	                    if (blinker != null && timeCurrentView != null)
 	                    {
-	                        blinker.stopBlinking();
+	                        blinker.stop();
 	                        timeCurrentView.setVisibility(View.VISIBLE);
 	                    }                     
 	                    
@@ -2222,7 +2223,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	                    
 	                    if (blinker != null && timeCurrentView != null)
 	                    {
-	                        blinker.stopBlinking();
+	                        blinker.stop();
 	                        timeCurrentView.setVisibility(View.VISIBLE);
 	                    }   
 			            break;
@@ -2230,7 +2231,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	                    updatePlayButtons(false); // Show play button
 	                    if (blinker != null)
 	                    {
-	                        blinker.startBlinking();
+	                        blinker.start();
 	                    }	                    
 			            break;
 			        default:
@@ -2273,7 +2274,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 				// Only display the title if we actually are playing
 				else
 				{
-			        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
+			        if (audioService != null && audioService.getState() == PlaybackState.Stopped)
 			        {
 			            if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 			            {
@@ -2307,7 +2308,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             {
                 // Was playing before?
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().includes(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
                 // Get the playlist from the previous state of the activity
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2332,18 +2333,18 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.apply();
+                        audioService.syncPlaylist();
                     }
             
                     // Make sure the player displays the correct state
                     updatePlayerUi();      
                 
                     // Blink the time while paused
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2356,7 +2357,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             {
                 // Was playing before?
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().includes(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
                 // Get the playlist from the previous state of the activity
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2378,7 +2379,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.apply();
+                        audioService.syncPlaylist();
                     }
                 }
                 // The spinner is stopped even when the manager had no playlist to hand over, so it
@@ -2451,16 +2452,16 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 			{
 			    // Talk to the cache service to get/set the playing/playable status
 			    
-			    boolean autoRemove = CacheSettings.isAutoRemove();
-			    boolean isCacheQueued = CacheSettings.isCacheQueued();
+			    boolean autoRemove = CacheSettings.isCacheEnabled();
+			    boolean isCacheQueued = CacheSettings.isAutoDownload();
 			    if (activity.audioService != null)
 			    {
-			        boolean isCurrentPlaylist = activity.playlist.includes(activity.audioService.getPlaylist());
+			        boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			        // With another playlist in the service, the comparison uses an empty item, so
 			        // no track here counts as current.
 			        AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 			                
-			        int count = activity.playlist.getSize();
+			        int count = activity.playlist.size();
 			        // The loop checks cancellation on each item, so onStop's cancel(true) ends it
 			        // between items.
 			        for (int i = 0; i < count && !isCancelled(); i++)
@@ -2469,7 +2470,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 			            if (item != null)
 			            {
 		                    String uri = item.getUri();			                
-		                    boolean isCurrentTrack = item.isSameTrack(current);
+		                    boolean isCurrentTrack = item.isSameAs(current);
 		                    
 		                    // If a current item is set to be removed then take care of it
 		                    if (activity.audioCacheService.hasItem(uri))
@@ -2477,7 +2478,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 		                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);		                            
 	                            
 		                        // Was the entry loaded?
-	                            if (cacheItem.isLoaded())
+	                            if (cacheItem.isComplete())
 	                            {
 	                                // A null or empty uri counts as having no file, so such an
 	                                // item is always unloaded.
@@ -2488,28 +2489,28 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	                                boolean removeItem = autoRemove && fileExists;
 	                                if (!removeItem)
 	                                {
-		                                activity.audioCacheService.unloadItem(uri, false);
+		                                activity.audioCacheService.setSaved(uri, false);
 		                                didChanges = true;
 	                                }                                        
 	                            }
 		                            
 		                        // Is the item queued?
-		                        CacheItem.State state = cacheItem.getState();
-		                        if (isCacheQueued && state == CacheItem.State.QUEUED)
+		                        CacheItem.CacheState state = cacheItem.getState();
+		                        if (isCacheQueued && state == CacheItem.CacheState.QUEUED)
 		                        {
-		                            if (item.isCacheable() && !item.getSource().isStream())
+		                            if (item.isCacheable() && !item.getType().isLiveStream())
 		                            {
 		                                activity.audioCacheService.downloadItem(item.getUri(), false, false);		                                    
 		                            }                            
 		                        }
-		                        else if (state == CacheItem.State.PLAYING
-		                                || state == CacheItem.State.STREAMING)
+		                        else if (state == CacheItem.CacheState.PLAYING
+		                                || state == CacheItem.CacheState.STREAMING)
 		                        {
 		                            // Clear the item if it is not the current item
 		                            // and current context
 		                            if (!isCurrentPlaylist || !isCurrentTrack)
 		                            {
-		                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+		                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 		                                didChanges = true;
 		                            }                                    
 		                        }
@@ -2522,18 +2523,18 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
     			                {
     			                    if (activity.audioService.isStreaming())
     			                    {
-    			                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+    			                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         didChanges = true;
     			                    }
     			                    else
     			                    {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         didChanges = true;
     			                    }
     			                }
     			                else if (activity.audioService.isPaused())
     			                {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     didChanges = true;
     			                }
 			                }
@@ -2545,7 +2546,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                     // Audio service undefined, just consider removing stuff if needed
                     
                     // Take care of autoremove
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2557,14 +2558,14 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);                                    
                                 
                                 // Was the entry loaded?
-                                if (cacheItem.isLoaded())
+                                if (cacheItem.isComplete())
                                 {
                                     boolean fileExists = activity.audioCacheService != null && uri != null && uri.length() > 0 ?
                                             new File(activity.audioCacheService.getFilePath(uri)).exists() : false;
                                     boolean removeItem = autoRemove && fileExists;
                                     if (!removeItem)
                                     {
-                                        activity.audioCacheService.unloadItem(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         didChanges = true;
                                     }                                        
                                 }
@@ -2640,7 +2641,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means none is known, and is shown as "0:00".
@@ -2704,13 +2705,13 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	        Playlist servicePlaylist = audioService.getPlaylist();
 	        if (servicePlaylist != null)
 	        {
-	            Playlist.prepareComparison();
+	            Playlist.resetSeed();
 	            // This compares against the playlist field as it was before the caller replaced
 	            // it. When the service is on some other playlist that does not include the new
 	            // one, the method returns without handing the new playlist to the service.
-	            if (!servicePlaylist.matches((Object) playlist))
+	            if (!servicePlaylist.isEqualTo((Object) playlist))
 	            {
-	                if (!servicePlaylist.includes(newPlaylist))
+	                if (!servicePlaylist.isSamePlaylist(newPlaylist))
 	                {
 	                    return;
 	                }
@@ -2719,7 +2720,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	                // first as an item and then by URI. If neither lookup finds it, the index is
 	                // -1, the validity check fails and the new playlist keeps its own index.
 	                int index = servicePlaylist.getCurrentIndex();
-	                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+	                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 	                {
 	                    AudioItem current = audioService.getCurrentItem();
 	                    if (current != null)
@@ -2742,10 +2743,10 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	            }
 	            // The playback state is copied whenever the service has a playlist, even when the
 	            // two already match and no index was carried over.
-	            newPlaylist.setState(audioService.getPlaybackState());
+	            newPlaylist.setPlaybackState(audioService.getState());
 	        }
 	        audioService.setPlaylist(newPlaylist);
-	        audioService.apply();
+	        audioService.syncPlaylist();
 	    }
 	}
 	         

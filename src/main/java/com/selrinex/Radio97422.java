@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.MetadataTask.MetadataListener;
@@ -122,7 +123,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistExpandable;
 	
 	private CacheSyncTask syncTask;
-	private CacheConnection cacheTask;
+	private CacheLoadTask cacheTask;
 	private final Handler handler = new Handler();
 	private boolean retainingInstance;
 	private int rotation = -1;
@@ -164,17 +165,17 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				// on one object and the adapter is pointed at it.
 				if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshQueue();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(svcPlaylist)) {
+				} else if (playlist.matches(svcPlaylist)) {
 					playlist = svcPlaylist;
-					audioService.refreshQueue();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 
 					if (adapter != null) {
-						adapter.updatePlaylist(svcPlaylist);
+						adapter.setPlaylist(svcPlaylist);
 					}
 				}
 				
@@ -236,7 +237,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 	private boolean hasCachedFile(final String filePath) {
 		return (cacheService != null)
 		       && (filePath != null) && (filePath.length() > 0)
-		       && new File(cacheService.getItemPath(filePath)).exists();
+		       && new File(cacheService.getFilePath(filePath)).exists();
 	}
 
 	// hands the given playlist to the service, keeping the service's current track if it plays from the same list
@@ -245,10 +246,10 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 			final Playlist svcPlaylist = activity.audioService.getPlaylist();
 			
 			if (svcPlaylist != null) {
-				Playlist.reset();
+				Playlist.resetSeed();
 				
-				if (svcPlaylist.sameAs(activity.playlist) == false) {
-					if (!svcPlaylist.matchesPlaylist(playlist)) {
+				if (svcPlaylist.isEqualTo(activity.playlist) == false) {
+					if (!svcPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
@@ -261,7 +262,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 						final AudioItem svcItem = svcPlaylist.getItem(index);
 						final AudioItem svcCurrentItem = activity.audioService.getCurrentItem();
 
-						if (AudioItem.isSameTrack(svcItem, svcCurrentItem) == false) {
+						if (AudioItem.areSame(svcItem, svcCurrentItem) == false) {
 							index = -1;
 						}
 					}
@@ -278,7 +279,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 							if (index == -1) {
 								final String uri = currentItem.getUri();
 
-								index = playlist.indexOf(uri);
+								index = playlist.indexOfUri(uri);
 							}
 						}
 					}
@@ -288,13 +289,13 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				playlist.setPlayerState(activity.audioService.getState());
+				playlist.setPlaybackState(activity.audioService.getState());
 			}
 			
 			// This is also reached when the service has no playlist yet. In that case no index or
 			// player state is copied.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.refreshQueue();
+			activity.audioService.syncPlaylist();
 		}
 	}
 
@@ -321,7 +322,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					try {
 						// If the colour can't be parsed, the layout's own text colour stays.
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (final IllegalArgumentException e) {
 						// do nothing
 					}
@@ -398,7 +399,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 		// The playlist manager isn't working yet. An expandable list is loaded from the stored
 		// file, and the result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A
 		// fixed list is built here from the resource arrays.
-		if (!Radio97422_PlaylistManager.isRunning(this)) {
+		if (!Radio97422_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97422_track_types, R.array.Radio97422_track_files);
 
 			if (playlistExpandable) {
@@ -410,14 +411,14 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistBuilder(this).setFolder(AUDIO_FOLDER)
-				                                    .setTracks(this, R.array.Radio97422_track_files,
+				                                    .setResources(this, R.array.Radio97422_track_files,
 			                                                            R.array.Radio97422_track_titles,
 					                                                    R.array.Radio97422_track_descriptions,
 			                                                            R.array.Radio97422_track_types)
 			                                    .setLoadMode(LoadMode.AUTOMATIC)
 			                                    .setShuffleMode(getShuffleMode())
 			                                    .setRepeatMode(RepeatMode.OFF)
-				                                .setName(getClass().getName()).build();
+				                                .setOwner(getClass().getName()).build();
 
 				refreshList(listView);
 			}
@@ -457,7 +458,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleHelper.onStart(this);
 
-		ThemeHelper.refreshActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -590,7 +591,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 
 		// Skipped while the manager is busy loading or expanding, so a save doesn't overlap that
 		// work.
-		if (playlistExpandable && !Radio97422_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio97422_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -722,7 +723,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				                                           .setLoadMode(LoadMode.AUTOMATIC)
 				                                           .setShuffleMode(getShuffleMode())
 		                                                   .setRepeatMode(RepeatMode.OFF)
-		                                                   .setName(getClass().getName()).build();
+		                                                   .setOwner(getClass().getName()).build();
 		if (playlist != null) {
 			// The manager picks up the list to fill from this static slot, so it must be set
 			// before the service starts.
@@ -763,7 +764,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				final PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -778,9 +779,9 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 			// Like the service callback, this clears firstCreate even when nothing is started.
 			// Track 0 plays only if the service is active, or is paused on a different list.
 			if (firstCreate && (playlist != null) && (audioService != null)) {
-				final boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 
@@ -805,7 +806,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 			final AudioService service = audioService;
 
 			service.setPlaylist(playlist);
-			service.refreshQueue();
+			service.syncPlaylist();
 			service.setAutoPlay(false);
 
 			final Intent startIntent = new Intent(service.getPlayAction(),
@@ -1097,7 +1098,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
      * and button states depend on it.
      */
     private boolean isPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1183,7 +1184,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
                                 String nowPlayingText = buildNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, themeId));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
 
                                 startActivity = new Intent(Intent.ACTION_SEND);
@@ -1208,7 +1209,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
                         final AudioItem audioItemInfo = playlist.getItem(index);
 
                         if (audioItemInfo != null) {
-							audioItemInfo.getSource().isLive();
+							audioItemInfo.getType().isLiveStream();
 
 							// Setting trackInfoItem before showDialog matters, because
 							// onPrepareDialog starts the lookup for this item.
@@ -1225,7 +1226,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
                         // Live streams and items that can't be downloaded are never cached.
                         // Without a bound cache service, the request goes out as a service intent.
                         // AUTOPLAY true plays the item once it has downloaded.
-                        if ((audioItemInfo != null) && audioItemInfo.isDownloadable() && !audioItemInfo.getSource().isLive()) {
+                        if ((audioItemInfo != null) && audioItemInfo.isCacheable() && !audioItemInfo.getType().isLiveStream()) {
 							if (cacheService != null) {
                                 cacheService.downloadItem(audioItemInfo.getUri(), false, true);
                             } else {
@@ -1243,7 +1244,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem audioItemInfo = playlist.getItem(index);
 
-                        if ((audioItemInfo != null) && audioItemInfo.isDownloadable() && !audioItemInfo.getSource().isLive()) {
+                        if ((audioItemInfo != null) && audioItemInfo.isCacheable() && !audioItemInfo.getType().isLiveStream()) {
 							if (cacheService != null) {
                                 cacheService.downloadItem(audioItemInfo.getUri(), false, false);
                             } else {
@@ -1281,8 +1282,8 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 16:  // Pause
 					if (audioService != null) {
-						if (isPlaylistPlaying() && playlist.isIndexPlaying(index)) {
-							audioService.refreshQueue();
+						if (isPlaylistPlaying() && playlist.isCurrentIndex(index)) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 
 							final Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1297,8 +1298,8 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17:  // Stop
 					if (audioService != null) {
-						if (isPlaylistPlaying() && playlist.isIndexPlaying(index)) {
-							audioService.refreshQueue();
+						if (isPlaylistPlaying() && playlist.isCurrentIndex(index)) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 
 							final Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1317,19 +1318,19 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 						
 						// If the row is the playing track, the service also resets it. In either
 						// branch, the cached item's priority drops to 0 and the rows are redrawn.
-						if (isPlaylistPlaying() && playlist.isIndexPlaying(index)) {
-							audioService.refreshQueue();
+						if (isPlaylistPlaying() && playlist.isCurrentIndex(index)) {
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 
-							audioService.resetTrack();
+							audioService.resetPosition();
 
 							if (cacheService != null) {
-								cacheService.setItemPriority(playlist.getItemUri(index), 0);
+								cacheService.setBytes(playlist.getUri(index), 0);
 							}
 							
 							useLive = true;
 						} else if (cacheService != null) {
-							cacheService.setItemPriority(playlist.getItemUri(index), 0);
+							cacheService.setBytes(playlist.getUri(index), 0);
 							
 							useLive = true;
 						}
@@ -1386,12 +1387,12 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 			boolean success = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				final boolean keepDownloads = CacheSettings.keepDownloads();
-				final boolean autoDownload = CacheSettings.autoDownload();
+				final boolean keepDownloads = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 					final Playlist svcPlaylist = activity.audioService.getPlaylist();
-					final boolean samePlaylist = activity.playlist.matchesPlaylist(svcPlaylist);
+					final boolean samePlaylist = activity.playlist.isSamePlaylist(svcPlaylist);
 					// With a different list in the service, the empty item is used so no row
 					// counts as current.
 					final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1408,18 +1409,18 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 
 						if (item != null) {
 							final String fromUri = item.getUri();
-							final boolean isCurrentItem = item.matches(currentItem);
+							final boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(fromUri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-								if (cacheItem.isDownloaded()) {
+								if (cacheItem.isComplete()) {
 									// A downloaded file survives only if downloads are kept and
 									// the file still exists on disk.
 									final boolean keepFile = keepDownloads && activity.hasCachedFile(fromUri);
 
 									if (!keepFile) {
-										activity.cacheService.evictItem(fromUri, false);
+										activity.cacheService.setSaved(fromUri, false);
 
 										success = true;
 									}
@@ -1430,7 +1431,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 								// Queued items start downloading only with auto-download on, and
 								// only if they are downloadable and not live.
 								if (autoDownload && (cacheState == CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.getSource().isLive()) {
+									if (item.isCacheable() && !item.getType().isLiveStream()) {
 										activity.cacheService.downloadItem(item.getUri(), false, false);
 									}
 								} else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
@@ -1438,7 +1439,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 									// STREAMING. Any other track in those states is set back to
 									// STOPPED.
 									if (!samePlaylist || !isCurrentItem) {
-										activity.cacheService.setItemState(fromUri, CacheState.STOPPED);
+										activity.cacheService.setState(fromUri, CacheState.STOPPED);
 
 										success = true;
 									}
@@ -1450,14 +1451,14 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 							if (samePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(fromUri, CacheState.STREAMING);
+										activity.cacheService.setState(fromUri, CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemState(fromUri, CacheState.PLAYING);
+										activity.cacheService.setState(fromUri, CacheState.PLAYING);
 									}
 
 									success = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(fromUri, CacheState.PAUSED);
+									activity.cacheService.setState(fromUri, CacheState.PAUSED);
 
 									success = true;
 								}
@@ -1481,11 +1482,11 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 							if (activity.cacheService.hasItem(fromUri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-								if (cacheItem.isDownloaded()) {
+								if (cacheItem.isComplete()) {
 									final boolean keepFile = keepDownloads && activity.hasCachedFile(fromUri);
 
 									if (!keepFile) {
-										activity.cacheService.evictItem(fromUri, false);
+										activity.cacheService.setSaved(fromUri, false);
 
 										success = true;
 									}
@@ -1528,7 +1529,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 			case DIALOG_ABOUT:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 
 				break;
 			case DIALOG_TRACK_INFO:
@@ -1774,11 +1775,11 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 					// Live items get server metadata, local assets get tag info read from the
 					// file, and other items get remote tag info. Each path closes the progress
 					// dialog and opens the info dialog when done.
-					if (trackInfoItem.getSource().isLive()) {
+					if (trackInfoItem.getType().isLiveStream()) {
 						final AudioItem listItem = trackInfoItem;
 						final MetadataListener listener = new MetadataListener() {
 							@Override
-							public void onMetadataLoaded(final ShoutcastInfo info) {
+							public void onMetadata(final ShoutcastInfo info) {
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 								trackInfoItem = null;
@@ -1789,8 +1790,8 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 								if ((info != null) && (info != ShoutcastInfo.empty())) {
 									final String separator = System.getProperty("line.separator");
 
-									if (info.getDescription().length() > 0) {
-										trackInfoTitle = listItem.getTitle() + separator + separator + info.getDescription();
+									if (info.getSongTitle().length() > 0) {
+										trackInfoTitle = listItem.getTitle() + separator + separator + info.getSongTitle();
 									} else {
 										trackInfoTitle = listItem.getTitle();
 									}
@@ -1958,7 +1959,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 					switch (PlaybackState.valueOf(stateString)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -2097,7 +2098,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				// Computed before the playlist field is replaced, so the service is compared with
 				// the old list. The service is updated only if it had no list or was playing the
 				// one this activity showed.
-				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matchesPlaylist(playlist));
+				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist currentPlaylist = Radio97422_PlaylistManager.getCurrentPlaylist();
@@ -2119,7 +2120,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshQueue();
+						audioService.syncPlaylist();
 					}
 
 					updateNowPlaying();
@@ -2135,7 +2136,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				// track resources instead.
 				expandPlaylist();
             } else if ("com.selrinex.Radio97422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        		final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matchesPlaylist(playlist));
+        		final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Radio97422_PlaylistManager.getCurrentPlaylist();
@@ -2151,7 +2152,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshQueue();
+						audioService.syncPlaylist();
 					}
                 }
 
@@ -2201,11 +2202,11 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 
 	private void updateNowPlaying() {
 		if ((audioService != null) && isPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
                 // titleView is nulled in onStop and playTrack, so the title is pushed only on the
                 // first refresh after those. setTrackTitle looks the view up again.
                 if (titleView == null) {
-    				setTrackTitle(audioService.getTitle());
+    				setTrackTitle(audioService.getNowPlayingText());
     			}
 
 				final int position = audioService.getPosition();
@@ -2388,7 +2389,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (audioItem != null) {
-					if (audioItem.getSource().isLive()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2443,15 +2444,15 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String nowPlayingText = "";
 
-		if ((audioService != null) && audioService.hasTrack()) {
-			final String title = audioService.getTitle();
+		if ((audioService != null) && audioService.isActive()) {
+			final String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, title);
 			}
 
 			final AudioItem audioItem = audioService.getCurrentItem();
 
-			if ((audioItem != null) && audioItem.isUriShown()) {
+			if ((audioItem != null) && audioItem.hasShareableUri()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -2463,7 +2464,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (nowPlayingText.length() == 0) {
-			nowPlayingText = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, themeId));
+			nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 		}
 
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2517,7 +2518,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 					nowPlayingTemplate += ")";
 				}
 
-				if (audioItem.isUriShown()) {
+				if (audioItem.hasShareableUri()) {
 					if (nowPlayingTemplate.length() > 0) {
 						nowPlayingTemplate += " ";
 					}
@@ -2550,7 +2551,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 
                 if (service != null) {
 	                service.setPlaylist(playlist);
-					service.refreshQueue();
+					service.syncPlaylist();
 					final Intent playIntent = new Intent(service.getPlayAction(),
 						                            null,
 						                            this,
@@ -2583,7 +2584,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				// If the service isn't playing this list, prev and next only move the selection
 				// within the playlist and redraw the rows. Nothing starts playing.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 					                        null,
 					                        this,
 					                        audioService.getClass()));

@@ -109,7 +109,7 @@ public class Radio97422_PlaylistManager extends IntentService {
 		// progress is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -128,7 +128,7 @@ public class Radio97422_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(__action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -246,7 +246,7 @@ public class Radio97422_PlaylistManager extends IntentService {
 							final String[] __descriptions = __resources.getStringArray(__descriptionsResId);
 							final String[] __trackTypes = __resources.getStringArray(__trackTypesResId);
 							//  EXPAND
-							__playlistExpanded = expander.setDescription(__currentPlaylist.getDescription()).setType(__currentPlaylist.getType()).setCreated(__currentPlaylist.getCreated()).setTracks(__currentPlaylist.getTracks()).addTracks(__files, __titles, __descriptions, __trackTypes).build();
+							__playlistExpanded = expander.setDescription(__currentPlaylist.getDescription()).setDescription(__currentPlaylist.getDescription()).setDescription(__currentPlaylist.getDescription()).setTracks(__currentPlaylist.getTracks()).addTracks(__files, __titles, __descriptions, __trackTypes).build();
 						}
 					}
 				}
@@ -318,7 +318,7 @@ public class Radio97422_PlaylistManager extends IntentService {
 					return __playlist;
 				}
 				//  CHECK IF TIMED OUT
-				else if (loader.isTimedOut()) {
+				else if (loader.hasFailed()) {
 					return __playlist;
 				}
 				//  CHECK IF LOADED STALE DATA

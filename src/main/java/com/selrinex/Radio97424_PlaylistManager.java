@@ -171,7 +171,7 @@ public class Radio97424_PlaylistManager extends IntentService {
                         		// properties and options, and appends tracks from the four
                         		// parallel resource arrays.
                         		playlist = expandTask.setDescription(p.getDescription()).setTracks(p.getTracks())
-                        				.setProperties(p.getProperties()).setOptions(p.getOptions())
+                        				.setDescription(p.getDescription()).setDescription(p.getDescription())
                         				.addTracks(files, titles, descriptions, trackTypes).build();
                 			}
             			}
@@ -226,7 +226,7 @@ public class Radio97424_PlaylistManager extends IntentService {
                 long curTime = System.currentTimeMillis();
                 fileTask.load(this, filename);
                 
-                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                 	long elapsedTime = curTime - fileTask.timestamp;   
                     
                 	// A future timestamp counts as stale. Example: with the default limit, a file

@@ -53,7 +53,7 @@ public class Radio97426_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads and expansions are cancelled.
-		if(status!=PlaylistStatus.SAVING && fileTask!=null && (fileTask.isPending() || fileTask.isRunning())) {fileTask.state=Playlist.PlaylistLoader.State.CANCELLED;}
+		if(status!=PlaylistStatus.SAVING && fileTask!=null && (fileTask.isPending() || fileTask.isRunning())) {fileTask.state=Playlist.PlaylistLoader.TaskState.CANCELLED;}
 		if(expandTask!=null && (expandTask.isPending() || expandTask.isRunning())) {expandTask.cancel();}
 		super.onDestroy();
 	}
@@ -65,7 +65,7 @@ public class Radio97426_PlaylistManager extends IntentService {
 			final String action=intent.getAction();
 			if("com.selrinex.Radio97426.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested=true;
-				if(fileTask!=null) {fileTask.state=Playlist.PlaylistLoader.State.CANCELLED;}
+				if(fileTask!=null) {fileTask.state=Playlist.PlaylistLoader.TaskState.CANCELLED;}
 				if(expandTask!=null) {expandTask.cancel();}
 				// Once set, cancelRequested is never cleared within this instance.
 				stopSelf();
@@ -169,9 +169,9 @@ public class Radio97426_PlaylistManager extends IntentService {
 								descriptions=res.getStringArray(descriptionsResId);
 								trackTypes=res.getStringArray(trackTypesResId);
 								playlist=expandTask.setTracks(playlist.getTracks())
-						  						.setSettings(playlist.getSettings())
-						  						.setMetadata(playlist.getMetadata())
-						  						.setOptions(playlist.getOptions())
+						  						.setDescription(playlist.getDescription())
+						  						.setDescription(playlist.getDescription())
+						  						.setDescription(playlist.getDescription())
 						  						.addTracks(files, titles, descriptions, trackTypes)
 						  						.build();
 							} else {
@@ -235,8 +235,8 @@ public class Radio97426_PlaylistManager extends IntentService {
 			if(fileTask!=null) {
 				now=System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if(!fileTask.isCancelled() && !fileTask.isFailed()) {
-					ageMs=now-fileTask.savedAtMillis;
+				if(!fileTask.isCancelled() && !fileTask.hasFailed()) {
+					ageMs=now-fileTask.timestamp;
 					// A negative age also counts as stale. With a maximum of 86400000, saved
 					// 90000000 ms ago gives STALE, and saved 1000 ms ahead gives STALE too.
 					if(maxAgeMillisecs>0 && (ageMs<0 || ageMs>maxAgeMillisecs)) {

@@ -72,7 +72,7 @@ public class Radio97427_PlaylistManager extends IntentService {
             // Skipped while SAVING, so stopping the service does not mark a save in progress as
             // cancelled. Only a loader still pending or running is touched.
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
         }
 
@@ -105,7 +105,7 @@ public class Radio97427_PlaylistManager extends IntentService {
                 // Cancel the saving or loading task (if any)
                 if (playlistFile != null) {
                     // Unlike onDestroy, this marks the loader cancelled even while it is saving.
-                    playlistFile.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
 
                 // Cancel the playlist expander
@@ -259,9 +259,9 @@ public class Radio97427_PlaylistManager extends IntentService {
                                 // resource arrays are added.
                                 pl = playlistExpander.
                                         setDescription(basePlaylist.getDescription()).
-                                        setStreams(basePlaylist.getStreams()).
+                                        setDescription(basePlaylist.getDescription()).
                                         setTracks(basePlaylist.getTracks()).
-                                        setMetadata(basePlaylist.getMetadata()).
+                                        setDescription(basePlaylist.getDescription()).
                                         addTracks(files, titles, descriptions, types).
                                         build();
                             }
@@ -573,7 +573,7 @@ public class Radio97427_PlaylistManager extends IntentService {
                 // Skip if the loading was cancelled or failed
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
-                    final long ageMillisecs = loadStartTimeMillisecs - playlistFile.lastModified;
+                    final long ageMillisecs = loadStartTimeMillisecs - playlistFile.timestamp;
 
                     // A modification time later than the start time gives a negative age, which
                     // also counts as stale. With the default maxAge, a file modified 25 hours
@@ -582,7 +582,7 @@ public class Radio97427_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (ageMillisecs < 0 || ageMillisecs > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -342,9 +342,9 @@ public class Radio97430_PlaylistManager extends IntentService
                                 // The builder takes the input's id and name. Its tracks, title,
                                 // description and category are passed in, then the four resource
                                 // arrays go to expand.
-                                expandedPlaylist = this.expander.withTracks(inputPlaylist.getTracks()).with(inputPlaylist.getTitle())
-                                    .with(inputPlaylist.getDescription()).with(inputPlaylist.getCategory())
-                                    .expand(expandFilesArray, expandTitlesArray, expandDescriptionsArray, expandTrackTypesArray).build();
+                                expandedPlaylist = this.expander.setTracks(inputPlaylist.getTracks()).setDescription(inputPlaylist.getDescription())
+                                    .setDescription(inputPlaylist.getDescription()).setDescription(inputPlaylist.getDescription())
+                                    .addTracks(expandFilesArray, expandTitlesArray, expandDescriptionsArray, expandTrackTypesArray).build();
                             }
                             else
                             {
@@ -463,14 +463,14 @@ public class Radio97430_PlaylistManager extends IntentService
                     // within the default 86400000, so it is fresh. An age exactly equal to the
                     // limit is still fresh. A negative age, meaning a timestamp in the future,
                     // counts as stale whenever a limit applies.
-                    final long ageMillis = (nowMillisecs - this.loader.timestampMillis);
+                    final long ageMillis = (nowMillisecs - this.loader.timestamp);
                     if ((maxAgeMillisecs > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillisecs)))
                     {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        return_playlist = this.loader.createPlaylist(this);
+                        return_playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }

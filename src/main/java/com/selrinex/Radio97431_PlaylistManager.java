@@ -384,10 +384,10 @@ public class Radio97431_PlaylistManager extends IntentService {
             // Header, segments, filter and options come from the current Playlist; only the tracks
             // come from the resources.
             expandedPlaylist = this.expander.
-                setSegments(current.getSegments()).
-                setHeader(current.getHeader()).
-                setFilter(current.getFilter()).
-                setOptions(current.getOptions()).
+                setDescription(current.getDescription()).
+                setDescription(current.getDescription()).
+                setDescription(current.getDescription()).
+                setDescription(current.getDescription()).
                 // add the tracks listed in the resources
                 addTracks(files, titles, descriptions, trackTypes).build();
           }
@@ -483,16 +483,16 @@ public class Radio97431_PlaylistManager extends IntentService {
       // The time is taken before open(), so the file's age is measured from the start of the load.
       long now = System.currentTimeMillis();
       try {
-        this.store.open(this, filename);
+        this.store.load(this, filename);
         // A cancelled or failed loader returns null without setting a status, so LOADING stays in
         // place.
         if ( (this.store.isCancelled()) ||
-            (this.store.isFailed()) ) {
+            (this.store.hasFailed()) ) {
 
           return null;
         } else {
           // set the status based on the last modified value.
-          long mSecsAgo = now - this.store.lastModified;
+          long mSecsAgo = now - this.store.timestamp;
           // With the default 86400000, a file last modified 90000000 ms ago is STALE and not read.
           // A lastModified later than now gives a negative age and is STALE too. A maxAge of 0 or
           // less reads the file whatever its age.
@@ -502,7 +502,7 @@ public class Radio97431_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.STALE);
           } else {
 
-            playlist = store.read(this);
+            playlist = store.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -138,7 +138,7 @@ public class Radio97434_PlaylistManager extends IntentService {
         // only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((storage != null) && (storage.isPending() || storage.isRunning())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() ||
@@ -162,7 +162,7 @@ public class Radio97434_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelRequested = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -287,11 +287,11 @@ public class Radio97434_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesId);
                                 // Copy the current playlist's data into the builder, expand it
                                 // with the string arrays and build the new playlist.
-                                playlist = expander.withHeader(currentPlaylist.getHeader()).
-                                        with(currentPlaylist.getTracks()).
-                                        with(currentPlaylist.getProperties()).
-                                        with(currentPlaylist.getOptions()).
-                                        expand(files, titles, descriptions, trackTypes).
+                                playlist = expander.setDescription(currentPlaylist.getDescription()).
+                                        setTracks(currentPlaylist.getTracks()).
+                                        setDescription(currentPlaylist.getDescription()).
+                                        setDescription(currentPlaylist.getDescription()).
+                                        addTracks(files, titles, descriptions, trackTypes).
                                                 build();
                             }
                         }

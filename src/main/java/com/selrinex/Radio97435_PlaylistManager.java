@@ -61,7 +61,7 @@ public class Radio97435_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Make sure loader has no pending tasks to do
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = PlaylistLoader.TaskState.CANCELLED;
                 }
             }
@@ -209,11 +209,11 @@ public class Radio97435_PlaylistManager extends IntentService {
                                     String[] descs = resources.getStringArray(descRef);
                                     String[] types = resources.getStringArray(typesRef);
 
-                                    playlist = builder.setUrl(parsedPlaylist.getUrl())
-                                            .setTitle(parsedPlaylist.getTitle())
+                                    playlist = builder.setDescription(parsedPlaylist.getDescription())
                                             .setDescription(parsedPlaylist.getDescription())
-                                            .setCategory(parsedPlaylist.getCategory())
-                                            .setTrackData(files, titles, descs, types)
+                                            .setDescription(parsedPlaylist.getDescription())
+                                            .setDescription(parsedPlaylist.getDescription())
+                                            .addTracks(files, titles, descs, types)
                                             .build();
                                 }
                             }
@@ -298,7 +298,7 @@ public class Radio97435_PlaylistManager extends IntentService {
                     // lastModified 900,000,000 give 100,000,000 ms, above the 86,400,000 default,
                     // so STALE. A negative age, meaning the file is dated in the future, also
                     // counts as stale.
-                    long lastLoadMilli = startTimeMilli - loader.lastModified;
+                    long lastLoadMilli = startTimeMilli - loader.timestamp;
                     if (maxAgeMilli > 0 && (lastLoadMilli < 0 || lastLoadMilli > maxAgeMilli)) {
 
                         // The playlist is stale.  Mark the status as 'stale' and return.
@@ -308,7 +308,7 @@ public class Radio97435_PlaylistManager extends IntentService {
 
                         // The playlist file is NOT stale or NO check for stale status will be performed
 
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
 
                         // Set status to 'fresh'
                         setStatus(PlaylistStatus.FRESH);

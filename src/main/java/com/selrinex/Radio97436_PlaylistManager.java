@@ -60,7 +60,7 @@ public class Radio97436_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Make sure loader has no pending tasks to do
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = PlaylistLoader.TaskState.CANCELLED;
                 }
             }
@@ -200,11 +200,11 @@ public class Radio97436_PlaylistManager extends IntentService {
                                     String[] descs = resources.getStringArray(descRef);
                                     String[] types = resources.getStringArray(typesRef);
 
-                                    playlist = builder.setUrl(parsedPlaylist.getUrl())
-                                            .setTitle(parsedPlaylist.getTitle())
+                                    playlist = builder.setDescription(parsedPlaylist.getDescription())
                                             .setDescription(parsedPlaylist.getDescription())
-                                            .setCategory(parsedPlaylist.getCategory())
-                                            .setTrackData(files, titles, descs, types)
+                                            .setDescription(parsedPlaylist.getDescription())
+                                            .setDescription(parsedPlaylist.getDescription())
+                                            .addTracks(files, titles, descs, types)
                                             .build();
                                 }
                             }
@@ -284,7 +284,7 @@ public class Radio97436_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: start 500,000,000 and lastModified 450,000,000 give 50,000,000 ms,
                     // under the 86,400,000 default, so FRESH. A negative age counts as stale.
-                    long lastLoadMilli = startTimeMilli - loader.lastModified;
+                    long lastLoadMilli = startTimeMilli - loader.timestamp;
                     if (maxAgeMilli > 0 && (lastLoadMilli < 0 || lastLoadMilli > maxAgeMilli)) {
 
                         // The playlist is stale.  Mark the status as 'stale' and return.
@@ -294,7 +294,7 @@ public class Radio97436_PlaylistManager extends IntentService {
 
                         // The playlist file is NOT stale or NO check for stale status will be performed
 
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
 
                         // Set status to 'fresh'
                         setStatus(PlaylistStatus.FRESH);

@@ -87,7 +87,7 @@ public class Radio97438_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
             // Skipped while status is SAVING because savePlaylist reuses the loadTask field for
             // the write. Marking it cancelled here would act on a save in progress, not a load.
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         }
 
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
@@ -108,7 +108,7 @@ public class Radio97438_PlaylistManager extends IntentService {
                 // handles afterwards reports cancellation.
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -203,8 +203,8 @@ public class Radio97438_PlaylistManager extends IntentService {
                                     // from the four resource arrays.
                                     expandedPlaylist = expandTask.setDescription(_loadedPlaylist.getDescription())
                                             .setTracks(_loadedPlaylist.getTracks())
-                                            .setTimestamp(_loadedPlaylist.getTimestamp())
-                                            .setType(_loadedPlaylist.getType())
+                                            .setDescription(_loadedPlaylist.getDescription())
+                                            .setDescription(_loadedPlaylist.getDescription())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -268,19 +268,19 @@ public class Radio97438_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
                 // A loader stopped mid-load yields null and leaves the status at LOADING.
-                if (!loadTask.isCancelled() && !loadTask.isCancelling()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // With the default maximum of 86,400,000 ms (24 h), a file written 25 h
                     // earlier gives an age of 90,000,000 and is STALE. A modification time later
                     // than now gives a negative age, which also counts as stale unless the maximum
                     // is not positive.
-                    final long age = now - loadTask.lastModified;
+                    final long age = now - loadTask.timestamp;
                     /**
                      * Data source is considered fresh irrespective of file
                      * timestamp if maxAgeMilliSecs is not positive
                      */
 
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        loadedPlaylist = loadTask.createPlaylist(this);
+                        loadedPlaylist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

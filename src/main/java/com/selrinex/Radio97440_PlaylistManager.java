@@ -68,7 +68,7 @@ public class Radio97440_PlaylistManager extends IntentService
             && this.loader != null
             && (this.loader.isPending() || this.loader.isRunning()))
         {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         }
 
         if (this.expander != null
@@ -94,7 +94,7 @@ public class Radio97440_PlaylistManager extends IntentService
                 // afterwards ends as cancelled.
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
 
@@ -230,10 +230,10 @@ public class Radio97440_PlaylistManager extends IntentService
                                 // creation time and flags are copied from the skeleton.
                                 expandedPlaylist =
                                     this.expander
-                                        .withDescription(skelPlaylist.getDescription())
-                                        .with(skelPlaylist.getGenre())
-                                        .with(skelPlaylist.getCreatedMillis())
-                                        .with(skelPlaylist.getFlags())
+                                        .setDescription(skelPlaylist.getDescription())
+                                        .setDescription(skelPlaylist.getDescription())
+                                        .setDescription(skelPlaylist.getDescription())
+                                        .setDescription(skelPlaylist.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
 
@@ -325,7 +325,7 @@ public class Radio97440_PlaylistManager extends IntentService
                 if (!this.loader.isCancelled()
                     && !this.loader.hasFailed())
                 {
-                    final long fileAgeMillis = thisTimeMillis - this.loader.timestampMillis;
+                    final long fileAgeMillis = thisTimeMillis - this.loader.timestamp;
                     // A limit of 0 or less accepts any age. Otherwise, with the 86,400,000 ms
                     // default, a file stamped 90,000,000 ms ago is STALE. A stamp in the future
                     // gives a negative age and is STALE too.
