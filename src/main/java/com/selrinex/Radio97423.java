@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.RepeatMode;
@@ -166,7 +167,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 	// True after the cache service connection is established
 	private boolean cacheBound;
 	
-	private CacheListener cacheListener;
+	private CacheLoadTask cacheListener;
 	
 	/* VIEW FIELDS */
 	
@@ -211,7 +212,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					try {
 						// parseColor throws IllegalArgumentException for a malformed string, which
 						// keeps the default color.
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException iae) {
 						// Keep the default color
 					}
@@ -248,7 +249,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			// Set title color and text
-			ThemeHelper.setActionBarTitle(ab, false, themeHelper.getTitle(this, "list"));
+			ThemeHelper.setupActionBar(ab, false, themeHelper.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, ab, themeId);
 		}
 		
@@ -308,8 +309,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// Build the playlist from the static resources
 				this.playlist = new Playlist.PlaylistBuilder(this)
-					.setId("Radio97423/radio_playlist_464585_378700_97423")
-					.loadResources(this, R.array.Radio97423_track_files, R.array.Radio97423_track_titles,
+					.setFolder("Radio97423/radio_playlist_464585_378700_97423")
+					.setResources(this, R.array.Radio97423_track_files, R.array.Radio97423_track_titles,
 							R.array.Radio97423_track_descriptions, R.array.Radio97423_track_types)
 					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 					.setShuffleMode(getPlaylistMode())
@@ -337,7 +338,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		
 		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		ActivityHelper.onCreate(this);
+		ActivityHelper.init(this);
 		
 		final Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -351,7 +352,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		
-		ThemeHelper.restoreActionBarTheme(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
 		streamType = PodcastPreferences.getPlayMode(this);
 		
@@ -599,7 +600,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		// JSON file. The result arrives as a PLAYLIST_EXPANDED broadcast.
 		final Intent expand = new Intent("com.selrinex.Radio97423.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97423_PlaylistManager.class);
 		final Playlist playlist = new Playlist.PlaylistBuilder(this)
-		.setId("Radio97423/radio_playlist_464585_378700_97423")
+		.setFolder("Radio97423/radio_playlist_464585_378700_97423")
 		.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 		.setShuffleMode(getPlaylistMode())
 		.setRepeatMode(RepeatMode.OFF)
@@ -680,10 +681,10 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		final AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.syncPlaylist();
 			// Playback is started explicitly by the intent below with TRACK_INDEX, not when the
 			// playlist loads.
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			
 			final Intent player = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			player.putExtra("com.selrinex.extra.TRACK_INDEX", position);
@@ -1036,7 +1037,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
-						audioItem.getSource().isLiveStream();
+						audioItem.getType().isLiveStream();
 						trackInfoItem = audioItem;
 						
 						// trackInfoItem must be set before showDialog. onPrepareDialog for
@@ -1052,9 +1053,9 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			case 11: { // Download track to cache and play it
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false, true);
+							cacheService.downloadItem(audioItem.getUri(), false, true);
 						} else {
 							final Intent download = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							download.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
@@ -1071,9 +1072,9 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			case 12: { // Download track to cache
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false, false);
+							cacheService.downloadItem(audioItem.getUri(), false, false);
 						} else {
 							final Intent download = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							download.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
@@ -1110,8 +1111,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-					audioService.updatePlaylist();
-					audioService.setPlayOnLoad(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 					
 					final Intent player = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(player);
@@ -1122,8 +1123,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			
 			case 17: { // Stop
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-					audioService.updatePlaylist();
-					audioService.setPlayOnLoad(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 					
 					final Intent player = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(player);
@@ -1139,17 +1140,17 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					// For other tracks only the progress is reset to 0, and only when a cache
 					// service exists.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.updatePlaylist();
-						audioService.setPlayOnLoad(false);
-						audioService.resetPlayer();
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUriAt(track), 0);
+							cacheService.setBytes(playlist.getUri(track), 0);
 						}
 						
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUriAt(track), 0);
+						cacheService.setBytes(playlist.getUri(track), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1171,7 +1172,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					final AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.getUri());
+							cacheService.deleteItem(audioItem.getUri());
 						} else {
 							final Intent delete = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							delete.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri());
@@ -1203,7 +1204,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		
 		switch (id) {
 		case DIALOG_ERROR:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 			
 		case DIALOG_TRACK_INFO:
@@ -1378,20 +1379,20 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				// Live streams get Shoutcast metadata. Other items read their tags either from the
 				// packaged asset or from the remote URI.
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					
 					// Close the progress dialog and show the stream metadata in the track info dialog
 					final MetadataTask task = new MetadataTask(new MetadataTask.MetadataListener() {
 						@Override
-						public void onMetadataLoaded(ShoutcastInfo metadata) {
+						public void onMetadata(ShoutcastInfo metadata) {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							
 							trackInfoItem = null;
 							// The empty marker is compared by identity. Only the exact
 							// ShoutcastInfo.getEmpty() instance falls back to the plain item
 							// title.
-							if (metadata != null && metadata != ShoutcastInfo.getEmpty()) {
+							if (metadata != null && metadata != ShoutcastInfo.empty()) {
 								String newline  = System.getProperty("line.separator");
 								
 								if (metadata.getSongTitle().length() > 0) {
@@ -1442,7 +1443,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					// Close the progress dialog and show the results in the track info dialog
 					final TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							
 							trackInfoItem = null;
@@ -1548,11 +1549,11 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			final Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.refreshState();
+				Playlist.resetSeed();
 				
 				// When the service's list already has the same content as this activity's
 				// playlist, no remapping is needed. Only the playback state is copied.
-				if (!oldList.contentEquals(playlist)) {
+				if (!oldList.isEqualTo(playlist)) {
 					// The service plays a different playlist. It is left untouched and keeps its
 					// own list.
 					if (!oldList.isSamePlaylist(newPlaylist)) {
@@ -1564,7 +1565,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					// The old current index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// by identity and then by URI.
-					if (trackIndex == -1 || !AudioItem.isSame(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
@@ -1589,12 +1590,12 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 	
 	private boolean cachedFileExists(final String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/* RECEIVER METHODS */
@@ -1636,7 +1637,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					
 					if (playOnSet) {
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.syncPlaylist();
 					}
 					
 					refreshPlaybackUi();
@@ -1679,7 +1680,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					
 					if (playOnSet) {
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.syncPlaylist();
 					}
 				}
 				
@@ -1887,7 +1888,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			// be assigned before execute.
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownload();
 				
 				if (activity.audioService != null) {
 					final boolean arePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1895,19 +1896,19 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					// item makes no entry count as the current track.
 					final AudioItem currentItem = arePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					updateUI = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.getUri();
-							final boolean isCurrentTrack = audioItem.matches(currentItem);
+							final boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 							
-							if (activity.cacheService.isInCache(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Unmark cached entries whose file is missing or when caching is off
-								if (cacheItem.isCached() && !(cacheEnabled && activity.cachedFileExists(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.isComplete() && !(cacheEnabled && activity.cachedFileExists(uri))) {
+									activity.cacheService.setSaved(uri, false);
 									updateUI = true;
 								}
 								
@@ -1915,8 +1916,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 								
 								if (autoDownload && cacheState == CacheState.QUEUED) {
 									// Download queued tracks
-									if (audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
-										activity.cacheService.download(audioItem.getUri(), false, false);
+									if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+										activity.cacheService.downloadItem(audioItem.getUri(), false, false);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!arePlaying || !isCurrentTrack)) {
 									// Clear stale playing states
@@ -1944,7 +1945,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					// No audio service, just check the cache contents
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					updateUI = false;
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1952,9 +1953,9 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 						if (audioItem != null) {
 							final String uri = audioItem.getUri();
 							
-							if (activity.cacheService.isInCache(uri) && activity.cacheService.getCacheItem(uri).isCached()
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).isComplete()
 									&& !(cacheEnabled && activity.cachedFileExists(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								updateUI = true;
 							}
 						}
@@ -2014,14 +2015,14 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				final Playlist p = audioService.getPlaylist();
 				// When the service has no playlist or an empty one, it is given this activity's
 				// playlist.
-				if (p != null && p.getCount() != 0) {
+				if (p != null && p.size() != 0) {
 					// When the contents match, adopt the service's instance. The activity, the
 					// adapter and the service then share one current index and state.
-					if (playlist.contentEquals(p)) {
+					if (playlist.matches(p)) {
 						// Use the service's copy of the playlist
 						playlist = p;
-						audioService.updatePlaylist();
-						audioService.setPlayOnLoad(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						
 						final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null) {
@@ -2030,8 +2031,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
-					audioService.setPlayOnLoad(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 				}
 				
 				// Auto-play on first launch happens here when the service connects after the
@@ -2058,7 +2059,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			cacheBound = true;
 			
 			// The cache index file is loaded as soon as the cache service connects.
-			cacheService.loadCacheFile("Radio97423_cache.dat");
+			cacheService.requestItem("Radio97423_cache.dat");
 		}
 		
 		@Override
@@ -2154,7 +2155,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				
 				if (audioItem != null) {
-					if (audioItem.getSource().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2212,7 +2213,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			final AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShareable()) {
+			if (item != null && item.hasShareableUri()) {
 				if (trackName.length() > 0) {
 					trackName += " ";
 				}
@@ -2274,7 +2275,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				// A shareable URI is appended after a single space.
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -2312,7 +2313,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
+				audioService.syncPlaylist();
 				
 				final Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or index 0 when there is no playlist.
@@ -2343,7 +2344,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				startService(audio);
 				
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				
 				final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
@@ -2361,7 +2362,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				startService(audio);
 				
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				
 				final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {

@@ -44,6 +44,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
     private View trackInfoView;
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     String infoTitle;
     String infoAlbum;
     String infoArtist;
@@ -188,13 +189,13 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeId == -1) {
-            themeId = ThemeHelper.resolveTheme(this);
+            themeId = ThemeHelper.getThemeId(this);
         }
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             ThemeHelper
-                    .applyActionBar(bar, false, themeResolver.resolve(this, "list"));
+                    .setupActionBar(bar, false, themeResolver.resolve(this, "list"));
             ThemeHelper.applyTheme(this, bar, themeId);
         }
 
@@ -249,14 +250,14 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 // This is a playlist built directly from the resource arrays. It is used when the
                 // tracks are not expandable and the manager service is not involved.
                 playlist = new Playlist.PlaylistBuilder(this).setFolder(
-                        "Radio97424/radio_playlist_464585_378700_97424").setTracks(this,
+                        "Radio97424/radio_playlist_464585_378700_97424").setResources(this,
                         R.array.Radio97424_track_files,
                         R.array.Radio97424_track_titles,
                         R.array.Radio97424_track_descriptions,
                         R.array.Radio97424_track_types).setLoadMode(
                         Playlist.LoadMode.AUTOMATIC).setShuffleMode(
                         getPlaybackOrder()).setRepeatMode(
-                        Playlist.RepeatMode.OFF).setTag(getClass().getName()).build();
+                        Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
                 refreshList(listView);
             }
         } else {
@@ -276,9 +277,9 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHelper.install(this);
+        ActivityHelper.init(this);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -295,10 +296,10 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
 
         ActionBar bar = getSupportActionBar();
-        ThemeHelper.updateActionBar(bar, themeId);
+        ThemeHelper.applyActionBarTheme(bar, themeId);
 
         sourceType = PodcastPreferences.getPlayMode(this);
         // serviceBinding is set from bindService until onStop, so a second onStart in that window
@@ -368,7 +369,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
         // On return to a stopped activity, an EXPANDED status rebuilds the list from the
         // resources. A SAVED status reloads the saved file if it is at most a day old.
         if (playlistExpandable) {
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
             
             PlaylistStatus status = Radio97424_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -393,12 +394,12 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
     
     @Override
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -408,7 +409,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         // Writes the list index and row offset that refreshList reads back when the list is
         // rebuilt.
@@ -471,12 +472,12 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
         // request is dropped as well.
         hideRefreshSpinner();
         
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
         AudioService audioService = this.audioService;
@@ -558,7 +559,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Radio97424_PlaylistManager.class);
 
         Playlist playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio97424/radio_playlist_464585_378700_97424").setLoadMode(
-                Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaybackOrder()).setRepeatMode(Playlist.RepeatMode.OFF).setTag(
+                Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaybackOrder()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(
                 getClass().getName()).build();
 
         if (playlist != null) {
@@ -616,11 +617,11 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
 
-            // Runs once per fresh start. It starts the first track if the service is preparing, or
+            // Runs once per fresh start. It starts the first track if the service is stopped, or
             // if it is paused on a different playlist.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean restorePlayer = playlist.isCurrent(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !restorePlayer)) {
+                boolean restorePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !restorePlayer)) {
                     playTrack(0);
                 }
 
@@ -635,15 +636,15 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepare();
+            audioService.syncPlaylist();
             // The track is started by the play intent below, which carries the index, rather than
             // by autoplay.
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -763,9 +764,9 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", offset);
                 if (playlist != null) {
                     // Only written when a playlist exists, so earlier values stay otherwise.
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
 
-                    editor.putInt("currentTrack", playlist.getIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -902,7 +903,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
         }
 
         // Order of handling: this method, then ThemeHelper, then the superclass.
-        return handled == true ? true : (ThemeHelper.handleMenuItem(this,
+        return handled == true ? true : (ThemeHelper.handleOptionsItem(this,
                     item) == true ? true : super.onOptionsItemSelected(item));
     }
 
@@ -912,7 +913,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                    && playlist.isCurrent(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // /////////////////////////////////// LONG-CLICK MENU /////////////////////////////////
@@ -1002,7 +1003,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                                 String extraText = describeItem(newsItem);
                                 if (extraText.length() == 0) {
                                     extraText = getString(R.string.listening_to, ThemeHelper
-                                            .getThemeName(this, themeId));
+                                            .getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1027,7 +1028,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem menuItem = playlist.getItem(itemIndex);
                         if (menuItem != null) {
-                            menuItem.getPlayerType().isStream();
+                            menuItem.getType().isLiveStream();
                             trackInfoItem = menuItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog reads
                             // trackInfoItem and starts the fetch, so trackInfoItem must be set
@@ -1041,8 +1042,8 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 case 11: {
                     if (playlist != null) {
                         AudioItem menuItem = playlist.getItem(itemIndex);
-                        if (menuItem != null && menuItem.isDownloadable()
-                                && menuItem.getPlayerType().isStream() == false) {
+                        if (menuItem != null && menuItem.isCacheable()
+                                && menuItem.getType().isLiveStream() == false) {
                             // Uses the bound cache service directly when available. Otherwise the
                             // same request is sent as an intent, with AUTOPLAY true for this group
                             // and false for group 12.
@@ -1063,8 +1064,8 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 case 12: {
                     if (playlist != null) {
                         AudioItem menuItem = playlist.getItem(itemIndex);
-                        if (menuItem != null && menuItem.isDownloadable()
-                                && menuItem.getPlayerType().isStream() == false) {
+                        if (menuItem != null && menuItem.isCacheable()
+                                && menuItem.getType().isLiveStream() == false) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(menuItem.getUri(), false,
                                         false);
@@ -1103,11 +1104,11 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isCurrent(audioService.getPlaylist())
-                            && playlist.isPlayable(itemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemIndex)) {
                         // Pause playback
-                        audioService.prepare();
-                        audioService.setAutoplay(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1116,11 +1117,11 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isCurrent(audioService.getPlaylist())
-                            && playlist.isPlayable(itemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemIndex)) {
                         // Stop playback
-                        audioService.prepare();
-                        audioService.setAutoplay(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1133,19 +1134,19 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     // if something changed.
                     boolean downloadCancelled = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isCurrent(audioService.getPlaylist())
-                                && playlist.isPlayable(itemIndex)) {
-                            audioService.prepare();
-                            audioService.setAutoplay(false);
-                            audioService.reset();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUri(itemIndex), 0);
+                                cacheService.setBytes(playlist.getUri(itemIndex), 0);
                             }
 
                             downloadCancelled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUri(itemIndex), 0);
+                            cacheService.setBytes(playlist.getUri(itemIndex), 0);
                             downloadCancelled = true;
                         }
                     }
@@ -1450,7 +1451,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getPlayerType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         String trackUri = item.getUri();
                         trackInfoItem = item;
 
@@ -1466,7 +1467,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                                 // are both treated as "no metadata", so only the item's title is
                                 // shown.
                                 if (shoutcastInfo == null
-                                        || shoutcastInfo == ShoutcastInfo.none()) {
+                                        || shoutcastInfo == ShoutcastInfo.empty()) {
                                     infoTitle = item.getTitle();
                                     infoShoutcast = "";
                                 } else {
@@ -1475,11 +1476,11 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                                     // With a stream name, the title becomes the item title, a
                                     // blank line, then the stream name, joined with the platform
                                     // line separator.
-                                    if (shoutcastInfo.getStreamName().length() > 0) {
+                                    if (shoutcastInfo.getSongTitle().length() > 0) {
                                         infoTitle = item.getTitle()
                                                 + lineSeparator
                                                 + lineSeparator
-                                                + shoutcastInfo.getStreamName();
+                                                + shoutcastInfo.getSongTitle();
                                     } else {
                                         infoTitle = item.getTitle();
                                     }
@@ -1491,9 +1492,9 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                                             + getString(
                                                     R.string.metadata_current_listeners,
                                                     shoutcastInfo
-                                                            .getListeners(),
+                                                            .getCurrentListeners(),
                                                     shoutcastInfo
-                                                            .getCapacity())
+                                                            .getUniqueListeners())
                                             + lineSeparator
                                             + getString(
                                                     R.string.metadata_peak_listeners,
@@ -1557,7 +1558,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                         };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
+                            AssetInfoTask assetTask = new AssetInfoTask(
                                     trackListener);
                             this.trackInfoTask = assetTask;
                             try {
@@ -1654,7 +1655,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     menuItem = playlist.getItem(index);
                 }
                 if (menuItem != null) {
-                    if (menuItem.getPlayerType().isStream()) {
+                    if (menuItem.getType().isLiveStream()) {
                         Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream,
                                 getRingtoneLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -1726,26 +1727,26 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String extraText = "";
         if (audioService != null && audioService.isActive()) {
-            String title = audioService.getCurrentTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0
                     && title.equals(getString(R.string.no_track)) == false) {
                 extraText = getString(R.string.listening_to, title);
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasSource()) {
+            if (item != null && item.hasShareableUri()) {
                 if (extraText.length() > 0) {
                     extraText += " ";
                 }
                 extraText += item.getUri();
             }
-        } else if (playlist != null && playlist.getIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem shareItem = playlist.getCurrentItem();
             extraText = describeItem(shareItem);
         }
         if (extraText.length() == 0) {
             extraText = getString(R.string.listening_to, ThemeHelper
-                    .getThemeName(this, themeId));
+                    .getAppName(this, themeId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1790,7 +1791,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     }
                     trackText += ")";
                 }
-                if (item.hasSource()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1817,13 +1818,13 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                                 
                     Intent intent = new Intent(audioService.getPlayAction(), null, 
                         this, audioService.getClass());
                     // With no playlist the service is told to play index 0. The player type
                     // matches the value bound in onStart.
-                    int index = playlist != null ? playlist.getIndex() : 0;                     
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;                     
                      intent.putExtra("com.selrinex.extra.TRACK_INDEX", index); 
                      intent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
                      startService(intent);
@@ -1851,7 +1852,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
                         Intent intent = new Intent(
-                            audioService.getPrevAction(), null, this, audioService.getClass());
+                            audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1974,7 +1975,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 // The title is set only when the view has not been looked up since the last
                 // playTrack or onStop.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2000,20 +2001,20 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServiceList = audioService.getPlaylist();
             if (audioServiceList != null) {
-                Playlist.sync();
+                Playlist.resetSeed();
                 // Index repair runs only when the service holds a list other than this screen's.
                 // If that list does not belong to the freshly loaded one, the method returns early
                 // and nothing is changed, including the service's playlist.
-                if (audioServiceList.matches((Object) playlist) == false) {
-                    if (audioServiceList.isCurrent(loadedPlaylist) == false) {
+                if (audioServiceList.isEqualTo((Object) playlist) == false) {
+                    if (audioServiceList.isSamePlaylist(loadedPlaylist) == false) {
                         return;
                     }
                     // The service's own index is trusted only if its item is the track the service
                     // reports as current. Otherwise the current track is looked up in the loaded
                     // list, first by item and then by URI. If both fail the index stays -1.
-                    int index = audioServiceList.getIndex();
+                    int index = audioServiceList.getCurrentIndex();
                     if (index == -1
-                            || AudioItem.isSameTrack(
+                            || AudioItem.areSame(
                                     audioServiceList.getItem(index),
                                     audioService.getCurrentItem()) == false) {
                         AudioItem modelItem = audioService
@@ -2031,17 +2032,17 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     // An index of -1, or one past the loaded list's end, leaves the loaded list's
                     // own index untouched.
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setIndex(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index repair was skipped. The service is then pointed at the loaded list.
                 loadedPlaylist.setPlaybackState(audioService
-                        .getPlaybackState());
+                        .getState());
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.prepare();
+            audioService.syncPlaylist();
         }
     }
 
@@ -2076,7 +2077,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 services_aligned =
                         (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isCurrent(playlist) == true));
+                        || audioService.getPlaylist().isSamePlaylist(playlist) == true));
 
                 // A loaded list always gets repeat OFF and the shuffle order from
                 // getPlaybackOrder.
@@ -2098,14 +2099,14 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                     if (services_aligned == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
 
                     refreshPlaybackUi();
 
                     // A paused service restarts the blinking time display.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2121,7 +2122,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 services_aligned =
                         (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isCurrent(playlist) == true));
+                        || audioService.getPlaylist().isSamePlaylist(playlist) == true));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2137,7 +2138,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     refreshList(getListView());
                     if (services_aligned == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
                 }
 
@@ -2223,7 +2224,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2287,7 +2288,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         text = "";
                     }
@@ -2317,11 +2318,11 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
         protected final Object doInBackground(Object[] arg0) {
             boolean dataChanged = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean removeUnused = CacheSettings.isRemoveUnused();
+                boolean removeUnused = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (radio.audioService != null) {
-                    boolean current = radio.playlist.isCurrent(radio.audioService.getPlaylist());
-                    AudioItem currentItem = (current) ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean current = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    AudioItem currentItem = (current) ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         // Update item's state in cache to reflect play state in audioService
@@ -2330,10 +2331,10 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                             String uri = item.getUri();
                             boolean same = item.isSameAs(currentItem);
 
-                            if (radio.cacheService.isCached(uri)) {
+                            if (radio.cacheService.hasItem(uri)) {
                                 // Clear pinned state if the cached file is missing
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
-                                if (cacheItem.isDownloaded()) {
+                                if (cacheItem.isComplete()) {
                                     boolean exists = removeUnused;
                                     if (removeUnused
                                         && !(radio.cacheService != null
@@ -2342,7 +2343,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                                         exists = false;
                                     }
                                     if (!exists) {
-                                        radio.cacheService.setPinned(uri, false);
+                                        radio.cacheService.setSaved(uri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -2353,7 +2354,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                                 // longer the current track become STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads
-                                    if (item.isDownloadable() && !item.getPlayerType().isStream()) {
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
                                         radio.cacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2388,9 +2389,9 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            if (radio.cacheService.isCached(uri)) {
+                            if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
-                                if (cacheItem.isDownloaded()) {
+                                if (cacheItem.isComplete()) {
                                     boolean exists = removeUnused;
                                     if (removeUnused &&
                                             !(radio.cacheService != null &&
@@ -2399,7 +2400,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                                         exists = false;
                                     }
                                     if (!exists) {
-                                    radio.cacheService.setPinned(uri, false);
+                                    radio.cacheService.setSaved(uri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -2443,7 +2444,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2461,10 +2462,10 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     // object, so this screen and the service share one index and state. An empty
                     // or missing service playlist gets this screen's list instead.
                     if (audioServiceList != null && audioServiceList.size() != 0) {
-                        if (playlist.matchesPlaylist(audioServiceList)) {
+                        if (playlist.matches(audioServiceList)) {
                             playlist = audioServiceList;
-                            audioService.prepare();
-                            audioService.setAutoplay(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                             if (adapter != null) {
@@ -2473,8 +2474,8 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
-                        audioService.setAutoplay(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                     }
 
                     // A one-time autoplay of the first track on a fresh start. refreshList clears

@@ -44,6 +44,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,12 +178,12 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		// Initialize the Action Bar style
 		if (actionBarStyle == -1) {
 			// Resolved once and then reused, so onStart() restores the same style after a restart.
-			actionBarStyle = ThemeHelper.getActionBarStyle(this);
+			actionBarStyle = ThemeHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.resolve(this, "list"));
-			ThemeHelper.applyStyle(this, actionBar, actionBarStyle);
+			ThemeHelper.applyTheme(this, actionBar, actionBarStyle);
 		}
 
 		ListView lv = getListView();
@@ -217,7 +218,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 
 		// When the manager reports itself active, no playlist is built here; the list is filled
 		// later by the PlaylistManagerReceiver broadcasts.
-		if (!Radio97425_PlaylistManager.isActive(this)) {
+		if (!Radio97425_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Decide if the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97425_track_types, R.array.Radio97425_track_files);
 			if (playlistExpandable) {
@@ -230,8 +231,8 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			else {
 				// Use locally-defined playlist
 				playlist = new Playlist.PlaylistBuilder(this)
-					.setPath("Radio97425/radio_playlist_464585_378700_97425")
-					.setTracks(this, R.array.Radio97425_track_files
+					.setFolder("Radio97425/radio_playlist_464585_378700_97425")
+					.setResources(this, R.array.Radio97425_track_files
 							, R.array.Radio97425_track_titles
 							, R.array.Radio97425_track_descriptions
 							, R.array.Radio97425_track_types)
@@ -247,7 +248,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		else {
 			// The PlaylistManager already holds a playlist.
 			if (savedInstanceState == null) needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio97425_track_types, R.array.Radio97425_track_files);
-			if (Radio97425_PlaylistManager.isWorking(this)) {
+			if (Radio97425_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -273,7 +274,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ThemeHelper.restoreStyle(getSupportActionBar(), actionBarStyle);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarStyle);
 
 		streamType = PodcastPreferences.getPlayMode(this);
 
@@ -411,7 +412,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		// information can be recalled the next time it is needed
 		if (playlistExpandable) {
 			// Only if not using PlaylistManager to do this
-			if (!Radio97425_PlaylistManager.savesAutomatically(this)) {
+			if (!Radio97425_PlaylistManager.isSavingOrExpanding(this)) {
 				// The activity saves the playlist itself only when the manager does not.
 				savePlaylist();
 			}
@@ -540,7 +541,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.selrinex.Radio97425.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97425_PlaylistManager.class);
 		// Build the starter playlist that this activity would normally use.
 		Playlist playlist = new Playlist.PlaylistBuilder(this)
-				.setPath("Radio97425/radio_playlist_464585_378700_97425")
+				.setFolder("Radio97425/radio_playlist_464585_378700_97425")
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -548,7 +549,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				.build();
 		// Pass the starter playlist along to the PlaylistManager
 		if (playlist != null) {
-			Radio97425_PlaylistManager.setPlaylist(playlist);
+			Radio97425_PlaylistManager.setCurrentPlaylist(playlist);
 			// The playlist contents are in array resources.
 			intent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97425_track_files);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97425_track_titles);
@@ -602,7 +603,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The first track starts only if the service is idle, or paused on a different
 				// playlist. A paused session of this playlist is left as it is.
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				initialLoad = false;
@@ -628,7 +629,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				// Make sure the AudioService is referencing the current playlist.
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
+				audioService.syncPlaylist();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
@@ -786,11 +787,11 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if (provider != null) {
 					// Set history file name for sharing
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					// Build the share intent, will be invoked by provider
 					Intent shareIntent = buildShareIntent();
 					// Set the intent associated
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -983,7 +984,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 						if (selectedItem != null) {
 							String status = describeTrack(selectedItem);
 							if (status.length() == 0) {
-								status = getString(R.string.listening_to, ThemeHelper.getTitle(this, actionBarStyle));
+								status = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarStyle));
 							}
 							// Build the share intent
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1006,7 +1007,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
-						selectedItem.getSource().isLiveStream();
+						selectedItem.getType().isLiveStream();
 						trackInfoItem = selectedItem;
 						// trackInfoItem must be set before showDialog(), because onPrepareDialog()
 						// reads it to start the lookup.
@@ -1020,11 +1021,11 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						// Only cacheable items that are not live streams are downloaded.
-						if (selectedItem.isCacheable() && !selectedItem.getSource().isLiveStream()) {
+						if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 							// A bound cache service is called directly; otherwise the request goes
 							// out as an intent that starts the service.
 							if (cacheService != null) {
-								cacheService.download(selectedItem.getUri(), false, true);
+								cacheService.downloadItem(selectedItem.getUri(), false, true);
 							}
 							else {
 								// Create an Intent to kick off the cache
@@ -1046,9 +1047,9 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
-						if (selectedItem.isCacheable() && !selectedItem.getSource().isLiveStream()) {
+						if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.getUri(), false, false);
+								cacheService.downloadItem(selectedItem.getUri(), false, false);
 							}
 							else {
 								// Create an Intent to kick off the cache
@@ -1069,7 +1070,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
-						cacheService.enqueue(selectedItem.getUri());
+						cacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				break;
@@ -1084,7 +1085,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				// Pause audio if the track is playing
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-					audioService.updatePlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1092,7 +1093,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				// Stop audio if the track is playing
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-					audioService.updatePlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1102,16 +1103,16 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					boolean listShouldBeRefreshed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						// This is the current track
-						audioService.updatePlaylist();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
-						audioService.clearTrack();
+						audioService.resetPosition();
 						// Moves the item to queue position 0 in the cache service.
-						if (cacheService != null) cacheService.setQueuePosition(playlist.getItemKey(pos), 0);
+						if (cacheService != null) cacheService.setBytes(playlist.getUri(pos), 0);
 						listShouldBeRefreshed = true;
 					}
 					else {
 					if (cacheService != null) {
-						cacheService.setQueuePosition(playlist.getItemKey(pos), 0);
+						cacheService.setBytes(playlist.getUri(pos), 0);
 						listShouldBeRefreshed = true;
 					}
 					}
@@ -1130,7 +1131,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					if (selectedItem != null) {
 						// Ask cache service to remove the cached item
 						if (cacheService != null) {
-							cacheService.delete(selectedItem.getUri());
+							cacheService.deleteItem(selectedItem.getUri());
 						}
 						else {
 							// Create an Intent to kick off the cache service
@@ -1162,7 +1163,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogHelper.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1349,11 +1350,11 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
 				// Live streams get their information from Shoutcast
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 						@Override
-						public void onInfoLoaded(ShoutcastInfo result) {
+						public void onMetadata(ShoutcastInfo result) {
 							removeDialog(Radio97425.DIALOG_GETTING_TRACK_INFO);
 							trackInfoItem = null;
 							// Compared by reference with the shared empty result, which is handled
@@ -1407,7 +1408,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onInfoLoaded(TrackInfo result) {
+						public void onTrackInfo(TrackInfo result) {
 							removeDialog(Radio97425.DIALOG_GETTING_TRACK_INFO);
 							trackInfoItem = null;
 							trackInfoTitle = item.getTitle();
@@ -1549,7 +1550,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					item = null;
 				}
 				if (item != null) {
-					if (item.getSource().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1615,7 +1616,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		String status = "";
 		// The service's now-playing text wins. The playlist's current item is used only when the
 		// service has no track.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			// Indicate what is playing
 			String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0) {
@@ -1626,7 +1627,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (status.length() > 0) status = status + " ";
 					status = status + item.getUri();
 				}
@@ -1641,7 +1642,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		}
 		// Falls back to the app title so the shared text is never empty.
 		if (status.length() == 0) {
-			status = getString(R.string.listening_to, ThemeHelper.getTitle(this, actionBarStyle));
+			status = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarStyle));
 		}
 		// Build the share intent
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1690,7 +1691,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					}
 					status = status + ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (status.length() > 0) status = status + " ";
 					status = status + item.getUri();
 				}
@@ -1725,7 +1726,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					// Make sure the AudioService is referencing the
 					// current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.syncPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
 					intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1748,7 +1749,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null) {
 					// Move to preceding track without playing the track
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1765,7 +1766,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null) {
 					// Move to succeeding track without playing the track
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1846,7 +1847,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				// chosen before.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Radio97425_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio97425_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.setRepeatMode(repeatMode);
@@ -1863,7 +1864,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					// the one previously being played was current
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.syncPlaylist();
 					}
 
 					updateAlbumArt();
@@ -1871,7 +1872,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					// Restore UI to show correct playback state.
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					refreshCacheState();
@@ -1887,7 +1888,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Radio97425_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio97425_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					// Make sure the expanded playlist retains certain settings
@@ -1900,7 +1901,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					// the one previously being played was current
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.syncPlaylist();
 					}
 					refreshCacheState();
 				}
@@ -2039,7 +2040,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 						// Indicate that no track is selected in the player
 						trackTitle = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							// Clear the track title regardless of incoming value
 							trackTitle = "";
@@ -2082,8 +2083,8 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			// activity must be set before execute(), because the loop reads the activity's fields
 			// from a background thread.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean hasAutoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean hasAutoDownload = CacheSettings.isAutoDownload();
 
 				// Update all the caching information for this list
 				if (activity.audioService != null) {
@@ -2097,13 +2098,13 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							String itemUri = item.getUri();
 							boolean thisAudioIsPlaying = item.isSameAs(playingItem);
-							if (activity.cacheService.contains(itemUri)) {
+							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-								if (cacheItem.isCached()) {
+								if (cacheItem.isComplete()) {
 									// Verify the file can be found first.
 									boolean exists = storageAvailable && activity.existsOnStorage(itemUri);
 									if (!exists) {
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setSaved(itemUri, false);
 										updated = true;
 									}
 								}
@@ -2111,8 +2112,8 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 								// With auto-download on, queued items start downloading, again
 								// skipping live streams and items that are not cacheable.
 								if (hasAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.getSource().isLiveStream()) {
-										activity.cacheService.download(item.getUri(), false, false);
+									if (item.isCacheable() && !item.getType().isLiveStream()) {
+										activity.cacheService.downloadItem(item.getUri(), false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2153,12 +2154,12 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.getUri();
-							if (activity.cacheService.contains(itemUri)) {
+							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-								if (cacheItem.isCached()) {
+								if (cacheItem.isComplete()) {
 									boolean exists = storageAvailable && activity.existsOnStorage(itemUri);
 									if (!exists) {
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setSaved(itemUri, false);
 										updated = true;
 									}
 								}
@@ -2256,12 +2257,12 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.resetSeed();
 				// When the service's playlist does not match the one this activity was showing,
 				// the handover goes ahead only if it is the same playlist as the new one.
 				// Otherwise the method returns before setPlaylist(), and the service keeps its own
 				// playlist.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2290,12 +2291,12 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				}
 				// Playback state is copied whenever the service holds a playlist. That includes
 				// the case where it matched the old one and no index was carried over.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			// Also reached when the service holds no playlist, so in that case the new playlist is
 			// handed over unconditionally.
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -2371,7 +2372,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio97425_playlist.json");
 		// The intent carries only the file name. The playlist itself reaches the manager through
 		// the static setter, which must run before startService().
-		Radio97425_PlaylistManager.setPlaylist(playlist);
+		Radio97425_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2465,7 +2466,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			// Set up the Now Playing area
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -2474,10 +2475,10 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				// A non-empty service playlist that this playlist can be replaced by is adopted.
 				// Otherwise the service gets this activity's playlist.
 				if (latestList != null && latestList.size() != 0) {
-					if (playlist.isReplaceableBy(latestList)) {
+					if (playlist.matches(latestList)) {
 						// Use the service's playlist
 						playlist = latestList;
-						audioService.updatePlaylist();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(refreshCacheState());
 						refreshCacheState();
 						PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -2487,7 +2488,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				else {
 					// Give the service this activity's playlist
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(refreshCacheState());
 				}
 				refreshCacheState();
@@ -2516,7 +2517,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			cacheBound = true;
 
 			// Restore cache information from this activity's cache file.
-			cacheService.loadCache("Radio97425_cache.dat");
+			cacheService.requestItem("Radio97425_cache.dat");
 
 			// Runs after the cache file is loaded, so the list reflects the restored cache
 			// entries.
@@ -2558,7 +2559,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				// The title is only written when the view reference has been cleared. That is why
 				// playTrack() and onStop() null trackTitleView: the next call looks the view up
 				// again and refreshes the title.

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -174,7 +175,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				Playlist newPlaylist;
 				newPlaylist = null;
 				updateNowPlaying();
-				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {					
+				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {					
 					if (blinkHelper != null) {
 						blinkHelper.start();
 					}
@@ -188,14 +189,14 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 					newPlaylist = audioService.getPlaylist();
 					if (newPlaylist == null || newPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.syncState();
-						audioService.setSuspended(false);
-					} else if (playlist.matchesPlaylist(newPlaylist)) {
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
+					} else if (playlist.matches(newPlaylist)) {
 						// Take the service's instance rather than ours, so the current index and
 						// state the service already holds stay visible to the list rows.
 						playlist = newPlaylist;
-						audioService.syncState();
-						audioService.setSuspended(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter arrayAdapter;
 						
@@ -226,7 +227,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
 				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 				cacheServiceBound = true;
-				audioCacheService.setCacheFileName("Radio97426_cache.dat");
+				audioCacheService.requestItem("Radio97426_cache.dat");
 			}
 			@Override
 			public final void onServiceDisconnected(ComponentName name) {
@@ -286,7 +287,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		            try {
 		            	// parseColor throws on a bad string. The layout's own text color is then
 		            	// kept.
-		            	titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+		            	titleView.setTextColor(ColorParser.parse("#bebebe"));
 	            	} catch (IllegalArgumentException iae) {
 	            	}            	
             	}
@@ -364,7 +365,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		
 		// While the playlist manager is running, no new load is started. The refresh action is
 		// decided fresh only on a new launch; otherwise it comes from the bundle.
-		if (Radio97426_PlaylistManager.isRunning(this)) {
+		if (Radio97426_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (null == savedInstanceState) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio97426_track_types, R.array.Radio97426_track_files);
 			}
@@ -384,7 +385,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist((showingTrackInfo || trackInfoPending)? 0 : expiredTime);
 			} else {
 				playlist = (new Playlist.PlaylistBuilder(this))
-						.setPath("Radio97426/radio_playlist_464585_378700_97426").setResources(this, R.array.Radio97426_track_files
+						.setFolder("Radio97426/radio_playlist_464585_378700_97426").setResources(this, R.array.Radio97426_track_files
 	    						, R.array.Radio97426_track_titles, R.array.Radio97426_track_descriptions, R.array.Radio97426_track_types)
 	    						.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaybackMode()).setRepeatMode(Playlist.RepeatMode.OFF)
 	    						.setOwner(this.getClass().getName()).build();
@@ -535,7 +536,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Not saved while the playlist manager is still working on this list.
-		if ((playlistExpandable) && (! Radio97426_PlaylistManager.isBusy(this))) {
+		if ((playlistExpandable) && (! Radio97426_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		
@@ -658,14 +659,14 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		intent = new Intent("com.selrinex.Radio97426.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97426_PlaylistManager.class);
 		
 		newPlaylist = (new Playlist.PlaylistBuilder(this))
-			.setPath("Radio97426/radio_playlist_464585_378700_97426")
+			.setFolder("Radio97426/radio_playlist_464585_378700_97426")
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaybackMode()).setRepeatMode(Playlist.RepeatMode.OFF)
 			.setOwner(this.getClass().getName()).build();
 		
 		if (newPlaylist != null) {
 			// The empty list is handed over through the manager's static field before the expand
 			// intent starts.
-			Radio97426_PlaylistManager.setPlaylist(newPlaylist);
+			Radio97426_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97426_track_files);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97426_track_titles);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97426_track_descriptions);
@@ -718,7 +719,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 			// plays track 0 when the service is stopped, or when it is paused on a different
 			// source. A pause on this same source is left for the user to resume.
 			if ((autoStartPending) && (playlist != null) && (audioService != null)) {				
-				changeToRemoteTrack = playlist.isSameSource(audioService.getPlaylist());
+				changeToRemoteTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// changeToRemoteTrack is true when the service already holds this playlist's
 				// source.
@@ -747,8 +748,8 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		
 		if ((null != playItem) && (null != audioService)) {										
 			audioService.setPlaylist(playlist);
-			audioService.syncState();
-			audioService.setSuspended(false);
+			audioService.syncPlaylist();
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selrinex.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -920,8 +921,8 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				final ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();	
 					
 				if (null != shareActionProvider) {					
-					shareActionProvider.a("share_history.xml");				
-					shareActionProvider.a(createShareIntent());						
+					shareActionProvider.setShareHistoryFileName("share_history.xml");				
+					shareActionProvider.setShareIntent(createShareIntent());						
 				}
 			}
 				
@@ -1034,7 +1035,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		boolean isCurrent;
 		
 		isCurrent = (null != audioService) && (null != playlist)
-				   && (playlist.isSameSource(audioService.getPlaylist()));
+				   && (playlist.isSamePlaylist(audioService.getPlaylist()));
 		return isCurrent;
 	}
 	
@@ -1169,7 +1170,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 						audioItem = playlist.getItem(index);
 						
 						if (audioItem != null) {
-							audioItem.getSourceType().isLiveStream();
+							audioItem.getType().isLiveStream();
 						    pendingTrackItem = audioItem;
 						    // Only the progress dialog is shown here. The fetch itself is started
 						    // from onPrepareDialog for dialog 3 and is driven by pendingTrackItem.
@@ -1189,7 +1190,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 							// Live streams and non-cacheable items are never downloaded. The bound
 							// cache service is used directly, with an intent as the fallback when
 							// it is not bound.
-							if (audioItem.isCacheable() && (! audioItem.getSourceType().isLiveStream())) {							
+							if (audioItem.isCacheable() && (! audioItem.getType().isLiveStream())) {							
 								if (audioCacheService != null) {
 									audioCacheService.downloadItem(audioItem.getUri(), false, true);
 								} else {
@@ -1214,7 +1215,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 						audioItem = playlist.getItem(index);
 							
 						if (null != audioItem) {
-							if (audioItem.isCacheable() && (! audioItem.getSourceType().isLiveStream())) {
+							if (audioItem.isCacheable() && (! audioItem.getType().isLiveStream())) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadItem(audioItem.getUri(), false, false);
 								} else {
@@ -1260,9 +1261,9 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null) {
 						
 						if (null != playlist) {
-							if ((playlist.isSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-								audioService.syncState();
-								audioService.setSuspended(false);
+							if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+								audioService.syncPlaylist();
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1274,9 +1275,9 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				
 					if (audioService != null) {
 						if (null != playlist) {
-							if ((playlist.isSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-								audioService.syncState();
-								audioService.setSuspended(false);
+							if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+								audioService.syncPlaylist();
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));	
 							}
 						}
@@ -1291,19 +1292,19 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 												
 						// Only the service's current track is reset in the player. Other entries
 						// just have their cached progress zeroed when the cache service is bound.
-						if ((playlist.isSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-							audioService.syncState();
-							audioService.setSuspended(false);
-							audioService.reset();	
+						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();	
 							
 							if (audioCacheService != null) {
 								// The saved playback progress for this entry is reset to zero.
-								audioCacheService.setProgress(playlist.getEntry(index), 0);
+								audioCacheService.setBytes(playlist.getUri(index), 0);
 							}
 							
 							needRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getEntry(index), 0);
+							audioCacheService.setBytes(playlist.getUri(index), 0);
 							needRefresh = true;
 						} else {
 							needRefresh = false;
@@ -1365,7 +1366,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		
 		switch (id) {
 	       	case 0:	// Loading.
-	       		result = DialogFactory.createLoadingDialog(this);
+	       		result = DialogFactory.create(this);
 	       		break;
 
 			case 2:	// Track info.
@@ -1611,12 +1612,12 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 	    		if (pendingTrackItem != null) {
 	    			audioItem = pendingTrackItem;
 					
-					if (audioItem.getSourceType().isLiveStream()) {	// Get info from Shoutcast.
+					if (audioItem.getType().isLiveStream()) {	// Get info from Shoutcast.
 						pendingTrackItem = audioItem;
 						
 					    final MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {						    		
 				    		@Override
-				    		public final void onMetadataReceived(final ShoutcastInfo metadata) {
+				    		public final void onMetadata(final ShoutcastInfo metadata) {
 				    			AudioItem item;
 							    
 					    		item = audioItem;					    		
@@ -1688,7 +1689,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 						
 					    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
 					    		@Override
-					    		public final void onTrackInfoReceived(final TrackInfo metadata) {
+					    		public final void onTrackInfo(final TrackInfo metadata) {
 					    			AudioItem item;
 					    			
 					    			item = audioItem;
@@ -1834,7 +1835,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
      			
      			if (audioItem != null) {
      				
- 					if (audioItem.getSourceType().isLiveStream()) {
+ 					if (audioItem.getType().isLiveStream()) {
      					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
      							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
      				} else	if ((! hasPhone()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1909,7 +1910,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 			
 			final AudioItem audioItem = audioService.getCurrentItem();
 			
-			if ((null != audioItem) && (audioItem.shouldShareUri())) {
+			if ((null != audioItem) && (audioItem.hasShareableUri())) {
 				if (text.length() > 0) {	// Combine Now Playing text with the URL.
 					text = text.concat(" ");
 				}
@@ -1982,7 +1983,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 					text = text + ")";
 				}
 			
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -2021,7 +2022,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 					final Intent intent;
 					
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.syncPlaylist();
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.selrinex.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
@@ -2063,7 +2064,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(advanceMode);
+					playlist.advance(advanceMode);
 					BaseAdapter adapter;
 					
 					adapter = (BaseAdapter) getListAdapter();
@@ -2127,7 +2128,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		// True only when the cache service is bound, the URI is non-empty, and its local file
 		// exists.
 		return (audioCacheService != null) && (audioFileUri != null) && (audioFileUri.length() > 0)
-				&& new File(audioCacheService.getLocalPath(audioFileUri)).exists();
+				&& new File(audioCacheService.getFilePath(audioFileUri)).exists();
 	}
 	
 	/**
@@ -2145,18 +2146,18 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				boolean updated;
 								
 				if ((null != activity.playlist) && (activity.audioCacheService != null)) {
-					final boolean autoDeleteCache = CacheSettings.isAutoDeleteEnabled();
-					final boolean autoDownloadNew = CacheSettings.isAutoDownloadEnabled();
+					final boolean autoDeleteCache = CacheSettings.isCacheEnabled();
+					final boolean autoDownloadNew = CacheSettings.isAutoDownload();
 					int count;
 					
 					if (activity.audioService != null) {	
 						final boolean remotePlaylist;
 						final AudioItem currentAudioItem;
 						
-						remotePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+						remotePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						// emptyItem stands in when the service plays another source, so isSameAs
 						// never matches a row.
-						currentAudioItem = remotePlaylist? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+						currentAudioItem = remotePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 						count = activity.playlist.size();
 						updated = false;
 						
@@ -2172,15 +2173,15 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 								audioFileUri = audioItem.getUri();
 								isCurrentTrack = audioItem.isSameAs(currentAudioItem);
 								
-								if (activity.audioCacheService.contains(audioFileUri)) {
+								if (activity.audioCacheService.hasItem(audioFileUri)) {
 									final CacheItem cacheItem;
 									
 									cacheItem = activity.audioCacheService.getItem(audioFileUri);
 									
 									// The cached flag is cleared unless auto-delete is on and the
 									// local file still exists.
-									if (cacheItem.isCached() && (! (autoDeleteCache && activity.isCachedFileAvailable(audioFileUri)))) {
-										activity.audioCacheService.setCached(audioFileUri, false);
+									if (cacheItem.isComplete() && (! (autoDeleteCache && activity.isCachedFileAvailable(audioFileUri)))) {
+										activity.audioCacheService.setSaved(audioFileUri, false);
 										updated = true;
 									}
 									
@@ -2189,7 +2190,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 									cacheState = cacheItem.getState();
 									
 									if ((autoDownloadNew) && (cacheState == CacheItem.CacheState.QUEUED)) {		
-										if (audioItem.isCacheable() && (! audioItem.getSourceType().isLiveStream())) {
+										if (audioItem.isCacheable() && (! audioItem.getType().isLiveStream())) {
 											activity.audioCacheService.downloadItem(audioItem.getUri(),
 													false, false);
 										}									
@@ -2237,10 +2238,10 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 								
 								audioFileUri = audioItem.getUri();
 								
-								if (activity.audioCacheService.contains(audioFileUri)
-										&& activity.audioCacheService.getItem(audioFileUri).isCached()
+								if (activity.audioCacheService.hasItem(audioFileUri)
+										&& activity.audioCacheService.getItem(audioFileUri).isComplete()
 										&& (! (autoDeleteCache && activity.isCachedFileAvailable(audioFileUri)))) {
-									activity.audioCacheService.setCached(audioFileUri, false);
+									activity.audioCacheService.setSaved(audioFileUri, false);
 									updated = true;
 								}							
 							}						
@@ -2431,7 +2432,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 					if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 						nowPlayingText = getString(R.string.no_track);
 					} else {
-						if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+						if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 							final String noTrack = getString(R.string.no_track);
 
 							if ((statusText != null) && (! statusText.equals(noTrack))) {
@@ -2476,12 +2477,12 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 			oldPlaylist = audioService.getPlaylist();
 			
 			if (oldPlaylist != null) {
-				Playlist.isMergeEnabled();
+				Playlist.resetSeed();
 				
-				if (! oldPlaylist.isIdenticalTo((Object) playlist)) {
+				if (! oldPlaylist.isEqualTo((Object) playlist)) {
 					int trackOffset;
 					
-					if (! oldPlaylist.isSameSource(newPlaylist)) {
+					if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -2495,7 +2496,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 						currentAudioItem = audioService.getCurrentItem();
 						
 						if (null != currentAudioItem) {
-							trackOffset = newPlaylist.indexOfItem(currentAudioItem);
+							trackOffset = newPlaylist.indexOf(currentAudioItem);
 							
 							if (trackOffset == -1) {
 								trackOffset = newPlaylist.indexOfUri(currentAudioItem.getUri());
@@ -2514,11 +2515,11 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				
 				// The service's play or pause state is copied onto the new list, so the rows draw
 				// the right indicator.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncState();
+			audioService.syncPlaylist();
 		}
 	}
 	
@@ -2539,7 +2540,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				// same source. Moving this below the assignment would compare against the new list
 				// instead.
 				remotePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSameSource(playlist)));
+					(audioService.getPlaylist().isSamePlaylist(playlist)));
 				   
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2560,13 +2561,13 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 					
 					if (remotePlaylist) {							   	
 						audioService.setPlaylist(playlist);
-						audioService.syncState();
+						audioService.syncPlaylist();
 					}
 					
 					updateNowPlaying();
 					
 					if ((audioService != null) && (isPlayingCurrentPlaylist())) {						
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {							
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {							
 							if (blinkHelper != null) {
 								blinkHelper.start();
 							}
@@ -2582,7 +2583,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				boolean remotePlaylist;
 				
 				remotePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSameSource(playlist)));
+					(audioService.getPlaylist().isSamePlaylist(playlist)));
 				   
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2600,7 +2601,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 					
 					if (remotePlaylist) {							   	
 						audioService.setPlaylist(playlist);
-						audioService.syncState();
+						audioService.syncPlaylist();
 					}
 				}
 				
@@ -2731,7 +2732,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		
 		intent = new Intent("com.selrinex.Radio97426.PlaylistManager.action.SAVE", null, this, Radio97426_PlaylistManager.class);
 		intent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio97426_playlist.json");
-		Radio97426_PlaylistManager.setPlaylist(playlist);
+		Radio97426_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	

@@ -44,6 +44,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,11 +165,11 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 				if (asPlaylist == null || asPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.syncPlaylist();
-					audioService.setAutoStop(false);
-				} else if (playlist.isVariantOf(asPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(asPlaylist)) {
 					playlist = asPlaylist;
 					audioService.syncPlaylist();
-					audioService.setAutoStop(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(asPlaylist);
@@ -312,7 +313,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.getService();
 			cacheBound = true;
-			cacheService.setIndexFile("Radio97428_cache.dat");
+			cacheService.requestItem("Radio97428_cache.dat");
 		}
 
 		@Override
@@ -532,7 +533,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// A color string that fails to parse leaves the title's layout color in place.
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException lae) {
 					}
 				}
@@ -558,7 +559,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 		}
 		// WHITE means the color has not been resolved yet.
 		if (actionBarColor == Color.WHITE) {
-			actionBarColor = ThemeHelper.getActionBarColor((Context)this);
+			actionBarColor = ThemeHelper.getThemeId((Context)this);
 		}
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
@@ -613,8 +614,8 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAgeMilliseconds);
 			} else {
 				playlist = new Playlist.PlaylistBuilder(this)
-				.setId("Radio97428/radio_playlist_464585_378700_97428")
-				.loadResources(this,
+				.setFolder("Radio97428/radio_playlist_464585_378700_97428")
+				.setResources(this,
 				   R.array.Radio97428_track_files,
 				   R.array.Radio97428_track_titles,
 				   R.array.Radio97428_track_descriptions,
@@ -644,8 +645,8 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 		 */
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout root = (LinearLayout)findViewById(R.id.contentLayout);
-		LifecycleHelper.onActivityCreated(this, root);
-		ActivityHelper.setup(this);
+		LifecycleHelper.onCreate(this, root);
+		ActivityHelper.init(this);
 		/*
 		 * Orientation change detection
 		 */
@@ -659,8 +660,8 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onActivityStarted(this);
-		ThemeHelper.updateActionBarColor(this.getSupportActionBar(), actionBarColor);
+		LifecycleHelper.onStart(this);
+		ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), actionBarColor);
 		playerType = PodcastPreferences.getPlayMode(this);
 		// serviceBinding blocks a second bind while the first is still pending. Both flags are
 		// reset in onStop after unbinding.
@@ -718,7 +719,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are refreshed on restart: an EXPANDED status triggers a new
 		// expansion, and a SAVED status reloads with the one-day maximum age.
 		if (playlistExpandable) {
-			LifecycleHelper.onActivityRestarted();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Radio97428_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -737,18 +738,18 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onActivityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPaused(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		savePlaybackPosition();
 		configRetained = false;
@@ -793,12 +794,12 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 		titleView = null;
 		seekBar = null;
 		hideRefreshing();
-		LifecycleHelper.onActivityStopped(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService asAudioService = audioService;
 		if (trackInfoTask != null) {
@@ -868,8 +869,8 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.isShuffled();
-				if (! currentList.isCopyOf((Object) this.playlist)) {
+				Playlist.resetSeed();
+				if (! currentList.isEqualTo((Object) this.playlist)) {
 					if (! currentList.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -879,7 +880,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 					// right row.
 					int pos = currentList.getCurrentIndex();
 					if (pos == -1
-							|| ! AudioItem.areEqual(currentList.getItem(pos), audioService.getCurrentItem())) {
+							|| ! AudioItem.areSame(currentList.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							pos = playlist.indexOf(currentItem);
@@ -914,7 +915,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(),
 				Radio97428_PlaylistManager.class);
 		Playlist expandedPlaylist = new Playlist.PlaylistBuilder(this)
-		.setId("Radio97428/radio_playlist_464585_378700_97428")
+		.setFolder("Radio97428/radio_playlist_464585_378700_97428")
 		.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 		.setShuffleMode(getShuffleMode())
 		.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -1001,7 +1002,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
-				audioService.setAutoStop(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService
 						.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", pos);
@@ -1150,7 +1151,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 				prefsEdit.putInt("listIndex", index);
 				prefsEdit.putInt("listTop", top);
 				if (playlist != null) {
-					prefsEdit.putString("playerState", playlist.getPlaybackState().name());
+					prefsEdit.putString("playerState", playlist.getPlayerState().name());
 					prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEdit.commit();
@@ -1172,9 +1173,9 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider =
 						(ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					actionProvider.a(shareIntent);
+					actionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1337,7 +1338,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 								String shareText = describeTrack(currentItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											ThemeHelper.getStationName(this, actionBarColor));
+											ThemeHelper.getAppName(this, actionBarColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1379,7 +1380,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 							// Live streams and items not marked downloadable are never queued.
 							// When the cache service is not bound, the request goes to
 							// AudioCacheService by intent instead.
-							if (currentItem.isDownloadable()
+							if (currentItem.isCacheable()
 									&& !currentItem.getType().isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadItem(currentItem.getUri(),
@@ -1405,7 +1406,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
-							if (currentItem.isDownloadable()
+							if (currentItem.isCacheable()
 									&& !currentItem.getType().isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadItem(currentItem.getUri(),
@@ -1448,7 +1449,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.syncPlaylist();
-						audioService.setAutoStop(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1458,7 +1459,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.syncPlaylist();
-						audioService.setAutoStop(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1472,14 +1473,14 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 							audioService.syncPlaylist();
-							audioService.setAutoStop(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUriAt(index), 0);
+								cacheService.setBytes(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUriAt(index), 0);
+							cacheService.setBytes(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1752,9 +1753,9 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 								// Title and current song are separated by a blank line. For
 								// example, a station title and the song "Hit" give "Station", an
 								// empty line, then "Hit".
-								if (info.getCurrentSong().length() > 0) {
+								if (info.getSongTitle().length() > 0) {
 									trackInfoTitle = item.getTitle() + newline + newline
-											+ info.getCurrentSong();
+											+ info.getSongTitle();
 								} else {
 									trackInfoTitle = item.getTitle();
 								}
@@ -1970,13 +1971,13 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String shareText = "";
 		Intent shareIntent;
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUrl()) {
+			if (item != null && item.hasShareableUri()) {
 				if (shareText.length() > 0) {
 					shareText = shareText + " ";
 				}
@@ -1990,7 +1991,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, ThemeHelper.getStationName(this, actionBarColor));
+			shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarColor));
 		}
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -2041,7 +2042,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 					}
 					description.append(")");
 				}
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description.append(" ");
 					}
@@ -2128,7 +2129,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2188,7 +2189,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 				 * Get cache settings
 				 */
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownload();
 				if (radio.audioService != null) {
 					/*
 					 * Get current item and determine if playlist is playing
@@ -2202,24 +2203,24 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 						currentItem = radio.playlist.getItem(i);
 						if (currentItem != null) {
 							String path = currentItem.getUri();
-							boolean isCurrentItem = currentItem.matches(current);
-							if (radio.cacheService.contains(path)) {
+							boolean isCurrentItem = currentItem.isSameAs(current);
+							if (radio.cacheService.hasItem(path)) {
 								CacheItem cacheItem = radio.cacheService.getItem(path);
-								if (cacheItem.isCached()) {
+								if (cacheItem.isComplete()) {
 									// A cached flag is cleared when caching is disabled or the
 									// cache file no longer exists on disk.
 									if (!cacheEnabled
 											|| !(radio.cacheService != null
 													&& path != null
 													&& path.length() > 0 && new File(
-													radio.cacheService.getCachePath(path)).exists())) {
-										radio.cacheService.setCached(path, false);
+													radio.cacheService.getFilePath(path)).exists())) {
+										radio.cacheService.setSaved(path, false);
 										changed = true;
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.getState();
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (currentItem.isDownloadable() && !currentItem.getType().isLiveStream()) {
+									if (currentItem.isCacheable() && !currentItem.getType().isLiveStream()) {
 										radio.cacheService.downloadItem(currentItem.getUri(), false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2252,16 +2253,16 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 						currentItem = radio.playlist.getItem(i);
 						if (currentItem != null) {
 							String path = currentItem.getUri();
-							if (radio.cacheService.contains(path)) {
+							if (radio.cacheService.hasItem(path)) {
 								CacheItem cacheItem = radio.cacheService
 										.getItem(path);
-								if (cacheItem.isCached()) {
+								if (cacheItem.isComplete()) {
 									if (!cacheEnabled
 											|| !(radio.cacheService != null
 													&& path != null
 													&& path.length() > 0 && new File(
-													radio.cacheService.getCachePath(path)).exists())) {
-										radio.cacheService.setCached(path, false);
+													radio.cacheService.getFilePath(path)).exists())) {
+										radio.cacheService.setSaved(path, false);
 										changed = true;
 									}
 								}
@@ -2319,7 +2320,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 	private void updateNowPlaying() {
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {
-				if (audioService.hasTrack()) {
+				if (audioService.isActive()) {
 					int seekPos;
 					if (titleView == null) {
 						setTitleText(audioService.getNowPlayingText());

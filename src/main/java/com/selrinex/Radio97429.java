@@ -43,10 +43,11 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.MetadataTask.MetadataListener;
-import com.selrinex.Playlist.PlaylistLoadMode;
+import com.selrinex.Playlist.LoadMode;
 import com.selrinex.Playlist.RepeatMode;
 import com.selrinex.Playlist.ShuffleMode;
 
@@ -246,14 +247,14 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
         	int themeResId = themeResolver.resolve(this, "list");
         	ThemeHelper.setupActionBar(bar, false, themeResId);
-        	ThemeHelper.applyAccentColor(this, bar, accentColor);
+        	ThemeHelper.applyTheme(this, bar, accentColor);
         }
         
         ListView listView = getListView();
@@ -299,12 +300,12 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // bound at once, with no manager round trip.
                 playlist = new Playlist.PlaylistBuilder(this)
-                .setId("Radio97429/radio_playlist_464585_378700_97429")
-                .addTracks(this, R.array.Radio97429_track_files,
+                .setFolder("Radio97429/radio_playlist_464585_378700_97429")
+                .setResources(this, R.array.Radio97429_track_files,
                         R.array.Radio97429_track_titles,
                         R.array.Radio97429_track_descriptions,
                         R.array.Radio97429_track_types)
-                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setLoadMode(LoadMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName())
@@ -342,7 +343,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         LifecycleHelper.onStart(this);
 
-        ThemeHelper.refreshActionBar(getSupportActionBar(), accentColor);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), accentColor);
 
         playerType = PodcastPreferences.getPlayMode(this);
 
@@ -568,8 +569,8 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
         final Intent intent = new Intent("com.selrinex.Radio97429.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97429_PlaylistManager.class);
         Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-        .setId("Radio97429/radio_playlist_464585_378700_97429")
-        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+        .setFolder("Radio97429/radio_playlist_464585_378700_97429")
+        .setLoadMode(LoadMode.AUTOMATIC)
         .setShuffleMode(getShuffleMode())
         .setRepeatMode(RepeatMode.OFF)
         .setOwner(getClass().getName())
@@ -645,7 +646,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.commitPlaylist();
+                audioService.syncPlaylist();
                 // The playlist is committed to the service before the play intent, so the
                 // TRACK_INDEX extra refers to this list.
                 audioService.setAutoPlay(false);
@@ -773,7 +774,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                 edit.putInt(LIST_INDEX_KEY, index);
                 edit.putInt(LIST_TOP_KEY, top);
                 if (playlist != null) {
-                    edit.putString(PLAYER_STATE_KEY, playlist.getPlaybackState()
+                    edit.putString(PLAYER_STATE_KEY, playlist.getPlayerState()
                             .name());
                     edit.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
@@ -988,7 +989,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                         if (currentItem != null) {
                             String itemText = describeTrack(currentItem);
                             if (itemText.length() == 0) {
-                                itemText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+                                itemText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1035,7 +1036,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing.
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.commitPlaylist();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1050,7 +1051,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.commitPlaylist();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -1068,16 +1069,16 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                     // changes. Without a bound cache service only that reset happens, and the list
                     // is not redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.commitPlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setQueuePosition(playlist.getUri(index), 0);
+                            audioCacheService.setBytes(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setQueuePosition(playlist.getUri(index), 0);
+                        audioCacheService.setBytes(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else {
@@ -1448,7 +1449,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                     MetadataListener metadataListener = new MetadataListener() {
 
                         @Override
-                        public void onMetadataLoaded(ShoutcastInfo result) {
+                        public void onMetadata(ShoutcastInfo result) {
                             removeDialog(DIALOG_GET_TRACK_INFO);
                             trackInfoItem = null;
                             // A missing result or the shared empty instance gives the title
@@ -1509,7 +1510,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                     TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(DIALOG_GET_TRACK_INFO);
                             trackInfoItem = null;
                             trackInfoTitle = item.getTitle();
@@ -1540,7 +1541,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                         try {
                             String assetPath = item.getUri();
                             String assetFolder = playlist
-                                    .getAssetFolder();
+                                    .getFolder();
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
                                 // Asset URIs are relative to the playlist's asset folder. Folder
                                 // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
@@ -1649,7 +1650,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                             final Intent intent = new Intent(this,
                                     SetRingtoneService.class);
                             intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+                            intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1697,14 +1698,14 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
         // Service text is preferred, unless it is empty or the no-track text, and the current
         // item's link is added after a space. Without a service track, the playlist's current item
         // is used. Failing both, the text falls back to the themed display name.
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && audioService.isActive()) {
             String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0)
                     && !title.equals(getString(R.string.no_track))) {
                 itemText = getString(R.string.listening_to, title);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if ((currentItem != null) && currentItem.hasLink()) {
+            if ((currentItem != null) && currentItem.hasShareableUri()) {
                 if (itemText.length() > 0) {
                     itemText += " ";
                 }
@@ -1715,7 +1716,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
             itemText = describeTrack(playlist.getCurrentItem());
         }
         if (itemText.length() == 0) {
-            itemText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+            itemText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1764,7 +1765,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                 else {
                     itemText = title;
                 }
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -1793,7 +1794,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingPlaylist()) {
-                PlaybackState state = audioService.getPlaybackState();
+                PlaybackState state = audioService.getState();
                 // A service already paused on this playlist starts the time label blinking at
                 // once.
                 if (state == PlaybackState.Paused) {
@@ -1809,18 +1810,18 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.commitPlaylist();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // With the same titles the service's instance is adopted, so the activity and
                     // the service share one current index and state, and the adapter is pointed at
                     // it too.
-                    boolean sameTitles = playlist.hasSameTitles(currentPlaylist);
+                    boolean sameTitles = playlist.matches(currentPlaylist);
                     if (sameTitles) {
                         // Adopt the service's playlist when it holds the same tracks.
                         playlist = currentPlaylist;
-                        audioService.commitPlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
                         if (listAdapter != null) {
@@ -1879,10 +1880,10 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (sourcePlaylist != null)) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.lock();
+                Playlist.resetSeed();
                 // Carry-over only happens when the service playlist is not locked to ours.
                 // Otherwise just the playback state is copied.
-                if (!currentServicePlaylist.isLockedTo(playlist)) {
+                if (!currentServicePlaylist.isEqualTo(playlist)) {
                     // A service that is playing some other playlist is left alone. This return
                     // also skips the hand-over at the end.
                     if (!currentServicePlaylist.isSamePlaylist(sourcePlaylist)) {
@@ -1893,7 +1894,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                     // a search.
                     int sourceCurrentIndex = currentServicePlaylist.getCurrentIndex();
                     if ((sourceCurrentIndex == -1)
-                            || !AudioItem.isSame(currentServicePlaylist.getItem(sourceCurrentIndex), audioService
+                            || !AudioItem.areSame(currentServicePlaylist.getItem(sourceCurrentIndex), audioService
                                     .getCurrentItem())) {
                         AudioItem sourceCurrentItem = audioService
                                 .getCurrentItem();
@@ -1918,12 +1919,12 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                         sourcePlaylist.setCurrentIndex(sourceCurrentIndex);
                     }
                 }
-                sourcePlaylist.setPlaybackState(audioService.getPlaybackState());
+                sourcePlaylist.setPlaybackState(audioService.getState());
             }
             // Also reached when the service had no playlist at all, so a fresh list is still
             // handed over.
             audioService.setPlaylist(sourcePlaylist);
-            audioService.commitPlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -1956,12 +1957,12 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (servicePlaylistIsLocked) {
                         audioService.setPlaylist(playlist);
-                        audioService.commitPlaylist();
+                        audioService.syncPlaylist();
                     }
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        PlaybackState state = audioService.getPlaybackState();
+                        PlaybackState state = audioService.getState();
                         if (state == PlaybackState.Paused) {
                             BlinkTimer localTimer = blinker;
                             if (localTimer != null) {
@@ -1999,7 +2000,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
 
                     if (servicePlaylistIsLocked) {
                         audioService.setPlaylist(playlist);
-                        audioService.commitPlaylist();
+                        audioService.syncPlaylist();
                     }
                 }
                 // The spinner is hidden even when the manager had no playlist to deliver.
@@ -2139,7 +2140,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                         // empty string, unless the title shows the no-track text.
                         if ((audioService != null)
                                 && (audioService
-                                        .getPlaybackState() == PlaybackState.Stopped)
+                                        .getState() == PlaybackState.Stopped)
                                 && (statusText != null)
                                 && !statusText
                                         .equals(getString(R.string.no_track)))
@@ -2190,7 +2191,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     // The title is rewritten only while titleView is null. That field is cleared
                     // after a track is started and when the activity stops, which forces the next
                     // refresh to write the service's now-playing text again.
@@ -2324,16 +2325,16 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = localActivity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.getUri();
-                            boolean playItem = item.matches(compareItem);
-                            if (localActivity.audioCacheService.contains(fromUri)) {
+                            boolean playItem = item.isSameAs(compareItem);
+                            if (localActivity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem previousItem = localActivity.audioCacheService
                                         .getItem(fromUri);
-                                if (previousItem.isCached()) {
+                                if (previousItem.isComplete()) {
                                     // Check if the file has disappeared
                                     boolean fileExists = ((keepFiles && (localActivity.audioCacheService != null) && (fromUri != null) && fromUri.length() > 0 &&
-                                            new File(localActivity.audioCacheService.getCacheFilePath(fromUri)).exists()));
+                                            new File(localActivity.audioCacheService.getFilePath(fromUri)).exists()));
                                     if (!fileExists) {
-                                        localActivity.audioCacheService.setCached(fromUri, false);
+                                        localActivity.audioCacheService.setSaved(fromUri, false);
                                         added = true;
                                     }
                                 }
@@ -2392,15 +2393,15 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = localActivity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.getUri();
-                            if (localActivity.audioCacheService.contains(fromUri)) {
+                            if (localActivity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem previousItem = localActivity.audioCacheService
                                         .getItem(fromUri);
-                                if (previousItem.isCached()) {
+                                if (previousItem.isComplete()) {
                                     // Check if the file has disappeared
                                     boolean fileExists = ((keepFiles && (localActivity.audioCacheService != null) && (fromUri != null) && fromUri.length() > 0 &&
-                                            new File(localActivity.audioCacheService.getCacheFilePath(fromUri)).exists()));
+                                            new File(localActivity.audioCacheService.getFilePath(fromUri)).exists()));
                                     if (!fileExists) {
-                                        localActivity.audioCacheService.setCached(fromUri, false);
+                                        localActivity.audioCacheService.setSaved(fromUri, false);
                                         added = true;
                                     }
                                 }
@@ -2503,7 +2504,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                 	audioService.setPlaylist(playlist);
-                	audioService.commitPlaylist();
+                	audioService.syncPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent. It falls back to 0 when there is no playlist.
                     intent.putExtra("com.selrinex.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2545,7 +2546,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();

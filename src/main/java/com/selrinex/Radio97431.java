@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,19 +125,19 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                 if (playlist == null || playlist.size() == 0) {
                     boolean resume = false;
                     audioService.setPlaylist(Radio97431.this.playlist);
-                    audioService.applyPlaylist();
-                    audioService.setResume(resume);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(resume);
                 }
                 else
                 {
                     // Otherwise shouldReplaceWith() decides whether the activity adopts the
                     // service's list. If it does, the list adapter is pointed at that list so rows
                     // match what is playing.
-                    if (Radio97431.this.playlist.shouldReplaceWith(playlist))
+                    if (Radio97431.this.playlist.matches(playlist))
                     {
                         Radio97431.this.playlist = playlist;
-                        audioService.applyPlaylist();
-                        audioService.setResume(false); // do not resume playback automatically
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false); // do not resume playback automatically
                         //noinspection unchecked
                         PlaylistAdapter listAdapter = (PlaylistAdapter)Radio97431.this.getListAdapter();
                         if (listAdapter != null) {
@@ -170,7 +171,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
             cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
             cacheBound = true;
 
-            cacheService.setCacheFile("Radio97431_cache.dat");
+            cacheService.requestItem("Radio97431_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -310,8 +311,8 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
             boolean changed = false;
 
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean checkCache = CacheSettings.isVerifyEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean checkCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 CacheItem item;
 
                 if (radio.audioService != null) {
@@ -326,16 +327,16 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.getUri();
-                            boolean current = audioItem.isSameItem(currentItem);
+                            boolean current = audioItem.isSameAs(currentItem);
 
                             if (radio.cacheService.hasItem(uri)) {
                                 item = radio.cacheService.getItem(uri);
 
                                 // Verify that cached files still exist
-                                if (item.isCached()) {
-                                    boolean fileExists = checkCache && radio.cacheService != null && uri != null && !"".equals(uri) && new File(radio.cacheService.getCachedFilePath(uri)).exists();
+                                if (item.isComplete()) {
+                                    boolean fileExists = checkCache && radio.cacheService != null && uri != null && !"".equals(uri) && new File(radio.cacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
-                                        radio.cacheService.setCached(uri, false);
+                                        radio.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -392,10 +393,10 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                                 item = radio.cacheService.getItem(uri);
 
                                 // Verify that cached files still exist
-                                if (item.isCached()) {
-                                    boolean fileExists = checkCache && radio.cacheService != null && uri != null && !"".equals(uri) && new File(radio.cacheService.getCachedFilePath(uri)).exists();
+                                if (item.isComplete()) {
+                                    boolean fileExists = checkCache && radio.cacheService != null && uri != null && !"".equals(uri) && new File(radio.cacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
-                                        radio.cacheService.setCached(uri, false);
+                                        radio.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -520,7 +521,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                     Radio97431.this.savePlaylist();
                     if (restartPlayback) {
                         audioService.setPlaylist(Radio97431.this.playlist);
-                        audioService.applyPlaylist();
+                        audioService.syncPlaylist();
                     }
                     Radio97431.this.updatePlaybackUi();
                     if (audioService != null)
@@ -548,7 +549,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                     Radio97431.this.refreshList(getListView());
                     if (restartPlayback) {
                         audioService.setPlaylist(Radio97431.this.playlist);
-                        audioService.applyPlaylist();
+                        audioService.syncPlaylist();
                     }
                 }
                 Radio97431.this.hideRefreshProgress();
@@ -588,7 +589,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitle = (TextView) view.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException ignored) {
                         // Do nothing - keep theme color
@@ -668,7 +669,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L); // once per day, unless we're showing track info
             }
             else {
-                playlist = new Playlist.PlaylistBuilder(this).setPath("Radio97431/radio_playlist_464585_378700_97431").addTracks(this,R.array.Radio97431_track_files, R.array.Radio97431_track_titles, R.array.Radio97431_track_descriptions, R.array.Radio97431_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
+                playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio97431/radio_playlist_464585_378700_97431").setResources(this,R.array.Radio97431_track_files, R.array.Radio97431_track_titles, R.array.Radio97431_track_descriptions, R.array.Radio97431_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
                 refreshList(listView);
             }
         }
@@ -707,7 +708,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onStart(this);
 
-        ThemeHelper.updateActionBar(this.getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayMode(this);
 
@@ -947,7 +948,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.selrinex.Radio97431.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97431_PlaylistManager.class);
 
         // Create the default playlist state.
-        Playlist newPlaylist = new Playlist.PlaylistBuilder(this).setPath("Radio97431/radio_playlist_464585_378700_97431").setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
+        Playlist newPlaylist = new Playlist.PlaylistBuilder(this).setFolder("Radio97431/radio_playlist_464585_378700_97431").setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
         if (newPlaylist != null) {
             Radio97431_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -1019,8 +1020,8 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
-            audioService.setResume(false); // Do not resume
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false); // Do not resume
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selrinex.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1155,9 +1156,9 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareAction = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareAction != null) {
-                    shareAction.a("share_history.xml");
+                    shareAction.setShareHistoryFileName("share_history.xml");
                     Intent share = createShareIntent();
-                    shareAction.a(share);
+                    shareAction.setShareIntent(share);
                 }
             }
         }
@@ -1341,7 +1342,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                             if (track != null) {
                                 String statusMessage = describeTrack(track);
                                 if (statusMessage.length() == 0) {
-                                    statusMessage = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId));
+                                    statusMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1437,8 +1438,8 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop apply only to the row that is current in the playlist the
                     // service is playing.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.applyPlaylist();
-                        audioService.setResume(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent run = new Intent(audioService.getPauseAction(), null, Radio97431.this, audioService.getClass());
                         startService(run);
                     }
@@ -1447,8 +1448,8 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
 
                 case 17: // stop the current track
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.applyPlaylist();
-                        audioService.setResume(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent run = new Intent(audioService.getStopAction(), null, Radio97431.this, audioService.getClass());
                         startService(run);
                     }
@@ -1461,16 +1462,16 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                         // Restarting playback is only for the current row. Any other row just has
                         // its cache priority set to 0 when the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.applyPlaylist();
-                            audioService.setResume(false);
-                            audioService.restartTrack();
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getItemKey(index), 0);
+                                cacheService.setBytes(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getItemKey(index), 0);
+                            cacheService.setBytes(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1951,7 +1952,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.includeUriInShare()) {
+            if (currentItem != null && currentItem.hasShareableUri()) {
                 if (statusMessage.length() > 0)
                     statusMessage += " ";
                 statusMessage += currentItem.getUri();
@@ -1964,7 +1965,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
         }
 
         if (statusMessage.length() == 0) {
-            statusMessage = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId));
+            statusMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2019,7 +2020,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                     statusMessage = title;
                 }
 
-                if (item.includeUriInShare()) {
+                if (item.hasShareableUri()) {
                     if (statusMessage.length() > 0)
                         statusMessage += " ";
                     statusMessage += item.getUri();
@@ -2047,7 +2048,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.syncPlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2073,7 +2074,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     //noinspection unchecked
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
@@ -2090,7 +2091,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     //noinspection unchecked
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
@@ -2222,10 +2223,10 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.sync();
+                    Playlist.resetSeed();
                     // When the service already holds this same instance there is nothing to
                     // re-map; only the playback state is copied below.
-                    if (!audioPlaylist.isSameInstance((Object) playlist)) {
+                    if (!audioPlaylist.isEqualTo((Object) playlist)) {
                         if (!audioPlaylist.isSamePlaylist(playlist)) {
                             return playlistLoaded;
                         }
@@ -2240,7 +2241,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                             index = -1;
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
-                                index = playlist.indexOfItem(item);
+                                index = playlist.indexOf(item);
                                 if (index == -1) {
                                     index = playlist.indexOfUri(item.getUri());
                                 }
@@ -2256,7 +2257,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
+                audioService.syncPlaylist();
             }
         }
 

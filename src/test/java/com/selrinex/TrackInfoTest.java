@@ -134,6 +134,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void cancelledFetchCallsNoListener() throws Exception {
+		// The fetch runs within execute, so the cancel comes after its result is ready and waiting
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		final boolean[] called = new boolean[1];
 		MetadataTask metaTask = new MetadataTask(new MetadataTask.MetadataListener() {
