@@ -89,7 +89,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		state = PlaybackState.Stopped;
 		Playlist p = playlist;
 		if (p != null) {
-			storeState(p, PlaybackState.Stopped);
+			p.setPlaybackState(PlaybackState.Stopped);
 		}
 		super.onDestroy();
 	}
@@ -106,24 +106,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Playlist old = this.playlist;
 		this.playlist = playlist;
 		if (old != null && old != playlist) {
-			storeState(old, PlaybackState.Stopped);
+			old.setPlaybackState(PlaybackState.Stopped);
 		}
 	}
 
 	/**
-	 * Reads the held playlist again after a hand-over: finds the playing track in it and gives it
-	 * the service's state. Playback is neither started nor stopped, unless auto-play is on and
-	 * nothing plays, in which case the playlist's current track starts.
+	 * Reads the held playlist again after a hand-over: finds the service's track in it and, while
+	 * that track is loaded, makes it the current one with the service's state. Playback is neither
+	 * started nor stopped, unless auto-play is on and nothing plays, in which case the playlist's
+	 * current track starts.
 	 */
 	public void syncPlaylist() {
 		Playlist p = playlist;
 		if (p != null) {
 			currentIndex = p.indexOf(currentItem);
-			if (currentIndex != -1) {
+			if (currentIndex != -1 && state != PlaybackState.Stopped) {
 				p.setCurrentIndex(currentIndex);
-				storeState(p, state);
+				p.setPlaybackState(state);
 			} else {
-				storeState(p, PlaybackState.Stopped);
+				p.setPlaybackState(PlaybackState.Stopped);
 			}
 			if (autoPlay && state == PlaybackState.Stopped && p.isValidIndex(p.getCurrentIndex())) {
 				play(p.getCurrentIndex());
@@ -396,7 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		state = newState;
 		Playlist p = playlist;
 		if (p != null) {
-			storeState(p, newState);
+			p.setPlaybackState(newState);
 		}
 		Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, newState.name());
@@ -408,10 +409,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
 		intent.putExtra(EXTRA_SEEK_POSITION, position);
 		broadcast(intent);
-	}
-
-	// TEMP until Playlist has setPlaybackState
-	private static void storeState(Playlist p, PlaybackState s) {
 	}
 
 	/** Broadcasts stay inside the app */

@@ -52,6 +52,7 @@ public class Playlist {
 	private ShuffleMode shuffleMode;
 	private RepeatMode repeatMode;
 	private int currentIndex = -1;
+	private volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private Playlist(String id, String name, String description, String folder, String owner,
 			LoadMode loadMode, ShuffleMode shuffleMode, RepeatMode repeatMode, List<AudioItem> tracks) {
@@ -212,6 +213,17 @@ public class Playlist {
 
 	public void setRepeatMode(RepeatMode mode) {
 		repeatMode = mode;
+	}
+
+	/**
+	 * The state the AudioService last gave this playlist; Stopped when it does not play it.
+	 */
+	public AudioService.PlaybackState getPlayerState() {
+		return playbackState;
+	}
+
+	public void setPlaybackState(AudioService.PlaybackState state) {
+		playbackState = state;
 	}
 
 	/**

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitle = (TextView) inflatedView.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // ignore
                     }
@@ -224,7 +225,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
         // cleared after that.
         freshStart = savedInstanceState == null;
 
-        if (!Radio97427_PlaylistManager.isRunning(this)) {
+        if (!Radio97427_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97427_track_types, R.array.Radio97427_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -233,8 +234,8 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(maxAge);
             } else {
                 playlist = new Playlist.PlaylistBuilder(this)
-                            .setName(PLAYLIST_DIR + "/" + PLAYLIST_NAME)
-                            .setTracks(this,
+                            .setFolder(PLAYLIST_DIR + "/" + PLAYLIST_NAME)
+                            .setResources(this,
                                     R.array.Radio97427_track_files,
                                     R.array.Radio97427_track_titles,
                                     R.array.Radio97427_track_descriptions,
@@ -254,7 +255,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio97427_track_types, R.array.Radio97427_track_files);
             }
 
-            if (Radio97427_PlaylistManager.isBusy(this)) {
+            if (Radio97427_PlaylistManager.isExpanding(this)) {
                 // If the options menu does not exist yet, this only sets startProgressWhenReady,
                 // and onCreateOptionsMenu then starts the spinner.
                 showRefreshProgress();
@@ -265,7 +266,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHelper.configure(this);
+        ActivityHelper.init(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -279,7 +280,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 		super.onStart(); 
 		LifecycleHelper.onStart(this);
 
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayMode(Radio97427.this);
 
@@ -391,7 +392,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 
         if (playlistExpandable) {
             // save playlist on stop
-            if (!Radio97427_PlaylistManager.isSaving(this)) {
+            if (!Radio97427_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -741,7 +742,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isReady()) {
+            if (audioService.isActive()) {
                 // set track title
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -874,7 +875,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 // playlist with the previous one. It is also true when the service has no
                 // playlist, and false while the service is unbound.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
                 Playlist pl = Radio97427_PlaylistManager.getCurrentPlaylist();
@@ -910,7 +911,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if ("com.selrinex.Radio97427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
@@ -955,14 +956,14 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && pl != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.validate();
+                Playlist.resetSeed();
                 // Both callers assign the field to pl before calling, so this compares the
                 // service's playlist with pl. An equal playlist keeps its own index and only gets
                 // the player state.
-                if (!p.isEqual(playlist)) {
+                if (!p.isEqualTo(playlist)) {
                     // A playlist from another source stays in the service untouched, and pl is not
                     // handed over.
-                    if (!p.hasSameSource(pl)) {
+                    if (!p.isSamePlaylist(pl)) {
                         return;
                     }
                     int index = p.getCurrentIndex();
@@ -986,7 +987,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // Copies the service state into pl so the list rows can show it.
-                pl.setPlayerState(audioService.getState());
+                pl.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(pl);
             audioService.syncPlaylist();
@@ -1015,7 +1016,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
         // Built without tracks; the intent below carries the resource ids of the track arrays. The
         // playlist goes into the manager's static slot before the service starts.
         Playlist pl = new Playlist.PlaylistBuilder(Radio97427.this)
-                    .setName(PLAYLIST_DIR + "/" + PLAYLIST_NAME)
+                    .setFolder(PLAYLIST_DIR + "/" + PLAYLIST_NAME)
                     .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                     .setShuffleMode(getShuffleMode())
                     .setRepeatMode(Playlist.RepeatMode.OFF)
@@ -1065,7 +1066,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
             }
 
             if (freshStart && playlist != null && audioService != null) { // must be post bind
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always gets track 0, a paused one
                 // only when it holds a playlist from another source, and a playing one is left
                 // alone.
@@ -1199,9 +1200,9 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1236,7 +1237,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
     private boolean isPlaylistPlaying() {
         // False while the service is unbound or either playlist is missing. True only when the
         // service holds a playlist from the same source.
-        return audioService != null && playlist != null ? playlist.hasSameSource(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
 
@@ -1423,7 +1424,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.getStreamType().isLive();
+                            track.getType().isLiveStream();
                             // The lookup itself starts in onPrepareDialog for
                             // DIALOG_WAIT_TRACK_INFO, which reads pendingTrack.
                             pendingTrack = track;
@@ -1437,7 +1438,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                         // Only downloadable, non-live tracks are fetched. A bound cache service is
                         // called directly; otherwise a DOWNLOAD intent starts it with AUTOPLAY
                         // true.
-                        if (track != null && track.isDownloadable() && !track.getStreamType().isLive()) {
+                        if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(track.getUri(), false, true);
                             } else {
@@ -1454,7 +1455,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         // Same as above but with AUTOPLAY false, so the track is only cached.
-                        if (track != null && track.isDownloadable() && !track.getStreamType().isLive()) {
+                        if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(track.getUri(), false, false);
                             } else {
@@ -1485,7 +1486,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop act only when the service holds this playlist and the row is
                     // its current track.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.syncPlaylist();
                         audioService.setAutoPlay(false); // do not auto play track
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1494,7 +1495,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 } break;
                 case TRACK_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.syncPlaylist();
                         audioService.setAutoPlay(false); // do not auto play track
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1506,16 +1507,16 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                         boolean refreshed;
                         // For the current track the service refetches its metadata. The row's
                         // cache progress is reset to 0 whenever the cache service is bound.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.syncPlaylist();
                             audioService.setAutoPlay(false); // do not autoplay file
-                            audioService.refreshMetadata();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setBytes(playlist.getUri(position), 0);
                             }
                             refreshed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setBytes(playlist.getUri(position), 0);
                             refreshed = true;
                         } else {
                             refreshed = false;
@@ -1790,9 +1791,9 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 				// for pendingTrack.
 				final AudioItem item = pendingTrack;
 				if (item != null) {
-					if (item.getStreamType().isLive()) { // live stream
+					if (item.getType().isLiveStream()) { // live stream
                         pendingTrack = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                             @Override
                             public void onMetadata(ShoutcastInfo metadata) {
                                 // The wait dialog is removed rather than dismissed, so its next
@@ -1968,7 +1969,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 				}
 				if (item != null) {
 					// do not allow setting of a live stream as notification, ringtone or alarm
-					if (item.getStreamType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						String rtType = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(
 							this,
@@ -2071,7 +2072,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 // When the service holds this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the rows redraw.
                 if (isPlaylistPlaying()) {
-                    Intent serviceIntent4 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent4);
                 } else {
                     if (playlist != null) {
@@ -2090,7 +2091,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     startService(serviceIntent5);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2136,7 +2137,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
             audioCacheBound = true;
             // The cache file name comes from PLAYLIST_DIR and is set on every connect.
-            audioCacheService.setCacheFile(PLAYLIST_MANAGER_CACHE_FILE);
+            audioCacheService.requestItem(PLAYLIST_MANAGER_CACHE_FILE);
         }
 
         @Override
@@ -2166,13 +2167,13 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 return Boolean.valueOf(updateRequired);
             }
 
-            boolean deleteInvalidCacheFiles = CacheSettings.isDeleteInvalidEnabled();
-            boolean forceDownloadEnabled = CacheSettings.isForceDownloadEnabled();
+            boolean deleteInvalidCacheFiles = CacheSettings.isCacheEnabled();
+            boolean forceDownloadEnabled = CacheSettings.isAutoDownload();
 
             if (radio.audioService != null) {
 
                 // sync streaming cache file data with current streaming status
-                boolean isSamePlaylist = radio.playlist.hasSameSource(radio.audioService.getPlaylist());
+                boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // With another playlist in the service, the empty item is used, so no row counts
                 // as current.
                 AudioItem streamingTrack = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2184,10 +2185,10 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String currentUrl = item.getUri();
-                        boolean isCurrent = item.matches(streamingTrack);
-                        if (radio.audioCacheService.contains(currentUrl)) {
+                        boolean isCurrent = item.isSameAs(streamingTrack);
+                        if (radio.audioCacheService.hasItem(currentUrl)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(currentUrl);
-                            if (cacheItem.isCached()) {
+                            if (cacheItem.isComplete()) {
                                 File mediaFile = null;
                                 boolean isValidFile = false;
                                 if (deleteInvalidCacheFiles && radio.audioCacheService != null && currentUrl != null && currentUrl.length() > 0) {
@@ -2198,7 +2199,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                                     }
                                 }
                                 if (!isValidFile) {
-                                    radio.audioCacheService.setCached(currentUrl, false);
+                                    radio.audioCacheService.setSaved(currentUrl, false);
                                     updateRequired = true;
                                 }
                             }
@@ -2206,7 +2207,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                             // With forced downloads on, queued rows that are downloadable and not
                             // live are downloaded without autoplay.
                             if (forceDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.getStreamType().isLive()) {
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
                                     radio.audioCacheService.downloadItem(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) { // currently streaming
@@ -2244,10 +2245,10 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String currentUrl = item.getUri();
-                        if (radio.audioCacheService.contains(currentUrl)) {
+                        if (radio.audioCacheService.hasItem(currentUrl)) {
                             boolean isValidFile = false;
                             CacheItem cacheItem = radio.audioCacheService.getItem(currentUrl);
-                            if (cacheItem.isCached()) {
+                            if (cacheItem.isComplete()) {
                                 File mediaFile = null;
                                 if (deleteInvalidCacheFiles && radio.audioCacheService != null && currentUrl != null && currentUrl.length() > 0) {
                                     String filePath = radio.audioCacheService.getFilePath(currentUrl);
@@ -2257,7 +2258,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                                     }
                                 }
                                 if (!isValidFile) {
-                                    radio.audioCacheService.setCached(currentUrl, false);
+                                    radio.audioCacheService.setSaved(currentUrl, false);
                                     updateRequired = true;
                                 }
                             }
@@ -2327,7 +2328,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     }
                     audioText += ")";
                 }
-                if (item.isHttpLink()) {
+                if (item.hasShareableUri()) {
                     if (audioText.length() > 0) {
                         audioText+= " ";
                     }
@@ -2351,14 +2352,14 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
         // The service's now-playing text wins while the service is ready, and the no-track text
         // counts as none. Otherwise the playlist's current item is described, and with nothing at
         // all the app name is used.
-        if (audioService != null && audioService.isReady()) {
+        if (audioService != null && audioService.isActive()) {
             String metadata = audioService.getNowPlayingText();
             if ((metadata != null) && (metadata.length() > 0) && !metadata.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to, metadata);
             }
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
-                if (currentTrack.isHttpLink()) { // is http link
+                if (currentTrack.hasShareableUri()) { // is http link
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

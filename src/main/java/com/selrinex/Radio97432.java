@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.Playlist.RepeatMode;
 import com.selrinex.Playlist.ShuffleMode;
 
@@ -183,7 +184,7 @@ public class Radio97432 extends SherlockListActivity
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.applyActionBar(ab, false, themeProvider.resolve(this, "list"));
+			ThemeHelper.setupActionBar(ab, false, themeProvider.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, ab, themeId);
 		}
 		
@@ -259,11 +260,11 @@ public class Radio97432 extends SherlockListActivity
 				// starts off.
 				playlist = new Playlist.PlaylistBuilder(this)
 					.setFolder("Radio97432/radio_playlist_464585_378700_97432")
-					.fromResources(this, R.array.Radio97432_track_files, R.array.Radio97432_track_titles, R.array.Radio97432_track_descriptions, R.array.Radio97432_track_types)
+					.setResources(this, R.array.Radio97432_track_files, R.array.Radio97432_track_titles, R.array.Radio97432_track_descriptions, R.array.Radio97432_track_types)
 					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 					.setShuffleMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setTag(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 
 				refreshList(listView);
@@ -291,8 +292,8 @@ public class Radio97432 extends SherlockListActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleHelper.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivityHelper.attach(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 		
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -307,9 +308,9 @@ public class Radio97432 extends SherlockListActivity
 		
 		super.onStart();
 		
-		LifecycleHelper.start(this);
+		LifecycleHelper.onStart(this);
 		
-		ThemeHelper.applyActionBarStyle(
+		ThemeHelper.applyActionBarTheme(
 				getSupportActionBar(), 
 				themeId);
 		
@@ -373,7 +374,7 @@ public class Radio97432 extends SherlockListActivity
 		// Picks up work the manager finished while this screen was stopped. An expanded list is
 		// expanded again, and a saved list is loaded if at most one day old.
 		if (playlistExpandable) {
-			LifecycleHelper.restart();
+			LifecycleHelper.onRestart();
 			
 			PlaylistStatus status = Radio97432_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -397,13 +398,13 @@ public class Radio97432 extends SherlockListActivity
 			listState = null;
 		}
 		
-		LifecycleHelper.resume(this);
+		LifecycleHelper.onResume(this);
 	}
 	
 	@Override
 	public void onBackPressed() {
 		
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -411,7 +412,7 @@ public class Radio97432 extends SherlockListActivity
 	@Override
 	protected void onPause() {
 		
-		LifecycleHelper.pause(this);
+		LifecycleHelper.onPause(this);
 		
 		super.onPause();
 		
@@ -471,13 +472,13 @@ public class Radio97432 extends SherlockListActivity
 		// longer watched.
 		hideProgress();
 		
-		LifecycleHelper.stop(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		
-		LifecycleHelper.destroy(this);
+		LifecycleHelper.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -563,7 +564,7 @@ public class Radio97432 extends SherlockListActivity
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setShuffleMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setTag(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 	
 		if (playlist != null) {
@@ -644,13 +645,13 @@ public class Radio97432 extends SherlockListActivity
 			}
 
 			// Auto-play is one-shot and only on a fresh start. Track 0 is played when the service
-			// is active, or paused on a different list. If the service is not yet bound, the flag
+			// is stopped, or paused on a different list. If the service is not yet bound, the flag
 			// stays set and onServiceConnected handles it.
 			if (autoPlayPending && playlist != null && audioService != null) {
 				boolean sameList = 
-					playlist.isCompatible(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 			
-				if (audioService.isActive() || 
+				if (audioService.isStopped() || 
 						(audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -666,7 +667,7 @@ public class Radio97432 extends SherlockListActivity
 	private void playTrack(int position) {
 		
 		if (playlist != null) {
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
@@ -676,7 +677,7 @@ public class Radio97432 extends SherlockListActivity
 			if (audioService != null) {
 				
 				audioService.setPlaylist(playlist);
-				audioService.commitPlaylist();
+				audioService.syncPlaylist();
 				audioService.setAutoPlay(false);
 				
 				Intent play = 
@@ -845,8 +846,8 @@ public class Radio97432 extends SherlockListActivity
 					(ShareActionProvider) shareItem.getActionProvider();
 
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -958,7 +959,7 @@ public class Radio97432 extends SherlockListActivity
 
 		// Order matters: local cases first, then theme items, then the superclass.
 		return handled 
-				|| ThemeHelper.handleMenuItem(this, menuItem)
+				|| ThemeHelper.handleOptionsItem(this, menuItem)
 				|| super.onOptionsItemSelected(menuItem);
 	}
 	
@@ -971,7 +972,7 @@ public class Radio97432 extends SherlockListActivity
 		
 		return ((audioService != null) && 
 				(playlist != null) && 
-				playlist.isCompatible(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1056,7 +1057,7 @@ public class Radio97432 extends SherlockListActivity
 						if (item != null) {
 							String trackInfo = describeTrack(item);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+								trackInfo = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1078,7 +1079,7 @@ public class Radio97432 extends SherlockListActivity
 			case MENU_GROUP_CACHE: 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if ((item != null) && item.isCacheable() && !item.getType().isStream()) {
+					if ((item != null) && item.isCacheable() && !item.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadItem(item.getUri(), false, true);
 						}
@@ -1095,7 +1096,7 @@ public class Radio97432 extends SherlockListActivity
 			case MENU_GROUP_REDOWNLOAD: 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if ((item != null) && item.isCacheable() && !item.getType().isStream()) {
+					if ((item != null) && item.isCacheable() && !item.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadItem(item.getUri(), false, false);
 						}
@@ -1132,10 +1133,10 @@ public class Radio97432 extends SherlockListActivity
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean canStop = 
-							playlist.isCompatible(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 						if (canStop) {
-							audioService.commitPlaylist();
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							Intent stop = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());    
 							startService(stop);
@@ -1148,10 +1149,10 @@ public class Radio97432 extends SherlockListActivity
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean canStop = 
-							playlist.isCompatible(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 						if (canStop) {
-							audioService.commitPlaylist();
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 							Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());    
 							startService(stop);
@@ -1165,20 +1166,20 @@ public class Radio97432 extends SherlockListActivity
 					boolean statusChanged = false;
 					if (playlist != null) {
 						boolean canStop = 
-							playlist.isCompatible(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 						if (canStop) {
-							audioService.commitPlaylist();
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
-							audioService.releaseTrack();
+							audioService.resetPosition();
 							if (cacheService != null) {
-								cacheService.updateItem(playlist.getUri(index), 0);
+								cacheService.setBytes(playlist.getUri(index), 0);
 							}
 							statusChanged = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.updateItem(playlist.getUri(index), 0);
+								cacheService.setBytes(playlist.getUri(index), 0);
 								statusChanged = true;
 							}
 						}
@@ -1490,7 +1491,7 @@ public class Radio97432 extends SherlockListActivity
 			
 			if (item != null) {
 				
-				if (item.getType().isStream()) {
+				if (item.getType().isLiveStream()) {
 					pendingItem = item;
 				
 					// shoutcast stream
@@ -1508,8 +1509,8 @@ public class Radio97432 extends SherlockListActivity
 									
 									String separator = System.getProperty("line.separator");
 									
-									if (info.getDescription().length() > 0) {
-										infoTitle = item.getTitle() + separator + separator + info.getDescription();
+									if (info.getSongTitle().length() > 0) {
+										infoTitle = item.getTitle() + separator + separator + info.getSongTitle();
 									}
 									else {
 										infoTitle = item.getTitle();
@@ -1693,7 +1694,7 @@ public class Radio97432 extends SherlockListActivity
 					playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (item != null) {
-					if (item.getType().isStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(manager)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isPhoneCapable() && manager == RingtoneManager.TYPE_RINGTONE) {
@@ -1756,7 +1757,7 @@ public class Radio97432 extends SherlockListActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.syncPlaylist();
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(), 
@@ -1892,13 +1893,13 @@ public class Radio97432 extends SherlockListActivity
 		final AudioService svc = audioService;
 		if ((svc != null) && isPlaylistActive()) {
 
-			if (svc.hasCurrentTrack()) {
+			if (svc.isActive()) {
 
 				// A null titleView marks the title as stale. onStop and playTrack clear it, so the
 				// next update rewrites the title from the service. setTrackTitle looks the view up
 				// again.
 				if (titleView == null) {
-					setTrackTitle(svc.getTrackTitle());
+					setTrackTitle(svc.getNowPlayingText());
 				}
 
 				int position = svc.getPosition();
@@ -2084,15 +2085,15 @@ public class Radio97432 extends SherlockListActivity
 		
 		final AudioService svc = audioService;
 		
-		if (svc != null && svc.hasCurrentTrack()) {
+		if (svc != null && svc.isActive()) {
 			
-			String text = svc.getTrackTitle();
+			String text = svc.getNowPlayingText();
 			if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
 				trackInfo = getString(R.string.listening_to, text);
 			}
 			
 			AudioItem item = svc.getCurrentItem();
-			if ((item != null) && item.isShowUrl()) {
+			if ((item != null) && item.hasShareableUri()) {
 				if (trackInfo.length() > 0) {
 					trackInfo += " ";
 				}
@@ -2104,7 +2105,7 @@ public class Radio97432 extends SherlockListActivity
 		}
 		
 		if (trackInfo.length() == 0) {
-			trackInfo = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+			trackInfo = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 		}
 		
 		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2164,7 +2165,7 @@ public class Radio97432 extends SherlockListActivity
 					text += metadata;
 				}
 
-				if (item.isShowUrl()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2186,7 +2187,7 @@ public class Radio97432 extends SherlockListActivity
 
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0 
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2201,14 +2202,14 @@ public class Radio97432 extends SherlockListActivity
 		if (audioService != null && source != null) {
 			Playlist target = audioService.getPlaylist();
 			if (target != null) {
-				Playlist.reset();
-				if (!target.sameAs(playlist)) {
+				Playlist.resetSeed();
+				if (!target.isEqualTo(playlist)) {
 					// a list the service cannot take over is left alone
-					if (!target.isCompatible(source)) {
+					if (!target.isSamePlaylist(source)) {
 						return;
 					}
 					int currentIndex = target.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(target.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(target.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = source.indexOf(item);
@@ -2221,15 +2222,15 @@ public class Radio97432 extends SherlockListActivity
 						}
 					}
 					if (source.isValidIndex(currentIndex)) {
-						source.setIndex(currentIndex);
+						source.setCurrentIndex(currentIndex);
 					}
 				}
 				// Copies the service's playback state into source, so rows show playing or paused
 				// for the carried-over track.
-				source.syncState(audioService.getPlaybackState());
+				source.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(source);
-			audioService.commitPlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 	
@@ -2328,7 +2329,7 @@ public class Radio97432 extends SherlockListActivity
 
 			updateNowPlaying();
 
-			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2339,7 +2340,7 @@ public class Radio97432 extends SherlockListActivity
 				if ((serviceList != null) && (serviceList.size() != 0)) {
 					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
-						audioService.commitPlaylist();
+						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -2350,7 +2351,7 @@ public class Radio97432 extends SherlockListActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 				}
 
@@ -2449,7 +2450,7 @@ public class Radio97432 extends SherlockListActivity
 						{
 							final AudioService svc = audioService;
 							if (svc != null) {
-								setTrackTitle(svc.getTrackTitle()); 
+								setTrackTitle(svc.getNowPlayingText()); 
 							}
 	
 							updatePlayButtons(true);
@@ -2533,7 +2534,7 @@ public class Radio97432 extends SherlockListActivity
 						trackTitle = getString(R.string.no_track);
 					}
 					else if (audioService != null) {
-						if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+						if ((audioService.getState() == AudioService.PlaybackState.Stopped)) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								trackTitle = ""; 
 							}
@@ -2573,7 +2574,7 @@ public class Radio97432 extends SherlockListActivity
 				
 				if (audioService != null && 
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isCompatible(playlist))) {
+						audioService.getPlaylist().isSamePlaylist(playlist))) {
 					
 					// The service may take the new list when it has none or its list is compatible
 					// with ours.
@@ -2600,13 +2601,13 @@ public class Radio97432 extends SherlockListActivity
 					
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.commitPlaylist();
+						audioService.syncPlaylist();
 					}
 					
 					updateNowPlaying();
 
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2623,7 +2624,7 @@ public class Radio97432 extends SherlockListActivity
 				
 				if (audioService != null && 
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isCompatible(playlist))) {
+						audioService.getPlaylist().isSamePlaylist(playlist))) {
 					
 					sameList = true;
 				}
@@ -2644,7 +2645,7 @@ public class Radio97432 extends SherlockListActivity
 					
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.commitPlaylist();
+						audioService.syncPlaylist();
 					}
 				}
 				
@@ -2693,13 +2694,13 @@ public class Radio97432 extends SherlockListActivity
 
 			if (p != null && a.cacheService != null) {
 
-				boolean audioOnWifiOrAC = CacheSettings.isCleanupEnabled();
-				boolean queueAllAudioFiles = CacheSettings.isQueuedDownloadEnabled();
+				boolean audioOnWifiOrAC = CacheSettings.isCacheEnabled();
+				boolean queueAllAudioFiles = CacheSettings.isAutoDownload();
 				
 				int count;
 				AudioService service = a.audioService;
 				if (service != null) {
-					boolean sameList = p.isCompatible(service.getPlaylist());
+					boolean sameList = p.isSamePlaylist(service.getPlaylist());
 					// For a different list, an empty item is used so that no row counts as the
 					// current track.
 					AudioItem currentItem = sameList ? service.getCurrentItem() : AudioItem.empty();
@@ -2710,22 +2711,22 @@ public class Radio97432 extends SherlockListActivity
 						AudioItem item = p.getItem(i);
 						if (item != null) {
 							String uri = item.getUri();
-							boolean currentTrack = item.isSameTrackAs(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 							if (a.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = a.cacheService.getItem(uri);
-								if (cacheItem.isCached()) {
+								if (cacheItem.isComplete()) {
 									// A cached flag survives only when
 									// CacheSettings.isCleanupEnabled() is true and the file is
 									// still on disk. Otherwise the record is marked uncached.
 									boolean validFile = audioOnWifiOrAC && a.cachedFileExists(uri); 
 									if (!validFile) {
-										a.cacheService.setCached(uri, false);
+										a.cacheService.setSaved(uri, false);
 										result = true;
 									}
 								}
 								CacheItem.CacheState itemState = cacheItem.getState();
 								if (queueAllAudioFiles && itemState == CacheItem.CacheState.QUEUED) {
-									boolean autoCache = item.isCacheable() && !item.getType().isStream();
+									boolean autoCache = item.isCacheable() && !item.getType().isLiveStream();
 									if (autoCache) {
 										a.cacheService.downloadItem(item.getUri(), false, false);
 									}
@@ -2766,10 +2767,10 @@ public class Radio97432 extends SherlockListActivity
 							String uri = item.getUri();
 							if (a.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = a.cacheService.getItem(uri);
-								if (cacheItem.isCached()) {
+								if (cacheItem.isComplete()) {
 									boolean validFile = audioOnWifiOrAC && a.cachedFileExists(uri); 
 									if (!validFile) {
-										a.cacheService.setCached(uri, false);
+										a.cacheService.setSaved(uri, false);
 										result = true;
 									}
 								}

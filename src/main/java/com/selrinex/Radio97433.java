@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class Radio97433 extends SherlockListActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheLoader cacheLoader;
+    private CacheLoadTask cacheLoader;
 
     // Updates the user interface while the playback position changes.
     private Runnable progressUpdater = new Runnable() {
@@ -260,7 +261,7 @@ public class Radio97433 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             int logo = actionBarHelper.resolve(this, "list");
-            ThemeHelper.applyActionBar(actionBar, false, logo);
+            ThemeHelper.setupActionBar(actionBar, false, logo);
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -330,15 +331,15 @@ public class Radio97433 extends SherlockListActivity
             } else {
                 // Static playlist, build it from the resources.
                 playlist = new Playlist.PlaylistBuilder(this)
-                        .folder("Radio97433/radio_playlist_464585_378700_97433")
-                        .tracks(this, R.array.Radio97433_track_files,
+                        .setFolder("Radio97433/radio_playlist_464585_378700_97433")
+                        .setResources(this, R.array.Radio97433_track_files,
                                 R.array.Radio97433_track_titles,
                                 R.array.Radio97433_track_descriptions,
                                 R.array.Radio97433_track_types)
-                        .loadMode(Playlist.LoadMode.AUTOMATIC)
-                        .shuffleMode(getShuffleMode())
-                        .repeatMode(Playlist.RepeatMode.OFF)
-                        .tag(getClass().getName())
+                        .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+                        .setShuffleMode(getShuffleMode())
+                        .setRepeatMode(Playlist.RepeatMode.OFF)
+                        .setOwner(getClass().getName())
                         .build();
                 // Install it in the list view.
                 refreshList(listView);
@@ -358,10 +359,10 @@ public class Radio97433 extends SherlockListActivity
         // Volume rocker controls music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.register(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         // Let the activity helper know about us.
-        ActivityHelper.attach(this);
+        ActivityHelper.init(this);
 
         // Note the display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -632,11 +633,11 @@ public class Radio97433 extends SherlockListActivity
         Intent intent = new Intent("com.selrinex.Radio97433.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97433_PlaylistManager.class);
         final Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-                .folder("Radio97433/radio_playlist_464585_378700_97433")
-                .loadMode(Playlist.LoadMode.AUTOMATIC)
-                .shuffleMode(getShuffleMode())
-                .repeatMode(Playlist.RepeatMode.OFF)
-                .tag(getClass().getName())
+                .setFolder("Radio97433/radio_playlist_464585_378700_97433")
+                .setLoadMode(Playlist.LoadMode.AUTOMATIC)
+                .setShuffleMode(getShuffleMode())
+                .setRepeatMode(Playlist.RepeatMode.OFF)
+                .setOwner(getClass().getName())
                 .build();
 
         if (newPlaylist != null) {
@@ -687,7 +688,7 @@ public class Radio97433 extends SherlockListActivity
             // Start playing the first item.
             if (needsInitialLoad && playlist != null && audioService != null) {
                 boolean same_tracks = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !same_tracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same_tracks)) {
                     // Not playing. Start the first track in this playlist.
                     playTrack(0);
                 }
@@ -708,7 +709,7 @@ public class Radio97433 extends SherlockListActivity
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.syncPlaylist();
             audioService.setAutoPlay(false);
             // Start the track playing.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -862,7 +863,7 @@ public class Radio97433 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.clearPending();
+                Playlist.resetSeed();
 
                 if (!audioPlaylist.isEqualTo(playlist)) {
                     // Leave the service alone if it plays another playlist.
@@ -872,12 +873,12 @@ public class Radio97433 extends SherlockListActivity
                     // Find the service's current track in the new playlist.
                     int index = audioPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.getUrl());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                         } else {
                             index = -1;
                         }
@@ -890,10 +891,10 @@ public class Radio97433 extends SherlockListActivity
 
                 // The playback state is copied before setPlaylist and reset, so the installed list
                 // starts out agreeing with what the service is doing.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.syncPlaylist();
         }
     }
     //endregion
@@ -1016,7 +1017,7 @@ public class Radio97433 extends SherlockListActivity
 
         // If we didn't handle it here, it could be a theme item.
         if (!handled) {
-            handled = ThemeHelper.onMenuItemSelected(this, menuItem);
+            handled = ThemeHelper.handleOptionsItem(this, menuItem);
             handled = handled || super.onOptionsItemSelected(menuItem);
         }
         return handled;
@@ -1108,7 +1109,7 @@ public class Radio97433 extends SherlockListActivity
                                 String text = describeItem(shareItem);
                                 if (text.length() == 0) {
                                     // Use the title of the current theme.
-                                    String theme = ThemeHelper.getThemeName(this, themeId);
+                                    String theme = ThemeHelper.getAppName(this, themeId);
                                     text = getString(R.string.listening_to, theme);
                                 }
 
@@ -1131,7 +1132,7 @@ public class Radio97433 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.getPlayerType().isStream();
+                            trackItem.getType().isLiveStream();
                             trackInfoItem = trackItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1141,15 +1142,15 @@ public class Radio97433 extends SherlockListActivity
                 case ContextMenu.FIRST + 10:    // download and play
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isDownloadable()
-                                && !downloadItem.getPlayerType().isStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable()
+                                && !downloadItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(downloadItem.getUrl(), false, true);
+                                audioCacheService.downloadItem(downloadItem.getUri(), false, true);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.selrinex.extra.FROM_URI", downloadItem.getUrl());
+                            downloadIntent.putExtra("com.selrinex.extra.FROM_URI", downloadItem.getUri());
                             downloadIntent.putExtra("com.selrinex.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1159,15 +1160,15 @@ public class Radio97433 extends SherlockListActivity
                 case ContextMenu.FIRST + 11:    // download without playing
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isDownloadable()
-                                && !downloadItem.getPlayerType().isStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable()
+                                && !downloadItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(downloadItem.getUrl(), false, false);
+                                audioCacheService.downloadItem(downloadItem.getUri(), false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.selrinex.extra.FROM_URI", downloadItem.getUrl());
+                            downloadIntent.putExtra("com.selrinex.extra.FROM_URI", downloadItem.getUri());
                             downloadIntent.putExtra("com.selrinex.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1178,7 +1179,7 @@ public class Radio97433 extends SherlockListActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem playbackItem = playlist.getItem(index);
                         if (playbackItem != null) {
-                            audioCacheService.cancelDownload(playbackItem.getUrl());
+                            audioCacheService.cancelDownload(playbackItem.getUri());
                         }
                     }
                     break;
@@ -1193,8 +1194,8 @@ public class Radio97433 extends SherlockListActivity
 
                 case ContextMenu.FIRST + 15:    // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.reset();
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1204,8 +1205,8 @@ public class Radio97433 extends SherlockListActivity
 
                 case ContextMenu.FIRST + 16:    // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.reset();
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1218,20 +1219,20 @@ public class Radio97433 extends SherlockListActivity
 
                         // See if we are already playing the item.
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playlistItem = playlist.isPlayable(index);
+                        boolean playlistItem = playlist.isCurrentIndex(index);
                         boolean sameItem = samePlaylist && playlistItem;
                         boolean canStart = false;
                         if (sameItem) {
-                            audioService.reset();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.requestPlayback(playlist.getUrl(index), 0);
+                                audioCacheService.setBytes(playlist.getUri(index), 0);
                             }
                             canStart = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.requestPlayback(playlist.getUrl(index), 0);
+                                audioCacheService.setBytes(playlist.getUri(index), 0);
                                 canStart = true;
                             }
                         }
@@ -1251,11 +1252,11 @@ public class Radio97433 extends SherlockListActivity
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(playlistItem.getUrl());
+                                audioCacheService.deleteItem(playlistItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.selrinex.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.selrinex.extra.FROM_URI", playlistItem.getUrl());
+                                deleteIntent.putExtra("com.selrinex.extra.FROM_URI", playlistItem.getUri());
                                 startService(deleteIntent);
                             }
                         }
@@ -1498,7 +1499,7 @@ public class Radio97433 extends SherlockListActivity
             if (trackInfoItem != null) {
                 // Streams get their details from the server as Shoutcast metadata. Other items get
                 // title tags from an asset or from the remote file.
-                if (trackInfoItem.getPlayerType().isStream()) {
+                if (trackInfoItem.getType().isLiveStream()) {
                     // It's a stream, get the Shoutcast metadata from the server.
                     final AudioItem item = trackInfoItem;
                     MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
@@ -1510,13 +1511,13 @@ public class Radio97433 extends SherlockListActivity
 
                             // ShoutcastInfo.none() is compared by reference as the "no metadata"
                             // result, just like null.
-                            if (info != null && info != ShoutcastInfo.none()) {
+                            if (info != null && info != ShoutcastInfo.empty()) {
                                 // With a description, the title becomes title, two line separators
                                 // and description, which leaves one blank line between them.
                                 String lineTerminator = System.getProperty("line.separator");
-                                if (info.getDescription().length() > 0)
+                                if (info.getSongTitle().length() > 0)
                                     trackInfoTitle = item.getTitle() + lineTerminator + lineTerminator +
-                                            info.getDescription();
+                                            info.getSongTitle();
                                 else
                                     trackInfoTitle = item.getTitle();
 
@@ -1552,7 +1553,7 @@ public class Radio97433 extends SherlockListActivity
                     // Start the process of getting the Shoutcast metadata.
                     MetadataTask task = new MetadataTask(listener);
                     trackInfoTask = task;
-                    task.execute(trackInfoItem.getUrl());
+                    task.execute(trackInfoItem.getUri());
                 } else {
                     // This is an audio track, see if the audio attributes are available.
                     final AudioItem item = trackInfoItem;
@@ -1590,7 +1591,7 @@ public class Radio97433 extends SherlockListActivity
                         trackInfoTask = task;
                         try {
                             // The asset path is relative to the playlist folder, if there is one.
-                            String fileName = item.getUrl();
+                            String fileName = item.getUri();
                             String folderName = playlist.getFolder();
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
@@ -1635,7 +1636,7 @@ public class Radio97433 extends SherlockListActivity
                         // Get the metadata asynchronously in the background from a remote URL.
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.getUrl());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
@@ -1698,7 +1699,7 @@ public class Radio97433 extends SherlockListActivity
                 }
                 if (item != null) {
                     // See if we can set a ringtone from the item.
-                    if (item.getPlayerType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         // We can't set ringtones for live streams.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1761,19 +1762,19 @@ public class Radio97433 extends SherlockListActivity
         // Sources are tried in this order: the service's track name unless it is the no_track
         // text, plus the URL; then the current playlist item; then the theme name.
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
             // Found a current track.
-            String itemName = audioService.getTrackName();
+            String itemName = audioService.getNowPlayingText();
             if (itemName != null && itemName.length() > 0 && !itemName.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, itemName);
             }
             // If the item has a URL, copy that too.
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasUrl()) {
+            if (currentItem != null && currentItem.hasShareableUri()) {
                 // Add the URL after a space.
                 if (text.length() > 0)
                     text = text + " ";
-                text = text + currentItem.getUrl();
+                text = text + currentItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             // Try to describe the current playlist item.
@@ -1782,7 +1783,7 @@ public class Radio97433 extends SherlockListActivity
 
         // If we still don't have a text, use the theme name.
         if (text.length() == 0) {
-            String theme = ThemeHelper.getThemeName(this, themeId);
+            String theme = ThemeHelper.getAppName(this, themeId);
             text = getString(R.string.listening_to, theme);
         }
 
@@ -1839,14 +1840,14 @@ public class Radio97433 extends SherlockListActivity
                     text = text + ")";
                 }
                 // If the item has a URL, copy that too.
-                if (item.hasUrl())
+                if (item.hasShareableUri())
                     // Add the URL after a space.
-                    text = (text.length() > 0 ? text + " " : text) + item.getUrl();
+                    text = (text.length() > 0 ? text + " " : text) + item.getUri();
             } else {
                 // Use the URL instead.
-                String url = item.getUrl();
+                String url = item.getUri();
                 if (url != null && url.length() > 0)
-                    text = item.getUrl();
+                    text = item.getUri();
             }
         }
 
@@ -1866,7 +1867,7 @@ public class Radio97433 extends SherlockListActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.syncPlaylist();
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1981,9 +1982,9 @@ public class Radio97433 extends SherlockListActivity
         // Works only while the service plays our list. The title is set only when no title view is
         // cached, and the updater starts only while playing.
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
@@ -2111,7 +2112,7 @@ public class Radio97433 extends SherlockListActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             // If we are blinking, stop and make the text fully visible again.
@@ -2196,7 +2197,7 @@ public class Radio97433 extends SherlockListActivity
                     } else {
 
                         // Don't show the text while the service is stopped.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             nowPlaying = "";
                         }
@@ -2276,13 +2277,13 @@ public class Radio97433 extends SherlockListActivity
                     // replaced one.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.reset();
+                        audioService.syncPlaylist();
                     }
 
                     refreshNowPlaying();
                     // If the audio service is paused, blink the current time.
                     if (audioService != null && isPlayingOurPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2314,7 +2315,7 @@ public class Radio97433 extends SherlockListActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.reset();
+                        audioService.syncPlaylist();
                     }
                 }
                 // Progress is hidden even when no expanded playlist arrived, so the spinner cannot
@@ -2396,8 +2397,8 @@ public class Radio97433 extends SherlockListActivity
 
                 // When keepDownloaded() is false, exists stays false, and every item marked as
                 // saved is released from the cache.
-                boolean clearCache = CacheSettings.keepDownloaded();
-                boolean autoCache = CacheSettings.autoDownload();
+                boolean clearCache = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // See if we have a current item to update.
                     boolean currentItemValid = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2411,22 +2412,22 @@ public class Radio97433 extends SherlockListActivity
                     for (int index = 0; index < listSize && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.getUrl();
+                            String url = item.getUri();
                             boolean markCached = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.isSaved()) {
+                                if (cacheItem.isComplete()) {
                                     // There is a saved file, check for existence.
                                     boolean exists = false;
                                     if (clearCache && activity.audioCacheService != null) {
                                         if (url != null && url.length() > 0) {
-                                            String cachePath = activity.audioCacheService.getCachePath(url);
+                                            String cachePath = activity.audioCacheService.getFilePath(url);
                                             exists = new File(cachePath).exists();
                                         }
                                     }
                                     // We don't have a saved file, release the item from the cache.
                                     if (!exists) {
-                                        activity.audioCacheService.releaseItem(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         updated = true;
                                     }
                                 }
@@ -2435,8 +2436,8 @@ public class Radio97433 extends SherlockListActivity
                                 // Automatic download starts only for QUEUED items that are
                                 // downloadable and are not streams.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.getPlayerType().isStream()) {
-                                        activity.audioCacheService.downloadItem(item.getUrl(), false, false);
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2477,21 +2478,21 @@ public class Radio97433 extends SherlockListActivity
                     for (int index = 0; index < listSize && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.getUrl();
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = item.getUri();
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.isSaved()) {
+                                if (cacheItem.isComplete()) {
                                     // There is a saved file, check for existence.
                                     boolean exists = false;
                                     if (clearCache && activity.audioCacheService != null) {
                                         if (url != null && url.length() > 0) {
-                                            String cachePath = activity.audioCacheService.getCachePath(url);
+                                            String cachePath = activity.audioCacheService.getFilePath(url);
                                             exists = new File(cachePath).exists();
                                         }
                                     }
                                     // We don't have a saved file, release the item from the cache.
                                     if (!exists) {
-                                        activity.audioCacheService.releaseItem(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         updated = true;
                                     }
                                 }
@@ -2544,7 +2545,7 @@ public class Radio97433 extends SherlockListActivity
 
             // If the service is paused, start the blinker.
             if (audioService != null && isPlayingOurPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -2554,14 +2555,14 @@ public class Radio97433 extends SherlockListActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // The service has no playlist, install ours.
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                 } else {
                     // Make sure the current playlist reflects the service playlist.
-                    if (playlist.needsUpdate(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         // The local field and the service now share one playlist object.
                         playlist = audioPlaylist;
-                        audioService.reset();
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = ((PlaylistAdapter) getListAdapter());
                         if (playlistAdapter != null) {

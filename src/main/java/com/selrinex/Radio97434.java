@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
-	private CacheConnection serviceHelper;
+	private CacheLoadTask serviceHelper;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
@@ -115,7 +116,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					// A progress of -1 means the position is unknown, and the time shows "0:00".
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -131,7 +132,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 						seekBar.postDelayed(this, 1000);						
 					}
 				} else {
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						setCurrentTime(TimeFormatter.format(progress));
 					} else {
@@ -155,7 +156,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			serviceBound = true;
 			refreshPlaybackState();
 			
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -168,14 +169,14 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				Playlist existing = audioService.getPlaylist();
 				if (existing == null || existing.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
-					audioService.setPlayOnStart(false);
-				} else if (playlist.isSamePlaylist(existing)) {
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(existing)) {
 					// When the service holds the same playlist, its instance is adopted so the
 					// list rows and the service share one current index and state.
 					playlist = existing;
-					audioService.prepare();
-					audioService.setPlayOnStart(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 					PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.setPlaylist(existing);
@@ -268,7 +269,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.applyActionBarTheme(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -308,7 +309,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		 * or build the local playlist from resources.
 		 */
 		initialLoad = (savedInstanceState == null);
-		if (!Radio97434_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio97434_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97434_track_types, R.array.Radio97434_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -318,7 +319,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 			} else {
 				Playlist localPlaylist = new Playlist.PlaylistBuilder(this)
-					.setId("Radio97434/radio_playlist_464585_378700_97434")
+					.setFolder("Radio97434/radio_playlist_464585_378700_97434")
 					.setResources(this,
 					   R.array.Radio97434_track_files,
 					   R.array.Radio97434_track_titles,
@@ -366,7 +367,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ThemeHelper.updateActionBarTheme(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayMode(this);
 		
@@ -480,7 +481,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Save playlist if it is expandable and not yet saved.
-		if (playlistExpandable && !Radio97434_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio97434_PlaylistManager.isSavingOrExpanding(this)) {
 			// The playlist is saved before the service is unbound and the receivers are removed.
 			// The manager reads it from the static setPlaylist slot, as savePlaylist shows.
 			savePlaylist();
@@ -599,14 +600,14 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		// The builder gets no resource arrays here. The manager fills the playlist from the arrays
 		// passed below. The id matches the one used for the local playlist in onCreate.
 		Playlist localPlaylist = new Playlist.PlaylistBuilder(this)
-			.setId("Radio97434/radio_playlist_464585_378700_97434")
+			.setFolder("Radio97434/radio_playlist_464585_378700_97434")
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
 			.setOwner(getClass().getName())
 			.build();
 		if (localPlaylist != null) {
-			Radio97434_PlaylistManager.setPlaylist(localPlaylist);
+			Radio97434_PlaylistManager.setLoadedPlaylist(localPlaylist);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97434_track_files);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97434_track_titles);
 			intent.putExtra("com.selrinex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97434_track_descriptions);
@@ -650,8 +651,8 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				// On a fresh start this autoplays the first track only if the service is still
 				// preparing, or if it is paused on some other playlist. A paused session of this
 				// same playlist is left alone.
-				boolean samePlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				initialLoad = false;
@@ -670,8 +671,8 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		AudioItem track = (AudioItem)getListAdapter().getItem(index);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setPlayOnStart(false);
+			audioService.syncPlaylist();
+			audioService.setAutoPlay(false);
 			
 			// The track index is sent with the play intent. The service is bound if this happens
 			// before onStart's bind has completed.
@@ -762,7 +763,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				mode = playlist.getShuffleMode();
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -784,7 +785,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					// The playlist state is stored by enum name, and currentTrack may be -1.
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -892,7 +893,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!processed) {
-			processed = ThemeHelper.handleMenuItem(this, item);
+			processed = ThemeHelper.handleOptionsItem(this, item);
 			if (!processed) {
 				processed = super.onOptionsItemSelected(item);
 			}
@@ -901,7 +902,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private boolean isPlayingPlaylist() {
-		boolean playing = (audioService != null && playlist != null && playlist.isCurrentPlaylist(audioService.getPlaylist()));
+		boolean playing = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return playing;
 	}
 
@@ -975,7 +976,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 						if (track != null) {
 							String trackDesc = describeItem(track);
 							if (trackDesc.length() == 0) {
-								String themeName = ThemeHelper.getThemeName(this, themeId);
+								String themeName = ThemeHelper.getAppName(this, themeId);
 								trackDesc = getString(R.string.listening_to, themeName);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1053,12 +1054,12 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only on the track that the service is playing from this
 					// playlist.
-					if (samePlaylist && playlist.isPlayingIndex(index)) {
-						audioService.prepare();
-						audioService.setPlayOnStart(false);
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1066,10 +1067,10 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isPlayingIndex(index)) {
-						audioService.prepare();
-						audioService.setPlayOnStart(false);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1078,20 +1079,20 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			case 18: // reset
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					boolean samePlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isPlayingIndex(index)) {
-						audioService.prepare();
-						audioService.setPlayOnStart(false);
-						audioService.resetTrack();
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
 							// The item is queued again at position 0 whether or not it is the one
 							// playing. Rows are refreshed only when something was actually done.
-							cacheService.queueItem(playlist.getUriAt(index), 0);
+							cacheService.setBytes(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.queueItem(playlist.getUriAt(index), 0);
+						cacheService.setBytes(playlist.getUri(index), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1361,10 +1362,10 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 							// metadata.
 							if (metadata != null && metadata != ShoutcastInfo.empty()) {
 								String crlf = System.getProperty("line.separator");
-								if (metadata.getStreamTitle().length() > 0) {
+								if (metadata.getSongTitle().length() > 0) {
 									// The stream title goes below the item title after a blank
 									// line, because two line separators are inserted between them.
-									trackTitle = item.getTitle() + crlf + crlf + metadata.getStreamTitle();
+									trackTitle = item.getTitle() + crlf + crlf + metadata.getSongTitle();
 								} else {
 									trackTitle = item.getTitle();
 								}
@@ -1372,7 +1373,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 								// online.
 								String status = (metadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 								trackShoutcast = status + crlf
-										+ getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getTotalListeners()) + crlf
+										+ getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + crlf
 										+ getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + crlf
 										+ getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + crlf
 										+ getString(R.string.metadata_bitrate, metadata.getBitrate());
@@ -1544,7 +1545,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String trackDesc = "";
 		if (audioService != null && audioService.isActive()) {
-			trackDesc = audioService.getNowPlaying();
+			trackDesc = audioService.getNowPlayingText();
 			// An empty now-playing text, or the "no track" text, falls back to the theme name
 			// below.
 			if (trackDesc == null || trackDesc.length() == 0 || trackDesc.equals(getString(R.string.no_track))) {
@@ -1555,7 +1556,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			AudioItem track = audioService.getCurrentItem();
 			// The track URI is appended after a space only when the item allows its URI to be
 			// shown.
-			if (track != null && track.isUriShown()) {
+			if (track != null && track.hasShareableUri()) {
 				if (trackDesc.length() > 0) {
 					trackDesc += " ";
 				}
@@ -1564,12 +1565,12 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		} else if (playlist != null) {
 			int index = playlist.getCurrentIndex();
 			if (index != -1) {
-				AudioItem track = playlist.getCurrentItemForShare();
+				AudioItem track = playlist.getCurrentItem();
 				trackDesc = describeItem(track);
 			}
 		}
 		if (trackDesc.length() == 0) {
-			String themeName = ThemeHelper.getThemeName(this, themeId);
+			String themeName = ThemeHelper.getAppName(this, themeId);
 			trackDesc = getString(R.string.listening_to, themeName);
 		}
 	    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1616,7 +1617,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only to titled items, because untitled items already show
 				// it.
-				if (track.isUriShown()) {
+				if (track.hasShareableUri()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -1640,7 +1641,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.syncPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, playback starts at index 0.
 					int position = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1660,7 +1661,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				// When the service is on this playlist, prev and next go through the service.
 				// Otherwise only the playlist's own current index moves, and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -1737,10 +1738,10 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				// after the view was dropped. onStop and playTrack clear titleView for this
 				// reason.
 				if (titleView == null) {
-					setTrackTitle(audioService.getNowPlaying());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				int progress = audioService.getProgress();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					setCurrentTime(TimeFormatter.format(progress));
 				} else {
@@ -1771,7 +1772,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.selrinex.Radio97434.PlaylistManager.action.SAVE", null, this, Radio97434_PlaylistManager.class);
 		// The playlist is passed through the manager's static slot before the save request starts.
 		intent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio97434_playlist.json");
-		Radio97434_PlaylistManager.setPlaylist(playlist);
+		Radio97434_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1786,12 +1787,12 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && loaded != null) {
 			Playlist existing = audioService.getPlaylist();
 			if (existing != null) {
-				Playlist.resetState();
+				Playlist.resetSeed();
 				// The position is carried over only when the service is not already on this
 				// activity's playlist object. In either case the playback state is still copied
 				// below.
-				if (!existing.equalsPlaylist(playlist)) {
-					if (!existing.isCurrentPlaylist(loaded)) {
+				if (!existing.isEqualTo(playlist)) {
+					if (!existing.isSamePlaylist(loaded)) {
 						return;
 					}
 					// Copy existing playlist's current position to the loaded playlist.
@@ -1799,7 +1800,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 					// The service's own index is trusted only if the item at that index is the
 					// track the service is actually on. Otherwise the track is found in the loaded
 					// list, first by item and then by URI, and the result can still be -1.
-					if (index == -1 || !AudioItem.isSameTrack(existing.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							index = loaded.indexOf(track);
@@ -1818,16 +1819,16 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Set current state.
-				loaded.setState(audioService.getPlaybackState());
+				loaded.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(loaded);
-			audioService.prepare();
+			audioService.syncPlaylist();
 		}
 	}
 	
 	private boolean cachedFileExists(String uri) {
 		// The checks run in order, so no File is built for a missing service or an empty URI.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1899,12 +1900,12 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			if ("com.selrinex.Radio97434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				
 				// Save whether or not playlist should begin playing.
-				playerActive = (audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentPlaylist(playlist));
+				playerActive = (audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reload playlist from repository.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist remotePlaylist = Radio97434_PlaylistManager.getPlaylist();
+				Playlist remotePlaylist = Radio97434_PlaylistManager.getLoadedPlaylist();
 				if (remotePlaylist != null) {
 					playlist = remotePlaylist;
 					playlist.setRepeatMode(repeatMode);
@@ -1916,11 +1917,11 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 					savePlaylist();
 					if (playerActive) {
 						audioService.setPlaylist(playlist);
-						audioService.prepare();							
+						audioService.syncPlaylist();							
 					}
 					Radio97434.this.refreshPlaybackState();
 					
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -1932,12 +1933,12 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if ("com.selrinex.Radio97434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Save whether or not playlist should begin playing.
-				playerActive = (audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentPlaylist(playlist));
+				playerActive = (audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reload playlist from repository.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist remotePlaylist = Radio97434_PlaylistManager.getPlaylist();
+				Playlist remotePlaylist = Radio97434_PlaylistManager.getLoadedPlaylist();
 				if (remotePlaylist != null) {
 					playlist = remotePlaylist;
 					playlist.setRepeatMode(repeatMode);
@@ -1946,7 +1947,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 					populateList(getListView());
 					if (playerActive) {
 						audioService.setPlaylist(playlist);
-						audioService.prepare();							
+						audioService.syncPlaylist();							
 					}
 				}
 
@@ -2000,7 +2001,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -2072,7 +2073,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						if (audioService != null
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+								&& audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
@@ -2111,10 +2112,10 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			// Iterate playlist, and fix any inconsistencies between cache and playlist.
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepRemote = CacheSettings.keepDownloaded();
-				boolean downloadQueued = CacheSettings.downloadQueued();
+				boolean keepRemote = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isCurrentPlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is used as the
 					// current item.
 					AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2127,14 +2128,14 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							String uri = item.getUri();
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.isCached(uri)) {								
+							if (activity.cacheService.hasItem(uri)) {								
 								CacheItem ci = activity.cacheService.getItem(uri);
-								if (ci.isDownloaded()) {
+								if (ci.isComplete()) {
 									boolean saveToDeviceAllowed = activity.cachedFileExists(uri);
 									// A downloaded item is unpinned when downloads are not to be
 									// kept, or when its cached file no longer exists.
 									if (!keepRemote || !saveToDeviceAllowed) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
@@ -2181,12 +2182,12 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.getUri();
-							if (activity.cacheService.isCached(uri)) {								
+							if (activity.cacheService.hasItem(uri)) {								
 								CacheItem ci = activity.cacheService.getItem(uri);
-								if (ci.isDownloaded()) {
+								if (ci.isComplete()) {
 									boolean saveToDeviceAllowed = activity.cachedFileExists(uri);
 									if (!keepRemote || !saveToDeviceAllowed) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -373,12 +374,12 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.load();
-					audioService.setPlayWhenReady(false);
-				} else if (playlist.shouldReplaceWith(servicePlaylist)) {
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.load();
-					audioService.setPlayWhenReady(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 					PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
 					if (listAdapter != null)
 						listAdapter.setPlaylist(servicePlaylist);
@@ -405,7 +406,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
         public void onServiceConnected(ComponentName className, IBinder service) {
         	audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         	cacheServiceBound = true;
-        	audioCacheService.setCacheFile("Radio97435_cache.dat");
+        	audioCacheService.requestItem("Radio97435_cache.dat");
         }
 
         @Override
@@ -468,7 +469,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 					requestPlaylistSave();
 					if (serviceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.load();
+						audioService.syncPlaylist();
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()) {
@@ -497,7 +498,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 					updateListAdapter(getListView());
 					if (serviceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.load();
+						audioService.syncPlaylist();
 					}
 				}
 				// Progress is hidden whether or not the manager returned a playlist, so the
@@ -551,11 +552,11 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 						AudioItem song = radio.playlist.getItem(i);
 						if (song != null) {
 							String uri = song.getUri();
-							boolean isCurrentTrack = song.matches(currentTrack);
+							boolean isCurrentTrack = song.isSameAs(currentTrack);
 							if (radio.audioCacheService.hasItem(uri)) {
 								CacheItem item = radio.audioCacheService.getItem(uri);
 								// Keep cached file if caching is enabled and file exists
-								if (item.isCached()) {
+								if (item.isComplete()) {
 									// A cached file is kept only when caching is enabled, the URI
 									// is non-empty and the file exists at the cache service's
 									// path. Otherwise its keep flag is dropped.
@@ -564,7 +565,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 											uri != null && uri.length() > 0 &&
 											new File(radio.audioCacheService.getFilePath(uri)).exists());
 									if (!keepCache) {
-										radio.audioCacheService.setKeepCached(uri, false);
+										radio.audioCacheService.setSaved(uri, false);
 										cacheChanged = true;
 									}
 								}
@@ -575,7 +576,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 								CacheItem.CacheState state = item.getState();
 								// State: QUEUED; Condition: auto download enabled
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (song.isCacheable() && !song.getSource().isLive()) {
+									if (song.isCacheable() && !song.getType().isLiveStream()) {
 										// Queue download
 										radio.audioCacheService.downloadItem(song.getUri(), false, false);
 									}
@@ -622,14 +623,14 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 							String uri = song.getUri();
 							if (radio.audioCacheService.hasItem(uri)) {
 								CacheItem item = radio.audioCacheService.getItem(uri);
-								if (item.isCached()) {
+								if (item.isComplete()) {
 									boolean keepCache = (cacheEnabled &&
 											radio.audioCacheService != null &&
 											uri != null && uri.length() > 0 &&
 											new File(radio.audioCacheService.getFilePath(uri)).exists());
 									if (!keepCache) {
 										// State: CACHED; Condition: valid cache item and caching disabled or file not exists
-										radio.audioCacheService.setKeepCached(uri, false);
+										radio.audioCacheService.setSaved(uri, false);
 										cacheChanged = true;
 									}
 								}
@@ -672,19 +673,19 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
-				if (!oldPlaylist.matchesPlaylist(this.playlist)) {
+				Playlist.resetSeed();
+				if (!oldPlaylist.isEqualTo(this.playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// Old playlist not same as original or new - don't use seed nor index from the old playlist
 						return;
 					} else {
 						// Find song in new playlist if it is the same as current track
-						int index = oldPlaylist.getIndex();
+						int index = oldPlaylist.getCurrentIndex();
 						// The old index is reused only while it still points at the track the
 						// service holds. Otherwise the new playlist is searched by item, then by
 						// URI. An index of -1 or an out-of-range index leaves the new playlist's
 						// index untouched.
-						if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								index = newPlaylist.indexOf(currentItem);
@@ -697,15 +698,15 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 						if (newPlaylist.isValidIndex(index))
-							newPlaylist.setIndex(index);
+							newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied onto the new playlist before handover, so
 				// the swap does not reset it.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.load();
+			audioService.syncPlaylist();
         }
 	}
 	
@@ -751,10 +752,10 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 
     	// THEME
 		if (themeIndex == -1)
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.applyActionBar(actionBar, false, themeHelper.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeIndex);
 		}
  	
@@ -795,15 +796,15 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
     	// pending. A non-expandable playlist is built straight from the resource arrays.
     	if (!Radio97435_PlaylistManager.isLoadingOrExpanding(this)) {
 			// DETERMINE IF LIST CAN BE EXPANDED
-    		playlistExpandable = Playlist.hasResourceTracks(this,
+    		playlistExpandable = Playlist.isExpandable(this,
     			R.array.Radio97435_track_types, R.array.Radio97435_track_files);
     		if (playlistExpandable) {
     			needRefreshAction = true;
     			requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
     		} else {
     			playlist = new Playlist.PlaylistBuilder(this)
-                    .setFileName("Radio97435/radio_playlist_464585_378700_97435")
-                    .setTrackResources(this,
+                    .setFolder("Radio97435/radio_playlist_464585_378700_97435")
+                    .setResources(this,
                             R.array.Radio97435_track_files,
                             R.array.Radio97435_track_titles,
                             R.array.Radio97435_track_descriptions,
@@ -820,7 +821,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
     		if (savedInstanceState == null) {
     			// While the manager is busy, the expandable flags are recomputed only on a fresh
     			// start; after recreation the saved flags stand.
-    			playlistExpandable = Playlist.hasResourceTracks(this,
+    			playlistExpandable = Playlist.isExpandable(this,
     				R.array.Radio97435_track_types, R.array.Radio97435_track_files);
     			needRefreshAction = playlistExpandable;
     		}
@@ -835,7 +836,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
     	
     	// SETUP LAYOUT HELPER
     	LinearLayout root = (LinearLayout)findViewById(R.id.contentLayout);
-    	LifecycleHelper.attach(this, root);
+    	LifecycleHelper.onCreate(this, root);
     	
     	ActivityHelper.init(this);
     	
@@ -850,8 +851,8 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
     	super.onStart();
-    	LifecycleHelper.start(this);
-    	ThemeHelper.refreshActionBar(getSupportActionBar(), themeIndex);
+    	LifecycleHelper.onStart(this);
+    	ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
     	
     	// LOAD SETTINGS
     	playerType = PodcastPreferences.getPlayMode(this);
@@ -918,7 +919,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
         // After a restart, an expanded playlist is expanded again, and a saved one is reloaded if
         // it is no older than 24 hours.
         if (playlistExpandable) {
-	    	LifecycleHelper.restore();
+	    	LifecycleHelper.onRestart();
 	        PlaylistStatus playlistStatus = Radio97435_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				// Restore latest playlist
@@ -939,18 +940,18 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-	   	LifecycleHelper.resume(this);
+	   	LifecycleHelper.onResume(this);
 	}
 
     @Override 
     public void onBackPressed() { 
-      LifecycleHelper.backPressed(this);
+      LifecycleHelper.onBackPressed(this);
       super.onBackPressed(); 
     } 
 
 	@Override
 	protected void onPause() {
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
  		super.onPause();
  		savePlaybackPosition();
  		retainingConfig = false;
@@ -1006,12 +1007,12 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 		// End state of progress bar
 		hideRefreshProgress();
 		
-    	LifecycleHelper.stop(this);
+    	LifecycleHelper.onStop(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
 		super.onDestroy();
         
 		// Cancel any track info retrievals
@@ -1083,7 +1084,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.selrinex.Radio97435.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio97435_PlaylistManager.class);
     	Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-            .setFileName("Radio97435/radio_playlist_464585_378700_97435")
+            .setFolder("Radio97435/radio_playlist_464585_378700_97435")
             .setLoadMode(Playlist.LoadMode.AUTOMATIC)
             .setShuffleMode(getPlaylistMode())
             .setRepeatMode(Playlist.RepeatMode.OFF)
@@ -1137,7 +1138,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 					// && binds tighter than ||, so this reads: isPreparing() || (isPaused() &&
 					// !samePlaylist). Auto-play happens while preparing, or when paused on another
 					// playlist.
-					if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 						playTrackAt(0);
 					initialLaunch = false;
 				}
@@ -1147,14 +1148,14 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	
 	private void playTrackAt(int position) {
     	if (playlist != null) {
-    		playlist.setIndex(position);
+    		playlist.setCurrentIndex(position);
     	}
     	// Needs a list adapter already set; getListAdapter() is dereferenced without a check.
     	AudioItem track = (AudioItem)getListAdapter().getItem(position);
     	if (track != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.load();
-    		audioService.setPlayWhenReady(false);
+    		audioService.syncPlaylist();
+    		audioService.setAutoPlay(false);
 			// Remember to set AudioService playlist before starting
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
@@ -1250,8 +1251,8 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					// The playback state name and the current index are stored only when a
 					// playlist exists.
-					e.putString("playerState", playlist.getPlaybackState().name());
-					e.putInt("currentTrack", playlist.getIndex());
+					e.putString("playerState", playlist.getPlayerState().name());
+					e.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				e.commit();
 			}
@@ -1270,8 +1271,8 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	    	if (share != null) {
 				ShareActionProvider provider = (ShareActionProvider)share.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-	            	provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+	            	provider.setShareIntent(createShareIntent());
 				}
 	    	}
     	} else {
@@ -1353,7 +1354,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
     		break;
     	}
 
-    	return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+    	return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	private boolean isPlayingPlaylist() {
@@ -1423,7 +1424,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 		    				String track_text = describeTrack(track);
 
 		    				if (track_text.length() == 0)
-			    				track_text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+			    				track_text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
 		    				
 			    			intent = new Intent(Intent.ACTION_SEND);
 			    			intent.setType("text/plain");
@@ -1444,7 +1445,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	    		if (playlist != null) {
 		    		AudioItem track = playlist.getItem(index);
 		    		if (track != null) {
-		    			track.getSource().isLive();
+		    			track.getType().isLiveStream();
 		    			trackItem = track;
 		    			showDialog(3);
 		    		}
@@ -1456,7 +1457,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	        case 11:
 	    		if (playlist != null) {
 	    			AudioItem song = playlist.getItem(index);
-	    			if (song != null && song.isCacheable() && !song.getSource().isLive()) {
+	    			if (song != null && song.isCacheable() && !song.getType().isLiveStream()) {
 	    				if (audioCacheService != null)
 	    					audioCacheService.downloadItem(song.getUri(), false, true);
 	    				else {
@@ -1472,7 +1473,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	        case 12:
 	    		if (playlist != null) {
 	    			AudioItem song = playlist.getItem(index);
-	    			if (song != null && song.isCacheable() && !song.getSource().isLive()) {
+	    			if (song != null && song.isCacheable() && !song.getType().isLiveStream()) {
 	    				if (audioCacheService != null)
 	    					audioCacheService.downloadItem(song.getUri(), false, false);
 	    				else {
@@ -1502,18 +1503,18 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	        // any other row they do nothing.
 	        case 16:
 	    		if (audioService != null && playlist != null) {
-	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-	        			audioService.load();
-	        			audioService.setPlayWhenReady(false);
+	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	        			audioService.syncPlaylist();
+	        			audioService.setAutoPlay(false);
 	        			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	        		}
 	    		}
 	    		break;
 	        case 17:
 	    		if (audioService != null && playlist != null) {
-	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-	        			audioService.load();
-	        			audioService.setPlayWhenReady(false);
+	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	        			audioService.syncPlaylist();
+	        			audioService.setAutoPlay(false);
 	        			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	        		}
 	    		}
@@ -1523,15 +1524,15 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	        case 18:
 	        	if (audioService != null && playlist != null) {
 	        		boolean changed = false;
-	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-	        			audioService.load();
-	        			audioService.setPlayWhenReady(false);
-	        			audioService.clearTrack();
+	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	        			audioService.syncPlaylist();
+	        			audioService.setAutoPlay(false);
+	        			audioService.resetPosition();
 	        			if (audioCacheService != null)
-	        				audioCacheService.setPriority(playlist.getFileName(index), 0);
+	        				audioCacheService.setBytes(playlist.getUri(index), 0);
 	        			changed = true;
 	        		} else if (audioCacheService != null) {
-	        			audioCacheService.setPriority(playlist.getFileName(index), 0);
+	        			audioCacheService.setBytes(playlist.getUri(index), 0);
 	        			changed = true;
 	        		}
 	        		if (changed) {
@@ -1770,27 +1771,27 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 			// Each completion path removes the progress dialog, clears trackItem and
 			// trackInfoTask, fills every info field and then shows dialog 2.
 			if (trackItem != null) {
-				if (trackItem.getSource().isLive()) {
+				if (trackItem.getType().isLiveStream()) {
 					// Fetch stream server metadata
 	                final AudioItem item = trackItem;
 					trackItem = item;
 					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
 						
 						@Override
-						public void onMetadataLoaded(ShoutcastInfo info) {
+						public void onMetadata(ShoutcastInfo info) {
 							removeDialog(3);
 							trackItem = null;
 							if (info != null && info != ShoutcastInfo.empty()) {
 								// With a server name the title becomes title, separator,
 								// separator, server name, which leaves a blank line between them.
 								String eol = System.getProperty("line.separator");
-								if (info.getServerName().length() > 0)
-									trackInfoTitle = item.getTitle() + eol + eol + info.getServerName();
+								if (info.getSongTitle().length() > 0)
+									trackInfoTitle = item.getTitle() + eol + eol + info.getSongTitle();
 								else
 									trackInfoTitle = item.getTitle();
 							
 								// An online status other than 0 counts as online.
-								trackInfoShoutcast = ( info.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ) + eol +
+								trackInfoShoutcast = ( info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ) + eol +
 									getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + eol +
 									getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + eol +
 									getString(R.string.metadata_max_listeners, info.getMaxListeners()) + eol +
@@ -1928,7 +1929,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 		    	if (item != null) {
 			    	// Live streams cannot be set as a sound, and a ringtone also needs a phone
 			    	// radio. The item, the playlist folder and the type go to SetRingtoneService.
-			    	if (item.getSource().isLive()) {
+			    	if (item.getType().isLiveStream()) {
 			    		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			    	} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 			    		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1968,22 +1969,22 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 		// Order of preference: the service's now-playing text plus the current URI, then the
 		// playlist's current track, then the station name. The no-track placeholder text is never
 		// shared.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				tracks = getString(R.string.listening_to,title);
     		AudioItem item = audioService.getCurrentItem();
-    		if (item != null && item.hasUri()) {
+    		if (item != null && item.hasShareableUri()) {
     			if (tracks.length() > 0)
     				tracks += " ";
     			tracks += item.getUri();
     		}
-		} else if (playlist != null && playlist.getIndex() != -1) {
-			tracks = describeTrack(playlist.getCurrent());
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			tracks = describeTrack(playlist.getCurrentItem());
 		}
 		// Use with ACTION_SEND
 		if (tracks.length() == 0)
-			tracks = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+			tracks = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, tracks);
@@ -2033,7 +2034,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 					}
 					text += ")";
 				}
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.getUri();
@@ -2052,11 +2053,11 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	        	if (audioService != null) {
 	    			// START AUDIO SERVICE
 	        		audioService.setPlaylist(playlist);
-	        		audioService.load();
+	        		audioService.syncPlaylist();
 	    			Intent intent = new Intent(audioService.getPlayAction(), null, Radio97435.this, audioService.getClass());
 	    			// Playback resumes at the playlist's current index, or 0 when there is no
 	    			// playlist.
-	    			intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+	    			intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	    			intent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
 	    			startService(intent);
 	        	}
@@ -2073,7 +2074,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	        	// Previous and next go to the service only when it plays this playlist. Otherwise
 	        	// only the local index moves and the rows are redrawn.
 	        	if (isPlayingPlaylist()) {
-	    			startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+	    			startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 	    		} else {
 	        		if (playlist != null) {
 	        			playlist.previous();
@@ -2141,7 +2142,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
 			// Get track title and seek position
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                	// The title is set only when the view was dropped, for example by onStop or
                	// playTrackAt; otherwise broadcasts keep it current.
                	if (trackTitleView == null)

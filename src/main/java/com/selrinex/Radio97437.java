@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.CacheItem.CacheState;
 import com.selrinex.Playlist.LoadMode;
@@ -191,7 +192,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  			
  			if (audioService != null &&
  				isPlayingPlaylist() && 
- 				audioService.getPlaybackState() == PlaybackState.Paused) {
+ 				audioService.getState() == PlaybackState.Paused) {
  				startTimeBlink();
  			}
  			
@@ -203,12 +204,12 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 	 			if (audioPlaylist == null || audioPlaylist.size() == 0) {
 	 				// Service has no queue yet
 	 				audioService.setPlaylist(playlist);
-	 				audioService.refreshQueue();
-	 				audioService.setPendingPlay(false);
-	 			} else if (playlist.hasChanged(audioPlaylist)) {
+	 				audioService.syncPlaylist();
+	 				audioService.setAutoPlay(false);
+	 			} else if (playlist.matches(audioPlaylist)) {
 	 				playlist = audioPlaylist;
-	 				audioService.refreshQueue();
-	 				audioService.setPendingPlay(false);
+	 				audioService.syncPlaylist();
+	 				audioService.setAutoPlay(false);
 
 	 				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 	 				if (adapter != null) {
@@ -301,7 +302,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 						// display to zero before any position arrives.
 						case Preparing:							
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingTitle());						
+								setTrackTitle(audioService.getNowPlayingText());						
 							}
 							
 							updatePlayPauseButtons(true);
@@ -372,10 +373,10 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 						// exists, since onStop clears it.
 						int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);						
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 				
 				} else if ("com.selrinex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {				
@@ -387,7 +388,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
 					} else if (audioService != null) {
-						PlaybackState state = audioService.getPlaybackState();
+						PlaybackState state = audioService.getState();
 						if (state == PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
@@ -460,7 +461,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 				boolean playlistWasPlaying = true;
 				 
 				if (audioService == null || 
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isPlayingFrom(playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playlistWasPlaying = false;
 				}
 									
@@ -490,14 +491,14 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 					// again when this screen's list was the one playing.
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshQueue();
+						audioService.syncPlaylist();
 					}
 				
 					updatePlaybackUi();
 					
 					if (audioService != null && 
 							isPlayingPlaylist() && 
-							audioService.getPlaybackState() == PlaybackState.Paused) {
+							audioService.getState() == PlaybackState.Paused) {
 					 	startTimeBlink();
 					} 					
 				}														
@@ -512,7 +513,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 				boolean playlistWasPlaying = true;
 				
 				if (audioService == null || 
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isPlayingFrom(playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playlistWasPlaying = false;
 				}
 									
@@ -534,7 +535,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 					// save after expanding.
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshQueue();
+						audioService.syncPlaylist();
 					}
 				}
 				
@@ -587,7 +588,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 					 if (position != -1) {							 
 						 Radio97437.this.seekBar.setProgress(position);
 						 Radio97437.this.setTimeText(
-								 TimeFormatter.formatTime(position));
+								 TimeFormatter.format(position));
 					 } else { 
 						 Radio97437.this.seekBar.setProgress(position);
 						 Radio97437.this.setTimeText("0:00");
@@ -602,7 +603,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 					 int position = audioService.getPosition();
 					 if (position != -1) {							 
 						 Radio97437.this.setTimeText(
-								 TimeFormatter.formatTime(position));									 
+								 TimeFormatter.format(position));									 
 					 } else {
 						 Radio97437.this.setTimeText("0:00");
 					 }
@@ -642,13 +643,13 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 						
 					// The settings are read once per run, so a change made during the walk takes
 					// effect on the next run.
-					boolean keepExisting = CacheSettings.keepExistingFiles();
-					boolean autoDownload = CacheSettings.autoDownload();
+					boolean keepExisting = CacheSettings.isCacheEnabled();
+					boolean autoDownload = CacheSettings.isAutoDownload();
 					
 					if (activity.audioService != null) {
 						boolean playlistWasPlaying = false;
 						
-						playlistWasPlaying = activity.playlist.isPlayingFrom(activity.audioService.getPlaylist());
+						playlistWasPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						
 						// When another playlist is playing, rows are compared against an empty
 						// item, so no row counts as the playing one.
@@ -671,7 +672,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 								
 								if (activity.cacheService.hasItem(uri)) {
 									CacheItem cacheItem = activity.cacheService.getItem(uri);
-									if (cacheItem.isCached()) {
+									if (cacheItem.isComplete()) {
 										
 										// With keepExisting off this is always false, so every
 										// cached item is marked not retained. With it on, only
@@ -684,7 +685,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 										
 										if (!fileExists) {
 											// Set as not retained
-											activity.cacheService.setRetained(uri, false);
+											activity.cacheService.setSaved(uri, false);
 											changed = true;
 										}										
 									}
@@ -694,8 +695,8 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 									// the item is downloadable, and it is not a live stream.
 									if (autoDownload && state == CacheState.QUEUED) {
 										
-										if (item.isDownloadable() &&
-											!item.getType().isLive()) {
+										if (item.isCacheable() &&
+											!item.getType().isLiveStream()) {
 											activity.cacheService.downloadItem(
 													item.getUri(), false, false);
 										}
@@ -758,7 +759,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 								
 								if (activity.cacheService.hasItem(uri)) {
 									CacheItem cacheItem = activity.cacheService.getItem(uri);
-									if (cacheItem.isCached()) {
+									if (cacheItem.isComplete()) {
 										
 										boolean fileExists = keepExisting && 
 															 activity.cacheService != null && 
@@ -768,7 +769,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 										
 										if (!fileExists) {
 											// Set as not retained
-											activity.cacheService.setRetained(uri, false);
+											activity.cacheService.setSaved(uri, false);
 											changed = true;
 										}										
 									}
@@ -871,7 +872,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
          	// Theme the action bar
     	 	final ActionBar ab = getSupportActionBar();
          	if (ab != null) {
-         		ThemeHelper.applyTheme(ab, false, helper.resolve(this, "list"));
+         		ThemeHelper.setupActionBar(ab, false, helper.resolve(this, "list"));
          		ThemeHelper.applyTheme(this, ab, themeColor);
          	}
 
@@ -946,7 +947,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
                 	        .setLoadMode(LoadMode.AUTOMATIC)
                 	        .setShuffleMode(getPlaylistMode())
                 			.setRepeatMode(RepeatMode.OFF)                		 
-                			.setTag(getClass().getName())
+                			.setOwner(getClass().getName())
                 			.build();                	 
                 	
                 	setupList(lv);
@@ -971,9 +972,9 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
             // Volume keys control the music stream while this screen is in front.
             setVolumeControlStream(AudioManager.STREAM_MUSIC);        	
          	
-         	LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+         	LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 	    	
-         	ActivityHelper.attach(this);
+         	ActivityHelper.init(this);
 
             Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         	if (display != null) {
@@ -986,9 +987,9 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
  	   super.onStart();
 
- 	   LifecycleHelper.onActivityStart(this);
+ 	   LifecycleHelper.onStart(this);
  	   
- 	   ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
+ 	   ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
  	   
  	   playerType = PodcastPreferences.getPlayMode(this);
  		
@@ -1057,7 +1058,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  	   // 86,400,000 ms).
  	   if (playlistExpandable) {
           	
- 		   LifecycleHelper.prepareRestart();
+ 		   LifecycleHelper.onRestart();
  		  
         	PlaylistStatus playlistStatus = Radio97437_PlaylistManager.readStatus(this);
         	if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1079,13 +1080,13 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		   savedListState = null;
  	   }
  	   
- 	   LifecycleHelper.onActivityResume(this);
+ 	   LifecycleHelper.onResume(this);
     }
     
     @Override
     public void onBackPressed() {
  	   
- 	   LifecycleHelper.onActivityBackPressed(this);
+ 	   LifecycleHelper.onBackPressed(this);
 
 	   super.onBackPressed();
    }
@@ -1093,7 +1094,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
  	   
- 	   LifecycleHelper.onActivityPause(this);
+ 	   LifecycleHelper.onPause(this);
 
         super.onPause();
         
@@ -1156,14 +1157,14 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
         // expandPlaylist shows the spinner again if an expansion is restarted.
         hideRefreshing();
         
-        LifecycleHelper.onActivityStop(this);
+        LifecycleHelper.onStop(this);
      }
 
     @SuppressWarnings("deprecation")
     @Override
     protected void onDestroy() { 
  	   
- 	   LifecycleHelper.onActivityDestroy(this);
+ 	   LifecycleHelper.onDestroy(this);
 
  	   super.onDestroy();
          
@@ -1267,7 +1268,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 				.setLoadMode(LoadMode.AUTOMATIC)
 		        .setShuffleMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)                		 
-				.setTag(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
  		
  		// If no playlist could be built, the user is told and the current playlist is shown
@@ -1336,13 +1337,13 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		if (audioService != null && target != null) {
  			Playlist audioPlaylist = audioService.getPlaylist();
  			if (audioPlaylist != null) {
- 				Playlist.reset();
+ 				Playlist.resetSeed();
  				
  				// A different queue that is not playing from target belongs to another playlist.
  				// The method returns here before anything is handed over, so the service keeps
  				// playing its own list.
- 				if (!audioPlaylist.equalsPlaylist(playlist)) {
- 					if (!audioPlaylist.isPlayingFrom(target)) {
+ 				if (!audioPlaylist.isEqualTo(playlist)) {
+ 					if (!audioPlaylist.isSamePlaylist(target)) {
  						return;
  					}
  					
@@ -1352,13 +1353,13 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  					int audioTrackIndex = audioPlaylist.getCurrentIndex();
  					
  					if (audioTrackIndex == -1 || 
- 						!AudioItem.isSameItem(audioPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem())) {
+ 						!AudioItem.areSame(audioPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem())) {
  						
  						AudioItem audioItem = audioService.getCurrentItem(); 
  						if (audioItem != null) {
  							audioTrackIndex = target.indexOf(audioItem);
  							if (audioTrackIndex == -1) {
- 								audioTrackIndex = target.indexOf(audioItem.getUri());
+ 								audioTrackIndex = target.indexOfUri(audioItem.getUri());
  							}
  						} else {  
  							audioTrackIndex = -1;
@@ -1368,18 +1369,18 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  					// An index of -1, or one outside target, is not applied, so target keeps its
  					// own current index.
  					if (target.isValidIndex(audioTrackIndex)) {
- 						target.setIndex(audioTrackIndex);
+ 						target.setCurrentIndex(audioTrackIndex);
  					}
  				}
  				
  				// Copies the service's playback state into target. This runs whenever the service
  				// had any playlist, even when the two were equal.
- 				target.syncState(audioService.getPlaybackState());
+ 				target.setPlaybackState(audioService.getState());
  			}
  			
  			// Ensure service has the loaded playlist
  			audioService.setPlaylist(target);
- 			audioService.refreshQueue();
+ 			audioService.syncPlaylist();
  		}
  	}
  
@@ -1410,13 +1411,13 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		   }
  		   
  		   // Track 0 starts automatically only on a fresh launch, and only when the service is
- 		   // preparing or is paused on some other playlist. The flag is cleared only once both the
+ 		   // stopped or is paused on some other playlist. The flag is cleared only once both the
  		   // playlist and the service exist; otherwise onServiceConnected handles the start.
  		   if (firstLaunch) {
  				if (playlist != null && audioService != null) {
- 					boolean playlistWasPlaying = playlist.isPlayingFrom(audioService.getPlaylist());
+ 					boolean playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
  					
- 					if (audioService.isPreparing() || 
+ 					if (audioService.isStopped() || 
  						(audioService.isPaused() && !playlistWasPlaying)) {
  						
  						playTrack(0);
@@ -1436,14 +1437,14 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  	private void playTrack(int index) {	 		 		
  		
  		if (playlist != null) {
- 			playlist.setIndex(index);
+ 			playlist.setCurrentIndex(index);
  		}
  		
  		AudioItem item = (AudioItem) getListAdapter().getItem(index); 
  		if (item != null && audioService != null) {
  			audioService.setPlaylist(playlist);
- 			audioService.refreshQueue();
- 			audioService.setPendingPlay(false);
+ 			audioService.syncPlaylist();
+ 			audioService.setAutoPlay(false);
  			
  			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass()); 
@@ -1593,8 +1594,8 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  			if (item != null) {
  				ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
  				if (shareActionProvider != null) {
- 					shareActionProvider.a("share_history.xml");
- 					shareActionProvider.a(buildShareIntent());												
+ 					shareActionProvider.setShareHistoryFileName("share_history.xml");
+ 					shareActionProvider.setShareIntent(buildShareIntent());												
  				}
  			}
  		} else {
@@ -1703,7 +1704,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		}
  		
  		if (!result) {
-    		if (ThemeHelper.handleMenuItem(this, item) ||
+    		if (ThemeHelper.handleOptionsItem(this, item) ||
                 super.onOptionsItemSelected(item)) {
     			result = true;
     		}
@@ -1717,7 +1718,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		// it. Most UI updates are gated on this.
  		return audioService != null && 
  			   playlist != null && 
- 			   playlist.isPlayingFrom(audioService.getPlaylist());
+ 			   playlist.isSamePlaylist(audioService.getPlaylist());
  	}
  	
  	
@@ -1834,7 +1835,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
            	 		    	 
 	 							if (shareText.length() == 0) {
 	 								shareText = getString(R.string.listening_to, 
-	                   			   		                      ThemeHelper.getThemeLabel(this, themeColor));
+	                   			   		                      ThemeHelper.getAppName(this, themeColor));
 	 							}
             	 
 	 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1865,7 +1866,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 	 					AudioItem selectedItem = playlist.getItem(index);
 		
 	 					if (selectedItem != null) {
-	 						selectedItem.getType().isLive(); 					 
+	 						selectedItem.getType().isLiveStream(); 					 
 	 						trackInfoItem = selectedItem;
 					
 	 						// Get track info
@@ -1881,8 +1882,8 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 	 					AudioItem cacheItem = playlist.getItem(index);
   	        
 	 					// Live streams and non-downloadable items are skipped without a message.
-	 					if (cacheItem != null && cacheItem.isDownloadable()) {	        				
-	 						if (!cacheItem.getType().isLive()) {        				
+	 					if (cacheItem != null && cacheItem.isCacheable()) {	        				
+	 						if (!cacheItem.getType().isLiveStream()) {        				
 	 							// Uses the bound cache service when there is one; otherwise the
 	 							// same download is sent as an intent. Autoplay is true here and
 	 							// false for GROUP_OFFLINE_SAVE.
@@ -1910,8 +1911,8 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 	 				if (playlist != null) {
 	 					AudioItem cacheItem = playlist.getItem(index);
   	        
-	 					if (cacheItem != null && cacheItem.isDownloadable()) {	        				
-	 						if (!cacheItem.getType().isLive()) {        				
+	 					if (cacheItem != null && cacheItem.isCacheable()) {	        				
+	 						if (!cacheItem.getType().isLiveStream()) {        				
 	 							if (cacheService != null) {	 
 	 								cacheService.downloadItem(
 	 										cacheItem.getUri(), false, false);
@@ -1936,7 +1937,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 	 				if (playlist != null && cacheService != null) {
 	 					AudioItem cacheItem = playlist.getItem(index);
 	 					if (cacheItem != null) {
-	 						cacheService.stopDownload(cacheItem.getUri());
+	 						cacheService.cancelDownload(cacheItem.getUri());
 	 					}
 	 				}
 	 				
@@ -1957,14 +1958,14 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
   	 
 	 			case GROUP_PAUSE:
 	 				if (audioService != null && playlist != null) {
-	 					if (playlist.isPlayingFrom(audioService.getPlaylist())) {
+	 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 	 						// The action applies only to the playlist the service is playing, and
 	 						// only for a playable row. The index gates the action but is not
 	 						// passed on.
-	 						if (playlist.isPlayable(index)) {
+	 						if (playlist.isCurrentIndex(index)) {
            		 			 
-	 							audioService.refreshQueue();
-	 							audioService.setPendingPlay(false);
+	 							audioService.syncPlaylist();
+	 							audioService.setAutoPlay(false);
            		 			
 	 							startService(new Intent(audioService.getPauseAction(), 
 	 									null, 
@@ -1979,11 +1980,11 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
    		 	
 	 			case GROUP_STOP:
 	 				if (audioService != null && playlist != null) {
-	 					if (playlist.isPlayingFrom(audioService.getPlaylist())) {
-	 						if (playlist.isPlayable(index)) {
+	 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+	 						if (playlist.isCurrentIndex(index)) {
            		 				
-	 							audioService.refreshQueue();
-	 							audioService.setPendingPlay(false);
+	 							audioService.syncPlaylist();
+	 							audioService.setAutoPlay(false);
            		 			
 	 							startService(new Intent(audioService.getStopAction(), 
 	 									null, 
@@ -2003,23 +2004,23 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 	 					// When this playlist is playing, the service queue is cleared before the
 	 					// item is queued with the cache service. Otherwise the item is only
 	 					// queued, and nothing happens without a cache service.
-	 					if (playlist.isPlayingFrom(audioService.getPlaylist()) && 
-	 						playlist.isPlayable(index)) {
+	 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+	 						playlist.isCurrentIndex(index)) {
            		 		
-	 						audioService.refreshQueue();
-	 						audioService.setPendingPlay(false);
+	 						audioService.syncPlaylist();
+	 						audioService.setAutoPlay(false);
            		 			
-	 						audioService.clearQueue();
+	 						audioService.resetPosition();
 	 							
 	 						if (cacheService != null) {	 
-	 							cacheService.queueItem(
-	 									playlist.getItemUri(index), 0);
+	 							cacheService.setBytes(
+	 									playlist.getUri(index), 0);
 	 						} 
 	 							
 	 						pinned = true;
 	 					} else if (cacheService != null) {
-	 						cacheService.queueItem(
-	 								playlist.getItemUri(index), 0);
+	 						cacheService.setBytes(
+	 								playlist.getUri(index), 0);
 	 						
 	 						pinned = true;
 	 					}
@@ -2077,7 +2078,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		
  		switch (id) {				
  			case DIALOG_ERROR:
- 				dialog = DialogFactory.createDialog(this);
+ 				dialog = DialogFactory.create(this);
         		break;
         		 
         	case DIALOG_SHOW_TRACK_INFO: 
@@ -2300,7 +2301,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  			if (item != null) { 
  				
  				// Load metadata in the background
- 				if (item.getType().isLive()) {
+ 				if (item.getType().isLiveStream()) {
  					
  					this.trackInfoItem = item;
  					
@@ -2308,7 +2309,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
         					 new MetadataTask(new MetadataTask.MetadataListener() {
     		    		 
          		    			@Override
-         		    			public void onMetadataLoaded(ShoutcastInfo metadata) {
+         		    			public void onMetadata(ShoutcastInfo metadata) {
          		    		
          		    				removeDialog(DIALOG_GETTING_TRACK_INFO);
          		    				
@@ -2321,10 +2322,10 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
          		    					
          		    					String sep = System.getProperty("line.separator");  
          		    		         
-         		    					if (metadata.getDescription().length() > 0) {
+         		    					if (metadata.getSongTitle().length() > 0) {
          		    		         		 // Worked example: title T and stream description D
          		    		         		 // become T, two line separators, then D.
-         		    		         		 trackInfoTitle = item.getTitle() + sep + sep + metadata.getDescription();
+         		    		         		 trackInfoTitle = item.getTitle() + sep + sep + metadata.getSongTitle();
          		    					} else {
          		    						trackInfoTitle = item.getTitle();
          		    					}
@@ -2333,7 +2334,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
          		    					// or offline (any non-zero status counts as online),
          		    					// current and unique listeners, peak, maximum, and
          		    					// bitrate.
-         		    					trackInfoShoutcast = (metadata.getOnlineStatus() != 0 ? 
+         		    					trackInfoShoutcast = (metadata.getStatus() != 0 ? 
 	         		    		                        		  getString(R.string.metadata_status_online) : 
 	         		    		                        			  getString(R.string.metadata_status_offline)) + sep +  
          		    		                                      getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + sep + 
@@ -2371,7 +2372,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  					 TrackInfoListener trackInfoListener = new TrackInfoListener() {
 		    		    	
 		    					@Override
-		    					public void onTrackInfoLoaded(TrackInfo trackInfo) {
+		    					public void onTrackInfo(TrackInfo trackInfo) {
 		    						
 		    						removeDialog(Radio97437.DIALOG_GETTING_TRACK_INFO);
 		    						
@@ -2514,7 +2515,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  				}
 
  				if (item != null) {
- 					if (item.getType().isLive()) {
+ 					if (item.getType().isLiveStream()) {
  						Toast.makeText(this, 
  								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), 
  								Toast.LENGTH_LONG).show();
@@ -2582,8 +2583,8 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		// Prefers the service's now-playing title, skipped when empty or equal to no_track,
  		// followed by the item's URI when it is playable. Without an active track it falls back to
  		// the playlist's current item, and with nothing at all to the theme label.
- 		if (audioService != null && audioService.hasActiveTrack()) { 
- 			String title = audioService.getNowPlayingTitle();
+ 		if (audioService != null && audioService.isActive()) { 
+ 			String title = audioService.getNowPlayingText();
  			if (title != null && 
  				title.length() > 0 &&
  				!title.equals(getString(R.string.no_track))) {
@@ -2591,7 +2592,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  			}
  			
  			AudioItem item = audioService.getCurrentItem();
- 			if (item != null && item.isPlayable()) {
+ 			if (item != null && item.hasShareableUri()) {
  				if (trackText.length() > 0) {
                    trackText += " ";
 				}
@@ -2602,7 +2603,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		}
  				
  		if (trackText.length() == 0) {
- 			trackText = getString(R.string.listening_to, ThemeHelper.getThemeLabel(this, themeColor));
+ 			trackText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
  		}
  		
  		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2661,7 +2662,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		  			trackText = trackTitle;
  		  		}
  		  		
- 		  		if (currentTrack.isPlayable()) {
+ 		  		if (currentTrack.hasShareableUri()) {
  		  			if (trackText.length() > 0) {
                       trackText += " ";
 					}
@@ -2695,7 +2696,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  			if (audioService != null) {
  				audioService.setPlaylist(playlist);	
  				
- 				audioService.refreshQueue();
+ 				audioService.syncPlaylist();
  				
  				Intent intent = new Intent(audioService.getPlayAction(), 
  									   		 null, 
@@ -2824,16 +2825,16 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  	private void updatePlaybackUi() {
  		// Does nothing unless the service is playing this playlist.
  		if (audioService != null && isPlayingPlaylist()) {
- 			if (audioService.hasActiveTrack()) {
+ 			if (audioService.isActive()) {
  				// The title is set only when no title view is cached; playTrack and onStop clear
  				// the cache to force it.
  				if (trackTitleView == null) {
- 					setTrackTitle(audioService.getNowPlayingTitle());
+ 					setTrackTitle(audioService.getNowPlayingText());
  				}
  				
  				int position = audioService.getPosition();
  				if (position != -1) {
- 					setTimeText(TimeFormatter.formatTime(position));
+ 					setTimeText(TimeFormatter.format(position));
  				} else {
  					// Assume playback has not yet begun
  					setTimeText("0:00");

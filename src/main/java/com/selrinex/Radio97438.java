@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,14 +119,14 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 	    
 	    // Theme the ActionBar
 		if (themeResId == -1) {
-			themeResId = ThemeHelper.getThemeResId(this);
+			themeResId = ThemeHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Add our background image
-			ThemeHelper.applyBackground(actionBar, false, 
-				actionBarSession.getBackground(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, 
+				actionBarSession.resolve(this, "list"));
 			
 			// Customize the theme of the ActionBar and ActionBar items
 			ThemeHelper.applyTheme(this, actionBar, themeResId);
@@ -190,16 +191,16 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// Build the fixed playlist right away
-				playlist = new Playlist.Builder(this)
-					.setId("Radio97438/radio_playlist_464585_378700_97438")
-					.addTracks(this, R.array.Radio97438_track_files, 
+				playlist = new Playlist.PlaylistBuilder(this)
+					.setFolder("Radio97438/radio_playlist_464585_378700_97438")
+					.setResources(this, R.array.Radio97438_track_files, 
 						R.array.Radio97438_track_titles,
 						R.array.Radio97438_track_descriptions, 
 						R.array.Radio97438_track_types)
 	           		.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 	           		.setShuffleMode(getShuffleMode())
 	           		.setRepeatMode(Playlist.RepeatMode.OFF)
-	           		.setOwnerClass(getClass().getName())
+	           		.setOwner(getClass().getName())
 					.build();
 			
 				// Set the playlist to the list adapter
@@ -223,7 +224,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		// Allow media controls to affect the media stream type
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleHelper.setUp(this, (LinearLayout)findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 	    ActivityHelper.init(this);
 	    
 	    // Find out the display's current rotation
@@ -239,7 +240,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onStart(this);
 
 		// Restyle the ActionBar
-		ThemeHelper.restyleActionBar(getSupportActionBar(), themeResId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeResId);
 		
 		// Cache the current play mode
 		playerType = PodcastPreferences.getPlayMode(this);
@@ -312,7 +313,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are reloaded on restart. EXPANDED triggers a new expansion,
 		// SAVED loads the file with a 24 h max age, and any other status does nothing.
 		if (playlistExpandable) {
-			LifecycleHelper.reset();
+			LifecycleHelper.onRestart();
 	
 			// Get the playlist status
 			PlaylistStatus status = Radio97438_PlaylistManager.readStatus(this);
@@ -514,12 +515,12 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		Intent expandIntent = new Intent("com.selrinex.Radio97438.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio97438_PlaylistManager.class);
 			
-		Playlist playlist = new Playlist.Builder(this)
-			.setId("Radio97438/radio_playlist_464585_378700_97438")
+		Playlist playlist = new Playlist.PlaylistBuilder(this)
+			.setFolder("Radio97438/radio_playlist_464585_378700_97438")
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
-			.setOwnerClass(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 
 		// Without a playlist to expand, the list is still set up with whatever playlist the
@@ -616,7 +617,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 			audioService.syncPlaylist();
 			// The playlist is handed to the service and synced before the play intent is sent, so
 			// TRACK_INDEX refers to this playlist.
-			audioService.setResetProgress(false);
+			audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), 
 				null, this, audioService.getClass());
             
@@ -790,10 +791,10 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 
 				if (shareProvider != null) {
 					// Set the name of the share history file
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					
 					// Set the share intent
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -906,7 +907,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		
 		// Entries are added only for a valid playlist index. For any other index the menu gets no
 		// header and no entries.
-		if (playlist != null && playlist.isIndexValid(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			// Set the context menu's header to the name of the track
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -991,7 +992,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 						
 						String shareMessage = (trackTitle.length() == 0 ?
 							getString(R.string.listening_to,
-							ThemeHelper.getStationName(this, themeResId)) :
+							ThemeHelper.getAppName(this, themeResId)) :
 							trackTitle);
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1016,7 +1017,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.getSourceType().isLiveStream();
+					audioItem.getType().isLiveStream();
 					
 					// pendingItem must be set before showDialog, because onPrepareDialog reads it
 					// to start the lookup.
@@ -1032,12 +1033,12 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 					// With the cache service bound, the call goes to it directly and the break
 					// skips the intent. Otherwise the same request goes to AudioCacheService as a
 					// start intent.
 					if (cacheService != null) {
-						cacheService.download(audioItem.getUri(), false, true);
+						cacheService.downloadItem(audioItem.getUri(), false, true);
 						break;
 					}
 	                Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", 
@@ -1053,9 +1054,9 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.getUri(), false, false);
+						cacheService.downloadItem(audioItem.getUri(), false, false);
 						break;
 					}
 	                Intent intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", 
@@ -1093,7 +1094,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				playlist.isSamePlaylist(audioService.getPlaylist()) && 
 				playlist.isCurrentIndex(index)) {
 				audioService.syncPlaylist();
-				audioService.setResetProgress(false);
+				audioService.setAutoPlay(false);
 	            startService(new Intent(audioService.getPauseAction(), 
 	    			null, this, audioService.getClass()));
 			}
@@ -1104,7 +1105,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				playlist.isSamePlaylist(audioService.getPlaylist()) && 
 				playlist.isCurrentIndex(index)) {
 				audioService.syncPlaylist();
-				audioService.setResetProgress(false);
+				audioService.setAutoPlay(false);
 	            startService(new Intent(audioService.getStopAction(), 
 	    			null, this, audioService.getClass()));
 			}
@@ -1117,18 +1118,18 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
 					playlist.isCurrentIndex(index)) {
 					audioService.syncPlaylist();
-					audioService.setResetProgress(false);
+					audioService.setAutoPlay(false);
 					
 					// Stop playing the track
-		            audioService.stopPlayback();
+		            audioService.resetPosition();
             		
             		if (cacheService != null) {
-                		cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                		cacheService.setBytes(playlist.getUri(index), 0);
             		}
 					
 					changed = true;
 				} else if (cacheService != null) {
-            		cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+            		cacheService.setBytes(playlist.getUri(index), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -1150,7 +1151,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(audioItem.getUri());
+						cacheService.deleteItem(audioItem.getUri());
 						break;
 					}
 		            Intent intent = new Intent("com.selrinex.AudioCache.action.DELETE", 
@@ -1175,7 +1176,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 
 		switch(id) {
 		case CREDITS_DIALOG:
-			dialog = DialogFactory.createCreditsDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		// The view is inflated each time the dialog is created, and onPrepareDialog fills it
 		// before every show. OK and cancel clear showingTrackInfo so the dialog is not restored
@@ -1413,16 +1414,16 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 			// uiHandler rather than while it is still being prepared.
 			if (item != null) {
 				// If the current item is a live stream
-				if (item.getSourceType().isLiveStream()) {  
+				if (item.getType().isLiveStream()) {  
 					// Live streams get their info from Shoutcast metadata; every other item gets
 					// artist, album and year from a TrackInfo lookup.
 					pendingItem = item;
 					
 					// Get the track info from the Shoutcast metadata
-					MetadataTask.Listener shoutcastListener = 
-						new MetadataTask.Listener() {
+					MetadataTask.MetadataListener shoutcastListener = 
+						new MetadataTask.MetadataListener() {
 						@Override
-						public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+						public void onMetadata(ShoutcastInfo shoutcastInfo) {
 							removeDialog(TRACKINFO_PROGRESS_DIALOG);
 			
 							// Clear the pending item
@@ -1537,7 +1538,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 							// Assets live under the playlist's audio folder when it has one. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3"; a null
 							// or empty folder leaves the uri unchanged.
-							String assetDir = playlist.getAudioFolder();
+							String assetDir = playlist.getFolder();
 							if (assetDir != null && !"".equals(assetDir)) {
 								fileName = assetDir + "/" + fileName;
 							}
@@ -1653,14 +1654,14 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
     		Environment.getExternalStorageState())) {
         	if (playlist != null) {
 	        	AudioItem item = null;
-	        	if (playlist.isIndexValid(index)) {
+	        	if (playlist.isValidIndex(index)) {
 	    			item = playlist.getItem(index);
 	        	}
 		
 	        	if (item != null) {
 					// Live streams cannot become a sound, and a ringtone is refused on devices
 					// without telephony.
-					if (item.getSourceType().isLiveStream()) {	
+					if (item.getType().isLiveStream()) {	
 						Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, 
 							getRingtoneTypeName(ringtoneType)),
@@ -1677,7 +1678,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 						new Intent(this, SetRingtoneService.class);
 						
 						ringtoneIntent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneIntent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						ringtoneIntent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						ringtoneIntent.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(ringtoneIntent);
 					}
@@ -1747,7 +1748,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				service.getCurrentItem();
 			if (currentItem != null) {
 				// Only public URIs are appended, separated from the title by one space.
-				if (currentItem.hasPublicUri()) {
+				if (currentItem.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -1764,7 +1765,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		
 		String shareMessage = (trackTitle.length() == 0 ?
 			getString(R.string.listening_to,
-			ThemeHelper.getStationName(this, themeResId)) :
+			ThemeHelper.getAppName(this, themeResId)) :
 			trackTitle);
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1829,7 +1830,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Add the track's URI
-				if (item.hasPublicUri()) {
+				if (item.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -1912,7 +1913,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		    			null, this, audioService.getClass());
 					startService(audioIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					
 					// Update the list adapter  
 					BaseAdapter adapter = 
@@ -2152,7 +2153,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 	private boolean isCachedFileOnDisk(String uri) {
 		// False when no cache service is bound, or for a null or empty URI.
 		return cacheService != null && uri != null && uri.length() > 0 &&
-			new File(cacheService.getCacheFilePath(uri)).exists();
+			new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -2166,7 +2167,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.refreshState();
+				Playlist.resetSeed();
 				if (!currentPlaylist.isEqualTo(playlist)) {
 					// The service holds a different playlist (not just another copy of this one),
 					// so nothing is handed over and the service keeps playing its own list.
@@ -2181,7 +2182,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
@@ -2192,14 +2193,14 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 					
 					// An index of -1 or one past the end of the new playlist leaves its current
 					// index unchanged.
-					if (newPlaylist.isIndexValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				
 				// The player state is copied even when both playlists are equal and no index
 				// search was done.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -2348,7 +2349,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 					if (text != null && text.length() != 0) {
 						// If the service is stopped but the current status is not 'no track'  
 						if (audioService != null &&
-								audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+								audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							// Set the status text to blank
@@ -2434,7 +2435,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
         						
 				    // If the playlist is playing but paused, blink the time text
 			    	if (audioService != null && isPlaylistActive() &&
-			    		audioService.getPlayerState() == 
+			    		audioService.getState() == 
 			    			AudioService.PlaybackState.Paused) {
 			    		startBlinking();
 			    	}
@@ -2521,8 +2522,8 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the
@@ -2535,14 +2536,14 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							String uri = item.getUri();
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.isInCache(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
 								// Uncache items whose file is no longer usable
-								if (cacheItem.isCached() && !(cachingEnabled && activity.isCachedFileOnDisk(uri))) {
+								if (cacheItem.isComplete() && !(cachingEnabled && activity.isCachedFileOnDisk(uri))) {
 									// The cached flag is dropped when caching is off or the file
 									// is gone from disk.
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
 								
@@ -2550,14 +2551,14 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 								// Queued items are downloaded only with auto-download on, and only
 								// if cacheable and not live. This alone does not mark a change.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.getSourceType().isLiveStream()) {
-										activity.cacheService.download(item.getUri(), false, false);
+									if (item.isCacheable() && !item.getType().isLiveStream()) {
+										activity.cacheService.downloadItem(item.getUri(), false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistActive || !isCurrent)) {
 									// A PLAYING or STREAMING state left on an item that is not
 									// current goes back to STOPPED.
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2568,14 +2569,14 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 								// while playing, PAUSED when paused, unchanged otherwise.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2589,9 +2590,9 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.getUri();
-							if (activity.cacheService.isInCache(uri) && activity.cacheService.getCacheItem(uri).isCached()
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).isComplete()
 									&& !(cachingEnabled && activity.isCachedFileOnDisk(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								changed = true;
 							}
 						}
@@ -2826,7 +2827,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 	    // Start blinking the time text if the playlist is playing but paused
 		if (audioService != null &&
 			isPlaylistActive() &&
-	    	audioService.getPlayerState() == 
+	    	audioService.getState() == 
 	    		AudioService.PlaybackState.Paused) {
 			startBlinking();
 		}
@@ -2841,7 +2842,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 					playlist = currentPlaylist;
 							
 					audioService.syncPlaylist();
-					audioService.setResetProgress(false);
+					audioService.setAutoPlay(false);
 					
 					// Update the playlist adapter
 					PlaylistAdapter playlistAdapter = 
@@ -2854,7 +2855,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				// Give the playlist to the audio service
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
-				audioService.setResetProgress(false);
+				audioService.setAutoPlay(false);
 			}
 			
 			// Covers the case where setupList ran before the service connected and could not start
@@ -2884,7 +2885,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		cacheBound = true;
 		
 		// Load the cache file
-		cacheService.loadCache("Radio97438_cache.dat");
+		cacheService.requestItem("Radio97438_cache.dat");
 	}
 
 	@Override

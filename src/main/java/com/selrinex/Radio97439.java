@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,13 +182,13 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     // Load the new playlist into the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
-                    audioService.setPlaylistChanged(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(loadedPlaylist)) {
                     // Take over the audio service's playlist
                     playlist = loadedPlaylist;
-                    audioService.refreshPlaylist();
-                    audioService.setPlaylistChanged(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                     if (adapter != null) {
@@ -291,7 +292,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                     try {
                         // An IllegalArgumentException from parsing leaves the layout's title color
                         // in place.
-                        int color = ColorParser.parseColor("#bebebe");
+                        int color = ColorParser.parse("#bebebe");
                         titleText.setTextColor(color);
                     } catch (IllegalArgumentException e) {
                     }
@@ -322,7 +323,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
         // Get selected theme
         if (this.actionBarStyle == -1) {
             // -1 marks the style as not yet resolved; it is looked up once per instance.
-            this.actionBarStyle = ThemeHelper.getActionBarStyle(this);
+            this.actionBarStyle = ThemeHelper.getThemeId(this);
         }
 
         {
@@ -330,10 +331,10 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 // Set up the background
-                int actionBarTheme = themeResolver.getThemeResId(this, "list");
-                ThemeHelper.setActionBarBackground(actionBar, false, actionBarTheme);
+                int actionBarTheme = themeResolver.resolve(this, "list");
+                ThemeHelper.setupActionBar(actionBar, false, actionBarTheme);
                 // Set the title
-                ThemeHelper.setActionBarTitle(this, actionBar, this.actionBarStyle);
+                ThemeHelper.applyTheme(this, actionBar, this.actionBarStyle);
             }
         }
 
@@ -387,13 +388,13 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Create a static playlist from the lists in the XML resources
                 this.playlist = (new Playlist.PlaylistBuilder(this))
-                        .setName("Radio97439/radio_playlist_464585_378700_97439")
-                        .setTracks(this, R.array.Radio97439_track_files, R.array.Radio97439_track_titles,
+                        .setFolder("Radio97439/radio_playlist_464585_378700_97439")
+                        .setResources(this, R.array.Radio97439_track_files, R.array.Radio97439_track_titles,
                                 R.array.Radio97439_track_descriptions, R.array.Radio97439_track_types)
                         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                         .setShuffleMode(this.getShuffleMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
-                        .setActivityClassName(this.getClass().getName())
+                        .setOwner(this.getClass().getName())
                         .build();
                 populateList(list);
             }
@@ -434,7 +435,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onStart(this);
 
-        ThemeHelper.applyActionBarStyle(getSupportActionBar(), actionBarStyle);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarStyle);
 
         // Get default player type
         this.playerType = PodcastPreferences.getPlayMode(this);
@@ -699,11 +700,11 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.selrinex.Radio97439.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97439_PlaylistManager.class);
         Playlist playlist = (new Playlist.PlaylistBuilder(this))
-                .setName("Radio97439/radio_playlist_464585_378700_97439")
+                .setFolder("Radio97439/radio_playlist_464585_378700_97439")
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                .setActivityClassName(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
         if (playlist != null) {
             // The playlist without tracks is handed over through the static before startService,
@@ -754,7 +755,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             if (initialLoad) {
                 // On a fresh start, load the playlist into the audio service (if needed)
                 if (playlist != null && audioService != null) {
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Track 0 starts only if the service is stopped, or paused on another
                     // playlist. Any playing track, or a paused track of this playlist, is left
                     // alone.
@@ -783,8 +784,8 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 // Load the new playlist into the audio service
                 audioService.setPlaylist(playlist);
-                audioService.refreshPlaylist();
-                audioService.setPlaylistChanged(false);
+                audioService.syncPlaylist();
+                audioService.setAutoPlay(false);
 
                 // Start playing the current item
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -927,8 +928,8 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1027,13 +1028,13 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
         }
 
         // The checks short-circuit in this order, so a handled item is not passed on.
-        return (processed || ThemeHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item));
+        return (processed || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
     }
 
     private boolean isPlaylistPlaying() {
         boolean playlistPlaying = false;
         if (audioService != null && playlist != null) {
-            playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playlistPlaying;
     }
@@ -1111,7 +1112,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                             if (selection != null) {
                                 String intentText = describeItem(selection);
                                 if (intentText.length() == 0) {
-                                    String actionBarTitle = ThemeHelper.getActionBarTitle(this, actionBarStyle);
+                                    String actionBarTitle = ThemeHelper.getAppName(this, actionBarStyle);
                                     intentText = (getString(R.string.listening_to, actionBarTitle));
                                 }
 
@@ -1136,7 +1137,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selection = playlist.getItem(position);
                         if (selection != null) {
-                            selection.getSourceType().isLiveStream();
+                            selection.getType().isLiveStream();
 
                             // Track info task
                             gettingTrackInfo = selection;
@@ -1152,7 +1153,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selection = playlist.getItem(position);
                         // Live streams and items that are not downloadable are never queued.
-                        if (selection != null && selection.isDownloadable() && !selection.getSourceType().isLiveStream()) {
+                        if (selection != null && selection.isCacheable() && !selection.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(selection.getUri(), false, true);
                             } else {
@@ -1173,7 +1174,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                     // Download the selected item
                     if (playlist != null) {
                         AudioItem selection = playlist.getItem(position);
-                        if (selection != null && selection.isDownloadable() && !selection.getSourceType().isLiveStream()) {
+                        if (selection != null && selection.isCacheable() && !selection.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(selection.getUri(), false, false);
                             } else {
@@ -1211,10 +1212,10 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 case 16:
                     // Pause the selected item if it's the current track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.refreshPlaylist();
-                                audioService.setPlaylistChanged(false);
+                                audioService.syncPlaylist();
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1226,10 +1227,10 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     // Stop the selected item if it's the current track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.refreshPlaylist();
-                                audioService.setPlaylistChanged(false);
+                                audioService.syncPlaylist();
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1242,15 +1243,15 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                     // Reset the selected item's position
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 // The selected item is the current track
-                                audioService.refreshPlaylist();
-                                audioService.setPlaylistChanged(false);
+                                audioService.syncPlaylist();
+                                audioService.setAutoPlay(false);
 
                                 // The track is released only when the item is the current track of
                                 // this playlist in the service.
-                                audioService.releaseCurrentTrack();
+                                audioService.resetPosition();
                                 updated = true;
                             }
                         }
@@ -1261,7 +1262,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                             }
                             // The saved position is reset whether or not the item is current, and
                             // a reset alone counts as an update.
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setBytes(playlist.getUri(position), 0);
                         }
 
                         if (updated) {
@@ -1312,7 +1313,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
         // dialog shown while fetching it.
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case 2:
@@ -1546,7 +1547,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // Live streams get Shoutcast metadata. Other items get tag info from the bundled
                 // asset or from the remote URI.
-                if (item.getSourceType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     gettingTrackInfo = item;
 
                     // Kick off a background job to get metadata
@@ -1736,7 +1737,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.getSourceType().isLiveStream()) {
+                    if (!selectedItem.getType().isLiveStream()) {
                         if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // Create intent and start service
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1799,7 +1800,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
         // the "no track" string, followed by the stream URI for Shoutcast items; then the
         // playlist's current item; and last the action bar title.
         String intentText = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
             // Get the current track title and add it if it's valid
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1808,7 +1809,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
 
             // Get the current audio item and add its address if it's a shoutcast stream
             AudioItem selection = audioService.getCurrentItem();
-            if (selection != null && selection.isShoutcast()) {
+            if (selection != null && selection.hasShareableUri()) {
                 if (intentText.length() > 0) {
                     // A space is added only when a title precedes the URI.
                     intentText += " ";
@@ -1824,7 +1825,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (intentText.length() == 0) {
-            String actionBarTitle = ThemeHelper.getActionBarTitle(this, actionBarStyle);
+            String actionBarTitle = ThemeHelper.getAppName(this, actionBarStyle);
             intentText = (getString(R.string.listening_to, actionBarTitle));
         }
 
@@ -1879,7 +1880,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // For a shoutcast stream, append its address to the share text
-                if (item.isShoutcast()) {
+                if (item.hasShareableUri()) {
                     if (intentText.length() > 0) {
                         intentText += " ";
                     }
@@ -1910,7 +1911,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1931,12 +1932,12 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise only the list's current marker moves and nothing plays.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
                         // Move the playlist's current track back
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -1953,7 +1954,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 } else {
                     if (playlist != null) {
                         // Move the playlist's current track forward
-                        playlist.moveToNext(Playlist.MoveMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -2036,7 +2037,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             boolean playlistPlaying = isPlaylistPlaying();
             if (playlistPlaying) {
                 // Update playback
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
                     if (titleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2096,14 +2097,14 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.resetSeed();
                 // Both callers assign playlist = newPlaylist first, so this asks whether the
                 // service's playlist equals the new one. If it does, the current index is left as
                 // it is.
                 if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that is neither equal to nor the same as the new one is
                     // not replaced; the method returns without loading anything.
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = audioServicePlaylist.getCurrentIndex();
@@ -2117,7 +2118,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.getUri());
+                                position = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             position = -1;
@@ -2132,12 +2133,12 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // The new playlist takes the service's playback state before it is handed over.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             // Load the new playlist into the audio service
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -2355,7 +2356,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 // service has no playlist or holds the one this activity showed until now.
                 boolean autoplay = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoplay = true;
                 }
 
@@ -2379,7 +2380,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                     // autoplay is only true if audioService was non-null when it was decided.
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                     }
 
                     // Force the UI to update to match the updated playlist
@@ -2398,7 +2399,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             } else if ("com.selrinex.Radio97439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoplay = true;
                 }
 
@@ -2417,7 +2418,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
 
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                     }
                 }
 
@@ -2466,12 +2467,12 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             boolean modified = false;
             if (radio.playlist != null && radio.cacheService != null) {
                 // Get settings
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean downloadCache = CacheSettings.isDownloadQueueEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean downloadCache = CacheSettings.isAutoDownload();
                 if (radio.audioService != null) {
                     // Get the current item if the audio service plays this playlist
                     Playlist playlist = radio.audioService.getPlaylist();
-                    boolean playlistPlaying = radio.playlist.isSameAs(playlist);
+                    boolean playlistPlaying = radio.playlist.isSamePlaylist(playlist);
                     AudioItem currentItem;
                     if (playlistPlaying) {
                         currentItem = radio.audioService.getCurrentItem();
@@ -2488,9 +2489,9 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                             boolean isPlaylistItem = item.isSameAs(currentItem);
 
                             // Get cached item state
-                            if (radio.cacheService.contains(key)) {
+                            if (radio.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(key);
-                                if (cacheItem.isCached()) {
+                                if (cacheItem.isComplete()) {
                                     boolean removeCachedTrack = true;
                                     if (keepCache) {
                                         // Verify that the cached resource is really there
@@ -2498,7 +2499,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                                         // A null or empty key skips the file check, so the item
                                         // counts as not validly cached.
                                         if (radio.cacheService != null && key != null && key.length() > 0) {
-                                            String cachePath = radio.cacheService.getCachePath(key);
+                                            String cachePath = radio.cacheService.getFilePath(key);
                                             File cacheFile = new File(cachePath);
                                             validCache = cacheFile.exists();
                                         }
@@ -2507,7 +2508,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                                         removeCachedTrack = !validCache;
                                     }
                                     if (removeCachedTrack) {
-                                        radio.cacheService.setCached(key, false);
+                                        radio.cacheService.setSaved(key, false);
                                         modified = true;
                                     }
                                 }
@@ -2515,7 +2516,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                                 // Download queued items, or stop items that are no longer playing
                                 CacheItem.CacheState cacheState = cacheItem.getState();
                                 if (downloadCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.getSourceType().isLiveStream()) {
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
                                         radio.cacheService.downloadItem(item.getUri(), false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2551,15 +2552,15 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
                             String key = item.getUri();
-                            if (radio.cacheService.contains(key)) {
+                            if (radio.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(key);
-                                if (cacheItem.isCached()) {
+                                if (cacheItem.isComplete()) {
                                     boolean removeCachedTrack = true;
                                     if (keepCache) {
                                         // Verify that the cached resource is really there
                                         boolean validCache = false;
                                         if (radio.cacheService != null && key != null && key.length() > 0) {
-                                            String cachePath = radio.cacheService.getCachePath(key);
+                                            String cachePath = radio.cacheService.getFilePath(key);
                                             File cacheFile = new File(cachePath);
                                             validCache = cacheFile.exists();
                                         }
@@ -2568,7 +2569,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                                         removeCachedTrack = !validCache;
                                     }
                                     if (removeCachedTrack) {
-                                        radio.cacheService.setCached(key, false);
+                                        radio.cacheService.setSaved(key, false);
                                         modified = true;
                                     }
                                 }

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.selrinex.AudioService.PlaybackState;
 import com.selrinex.Playlist.AdvanceMode;
 import com.selrinex.Playlist.LoadMode;
@@ -115,13 +116,13 @@ public class Radio97440
 
         // -1 marks the colour as not yet resolved, so the theme lookup runs once per instance.
         if (actionBarColor == -1) {
-            actionBarColor = ThemeHelper.getActionBarColor(this);
+            actionBarColor = ThemeHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.applyTheme(actionBar, false, sActionBarHelper.resolve(this, "list"));
-            ThemeHelper.applyActionBarColor(this, actionBar, actionBarColor);
+            ThemeHelper.setupActionBar(actionBar, false, sActionBarHelper.resolve(this, "list"));
+            ThemeHelper.applyTheme(this, actionBar, actionBarColor);
         }
 
         ListView listView = getListView();
@@ -163,7 +164,7 @@ public class Radio97440
         // track 0.
         firstLaunch = (savedInstanceState == null);
 
-        if (!Radio97440_PlaylistManager.hasLocalPlaylist(this)) {
+        if (!Radio97440_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97440_track_types, R.array.Radio97440_track_files);
 
             if (playlistExpandable) {
@@ -187,8 +188,8 @@ public class Radio97440
                 // Uses the same id and settings as the list built in expandPlaylist. Keep the two
                 // in step.
                 playlist = builder
-                    .setPlaylistId("Radio97440/radio_playlist_464585_378700_97440")
-                    .setTracks(this,
+                    .setFolder("Radio97440/radio_playlist_464585_378700_97440")
+                    .setResources(this,
                             R.array.Radio97440_track_files,
                             R.array.Radio97440_track_titles,
                             R.array.Radio97440_track_descriptions,
@@ -196,7 +197,7 @@ public class Radio97440
                     .setLoadMode(LoadMode.AUTOMATIC)
                     .setShuffleMode(getShuffleMode())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setActivityName(this.getClass().getName())
+                    .setOwner(this.getClass().getName())
                     .build();
                 refreshList(listView);
             }
@@ -214,7 +215,7 @@ public class Radio97440
             }
 
             // See if there is a download in progress to update the refresh action status.
-            if (Radio97440_PlaylistManager.isDownloading(this)) {
+            if (Radio97440_PlaylistManager.isExpanding(this)) {
                 // The menu may not exist yet. showRefreshProgress then sets a flag that
                 // onCreateOptionsMenu picks up.
                 showRefreshProgress();
@@ -222,7 +223,7 @@ public class Radio97440
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         ActivityHelper.init(this);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -235,9 +236,9 @@ public class Radio97440
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
 
-        ThemeHelper.updateActionBarColor(getSupportActionBar(), actionBarColor);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarColor);
 
         // Get the type of player we should be using.
         playerType = PodcastPreferences.getPlayMode(this);
@@ -305,7 +306,7 @@ public class Radio97440
         // Only expandable playlists are refreshed on restart. An expanded status re-expands, and a
         // saved one reloads with the one-day limit.
         if (playlistExpandable) {
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
 
             PlaylistStatus status = Radio97440_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -328,12 +329,12 @@ public class Radio97440
             listState = null;
         }
 
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -342,7 +343,7 @@ public class Radio97440
     {
         // LifecycleHelper is paused before the superclass call. The list position is saved after
         // it.
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
 
         super.onPause();
 
@@ -363,7 +364,7 @@ public class Radio97440
         super.onStop();
 
         // Save the current playlist.
-        if (playlistExpandable && !Radio97440_PlaylistManager.isExpanding(this)) {
+        if (playlistExpandable && !Radio97440_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -405,13 +406,13 @@ public class Radio97440
         // in onCreate.
         hideRefreshProgress();
 
-        LifecycleHelper.stop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.destroy(this);
+        LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
 
@@ -523,17 +524,17 @@ public class Radio97440
         // Include the track resource IDs so the service can update and reformat
         // the playlist.
         Playlist pl = new PlaylistBuilder(this)
-            .setPlaylistId("Radio97440/radio_playlist_464585_378700_97440")
+            .setFolder("Radio97440/radio_playlist_464585_378700_97440")
             .setLoadMode(LoadMode.AUTOMATIC)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setActivityName(this.getClass().getName())
+            .setOwner(this.getClass().getName())
             .build();
 
         if (pl != null) {
             // The playlist goes to the manager through a static field, not the intent. It must be
             // set before startService so the manager finds it when the action runs.
-            Radio97440_PlaylistManager.setPlaylist(pl);
+            Radio97440_PlaylistManager.setLoadedPlaylist(pl);
 
             intent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97440_track_files);
             intent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97440_track_titles);
@@ -591,8 +592,8 @@ public class Radio97440
             // another playlist. The flag is cleared even if nothing was started.
             if (firstLaunch && playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isCurrentPlaylist(pl);
-                if (audioService.isStarting() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(pl);
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // Play the first track immediately.
                     playTrack(0);
                 }
@@ -616,12 +617,12 @@ public class Radio97440
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepare();
+            audioService.syncPlaylist();
             // The track index travels in the start intent. Autostart is turned off so the service
             // plays only the requested track.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -740,8 +741,8 @@ public class Radio97440
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -866,7 +867,7 @@ public class Radio97440
      */
     private boolean isPlayingPlaylist() {
         boolean isPlayingPlaylist = (audioService != null && playlist != null)
-            ? playlist.isCurrentPlaylist(audioService.getPlaylist()) : false;
+            ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
         return isPlayingPlaylist;
     }
 
@@ -962,7 +963,7 @@ public class Radio97440
                             if (sharedItem != null) {
                                 String trackDescription = describeItem(sharedItem);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, ThemeHelper.getColorName(this, actionBarColor));
+                                    trackDescription = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -990,7 +991,7 @@ public class Radio97440
                     if (audioItem == null) {
                         break;
                     }
-                    boolean isLiveStream = audioItem.getSource().isLive();
+                    boolean isLiveStream = audioItem.getType().isLiveStream();
                     // onPrepareDialog reads this to start the lookup when the progress dialog is
                     // shown.
                     pendingTrackItem = audioItem;
@@ -1006,12 +1007,12 @@ public class Radio97440
                 case GROUP_MENU_PAUSE:
                     // Pause the playing track.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only on the current track of the playlist
                         // the service is playing.
-                        if (isCurrentPlaylist && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.prepare();
-                            audioService.setAutoStart(false);
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1020,10 +1021,10 @@ public class Radio97440
                 case GROUP_MENU_STOP:
                     // Stop the playing track.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.prepare();
-                            audioService.setAutoStart(false);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1033,20 +1034,20 @@ public class Radio97440
                     // Move the track back to its start.
                     if (audioService != null && playlist != null) {
                         boolean restarted;
-                        boolean isCurrentPlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.prepare();
-                            audioService.setAutoStart(false);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             // The position is reset, and when the cache service is bound the item
                             // is also played from 0 through it.
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.playItem(playlist.getUri(trackIndex), 0);
+                                cacheService.setBytes(playlist.getUri(trackIndex), 0);
                             }
                             restarted = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.playItem(playlist.getUri(trackIndex), 0);
+                            cacheService.setBytes(playlist.getUri(trackIndex), 0);
                             restarted = true;
                         }
                         else {
@@ -1086,7 +1087,7 @@ public class Radio97440
                         AudioItem playItem = playlist.getItem(trackIndex);
                         // Only cacheable, non-live items are downloaded. AUTOPLAY is the only
                         // difference from the plain download below.
-                        if (playItem != null && playItem.isCacheable() && !playItem.getSource().isLive()) {
+                        if (playItem != null && playItem.isCacheable() && !playItem.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(playItem.getUri(), false, true);
                             }
@@ -1103,7 +1104,7 @@ public class Radio97440
                 case GROUP_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.getSource().isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(downloadItem.getUri(), false, false);
                             }
@@ -1411,7 +1412,7 @@ public class Radio97440
                 }
 
                 // Start the task.
-                boolean isLiveStream = item.getSource().isLive();
+                boolean isLiveStream = item.getType().isLiveStream();
                 if (isLiveStream) {
                     pendingTrackItem = item;
 
@@ -1594,7 +1595,7 @@ public class Radio97440
             }
             if (item != null) {
                 // Live streams are refused, and so is a ringtone on a device without telephony.
-                if (item.getSource().isLive()) {
+                if (item.getType().isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
@@ -1663,14 +1664,14 @@ public class Radio97440
 
         // The service's now-playing text comes first, except for the no_track placeholder. The
         // current URI is appended when playable.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 trackName = getString(R.string.listening_to, nowPlaying);
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isPlayable()) {
+            if (item != null && item.hasShareableUri()) {
                 if (trackName.length() > 0) {
                     trackName += " ";
                 }
@@ -1682,7 +1683,7 @@ public class Radio97440
         }
 
         if (trackName.length() == 0) {
-            trackName = getString(R.string.listening_to, ThemeHelper.getColorName(this, actionBarColor));
+            trackName = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarColor));
         }
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1735,7 +1736,7 @@ public class Radio97440
                     trackName += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1761,9 +1762,9 @@ public class Radio97440
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.syncPlaylist();
 
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
                     intent.putExtra("com.selrinex.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(Radio97440.EXTRA_PLAYER_TYPE, 3);
@@ -1872,7 +1873,7 @@ public class Radio97440
     private void updateNowPlaying() {
         // Updates only while the service plays this activity's list.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // Update the title only if the title view has not been set up yet.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1910,7 +1911,7 @@ public class Radio97440
         Intent intent = new Intent("com.selrinex.Radio97440.PlaylistManager.action.SAVE", null, this, Radio97440_PlaylistManager.class);
         intent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio97440_playlist.json");
         // Same static handoff as in expandPlaylist. It is set before the service is started.
-        Radio97440_PlaylistManager.setPlaylist(playlist);
+        Radio97440_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1990,7 +1991,7 @@ public class Radio97440
     private boolean isCachedFileAvailable(String uri) {
         // False while the cache service is unbound or the URI is null or empty.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2004,11 +2005,11 @@ public class Radio97440
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
 
-                Playlist.resetShuffle();
+                Playlist.resetSeed();
 
-                if (!currentPlaylist.isEquivalent(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
 
-                    boolean isCurrentPlaylist = currentPlaylist.isCurrentPlaylist(listPlaylist);
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(listPlaylist);
 
                     if (isCurrentPlaylist) {
                         int index = currentPlaylist.getCurrentIndex();
@@ -2017,7 +2018,7 @@ public class Radio97440
                         // playing. An index of -1, or a different item there, forces a search of
                         // the new list.
                         boolean isChanged = (index == -1) ||
-                            !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem());
+                            !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem());
                         if (isChanged) {
                             // Find the last played track in the new playlist.
                             AudioItem currentItem = audioService.getCurrentItem();
@@ -2048,11 +2049,11 @@ public class Radio97440
 
                 // This also runs when the lists are equivalent. The row states then follow the
                 // player even though no index was matched.
-                listPlaylist.setPlaybackState(audioService.getPlaybackState());
+                listPlaylist.setPlaybackState(audioService.getState());
             }
 
             audioService.setPlaylist(listPlaylist);
-            audioService.prepare();
+            audioService.syncPlaylist();
         }
     }
 
@@ -2159,7 +2160,7 @@ public class Radio97440
                 // blanked unless the placeholder is shown.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2210,13 +2211,13 @@ public class Radio97440
                 // new list pushed into the player.
                 boolean reloadItems =
                     (audioService != null) &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentPlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded list always starts with repeat off and with the shuffle mode from
                 // getShuffleMode(), whatever the saved file held.
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio97440_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio97440_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.setRepeatMode(repeatMode);
@@ -2232,13 +2233,13 @@ public class Radio97440
                     if (reloadItems) {
                         // Load the new playlist into the player.
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
 
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2254,11 +2255,11 @@ public class Radio97440
                 // leaves everything as it was, but the spinner is still hidden below.
                 boolean reloadItems =
                     (audioService != null) &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentPlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio97440_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio97440_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.setRepeatMode(repeatMode);
@@ -2271,7 +2272,7 @@ public class Radio97440
                     if (reloadItems) {
                         // Load the new playlist into the player.
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.syncPlaylist();
                     }
                 }
 
@@ -2319,10 +2320,10 @@ public class Radio97440
         protected final Boolean doInBackground(Object... params) {
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2330,25 +2331,25 @@ public class Radio97440
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // An item stays marked cached only while storage is available and
                                 // its file exists.
-                                if (cacheItem.isCached() && !(storageAvailable && isCachedFileAvailable(uri))) {
-                                    cacheService.setCached(uri, false);
+                                if (cacheItem.isComplete() && !(storageAvailable && isCachedFileAvailable(uri))) {
+                                    cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.getState();
+                                CacheItem.CacheState state = cacheItem.getState();
                                 // With auto-download on, queued cacheable non-live items are
                                 // downloaded.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.getSource().isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
                                         cacheService.downloadItem(item.getUri(), false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2357,14 +2358,14 @@ public class Radio97440
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2377,9 +2378,9 @@ public class Radio97440
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).isCached()
+                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).isComplete()
                                     && !(storageAvailable && isCachedFileAvailable(uri))) {
-                                cacheService.setCached(uri, false);
+                                cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -2409,7 +2410,7 @@ public class Radio97440
     }
 
     private static boolean sFirstRun = true;
-    private static ThemeHelper.Resolver sActionBarHelper = new ThemeHelper.Resolver();
+    private static ThemeHelper.ThemeResolver sActionBarHelper = new ThemeHelper.ThemeResolver();
 
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -2436,7 +2437,7 @@ public class Radio97440
      */
     private int playlistOffset;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheLoadTask cacheObserver;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -2480,7 +2481,7 @@ public class Radio97440
             updateNowPlaying();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2492,14 +2493,14 @@ public class Radio97440
                 // index.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
-                    audioService.setAutoStart(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(currentPlaylist)) {
                     // Replace the local playlist with the service playlist.
                     playlist = currentPlaylist;
-                    audioService.prepare();
-                    audioService.setAutoStart(false);
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);

@@ -1,0 +1,116 @@
+package com.selrinex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part under Robolectric, as Android does it on a device: the media player's view of each
+ * data source, binding the playback service, running the services that the app starts, and the main
+ * thread's time. Everything else is the app's own code.
+ */
+final class StationHost {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+	private int startId;
+
+	/** Every data source holds a track of the given length, as a device's player would report. */
+	StationHost(final int trackMs) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMs, 0));
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+	}
+
+	/** Opens the launcher, picks the station screen of the given class name and opens it. */
+	Activity open(String stationClass) {
+		StationList list = Robolectric.buildActivity(StationList.class).setup().get();
+		ListView view = list.getListView();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			shadowOf(view).performItemClick(i);
+			Intent started = shadowOf(list).getNextStartedActivity();
+			if (started.getComponent().getClassName().endsWith("." + stationClass)) {
+				Activity station = (Activity) Robolectric.buildActivity(activityClass(started), started).setup().get();
+				run(Duration.ofMillis(100));
+				return station;
+			}
+		}
+		throw new AssertionError(stationClass + " is not in the launcher's list");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the services the app started and lets the main thread's time pass. */
+	void run(Duration time) {
+		Intent intent;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				String name = intent.getComponent().getClassName();
+				if (name.equals(AudioService.class.getName())) {
+					audioService.onStartCommand(intent, 0, ++startId);
+				} else if (name.endsWith("_PlaylistManager")) {
+					Robolectric.buildIntentService(serviceClass(name), intent).create().handleIntent();
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(time);
+		} while (shadowOf(app).peekNextStartedService() != null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends android.app.IntentService> serviceClass(String name) {
+		try {
+			return (Class<? extends android.app.IntentService>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** What the screen shows: its texts, its list rows and its visible buttons, one a line. */
+	static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		dump(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void dump(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ImageButton && view.getId() != View.NO_ID) {
+			out.append('[').append(view.getResources().getResourceEntryName(view.getId())).append("]\n");
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dump(group.getChildAt(i), out);
+			}
+		}
+	}
+}
