@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,10 +14,16 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,6 +36,7 @@ final class StationHost {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private int startId;
 
 	/** Every data source holds a track of the given length, as a device's player would report. */
@@ -38,20 +46,65 @@ final class StationHost {
 				new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
 	}
 
-	/** Opens the launcher, picks the station screen of the given class name and opens it. */
-	Activity open(String stationClass) {
+	/** Closes the screens it opened and ends the playback service, as leaving the app does. */
+	void close() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		audioService.onDestroy();
+	}
+
+	/** The intents the launcher starts, one per station of its list, in its order. */
+	private static List<Intent> launcher() {
 		StationList list = Robolectric.buildActivity(StationList.class).setup().get();
 		ListView view = list.getListView();
+		List<Intent> started = new ArrayList<Intent>();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			shadowOf(view).performItemClick(i);
-			Intent started = shadowOf(list).getNextStartedActivity();
+			started.add(shadowOf(list).getNextStartedActivity());
+		}
+		return started;
+	}
+
+	/** The class names (RadioNNNNN) of the stations the launcher lists. */
+	static List<String> stations() {
+		List<String> names = new ArrayList<String>();
+		for (Intent intent : launcher()) {
+			names.add(intent.getComponent().getShortClassName().replaceFirst(".*\\.", ""));
+		}
+		return names;
+	}
+
+	/** Opens the launcher, picks the station screen of the given class name and opens it. */
+	Activity open(String stationClass) {
+		for (Intent started : launcher()) {
 			if (started.getComponent().getClassName().endsWith("." + stationClass)) {
-				Activity station = (Activity) Robolectric.buildActivity(activityClass(started), started).setup().get();
+				ActivityController<? extends Activity> station = Robolectric.buildActivity(activityClass(started), started).setup();
+				screens.add(station);
 				run(Duration.ofMillis(100));
-				return station;
+				return station.get();
 			}
 		}
 		throw new AssertionError(stationClass + " is not in the launcher's list");
+	}
+
+	/**
+	 * Starts stubs/StationServer.java on the port, waiting up to five minutes while another test run
+	 * holds it; the server listens when this returns.
+	 */
+	static Process stationServer(int port) throws IOException, InterruptedException {
+		for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(1000)) {
+			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StationServer.java",
+					String.valueOf(port)).redirectErrorStream(true).start();
+			String first = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			if (first != null && first.startsWith("StationServer on")) {
+				return server;
+			}
+			server.destroy();
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no station server on port " + port + ": " + first);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -94,6 +147,13 @@ final class StationHost {
 	static String screen(Activity activity) {
 		StringBuilder out = new StringBuilder();
 		dump(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	/** What a dialog shows, in the same way. */
+	static String screen(Dialog dialog) {
+		StringBuilder out = new StringBuilder();
+		dump(dialog.getWindow().getDecorView(), out);
 		return out.toString();
 	}
 
