@@ -1180,7 +1180,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
-				menu.setHeaderTitle(item.getDescription());
+				menu.setHeaderTitle(item.getTitle());
 				// The group ID carries the action and the item ID carries the list row position.
 				// onContextItemSelected decodes both.
 				menu.add(CONTEXT_TRACK_INFO, mi.position, 0, R.string.audio_context_menu_track_info);
@@ -1749,10 +1749,10 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 									if (info.getSongTitle().length() > 0) {
 										// For example, description "Station" and song "Song"
 										// become "Station", a blank line, then "Song".
-										trackInfoTitle = item.getDescription() + property + property + info.getSongTitle();
+										trackInfoTitle = item.getTitle() + property + property + info.getSongTitle();
 									}
 									else {
-										trackInfoTitle = item.getDescription();
+										trackInfoTitle = item.getTitle();
 									}
 									trackInfoShoutcast = new StringBuilder()
 											.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
@@ -1766,7 +1766,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 											.toString();
 								}
 								else {
-									trackInfoTitle = item.getDescription();
+									trackInfoTitle = item.getTitle();
 									trackInfoShoutcast = "";
 								}
 								trackInfoArtist = "";
@@ -1794,7 +1794,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 							public final void onTrackInfo(TrackInfo info) {
 								removeDialog(DIALOG_PROGRESS);
 								trackInfoItem = null;
-								trackInfoTitle = item.getDescription();
+								trackInfoTitle = item.getTitle();
 								if (info != null) {
 									trackInfoArtist = info.getArtist();
 									trackInfoAlbum = info.getAlbum();
@@ -1841,7 +1841,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 											removeDialog(DIALOG_PROGRESS);
 											trackInfoItem = null;
 											trackInfoTask = null;
-											trackInfoTitle = item.getDescription();
+											trackInfoTitle = item.getTitle();
 											trackInfoArtist = "";
 											trackInfoAlbum = "";
 											trackInfoYear = "";
@@ -2019,7 +2019,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 		String text = "";
 		if (item != null) {
 
-			text = item.getDescription();
+			text = item.getTitle();
 			if (text != null && text.length() > 0) {
 
 				String artist = item.getArtist();

@@ -163,7 +163,7 @@ final class StationHost {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append(((TextView) view).getText()).append('\n');
-		} else if (view instanceof ImageButton && view.getId() != View.NO_ID) {
+		} else if (view instanceof ImageButton && view.getId() > 0) {
 			out.append('[').append(view.getResources().getResourceEntryName(view.getId())).append("]\n");
 		}
 		if (view instanceof ViewGroup) {
