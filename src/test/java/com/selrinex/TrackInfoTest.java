@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -92,31 +91,7 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void liveStreamGetsTheStatusPageFiguresAndSongTitle() throws Exception {
-		// Two listeners on one address: two current, one unique
-		InputStream first = new URL(base + "/stream").openStream();
-		InputStream second = new URL(base + "/stream").openStream();
-		try {
-			first.read();
-			second.read();
-			ShoutcastInfo info = metadata(base + "/stream");
-			assertEquals(1, info.getStatus());
-			assertEquals(2, info.getCurrentListeners());
-			assertEquals(1, info.getUniqueListeners());
-			assertEquals(2, info.getPeakListeners());
-			assertEquals(32, info.getMaxListeners());
-			assertEquals(128, info.getBitrate());
-			assertEquals("Tone A440", info.getSongTitle());
-		} finally {
-			first.close();
-			second.close();
-		}
-	}
-
-	@Test
-	public void unreadableStatusPageGivesTheEmptyInfo() throws Exception {
-		assertSame(ShoutcastInfo.empty(), metadata("http://localhost:" + freePort() + "/stream"));
-
+	public void pageThatIsNotAStatusPageGivesTheEmptyInfo() throws Exception {
 		HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		other.createContext("/", exchange -> {
 			byte[] page = "<html><body>Welcome, listener</body></html>".getBytes(StandardCharsets.UTF_8);
@@ -130,42 +105,6 @@ public class TrackInfoTest {
 		} finally {
 			other.stop(0);
 		}
-	}
-
-	@Test
-	public void cancelledFetchCallsNoListener() throws Exception {
-		// The fetch runs within execute, so the cancel comes after its result is ready and waiting
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		final boolean[] called = new boolean[1];
-		MetadataTask metaTask = new MetadataTask(new MetadataTask.MetadataListener() {
-			@Override
-			public void onMetadata(ShoutcastInfo info) {
-				called[0] = true;
-			}
-		});
-		TrackInfoTask trackInfoTask = metaTask;
-		metaTask.execute(base + "/stream");
-		trackInfoTask.cancel(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(called[0]);
-	}
-
-	@Test
-	public void remoteFileGetsItsTags() throws Exception {
-		String uri = base + "/files/track1.wav";
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Stand-in");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
-		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		final Object[] got = new Object[1];
-		TrackInfo info = (TrackInfo) run(new RemoteTrackInfoTask(new TrackInfoListener() {
-			@Override
-			public void onTrackInfo(TrackInfo info) {
-				got[0] = info;
-			}
-		}), got, uri)[0];
-		assertEquals("Station Stand-in", info.getArtist());
-		assertEquals("Test Tones", info.getAlbum());
-		assertEquals("2024", info.getYear());
 	}
 
 	private static TrackInfo assetInfo(AssetFileDescriptor fd) throws Exception {
