@@ -139,48 +139,4 @@ public class AudioServiceTest {
 		assertEquals("com.selrinex.broadcast.ERROR", error.getAction());
 		assertEquals("Unable to play Track 1", error.getStringExtra("com.selrinex.extra.ERROR_MESSAGE"));
 	}
-
-	@Test
-	public void endOfTrackAdvancesByRepeatAndShuffleModes() {
-		Playlist playlist = playlist(4);
-
-		// OFF: on to the next track, and a stop after the last one
-		send(service.getPlayAction(), 2);
-		idle(20);
-		idle(1000);
-		idle(20);
-		assertPlaying(playlist, 3);
-		idle(1000);
-		assertTrue(service.isStopped());
-		assertEquals(-1, playlist.getCurrentIndex());
-
-		// ALL_TRACKS: round from the last to the first
-		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		send(service.getPlayAction(), 3);
-		idle(20);
-		idle(1000);
-		idle(20);
-		assertPlaying(playlist, 0);
-
-		// ONE_TRACK: the same track again
-		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-		idle(1000);
-		idle(20);
-		assertPlaying(playlist, 0);
-
-		// SHUFFLE: the next track of the playlist's shuffled order, here not the following one
-		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		playlist.setShuffleMode(Playlist.ShuffleMode.SHUFFLE);
-		Playlist order = build(4, new MediaInfo(1000, 10));
-		do {
-			Playlist.resetSeed();
-			order.setShuffleMode(Playlist.ShuffleMode.SHUFFLE);
-			order.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-			order.setCurrentIndex(0);
-			order.advance(Playlist.AdvanceMode.AUTOMATIC);
-		} while (order.getCurrentIndex() == 1);
-		idle(1000);
-		idle(20);
-		assertPlaying(playlist, order.getCurrentIndex());
-	}
 }

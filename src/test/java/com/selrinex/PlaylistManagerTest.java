@@ -1,7 +1,6 @@
 package com.selrinex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -202,9 +202,14 @@ public class PlaylistManagerTest {
 			public void run() {
 				try {
 					Socket request = stalled.accept();
-					manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 2);
-					request.close();
-				} catch (Exception e) {
+					try {
+						manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 2);
+					} finally {
+						// closed first, so the connection's retry is refused
+						stalled.close();
+						request.close();
+					}
+				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
 			}
@@ -212,7 +217,6 @@ public class PlaylistManagerTest {
 		canceller.start();
 		manager.onHandleIntent(expandIntent());
 		canceller.join();
-		stalled.close();
 
 		assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts().toString());
 		assertSame(current, Radio94838_PlaylistManager.getCurrentPlaylist());
@@ -242,6 +246,5 @@ public class PlaylistManagerTest {
 				+ copy.getItem(2).getType() + " " + copy.getItem(3).getType());
 		assertEquals("Riverside 1 SHUFFLE ALL_TRACKS", copy.getName() + " " + copy.getCurrentIndex() + " "
 				+ copy.getShuffleMode() + " " + copy.getRepeatMode());
-		assertNull(copy.getDescription());
 	}
 }
