@@ -1053,7 +1053,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		    	getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			
-			// Track 0 is started on the first load only if the service is active, or if it is
+			// Track 0 is started on the first load only if the service is stopped, or if it is
 			// paused on a different playlist. initialLoad is cleared either way, so this chance
 			// comes only once.
 			if (initialLoad && playlist != null && audioService != null) {

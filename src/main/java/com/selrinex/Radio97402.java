@@ -763,7 +763,7 @@ public class Radio97402
 			
 			// On first launch, start playing the first track
 			if(firstLaunch && playlist != null && audioService != null) {
-				// Playback starts only if the service is preparing, or if it is paused on a
+				// Playback starts only if the service is stopped, or if it is paused on a
 				// different playlist. In every case the flag is cleared once both the playlist and
 				// the service are present.
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 

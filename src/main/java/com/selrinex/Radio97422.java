@@ -777,7 +777,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// Like the service callback, this clears firstCreate even when nothing is started.
-			// Track 0 plays only if the service is active, or is paused on a different list.
+			// Track 0 plays only if the service is stopped, or is paused on a different list.
 			if (firstCreate && (playlist != null) && (audioService != null)) {
 				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				

@@ -645,7 +645,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			
-			// On the initial load, start the first track if the service is preparing, or if it
+			// On the initial load, start the first track if the service is stopped, or if it
 			// is paused on another playlist.
 			if (initialLoad && playlist != null && audioService != null) {
 				// On a fresh start this autoplays the first track only if the service is still

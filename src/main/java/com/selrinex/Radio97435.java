@@ -1135,7 +1135,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 				// auto-play is retried on a later call.
 				if (playlist != null && audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					// && binds tighter than ||, so this reads: isPreparing() || (isPaused() &&
+					// && binds tighter than ||, so this reads: isStopped() || (isPaused() &&
 					// !samePlaylist). Auto-play happens while preparing, or when paused on another
 					// playlist.
 					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
