@@ -27,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -44,7 +42,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-	private static Process server;
+	private static StationHost.StationServer server;
 	private static File folder;
 	private static String base;
 
@@ -57,16 +55,13 @@ public class AudioCacheServiceTest {
 		Files.copy(new File("stubs/files/track1.wav").toPath(), new File(folder, "track1.wav").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		Files.write(new File(folder, "page.html").toPath(), "<html><body>Moved</body></html>".getBytes(StandardCharsets.UTF_8));
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StationServer.java", "0",
-				folder.getPath()).redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		// "StationServer on http://localhost:<port>/ serving <folder>"
-		base = line.substring(line.indexOf("http://"), line.indexOf("/ serving")) + "/";
+		server = StationHost.stationServer("0", folder.getPath());
+		base = server.base + "/";
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.process.destroy();
 		for (File file : folder.listFiles()) {
 			file.delete();
 		}

@@ -16,11 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,23 +38,20 @@ public class PlaylistManagerTest {
 	private static final String EXTRA = "com.selrinex.PlaylistManager.extra.";
 	private static final String FILE = "Radio94838_playlist.json";
 
-	private static Process server;
+	private static StationHost.StationServer server;
 	private static String base;
 
 	private Application app;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StationServer.java", "0")
-				.redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		// "StationServer on http://localhost:<port>/ serving <folder>"
-		base = line.substring(line.indexOf("http://"), line.indexOf("/ serving")) + "/";
+		server = StationHost.stationServer("0");
+		base = server.base + "/";
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.process.destroy();
 	}
 
 	@Before

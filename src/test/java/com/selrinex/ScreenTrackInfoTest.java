@@ -43,20 +43,19 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTrackInfoTest {
-	private static Process station;
+	private static StationHost.StationServer station;
 	private static String base;
 	private Activity screen;
 
 	@BeforeClass
 	public static void startStationServer() throws Exception {
-		int port = freePort();
-		station = StationHost.stationServer(port);
-		base = "http://localhost:" + port;
+		station = StationHost.stationServer("0");
+		base = station.base;
 	}
 
 	@AfterClass
 	public static void stopStationServer() {
-		station.destroy();
+		station.process.destroy();
 	}
 
 	private static int freePort() throws Exception {

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -88,21 +89,38 @@ final class StationHost {
 		throw new AssertionError(stationClass + " is not in the launcher's list");
 	}
 
+	/** A station server stand-in that a test started: its process and its address. */
+	static final class StationServer {
+		final Process process;
+		/** http://localhost:<port> */
+		final String base;
+
+		private StationServer(Process process, String base) {
+			this.process = process;
+			this.base = base;
+		}
+	}
+
 	/**
-	 * Starts stubs/StationServer.java on the port, waiting up to five minutes while another test run
-	 * holds it; the server listens when this returns.
+	 * Starts stubs/StationServer.java with the given port (0 for a free one) and, optionally, its
+	 * folder, waiting up to five minutes while another test run holds the port; the server listens
+	 * when this returns.
 	 */
-	static Process stationServer(int port) throws IOException, InterruptedException {
+	static StationServer stationServer(String... args) throws IOException, InterruptedException {
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.add("stubs/StationServer.java");
+		command.addAll(Arrays.asList(args));
 		for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(1000)) {
-			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StationServer.java",
-					String.valueOf(port)).redirectErrorStream(true).start();
+			Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+			// "StationServer on http://localhost:<port>/ serving <folder>"
 			String first = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 			if (first != null && first.startsWith("StationServer on")) {
-				return server;
+				return new StationServer(server, first.substring(first.indexOf("http://"), first.indexOf("/ serving")));
 			}
 			server.destroy();
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no station server on port " + port + ": " + first);
+				throw new AssertionError("no station server on port " + args[0] + ": " + first);
 			}
 		}
 	}

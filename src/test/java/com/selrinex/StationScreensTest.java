@@ -26,17 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 /** The station screens as the launcher opens them, playing through AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
-	private static Process station;
+	private static StationHost.StationServer station;
 
 	/** The station arrays point at the station server on localhost:8765: the even stations expand their feed from it. */
 	@BeforeClass
 	public static void startStationServer() throws Exception {
-		station = StationHost.stationServer(8765);
+		station = StationHost.stationServer("8765");
 	}
 
 	@AfterClass
 	public static void stopStationServer() {
-		station.destroy();
+		station.process.destroy();
 	}
 
 	static String title(Activity screen) {

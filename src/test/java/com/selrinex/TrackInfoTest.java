@@ -30,13 +30,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,29 +43,18 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-	private static Process station;
+	private static StationHost.StationServer station;
 	private static String base;
 
 	@BeforeClass
 	public static void startStationServer() throws Exception {
-		int port = freePort();
-		station = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StationServer.java",
-		        String.valueOf(port)).redirectErrorStream(true).start();
-		// Its first line is printed once it listens
-		new BufferedReader(new InputStreamReader(station.getInputStream())).readLine();
-		base = "http://localhost:" + port;
+		station = StationHost.stationServer("0");
+		base = station.base;
 	}
 
 	@AfterClass
 	public static void stopStationServer() {
-		station.destroy();
-	}
-
-	private static int freePort() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
+		station.process.destroy();
 	}
 
 	/** Runs the task as a screen does, and returns what its listener got on the main thread. */
