@@ -579,7 +579,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                 && (playlist != null) 
                 && (audioService != null)) {
                 boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Track 0 is queued only when the service is preparing, or paused on a different
+                // Track 0 is queued only when the service is stopped, or paused on a different
                 // playlist. A session already on this playlist is left alone.
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistIsActive)) {

@@ -648,8 +648,8 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			// On the initial load, start the first track if the service is stopped, or if it
 			// is paused on another playlist.
 			if (initialLoad && playlist != null && audioService != null) {
-				// On a fresh start this autoplays the first track only if the service is still
-				// preparing, or if it is paused on some other playlist. A paused session of this
+				// On a fresh start this autoplays the first track only if the service is
+				// stopped, or if it is paused on some other playlist. A paused session of this
 				// same playlist is left alone.
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {

@@ -1136,7 +1136,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// && binds tighter than ||, so this reads: isStopped() || (isPaused() &&
-					// !samePlaylist). Auto-play happens while preparing, or when paused on another
+					// !samePlaylist). Auto-play happens while stopped, or when paused on another
 					// playlist.
 					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 						playTrackAt(0);

@@ -2532,7 +2532,7 @@ public class Radio97440
             cacheService = (AudioCacheService)((ServiceBinder)service).getService();
             cacheServiceBound = true;
             // The cache index file is loaded as soon as the service connects.
-            cacheService.loadCache("Radio97440_cache.dat");
+            cacheService.requestItem("Radio97440_cache.dat");
         }
 
         @Override
