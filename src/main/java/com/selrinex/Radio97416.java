@@ -2781,7 +2781,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     audioService.setAutoPlay(false);
 
                 } else if (playlist.matches(p)) {
-                    // A service already on a different playlist wins. This activity and its list
+                    // A service already on the same playlist wins. This activity and its list
                     // adopt the service's playlist.
                     playlist = p;
                     audioService.syncPlaylist();
