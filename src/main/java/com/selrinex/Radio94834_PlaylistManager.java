@@ -275,9 +275,6 @@ public class Radio94834_PlaylistManager extends IntentService {
                                 // do expansion
                                 expandedPlaylist = expander
                                         .setDescription(inputPlaylist.getDescription())
-                                        .setDescription(inputPlaylist.getDescription())
-                                        .setDescription(inputPlaylist.getDescription())
-                                        .setDescription(inputPlaylist.getDescription())
                                         .addTracks(files, titles, descs, types)
                                         .build();
 

@@ -329,9 +329,6 @@ public class Radio94836_PlaylistManager extends IntentService {
 							oPlaylistAfterExpand =
 									oPlaylistBuilder
 											.setDescription(oPlaylistBeforeExpand.getDescription())
-											.setDescription(oPlaylistBeforeExpand.getDescription())
-											.setDescription(oPlaylistBeforeExpand.getDescription())
-											.setDescription(oPlaylistBeforeExpand.getDescription())
 											.addTracks(iFiles, iTitles, iDescriptions, iTrackTypes)
 											.build();
 						}

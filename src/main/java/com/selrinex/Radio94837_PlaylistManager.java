@@ -324,9 +324,6 @@ public class Radio94837_PlaylistManager extends IntentService {
 							oPlaylistAfterExpand =
 									oPlaylistBuilder
 											.setDescription(oPlaylistBeforeExpand.getDescription())
-											.setDescription(oPlaylistBeforeExpand.getDescription())
-											.setDescription(oPlaylistBeforeExpand.getDescription())
-											.setDescription(oPlaylistBeforeExpand.getDescription())
 											.addTracks(iFiles, iTitles, iDescriptions, iTrackTypes)
 											.build();
 						}

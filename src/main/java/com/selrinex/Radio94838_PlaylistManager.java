@@ -224,15 +224,13 @@ public class Radio94838_PlaylistManager extends IntentService {
                                 (oldPlaylist != null
                                         ? getResources() : null);
                         if (resources != null) {
-                            // The expanded playlist keeps the old id, name, category, description,
-                            // timestamp and tracks, with the resource arrays appended. As a
+                            // The expanded playlist keeps the old id, name, description
+                            // and tracks, with the resource arrays appended. As a
                             // result, PLAYLIST_EXPANDED carries the same id as before.
                             expander = new Playlist.PlaylistBuilder(oldPlaylist.getId(), oldPlaylist.getName());
                             newPlaylist = ((expander != null)
                                     ? expander
                                     .setTracks(oldPlaylist.getTracks())
-                                    .setDescription(oldPlaylist.getDescription())
-                                    .setDescription(oldPlaylist.getDescription())
                                     .setDescription(oldPlaylist.getDescription())
                                     .addTracks(resources.getStringArray(filesResId),
                                             resources.getStringArray(titlesResId),

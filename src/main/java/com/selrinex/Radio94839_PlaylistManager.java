@@ -225,15 +225,13 @@ public class Radio94839_PlaylistManager extends IntentService {
                                 (oldPlaylist != null
                                         ? getResources() : null);
                         if (resources != null) {
-                            // The result keeps the old id, name, category, description, timestamp
+                            // The result keeps the old id, name, description
                             // and tracks, with the resource arrays appended after the old tracks.
                             // PLAYLIST_EXPANDED therefore carries the unchanged id.
                             expander = new Playlist.PlaylistBuilder(oldPlaylist.getId(), oldPlaylist.getName());
                             newPlaylist = ((expander != null)
                                     ? expander
                                     .setTracks(oldPlaylist.getTracks())
-                                    .setDescription(oldPlaylist.getDescription())
-                                    .setDescription(oldPlaylist.getDescription())
                                     .setDescription(oldPlaylist.getDescription())
                                     .addTracks(resources.getStringArray(filesResId),
                                             resources.getStringArray(titlesResId),

@@ -220,13 +220,11 @@ public class Radio94841_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(
                                                  trackTypesResId);
                         // The builder is kept in expandTask so CANCEL or onDestroy() can cancel it
-                        // while build() runs. It starts from the current tracks, rotation, history
-                        // and settings, keeps the ID and name, and adds tracks from the four
+                        // while build() runs. It starts from the current tracks
+                        // and description, keeps the ID and name, and adds tracks from the four
                         // arrays.
                         expandedPlaylist = expandTask.setTracks(
                                expandedPlaylist.getTracks()).setDescription(
-                              expandedPlaylist.getDescription()).setDescription(
-                              expandedPlaylist.getDescription()).setDescription(
                               expandedPlaylist.getDescription()).addTracks(
                               pls, titles, descs, trackTypes).build();
                      }

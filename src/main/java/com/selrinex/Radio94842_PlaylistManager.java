@@ -246,7 +246,7 @@ public class Radio94842_PlaylistManager extends IntentService {
                                 String[] podcastDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] podcastTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                newPlaylist = expander.setTracks(oldPlaylist.getTracks()).setDescription(oldPlaylist.getDescription()).setDescription(oldPlaylist.getDescription()).setDescription(oldPlaylist.getDescription()).addTracks(podcastURLs, podcastTitles, podcastDescriptions, podcastTrackTypes).build();
+                                newPlaylist = expander.setTracks(oldPlaylist.getTracks()).setDescription(oldPlaylist.getDescription()).addTracks(podcastURLs, podcastTitles, podcastDescriptions, podcastTrackTypes).build();
                             }
                             else {
                                 newPlaylist = null;

@@ -277,9 +277,6 @@ public class Radio94845_PlaylistManager extends IntentService {
 
                                 expandedPlaylist = expandTask
                                         .setDescription(playlist.getDescription())
-                                        .setDescription(playlist.getDescription())
-                                        .setDescription(playlist.getDescription())
-                                        .setDescription(playlist.getDescription())
                                         .addTracks(
                                                 playlistFiles,
                                                 playlistTitles,

@@ -243,11 +243,9 @@ public class Radio94846_PlaylistManager extends IntentService
                                 String[] playlistTitles = res.getStringArray(playlistTitlesResID);
                                 String[] playlistDescriptions = res.getStringArray(playlistDescriptionsResID);
                                 String[] playlistTrackTypes = res.getStringArray(playlistTrackTypesResID);
-                                // The existing tracks, title, description and creation time are
+                                // The existing tracks, title and description are
                                 // carried over before the resource tracks are added.
                                 expandedPlaylist = expander.setTracks(nextPlaylist.getTracks())
-                                    .setDescription(nextPlaylist.getDescription())
-                                    .setDescription(nextPlaylist.getDescription())
                                     .setDescription(nextPlaylist.getDescription())
                                     .addTracks(playlistFiles,
                                                playlistTitles,

@@ -238,8 +238,6 @@ public class Radio94847_PlaylistManager extends IntentService
                                 String[] playlistTrackTypes = res.getStringArray(playlistTrackTypesResID);
                                 expandedPlaylist = expander.setTracks(nextPlaylist.getTracks())
                                     .setDescription(nextPlaylist.getDescription())
-                                    .setDescription(nextPlaylist.getDescription())
-                                    .setDescription(nextPlaylist.getDescription())
                                     .addTracks(playlistFiles,
                                                playlistTitles,
                                                playlistDescriptions,

@@ -223,9 +223,6 @@ public class Radio97379_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = builder
                                         .setDescription(thePlaylist.getDescription())
-                                        .setDescription(thePlaylist.getDescription())
-                                        .setDescription(thePlaylist.getDescription())
-                                        .setDescription(thePlaylist.getDescription())
                                         .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -218,9 +218,6 @@ public class Radio97381_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlist = builder
 										.setDescription(thePlaylist.getDescription())
-										.setDescription(thePlaylist.getDescription())
-										.setDescription(thePlaylist.getDescription())
-										.setDescription(thePlaylist.getDescription())
 										.addTracks(filenames, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -253,8 +253,6 @@ public class Radio97383_PlaylistManager
 
                                 // Copy the current playlist's properties, then expand its tracks
                                 playlist = expander.setDescription(tempPlaylist.getDescription())
-                                        .setDescription(tempPlaylist.getDescription())
-                                        .setDescription(tempPlaylist.getDescription())
                                         .setTracks(tempPlaylist.getTracks())
                                         .addTracks(files,
                                                 titles,

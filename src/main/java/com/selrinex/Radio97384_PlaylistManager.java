@@ -188,13 +188,11 @@ public class Radio97384_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descs = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The existing tracks, settings and metadata are passed first, and
+                                // The existing tracks and description are passed first, and
                                 // the resource arrays are added last.
                                 playlistExpanded = expander
                                         .setDescription(playlistBeingExpanded.getDescription())
                                         .setTracks(playlistBeingExpanded.getTracks())
-                                        .setDescription(playlistBeingExpanded.getDescription())
-                                        .setDescription(playlistBeingExpanded.getDescription())
                                         .addTracks(files, titles, descs, trackTypes)
                                         .build();
                             }

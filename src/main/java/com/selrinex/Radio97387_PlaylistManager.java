@@ -208,9 +208,6 @@ public class Radio97387_PlaylistManager extends IntentService
 		    	            	String[] trackTypes = resources.getStringArray(trackTypesResId); 
 		    	            	
 		    	            	pl = playlistExpander.setDescription(pl.getDescription())
-		        						.setDescription(pl.getDescription())
-		        						.setDescription(pl.getDescription())
-		        						.setDescription(pl.getDescription())
 		        						.addTracks(mediaFiles, trackTitles, trackDescriptions, trackTypes)
 		    	            			.build();
 		    	            }

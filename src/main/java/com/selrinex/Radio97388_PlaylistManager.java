@@ -361,8 +361,8 @@ protected void onHandleIntent(Intent intent)
                             if (this.expander != null)
                             {
                                 // The four arrays go to addItems() by position, so they must be
-                                // read in this order. The parent's tracks and its saved,
-                                // expandable and fixed data go into the builder before the new
+                                // read in this order. The parent's tracks and its
+                                // description go into the builder before the new
                                 // items.
                                 files = res.getStringArray( filesResId );
                                 titles = res.getStringArray( titlesResId );
@@ -372,8 +372,6 @@ protected void onHandleIntent(Intent intent)
                                 // copy forward the parent's data and
                                 // expand the playlist with the items provided
                                 childPlaylist = this.expander.setTracks( parentPlaylist.getTracks() )
-                                                             .setDescription( parentPlaylist.getDescription() )
-                                                             .setDescription( parentPlaylist.getDescription() )
                                                              .setDescription( parentPlaylist.getDescription() )
                                                              .addTracks( files,
                                                                         titles,

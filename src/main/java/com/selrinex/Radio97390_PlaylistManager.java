@@ -195,9 +195,6 @@ public class Radio97390_PlaylistManager extends IntentService {
 
                                 playlist = expander
                                         .setDescription(currentPlaylist.getDescription())
-                                        .setDescription(currentPlaylist.getDescription())
-                                        .setDescription(currentPlaylist.getDescription())
-                                        .setDescription(currentPlaylist.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

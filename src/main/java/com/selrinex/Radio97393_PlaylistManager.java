@@ -206,8 +206,6 @@ public class Radio97393_PlaylistManager extends IntentService
 									final String[] trackUrls = res.getStringArray(trackUrlsResId);
 									playlist = expander
 											.setDescription(playlist.getDescription())
-											.setDescription(playlist.getDescription())
-											.setDescription(playlist.getDescription())
 											.setTracks(playlist.getTracks())
 											.addTracks(albumNames, trackNames, trackNumbers, trackUrls)
 											.build();

@@ -200,7 +200,7 @@ public class Radio97394_PlaylistManager extends IntentService {
                                 // Existing tracks are copied first, then the four resource arrays
                                 // are appended.
                                 expandedPlaylist = expander.setTracks(playlistToExpand.getTracks())
-                                        .setDescription(playlistToExpand.getDescription()).setDescription(playlistToExpand.getDescription()).setDescription(playlistToExpand.getDescription())
+                                        .setDescription(playlistToExpand.getDescription())
                                         .addTracks(fileList, titleList, descrList, typeList)
                                         .build();
                             }

@@ -200,7 +200,7 @@ public class Radio97395_PlaylistManager extends IntentService {
                                 // appended.
                                 expandedPlaylist = expander
                                         .setTracks(playlistToExpand.getTracks())
-                                        .setDescription(playlistToExpand.getDescription()).setDescription(playlistToExpand.getDescription()).setDescription(playlistToExpand.getDescription())
+                                        .setDescription(playlistToExpand.getDescription())
                                         .addTracks(fileList, titleList, descrList, typeList)
                                         .build();
                             }

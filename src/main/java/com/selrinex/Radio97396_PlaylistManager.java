@@ -190,8 +190,7 @@ public class Radio97396_PlaylistManager extends IntentService {
                                 final String[] trackTitles = resources.getStringArray(titlesResId);
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = playlistExpander.setDescription(minPlaylist.getDescription()).setDescription(minPlaylist.getDescription()).setDescription(minPlaylist.getDescription())
-                                        .setDescription(minPlaylist.getDescription())
+                                playlist = playlistExpander.setDescription(minPlaylist.getDescription())
                                         .addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }

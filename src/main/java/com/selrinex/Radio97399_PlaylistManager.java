@@ -167,7 +167,7 @@ public class Radio97399_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 								expandedPlaylist = expander.
-										setDescription(playlist.getDescription()).setDescription(playlist.getDescription()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).
+										setDescription(playlist.getDescription()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).
 										addTracks(
 												files,
 												titles,

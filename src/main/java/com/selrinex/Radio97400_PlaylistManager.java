@@ -256,9 +256,6 @@ public class Radio97400_PlaylistManager extends IntentService
                             
                             expanded =
                                 this.expander.setDescription(loaded.getDescription())
-                                    .setDescription(loaded.getDescription())
-                                    .setDescription(loaded.getDescription())
-                                    .setDescription(loaded.getDescription())
                                     .addTracks(files, titles, descs, tts)
                                     .build();
                         }

@@ -237,12 +237,10 @@ public class Radio97402_PlaylistManager extends IntentService
                 String[] trackTypes =
                     resources.getStringArray(trackTypesResId);
 
-                // The result keeps the original id, name, description, settings, attributes and
+                // The result keeps the original id, name, description and
                 // tracks, and appends the tracks described by the four arrays.
                 playlist =
                     builder.setDescription(original.getDescription())
-                        .setDescription(original.getDescription())
-                        .setDescription(original.getDescription())
                         .setTracks(original.getTracks()).addTracks(files, titles, descriptions,
                                             trackTypes).build();
               }

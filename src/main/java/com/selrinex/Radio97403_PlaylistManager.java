@@ -233,12 +233,10 @@ public class Radio97403_PlaylistManager extends IntentService
                 String[] trackTypes =
                     resources.getStringArray(trackTypesResId);
 
-                // The result copies the original's id, name, description, settings, attributes and
+                // The result copies the original's id, name, description and
                 // tracks, then appends the tracks from the arrays.
                 playlist =
                     builder.setDescription(original.getDescription())
-                        .setDescription(original.getDescription())
-                        .setDescription(original.getDescription())
                         .setTracks(original.getTracks()).addTracks(files, titles, descriptions,
                                             trackTypes).build();
               }

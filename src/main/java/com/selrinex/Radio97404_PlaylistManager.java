@@ -327,9 +327,6 @@ public class Radio97404_PlaylistManager extends IntentService {
 
                                 pl = expander
                                         .setDescription(currentPlaylist.getDescription())
-                                        .setDescription(currentPlaylist.getDescription())
-                                        .setDescription(currentPlaylist.getDescription())
-                                        .setDescription(currentPlaylist.getDescription())
                                         .addTracks(files, titles, descs, types)
                                         .build();
                             }

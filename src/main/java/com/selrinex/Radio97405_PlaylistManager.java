@@ -327,9 +327,6 @@ public class Radio97405_PlaylistManager extends IntentService {
 
                                 pl = expander
                                         .setDescription(currentPlaylist.getDescription())
-                                        .setDescription(currentPlaylist.getDescription())
-                                        .setDescription(currentPlaylist.getDescription())
-                                        .setDescription(currentPlaylist.getDescription())
                                         .addTracks(files, titles, descs, types)
                                         .build();
                             }

@@ -229,9 +229,6 @@ public class Radio97406_PlaylistManager extends IntentService {
 	
 								expandedPlaylist = playlistExpander
 										.setDescription(playlistToBeExpanded.getDescription())
-										.setDescription(playlistToBeExpanded.getDescription())
-										.setDescription(playlistToBeExpanded.getDescription())
-										.setDescription(playlistToBeExpanded.getDescription())
 										.addTracks(arrayPlaylistEntries, arrayPlaylistItemTitles, arrayPlaylistItemDescriptions, arrayPlaylistItemTrackTypes)
 										.build();
 							}

@@ -228,9 +228,6 @@ public class Radio97407_PlaylistManager extends IntentService {
 	
 								expandedPlaylist = playlistExpander
 										.setDescription(playlistToBeExpanded.getDescription())
-										.setDescription(playlistToBeExpanded.getDescription())
-										.setDescription(playlistToBeExpanded.getDescription())
-										.setDescription(playlistToBeExpanded.getDescription())
 										.addTracks(arrayPlaylistEntries, arrayPlaylistItemTitles, arrayPlaylistItemDescriptions, arrayPlaylistItemTrackTypes)
 										.build();
 							}

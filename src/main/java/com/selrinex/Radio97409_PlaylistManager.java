@@ -190,12 +190,10 @@ public class Radio97409_PlaylistManager extends IntentService {
                                 String [] radioStationTrackTypes = res.getStringArray(radioStationTrackTypesResId);
 
                                 // Entries from the four string arrays are added after the existing
-                                // tracks, stations and track types.
+                                // tracks; the description is copied too.
                                 playlist = playlistExpander
                                         .setDescription(currentTempPlaylist.getDescription())
                                         .setTracks(currentTempPlaylist.getTracks())
-                                        .setDescription(currentTempPlaylist.getDescription())
-                                        .setDescription(currentTempPlaylist.getDescription())
                                         .addTracks(radioStationFiles, radioStationTitles, radioStationDescriptions, radioStationTrackTypes)
                                         .build();
                             } else {

@@ -227,8 +227,6 @@ public class Radio97410_PlaylistManager extends IntentService {
                                 plist = playlistExpander
                                         .setFolder(emptyPlaylist.getFolder())
                                         .setDescription(emptyPlaylist.getDescription())
-                                        .setDescription(emptyPlaylist.getDescription())
-                                        .setDescription(emptyPlaylist.getDescription())
                                         .addTracks(resFilenames, resTitles, resDescriptions, resTrackTypes)
                                         .build();
                             }

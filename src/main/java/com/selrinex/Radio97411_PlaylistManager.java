@@ -226,8 +226,6 @@ public class Radio97411_PlaylistManager extends IntentService {
                                 plist = playlistExpander
                                         .setFolder(emptyPlaylist.getFolder())
                                         .setDescription(emptyPlaylist.getDescription())
-                                        .setDescription(emptyPlaylist.getDescription())
-                                        .setDescription(emptyPlaylist.getDescription())
                                         .addTracks(resFilenames, resTitles, resDescriptions, resTrackTypes)
                                         .build();
                             }

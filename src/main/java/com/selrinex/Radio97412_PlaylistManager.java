@@ -205,13 +205,11 @@ public class Radio97412_PlaylistManager extends IntentService {
 		            				String[] titles = resources.getStringArray(titlesResId);
 		            				String[] descriptions = resources.getStringArray(descriptionsResId);
 		            				String[] trackTypes = resources.getStringArray(trackTypesResId);
-		               				// The new playlist keeps the current tracks, start index,
-		               				// creation time and duration, then adds the tracks from the
+		               				// The new playlist keeps the current tracks and
+		               				// description, then adds the tracks from the
 		               				// four resource arrays.
 		               				expandedPlaylist = expander
 		            					.setTracks(playlist.getTracks())
-		            					.setDescription(playlist.getDescription())
-		            					.setDescription(playlist.getDescription())
 		            					.setDescription(playlist.getDescription())
 		            					.addTracks(files, titles, descriptions, trackTypes)
 		            					.build();

@@ -178,13 +178,11 @@ public class Radio97415_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                // The builder starts from the current playlist's metadata, tracks,
-                                // titles and descriptions, then appends the tracks from the
+                                // The builder starts from the current playlist's description and
+                                // tracks, then appends the tracks from the
                                 // resource arrays.
                                 result = expandTask.setDescription(p.getDescription())
                                         .setTracks(p.getTracks())
-                                        .setDescription(p.getDescription())
-                                        .setDescription(p.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

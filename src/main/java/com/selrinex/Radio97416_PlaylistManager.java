@@ -194,7 +194,7 @@ public class Radio97416_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								newPlaylist = builder.setDescription(originPlaylist.getDescription()).setTracks(originPlaylist.getTracks()).setDescription(originPlaylist.getDescription()).setDescription(originPlaylist.getDescription()).addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = builder.setDescription(originPlaylist.getDescription()).setTracks(originPlaylist.getTracks()).addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

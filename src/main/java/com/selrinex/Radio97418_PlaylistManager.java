@@ -194,7 +194,7 @@ public class Radio97418_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								newPlaylist = expander.setDescription(originPlaylist.getDescription()).setTracks(originPlaylist.getTracks()).setDescription(originPlaylist.getDescription()).setDescription(originPlaylist.getDescription()).addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.setDescription(originPlaylist.getDescription()).setTracks(originPlaylist.getTracks()).addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

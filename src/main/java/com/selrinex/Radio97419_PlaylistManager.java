@@ -184,9 +184,6 @@ public class Radio97419_PlaylistManager extends IntentService {
                                 String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
 
                                 expandedPlaylist = builder.setDescription(playlistToExpand.getDescription())
-                                        .setDescription(playlistToExpand.getDescription())
-                                        .setDescription(playlistToExpand.getDescription())
-                                        .setDescription(playlistToExpand.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypesStrings)
                                         .build();
                             }

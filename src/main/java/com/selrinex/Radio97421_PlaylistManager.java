@@ -246,7 +246,7 @@ public class Radio97421_PlaylistManager extends IntentService {
 							final String[] __descriptions = __resources.getStringArray(__descriptionsResId);
 							final String[] __trackTypes = __resources.getStringArray(__trackTypesResId);
 							//  EXPAND
-							__playlistExpanded = expander.setDescription(__currentPlaylist.getDescription()).setDescription(__currentPlaylist.getDescription()).setDescription(__currentPlaylist.getDescription()).setTracks(__currentPlaylist.getTracks()).addTracks(__files, __titles, __descriptions, __trackTypes).build();
+							__playlistExpanded = expander.setDescription(__currentPlaylist.getDescription()).setTracks(__currentPlaylist.getTracks()).addTracks(__files, __titles, __descriptions, __trackTypes).build();
 						}
 					}
 				}

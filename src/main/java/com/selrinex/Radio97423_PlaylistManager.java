@@ -166,11 +166,10 @@ public class Radio97423_PlaylistManager extends IntentService {
                         		String[] titles = rsrc.getStringArray(titlesResId);
                         		String[] descriptions = rsrc.getStringArray(descriptionsResId);
                         		String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-                        		// Keeps the current playlist's id, name, description, tracks,
-                        		// properties and options, and appends tracks from the four
+                        		// Keeps the current playlist's id, name, description and tracks,
+                        		// and appends tracks from the four
                         		// parallel resource arrays.
                         		playlist = expandTask.setDescription(p.getDescription()).setTracks(p.getTracks())
-                        				.setDescription(p.getDescription()).setDescription(p.getDescription())
                         				.addTracks(files, titles, descriptions, trackTypes).build();
                 			}
             			}

@@ -159,8 +159,8 @@ public class Radio97425_PlaylistManager extends IntentService {
 					} else if(playlist!=null) {
 						final Resources res=getResources();
 						if(res!=null) {
-							// The builder starts from the current playlist's id, name, tracks,
-							// settings, metadata and options, then appends the resource tracks, so
+							// The builder starts from the current playlist's id, name, tracks
+							// and description, then appends the resource tracks, so
 							// the result keeps the same id.
 							expandTask=new Playlist.PlaylistBuilder(playlist.getId(), playlist.getName());
 							if(expandTask!=null) {
@@ -169,8 +169,6 @@ public class Radio97425_PlaylistManager extends IntentService {
 								descriptions=res.getStringArray(descriptionsResId);
 								trackTypes=res.getStringArray(trackTypesResId);
 								playlist=expandTask.setTracks(playlist.getTracks())
-						  						.setDescription(playlist.getDescription())
-						  						.setDescription(playlist.getDescription())
 						  						.setDescription(playlist.getDescription())
 						  						.addTracks(files, titles, descriptions, trackTypes)
 						  						.build();

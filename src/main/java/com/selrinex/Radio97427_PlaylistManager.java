@@ -254,14 +254,12 @@ public class Radio97427_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(typesResId);
 
-                                // The base playlist's description, streams, tracks and metadata
+                                // The base playlist's description and tracks
                                 // are copied into the builder first. Then the tracks from the four
                                 // resource arrays are added.
                                 pl = playlistExpander.
                                         setDescription(basePlaylist.getDescription()).
-                                        setDescription(basePlaylist.getDescription()).
                                         setTracks(basePlaylist.getTracks()).
-                                        setDescription(basePlaylist.getDescription()).
                                         addTracks(files, titles, descriptions, types).
                                         build();
                             }

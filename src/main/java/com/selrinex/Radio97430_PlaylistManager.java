@@ -339,11 +339,10 @@ public class Radio97430_PlaylistManager extends IntentService
                                 expandTitlesArray = resources.getStringArray(expandTitlesResId);
                                 expandDescriptionsArray = resources.getStringArray(expandDescriptionsResId);
                                 expandTrackTypesArray = resources.getStringArray(expandTrackTypesResId);
-                                // The builder takes the input's id and name. Its tracks, title,
-                                // description and category are passed in, then the four resource
+                                // The builder takes the input's id and name. Its tracks and
+                                // description are passed in, then the four resource
                                 // arrays go to expand.
                                 expandedPlaylist = this.expander.setTracks(inputPlaylist.getTracks()).setDescription(inputPlaylist.getDescription())
-                                    .setDescription(inputPlaylist.getDescription()).setDescription(inputPlaylist.getDescription())
                                     .addTracks(expandFilesArray, expandTitlesArray, expandDescriptionsArray, expandTrackTypesArray).build();
                             }
                             else

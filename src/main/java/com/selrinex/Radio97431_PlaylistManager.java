@@ -381,12 +381,9 @@ public class Radio97431_PlaylistManager extends IntentService {
             final String[] descriptions =
                 resources.getStringArray(descriptionsResId);
 
-            // Header, segments, filter and options come from the current Playlist; only the tracks
+            // The description comes from the current Playlist; only the tracks
             // come from the resources.
             expandedPlaylist = this.expander.
-                setDescription(current.getDescription()).
-                setDescription(current.getDescription()).
-                setDescription(current.getDescription()).
                 setDescription(current.getDescription()).
                 // add the tracks listed in the resources
                 addTracks(files, titles, descriptions, trackTypes).build();

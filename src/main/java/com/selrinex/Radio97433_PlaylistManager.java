@@ -289,8 +289,6 @@ public class Radio97433_PlaylistManager extends IntentService {
                                 // with the string arrays and build the new playlist.
                                 playlist = expander.setDescription(currentPlaylist.getDescription()).
                                         setTracks(currentPlaylist.getTracks()).
-                                        setDescription(currentPlaylist.getDescription()).
-                                        setDescription(currentPlaylist.getDescription()).
                                         addTracks(files, titles, descriptions, trackTypes).
                                                 build();
                             }

@@ -201,9 +201,6 @@ public class Radio97436_PlaylistManager extends IntentService {
                                     String[] types = resources.getStringArray(typesRef);
 
                                     playlist = builder.setDescription(parsedPlaylist.getDescription())
-                                            .setDescription(parsedPlaylist.getDescription())
-                                            .setDescription(parsedPlaylist.getDescription())
-                                            .setDescription(parsedPlaylist.getDescription())
                                             .addTracks(files, titles, descs, types)
                                             .build();
                                 }

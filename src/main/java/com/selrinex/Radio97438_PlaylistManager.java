@@ -199,12 +199,10 @@ public class Radio97438_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The result keeps the loaded playlist's id, name,
-                                    // description, tracks, timestamp and type, and adds the tracks
+                                    // description and tracks, and adds the tracks
                                     // from the four resource arrays.
                                     expandedPlaylist = expandTask.setDescription(_loadedPlaylist.getDescription())
                                             .setTracks(_loadedPlaylist.getTracks())
-                                            .setDescription(_loadedPlaylist.getDescription())
-                                            .setDescription(_loadedPlaylist.getDescription())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }

@@ -226,13 +226,10 @@ public class Radio97439_PlaylistManager extends IntentService
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Id and name go through the constructor. Description, genre,
-                                // creation time and flags are copied from the skeleton.
+                                // Id and name go through the constructor. Description
+                                // is copied from the skeleton.
                                 expandedPlaylist =
                                     this.expander
-                                        .setDescription(skelPlaylist.getDescription())
-                                        .setDescription(skelPlaylist.getDescription())
-                                        .setDescription(skelPlaylist.getDescription())
                                         .setDescription(skelPlaylist.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
