@@ -342,8 +342,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             // The entry is reset only after the file is really removed. On failure
                             // it stays saved and an error carrying the path goes out.
                             if (status) {
-                                cache.setSaved(uri, false);
-                                cache.setState(uri, CacheItem.CacheState.READY);
+                                setSaved(uri, false);
+                                setState(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri,
