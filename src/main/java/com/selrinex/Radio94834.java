@@ -818,10 +818,13 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				// Track 0 is played only once per fresh start. refreshList checks the same flag,
-				// so whichever of the two first has both a playlist and a bound service wins.
+				// Track 0 is considered only once per fresh start. refreshList checks the same flag and
+				// rule, so whichever of the two first has both a playlist and a bound service decides.
 				if (initialLoad) {
-					playTrackAt(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -1170,7 +1173,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 	
 	private Playlist.ShuffleMode getShuffleMode() {
 		// Set the shuffle mode if not set, from the playlist, if any
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -2174,7 +2177,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (mode) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
