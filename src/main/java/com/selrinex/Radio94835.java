@@ -943,7 +943,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		
 		if(mode == null) { 
 			if(playlist != null)
@@ -2021,6 +2021,9 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		    }
 			else if(id == R.id.indicator_repeat_box) {
 				RepeatMode mode = RepeatMode.OFF;
+				SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
+				if(prefs != null)
+					mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())); //$NON-NLS-1$
 
 				switch(mode) {
 					case OFF:
