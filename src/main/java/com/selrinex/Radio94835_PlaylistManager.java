@@ -200,7 +200,7 @@ public class Radio94835_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries whatever status loadPlaylist last set, e.g. STALE or
                             // NOT_FOUND. If the loader reported an error without throwing, it is
-                            // still LOADING.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -417,6 +417,11 @@ public class Radio94835_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                     }
+
+                } else if (loader.hasFailed()) {
+
+                    // loader reported an error without throwing
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 }
 
