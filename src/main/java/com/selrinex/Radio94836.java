@@ -179,7 +179,11 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					// should playback get started automatically?
 					if(firstLaunch)
 					{
-						playTrack(0);
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+						if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
+							playTrack(0);
+
 						firstLaunch = false;
 					}
 				}
@@ -822,7 +826,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 		private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if(shuffleMode == null)
 		{
@@ -2069,7 +2073,9 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 					break;
 				case R.id.indicator_repeat_box :
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSharedPreferences("com.selrinex.AudioActivity",MODE_PRIVATE)
+						.getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name()));
 
 					switch(repeatMode)
 					{
