@@ -447,7 +447,8 @@ public class Radio94836_PlaylistManager extends IntentService {
 
 					}
 
-				}
+				} else if (oPlaylistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 			} catch (FileNotFoundException e) {
 
