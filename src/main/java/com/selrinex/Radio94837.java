@@ -173,7 +173,9 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 // If we don't have state information for any prior activity we'll 
                 // assume that this is the first time the activity has been displayed.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -790,7 +792,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             // Try to get the shuffle mode from the current playlist
             if (playlist != null) {
@@ -2250,7 +2252,8 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (viewId == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
