@@ -437,7 +437,8 @@ public class Radio94837_PlaylistManager extends IntentService {
 
 					}
 
-				}
+				} else if (oPlaylistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 			} catch (FileNotFoundException e) {
 
