@@ -964,7 +964,14 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			String savedMode = preferences.getString(PLAYLIST_MODE_PREF, null);
+			if (savedMode != null) {
+				mode = ShuffleMode.valueOf(savedMode);
+			}
+		}
         if (mode == null) {
         	if (playlist != null) {
         		mode = playlist.getShuffleMode();
@@ -2082,6 +2089,10 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_repeat_box) {
                 RepeatMode currentMode =  RepeatMode.OFF;
+                SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+                if (preferences != null) {
+                	currentMode = RepeatMode.valueOf(preferences.getString(REPEAT_MODE_PREF, RepeatMode.OFF.name()));
+                }
                 switch (currentMode) {
                 	case OFF: {
                 		String toast = getString(R.string.repeating_current_song);
