@@ -228,7 +228,9 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 {
                     // Auto-play waits for the service connection because playTrackAt needs the
                     // service. The flag is cleared so a reconnect does not restart playback.
-                    playTrackAt(0);
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
+                        playTrackAt(0);
                     pendingAutoPlay = false;
                 }
             }
@@ -911,7 +913,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             // Get shuffle mode from current playlist, if possible
@@ -2191,6 +2193,9 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             else if (id == R.id.indicator_repeat_box)
             {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences settings = getSharedPreferences(PUBLIC_PREFERENCES_FILE, MODE_PRIVATE);
+                if (settings != null)
+                    repeatMode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode)
                 {
                     case OFF:
