@@ -538,7 +538,9 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				// Covers the case where the playlist was ready before the service connected.
 				// updateList() covers the opposite order.
 				if (freshStart) {
-					playTrack(0);
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && !isPlayingThisPlaylist())) {
+						playTrack(0);
+					}
 					freshStart = false;
 				}
 			}
@@ -2105,7 +2107,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
