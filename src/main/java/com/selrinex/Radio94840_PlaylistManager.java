@@ -319,10 +319,12 @@ public class Radio94840_PlaylistManager extends IntentService
             // Playlist's age.
             now = System.currentTimeMillis();
             playlistIo.load(this, filename);
-            // No status is set here, so a cancelled or interrupted load leaves LOADING stored.
+            // A load that failed without being cancelled is stored as ERROR_LOADING.
             if (playlistIo.isCancelled() || playlistIo.hasFailed())
             {
                // Cancelled or interrupted: nothing is returned.
+               if (!playlistIo.isCancelled())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else // not cancelled or interrupted
             {
