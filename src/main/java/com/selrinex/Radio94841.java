@@ -670,7 +670,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 	
 	private ShuffleMode getShuffleMode() {
 		
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -1578,7 +1578,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if(id == R.id.indicator_repeat_box) {
-					switch(RepeatMode.OFF) {
+					switch(RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
 						case OFF:
 						applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1898,7 +1898,9 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				// whichever of the two runs with a bound service first clears freshStart.
 				if(freshStart) {
 					// Play the first track if the activity wasn't restored from a saved state.
-					playTrack(0);
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					freshStart = false;
 				}
 			}
