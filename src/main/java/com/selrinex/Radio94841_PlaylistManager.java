@@ -239,6 +239,7 @@ public class Radio94841_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, expandedPlaylist.getId());
                   expandedPlaylist = null;
+                  return;
                }
 
                // If the expanding task wasn't cancelled, broadcast the newly
@@ -319,10 +320,12 @@ public class Radio94841_PlaylistManager extends IntentService
             // Playlist's age.
             now = System.currentTimeMillis();
             playlistIo.load(this, filename);
-            // No status is set here, so a cancelled or interrupted load leaves LOADING stored.
+            // A cancelled load's status is set by the caller; an interrupted load stores ERROR_LOADING.
             if (playlistIo.isCancelled() || playlistIo.hasFailed())
             {
                // Cancelled or interrupted: nothing is returned.
+               if (!playlistIo.isCancelled())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else // not cancelled or interrupted
             {
