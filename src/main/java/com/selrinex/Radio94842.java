@@ -156,9 +156,12 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 					audioService.setAutoPlay(false);
 				}
 
-				// If this is an initial launch, start playback then clear the flag.
+				// If this is an initial launch, start playback by the same rule as updateList,
+				// then clear the flag.
 				if (isInitialLaunch) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 
 					isInitialLaunch = false;
 				}
@@ -782,6 +785,17 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 
+		// Restarted by onServiceConnected after the next onStart rebinds: the blink if still
+		// paused, the position updates if playing.
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
+
 		// Release references to UI elements.
 
 		trackTitleView = null;
@@ -1060,7 +1074,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -1851,7 +1865,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String assetFile = item.getUri();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : "Radio94842/radio_playlist_464585_378700_94842";
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetFile = assetFolder + "/" + assetFile;
 							}
@@ -2334,6 +2348,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(positionUpdater);
 							currentTimeView.postDelayed(positionUpdater, 1000);
 						}
 					}
