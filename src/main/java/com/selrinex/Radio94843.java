@@ -893,7 +893,7 @@ public class Radio94843 extends SherlockListActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (this.playlist != null) {
@@ -1992,7 +1992,8 @@ public class Radio94843 extends SherlockListActivity
 								}
 							} else {
 								if (id == R.id.indicator_repeat_box) {
-									switch (Playlist.RepeatMode.OFF) {
+									switch (Playlist.RepeatMode.valueOf(this.getSharedPreferences(Radio94843.PREFS_NAME, Context.MODE_PRIVATE)
+									        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
 										case OFF:
 											this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 											        this.getString(R.string.repeating_current_song));
@@ -2124,8 +2125,11 @@ public class Radio94843 extends SherlockListActivity
 				// Auto-play on a fresh launch once the service is known. Clearing initialLoad
 				// keeps updateListView from starting playback again.
 				if (Radio94843.this.initialLoad) {
-					// Start playback from the first item
-					Radio94843.this.playTrack(0);
+					if (Radio94843.this.audioService.isStopped() || (Radio94843.this.audioService.isPaused()
+					        && !Radio94843.this.playlist.isSamePlaylist(currentPlaylist))) {
+						// Start playback from the first item
+						Radio94843.this.playTrack(0);
+					}
 					Radio94843.this.initialLoad = false;
 				}
 			}
