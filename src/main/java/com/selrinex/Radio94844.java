@@ -867,7 +867,7 @@ public class Radio94844 extends SherlockListActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -2267,7 +2267,9 @@ public class Radio94844 extends SherlockListActivity
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				
 				switch (repeatMode)
 				{
@@ -3039,7 +3041,11 @@ public class Radio94844 extends SherlockListActivity
 				// creation.
 				if (firstLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)))
+					{
+						playTrack(0);
+					}
 					firstLoad = false;
 				}
 			}
