@@ -1351,7 +1351,13 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 	
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		
+		SharedPreferences preferences = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+		String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2442,6 +2448,10 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == R.id.indicator_repeat_box) {
 			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;		
+			SharedPreferences preferences = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+			if (preferences != null) {
+				mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			}
 			
 			switch (mode) {
 				case OFF:
