@@ -361,8 +361,8 @@ public class Radio94845_PlaylistManager extends IntentService {
 
                 playlistTask.load(Radio94845_PlaylistManager.this, filename);
 
-                // If the loader reports cancelled or failed, no status is set here, so the earlier
-                // LOADING stays and null is returned.
+                // If the loader reports cancelled, no status is set here and null is returned; a
+                // failed load sets ERROR_LOADING and also returns null.
                 if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
                     // diff is the age of the saved data. With maxAge 86,400,000 and a timestamp 25
                     // hours old, diff is 90,000,000, which is more than maxAge, so the status is
@@ -377,6 +377,8 @@ public class Radio94845_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
