@@ -877,7 +877,7 @@ public class Radio94846
 
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if ( playlistMode == null )
 		{
 			if ( this.currentPlaylist != null ) {
@@ -2307,7 +2307,9 @@ public class Radio94846
 			}
 			else if ( viewId == R.id.indicator_repeat_box )
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getSharedPreferences( "com.selrinex.AudioActivity", 0 );
+				Playlist.RepeatMode repeatMode =
+					Playlist.RepeatMode.valueOf( prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 				switch ( repeatMode )
 				{
 					case OFF:
