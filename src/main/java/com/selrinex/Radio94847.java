@@ -692,10 +692,13 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 				}
-				// Whichever of refreshList or this callback sees initialLoad first starts track 0,
-				// and the flag is then cleared.
+				// Whichever of refreshList or this callback sees initialLoad first decides whether to
+				// start track 0, by the same rule, and the flag is then cleared.
 				if (Radio94847.this.initialLoad) {
-					Radio94847.this.playTrack(0);
+					if (Radio94847.this.audioService.isStopped()
+							|| (Radio94847.this.audioService.isPaused() && !isPlaylistPlaying())) {
+						Radio94847.this.playTrack(0);
+					}
 					Radio94847.this.initialLoad = false;
 				}
 			}
@@ -789,7 +792,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.getShuffleMode();
@@ -1465,7 +1468,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 							// Asset URIs are relative to the playlist folder. A folder "tracks"
 							// and URI "a.mp3" open "tracks/a.mp3", while an empty or null folder
 							// opens the URI as is.
-							final String path = this.playlist.getFolder();
+							final String path = (this.playlist != null) ? this.playlist.getFolder() : PLAYLIST_BASE_URI;
 							if ((path != null) && !"".equals(path)) {
 								uri = path + "/" + uri;
 							}
@@ -1894,7 +1897,8 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.indicator_repeat_box:
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SETTINGS,
+						MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
