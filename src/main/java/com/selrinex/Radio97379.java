@@ -995,7 +995,7 @@ public class Radio97379 extends SherlockListActivity
     }
     
     private Playlist.ShuffleMode currentPlaylistMode () {
-    	Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode result = null;
     	
     	if (result == null) {
 	    	if (playlist != null) {
@@ -2092,7 +2092,7 @@ public class Radio97379 extends SherlockListActivity
             	}
             }
             else if (viewId == R.id.indicator_repeat_box) {
-            	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf (getSharedPreferences ("com.selrinex.AudioActivity", MODE_PRIVATE).getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name ()));
             	switch (mode) {
             		case OFF:
             			setRepeatMode (Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));
