@@ -743,7 +743,14 @@ public class Radio97381
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences settings = getSharedPreferences(AUDIO_ACTIVITY, Activity.MODE_PRIVATE);
+        if (settings != null) {
+            String modeName = settings.getString(PLAYLIST_MODE, null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1463,14 +1470,14 @@ public class Radio97381
                             }
                         };
                         // When isRemoteInfo() is true the item is opened from the app's assets;
-                        // otherwise its URI goes to RemoteTrackInfoTask. The asset path needs a
-                        // non-null playlist.
+                        // otherwise its URI goes to RemoteTrackInfoTask. Without a playlist the
+                        // default playlist folder is used for the asset path.
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : "Radio97381/radio_playlist_464585_378700_97381";
                                 // A non-empty playlist folder prefixes the asset path: folder
                                 // "tracks" and URI "a.mp3" give "tracks/a.mp3".
                                 if (folder != null && ! "".equals(folder)) {
@@ -2171,6 +2178,10 @@ public class Radio97381
             }
             else if (id == R.id.indicator_repeat_box) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences settings = getSharedPreferences(AUDIO_ACTIVITY, Activity.MODE_PRIVATE);
+                if (settings != null) {
+                    repeatMode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
