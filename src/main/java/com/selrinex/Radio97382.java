@@ -164,12 +164,18 @@ public class Radio97382 extends SherlockListActivity
                     audioService.setAutoPlay(false);
                 }
                 
-                // On a fresh start the first track plays once. updateListView also clears
-                // firstLaunch, so whichever path runs first with a bound service starts track 0
-                // and the other does not repeat it.
+                // On a fresh start the first track plays at most once, under the same rule as
+                // updateListView. updateListView also clears firstLaunch, so whichever path runs
+                // first with a bound service decides on track 0 and the other does not repeat it.
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlaying))
+                    {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }
