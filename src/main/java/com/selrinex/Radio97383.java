@@ -1107,7 +1107,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 	private Playlist.ShuffleMode getShuffleMode() {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 
@@ -2807,7 +2807,8 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) { // Repeat mode button
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
 				case OFF:
