@@ -318,7 +318,7 @@ public class Radio97383_PlaylistManager
 
     /**
      * Reads the header, then reads the full playlist only if it is fresh enough, and returns null
-     * otherwise. After a cancel or a loader error the status stays LOADING.
+     * otherwise. After a cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeMillis) {
@@ -355,6 +355,8 @@ public class Radio97383_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught ahead of IOException, its superclass, so a missing file is told apart
