@@ -140,7 +140,11 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 // never restarts playback.
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlayingPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }
@@ -1090,7 +1094,14 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
      */
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
+
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_CONTEXT, MODE_PRIVATE);
+        String savedShuffle = (prefs != null ? prefs.getString(PREFERENCE_SHUFFLE_MODE, null) : null);
+        if (savedShuffle != null)
+        {
+            playbackMode = Playlist.ShuffleMode.valueOf(savedShuffle);
+        }
 
         if (playbackMode == null)
         {
@@ -2466,6 +2477,12 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
             {
                 // Choose the next repeat mode
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getSharedPreferences(PREFERENCES_CONTEXT, MODE_PRIVATE);
+                String savedRepeat = (prefs != null ? prefs.getString(PREFERENCE_REPEAT_MODE, null) : null);
+                if (savedRepeat != null)
+                {
+                    mode = Playlist.RepeatMode.valueOf(savedRepeat);
+                }
 
                 switch (mode)
                 {
