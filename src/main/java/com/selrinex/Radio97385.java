@@ -463,6 +463,16 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             this.playlistReceiver = null;
         }
 
+        // Restarted by onServiceConnected after the next onStart rebinds to a paused service; the
+        // progress updates are restarted by updateNowPlaying in onStart.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
         // Both views are looked up again on next use. A null trackTitleView also makes
         // updateNowPlaying rewrite the title after the next start.
         this.trackTitleView = null;
@@ -721,7 +731,12 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences modePrefs = this.getSharedPreferences("com.selrinex.AudioActivity", 0);
+        String modeName = modePrefs != null ? modePrefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.getShuffleMode();
@@ -1743,6 +1758,11 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     }
                 } else if (viewId == com.selrinex.R.id.indicator_repeat_box) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    SharedPreferences repeatPrefs = this.getSharedPreferences("com.selrinex.AudioActivity", 0);
+                    String repeatName = repeatPrefs != null ? repeatPrefs.getString("REPEAT_MODE", null) : null;
+                    if (repeatName != null) {
+                        repeatMode = Playlist.RepeatMode.valueOf(repeatName);
+                    }
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.selrinex.R.string.repeating_current_song));
@@ -2040,10 +2060,14 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     Radio97385.this.audioService.setAutoPlay(false);
                 }
 
-                // A fresh launch starts track 0 once the service is bound. Clearing the flag keeps
-                // refreshListView from starting it a second time.
+                // A fresh launch starts track 0 once the service is bound, unless the service is
+                // playing or paused on this playlist. Clearing the flag keeps refreshListView from
+                // starting it a second time.
                 if (Radio97385.this.needsInitialSync) {
-                    Radio97385.this.playTrack(0);
+                    boolean arePlaylistsSame = Radio97385.this.playlist.isSamePlaylist(Radio97385.this.audioService.getPlaylist());
+                    if (Radio97385.this.audioService.isStopped() || Radio97385.this.audioService.isPaused() && !arePlaylistsSame) {
+                        Radio97385.this.playTrack(0);
+                    }
                     Radio97385.this.needsInitialSync = false;
                 }
             }
