@@ -725,6 +725,18 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
         // Any pending request to show the refresh progress is also cleared.
         hideRefreshing();
 
+        // The blink is started again by onServiceConnected after the next onStart binds, the
+        // progress updates by updateNowPlaying.
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         LifecycleHelper.onStop(this);
     }
 
@@ -2891,10 +2903,13 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
                 }
-                // On a fresh start, track 0 plays as soon as the playlist and the service are both
-                // present. The flag is cleared so bindListAdapter does not start playback again.
+                // On a fresh start, track 0 plays if the service is stopped, or is paused on another
+                // playlist. The flag is cleared so bindListAdapter does not check again.
                 if (pendingPlaybackSync) {
-                    playTrack(0);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     pendingPlaybackSync = false;
                 }
             }
