@@ -792,7 +792,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     
     private ShuffleMode getPlaybackMode()
     {
-    	Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode ret = null;
     	
     	if (ret == null)
     	{
@@ -2149,7 +2149,9 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-		    	RepeatMode repeatMode = RepeatMode.OFF;
+		    	RepeatMode repeatMode = RepeatMode.valueOf(
+		    		getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name())
+		    	);
 		    	
 		    	switch (repeatMode)
 		    	{
@@ -2667,11 +2669,16 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 					audioService.setAutoPlay(false);
 				}
 				
-				// Only the first connection after a fresh start plays track 0. The flag is cleared
-				// so a rebind in a later onStart does not restart playback.
+				// Only the first connection after a fresh start may play track 0, under the same
+				// rule as populateList. The flag is cleared so a rebind in a later onStart does not
+				// restart playback.
 				if (initialLoad)
 				{
-					playTrack(0);
+					boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
+					{
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
