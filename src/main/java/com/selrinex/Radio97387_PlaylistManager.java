@@ -311,6 +311,10 @@ public class Radio97387_PlaylistManager extends IntentService
                     	setStatus(PlaylistStatus.FRESH);
                 	}
                 }
+                else if (playlistLoader.hasFailed())
+                {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
 			} catch (FileNotFoundException e) {
             	// This catch must stay ahead of the IOException catch, its superclass, or a
