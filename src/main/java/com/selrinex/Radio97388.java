@@ -102,7 +102,11 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				// initialLoad is true only when onCreate had no saved state, so the first track is
 				// started once per fresh launch and never after a rotation.
 				if (initialLoad) {
-					playTrackAt(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist
+									.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -1098,7 +1102,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null)
 			if (playlist != null)
@@ -2196,7 +2200,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				}
 
 			} else if (viewId == R.id.indicator_repeat_box) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+								.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
