@@ -345,7 +345,6 @@ protected void onHandleIntent(Intent intent)
                 if (this.cancelled)
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( (String) null, parentPlaylist.getId() );
                 }
                 else
                 {
@@ -384,7 +383,7 @@ protected void onHandleIntent(Intent intent)
                 }
 
                 // check if cancelled-- don't show results
-                if (this.expander != null && this.expander.isCancelled())
+                if (this.cancelled || (this.expander != null && this.expander.isCancelled()))
                 {
                     // A cancel raised while building wins over any playlist that build() returned,
                     // and that result is discarded.
