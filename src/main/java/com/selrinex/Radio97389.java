@@ -779,7 +779,9 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 	
 	private Playlist.ShuffleMode getPlaybackOrder() {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -1869,7 +1871,8 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (viewId == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2475,10 +2478,13 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 				    audioService.setAutoPlay(false);
 			    }
 
-				// On a fresh launch, the first successful bind with a playlist starts track 0 and
-				// clears the flag, so recreation and later rebinds never auto-start.
+				// On a fresh launch, the first successful bind with a playlist starts track 0 when
+				// the service is idle, as populateList does, and clears the flag, so recreation and
+				// later rebinds never auto-start.
 				if (pendingInitialSync) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					pendingInitialSync = false;
 			    }
 			}
