@@ -159,7 +159,10 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 					// is cleared here or in refreshList, whichever first sees both a service and a
 					// playlist, so a later rebind does not restart playback.
 					if (needsInitialSync) {
-						playTrack(0);
+						final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+							playTrack(0);
+						}
 						needsInitialSync = false;
 					}
 				}
@@ -795,7 +798,12 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		final String savedMode = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString(
+				"PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (null == shuffleMode) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -1770,7 +1778,9 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				// Cycle to the next repeat mode
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
+						Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
