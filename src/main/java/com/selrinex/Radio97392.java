@@ -1132,7 +1132,12 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode shuffleMode;
 
-		shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+		String saved = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+		shuffleMode = null;
+		if (saved != null) {
+			shuffleMode = ShuffleMode.valueOf(saved);
+		}
 
 		if (shuffleMode == null) {
 			//Default to the current playlist's shuffle mode, if available
@@ -1149,8 +1154,13 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private RepeatMode getRepeatMode() {
-		// Always OFF. The REPEAT_MODE saved by setRepeatMode is not read back here, and the repeat
-		// cycle in onClick starts from this value.
+		// Reads the REPEAT_MODE saved by setRepeatMode, defaulting to OFF. The repeat cycle in
+		// onClick starts from this value.
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+		String saved = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+		if (saved != null) {
+			return RepeatMode.valueOf(saved);
+		}
 		return RepeatMode.OFF;
 	}
 
@@ -2552,9 +2562,11 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 				//Start playback on a fresh launch
 				if (initialLoad) {
-					// A fresh launch starts item 0 once, and initialLoad is cleared so
-					// refreshListView does not start it again.
-					playItemAt(0);
+					// A fresh launch starts item 0 once, unless playback of this playlist is
+					// underway, and initialLoad is cleared so refreshListView does not start it again.
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist()))) {
+						playItemAt(0);
+					}
 
 					initialLoad = false;
 				}
