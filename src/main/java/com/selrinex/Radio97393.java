@@ -129,7 +129,11 @@ public class Radio97393 extends SherlockListActivity
         		// Auto-play is reached only when a playlist is already set, so a load still in
         		// progress defers it to bindPlaylistToList.
         		if (pendingAutoPlay) {
-        			playTrackAt(0);
+        			boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+        			if (audioService.isStopped() ||
+        				(audioService.isPaused() && !playlistMatchesService)) {
+        				playTrackAt(0);
+        			}
         			pendingAutoPlay = false;
         		}
             }
@@ -1089,11 +1093,10 @@ public class Radio97393 extends SherlockListActivity
 	}
 	
 	/**
-	 * As written this returns SEQUENTIAL; the lookups below run only when the starting value is
-	 * null.
+	 * The mode is read from the playlist, then from the service, and defaults to SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
