@@ -853,7 +853,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
   
   private ShuffleMode getShuffleMode()
   {
-    ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode playlistMode = null;
     
     if(playlistMode == null)
     {
@@ -2264,7 +2264,8 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       }
       else if(viewId == R.id.indicator_repeat_box)
       {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+        RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         
         switch(repeatMode)
         {
@@ -2871,7 +2872,13 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
           // second path from playing track 0 again.
           if(Radio97394.this.firstStart == true)
           {
-            playTrack(0);
+            boolean listPlaying = Radio97394.this.playlist.isSamePlaylist(audioService.getPlaylist());
+
+            if(audioService.isStopped() || ((audioService.isPaused()) && (!listPlaying)))
+            {
+              playTrack(0);
+            }
+
             firstStart = false;
           }
         }
