@@ -437,6 +437,11 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		// Started again by onServiceConnected after the next onStart binds to a paused service.
+		stopTimeBlinking();
 		// The views are cleared so they are looked up again. updatePlaybackUi rewrites the title
 		// only when trackTitleView is null.
 		trackTitleView = null;
@@ -727,7 +732,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 	 * @return
 	 */
 	private ShuffleMode getPlaybackMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getShuffleMode();
@@ -1749,7 +1754,8 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				// Rotate through the modes OFF -> ONE_TRACK -> ALL_TRACKS -> OFF
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE)
+						.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -1825,6 +1831,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 				}
 				boolean isPlaying = audioService.isPlaying();
 				if (isPlaying && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater,1000);
 				}
 			} else {
@@ -2389,10 +2396,14 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 					audioService.setAutoPlay(false);
 				}
 				// A fresh start plays the first track once, as soon as a playlist and a service
-				// are both available. firstStart is cleared so that later reconnects do not
-				// restart playback.
+				// are both available, if the service is stopped or paused on another playlist.
+				// firstStart is cleared so that later reconnects do not restart playback.
 				if (firstStart) {
-					playTrackAt(0);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !isSamePlaylist)) {
+						playTrackAt(0);
+					}
 					firstStart = false;
 				}
 			}
