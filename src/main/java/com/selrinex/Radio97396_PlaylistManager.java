@@ -198,7 +198,9 @@ public class Radio97396_PlaylistManager extends IntentService {
 
                     // A cancel during build() wins over a returned playlist, so the current
                     // playlist stays the unexpanded one.
-                    if(playlistExpander != null && playlistExpander.isCancelled()) { // Expanding was cancelled while it ran
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before the build started; already broadcast above
+                    } else if(playlistExpander != null && playlistExpander.isCancelled()) { // Expanding was cancelled while it ran
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, minPlaylistId);
                     } else if(playlist != null) {
