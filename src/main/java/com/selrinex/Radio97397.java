@@ -973,7 +973,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 	private Playlist.ShuffleMode getShuffleMode() {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -2170,7 +2170,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 			else if (viewId == R.id.indicator_repeat_box) {
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
