@@ -168,7 +168,10 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     // and updateListView first sees both a playlist and the service starts track 0
                     // or clears initialLoad.
                     if (initialLoad) {
-                        playTrack(0);
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
