@@ -545,7 +545,11 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 // Picks up a first-launch auto-play that refreshList could not do because the
                 // service was not connected yet. The flag is cleared so it happens once.
                 if (initialLoadPending) {
-                    Radio97399.this.playTrack(0);
+                    boolean inSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !inSamePlaylist)) {
+                        Radio97399.this.playTrack(0);
+                    }
                     initialLoadPending = false;
                 }
             }
