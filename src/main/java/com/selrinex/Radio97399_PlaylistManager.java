@@ -226,8 +226,8 @@ public class Radio97399_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the loader was cancelled or failed, no status is set here and null is
-				// returned; the caller decides what to report.
+				// When the loader was cancelled, no status is set here; a failed load sets
+				// ERROR_LOADING. Either way null is returned and the caller decides what to report.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With the default limit, a file saved 30 hours ago gives 108,000,000 ms,
 					// above 86,400,000, so STALE and no playlist. A negative difference, meaning a
@@ -239,6 +239,8 @@ public class Radio97399_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ef) {
 				setStatus(PlaylistStatus.NOT_FOUND);
