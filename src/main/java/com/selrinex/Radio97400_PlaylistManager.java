@@ -237,6 +237,8 @@ public class Radio97400_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
                     broadcastError(null, loaded.getId());
+                    
+                    return;
                 }
                 else if (loaded != null)
                 {
@@ -382,6 +384,10 @@ public class Radio97400_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException ex)
