@@ -682,7 +682,8 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             // use existing mode
             if (playlist != null) {
@@ -1680,7 +1681,8 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                String storedRepeat = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+                Playlist.RepeatMode mode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 // toggle repeat mode
                 switch (mode) {
                 case OFF:
@@ -2111,10 +2113,13 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     audioService.syncPlaylist();
                     audioService.setAutoPlay(false); // don't start playing
                 }
-                // On a fresh launch track 0 is started once after binding, and the flag is
-                // cleared.
+                // On a fresh launch track 0 is started once after binding if the service is
+                // stopped, or paused on another playlist, and the flag is cleared.
                 if (firstResume) {
-                    playTrackAt(0);
+                    boolean is_same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !is_same_playlist) {
+                        playTrackAt(0);
+                    }
                     firstResume = false;
                 }
             }
