@@ -69,7 +69,7 @@ public class Radio97401_PlaylistManager extends IntentService
             {
                 this.cancelled = true;
                 
-                if (this.loader != null)
+                if ((this.loader != null) && (this.status != PlaylistStatus.SAVING))
                     this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 
                 if (this.expander != null)
@@ -382,6 +382,10 @@ public class Radio97401_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!this.loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException ex)
