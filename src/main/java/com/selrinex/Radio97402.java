@@ -927,7 +927,16 @@ public class Radio97402
 	}
 	
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		String modeName = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if(modeName != null) {
+			try {
+				mode = ShuffleMode.valueOf(modeName);
+			} catch(IllegalArgumentException e) {
+				mode = null;
+			}
+		}
 		
 		if(mode == null) {
 	    	if(playlist != null) {
@@ -1657,7 +1666,7 @@ public class Radio97402
         				trackInfoTask = assetTask;
         				try {
 	        				String assetName = item.getUri();
-        					String folder = playlist.getFolder();
+        					String folder = playlist != null ? playlist.getFolder() : "Radio97402/radio_playlist_464585_378700_97402";
         					if(folder != null && !"".equals(folder)) {
         						assetName = folder + "/" + assetName;
         					}
@@ -1995,6 +2004,15 @@ public class Radio97402
 			} else if(id == R.id.indicator_repeat_box) {
 				// Cycle repeat mode (Off -> One Track -> All Tracks -> Off -> ...etc.)
 				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+				String repeatName = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+				if(repeatName != null) {
+					try {
+						repeatMode = RepeatMode.valueOf(repeatName);
+					} catch(IllegalArgumentException e) {
+						repeatMode = RepeatMode.OFF;
+					}
+				}
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
