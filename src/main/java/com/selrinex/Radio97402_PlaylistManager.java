@@ -318,6 +318,10 @@ public class Radio97402_PlaylistManager extends IntentService
         if (loader.isCancelled() || loader.hasFailed())
         {
           // Cancelled or failed: nothing to read
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else
         {
