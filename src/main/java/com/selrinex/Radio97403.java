@@ -303,7 +303,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Connection order: show the service's status, then reconcile playlists, then start
-			// track 0 on a fresh start.
+			// track 0 on a fresh start when the autostart rule allows it.
 			audioService = (AudioService) ((ServiceBinder) service).getService();
 			audioBound = true;
 			updateNowPlaying();
@@ -349,7 +349,10 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				// first.
 				if (firstStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+					{
+						playTrack(0);
+					}
 					firstStart = false;
 				}
 			}
@@ -849,7 +852,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -862,7 +865,10 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				SharedPreferences preferences = getSharedPreferences(AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE);
+				shuffleMode = (preferences != null)
+						? Playlist.ShuffleMode.valueOf(preferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()))
+						: Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -2160,7 +2166,10 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences preferences = getSharedPreferences(AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE);
+				Playlist.RepeatMode repeatMode = (preferences != null)
+						? Playlist.RepeatMode.valueOf(preferences.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()))
+						: Playlist.RepeatMode.OFF;
 				
 				switch(repeatMode)
 				{
