@@ -243,7 +243,11 @@ public class Radio97403_PlaylistManager extends IntentService
             }
           }
           // Checked after build(), so a cancelled build is dropped even if it produced a playlist.
-          if (builder != null && builder.isCancelled())
+          if (status == PlaylistStatus.CANCELLED_EXPANDING)
+          {
+            // Already reported when the cancel was seen before the build.
+          }
+          else if (builder != null && builder.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             playlist = null;
@@ -313,6 +317,10 @@ public class Radio97403_PlaylistManager extends IntentService
         if (loader.isCancelled() || loader.hasFailed())
         {
           // Cancelled or failed: nothing to read
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else
         {
