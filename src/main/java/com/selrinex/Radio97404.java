@@ -657,7 +657,10 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 				// Runs only after the service holds a playlist, so the first track can start on a
 				// fresh launch.
 				if (startupPending) {
-					playTrackAt(0);
+					boolean isCurrentPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlayList)) {
+						playTrackAt(0);
+					}
 					startupPending = false;
 				}
 			}
@@ -835,7 +838,15 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 	private ShuffleMode getPlaylistMode() {
 		ShuffleMode defaultMode = ShuffleMode.SEQUENTIAL;
-		ShuffleMode mode = defaultMode;
+		ShuffleMode mode = null;
+
+		SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				mode = ShuffleMode.valueOf(savedMode);
+			}
+		}
 
 		if (mode == null) {
 			if (this.playlist != null) {
@@ -1872,6 +1883,10 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box) {
 				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+				if (prefs != null) {
+					repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				}
 
 				switch (repeatMode) {
 					case OFF:
