@@ -263,8 +263,8 @@ public class Radio97404_PlaylistManager extends IntentService {
                         Intent nIntent = new Intent();
                         nIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         nIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         nIntent.putExtra(EXTRA_STATUS, status.name());
                         nIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(nIntent);
@@ -406,6 +406,9 @@ public class Radio97404_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: nothing to build
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = timeNow - loader.timestamp;
 
