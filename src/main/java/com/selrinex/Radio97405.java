@@ -627,6 +627,17 @@ public class Radio97405 extends SherlockListActivity
     trackTitleView = null;
     seekBar = null;
 
+    // The blink restarts from onServiceConnected when the service is bound again while paused.
+    if (blinkTimer != null)
+    {
+      blinkTimer.stop();
+
+      if (currentTimeView != null)
+      {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
+
     // This also clears startProgressWhenReady, so a stopped activity does not restart the spinner
     // from that flag; onRestart shows it again if an expand is queued.
     hideRefreshProgress();
@@ -1001,7 +1012,21 @@ public class Radio97405 extends SherlockListActivity
    */
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+
+    final String savedShuffle = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+
+    if (savedShuffle != null)
+    {
+      try
+      {
+        mode = Playlist.ShuffleMode.valueOf(savedShuffle);
+      }
+      catch (IllegalArgumentException e)
+      {
+        mode = null;
+      }
+    }
 
     if (mode == null)
     {
@@ -2033,7 +2058,7 @@ public class Radio97405 extends SherlockListActivity
 
               // Asset files are opened relative to the playlist folder, e.g. folder "f" and URI
               // "a.mp3" give "f/a.mp3"; an empty or null folder leaves the URI unchanged.
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : "Radio97405/radio_playlist_464585_378700_97405";
 
               if (folder != null && !"".equals(folder))
               {
@@ -2697,6 +2722,20 @@ public class Radio97405 extends SherlockListActivity
       {
         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
+        final String savedRepeat = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+
+        if (savedRepeat != null)
+        {
+          try
+          {
+            mode = Playlist.RepeatMode.valueOf(savedRepeat);
+          }
+          catch (IllegalArgumentException e)
+          {
+            mode = Playlist.RepeatMode.OFF;
+          }
+        }
+
         switch (mode)
         {
           case OFF:
@@ -3108,7 +3147,10 @@ public class Radio97405 extends SherlockListActivity
         // per fresh launch.
         if (autoPlayPending)
         {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+          {
+            playTrack(0);
+          }
 
           autoPlayPending = false;
         }
