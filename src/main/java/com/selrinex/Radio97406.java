@@ -619,7 +619,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleAccess = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleAccess = null;
 		if (shuffleAccess == null) {
 			if (playlist != null) {
 				shuffleAccess = playlist.getShuffleMode();
@@ -1284,7 +1284,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 						infoTask = assetInfoTask;
 						try {
 							String trackPath = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : "Radio97406/radio_playlist_464585_378700_97406";
 							// Asset URIs are relative to the playlist folder when it is non-empty.
 							// For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1665,7 +1665,8 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode) {
 
 					case OFF:
