@@ -122,10 +122,13 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // initialLoad is set only on a fresh onCreate. Whichever of this and populateList
-                // first runs with a connected service plays track 0 and clears the flag, so it
-                // happens once.
+                // first runs with a connected service applies the first-launch rule and clears the
+                // flag, so it happens once.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean isSameList = playlist.isSamePlaylist(svc_playlist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1050,7 +1053,15 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
      * Shuffle mode given to newly built or loaded playlists and read by the shuffle toggle.
      */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            try {
+                shuffleMode = ShuffleMode.valueOf(savedMode);
+            } catch (IllegalArgumentException e) {
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1991,6 +2002,14 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             setShuffleMode(nextShuffleMode, messageId);
         } else if (id == R.id.indicator_repeat_box) {
             RepeatMode repeatMode = RepeatMode.OFF;
+            SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+            String savedRepeat = repeatPrefs != null ? repeatPrefs.getString("REPEAT_MODE", null) : null;
+            if (savedRepeat != null) {
+                try {
+                    repeatMode = RepeatMode.valueOf(savedRepeat);
+                } catch (IllegalArgumentException e) {
+                }
+            }
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
