@@ -300,8 +300,8 @@ public class Radio97407_PlaylistManager extends IntentService {
 				
 				playlistFile.load(this, filename);
 				
-				// If the read ends cancelled or failed without throwing, no status is set here,
-				// and the caller sees the status set before the call.
+				// If the read ends cancelled without throwing, no status is set here, and the
+				// caller sees the status set before the call.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()){
 					
 					// With the default max age, a file stamped 25 hours ago gives 90,000,000 >
@@ -317,6 +317,9 @@ public class Radio97407_PlaylistManager extends IntentService {
 					else{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
