@@ -162,7 +162,10 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				// First start only. Whichever runs first, this or updateListView, clears the flag,
 				// so track 0 is started at most once.
 				if (needsInitialSync) {
-					playTrackAt(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrackAt(0);
+					}
 					needsInitialSync = false;
 				}
 			}
@@ -859,7 +862,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 	 * @return the shuffle mode that is active for the current playlist
 	 */
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -2150,7 +2153,8 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (viewId == R.id.indicator_repeat_box) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+			RepeatMode repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (repeatMode) {
 				case OFF:
 					applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
