@@ -264,7 +264,10 @@ public class Radio97408_PlaylistManager extends IntentService {
 
                 // Check if the Playlist has expired
                 if ((playlistFile.isCancelled())||(playlistFile.hasFailed())) {
-                    // Nothing to load
+                    // Nothing to load; a cancelled load is reported as cancelled by the caller
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long timestamp = now - playlistFile.timestamp;
                     // A max age of zero or less turns off the age check. A negative age, meaning a
