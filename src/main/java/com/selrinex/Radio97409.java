@@ -1400,8 +1400,8 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
    }
    
    private Playlist.ShuffleMode getPlaylistMode() {
-	   // The mode starts as SEQUENTIAL, so the fallbacks below run only if this value is null.
-	   Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	   // The mode starts as null, so it is taken from the playlist, then the service, then SEQUENTIAL.
+	   Playlist.ShuffleMode shuffleMode = null;
 	   if (shuffleMode == null) {
 		   if (playlist != null) {
 			   shuffleMode = playlist.getShuffleMode();
@@ -2197,7 +2197,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 		      			  // Asset names are resolved inside the playlist folder when one is set.
 		      			  // With folder "music" and file "a.mp3", the asset opened is
 		      			  // "music/a.mp3".
-		      			  String folderName = playlist.getFolder();
+		      			  String folderName = playlist != null ? playlist.getFolder() : PLAYLIST_NAME;
 		      			  if (folderName == null || "".equals(folderName) == true)
 		      				  ;
 		      			  else {
@@ -2585,7 +2585,9 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   }
 		   }
 		   else if (id == R.id.indicator_repeat_box) {
-			   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			   SharedPreferences repeatPreferences = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+			   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+					   repeatPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			   switch (repeatMode) {
 			   case OFF:
 				   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
