@@ -914,7 +914,23 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode mode= ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode= null;
+
+		SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", 0);
+		if (settings != null)
+		{
+			String name= settings.getString("PLAYLIST_MODE", null);
+			if (name != null)
+			{
+				try
+				{
+					mode= ShuffleMode.valueOf(name);
+				}
+				catch (IllegalArgumentException ex)
+				{
+				}
+			}
+		}
 
 		if (mode == null)
 		{
@@ -2130,6 +2146,17 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
             else if (ID == R.id.indicator_repeat_box)
             {
             	RepeatMode mode= RepeatMode.OFF;
+            	SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", 0);
+            	if (settings != null)
+            	{
+            		try
+            		{
+            			mode= RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            		}
+            		catch (IllegalArgumentException ex)
+            		{
+            		}
+            	}
             	switch (mode)
             	{
             		case OFF:
