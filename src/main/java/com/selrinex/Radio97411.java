@@ -1138,7 +1138,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.getShuffleMode();
@@ -2404,7 +2404,8 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				switch (RepeatMode.OFF) {
+				switch (RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+						MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, 
 							getString(R.string.repeating_current_song));
