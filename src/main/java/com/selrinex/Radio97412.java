@@ -346,7 +346,9 @@ implements View.OnClickListener {
 					// here or in populateList(), whichever first sees both a playlist and the
 					// service, and both clear the flag so it runs at most once.
 					if (initialLoadPending) {
-						playTrackAt(0);
+						if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingThisPlaylist())) {
+							playTrackAt(0);
+						}
 						initialLoadPending = false;
 					}
 				}
@@ -1141,7 +1143,7 @@ implements View.OnClickListener {
 	
 	private Playlist.ShuffleMode getShuffleMode() {
 		
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 	    if (shuffleMode == null) {
 	    	if (playlist != null) {
 	    		shuffleMode = playlist.getShuffleMode();
@@ -2311,7 +2313,8 @@ implements View.OnClickListener {
 			}
 			else if (id == R.id.indicator_repeat_box) {
 				
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			
 				switch (repeat) {
 					
