@@ -104,7 +104,7 @@ public class Radio97412_PlaylistManager extends IntentService {
             // expand in this service instance takes the cancelled path.
             if (PLAYLIST_CANCEL_LOAD.equals(action)) {
             	cancelled = true;
-            	if (loader != null) {
+            	if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             		// Cancel the load
         			loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             	}
