@@ -683,7 +683,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -1683,7 +1683,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     break;
                 }
                 case R.id.indicator_repeat_box: {
-                    switch (RepeatMode.OFF) {
+                    switch (RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
                     	case OFF: {
                     		setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2101,7 +2101,10 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                 }
                 // A fresh start queues track 0 once the service is known.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !isPlaylistActive())) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
         	}
