@@ -219,7 +219,9 @@ public class Radio97413_PlaylistManager extends IntentService {
 	            	}
 	            	// A cancel during the build leaves the builder cancelled; this check wins over
 	            	// any playlist build returned.
-	            	if ((expander != null) && (expander.isCancelled())) {
+	            	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	            		// Cancellation already reported above.
+	            	} else if ((expander != null) && (expander.isCancelled())) {
 	            		// Expanding cancelled.
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError((String)null, playlistId);
