@@ -433,6 +433,19 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          playlistManagerReceiver = null;
       }
 
+      // onServiceConnected starts the blink again after the next onStart binds while paused,
+      // and updateNowPlayingUi the progress updater.
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
+      if (timeCurrentView != null) {
+         timeCurrentView.setVisibility(View.VISIBLE);
+         timeCurrentView.removeCallbacks(progressUpdater);
+      }
+      if (seekBar != null) {
+         seekBar.removeCallbacks(progressUpdater);
+      }
+
       // These are looked up again with findViewById the next time they are needed.
       // updateNowPlayingUi sets the title only while trackTitleView is null.
       trackTitleView = null;
@@ -723,7 +736,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
    }
 
    private ShuffleMode getPlaylistMode() {
-      ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+      ShuffleMode shuffleMode = null;
 
       if (shuffleMode == null) {
          if (playlist != null) {
@@ -733,7 +746,9 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             shuffleMode = audioService.getShuffleMode();
          }
          else {
-            shuffleMode = ShuffleMode.SEQUENTIAL;
+            SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+            String saved = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+            shuffleMode = (saved != null) ? ShuffleMode.valueOf(saved) : ShuffleMode.SEQUENTIAL;
          }
       }
 
@@ -1816,7 +1831,9 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             }
          }
          else if (id == R.id.indicator_repeat_box) {
-            RepeatMode mode = RepeatMode.OFF;
+            SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+            String saved = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+            RepeatMode mode = (saved != null) ? RepeatMode.valueOf(saved) : RepeatMode.OFF;
 
             // Repeat mode cycles off -> single -> all -> off.
             switch (mode) {
@@ -1880,6 +1897,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                setTimeText("0:00");
             }
             if (audioService.isPlaying() && timeCurrentView != null) {
+               timeCurrentView.removeCallbacks(progressUpdater);
                timeCurrentView.postDelayed(progressUpdater, 1000);
             }
          }
