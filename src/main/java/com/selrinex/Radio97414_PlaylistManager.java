@@ -187,7 +187,9 @@ public class Radio97414_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                            // The cancelled status was already broadcast above.
+                    } else if (expandTask != null && expandTask.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                     } else if (result != null) {
