@@ -187,7 +187,12 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 // the connection completes; otherwise refreshList picks it up once the playlist
                 // arrives.
                 if (autoPlayOnConnect) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
+                        playTrack(0);
+                    } else if (audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayOnConnect = false;
                 }
             }
