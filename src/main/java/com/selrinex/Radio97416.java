@@ -847,7 +847,12 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
     //region getShuffleMode
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (name != null) {
+            mode = Playlist.ShuffleMode.valueOf(name);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -2143,6 +2148,11 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.indicator_repeat_box) {
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+                String repeatName = repeatPrefs != null ? repeatPrefs.getString("REPEAT_MODE", null) : null;
+                if (repeatName != null) {
+                    mode = Playlist.RepeatMode.valueOf(repeatName);
+                }
 
                 switch (mode) {
                     case OFF:
