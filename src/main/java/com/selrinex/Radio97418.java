@@ -719,7 +719,11 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
     }
 
     private ShuffleMode getPlaybackMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        String savedMode = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1449,7 +1453,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Radio97418/radio_playlist_464585_378700_97418";
                             if (folder != null && !"".equals(folder)) {
                                 // The asset path is the playlist folder joined to the item URI.
                                 // For example, folder "f" and URI "t.mp3" give "f/t.mp3"; a null
@@ -1571,10 +1575,13 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Also handled here because populateList only auto-plays once the service is
-                // connected. Whichever of the two runs with a connected service first plays track
-                // 0 and clears the flag.
+                // connected. Whichever of the two runs with a connected service first applies the
+                // same check before playing track 0, and clears the flag.
                 if (initialLaunch) {
-                    playTrackAt(0);
+                    boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistIsLoaded) {
+                        playTrackAt(0);
+                    }
 
                     initialLaunch = false;
                 }
@@ -1855,6 +1862,9 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
@@ -2246,7 +2256,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
