@@ -190,11 +190,14 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				// Only a fresh start (no saved state) plays track 0, and only once. The flag is
-				// cleared so a later reconnect does not restart playback. updateList clears it
-				// too.
+				// Only a fresh start (no saved state) may play track 0, and only once, under the
+				// same rule as updateList. The flag is cleared so a later reconnect does not
+				// restart playback. updateList clears it too.
 				if (firstLaunch) {
-					playTrack(0);
+					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && isPlaylist == false)) {
+						playTrack(0);
+					}
 					firstLaunch = false;
 				}
 			}
@@ -825,14 +828,16 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+				String savedMode = (settings != null ? settings.getString("PLAYLIST_MODE", null) : null);
+				shuffleMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL);
 			}
 		}
 		return shuffleMode;
@@ -2210,7 +2215,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
     	       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     	    }
     	} else if(id == R.id.indicator_repeat_box) {
-    	    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+    	    Playlist.RepeatMode mode = getRepeatMode();
     	    switch(mode) {
     	        case OFF:  
     	      	    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
