@@ -903,9 +903,16 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    private RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
+    }
+
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2129,7 +2136,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             }
             else if (viewId == R.id.indicator_repeat_box) 
             {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
                 switch (mode)
                 {
                     // The cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, each
