@@ -183,7 +183,11 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				// or refreshList starts track 0, depending on which runs once both the playlist
 				// and the service exist. Each clears the flag, so the start happens at most once.
 				if (firstCreate) {
-					playTrack(0);
+					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 
 					firstCreate = false;
 				}
@@ -918,7 +922,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2630,7 +2634,8 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				// cycle through repeat modes:  repeat off => single repeat => repeat all => back-to-start
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+				final RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
 					case OFF:
