@@ -175,8 +175,8 @@ public class Radio97422_PlaylistManager extends IntentService {
 				//  TRAP FOR NULL VALUES
 				else if (__playlist == null) {
 					// A null playlist means not found, stale, failed, timed out or cancelled, and
-					// the STATUS extra tells which. A timeout or cancel inside the loader returns
-					// without setStatus, so status can still read LOADING here.
+					// the STATUS extra tells which. A timeout inside the loader sets ERROR_LOADING,
+					// and a cancel is caught by the check above.
 					final Intent __intentPlaylistNotLoaded = new Intent();
 					__intentPlaylistNotLoaded.setAction(Radio97422_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					__intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -314,11 +314,12 @@ public class Radio97422_PlaylistManager extends IntentService {
 				loader.load(this, __filename);
 				//  CHECK IF CANCELLED
 				if (loader.isCancelled()) {
-					// Cancel and timeout return null without changing status.
+					// Cancel returns null without changing status.
 					return __playlist;
 				}
 				//  CHECK IF TIMED OUT
 				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return __playlist;
 				}
 				//  CHECK IF LOADED STALE DATA
