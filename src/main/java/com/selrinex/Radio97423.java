@@ -769,7 +769,9 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		final SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+		final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		
 		if (mode == null) {
 			// Default to the playlist
@@ -2382,7 +2384,9 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat_box) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			final SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+			final String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+			RepeatMode repeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
 			
 			switch (repeatMode) {
 			case OFF:
