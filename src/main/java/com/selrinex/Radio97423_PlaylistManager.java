@@ -176,7 +176,9 @@ public class Radio97423_PlaylistManager extends IntentService {
                 	}
             		
             		// The builder may have been cancelled from onStartCommand while build ran.
-            		if (expandTask != null && expandTask.isCancelled()) {
+            		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            			// already reported as cancelled above
+            		} else if (expandTask != null && expandTask.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, baseUrl);
             		} else {	
@@ -236,6 +238,8 @@ public class Radio97423_PlaylistManager extends IntentService {
                 		p = fileTask.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 	}
+                } else if (fileTask.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
