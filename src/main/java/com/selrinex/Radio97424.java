@@ -734,7 +734,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1895,6 +1895,13 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 case R.id.indicator_repeat_box:
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    String savedRepeat = getSharedPreferences("com.selrinex.AudioActivity",
+                            Context.MODE_PRIVATE).getString("REPEAT_MODE", repeatMode.name());
+                    for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
+                        if (mode.name().equals(savedRepeat)) {
+                            repeatMode = mode;
+                        }
+                    }
                     switch (repeatMode) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2481,7 +2488,10 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     // A one-time autoplay of the first track on a fresh start. refreshList clears
                     // the same flag, so only the earlier of the two paths plays.
                     if (initialLoad) {
-                        playTrack(0);
+                        boolean restorePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !restorePlayer)) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
