@@ -237,6 +237,8 @@ public class Radio97424_PlaylistManager extends IntentService {
                 		p = fileTask.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 	}
+                } else if (fileTask.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
