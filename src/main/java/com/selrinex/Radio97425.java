@@ -733,7 +733,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		// The mode that new, loaded and expanded playlists start with.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) mode = playlist.getShuffleMode();
 			else if (audioService != null) mode = audioService.getShuffleMode();
@@ -1787,7 +1787,8 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box) {
 				// If user clicks the Repeat button, move to the next repeat mode.
-				switch (Playlist.RepeatMode.OFF) {
+				SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+				switch (Playlist.RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
 				case OFF:
 					// Turn on repeat single
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2494,7 +2495,10 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				refreshCacheState();
 				// Starts track 0 only if setupList() has not already handled the initial load.
 				if (initialLoad) {
-					playTrack(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
