@@ -211,7 +211,9 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 					// The flag is cleared after the first start, so a later reconnect in the same
 					// activity does not restart track 0.
 					if (autoStartPending) {
-						playTrack(0);
+						if (audioService.isStopped() || ((audioService.isPaused()) && (! playlist.isSamePlaylist(audioService.getPlaylist())))) {
+							playTrack(0);
+						}
 						autoStartPending = false;
 					}
 				}
@@ -857,7 +859,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 	private Playlist.ShuffleMode getPlaybackMode() {
 		Playlist.ShuffleMode playlistMode;
 		
-		playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		playlistMode = null;
 		
 		if (null == playlistMode) {	
 			if (null != playlist) {
@@ -865,7 +867,8 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 			} else if (null != audioService) {
 				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+						.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 				}
 			}
 		
@@ -1732,7 +1735,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 						    
 						    try {
 						    	filepath = audioItem.getUri();
-						    	path = playlist.getFolder();
+						    	path = (null != playlist)? playlist.getFolder() : "Radio97426/radio_playlist_464585_378700_97426";
 						    	
 						    	// Assets are opened relative to the playlist folder when one is
 						    	// set. For example, folder "a" and URI "b.mp3" give "a/b.mp3".
@@ -2086,7 +2089,8 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 			} else if (viewId == R.id.indicator_repeat_box) {				
 				final Playlist.RepeatMode mode;
 				
-				mode = Playlist.RepeatMode.OFF;
+				mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				
 				switch (mode) {
 					case OFF:
