@@ -432,6 +432,16 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
         // return.
         hideRefreshProgress();
 
+        // onServiceConnected starts the blinker again after the next start if still paused, and
+        // updatePlaybackUi the progress updates if playing.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
+
         LifecycleHelper.onStop(this);
 	}
 
@@ -721,9 +731,13 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                 }
-                // First creation only: track 0 starts once the service is available.
+                // First creation only: track 0 starts once the service is available, unless the
+                // service is already playing or paused on this playlist.
                 if (freshStart) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -1173,7 +1187,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2108,6 +2122,11 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+                String repeatName = (repeatPrefs != null) ? repeatPrefs.getString("REPEAT_MODE", null) : null;
+                if (repeatName != null) {
+                    repeatMode = Playlist.RepeatMode.valueOf(repeatName);
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
