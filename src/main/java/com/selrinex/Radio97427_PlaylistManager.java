@@ -268,7 +268,9 @@ public class Radio97427_PlaylistManager extends IntentService {
 
                     // Checked after the build because a cancel may arrive from the main thread
                     // while it runs. A cancelled build takes precedence over any result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -554,7 +556,7 @@ public class Radio97427_PlaylistManager extends IntentService {
 
         // Returns null unless the file loaded, was not cancelled and is fresh enough. The outcome
         // is stored as FRESH, STALE, NOT_FOUND or ERROR_LOADING. The status stays LOADING when the
-        // loader was cancelled or failed without throwing.
+        // loader was cancelled.
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistLoader();
@@ -583,6 +585,8 @@ public class Radio97427_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Caught before IOException, which it extends, so a missing file is reported as
