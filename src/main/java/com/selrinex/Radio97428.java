@@ -178,7 +178,10 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 				// Auto-start happens once per fresh launch. It is cleared here or in populateList,
 				// whichever runs first with both a playlist and a service.
 				if (freshStart) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused()
+							&& ! playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					freshStart = false;
 				}
 			}
