@@ -268,7 +268,9 @@ public class Radio97428_PlaylistManager extends IntentService {
 
                     // Checked after the build because a cancel may arrive from the main thread
                     // while it runs. A cancelled build takes precedence over any result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -554,7 +556,7 @@ public class Radio97428_PlaylistManager extends IntentService {
 
         // Returns null unless the file loaded, was not cancelled and is fresh enough. The outcome
         // is stored as FRESH, STALE, NOT_FOUND or ERROR_LOADING. The status stays LOADING when the
-        // loader was cancelled or failed without throwing.
+        // loader was cancelled.
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistLoader();
@@ -583,6 +585,8 @@ public class Radio97428_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Caught before IOException, which it extends, so a missing file is reported as
@@ -616,18 +620,20 @@ public class Radio97428_PlaylistManager extends IntentService {
             // Try to save the existing or expanded playlist in storage
             try {
                 playlistFile.save(this, fileName);
-                // SAVED is stored only when save() returned without an IOException. The return
-                // below skips the error path.
-                setStatus(PlaylistStatus.SAVED);
+                // SAVED is stored only when save() returned without an IOException and was not
+                // cancelled. The return below skips the error path.
+                if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.SAVED);
 
-                // Inform the listeners that the playlist has been saved
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
-                sendBroadcast(broadcastIntent);
+                    // Inform the listeners that the playlist has been saved
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
+                    sendBroadcast(broadcastIntent);
 
-                return;
+                    return;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
