@@ -1829,10 +1829,13 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                 }
-                // Here track 0 is played whenever the flag is still set, whatever the service's
-                // state.
+                // Here track 0 is played while the flag is still set, under the same rule as in
+                // bindPlaylistList: a stopped service, or one paused on a different playlist.
                 if (startPlaybackOnConnect) {
-                    playTrackAt(0);
+                    boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !onThisPlaylist)) {
+                        playTrackAt(0);
+                    }
                     startPlaybackOnConnect = false;
                 }
             }
