@@ -779,7 +779,7 @@ public class Radio97432 extends SherlockListActivity
 	}
 	
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -1595,7 +1595,7 @@ public class Radio97432 extends SherlockListActivity
 							// A non-empty playlist folder is prepended. For example, folder "f"
 							// and uri "x.mp3" open the asset "f/x.mp3".
 							String name = item.getUri();
-							String folder = playlist.getFolder(); 
+							String folder = (playlist != null) ? playlist.getFolder() : "Radio97432/radio_playlist_464585_378700_97432"; 
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
 							}
@@ -1844,7 +1844,8 @@ public class Radio97432 extends SherlockListActivity
 			}
 			else if (id == R.id.indicator_repeat_box) {
 
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(
+						getSharedPreferences(PREFS_NAME, 0).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
