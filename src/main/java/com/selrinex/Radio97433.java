@@ -804,9 +804,9 @@ public class Radio97433 extends SherlockListActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        // The shuffle mode is always sequential; the fallbacks to the playlist and the audio
-        // service are never reached.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The shuffle mode comes from the playlist, then the audio service, and is sequential
+        // otherwise.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1592,7 +1592,8 @@ public class Radio97433 extends SherlockListActivity
                         try {
                             // The asset path is relative to the playlist folder, if there is one.
                             String fileName = item.getUri();
-                            String folderName = playlist.getFolder();
+                            String folderName = (playlist != null) ? playlist.getFolder()
+                                    : "Radio97433/radio_playlist_464585_378700_97433";
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -1930,6 +1931,12 @@ public class Radio97433 extends SherlockListActivity
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getSharedPreferences("com.selrinex.AudioActivity",
+                        MODE_PRIVATE);
+                if (preferences != null) {
+                    repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
+                            Playlist.RepeatMode.OFF.name()));
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2572,7 +2579,10 @@ public class Radio97433 extends SherlockListActivity
                 }
                 // Start the first track on a fresh start.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    boolean same_tracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same_tracks)) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
