@@ -355,8 +355,8 @@ public class Radio97433_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent loading is not counted in the age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed load returns null without setting a status here; the
-                // caller checks for cancellation.
+                // A cancelled load returns null without setting a status here; the caller checks
+                // for cancellation. A failed load returns null and reports ERROR_LOADING.
                 if ((!storage.isCancelled()) && (!storage.hasFailed())) {
                     final long age = now - storage.timestamp;
                     // A timestamp later than now gives a negative age and counts as stale.
@@ -368,6 +368,8 @@ public class Radio97433_PlaylistManager extends IntentService {
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first
