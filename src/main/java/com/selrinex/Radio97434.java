@@ -187,7 +187,10 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				// had no saved state, and it is cleared here or in populateList, whichever runs
 				// first with a service.
 				if (initialLoad) {
-					playTrack(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -758,7 +761,12 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+		String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getShuffleMode();
@@ -1692,6 +1700,11 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+				String savedRepeat = (prefs != null ? prefs.getString("REPEAT_MODE", null) : null);
+				if (savedRepeat != null) {
+					repeat = Playlist.RepeatMode.valueOf(savedRepeat);
+				}
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
