@@ -161,7 +161,7 @@ public class Radio97434_PlaylistManager extends IntentService {
         // loader or builder at once instead of waiting behind the command on the worker thread.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelRequested = true;
-            if (storage != null) {
+            if ((storage != null) && (status != PlaylistStatus.SAVING)) {
                 storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
             if (expander != null) {
@@ -355,7 +355,7 @@ public class Radio97434_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent loading is not counted in the age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed load returns null without setting a status here; the
+                // A cancelled load returns null without setting a status here; the
                 // caller checks for cancellation.
                 if ((!storage.isCancelled()) && (!storage.hasFailed())) {
                     final long age = now - storage.timestamp;
@@ -368,6 +368,8 @@ public class Radio97434_PlaylistManager extends IntentService {
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first
