@@ -1223,7 +1223,16 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
+    	SharedPreferences sp = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+    	String savedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+    	if (savedMode != null) {
+    		try {
+    			mode = Playlist.ShuffleMode.valueOf(savedMode);
+    		} catch (IllegalArgumentException e) {
+    			mode = null;
+    		}
+    	}
     	if (mode == null) {
 	    	if (playlist != null)
 	    		mode = playlist.getShuffleMode();
@@ -1233,6 +1242,19 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	    		mode = Playlist.ShuffleMode.SEQUENTIAL;
     	}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences sp = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+		String savedMode = sp != null ? sp.getString("REPEAT_MODE", null) : null;
+		if (savedMode != null) {
+			try {
+				return Playlist.RepeatMode.valueOf(savedMode);
+			} catch (IllegalArgumentException e) {
+				// Fall back to OFF
+			}
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 
 	private void savePlaybackPosition() {
@@ -2104,7 +2126,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
     			else
     	    		setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat_box) {
-            	switch (Playlist.RepeatMode.OFF) {
+            	switch (getSavedRepeatMode()) {
             	case OFF:
             		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             		break;
