@@ -310,6 +310,9 @@ public class Radio97435_PlaylistManager extends IntentService {
                         // Set status to 'fresh'
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    // Set status to 'error loading'
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Set status to 'not found'
