@@ -296,6 +296,9 @@ public class Radio97436_PlaylistManager extends IntentService {
                         // Set status to 'fresh'
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    // Set status to 'error loading'
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Set status to 'not found'
