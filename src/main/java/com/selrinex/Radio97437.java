@@ -220,7 +220,10 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  				// setupList clears the same flag when it runs after binding, so only one of the
  				// two paths starts track 0.
  				if (Radio97437.this.firstLaunch) {
-		 			playTrack(0);
+		 			if (audioService.isStopped() || 
+		 				(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+		 				playTrack(0);
+		 			}
 		 			Radio97437.this.firstLaunch = false;
 		 		}
  			}
@@ -1541,7 +1544,11 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  	private ShuffleMode getPlaylistMode() {
  		// Callers use the result both to seed new playlists and to decide which way the shuffle
  		// indicator toggles.
- 		ShuffleMode value = ShuffleMode.SEQUENTIAL;
+ 		ShuffleMode value = null;
+ 		String storedMode = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+ 		if (storedMode != null) {
+ 			value = ShuffleMode.valueOf(storedMode);
+ 		}
  		if (value == null) {
  			if (playlist != null) {
  				value = playlist.getShuffleMode();
@@ -2778,7 +2785,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (id == R.id.indicator_repeat_box) { 
 			RepeatMode repeatMode = 
-					RepeatMode.OFF;
+					RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			
 			switch (repeatMode) {
 				case OFF:
