@@ -717,11 +717,16 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Returns SEQUENTIAL as written; the playlist and service fallbacks apply only while mode is
+	 * Returns the saved shuffle mode; the playlist and service fallbacks apply only while mode is
 	 * null.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getShuffleMode();
@@ -1937,7 +1942,9 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				// Set repeat mode
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+					prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 
 				switch (mode) {
 				case OFF:
@@ -2861,8 +2868,12 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 			// Covers the case where setupList ran before the service connected and could not start
 			// track 0.
 			if (initialLoad) {
-				// Play the first song in the list
-				playTrackAt(0);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
+					audioService.isPaused() && !isCurrentPlaylist) {
+					// Play the first song in the list
+					playTrackAt(0);
+				}
 				initialLoad = false;
 			}
 		}
