@@ -196,10 +196,13 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                // Fresh starts only: the first connection starts track 0 and clears the flag, so
-                // later reconnects do not restart playback.
+                // Fresh starts only: the first connection may start track 0 and clears the flag,
+                // so later reconnects do not restart playback.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -877,7 +880,17 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
 
     private Playlist.ShuffleMode getShuffleMode() {
         // Get selected shuffle mode
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+        if (settings != null) {
+            String modeName = settings.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                try {
+                    mode = Playlist.ShuffleMode.valueOf(modeName);
+                } catch (IllegalArgumentException e) {
+                }
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -1650,9 +1663,10 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                         try {
                             String assetPath = item.getUri();
                             // Assets are opened under the playlist's folder when it has one:
-                            // folder "music" and URI "a.mp3" open "music/a.mp3". This needs
-                            // playlist to be non-null.
-                            String folderName = playlist.getFolder();
+                            // folder "music" and URI "a.mp3" open "music/a.mp3". Without a
+                            // playlist, the folder the playlists are built with is used.
+                            String folderName = playlist != null ? playlist.getFolder()
+                                    : "Radio97439/radio_playlist_464585_378700_97439";
                             if (folderName != null && !"".equals(folderName)) {
                                 assetPath = folderName + "/" + assetPath;
                             }
@@ -1977,8 +1991,18 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 }
                 setShuffleMode(mode, toastText);
             } else if (id == R.id.indicator_repeat_box) {
-                // Step to the next repeat mode, starting from OFF
+                // Step to the next repeat mode, starting from the saved one (OFF if none)
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
+                if (settings != null) {
+                    String modeName = settings.getString("REPEAT_MODE", null);
+                    if (modeName != null) {
+                        try {
+                            mode = Playlist.RepeatMode.valueOf(modeName);
+                        } catch (IllegalArgumentException e) {
+                        }
+                    }
+                }
                 String toastText;
                 switch (mode) {
                     case ALL_TRACKS:
