@@ -156,9 +156,8 @@ public class Radio97439_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // Here status holds what loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without throwing.
+                            // Here status holds what loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             final Intent broadcast =
                                 new Intent();
                             broadcast.setAction(ACTION_NOT_LOADED);
@@ -337,6 +336,10 @@ public class Radio97439_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfEx)
