@@ -713,7 +713,7 @@ public class Radio97440
      * The shuffle mode used when building, loading and toggling playlists.
      */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1828,7 +1828,7 @@ public class Radio97440
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2511,7 +2511,11 @@ public class Radio97440
                 // with both a playlist and the service clears firstLaunch, so track 0 starts at
                 // most once.
                 if (firstLaunch) {
-                    playTrack(0);
+                    Playlist pl = audioService.getPlaylist();
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(pl);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }
