@@ -156,8 +156,8 @@ public class Radio97440_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // Here status holds what loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
+                            // Here status holds what loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING, including when the loader reported failure
                             // without throwing.
                             final Intent broadcast =
                                 new Intent();
@@ -337,6 +337,10 @@ public class Radio97440_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfEx)
