@@ -99,13 +99,21 @@ public class SetRingtoneService extends IntentService {
 				uri = null;
 			}
 			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
+				try {
+					byte[] buffer = new byte[8192];
+					int count;
+					while ((count = in.read(buffer)) != -1) {
+						out.write(buffer, 0, count);
+					}
+				} finally {
+					out.close();
 				}
-			} finally {
-				out.close();
+			} catch (IOException e) {
+				if (uri != null) {
+					// Do not leave an incomplete file registered in the media store
+					getContentResolver().delete(uri, null, null);
+				}
+				throw e;
 			}
 			if (uri == null) {
 				uri = getContentResolver().insert(
