@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public Playlist.ShuffleMode getShuffleMode() {
 		Playlist p = playlist;
-		return p != null ? p.getShuffleMode() : null;
+		return p != null ? p.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode mode) {
