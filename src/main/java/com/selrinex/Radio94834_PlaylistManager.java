@@ -113,7 +113,7 @@ public class Radio94834_PlaylistManager extends IntentService {
             // cancelled is only ever set, never cleared, for the life of this service instance.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null)
+                if (status != PlaylistStatus.SAVING && loader != null)
                     loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
@@ -251,6 +251,7 @@ public class Radio94834_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
+                        return;
 
                     } else {
 

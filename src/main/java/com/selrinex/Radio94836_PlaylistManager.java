@@ -149,7 +149,7 @@ public class Radio94836_PlaylistManager extends IntentService {
 				bCancelRequested = true;
 
 				// Cancel the loader
-				if (oPlaylistLoader != null)
+				if (oStatus != PlaylistStatus.SAVING && oPlaylistLoader != null)
 					oPlaylistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
 				// Cancel the builder
@@ -287,6 +287,7 @@ public class Radio94836_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				broadcastError(null, oPlaylistBeforeExpand.getId());
+				return;
 
 			} else {
 
@@ -487,8 +488,8 @@ public class Radio94836_PlaylistManager extends IntentService {
 					return;
 
 				try {
-					// The field now holds the saving loader, so onDestroy and a cancel act on this
-					// save rather than on an earlier load.
+					// The field now holds the saving loader, which onDestroy and a cancel leave
+					// alone while the status is SAVING.
 					oPlaylistLoader.save(this, sFilenameSave);
 
 					setStatus(PlaylistStatus.SAVED);

@@ -146,7 +146,7 @@ public class Radio94837_PlaylistManager extends IntentService {
 				bCancelRequested = true;
 
 				// Cancel the loader
-				if (oPlaylistLoader != null)
+				if (oStatus != PlaylistStatus.SAVING && oPlaylistLoader != null)
 					oPlaylistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
 				// Cancel the builder
@@ -283,6 +283,7 @@ public class Radio94837_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				broadcastError(null, oPlaylistBeforeExpand.getId());
+				return;
 
 			} else {
 

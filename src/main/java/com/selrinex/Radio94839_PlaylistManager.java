@@ -124,7 +124,7 @@ public class Radio94839_PlaylistManager extends IntentService {
         // still goes to super and reaches onHandleIntent later, where it does nothing.
         if ((intent != null) && (CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (loader != null) {
+            if ((status != PlaylistStatus.SAVING) && (loader != null)) {
                 loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
             if (expander != null) {
@@ -186,8 +186,7 @@ public class Radio94839_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, LOADING if the loader failed on start, or FRESH if load
-                        // returned null.
+                        // ERROR_LOADING, or FRESH if load returned null.
                         broadcastIntent.putExtra(STATUS, status.name());
                         broadcastIntent.putExtra(FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -220,6 +219,7 @@ public class Radio94839_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
+                        return;
                     } else {
                         final Resources resources =
                                 (oldPlaylist != null
@@ -293,7 +293,7 @@ public class Radio94839_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the file opened, was neither cancelled nor failed, and is
      * fresh enough. Otherwise it returns null with status saying why, or still LOADING after a
-     * cancelled or failed start.
+     * cancelled start.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -305,6 +305,9 @@ public class Radio94839_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
                     // The operation has been cancelled or has failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long oldness = now - loader.timestamp;
                     // A modification time in the future (negative oldness) also counts as stale.
@@ -339,7 +342,7 @@ public class Radio94839_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces the loader field, so onDestroy and CANCEL now target this save.
+            // Replaces the loader field; onDestroy and CANCEL leave this save alone while SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {

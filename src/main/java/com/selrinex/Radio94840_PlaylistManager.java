@@ -77,7 +77,7 @@ public class Radio94840_PlaylistManager extends IntentService
           "com.selrinex.Radio94840.PlaylistManager.action.CANCEL".equals(intent.getAction()))
       {
          cancelled = true;
-         if (playlistIo != null)
+         if (status != PlaylistStatus.SAVING && playlistIo != null)
             playlistIo.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
          if (expandTask != null)
             expandTask.cancel();
@@ -239,6 +239,7 @@ public class Radio94840_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, expandedPlaylist.getId());
                   expandedPlaylist = null;
+                  return;
                }
 
                // If the expanding task wasn't cancelled, broadcast the newly

@@ -77,7 +77,7 @@ public class Radio94841_PlaylistManager extends IntentService
           "com.selrinex.Radio94841.PlaylistManager.action.CANCEL".equals(intent.getAction()))
       {
          cancelled = true;
-         if (playlistIo != null)
+         if (status != PlaylistStatus.SAVING && playlistIo != null)
             playlistIo.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
          if (expandTask != null)
             expandTask.cancel();

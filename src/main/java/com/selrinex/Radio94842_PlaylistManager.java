@@ -183,8 +183,7 @@ public class Radio94842_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed
-                            // without throwing.
+                            // STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -230,6 +229,7 @@ public class Radio94842_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, oldPlaylist.getId());
                         newPlaylist = null;
+                        return;
                     }
                     else if(oldPlaylist != null) {
                         final Resources resources = getResources();
@@ -309,7 +309,7 @@ public class Radio94842_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the file loaded and is fresh. Otherwise returns null with the
-     * reason left in status, which is still LOADING if the loader stopped without throwing.
+     * reason left in status, which is still LOADING if the loader was cancelled without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -339,6 +339,8 @@ public class Radio94842_PlaylistManager extends IntentService {
                         // Success. File is not stale
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if(store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is an IOException, so this catch must come first for
@@ -355,8 +357,9 @@ public class Radio94842_PlaylistManager extends IntentService {
     }
 
     /**
-     * Needs both a playlist and a non-empty filename; otherwise, or if save() throws, status
-     * becomes ERROR_SAVING and the error broadcast carries the filename if there is one.
+     * Needs both a playlist and a non-empty filename; otherwise, or if save() throws or ends
+     * cancelled or failed, status becomes ERROR_SAVING and the error broadcast carries the
+     * filename if there is one.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null) {
@@ -371,14 +374,16 @@ public class Radio94842_PlaylistManager extends IntentService {
 
                 try {
                     store.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(broadcastIntent);
+                    if(!store.isCancelled() && !store.hasFailed()) {
+                        setStatus(PlaylistStatus.SAVED);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
 
-                    return; // Done saving file
+                        return; // Done saving file
+                    }
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }

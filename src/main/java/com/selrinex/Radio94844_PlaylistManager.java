@@ -263,6 +263,7 @@ public class Radio94844_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Place broadcast receiver to listen for this:
                         broadcastError((String) null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         // expand Playlist stub with data in the background
                         // If not cancelled, broadcast ACTION_PLAYLIST_EXPANDED. Else, broadcast ACTION_ERROR
@@ -361,8 +362,8 @@ public class Radio94844_PlaylistManager extends IntentService {
 
                 playlistTask.load(Radio94844_PlaylistManager.this, filename);
 
-                // If the loader reports cancelled or failed, no status is set here, so the earlier
-                // LOADING stays and null is returned.
+                // If the loader reports cancelled, no status is set here and null is returned; a
+                // failed load sets ERROR_LOADING and also returns null.
                 if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
                     // diff is the age of the saved data. With maxAge 86,400,000 and a timestamp 25
                     // hours old, diff is 90,000,000, which is more than maxAge, so the status is
@@ -377,6 +378,8 @@ public class Radio94844_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -415,13 +418,13 @@ public class Radio94844_PlaylistManager extends IntentService {
             }
             try {
                 playlistTask.save(Radio94844_PlaylistManager.this, filename);
-                isPlaylistSaved = true;
-                setStatus(PlaylistStatus.SAVED);
+                isPlaylistSaved = !playlistTask.isCancelled() && !playlistTask.hasFailed();
             } catch (IOException e) {
                 // Handle the error
                 e.printStackTrace();
             }
             if (isPlaylistSaved) {
+                setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -431,7 +434,8 @@ public class Radio94844_PlaylistManager extends IntentService {
                 return;
             }
         }
-        // Reached for a null Playlist, a null or empty filename, or a save that threw.
+        // Reached for a null Playlist, a null or empty filename, or a save that threw or was
+        // cancelled.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
 

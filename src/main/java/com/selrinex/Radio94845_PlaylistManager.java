@@ -263,6 +263,7 @@ public class Radio94845_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Place broadcast receiver to listen for this:
                         broadcastError((String) null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         // expand Playlist stub with data in the background
                         // If not cancelled, broadcast ACTION_PLAYLIST_EXPANDED. Else, broadcast ACTION_ERROR
@@ -417,13 +418,13 @@ public class Radio94845_PlaylistManager extends IntentService {
             }
             try {
                 playlistTask.save(Radio94845_PlaylistManager.this, filename);
-                isPlaylistSaved = true;
-                setStatus(PlaylistStatus.SAVED);
+                isPlaylistSaved = !playlistTask.isCancelled() && !playlistTask.hasFailed();
             } catch (IOException e) {
                 // Handle the error
                 e.printStackTrace();
             }
             if (isPlaylistSaved) {
+                setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -433,7 +434,8 @@ public class Radio94845_PlaylistManager extends IntentService {
                 return;
             }
         }
-        // Reached for a null Playlist, a null or empty filename, or a save that threw.
+        // Reached for a null Playlist, a null or empty filename, or a save that threw or was
+        // cancelled.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
 

@@ -98,10 +98,10 @@ public class Radio94846_PlaylistManager extends IntentService
             if ("com.selrinex.Radio94846.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
-                if (fileTask != null)
+                if (status != PlaylistStatus.SAVING && fileTask != null)
                 {
                     fileTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
-                }  //  if (fileTask != null)
+                }  //  if (status != PlaylistStatus.SAVING && ...)
                 if (expander != null)
                 {
                     expander.cancel();
@@ -180,8 +180,7 @@ public class Radio94846_PlaylistManager extends IntentService
                         broadcastIntent.setAction("com.selrinex.Radio94846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING;
-                        // LOADING if the loader failed without throwing; FRESH if the read
-                        // returned null.
+                        // FRESH if the read returned null.
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.STATUS",
                                                  status.name());
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME",
@@ -228,6 +227,7 @@ public class Radio94846_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nextPlaylist.getId());
+                        return;
                     }  //  if (cancelled)
                     else if (nextPlaylist != null)
                     {
@@ -340,8 +340,8 @@ public class Radio94846_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 //  Throws FileNotFoundException if the file's not on the filesystem
                 fileTask.load(this, playlistName);
-                // The loader can fail or be cancelled without throwing. Then null is returned and
-                // the status stays LOADING.
+                // The loader can fail or be cancelled without throwing. Then null is returned; a
+                // failure sets ERROR_LOADING and a cancel leaves the status LOADING.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
                     final long fileCreationDate = fileTask.timestamp;
@@ -361,6 +361,10 @@ public class Radio94846_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }  //  if (maxAgeMillis > 0 && ... else
                 }  //  if (!fileTask.isCancelled() && !fileTask.hasFailed())
+                else if (fileTask.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }  //  else if (fileTask.hasFailed())
             }  //  try
             catch (FileNotFoundException fex)
             {

@@ -96,10 +96,10 @@ public class Radio94847_PlaylistManager extends IntentService
             if ("com.selrinex.Radio94847.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
-                if (fileTask != null)
+                if (status != PlaylistStatus.SAVING && fileTask != null)
                 {
                     fileTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
-                }  //  if (fileTask != null)
+                }  //  if (status != PlaylistStatus.SAVING && ...)
                 if (expander != null)
                 {
                     expander.cancel();
@@ -176,8 +176,7 @@ public class Radio94847_PlaylistManager extends IntentService
                         broadcastIntent.setAction("com.selrinex.Radio94847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status left by loadPlaylist says why: STALE, NOT_FOUND,
-                        // ERROR_LOADING, LOADING after a non-throwing failure, or FRESH if the
-                        // read gave null.
+                        // ERROR_LOADING, or FRESH if the read gave null.
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.STATUS",
                                                  status.name());
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME",
@@ -222,6 +221,7 @@ public class Radio94847_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nextPlaylist.getId());
+                        return;
                     }  //  if (cancelled)
                     else if (nextPlaylist != null)
                     {
@@ -325,7 +325,7 @@ public class Radio94847_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 //  Throws FileNotFoundException if the file's not on the filesystem
                 fileTask.load(this, playlistName);
-                // Non-throwing failure or cancel returns null with status still LOADING.
+                // Non-throwing failure or cancel returns null; a failure sets ERROR_LOADING.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
                     final long fileCreationDate = fileTask.timestamp;
@@ -344,6 +344,10 @@ public class Radio94847_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }  //  if (maxAgeMillis > 0 && ... else
                 }  //  if (!fileTask.isCancelled() && !fileTask.hasFailed())
+                else if (fileTask.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }  //  else if (fileTask.hasFailed())
             }  //  try
             catch (FileNotFoundException fex)
             {

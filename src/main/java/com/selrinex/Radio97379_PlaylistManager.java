@@ -119,7 +119,7 @@ public class Radio97379_PlaylistManager extends IntentService {
             if ("com.selrinex.Radio97379.PlaylistManager.action.CANCEL".equals(action)) {
                 // Set the flags at once so that onHandleIntent() can see the cancellation
                 cancelRequested = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (builder != null) {
@@ -182,8 +182,7 @@ public class Radio97379_PlaylistManager extends IntentService {
                             message.setAction("com.selrinex.Radio97379.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             message.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS is what loadPlaylist() left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             message.putExtra("com.selrinex.PlaylistManager.extra.STATUS", status.name());
                             message.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(message);
@@ -212,6 +211,7 @@ public class Radio97379_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.getId());
+                        return;
                     } else if (thePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -292,6 +292,8 @@ public class Radio97379_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

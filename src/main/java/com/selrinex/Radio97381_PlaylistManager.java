@@ -118,7 +118,7 @@ public class Radio97381_PlaylistManager extends IntentService
 			if ("com.selrinex.Radio97381.PlaylistManager.action.CANCEL".equals(action)) {
 				// Set the flags at once so that onHandleIntent() can see the cancellation
 				cancelRequested = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 				}
 				if (builder != null) {
@@ -180,8 +180,7 @@ public class Radio97381_PlaylistManager extends IntentService
 							Intent message = new Intent();
 							message.setAction("com.selrinex.Radio97381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							message.addCategory(Intent.CATEGORY_DEFAULT);
-							// One of STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-							// failed without throwing.
+							// One of STALE, NOT_FOUND or ERROR_LOADING.
 							message.putExtra("com.selrinex.PlaylistManager.extra.STATUS", status.name());
 							message.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(message);
@@ -207,6 +206,7 @@ public class Radio97381_PlaylistManager extends IntentService
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.getId());
+						return;
 					} else if (thePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -284,6 +284,8 @@ public class Radio97381_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

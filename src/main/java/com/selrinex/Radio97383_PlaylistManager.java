@@ -131,7 +131,7 @@ public class Radio97383_PlaylistManager
             action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if ((status != PlaylistStatus.SAVING)  &&  (loader != null)) {
                     loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expander != null) {
@@ -241,6 +241,8 @@ public class Radio97383_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, tempPlaylist.getId());
+
+                        return;
                     } else if (tempPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {

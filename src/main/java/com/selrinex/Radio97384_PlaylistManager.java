@@ -83,7 +83,7 @@ public class Radio97384_PlaylistManager extends IntentService {
             // instance.
             if ("com.selrinex.Radio97384.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expander != null) {
@@ -138,8 +138,7 @@ public class Radio97384_PlaylistManager extends IntentService {
                         }
                     } else {
                         // STATUS here is whatever loadPlaylist left. It is STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         Intent intentOut = new Intent();
                         intentOut.setAction("com.selrinex.Radio97384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intentOut.addCategory(Intent.CATEGORY_DEFAULT);
@@ -177,6 +176,7 @@ public class Radio97384_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBeingExpanded.getId());
+                        return;
                     } else if (playlistBeingExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -253,11 +253,12 @@ public class Radio97384_PlaylistManager extends IntentService {
             // the age.
             long nowMilliSecs = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null and leaves the status at LOADING.
+            // A cancelled load returns null and leaves the status at LOADING. A failed load returns
+            // null with ERROR_LOADING.
             if (loader.isCancelled()) {
                 ;
             } else if (loader.hasFailed()) {
-                ;
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 // Worked example: with a max age of 86,400,000 and a playlist loaded 90,000,000 ms
                 // ago, it is STALE and never converted. A negative age (loadedAt in the future)

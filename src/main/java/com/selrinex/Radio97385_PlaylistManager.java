@@ -83,7 +83,7 @@ public class Radio97385_PlaylistManager extends IntentService {
             // instance.
             if ("com.selrinex.Radio97385.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expander != null) {
@@ -176,6 +176,7 @@ public class Radio97385_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBeingExpanded.getId());
+                        return;
                     } else if (playlistBeingExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -84,7 +84,7 @@ public class Radio97387_PlaylistManager extends IntentService
     		{
     	    	cancelled = true;
     	    	
-    	    	if (playlistLoader!= null)
+    	    	if (status != PlaylistStatus.SAVING && playlistLoader!= null)
     	            playlistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
     	    	
     	    	if (playlistExpander != null)
@@ -190,6 +190,7 @@ public class Radio97387_PlaylistManager extends IntentService
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError((String)null, pl.getId());
 		        		pl = null;
+		        		return;
 		    		}
 		        	else if (pl != null)
 		        	{

@@ -209,7 +209,7 @@ public int onStartCommand(Intent intent, int flags, int startId)
         if (ACTION_CANCEL.equals( action ))
         {
             this.cancelled = true;
-            if (this.storage != null)
+            if (this.status != PlaylistStatus.SAVING && this.storage != null)
             {
                 this.storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
@@ -278,8 +278,7 @@ protected void onHandleIntent(Intent intent)
                     // broadcast NOT_LOADED
                     Intent _intent = new Intent();
                     // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING when the loader reported failure or
-                    // cancellation without throwing.
+                    // ERROR_LOADING.
                     _intent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                     _intent.addCategory( Intent.CATEGORY_DEFAULT );
                     _intent.putExtra( EXTRA_STATUS, this.status.name() );
@@ -345,7 +344,6 @@ protected void onHandleIntent(Intent intent)
                 if (this.cancelled)
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( (String) null, parentPlaylist.getId() );
                 }
                 else
                 {
@@ -384,7 +382,7 @@ protected void onHandleIntent(Intent intent)
                 }
 
                 // check if cancelled-- don't show results
-                if (this.expander != null && this.expander.isCancelled())
+                if (this.cancelled || (this.expander != null && this.expander.isCancelled()))
                 {
                     // A cancel raised while building wins over any playlist that build() returned,
                     // and that result is discarded.
@@ -451,8 +449,8 @@ protected void onHandleIntent(Intent intent)
 
 /**
  * Returns the playlist only when the loader neither failed nor was cancelled and the file is young
- * enough. Otherwise it returns null, with the reason left in status. On failure or cancel without
- * an exception, status stays as the caller set it.
+ * enough. Otherwise it returns null, with the reason left in status. On cancel without an
+ * exception, status stays as the caller set it; a failure without one sets ERROR_LOADING.
  */
 private Playlist loadPlaylist(String filename, long maxAgeMillis)
 {
@@ -489,6 +487,10 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis)
                     playlist = null;
                     setStatus( PlaylistStatus.STALE );
                 }
+            }
+            else if (this.storage.hasFailed())
+            {
+                setStatus( PlaylistStatus.ERROR_LOADING );
             }
         }
         catch (FileNotFoundException e)

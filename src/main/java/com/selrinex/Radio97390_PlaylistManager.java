@@ -139,8 +139,7 @@ public class Radio97390_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.selrinex.Radio97390.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING if the loader failed without throwing.
+                        // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -183,6 +182,7 @@ public class Radio97390_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.getId());
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -258,6 +258,8 @@ public class Radio97390_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is an IOException, so it must be caught first to yield
@@ -281,15 +283,17 @@ public class Radio97390_PlaylistManager extends IntentService {
                 return;
             try {
                 loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.selrinex.Radio97390.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(broadcastIntent);
-                // The early return means the error path below runs only for bad arguments or an
-                // IOException.
-                return;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    setStatus(PlaylistStatus.SAVED);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.selrinex.Radio97390.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
+                    // The early return means the error path below runs only for bad arguments, an
+                    // IOException or a save that was cancelled.
+                    return;
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -86,7 +86,7 @@ public class Radio97392_PlaylistManager extends IntentService
 				// or EXPAND it handles reports as cancelled.
 				this.cancelled = true;
 				
-				if(loader != null)
+				if((status != PlaylistStatus.SAVING) && (loader != null))
 				{
 					loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 				}
@@ -188,6 +188,7 @@ public class Radio97392_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 					else
 					{

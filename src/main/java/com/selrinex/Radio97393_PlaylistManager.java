@@ -86,7 +86,7 @@ public class Radio97393_PlaylistManager extends IntentService
 				// or EXPAND it handles reports as cancelled.
 				this.cancelled = true;
 				
-				if(loader != null)
+				if((status != PlaylistStatus.SAVING) && (loader != null))
 				{
 					loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 				}
@@ -146,9 +146,8 @@ public class Radio97393_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.selrinex.Radio97393.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported itself
-						// finished.
+						// This status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -189,6 +188,7 @@ public class Radio97393_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 					else
 					{
@@ -289,7 +289,11 @@ public class Radio97393_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if((loader.isCancelled() == true) || (loader.hasFailed() == true))
 				{
-					//Cancelled or already finished - do nothing
+					//Cancelled or failed - only a failure is recorded here
+					if((loader.isCancelled() == false) && (loader.hasFailed() == true))
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

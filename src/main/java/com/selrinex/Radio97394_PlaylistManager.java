@@ -85,7 +85,7 @@ public class Radio97394_PlaylistManager extends IntentService {
                 // Never cleared in this class, so any LOAD or EXPAND this instance handles
                 // afterwards reports cancellation.
                 canceled = true;
-                if(loader != null)
+                if(state != PlaylistStatus.SAVING && loader != null)
                     loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
@@ -136,8 +136,7 @@ public class Radio97394_PlaylistManager extends IntentService {
                             }
                         } else {
                             // STATUS carries what loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             final Intent broadcastPlaylistNotLoaded = new Intent();
                             broadcastPlaylistNotLoaded
                                     .setAction("com.selrinex.Radio97394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -187,6 +186,7 @@ public class Radio97394_PlaylistManager extends IntentService {
                     if (canceled) {
                         setState(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -274,6 +274,8 @@ public class Radio97394_PlaylistManager extends IntentService {
                         loadedPlaylist = loader.getPlaylist(this);  //Load playlist
                         setState(PlaylistStatus.FRESH);
                     }
+                } else if(loader.hasFailed()) {
+                    setState(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {  // No playlist found
                 setState(PlaylistStatus.NOT_FOUND);

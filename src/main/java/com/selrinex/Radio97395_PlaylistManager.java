@@ -85,7 +85,7 @@ public class Radio97395_PlaylistManager extends IntentService {
                 // Nothing here resets this flag, so later LOAD and EXPAND intents handled by this
                 // instance report cancellation.
                 canceled = true;
-                if(loader != null)
+                if(state != PlaylistStatus.SAVING && loader != null)
                     loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
@@ -135,8 +135,7 @@ public class Radio97395_PlaylistManager extends IntentService {
                             }
                         } else {
                             // STATUS is the state loadPlaylist set: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader flagged failure
-                            // without an exception.
+                            // ERROR_LOADING.
                             final Intent broadcastPlaylistNotLoaded = new Intent();
                             broadcastPlaylistNotLoaded
                                     .setAction("com.selrinex.Radio97395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -186,6 +185,7 @@ public class Radio97395_PlaylistManager extends IntentService {
                     if (canceled) {
                         setState(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -273,6 +273,8 @@ public class Radio97395_PlaylistManager extends IntentService {
                         loadedPlaylist = loader.getPlaylist(this);  //Load playlist
                         setState(PlaylistStatus.FRESH);
                     }
+                } else if(loader.hasFailed()) {
+                    setState(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {  // No playlist found
                 setState(PlaylistStatus.NOT_FOUND);

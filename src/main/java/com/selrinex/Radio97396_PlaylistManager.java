@@ -92,7 +92,7 @@ public class Radio97396_PlaylistManager extends IntentService {
                 // end as cancelled.
                 cancelled = true;
 
-                if (playlistLoader != null) {
+                if (status != PlaylistStatus.SAVING && playlistLoader != null) {
                     playlistLoader.state = TaskState.CANCELLED;
                 }
 
@@ -268,6 +268,8 @@ public class Radio97396_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -91,7 +91,7 @@ public class Radio97397_PlaylistManager extends IntentService {
                 // reports cancellation.
                 cancelled = true;
 
-                if (playlistLoader != null) {
+                if (status != PlaylistStatus.SAVING && playlistLoader != null) {
                     playlistLoader.state = TaskState.CANCELLED;
                 }
 
@@ -197,7 +197,9 @@ public class Radio97397_PlaylistManager extends IntentService {
 
                     // Checked after build(), so a cancel during expansion discards any playlist it
                     // returned.
-                    if(playlistExpander != null && playlistExpander.isCancelled()) { // Expanding was cancelled while it ran
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before the build started; already broadcast above
+                    } else if(playlistExpander != null && playlistExpander.isCancelled()) { // Expanding was cancelled while it ran
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, minPlaylistId);
                     } else if(playlist != null) {

@@ -157,6 +157,7 @@ public class Radio97398_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						//broadcast that no expanded playlist was produced, because cancelled before expanding.
 						broadcastError(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -253,8 +254,9 @@ public class Radio97398_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Reports ERROR_SAVING for a null playlist, a null or empty filename, or an IOException. The
-	 * save task is kept in loader so a CANCEL can reach it while it runs.
+	 * Reports ERROR_SAVING for a null playlist, a null or empty filename, an IOException, or a
+	 * save that was cancelled or failed without throwing. The save task is kept in loader so a
+	 * CANCEL can reach it while it runs.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
@@ -263,14 +265,16 @@ public class Radio97398_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.selrinex.Radio97398.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(broadcastIntent);
-					// Returning here means the error path below runs only on failure.
-					return;
+					if (!loader.isCancelled() && !loader.hasFailed()) {
+						setStatus(PlaylistStatus.SAVED);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.selrinex.Radio97398.PlaylistManager.broadcast.PLAYLIST_SAVED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
+						// Returning here means the error path below runs only on failure.
+						return;
+					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}

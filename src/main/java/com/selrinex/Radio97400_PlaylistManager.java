@@ -69,7 +69,7 @@ public class Radio97400_PlaylistManager extends IntentService
             {
                 this.cancelled = true;
                 
-                if (this.loader != null)
+                if ((this.loader != null) && (this.status != PlaylistStatus.SAVING))
                     this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 
                 if (this.expander != null)
@@ -423,8 +423,8 @@ public class Radio97400_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             
-            // From here onDestroy and CANCEL act on this writer; only the SAVING status keeps
-            // onDestroy from cancelling it.
+            // From here onDestroy and CANCEL see this writer; the SAVING status keeps both from
+            // cancelling it.
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null)
                 return;

@@ -237,6 +237,8 @@ public class Radio97401_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
                     broadcastError(null, loaded.getId());
+                    
+                    return;
                 }
                 else if (loaded != null)
                 {
@@ -421,8 +423,8 @@ public class Radio97401_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             
-            // From here onDestroy and CANCEL act on this writer; only the SAVING status keeps
-            // onDestroy from cancelling it.
+            // From here onDestroy and CANCEL see this writer; the SAVING status keeps both from
+            // cancelling it.
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null)
                 return;

@@ -94,7 +94,7 @@ public class Radio97402_PlaylistManager extends IntentService
       {
         cancelled = true;
         // Cancel (immediately) any task in progress
-        if (loader != null)
+        if (status != PlaylistStatus.SAVING && loader != null)
         {
           loader.state = TaskState.CANCELLED;
         }
@@ -220,6 +220,7 @@ public class Radio97402_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             playlist = null;
             broadcastError((String) null, original.getId());
+            return;
           }
           else if (original != null)
           {

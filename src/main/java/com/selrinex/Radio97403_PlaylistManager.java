@@ -94,7 +94,7 @@ public class Radio97403_PlaylistManager extends IntentService
       {
         cancelled = true;
         // Cancel (immediately) any task in progress
-        if (loader != null)
+        if (status != PlaylistStatus.SAVING && loader != null)
         {
           loader.state = TaskState.CANCELLED;
         }

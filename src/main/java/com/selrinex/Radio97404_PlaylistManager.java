@@ -334,7 +334,9 @@ public class Radio97404_PlaylistManager extends IntentService {
                     }
 
                     // Bail if there is cancellation
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         // This is checked after build(), so a cancel that arrives mid-build drops
                         // the result and reports CANCELLED_EXPANDING.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -453,15 +455,18 @@ public class Radio97404_PlaylistManager extends IntentService {
             try {
                 loader.save(this, fileName);
 
-                // Broadcast Playlist Saved
-                setStatus(PlaylistStatus.SAVED);
-                Intent nIntent = new Intent();
-                nIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                nIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                nIntent.putExtra(EXTRA_FILENAME, fileName);
-                sendBroadcast(nIntent);
-                // Returning here skips the error report below, which every other path reaches.
-                return;
+                // A save cancelled by ACTION_CANCEL falls through to the error report below.
+                if (!loader.isCancelled()) {
+                    // Broadcast Playlist Saved
+                    setStatus(PlaylistStatus.SAVED);
+                    Intent nIntent = new Intent();
+                    nIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    nIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    nIntent.putExtra(EXTRA_FILENAME, fileName);
+                    sendBroadcast(nIntent);
+                    // Returning here skips the error report below, which every other path reaches.
+                    return;
+                }
 
             } catch (IOException ex) {
                 ex.printStackTrace();

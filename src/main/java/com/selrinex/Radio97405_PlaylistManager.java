@@ -263,8 +263,8 @@ public class Radio97405_PlaylistManager extends IntentService {
                         Intent nIntent = new Intent();
                         nIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         nIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         nIntent.putExtra(EXTRA_STATUS, status.name());
                         nIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(nIntent);
@@ -334,7 +334,9 @@ public class Radio97405_PlaylistManager extends IntentService {
                     }
 
                     // Bail if there is cancellation
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         // This is checked after build(), so a cancel that arrives mid-build drops
                         // the result and reports CANCELLED_EXPANDING.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -406,6 +408,9 @@ public class Radio97405_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: nothing to build
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = timeNow - loader.timestamp;
 
@@ -450,15 +455,18 @@ public class Radio97405_PlaylistManager extends IntentService {
             try {
                 loader.save(this, fileName);
 
-                // Broadcast Playlist Saved
-                setStatus(PlaylistStatus.SAVED);
-                Intent nIntent = new Intent();
-                nIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                nIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                nIntent.putExtra(EXTRA_FILENAME, fileName);
-                sendBroadcast(nIntent);
-                // Returning here skips the error report below, which every other path reaches.
-                return;
+                // A save cancelled by ACTION_CANCEL falls through to the error report below.
+                if (!loader.isCancelled()) {
+                    // Broadcast Playlist Saved
+                    setStatus(PlaylistStatus.SAVED);
+                    Intent nIntent = new Intent();
+                    nIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    nIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    nIntent.putExtra(EXTRA_FILENAME, fileName);
+                    sendBroadcast(nIntent);
+                    // Returning here skips the error report below, which every other path reaches.
+                    return;
+                }
 
             } catch (IOException ex) {
                 ex.printStackTrace();

@@ -93,7 +93,7 @@ public class Radio97406_PlaylistManager extends IntentService {
 			
 				cancelled = true;
 				
-				if (playlistFile != null){
+				if (status != PlaylistStatus.SAVING && playlistFile != null){
 					playlistFile.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 				}
 				
@@ -237,7 +237,10 @@ public class Radio97406_PlaylistManager extends IntentService {
 					
 					// This is checked after build because CANCEL can call cancel() from the main
 					// thread while the builder is still working.
-					if (playlistExpander != null && playlistExpander.isCancelled()){
+					if (status == PlaylistStatus.CANCELLED_EXPANDING){
+						// already reported before the build
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistType);
 					}

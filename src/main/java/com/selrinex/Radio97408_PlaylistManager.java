@@ -208,7 +208,9 @@ public class Radio97408_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a build cancelled midway never replaces
                     // currentPlaylist, even when build returned a playlist.
-                    if ((playlistExpander != null)&&(playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build
+                    } else if ((playlistExpander != null)&&(playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Error Expanding the Playlist
                         broadcastError(null, currentPlaylistId);
@@ -305,18 +307,21 @@ public class Radio97408_PlaylistManager extends IntentService {
             }
             try {
                 playlistFile.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                // A save cancelled by CANCEL goes on to ERROR_SAVING below.
+                if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.SAVED);
 
-                // Notify the App that the Playlist was Saved
-                Intent intentBroadcast = new Intent();
-                intentBroadcast.setAction("com.selrinex.Radio97408.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                intentBroadcast.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(intentBroadcast);
+                    // Notify the App that the Playlist was Saved
+                    Intent intentBroadcast = new Intent();
+                    intentBroadcast.setAction("com.selrinex.Radio97408.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentBroadcast.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(intentBroadcast);
 
-                // Returning here skips the ERROR_SAVING path below, which every other outcome
-                // reaches.
-                return;
+                    // Returning here skips the ERROR_SAVING path below, which every other outcome
+                    // reaches.
+                    return;
+                }
             } catch (IOException ioex) {
                 ioex.printStackTrace();
             }

@@ -208,7 +208,9 @@ public class Radio97409_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a build cancelled midway never replaces
                     // currentPlaylist, even when build returned a playlist.
-                    if ((playlistExpander != null)&&(playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build
+                    } else if ((playlistExpander != null)&&(playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Error Expanding the Playlist
                         broadcastError(null, currentPlaylistId);
@@ -264,7 +266,10 @@ public class Radio97409_PlaylistManager extends IntentService {
 
                 // Check if the Playlist has expired
                 if ((playlistFile.isCancelled())||(playlistFile.hasFailed())) {
-                    // Nothing to load
+                    // Nothing to load; a cancelled load is reported as cancelled by the caller
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long timestamp = now - playlistFile.timestamp;
                     // A max age of zero or less turns off the age check. A negative age, meaning a
@@ -302,18 +307,21 @@ public class Radio97409_PlaylistManager extends IntentService {
             }
             try {
                 playlistFile.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                // A save cancelled by CANCEL goes on to ERROR_SAVING below.
+                if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.SAVED);
 
-                // Notify the App that the Playlist was Saved
-                Intent intentBroadcast = new Intent();
-                intentBroadcast.setAction("com.selrinex.Radio97409.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                intentBroadcast.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(intentBroadcast);
+                    // Notify the App that the Playlist was Saved
+                    Intent intentBroadcast = new Intent();
+                    intentBroadcast.setAction("com.selrinex.Radio97409.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentBroadcast.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(intentBroadcast);
 
-                // Returning here skips the ERROR_SAVING path below, which every other outcome
-                // reaches.
-                return;
+                    // Returning here skips the ERROR_SAVING path below, which every other outcome
+                    // reaches.
+                    return;
+                }
             } catch (IOException ioex) {
                 ioex.printStackTrace();
             }

@@ -95,7 +95,7 @@ public class Radio97410_PlaylistManager extends IntentService {
                 // so every later LOAD or EXPAND in the same instance reports a cancelled status.
                 cancelled = true;
                 // cancel the playlist storage task
-                if (playlistStorage != null)
+                if (status != PlaylistStatus.SAVING && playlistStorage != null)
                     playlistStorage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
                 // cancel the playlist expander task
@@ -160,8 +160,7 @@ public class Radio97410_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.selrinex.Radio97410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader reported an error
-                        // without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", playlistFilename);
                         // trigger the broadcast
@@ -236,7 +235,10 @@ public class Radio97410_PlaylistManager extends IntentService {
                     // Checked before the result, so a build cancelled midway reports
                     // CANCELLED_EXPANDING even if build() returned a playlist. The id reported is
                     // the template's.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported before the build
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // handle cancelled status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast cancelled status
@@ -315,8 +317,8 @@ public class Radio97410_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 loadedAtMillis = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // A loader that ends cancelled or with an error without throwing sets no status
-                // here and yields null.
+                // A loader that ends cancelled without throwing sets no status here and yields
+                // null; one that ends with an error sets ERROR_LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // Example with the default limit of 86400000 ms (24 h): a playlist stamped
                     // 90000000 ms earlier is STALE and null is returned, while one stamped 3600000
@@ -330,6 +332,8 @@ public class Radio97410_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // set not-found status
@@ -348,8 +352,8 @@ public class Radio97410_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist plist, String playlistFilename) {
         if (plist != null && playlistFilename != null && !"".equals(playlistFilename)) {
-            // The loader field now wraps this playlist, so CANCEL during the save marks it
-            // cancelled. onDestroy leaves it alone because status is SAVING.
+            // The loader field now wraps this playlist. CANCEL and onDestroy leave it alone
+            // because status is SAVING.
             setStatus(PlaylistStatus.SAVING);
             // create a playlist storage container for the respective playlist
             playlistStorage = new Playlist.PlaylistLoader(plist);

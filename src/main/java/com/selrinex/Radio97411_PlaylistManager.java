@@ -96,7 +96,7 @@ public class Radio97411_PlaylistManager extends IntentService {
                 // LOAD and EXPAND report cancelled statuses.
                 cancelled = true;
                 // cancel the playlist storage task
-                if (playlistStorage != null)
+                if (status != PlaylistStatus.SAVING && playlistStorage != null)
                     playlistStorage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
                 // cancel the playlist expander task
@@ -159,8 +159,7 @@ public class Radio97411_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.selrinex.Radio97411.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers use this to tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-                        // reads LOADING when the loader failed without throwing.
+                        // Receivers use this to tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", playlistFilename);
                         // trigger the broadcast
@@ -235,7 +234,10 @@ public class Radio97411_PlaylistManager extends IntentService {
                     // A builder cancelled midway reports CANCELLED_EXPANDING even when build()
                     // returned a playlist, because this check comes first. The template's id is
                     // reported.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported before the build
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // handle cancelled status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast cancelled status
@@ -314,8 +316,8 @@ public class Radio97411_PlaylistManager extends IntentService {
                 // Read before load() so reading time is not added to the age.
                 loadedAtMillis = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // A cancelled or failed loader that did not throw sets no status here and null
-                // comes back.
+                // A cancelled loader that did not throw sets no status here and null comes back;
+                // a failed one sets ERROR_LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // Worked number with the default 86400000 ms limit: stamped 90000000 ms before
                     // gives STALE and null, stamped 3600000 ms before gives FRESH. A future
@@ -329,6 +331,8 @@ public class Radio97411_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // set not-found status
@@ -347,8 +351,8 @@ public class Radio97411_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist plist, String playlistFilename) {
         if (plist != null && playlistFilename != null && !"".equals(playlistFilename)) {
-            // From here the loader field wraps this playlist, so CANCEL marks the save cancelled
-            // while onDestroy skips it during SAVING.
+            // From here the loader field wraps this playlist, and CANCEL and onDestroy both skip
+            // it during SAVING.
             setStatus(PlaylistStatus.SAVING);
             // create a playlist storage container for the respective playlist
             playlistStorage = new Playlist.PlaylistLoader(plist);

@@ -145,8 +145,7 @@ public class Radio97412_PlaylistManager extends IntentService {
 							}
 	            		} else {
 	           	            // status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-	           	            // ERROR_LOADING, or still LOADING if the scan reported failure without
-	           	            // throwing.
+	           	            // ERROR_LOADING.
 	           	            Intent broadcastIntent = new Intent();
 	            			broadcastIntent.setAction(PLAYLIST_BROADCAST_NOT_LOADED);
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -219,7 +218,9 @@ public class Radio97412_PlaylistManager extends IntentService {
 	            	}
 	            	// A cancel during the build leaves the builder cancelled; this check wins over
 	            	// any playlist build returned.
-	            	if ((expander != null) && (expander.isCancelled())) {
+	            	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	            		// Cancellation already reported above.
+	            	} else if ((expander != null) && (expander.isCancelled())) {
 	            		// Expanding cancelled.
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError((String)null, playlistId);
@@ -290,6 +291,8 @@ public class Radio97412_PlaylistManager extends IntentService {
 	            	} else {
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
+	            } else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	    	} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so its catch must stay first

@@ -104,7 +104,7 @@ public class Radio97413_PlaylistManager extends IntentService {
             // expand in this service instance takes the cancelled path.
             if (PLAYLIST_CANCEL_LOAD.equals(action)) {
             	cancelled = true;
-            	if (loader != null) {
+            	if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             		// Cancel the load
         			loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             	}
@@ -145,8 +145,7 @@ public class Radio97413_PlaylistManager extends IntentService {
 							}
 	            		} else {
 	           	            // status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-	           	            // ERROR_LOADING, or still LOADING if the scan reported failure without
-	           	            // throwing.
+	           	            // ERROR_LOADING.
 	           	            Intent broadcastIntent = new Intent();
 	            			broadcastIntent.setAction(PLAYLIST_BROADCAST_NOT_LOADED);
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -292,6 +291,8 @@ public class Radio97413_PlaylistManager extends IntentService {
 	            	} else {
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
+	            } else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	    	} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so its catch must stay first

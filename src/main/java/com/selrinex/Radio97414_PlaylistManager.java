@@ -86,7 +86,7 @@ public class Radio97414_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (fileTask != null) {
+                if (status != PlaylistStatus.SAVING && fileTask != null) {
                     fileTask.state = PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expandTask != null) {
@@ -139,8 +139,8 @@ public class Radio97414_PlaylistManager extends IntentService {
                         Intent audioIntent1 = new Intent();
                         audioIntent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         audioIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Sends the status loadPlaylist left, such as STALE or NOT_FOUND. It is
-                        // still LOADING if the loader failed without throwing.
+                        // Sends the status loadPlaylist left, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         audioIntent1.putExtra(EXTRA_STATUS, status.name());
                         audioIntent1.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(audioIntent1);
@@ -258,6 +258,8 @@ public class Radio97414_PlaylistManager extends IntentService {
                         result = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first to report

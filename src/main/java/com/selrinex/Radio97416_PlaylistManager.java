@@ -84,7 +84,7 @@ public class Radio97416_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 
-				if (storage != null)
+				if (status != PlaylistStatus.SAVING && storage != null)
 					storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 
 				if (builder != null)
@@ -136,8 +136,8 @@ public class Radio97416_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader failed without throwing.
+						// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.selrinex.Radio97416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,7 +200,11 @@ public class Radio97416_PlaylistManager extends IntentService
 					}
 
 					// Checked after building, because a CANCEL may arrive while expand runs.
-					if (builder != null && builder.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported before the build
+					}
+					else if (builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originPlaylistId);
@@ -275,6 +279,10 @@ public class Radio97416_PlaylistManager extends IntentService
 						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

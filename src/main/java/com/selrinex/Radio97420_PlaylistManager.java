@@ -84,7 +84,7 @@ public class Radio97420_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.selrinex.Radio97420.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if ((status != PlaylistStatus.SAVING) && (loader != null)) {
                     loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (builder != null) {
@@ -133,7 +133,7 @@ public class Radio97420_PlaylistManager extends IntentService {
                         }
                     } else {
                         // STATUS carries what loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING if open neither throws nor succeeds.
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.selrinex.Radio97420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,7 +190,9 @@ public class Radio97420_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled builder takes precedence over any result it returned.
-                    if ((builder != null) && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build.
+                    } else if ((builder != null) && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -256,6 +258,8 @@ public class Radio97420_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -127,7 +127,7 @@ public class Radio97421_PlaylistManager extends IntentService {
 			// passed on below and reaches onHandleIntent, where it does nothing.
 			if (ACTION_CANCEL.equals(__action)) {
 				cancelled = true;
-				if (loader != null) {
+				if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 					loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 				}
 				if (expander != null) {

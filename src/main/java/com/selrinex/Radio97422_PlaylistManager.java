@@ -127,7 +127,7 @@ public class Radio97422_PlaylistManager extends IntentService {
 			// passed on below and reaches onHandleIntent, where it does nothing.
 			if (ACTION_CANCEL.equals(__action)) {
 				cancelled = true;
-				if (loader != null) {
+				if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 					loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 				}
 				if (expander != null) {
@@ -231,6 +231,7 @@ public class Radio97422_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, __currentPlaylist.getId());
+					return;
 				}
 				//  C R E A T E
 				else {

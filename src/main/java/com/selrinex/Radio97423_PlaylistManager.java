@@ -66,7 +66,7 @@ public class Radio97423_PlaylistManager extends IntentService {
             if ("com.selrinex.Radio97423.PlaylistManager.action.CANCEL".equals(action)) {
             	cancelRequested = true;
         		
-        		if (fileTask != null)
+        		if (status != PlaylistStatus.SAVING && fileTask != null)
         			fileTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         		
         		if (expandTask != null)

@@ -67,7 +67,7 @@ public class Radio97424_PlaylistManager extends IntentService {
             if ("com.selrinex.Radio97424.PlaylistManager.action.CANCEL".equals(action)) {
             	cancelRequested = true;
         		
-        		if (fileTask != null)
+        		if (status != PlaylistStatus.SAVING && fileTask != null)
         			fileTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         		
         		if (expandTask != null)
@@ -177,7 +177,9 @@ public class Radio97424_PlaylistManager extends IntentService {
                 	}
             		
             		// The builder may have been cancelled from onStartCommand while build ran.
-            		if (expandTask != null && expandTask.isCancelled()) {
+            		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            			// already reported as cancelled above
+            		} else if (expandTask != null && expandTask.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, baseUrl);
             		} else {	

@@ -65,7 +65,7 @@ public class Radio97425_PlaylistManager extends IntentService {
 			final String action=intent.getAction();
 			if("com.selrinex.Radio97425.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested=true;
-				if(fileTask!=null) {fileTask.state=Playlist.PlaylistLoader.TaskState.CANCELLED;}
+				if(status!=PlaylistStatus.SAVING && fileTask!=null) {fileTask.state=Playlist.PlaylistLoader.TaskState.CANCELLED;}
 				if(expandTask!=null) {expandTask.cancel();}
 				// Once set, cancelRequested is never cleared within this instance.
 				stopSelf();
@@ -119,8 +119,8 @@ public class Radio97425_PlaylistManager extends IntentService {
 						broadcastIntent=new Intent();
 						broadcastIntent.setAction("com.selrinex.Radio97425.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader failed without throwing.
+						// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -181,7 +181,9 @@ public class Radio97425_PlaylistManager extends IntentService {
 					}
 					//	Communicate success or failure to complete expansion
 					//	'expandTask.isCancelled()' may be changed to true asynchronously
-					if(expandTask!=null && expandTask.isCancelled()) {
+					if(status==PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before the build
+					} else if(expandTask!=null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(playlist!=null) {
@@ -245,6 +247,8 @@ public class Radio97425_PlaylistManager extends IntentService {
 						playlist=fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch(FileNotFoundException e) {

@@ -620,18 +620,20 @@ public class Radio97427_PlaylistManager extends IntentService {
             // Try to save the existing or expanded playlist in storage
             try {
                 playlistFile.save(this, fileName);
-                // SAVED is stored only when save() returned without an IOException. The return
-                // below skips the error path.
-                setStatus(PlaylistStatus.SAVED);
+                // SAVED is stored only when save() returned without an IOException and was not
+                // cancelled. The return below skips the error path.
+                if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.SAVED);
 
-                // Inform the listeners that the playlist has been saved
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
-                sendBroadcast(broadcastIntent);
+                    // Inform the listeners that the playlist has been saved
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
+                    sendBroadcast(broadcastIntent);
 
-                return;
+                    return;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

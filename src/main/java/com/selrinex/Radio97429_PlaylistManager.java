@@ -161,7 +161,7 @@ public class Radio97429_PlaylistManager extends IntentService
             // running now.
             this.cancelled = true;
             
-            if (this.loader != null)
+            if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
             {
                 this.loader.state = PlaylistLoader.TaskState.CANCELLED;
             }
@@ -259,8 +259,7 @@ public class Radio97429_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
@@ -361,7 +360,11 @@ public class Radio97429_PlaylistManager extends IntentService
                     }
 
                     // cancelled?
-                    if ((this.expander != null) && this.expander.isCancelled())
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // already reported before the build
+                    }
+                    else if ((this.expander != null) && this.expander.isCancelled())
                     {
                         // Checked after build, so a cancel that arrived during expansion discards
                         // the result even when build returned a playlist.
@@ -454,8 +457,8 @@ public class Radio97429_PlaylistManager extends IntentService
 
                 this.loader.load(this, aPlaylistFilename);
 
-                // If the loader was cancelled or reports failure, this returns null and leaves
-                // status unchanged.
+                // If the loader was cancelled, this returns null and leaves status unchanged. If
+                // it reports failure, this returns null with ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Example: a file stamped 30 minutes ago has an age of 1800000 ms, which is
@@ -472,6 +475,10 @@ public class Radio97429_PlaylistManager extends IntentService
                         return_playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfe)

@@ -392,7 +392,9 @@ public class Radio97431_PlaylistManager extends IntentService {
       }
       // test for any cancellation of the expander task during the build task;
       // the expanded Playlist is broadcast before any save is attempted.
-      if ( (this.expander != null) && // expander became active but
+      if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+        // already reported before the build
+      } else if ( (this.expander != null) && // expander became active but
           (this.expander.isCancelled())) { // was then cancelled
 
         // A cancel during the build wins even when build() returned a Playlist; that Playlist is
@@ -539,23 +541,27 @@ public class Radio97431_PlaylistManager extends IntentService {
         try {
           this.store.save(this, filename);
 
-          this.setStatus(PlaylistStatus.SAVED);
-          // send out a broadcast announcing the save
-          Intent intent = new Intent();
-          intent.setAction(BROADCAST_PLAYLIST_SAVED);
-          intent.addCategory(Intent.CATEGORY_DEFAULT);
-          // so we know which Playlist has been saved
-          intent.putExtra(EXTRA_FILENAME, filename);
-          sendBroadcast(intent);
-          // The return skips the ERROR_SAVING step below, which every other path reaches.
-          return;
+          if ( (!this.store.isCancelled()) &&
+              (!this.store.hasFailed()) ) {
+            this.setStatus(PlaylistStatus.SAVED);
+            // send out a broadcast announcing the save
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_SAVED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            // so we know which Playlist has been saved
+            intent.putExtra(EXTRA_FILENAME, filename);
+            sendBroadcast(intent);
+            // The return skips the ERROR_SAVING step below, which every other path reaches.
+            return;
+          }
         } catch (IOException ioe) {
 
           ioe.printStackTrace();
         }
       }
     }
-    // Reached on a null Playlist, a null or empty name, or an IOException from save.
+    // Reached on a null Playlist, a null or empty name, an IOException from save, or a save whose
+    // loader was cancelled or failed.
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }

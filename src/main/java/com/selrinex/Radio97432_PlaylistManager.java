@@ -301,8 +301,7 @@ public class Radio97432_PlaylistManager extends IntentService {
           Intent msg = new Intent();
           msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           msg.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-          // LOADING when the loader reported failure without throwing.
+          // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
           msg.putExtra(EXTRA_STATUS, this.status.name());
           msg.putExtra(EXTRA_FILENAME, filename);
           sendBroadcast(msg);
@@ -393,7 +392,9 @@ public class Radio97432_PlaylistManager extends IntentService {
       }
       // test for any cancellation of the expander task during the build task;
       // the expanded Playlist is broadcast before any save is attempted.
-      if ( (this.expander != null) && // expander became active but
+      if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+        // already reported before the build
+      } else if ( (this.expander != null) && // expander became active but
           (this.expander.isCancelled())) { // was then cancelled
 
         // A cancel during the build wins even when build() returned a Playlist; that Playlist is
@@ -481,11 +482,14 @@ public class Radio97432_PlaylistManager extends IntentService {
       long now = System.currentTimeMillis();
       try {
         this.store.load(this, filename);
-        // A cancelled or failed loader returns null without setting a status, so LOADING stays in
-        // place.
+        // A cancelled loader returns null without setting a status, leaving it to the caller; a
+        // failed one sets ERROR_LOADING first.
         if ( (this.store.isCancelled()) ||
             (this.store.hasFailed()) ) {
 
+          if (this.store.hasFailed()) {
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         } else {
           // set the status based on the last modified value.

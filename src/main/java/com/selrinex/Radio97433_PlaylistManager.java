@@ -161,7 +161,7 @@ public class Radio97433_PlaylistManager extends IntentService {
         // loader or builder at once instead of waiting behind the command on the worker thread.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelRequested = true;
-            if (storage != null) {
+            if ((storage != null) && (status != PlaylistStatus.SAVING)) {
                 storage.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
             if (expander != null) {
@@ -295,7 +295,9 @@ public class Radio97433_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expansion is reported as such, whatever its result.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build.
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

@@ -295,7 +295,9 @@ public class Radio97434_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expansion is reported as such, whatever its result.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build.
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

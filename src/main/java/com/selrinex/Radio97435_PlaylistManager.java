@@ -87,7 +87,7 @@ public class Radio97435_PlaylistManager extends IntentService {
 
                 // Cancel requests are handled here, before they are queued for onHandleIntent()
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (builder != null) {
@@ -217,7 +217,9 @@ public class Radio97435_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build
+                    } else if (builder != null && builder.isCancelled()) {
                         // Set status to 'cancelled expanding'
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
@@ -330,8 +332,8 @@ public class Radio97435_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces the loader field so a later CANCEL targets this save; onDestroy leaves it
-            // alone while status is SAVING.
+            // Replaces the loader field; CANCEL and onDestroy leave it alone while status is
+            // SAVING.
             loader = new PlaylistLoader(playlist);
             if (loader == null) {
                 return;

@@ -84,7 +84,7 @@ public class Radio97436_PlaylistManager extends IntentService {
 
                 // Cancel requests are handled here, before they are queued for onHandleIntent()
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (builder != null) {
@@ -208,7 +208,9 @@ public class Radio97436_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build
+                    } else if (builder != null && builder.isCancelled()) {
                         // Set status to 'cancelled expanding'
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);

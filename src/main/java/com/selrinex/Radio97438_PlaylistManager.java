@@ -107,7 +107,7 @@ public class Radio97438_PlaylistManager extends IntentService {
                 // Stays true for the rest of this service instance, so any load or expand it
                 // handles afterwards reports cancellation.
                 cancelled = true;
-                if (loadTask != null) {
+                if (status != PlaylistStatus.SAVING && loadTask != null) {
                     loadTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expandTask != null) {
@@ -211,7 +211,9 @@ public class Radio97438_PlaylistManager extends IntentService {
                     }
 
                     // A cancel arriving during the build takes precedence over a built playlist.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the build.
+                    } else if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
@@ -265,7 +267,8 @@ public class Radio97438_PlaylistManager extends IntentService {
                 // when the file was read.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                // A loader stopped mid-load yields null and leaves the status at LOADING.
+                // A loader stopped mid-load yields null and leaves the status at LOADING; a
+                // failed one sets ERROR_LOADING.
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // With the default maximum of 86,400,000 ms (24 h), a file written 25 h
                     // earlier gives an age of 90,000,000 and is STALE. A modification time later
@@ -283,6 +286,8 @@ public class Radio97438_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must precede the IOException catch, since FileNotFoundException is its subclass

@@ -93,7 +93,7 @@ public class Radio97440_PlaylistManager extends IntentService
                 // This flag is never cleared, so any LOAD or EXPAND this instance still handles
                 // afterwards ends as cancelled.
                 this.cancelled = true;
-                if (this.loader != null)
+                if (this.status != PlaylistStatus.SAVING && this.loader != null)
                     this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
@@ -240,7 +240,11 @@ public class Radio97440_PlaylistManager extends IntentService
                     }
                     // This is checked after build, so a cancel during the build wins over a
                     // non-null result and the skeleton stays in loadedPlaylist.
-                    if (this.expander != null
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // already reported before the build
+                    }
+                    else if (this.expander != null
                         && this.expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
