@@ -79,7 +79,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Cache the repeat and shuffle modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loaded = Radio94834_PlaylistManager.getCurrentPlaylist();
@@ -119,7 +119,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Cache the repeat and shuffle modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				// Unlike PLAYLIST_LOADED, this branch does not call savePlaylist, because the
@@ -324,6 +324,9 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					}
 	            } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
 	            	// The time text is updated even when there is no seek bar.
+	            	if (seekBar == null) {
+	            		seekBar = (SeekBar) findViewById(R.id.seekbar);
+	            	}
 	            	if (seekBar != null) {
 	            		int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 	                	seekBar.setProgress(position);
@@ -693,6 +696,14 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
         	playlistReceiver = null;
         }
 
+        // Started again by updatePlaybackUi once the next onStart binds to a playing service.
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The views are dropped here and found again through findViewById by setTrackTitle,
         // setTimeText and the STATE_CHANGED handler.
         titleText = null;
@@ -719,6 +730,10 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
     		trackInfoTask = null;
     	}
 		pendingTrackItem = null;
+		
+		if (blinker != null) {
+			blinker.stop();
+		}
 		
 		this.audioService = null;
 		
@@ -1876,7 +1891,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 			        	try {
 			        	
 			        		String audioFilename = item.getUri();
-			        		String folder = playlist.getFolder();
+			        		String folder = playlist != null ? playlist.getFolder() : "Radio94834/radio_playlist_464585_378700_94834";
 
 			        		// The folder is prefixed only when it is non-empty; for example folder
 			        		// "music" with file "a.mp3" gives "music/a.mp3", and an empty folder
@@ -2231,6 +2246,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeText != null) {
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -116,7 +116,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		// Runs each time the bind completes. It syncs the activity's playlist with the service's
-		// and plays the first track on a fresh start.
+		// and, on a fresh start, plays the first track by the same rule as updateListAdapter.
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).getService();
 			serviceBound = true;
@@ -150,7 +150,8 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if(firstLaunch) {
-					playTrackAt(0);
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(0);
 					firstLaunch = false;
 				}
 			}
@@ -276,6 +277,8 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	    		}
 	    		else if("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) { //$NON-NLS-1$
 	    			// The time text is updated whether or not the layout has a seek bar.
+	    			if(seekBar == null)
+	    				seekBar = (SeekBar) findViewById(R.id.seekbar);
 	    			if(seekBar != null) {
 		    			int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0); //$NON-NLS-1$
 		    			seekBar.setProgress(seekPosition);
@@ -674,6 +677,17 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
     	}
+		
+		// Restarted by onServiceConnected after the next onStart rebinds: the blinker if still
+		// paused, the ticker if playing.
+		if(blinker != null)
+			blinker.stop();
+		if(timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressTicker);
+		}
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressTicker);
 		
     	titleView = null;
 		seekBar = null;
@@ -1688,7 +1702,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 						try {
 							String fileName = item.getUri();
 							
-							String folder = playlist.getFolder(); 
+							String folder = playlist != null ? playlist.getFolder() : "Radio94835/radio_playlist_464585_378700_94835"; //$NON-NLS-1$
 							
 							// The asset path is the folder and file name joined by a slash when a
 							// folder is set. For example, "music" and "a.mp3" give "music/a.mp3".
@@ -2081,8 +2095,10 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 				else
 					setTimeText("0:00"); //$NON-NLS-1$
 			    					    	
-		    	if(audioService.isPlaying() && timeView != null)
+		    	if(audioService.isPlaying() && timeView != null) {
+		    		timeView.removeCallbacks(progressTicker);
 		    		timeView.postDelayed(progressTicker, 1000);
+		    	}
 			}
 			else
 				setTimeText("0:00"); //$NON-NLS-1$
@@ -2279,7 +2295,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	           		Playlist newList = Radio94835_PlaylistManager.getCurrentPlaylist();
 	           		if(newList != null) {
 	           			playlist = newList;
-		           		playlist.setRepeatMode(RepeatMode.OFF);
+		           		playlist.setRepeatMode(RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))); //$NON-NLS-1$ //$NON-NLS-2$
 		           		playlist.setShuffleMode(shuffleMode);
 		           		
 	           			syncAudioServicePlaylist(playlist);
@@ -2319,7 +2335,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	           			           		
 	           		if(newList != null) {
 	           			playlist = newList;
-		           		playlist.setRepeatMode(RepeatMode.OFF);
+		           		playlist.setRepeatMode(RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))); //$NON-NLS-1$ //$NON-NLS-2$
 		           		playlist.setShuffleMode(shuffleMode);
 		           		
 	           			syncAudioServicePlaylist(playlist);

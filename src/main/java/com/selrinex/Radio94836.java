@@ -587,6 +587,20 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 			ringtoneReceiver = null;
 		}
 
+		// Restarted by onServiceConnected after the next onStart rebinds: the blinker if still
+		// paused, the updates if playing.
+		if(blinker != null)
+			blinker.stop();
+
+		if(timeView != null)
+		{
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
+
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+
 		// Dropping these references forces fresh lookups after restart, and with titleView null
 		// updateNowPlaying refreshes the title.
 		titleView = null;
@@ -1699,7 +1713,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 								String url = audioItem.getUri();
 								// A non-empty playlist folder is prefixed to the asset name. For
 								// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-								String assetPath = playlist.getFolder();
+								String assetPath = playlist != null ? playlist.getFolder() : "Radio94836/radio_playlist_464585_378700_94836";
 
 								if(assetPath != null && !"".equals(assetPath))
 									url = assetPath + "/" + url;
@@ -2207,7 +2221,10 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 				// queue updates if it is supposed to be playing
 				if(audioService.isPlaying() && timeView != null)
+				{
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater,1000);
+				}
 			}
 			else
 			{
@@ -2658,6 +2675,8 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 				}
 				else if("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
 				{
+					if(seekBar == null)
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
 					if(seekBar != null)
 					{
 						int seekPosition = i.getIntExtra(
@@ -2747,7 +2766,9 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// restore repeat and shuffle mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+					getSharedPreferences("com.selrinex.AudioActivity",MODE_PRIVATE)
+					.getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// This local shadows the field. Writes that must reach the activity go through
 				// Radio94836.this.playlist.
@@ -2799,7 +2820,9 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// restore repeat and shuffle mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+					getSharedPreferences("com.selrinex.AudioActivity",MODE_PRIVATE)
+					.getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Radio94836_PlaylistManager.getCurrentPlaylist();
 

@@ -526,6 +526,19 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
             playlistManagerReceiver = null;
         }
         
+        // Restarted by onServiceConnected after the next onStart rebinds: the blinker if still
+        // paused, the progress timer if playing.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        
         // Null out the track title view
         trackTitleView = null;
         seekBar = null;
@@ -1521,7 +1534,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetPath = item.getUri();
-                            String playlistPath = playlist.getFolder();
+                            String playlistPath = playlist != null ? playlist.getFolder() : "Radio94837/radio_playlist_464585_378700_94837";
                             // Assets are opened from the playlist's folder when it has one. For
                             // example, folder "f" and URI "a.mp3" give "f/a.mp3"; a null or empty
                             // folder uses the URI alone.
@@ -1920,6 +1933,9 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
@@ -1964,8 +1980,8 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * Handles playlist manager results. LOADED and EXPANDED install the new playlist with repeat
-     * OFF and the current shuffle mode, sync the service, and refresh the list. LOADED also saves
+     * Handles playlist manager results. LOADED and EXPANDED install the new playlist with the saved
+     * repeat mode and the current shuffle mode, sync the service, and refresh the list. LOADED also saves
      * the list; EXPANDED does not, because the expand request asked the manager to save.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1976,7 +1992,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 // If the audio service has a playlist then hold on to it for now
                 boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 // Nothing is changed when the manager reports loaded but holds no playlist.
@@ -2017,8 +2033,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 // If the audio service has a playlist then hold on to it for now
                 boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Default to repeat off
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 // Attempt to retrieve the playlist the manager created
@@ -2387,6 +2402,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 
                 // The first update runs after 1000 ms; the position shown above covers the gap.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

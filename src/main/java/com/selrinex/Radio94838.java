@@ -242,9 +242,9 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
                 	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                 		serviceHasPlaylist = true;
                 	}
-                    // Repeat mode is always reset to OFF on load, and shuffle mode comes from
+                    // Repeat mode comes from the saved preference, and shuffle mode comes from
                     // getPlaylistMode().
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).getString(REPEAT_MODE_PREF, RepeatMode.OFF.name()));
                     ShuffleMode shuffleMode = getPlaylistMode();
                     rebuildAdapter = true;
                     Playlist loadedPlaylist = Radio94838_PlaylistManager.getCurrentPlaylist();
@@ -289,7 +289,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
                 	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                 		serviceHasPlaylist = true;
                 	}
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).getString(REPEAT_MODE_PREF, RepeatMode.OFF.name()));
                     ShuffleMode shuffleMode = getPlaylistMode();
                     rebuildAdapter = true;
                     Playlist loadedPlaylist = Radio94838_PlaylistManager.getCurrentPlaylist();
@@ -713,6 +713,19 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
         if (playlistReceiver != null) {
     		unregisterReceiver(playlistReceiver);
     		playlistReceiver = null;
+    	}
+
+    	// Restarted by onServiceConnected after the next onStart rebinds: the blinker if still
+    	// paused, the updater if playing.
+    	if (blinker != null) {
+    		blinker.stop();
+    	}
+    	if (timeText != null) {
+    		timeText.setVisibility(View.VISIBLE);
+    		timeText.removeCallbacks(progressUpdater);
+    	}
+    	if (progressBar != null) {
+    		progressBar.removeCallbacks(progressUpdater);
     	}
 
     	// Forces setTrackTitle and updateNowPlaying to find the views again and rewrite the title.
@@ -1761,7 +1774,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 	                	trackInfoTask = assetInfoTask;
 					    try {
 					    	String uri = item.getUri();
-					    	String folder = playlist.getFolder();
+					    	String folder = playlist != null ? playlist.getFolder() : "Radio94838/radio_playlist_464585_378700_94838";
 					    	// Asset paths are relative to the playlist's folder when it has one.
 					    	if (folder != null && !"".equals(folder)) {
 					    		uri = folder + "/" + uri;
@@ -2219,6 +2232,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 	                // The position updater starts only while playing.
 	                boolean seeking = audioService.isPlaying();
 	                if (seeking && timeText != null) {
+	                	timeText.removeCallbacks(progressUpdater);
 	                	timeText.postDelayed(progressUpdater, 1000);
 	                }
 	        	}
@@ -2288,9 +2302,11 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 		            	adapter.setPlaylist(servicePlaylist);
 	            	}
             	}
-    			// Unlike setupList, this first-launch play does not look at the service's state.
+    			// Like setupList, the first-launch play leaves a service busy with this playlist alone.
     			if (firstLaunch) {
-                    playTrack(0);
+    				if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+    				}
                     firstLaunch = false;
     			}
             }
@@ -2404,6 +2420,9 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
                 }
                 else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
                 	String position;
+                	if (progressBar == null) {
+                		progressBar = (SeekBar) findViewById(R.id.seekbar);
+                	}
                 	if (progressBar != null) {
                 		int progress = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                     	progressBar.setProgress(progress);

@@ -223,7 +223,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // If pendingAutoPlay was set when the activity was created, now it's
-                // time to play
+                // time to play, by the same rule as updateListView
                 if (pendingAutoPlay)
                 {
                     // Auto-play waits for the service connection because playTrackAt needs the
@@ -589,6 +589,11 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Seek position updates are scheduled again by updatePlaybackUi once the next onStart binds
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         // The cached views are dropped so they are looked up again. setTrackTitle finds the title
         // view on demand, and the Stopped broadcast finds the seek bar again.
         titleView = null;
@@ -614,6 +619,8 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         this.audioService = null;
         // Break any references to views, so they can be garbage collected
         if (albumArtView != null)
@@ -1808,7 +1815,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Radio94839/radio_playlist_464585_378700_94839";
                             // The playlist folder is prefixed when it is set. For example, folder
                             // "music" and url "a.mp3" give the asset path "music/a.mp3". A null or
                             // empty folder uses the url alone.
@@ -2255,8 +2262,8 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                                 (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(Radio94839.this.playlist));
                 // Set repeat and shuffle behavior
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // A newly loaded or expanded playlist always starts with repeat off and the
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PUBLIC_PREFERENCES_FILE, MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+                // A newly loaded or expanded playlist takes the saved repeat mode and the
                 // current shuffle mode.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Set up the playlist and refresh the view
@@ -2302,7 +2309,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                                 (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(Radio94839.this.playlist));
                 // Set repeat and shuffle behavior
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PUBLIC_PREFERENCES_FILE, MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Set up the playlist and refresh the view
                 Playlist playlist = Radio94839_PlaylistManager.getCurrentPlaylist();
@@ -2511,6 +2518,8 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                 else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
                 {
                     // Update the seek field
+                    if (seekBar == null)
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
                     if (seekBar != null)
                     {
                         // A missing SEEK_POSITION is read as 0. The time text is still updated
@@ -2746,7 +2755,10 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     setTimeDisplay("0:00");
                 // Schedule update for the seek position
                 if (audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {

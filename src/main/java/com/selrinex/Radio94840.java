@@ -411,6 +411,19 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 			playlistReceiver = null;
 		}
 
+		// Restarted by onServiceConnected after the next onStart rebinds: the blink if still paused,
+		// the progress chain if playing.
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (progressSeekBar != null) {
+			progressSeekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Nulling these forces the next setTrackTitle() or seek update to look the views up again.
 		// updateNowPlaying() also uses a null titleView as its cue to refresh the title.
 		titleView = null;
@@ -707,6 +720,9 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (progressSeekBar == null) {
+						progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (progressSeekBar != null) {
 						final int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						progressSeekBar.setProgress(seekPosition);
@@ -873,7 +889,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				// The service gets the new playlist unless it is using another playlist.
 				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio94840_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -912,7 +928,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				// The service gets the new playlist unless it is using another playlist.
 				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio94840_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1164,10 +1180,11 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Returns SEQUENTIAL. Every built, loaded or expanded playlist starts in this shuffle mode.
+	 * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL. Every built, loaded
+	 * or expanded playlist starts in this shuffle mode.
 	 */
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getShuffleMode();
@@ -1802,7 +1819,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 						this.trackInfoTask = assetTask;
 						try {
 							String subPath = item.getUri();
-							String folderPath = playlist.getFolder();
+							String folderPath = (playlist != null) ? playlist.getFolder() : "Radio94840/radio_playlist_464585_378700_94840";
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							if ((folderPath != null) && (!"".equals(folderPath))) {
@@ -2175,6 +2192,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				// Starts the once-a-second progress chain. progressUpdater keeps rescheduling
 				// itself only while the service reports playing.
 				if (audioService.isPlaying() && (timeView != null)) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			}

@@ -420,6 +420,15 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 			playlistReceiver = null;
 		}
 		
+		// Restarted by onServiceConnected after the next onStart rebinds: the blinker if still
+		// paused, progressUpdater if playing.
+		if(blinker != null) blinker.stop();
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if(progressBar != null) progressBar.removeCallbacks(progressUpdater);
+		
 		// A null trackTitleView makes updatePlaybackUi reload the title from the service. Both
 		// views are looked up again on next use.
 		trackTitleView = null;
@@ -1300,7 +1309,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 						infoTask = assetTask;
 						try {
 							String assetFile = item.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = playlist != null ? playlist.getFolder() : "Radio94841/radio_playlist_464585_378700_94841";
 							// Asset locations are relative to the playlist folder when one is set,
 							// for example folder "a" and file "b.mp3" give "a/b.mp3".
 							if(folderName != null && !"".equals(folderName)) {
@@ -1639,6 +1648,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				if(audioService.isPlaying()) {
 					if(currentTimeView != null) {
 						// progressUpdater reposts itself every 1000 ms while playing.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1784,7 +1794,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				// the old playlist, not the loaded one.
 				boolean replaceService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Playlist was loaded from internal storage.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio94841_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
@@ -1818,7 +1828,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				// the old playlist, not the expanded one.
 				boolean replaceService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Playlist was expanded.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio94841_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
@@ -2161,6 +2171,9 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 					adapter.notifyDataSetChanged();
 				}
 			} else if("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+				if(progressBar == null) {
+					progressBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if(progressBar != null) {
 					int progress = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(progress);

@@ -391,6 +391,9 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -2190,11 +2193,12 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Repeat mode used for the playlist.
+	 * Repeat mode used for the playlist, as last stored by setRepeatMode.
 	 * @return RepeatMode value.
 	 */
 	private RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+		SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+		return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	/**

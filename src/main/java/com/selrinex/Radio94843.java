@@ -582,6 +582,19 @@ public class Radio94843 extends SherlockListActivity
 			this.playlistReceiver = null;
 		}
 
+		// Restarted by onServiceConnected after the next onStart rebinds: the blinker if still
+		// paused, progressUpdater if playing.
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
+		if (this.timeView != null) {
+			this.timeView.setVisibility(View.VISIBLE);
+			this.timeView.removeCallbacks(this.progressUpdater);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
+		}
+
 		// Cleared so setTrackTitle and the Stopped handler look the views up again next time.
 		this.titleView = null;
 		this.seekBar = null;
@@ -1660,7 +1673,7 @@ public class Radio94843 extends SherlockListActivity
 							this.trackInfoTask = assetTask;
 							try {
 								String fileName = trackInfoPendingRef.getUri();
-								String folderName = this.playlist.getFolder();
+								String folderName = (this.playlist != null) ? this.playlist.getFolder() : Radio94843.PLAYLIST_FILENAME;
 
 								// Asset paths are relative to the playlist folder when it is set:
 								// folder "music" with URI "a.mp3" opens "music/a.mp3".
@@ -2065,6 +2078,7 @@ public class Radio94843 extends SherlockListActivity
 					if (this.timeView != null) {
 						// Starts polling the position once a second while playing; progressUpdater
 						// reschedules itself from then on.
+						this.timeView.removeCallbacks(this.progressUpdater);
 						this.timeView.postDelayed(this.progressUpdater, 1000);
 					}
 				}
@@ -2190,10 +2204,11 @@ public class Radio94843 extends SherlockListActivity
 				playlistsConnected = (Radio94843.this.audioService != null)
 				        && ((Radio94843.this.audioService.getPlaylist() == null)
 				        || Radio94843.this.audioService.getPlaylist().isSamePlaylist(Radio94843.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio94843.this.getSharedPreferences(Radio94843.PREFS_NAME, Context.MODE_PRIVATE)
+				        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio94843.this.getShuffleMode();
-				// The loaded playlist gets repeat OFF and the shuffle mode from getShuffleMode,
-				// whatever was stored.
+				// The loaded playlist gets the saved repeat mode and the shuffle mode from
+				// getShuffleMode, whatever was stored with it.
 				newPlaylist = Radio94843_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio94843.this.playlist = newPlaylist;
@@ -2236,7 +2251,8 @@ public class Radio94843 extends SherlockListActivity
 				playlistsConnected = (Radio94843.this.audioService != null)
 				        && ((Radio94843.this.audioService.getPlaylist() == null)
 				        || Radio94843.this.audioService.getPlaylist().isSamePlaylist(Radio94843.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio94843.this.getSharedPreferences(Radio94843.PREFS_NAME, Context.MODE_PRIVATE)
+				        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio94843.this.getShuffleMode();
 				newPlaylist = Radio94843_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2374,6 +2390,9 @@ public class Radio94843 extends SherlockListActivity
 					}
 				} else {
 					if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+						if (Radio94843.this.seekBar == null) {
+							Radio94843.this.seekBar = (SeekBar) Radio94843.this.findViewById(R.id.seekbar);
+						}
 						if (Radio94843.this.seekBar != null) {
 							// Defaults to 0 when the extra is missing.
 							int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);

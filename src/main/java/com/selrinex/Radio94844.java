@@ -538,6 +538,22 @@ public class Radio94844 extends SherlockListActivity
 			playlistManagerReceiver = null;
 		}
 		
+		// Restarted by onServiceConnected after the next onStart rebinds: the blinker if still
+		// paused, progressUpdater if playing.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		
 		// Dropping the title view makes updateNowPlaying fetch the now-playing text again after
 		// the next start.
 		trackTitleView = null;
@@ -1758,7 +1774,7 @@ public class Radio94844 extends SherlockListActivity
 							// uses the uri as it is.
 							String uri = item.getUri();
 							// Add the directory name if specified
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Radio94844/radio_playlist_464585_378700_94844";
 							if (folder != null && !"".equals(folder))
 							{
 								uri = folder + "/" + uri;
@@ -2358,6 +2374,7 @@ public class Radio94844 extends SherlockListActivity
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
 					// The progress is updated in the progressUpdater Runnable
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2682,6 +2699,10 @@ public class Radio94844 extends SherlockListActivity
 				else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
 				{
 					// Player position has changed
+					if (seekBar == null)
+					{
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if (seekBar != null)
 					{
 						int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2780,7 +2801,9 @@ public class Radio94844 extends SherlockListActivity
 				
 				// Transfer the playlist from the Manager static variable
 				// and then save the new playlist.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			
 				Playlist loadedPlaylist = Radio94844_PlaylistManager.getLoadedPlaylist();
@@ -2832,7 +2855,9 @@ public class Radio94844 extends SherlockListActivity
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Transfer the playlist from the Manager static variable
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			
 				Playlist loadedPlaylist = Radio94844_PlaylistManager.getLoadedPlaylist();

@@ -170,6 +170,9 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 			else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
 				// The time text is updated even when the seek bar was not found. A missing extra
 				// counts as position 0.
+				if (seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int actualPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(actualPosition);
@@ -240,8 +243,8 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				
 				// syncPlayer was computed above against the playlist about to be replaced. A
 				// service that followed the old list is therefore moved onto the new one. Repeat
-				// is always reset to OFF on load.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// comes from the saved preference on load.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				// If the manager holds no playlist, the current playlist, the list and the service
@@ -287,7 +290,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				boolean syncPlayer = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loadedPlaylist = Radio94845_PlaylistManager.getLoadedPlaylist();
@@ -886,9 +889,12 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				// Plays track 0 once on a fresh start if refreshList has not done so already.
+				// On a fresh start, unless refreshList has done so already, track 0 plays by the
+				// same rule as there.
 				if (initialLoad) {
-					playTrack(0);	
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -1078,6 +1084,19 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// Restarted by onServiceConnected after the next onStart rebinds: the blinker if still
+		// paused, progressUpdater if playing.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cleared so the views are looked up again. A null titleView also makes updateNowPlaying
@@ -2100,7 +2119,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 	    					
 	    					try {
 	    						String fileName = itemToCheck.getUri();
-	    						String folder = playlist.getFolder();
+	    						String folder = playlist != null ? playlist.getFolder() : "Radio94845/radio_playlist_464585_378700_94845";
 	    						
 	    						// Asset paths are relative to the playlist folder: folder "f" and
 	    						// URI "t.mp3" open "f/t.mp3". A null or empty folder uses the URI
@@ -2515,6 +2534,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 					setTimeText("0:00");					
 				}
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			}

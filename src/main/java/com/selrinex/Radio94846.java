@@ -157,12 +157,14 @@ public class Radio94846
 					audioService.syncPlaylist();
 					audioService.setAutoPlay( false );
 				}
-				// Only a fresh launch starts track 0, and only once, so later reconnects leave
-				// playback alone. If the playlist has not arrived yet, the flag stays set and
-				// refreshList starts track 0 once it does.
+				// Only a fresh launch starts track 0, and only once and by the rule of refreshList,
+				// so later reconnects leave playback alone. If the playlist has not arrived yet, the
+				// flag stays set and refreshList decides once it does.
 				if ( needsInitialLoad )
 				{
-					playTrackAt(0);
+					if ( audioService.isStopped() || ( audioService.isPaused() && ! currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) ) ) {
+						playTrackAt(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -538,6 +540,19 @@ public class Radio94846
 		{
 			unregisterReceiver( this.playlistManagerReceiver );
 			this.playlistManagerReceiver = null;
+		}
+		// Restarted by onServiceConnected after the next onStart rebinds: the blinking if still
+		// paused, the progress updates if playing.
+		if ( this.blinkHelper != null ) {
+			this.blinkHelper.stop();
+		}
+		if ( this.currentTimeView != null )
+		{
+			this.currentTimeView.setVisibility( View.VISIBLE );
+			this.currentTimeView.removeCallbacks( progressUpdater );
+		}
+		if ( this.seekBar != null ) {
+			this.seekBar.removeCallbacks( progressUpdater );
 		}
 		// Clearing titleView makes the next updateNowPlaying read the title from the service
 		// again.
@@ -1834,7 +1849,7 @@ public class Radio94846
 						try
 						{
 							String fromFile = item.getUri();
-							String assetFolder = this.currentPlaylist.getFolder();
+							String assetFolder = ( this.currentPlaylist != null ) ? this.currentPlaylist.getFolder() : "Radio94846/radio_playlist_464585_378700_94846";
 							String filePath = fromFile;
 							// The asset path is folder/uri when the playlist has a folder,
 							// otherwise the URI alone.
@@ -2378,6 +2393,7 @@ public class Radio94846
 				}
 				// Starts the once-a-second progress updates while playing.
 				if ( ( this.audioService.isPlaying() ) && ( this.currentTimeView != null ) ) {
+					this.currentTimeView.removeCallbacks( progressUpdater );
 					this.currentTimeView.postDelayed( progressUpdater, 1000L );
 				}
 			}
@@ -2682,9 +2698,9 @@ public class Radio94846
 				{
 					updateService = false;
 				}
-				// A loaded playlist always comes back with repeat OFF and the current shuffle
-				// mode, overriding what was stored.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// A loaded playlist comes back with the saved repeat mode and the current shuffle
+				// mode, overriding what was stored with it.
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( Radio94846.this.getSharedPreferences( "com.selrinex.AudioActivity", 0 ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 				Playlist.ShuffleMode shuffle = Radio94846.this.getShuffleMode();
 				Playlist savedPlaylist = Radio94846_PlaylistManager.getCurrentPlaylist();
 				if ( savedPlaylist != null )
@@ -2729,7 +2745,7 @@ public class Radio94846
 				{
 					updateService = false;
 				}
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( Radio94846.this.getSharedPreferences( "com.selrinex.AudioActivity", 0 ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 				Playlist.ShuffleMode shuffle = Radio94846.this.getShuffleMode();
 				Playlist savedPlaylist = Radio94846_PlaylistManager.getCurrentPlaylist();
 				if ( savedPlaylist != null )
@@ -2990,6 +3006,9 @@ public class Radio94846
 				}
 				else if ( "com.selrinex.broadcast.POSITION_CHANGED".equals(sInt) )
 				{
+					if ( Radio94846.this.seekBar == null ) {
+						Radio94846.this.seekBar = ( (SeekBar) Radio94846.this.findViewById( R.id.seekbar ) );
+					}
 					if ( Radio94846.this.seekBar != null )
 					{
 						int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);

@@ -467,6 +467,19 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 			this.playlistReceiver = null;
 		}
 
+		// Restarted by onServiceConnected after the next onStart rebinds: the blink if still
+		// paused, the progress ticks if playing.
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+		if (this.timeView != null) {
+			this.timeView.setVisibility(View.VISIBLE);
+			this.timeView.removeCallbacks(this.progressUpdater);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
+		}
+
 		// Cleared so that the next access looks the views up again. Only setTitleText and
 		// setTimeText re-find views lazily.
 		this.titleView = null;
@@ -1962,6 +1975,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				}
 				if (this.audioService.isPlaying()) {
 					if (this.timeView != null) {
+						this.timeView.removeCallbacks(this.progressUpdater);
 						this.timeView.postDelayed(this.progressUpdater, 1000);
 					}
 				}
@@ -2033,7 +2047,8 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				boolean isAudioServicePlayingPlaylist = (Radio94847.this.audioService != null) && ((Radio94847.this.audioService.getPlaylist() == null) || Radio94847.this.audioService.getPlaylist().isSamePlaylist(Radio94847.this.playlist));
 				boolean restartPlaying = isAudioServicePlayingPlaylist;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio94847.this.getSharedPreferences(AUDIO_SETTINGS,
+						MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio94847.this.getShuffleMode();
 				Playlist loadedPlaylist = Radio94847_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2070,7 +2085,8 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				boolean isAudioServicePlayingPlaylist = (Radio94847.this.audioService != null) && ((Radio94847.this.audioService.getPlaylist() == null) || Radio94847.this.audioService.getPlaylist().isSamePlaylist(Radio94847.this.playlist));
 				boolean restartPlaying = isAudioServicePlayingPlaylist;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio94847.this.getSharedPreferences(AUDIO_SETTINGS,
+						MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio94847.this.getShuffleMode();
 				Playlist loadedPlaylist = Radio94847_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2175,6 +2191,9 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 						baseAdapter.notifyDataSetChanged();
 					}
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (Radio94847.this.seekBar == null) {
+						Radio94847.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (Radio94847.this.seekBar != null) {
 						final int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						Radio94847.this.seekBar.setProgress(position);

@@ -344,10 +344,15 @@ public class Radio97379 extends SherlockListActivity
 				}
 				
 				// The first track of a fresh launch is started here because playTrack needs the
-				// bound service. The flag is cleared so a later reconnect does not restart
+				// bound service, when the service is stopped or is paused on a different playlist,
+				// as in refreshList. The flag is cleared so a later reconnect does not restart
 				// playback.
 				if (freshStart) {
-                    playTrack (0);
+					boolean playlistActive = playlist.isSamePlaylist (audioService.getPlaylist ());
+	                if (audioService.isStopped ()
+	                	|| (audioService.isPaused () && ! playlistActive)) {
+	                    playTrack (0);
+	                }
 					freshStart = false;
 				}
 			}
@@ -751,6 +756,13 @@ public class Radio97379 extends SherlockListActivity
     	// trackTitleView also makes updatePlaybackUi refresh the title.
     	trackTitleView = null;
     	seekBar = null;
+    	
+    	// The blink and the progress updater are started again by onStart and
+    	// onServiceConnected.
+    	showTimeView ();
+    	if (currentTimeView != null) {
+    		currentTimeView.removeCallbacks (progressUpdater);
+    	}
     	
     	hideRefreshProgress ();
     	
@@ -1747,7 +1759,7 @@ public class Radio97379 extends SherlockListActivity
 						  	try {
 						  		String path = item.getUri ();
 						  	
-						  		String folder = playlist.getFolder ();
+						  		String folder = playlist != null ? playlist.getFolder () : "Radio97379/radio_playlist_464585_378700_97379";
 						  		// A non-empty playlist folder is prefixed to the asset path, for
 						  		// example folder "music" and uri "a.mp3" give "music/a.mp3".
 						  		if (folder != null && ! "".equals (folder)) {
@@ -2156,6 +2168,7 @@ public class Radio97379 extends SherlockListActivity
 				}
 				if (audioService.isPlaying ()) {
 			    	if (currentTimeView != null) {
+			    		currentTimeView.removeCallbacks (progressUpdater);
 			    		currentTimeView.postDelayed (progressUpdater, 1000);
 			    	}
 				}
@@ -2222,15 +2235,14 @@ public class Radio97379 extends SherlockListActivity
 	        							  && (audioService.getPlaylist () == null
 	        							  || audioService.getPlaylist ().isSamePlaylist (playlist));
         		
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf (getSharedPreferences ("com.selrinex.AudioActivity", MODE_PRIVATE).getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name ()));
         		Playlist.ShuffleMode shuffleMode = currentPlaylistMode ();
         		
         		Playlist instance = Radio97379_PlaylistManager.getCurrentPlaylist ();
         		
         		if (instance != null) {
 	    			playlist = instance;
-	    			// Repeat is always reset to OFF on a loaded playlist; only the shuffle mode is
-	    			// carried over.
+	    			// The saved repeat mode and the current shuffle mode are carried over.
 	    			playlist.setRepeatMode (repeatMode);
 	    			playlist.setShuffleMode (shuffleMode);
 	    			
@@ -2266,7 +2278,7 @@ public class Radio97379 extends SherlockListActivity
 										  && (audioService.getPlaylist () == null
 										  || audioService.getPlaylist ().isSamePlaylist (playlist));
         		
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf (getSharedPreferences ("com.selrinex.AudioActivity", MODE_PRIVATE).getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name ()));
         		Playlist.ShuffleMode shuffleMode = currentPlaylistMode ();
         		
         		Playlist instance = Radio97379_PlaylistManager.getCurrentPlaylist ();
@@ -2384,6 +2396,9 @@ public class Radio97379 extends SherlockListActivity
 					if (adapter != null) adapter.notifyDataSetChanged ();
 		    	}
 		    	else if ("com.selrinex.broadcast.POSITION_CHANGED".equals (action)) {
+		    		if (seekBar == null) {
+		    			seekBar = (SeekBar) findViewById (R.id.seekbar);
+		    		}
 		    		if (seekBar != null) {
 	                    int time = intent.getIntExtra ("com.selrinex.extra.SEEK_POSITION", 0);
 	                    seekBar.setProgress (time);

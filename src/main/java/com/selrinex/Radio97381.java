@@ -494,6 +494,16 @@ public class Radio97381
         seekBar = null;
         hideProgress();
 
+        // The blink and the progress refresh are started again by onServiceConnected and
+        // updateNowPlaying after the next onStart.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressRunnable);
+        }
+
         LifecycleHelper.onStop(this);
     }
 
@@ -1826,10 +1836,13 @@ public class Radio97381
                     audioService.setAutoPlay(false);
                 }
 
-                // A fresh start begins with the first track. The flag is cleared so
-                // refreshListView does not start it again.
+                // A fresh start begins with the first track if the service is stopped or paused on
+                // another playlist. The flag is cleared so refreshListView does not start it again.
                 if (needsInitialSync) {
-                    playTrackAt(0);
+                    boolean listPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && ! listPlaying)) {
+                        playTrackAt(0);
+                    }
                     needsInitialSync = false;
                 }
             }
@@ -1867,8 +1880,8 @@ public class Radio97381
                 // new instance pushed to the service again after syncServicePlaylist.
                 needPlaylistSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved mode on every load; shuffle from getShuffleMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_ACTIVITY, Activity.MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97381_PlaylistManager.getCurrentPlaylist();
@@ -1908,7 +1921,7 @@ public class Radio97381
 
                 needPlaylistSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_ACTIVITY, Activity.MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97381_PlaylistManager.getCurrentPlaylist();
@@ -2036,6 +2049,9 @@ public class Radio97381
                     }
                 }
                 else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         // A missing SEEK_POSITION extra counts as 0; the time text is updated even
                         // when there is no seek bar.
@@ -2248,6 +2264,7 @@ public class Radio97381
                     if (timeView != null) {
                         // Starts the once-a-second refresh while playing; progressRunnable stops
                         // reposting once playback ends.
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 }

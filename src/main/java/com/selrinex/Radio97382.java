@@ -253,8 +253,10 @@ public class Radio97382 extends SherlockListActivity
                     (null == audioService) ? false
                     : (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
-                // Repeat is always reset to OFF on a new playlist, and shuffle is taken from
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                    getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                // Repeat is taken from the saved preference on a new playlist, and shuffle from
                 // getShuffleMode.
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -302,7 +304,9 @@ public class Radio97382 extends SherlockListActivity
                     (null == audioService) ? false
                     : (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                    getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97382_PlaylistManager.getCurrentPlaylist();
@@ -472,6 +476,11 @@ public class Radio97382 extends SherlockListActivity
             }
             else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (null == progressBar)
+                {
+                    progressBar =
+                        (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (null != progressBar)
                 {
                     int seekPos =
@@ -911,6 +920,16 @@ public class Radio97382 extends SherlockListActivity
         titleView = null;
         progressBar = null;
 
+        // The blink and the progress tick are started again by onServiceConnected and
+        // updateNowPlaying after the next onStart.
+        if (null != blinker)
+            blinker.stop();
+        if (null != timeView)
+        {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
+
         hideRefreshProgress();
 
         LifecycleHelper.onStop(this);
@@ -1241,7 +1260,7 @@ public class Radio97382 extends SherlockListActivity
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
 
         if (null == playlistMode)
         {
@@ -2125,7 +2144,8 @@ public class Radio97382 extends SherlockListActivity
                     try
                     {
                         String trackFileName = item.getUri();
-                        String folderName = playlist.getFolder();
+                        String folderName = null != playlist ? playlist.getFolder()
+                            : "Radio97382/radio_playlist_464585_378700_97382";
                         // Asset URIs are relative to the playlist folder. For example, folder
                         // "music" and URI "a.mp3" open "music/a.mp3". An empty or null folder
                         // leaves the URI unchanged.
@@ -2490,7 +2510,9 @@ public class Radio97382 extends SherlockListActivity
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = RepeatMode.valueOf(
+                    getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
                 switch (repeat)
                 {
@@ -2562,7 +2584,10 @@ public class Radio97382 extends SherlockListActivity
                 // The progress tick is scheduled one second ahead only while playing. Each tick
                 // reschedules itself only while playing, so the chain ends on pause or stop.
                 if (audioService.isPlaying() && null != timeView)
+                {
+                	timeView.removeCallbacks(progressUpdater);
                 	timeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {

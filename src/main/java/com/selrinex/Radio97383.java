@@ -461,6 +461,16 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 
+		// The blink and the progress updater are started again by onServiceConnected and
+		// updatePlaybackUi after the next onStart.
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		hideRefreshProgress();
 
 		LifecycleHelper.onStop(this);
@@ -770,11 +780,16 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// initialLoad is true only on a fresh start; whichever of this callback or
-				// populatePlaylistList sees both playlist and service first plays track 0 and
-				// clears the flag.
+				// populatePlaylistList sees both playlist and service first plays track 0, when the
+				// service is stopped or paused on another playlist, and clears the flag.
 				if (initialLoad) {
 
-					playTrackAt(0);
+					boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsLoaded)) {
+
+						playTrackAt(0);
+					}
 
 					initialLoad = false;
 				}
@@ -971,6 +986,10 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED"
 
 				.equals(action)) {
+
+					if (seekBar == null) {
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 
 					if (seekBar != null) {
 
@@ -2365,7 +2384,8 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 							String filename = selectedItem.getUri();
 
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder()
+									: "Radio97383/radio_playlist_464585_378700_97383";
 
 							// Asset paths are relative to the playlist folder when it has one,
 							// e.g. folder "a" and location "b.mp3" give "a/b.mp3".
@@ -2891,6 +2911,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -3220,7 +3241,8 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 								playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
 				Playlist updatedPlaylist = Radio97383_PlaylistManager.getCurrentPlaylist();
@@ -3326,7 +3348,8 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 								playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
 				Playlist updatedPlaylist = Radio97383_PlaylistManager.getCurrentPlaylist();

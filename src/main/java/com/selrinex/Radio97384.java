@@ -740,6 +740,16 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         progressSeekBar = null;
 
+        // Stop the blink and the progress updates; onServiceConnected and updateNowPlayingUi
+        // start them again after the next onStart.
+        if (blinkHelper != null)
+            blinkHelper.stop();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Hide the refresh indicator.
         hideRefreshProgress();
 
@@ -2031,7 +2041,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                         {
                             // Get the item's path info.
                             String trackUri = item.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = (playlist != null ? playlist.getFolder() : "Radio97384/radio_playlist_464585_378700_97384");
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens "a.mp3" as is.
                             String uriPath = (assetFolder != null && !"".equals(assetFolder) ?
@@ -2568,7 +2578,10 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -2859,6 +2872,8 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                 else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
                 {
                     // Update the seek bar position
+                    if (progressSeekBar == null)
+                        progressSeekBar = (SeekBar)findViewById(R.id.seekbar);
                     if (progressSeekBar != null)
                     {
                         int seekPos = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2951,9 +2966,9 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Always update playlist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // A loaded list always gets repeat OFF and the current shuffle mode, whatever was
-                // saved with it.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFERENCES_CONTEXT, MODE_PRIVATE).getString(PREFERENCE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+                // A loaded list gets the saved repeat mode and the current shuffle mode, whatever
+                // was saved with it.
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 Playlist newPlaylist = Radio97384_PlaylistManager.getPlaylist();
                 // A null manager playlist leaves everything unchanged. A loaded list is saved
@@ -3005,7 +3020,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Always update playlist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFERENCES_CONTEXT, MODE_PRIVATE).getString(PREFERENCE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 Playlist newPlaylist = Radio97384_PlaylistManager.getPlaylist();
                 if (newPlaylist != null)

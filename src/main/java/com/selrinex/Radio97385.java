@@ -1462,7 +1462,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                             // non-empty. For example, folder
                             // "Radio97385/radio_playlist_464585_378700_97385" with uri "song.mp3"
                             // opens "Radio97385/radio_playlist_464585_378700_97385/song.mp3".
-                            String baseUri = playlist.getFolder();
+                            String baseUri = playlist != null ? playlist.getFolder() : "Radio97385/radio_playlist_464585_378700_97385";
                             if (baseUri != null && !"".equals(baseUri)) {
                                 fileUri = baseUri + "/" + fileUri;
                             }
@@ -1823,6 +1823,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                         if (this.currentTimeView != null) {
                             // The first progress tick follows 1000 ms later; progressUpdater then
                             // reschedules itself only while the service is playing.
+                            this.currentTimeView.removeCallbacks(this.progressUpdater);
                             this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                         }
                     }
@@ -2091,12 +2092,12 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio97385.this.getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = Radio97385.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio97385_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     Radio97385.this.playlist = loadedPlaylist;
-                    // A loaded playlist always starts with repeat OFF and with the shuffle mode
+                    // A loaded playlist starts with the saved repeat mode and with the shuffle mode
                     // from getPlaylistMode, whatever was stored with it.
                     Radio97385.this.playlist.setRepeatMode(repeatMode);
                     Radio97385.this.playlist.setShuffleMode(playlistMode);
@@ -2130,7 +2131,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio97385.this.getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = Radio97385.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio97385_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
@@ -2271,6 +2272,9 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     }
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(actionString)) {
                     // position was changed
+                    if (Radio97385.this.seekBar == null) {
+                        Radio97385.this.seekBar = (SeekBar) Radio97385.this.findViewById(com.selrinex.R.id.seekbar);
+                    }
                     if (Radio97385.this.seekBar != null) {
                         int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         Radio97385.this.seekBar.setProgress(position);

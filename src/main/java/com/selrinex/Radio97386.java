@@ -1080,7 +1080,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
      */
 
     private ShuffleMode getPlaybackOrder() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1959,7 +1959,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String sourceUri = item.getUri();
-                            String playlistAssetLocation = playlist.getFolder();
+                            String playlistAssetLocation = playlist != null ? playlist.getFolder() : "Radio97386/radio_playlist_464585_378700_97386";
                             if (playlistAssetLocation != null && !"".equals(playlistAssetLocation)) {
                                 // The playlist folder is prefixed to the asset name. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
@@ -2271,7 +2271,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 // the loaded one replaces it. Moving this below the assignment would compare the
                 // service's playlist with the new playlist instead.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio97386_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2299,7 +2300,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if ("com.selrinex.Radio97386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expandedPlaylist = Radio97386_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2431,6 +2433,9 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (progressSeekBar == null) {
+                        progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (progressSeekBar != null) {
                         int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         progressSeekBar.setProgress(seekPosition);
@@ -2653,7 +2658,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     setPlaybackMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2724,6 +2730,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The first progress update runs one second later. progressUpdater then
                     // repeats while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -495,6 +495,18 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     	trackTitleView = null;
 		seekBar = null;
 		
+		// The blink and the one-second poll are started again by onServiceConnected and
+		// refreshPlaybackState after the next onStart.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		
     	hideProgress();
     	
     	LifecycleHelper.onStop(this);    	
@@ -1733,7 +1745,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 					try
 					{
 						String assetFilename = item.getUri();
-						String contentFolder = playlist.getFolder();
+						String contentFolder = playlist != null ? playlist.getFolder() : "Radio97387/radio_playlist_464585_378700_97387";
 						// A non-empty folder is prefixed, for example folder "f" and file "a.mp3"
 						// give "f/a.mp3".
 						if (contentFolder != null && !"".equals(contentFolder))
@@ -2239,6 +2251,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 				{
 					// This starts the one-second poll. progressUpdater reposts itself only while
 					// playing, so the loop ends on pause or stop.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2589,6 +2602,10 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					// A missing position extra counts as 0.
@@ -2740,7 +2757,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
         		// on the old one.
         		boolean activatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
         		ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist currentPlaylist = Radio97387_PlaylistManager.getCurrentPlaylist();
@@ -2784,7 +2801,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			{
         		boolean activatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
         		ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist currentPlaylist = Radio97387_PlaylistManager.getCurrentPlaylist();

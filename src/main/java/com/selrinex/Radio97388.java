@@ -276,6 +276,8 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 						adapter.notifyDataSetChanged();
 
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (progressSeekBar == null)
+						progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
 					if (progressSeekBar != null) {
 						int seekPosition = intent.getIntExtra(
 								"com.selrinex.extra.SEEK_POSITION", 0);
@@ -333,7 +335,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				final boolean audioServiceUpdateRequired = audioService == null ? false
 						: (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+								.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// The playlist is passed through a static slot in the manager, not through the
@@ -374,7 +378,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				final boolean audioServiceUpdateRequired = audioService == null ? false
 						: (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+								.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				final Playlist currentPlaylist = Radio97388_PlaylistManager.getCurrentPlaylist();
@@ -825,6 +831,15 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		titleText = null;
 
 		progressSeekBar = null;
+
+		// The blink and the progress updates are started again by onServiceConnected and
+		// updatePlaybackUi after the next onStart.
+		if (blinkTask != null)
+			blinkTask.stop();
+		if (timeText != null) {
+			timeText.setVisibility(View.VISIBLE);
+			timeText.removeCallbacks(progressUpdater);
+		}
 
 		hideRefreshProgress();
 
@@ -1786,7 +1801,8 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							final String filename = audioItem.getUri();
-							final String folder = playlist.getFolder();
+							final String folder = playlist != null ? playlist.getFolder()
+									: "Radio97388/radio_playlist_464585_378700_97388";
 							final String assetPath;
 							// Assets live under the playlist's folder when it is non-empty.
 							if (folder != null && !"".equals(folder))
@@ -2270,6 +2286,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			}
 
 			if (audioService.isPlaying() && timeText != null) {
+				timeText.removeCallbacks(progressUpdater);
 				timeText.postDelayed(progressUpdater, 1000);
 			}
 

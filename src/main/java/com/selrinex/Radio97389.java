@@ -508,6 +508,10 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		
+		// refreshNowPlaying starts the updater again after the next onStart.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		
 		// This also clears refreshPending, so a stopped activity does not bring a spinner back on
 		// its own.
@@ -528,6 +532,10 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		
+		if (blinker != null) {
+			blinker.stop();
+		}
 		
 		audioService = null;
 		// The album art drawables are released along with the view reference.
@@ -1562,7 +1570,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 	    	    		trackInfoTask = getTask;
 	                    try {
 	                    	String filename = item.getUri();
-	                    	String folder = playlist.getFolder();
+	                    	String folder = playlist != null ? playlist.getFolder() : "Radio97389/radio_playlist_464585_378700_97389";
 	                    	// A non-empty playlist folder is prefixed to the asset name; folder
 	                    	// "music" with URI "a.mp3" opens "music/a.mp3".
 	                    	if (folder != null && !"".equals(folder)) {
@@ -1931,6 +1939,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 				// once playback stops.
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2111,6 +2120,9 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 	        		}
         		}
         		else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+        			if (seekBar == null) {
+        				seekBar = (SeekBar) findViewById(R.id.seekbar);
+        			}
         			if (seekBar != null) {
         				int seek = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
         				seekBar.setProgress(seek);
@@ -2176,8 +2188,8 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 // no playlist yet, and false while unbound.
                 boolean listIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded list always starts with repeat off and with the current playback order.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the saved repeat mode and with the current playback order.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
 			    Playlist expandedPlaylist = Radio97389_PlaylistManager.getCurrentPlaylist();
@@ -2226,7 +2238,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 // unbound.
                 boolean listIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist expandedPlaylist = Radio97389_PlaylistManager.getCurrentPlaylist();

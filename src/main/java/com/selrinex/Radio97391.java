@@ -575,6 +575,15 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		// again on next use.
 		titleView = null;
 		progressBar = null;
+		// The blinker and the progress updater are started again by onServiceConnected and
+		// updateNowPlaying after the next onStart.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
 		hideRefreshing();
 		LifecycleHelper.onStop(this);
 	}
@@ -1491,7 +1500,8 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String assetUri = item.getUri();
-							final String assetHome = playlist.getFolder();
+							final String assetHome = playlist != null ? playlist.getFolder()
+									: "Radio97391/radio_playlist_464585_378700_97391";
 							// Asset paths are relative to the playlist folder unless the folder is
 							// null or empty.
 							if (assetHome != null && !"".equals(assetHome)) {
@@ -1926,8 +1936,8 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Handles playlist manager results. Repeat is forced to OFF and shuffle comes from getPlayMode
-	 * on every new playlist.
+	 * Handles playlist manager results. Repeat comes from the saved preference and shuffle from
+	 * getPlayMode on every new playlist.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -1939,7 +1949,9 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				// against the old playlist.
 				updateService = (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
+						Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlayMode();
 				final Playlist newPlaylist = Radio97391_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1977,7 +1989,9 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				boolean updateService = false;
 				updateService = (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
+						Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlayMode();
 				final Playlist newPlaylist = Radio97391_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2097,6 +2111,9 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 						adapter.notifyDataSetChanged();
 					}
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (progressBar == null) {
+						progressBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (null != progressBar) {
 						int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(seekPosition);
@@ -2177,6 +2194,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				if (audioService.isPlaying()) {
 					// Starts the progress updater chain while playing.
 					if (timeView != null) {
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -321,6 +321,9 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 					}
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
 					//Update the position
+					if (activity.seekBar == null) {
+						activity.seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (activity.seekBar != null) {
 						progress = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(progress);
@@ -839,6 +842,16 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 		// a null trackTitleView as the cue to reload the title from the service.
 		trackTitleView = null;
 		seekBar = null;
+
+		// The blinker and progressUpdater are started again by onServiceConnected and
+		// updateNowPlaying after the next onStart.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 
 		hideRefreshProgress();
 
@@ -1945,7 +1958,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 							uri = item.getUri();
 
 							//If the list is not from the root of the assets folder, the path also needs to be added
-							path = playlist.getFolder();
+							path = (playlist != null) ? playlist.getFolder() : "Radio97392/radio_playlist_464585_378700_97392";
 
 							// A folder of "music" and a URI of "a.mp3" open "music/a.mp3". A null
 							// or empty folder opens the URI from the assets root.
@@ -2642,6 +2655,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 				//Update the current time text field
 				if ((audioService.isPlaying()) && (currentTimeView != null)) {
 					// Starts progressUpdater, which keeps itself going while playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -265,6 +265,9 @@ public class Radio97393 extends SherlockListActivity
 				}
 				
 			} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -828,6 +831,16 @@ public class Radio97393 extends SherlockListActivity
 		// This view is looked up again on demand.
 		seekBar = null;
 		
+		// The blinker and seekUpdater are started again by onServiceConnected and
+		// updatePlaybackUi after the next onStart.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(seekUpdater);
+		}
+		
 		hideRefreshProgress();
 		
 		LifecycleHelper.onStop(this);
@@ -1112,10 +1125,12 @@ public class Radio97393 extends SherlockListActivity
 	}
 	
 	/**
-	 * This always returns OFF, so the repeat toggle in onClick starts its cycle from OFF.
+	 * Reads the REPEAT_MODE saved by setRepeatMode, defaulting to OFF. The repeat toggle in onClick
+	 * starts its cycle from this value.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	
 	private void savePlaybackPosition() {
@@ -1763,7 +1778,7 @@ public class Radio97393 extends SherlockListActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String filename = adapterItem.getUri();
-							String destDir = playlist.getFolder();
+							String destDir = playlist != null ? playlist.getFolder() : "Radio97393/radio_playlist_464585_378700_97393";
 							
 							if (destDir != null && !"".equals(destDir)) {
 								// Assets are opened relative to the playlist folder: folder
@@ -2252,6 +2267,7 @@ public class Radio97393 extends SherlockListActivity
                 if (audioService.isPlaying()) {
                 	if (timeCurrentView != null) {
                 		// This starts the one-second seekUpdater chain.
+                		timeCurrentView.removeCallbacks(seekUpdater);
                 		timeCurrentView.postDelayed(seekUpdater, 1000L);
                 	}
                 }

@@ -534,6 +534,18 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     this.trackTitleView = null;
     this.seekBar = null;
     
+    // The blink and the progress updates are started again by onServiceConnected and
+    // updatePlaybackUi after the next onStart.
+    if(this.blinkTimer != null)
+    {
+      this.blinkTimer.stop();
+    }
+    if(this.currentTimeView != null)
+    {
+      this.currentTimeView.setVisibility(View.VISIBLE);
+      this.currentTimeView.removeCallbacks(progressUpdater);
+    }
+    
     this.hideRefreshProgress();
     
     LifecycleHelper.onStop(this);
@@ -1866,7 +1878,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
               String path = item.getUri();
               // Asset paths are resolved against the playlist folder, e.g. folder "x" and URI
               // "a.mp3" give "x/a.mp3". A null or empty folder uses the URI as it is.
-              String folder = playlist.getFolder();
+              String folder = (playlist != null) ? playlist.getFolder() : "Radio97394/radio_playlist_464585_378700_97394";
               
               if(folder != null && !"".equals(folder))
               {
@@ -2599,6 +2611,10 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
         {
           int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
           
+          if(Radio97394.this.seekBar == null)
+          {
+            Radio97394.this.seekBar = (SeekBar) Radio97394.this.findViewById(R.id.seekbar);
+          }
           if(Radio97394.this.seekBar != null)
           {
             Radio97394.this.seekBar.setProgress(seekPosition);
@@ -2705,7 +2721,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
         // activity showed before the load. A service with no list at all also counts as in sync.
         boolean syncService = Radio97394.this.audioService != null && (Radio97394.this.audioService.getPlaylist() == null || Radio97394.this.audioService.getPlaylist().isSamePlaylist(Radio97394.this.playlist));
 
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.valueOf(Radio97394.this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
         ShuffleMode shuffleMode = Radio97394.this.getShuffleMode();
         
         Playlist loadedPlaylist = Radio97394_PlaylistManager.getLoadedPlaylist();
@@ -2756,7 +2772,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       {
         boolean syncService = Radio97394.this.audioService != null && (Radio97394.this.audioService.getPlaylist() == null || Radio97394.this.audioService.getPlaylist().isSamePlaylist(Radio97394.this.playlist));
         
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.valueOf(Radio97394.this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
         ShuffleMode playlistMode = Radio97394.this.getShuffleMode();
         
         Playlist expandedList = Radio97394_PlaylistManager.getLoadedPlaylist();
@@ -3093,6 +3109,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
         {
           if(this.currentTimeView != null)
           {
+            this.currentTimeView.removeCallbacks(progressUpdater);
             this.currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }

@@ -470,6 +470,16 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
         titleView = null;
         seekBar = null;
 
+        // The blink and the position loop are started again by onServiceConnected and
+        // updatePlaybackUi after the next onStart.
+        if (blinker != null)
+            blinker.stop();
+        if (timeView != null)
+        {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
+
         // No spinner is left running while the screen is stopped, and progressPending is cleared
         // as well.
         hideLoadingIndicator();
@@ -753,7 +763,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
 
     private ShuffleMode currentShuffleMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1511,7 +1521,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                             infoTask = task;
                             try {
                                 String uri = item.getUri();
-                                String axFolder = playlist.getFolder();
+                                String axFolder = playlist != null ? playlist.getFolder() : "Radio97395/radio_playlist_464585_378700_97395";
                                 // A non-empty asset folder is prefixed. For example, folder
                                 // "music" and URI "a.mp3" open "music/a.mp3".
                                 if (axFolder != null && !"".equals(axFolder))
@@ -1820,7 +1830,8 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             }
             else if (viewId == R.id.indicator_repeat_box)
             {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode)
                 {
                     case OFF:
@@ -1890,12 +1901,15 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                     audioService.setAutoPlay(false);
                 }
 
-                // First launch autoplays track 0 once. refreshListAdapter has the same step for
-                // the case where the list arrives after the service. Whichever of the two first
-                // sees both a playlist and a service clears firstLaunch.
+                // First launch autoplays track 0 once, if the service is stopped or paused on
+                // another playlist. refreshListAdapter has the same step for the case where the
+                // list arrives after the service. Whichever of the two first sees both a playlist
+                // and a service clears firstLaunch.
                 if (firstLaunch)
                 {
-                    playTrackAt(0);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same))
+                        playTrackAt(0);
                     firstLaunch = false;
                 }
             }
@@ -2112,13 +2126,14 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist pl = Radio97395_PlaylistManager.getLoadedPlaylist();
                 if (pl != null)
                 {
-                    // The loaded list gets repeat OFF and the current shuffle mode.
+                    // The loaded list gets the saved repeat mode and the current shuffle mode.
                     // updateServicePlaylist then carries the service's current track over to it,
                     // and only after that is it shown and saved.
                     playlist = pl;
@@ -2160,7 +2175,8 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist pl = Radio97395_PlaylistManager.getLoadedPlaylist();
@@ -2290,6 +2306,8 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
                 {
                     // The time text is updated even when there is no seek bar to move.
+                    if (seekBar == null)
+                        seekBar = (SeekBar)findViewById(R.id.seekbar);
                     if (seekBar != null)
                     {
                         int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2448,7 +2466,10 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 // Starts the once-a-second position loop, which progressUpdater keeps going while
                 // playback lasts.
                 if (audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setTimeText("0:00");

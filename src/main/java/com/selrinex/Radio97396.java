@@ -1434,7 +1434,7 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 							// folder "music" and URI "a.mp3" open "music/a.mp3". An empty or null
 							// folder leaves the name as it is.
 							String filename = item.getUri();
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : PLAYLIST_FOLDER + "radio_playlist_464585_378700_97396";
 							if (path != null && !path.equals("")) {
 								filename = path + "/" + filename;
 							}
@@ -2151,10 +2151,11 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 						isServiceActive = true;
 					}
 				}
-				// The repeat mode is reset to OFF, and the shuffle mode is taken from
+				// The repeat mode is read from the settings, and the shuffle mode is taken from
 				// getPlaybackMode. applyPlaylist runs before the list update so the current track
 				// is set first.
-				RepeatMode savedRepeatMode = RepeatMode.OFF;
+				RepeatMode savedRepeatMode = RepeatMode.valueOf(getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE)
+						.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 				ShuffleMode savedShuffleMode = getPlaybackMode();
 				Playlist newPlaylist = Radio97396_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2186,7 +2187,8 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 						isServiceActive = true;
 					}
 				}
-				RepeatMode savedRepeatMode = RepeatMode.OFF;
+				RepeatMode savedRepeatMode = RepeatMode.valueOf(getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE)
+						.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 				ShuffleMode savedShuffleMode = getPlaybackMode();
 				Playlist newPlaylist = Radio97396_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2274,6 +2276,9 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) { // seekbar
 					int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);

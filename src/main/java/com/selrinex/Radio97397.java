@@ -166,10 +166,14 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 				isAutoPlayEnabled();
 
-				// firstLoad is true only for a fresh start, so track 0 starts once and is not
-				// restarted after a rotation or rebind.
+				// firstLoad is true only for a fresh start, so track 0 starts once, when the service
+				// is stopped or paused on another playlist, and is not restarted after a rotation or
+				// rebind.
 				if (firstLoad) {
-					playTrack(0);
+					boolean indicesMismatch = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !indicesMismatch)) {
+						playTrack(0);
+					}
 					firstLoad = false;
 				}
 			}
@@ -286,8 +290,8 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	private static Playlist.RepeatMode getRepeatModeValue() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatModeValue() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private boolean isCached(String uri) {
@@ -695,6 +699,11 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 
+		// updatePlaybackUi starts the updater again after the next onStart.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		hideProgress();
 
 		LifecycleHelper.onStop(this);
@@ -716,6 +725,8 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+
+		stopBlinking();
 
 		audioService = null;
 
@@ -1820,7 +1831,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = task;
 							try {
 								String url = item.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : "Radio97397/radio_playlist_464585_378700_97397";
 								// The playlist folder is prefixed to the asset path. For example,
 								// folder "a" and url "b.mp3" give "a/b.mp3"; a null or empty
 								// folder leaves the url unchanged.
@@ -2241,6 +2252,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 
@@ -2574,6 +2586,9 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 				else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
 
+					if (seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int position = receivedIntent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);

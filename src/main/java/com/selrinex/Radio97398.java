@@ -214,7 +214,8 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 // it had no list or was on this one.
                 boolean restartureneeded = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio97398_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -256,7 +257,8 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
             else if ("com.selrinex.Radio97398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartureneeded = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio97398_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -387,6 +389,9 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (progressBar == null) {
+                        progressBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (progressBar != null) {
                         // Use the seek progress to set both the seek bar and the seek position.
                         int seekPos = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -845,6 +850,16 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
         progressBar = null;
         hideProgress();
 
+        // The blinker and the progress loop are started again by onServiceConnected and
+        // updateNowPlaying after the next onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
+
         LifecycleHelper.onStop(this);
     }
 
@@ -1116,7 +1131,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
 
     // Get the current shuffle mode.
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -1905,7 +1920,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                                 // Get the name of the asset, adding the folder pathname to the
                                 // file name if the file is inside of an asset folder.
                                 String fileName = item.getUri();
-                                String assetFolder = playlist.getFolder();
+                                String assetFolder = playlist != null ? playlist.getFolder() : "Radio97398/radio_playlist_464585_378700_97398";
                                 // A non-empty folder is prefixed with a slash, for example folder
                                 // "a/b" and file "x.mp3" give "a/b/x.mp3". A null or empty folder
                                 // uses the file name alone.
@@ -2264,7 +2279,8 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_repeat_box) {
                 // Cycle the repeat mode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2326,6 +2342,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     }
                     // Starts the one-second progress loop while playing.
                     if (audioService.isPlaying() && (timeView != null)) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }

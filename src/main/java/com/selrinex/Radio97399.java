@@ -231,6 +231,9 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     }
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
                     // Update the playback position
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
@@ -286,8 +289,9 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                         play = true;
                     }
                 }
-                // Repeat is forced OFF on every list delivered by the manager.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is read from the saved setting for every list delivered by the manager.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist internalList = Radio97399_PlaylistManager.getCurrentPlaylist();
                 if (internalList != null) {
@@ -327,7 +331,8 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                         play = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist internalList = Radio97399_PlaylistManager.getCurrentPlaylist();
                 if (internalList != null) {
@@ -937,6 +942,16 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
 
+        // Stop the blinking and the position updates; onServiceConnected and refreshPlayback
+        // start them again after the next onStart
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+
         // Hide progress spinner
         hideProgress();
 
@@ -1191,7 +1206,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1855,10 +1870,10 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = currentTask;
                         try {
                             String assetFilename = item.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist != null ? playlist.getFolder() : PLAYLIST_NAME;
                             // The asset path is the folder joined to the file name, e.g. folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
-                            // uses the file name alone. This branch needs playlist to be set.
+                            // uses the file name alone. No playlist means the default folder.
                             String assetUri = assetFolder != null && !("".equals(assetFolder)) ?
                                     assetFolder + "/" + assetFilename : assetFilename;
                             AssetFileDescriptor assetFd = getAssets().openFd(assetUri);
@@ -2283,7 +2298,8 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 // Repeat playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 if (repeatMode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2347,6 +2363,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 // Start position update timer if needed
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(positionUpdater);
                         currentTimeView.postDelayed(positionUpdater, 1000);
                     }
                 }

@@ -399,6 +399,13 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blink is started again by onServiceConnected after the next onStart binds while
+        // paused, and the updater by updatePlaybackUi.
+        blinkRunner.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Dropped so that they are looked up again. updatePlaybackUi only sets the title when
         // trackTitleView is null.
         trackTitleView = null;
@@ -1404,7 +1411,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                             String uri = item.getUri();
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3".
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Radio97401/radio_playlist_464585_378700_97401";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1743,8 +1750,10 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying() && currentTimeView != null) {
-                        // Starts the once-a-second updater only while playing. The updater
-                        // reschedules itself only while playback continues.
+                        // Starts the once-a-second updater only while playing, replacing one
+                        // already pending. The updater reschedules itself only while playback
+                        // continues.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1851,9 +1860,9 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isNewPlaylistValid = false;
                 }
-                // Repeat is always reset to OFF on a loaded playlist, matching how local playlists
-                // are built. Shuffle is reapplied from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is read back from the saved setting on a loaded playlist, as the toggle
+                // stores it. Shuffle is reapplied from getShuffleMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands over the result through a static holder rather than the
                 // intent. A null here means nothing was produced, and the activity keeps its old
@@ -1889,7 +1898,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isNewPlaylistValid = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97401_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2248,6 +2257,9 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (progressBar == null) {
+                        progressBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (progressBar != null) {
                         int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         progressBar.setProgress(position);

@@ -217,10 +217,13 @@ public class Radio97402
     				
     			// On first creation, start playing the first track
     			if(firstLaunch) {
-    				// Starts the first track only once per fresh activity. The flag is cleared
-    				// here, so updateListAdapter does not start it a second time when the adapter
-    				// is set later.
-    				playTrack(0);
+    				// Starts the first track only once per fresh activity, if the service is stopped
+    				// or paused on a different playlist. The flag is cleared here, so
+    				// updateListAdapter does not start it a second time when the adapter is set later.
+    				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    				if(audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
+    					playTrack(0);
+    				}
     				firstLaunch = false;
     			}
     		}
@@ -587,6 +590,10 @@ public class Radio97402
 		}
 		
 		// Release UI
+		if(currentTimeView != null) {
+			// refreshPlaybackUi starts the updater again on the next start.
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
@@ -610,6 +617,10 @@ public class Radio97402
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+
+		if(blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 		
@@ -2067,7 +2078,8 @@ public class Radio97402
 				if(audioService.isPlaying()) {
 					if(this.currentTimeView != null) {
 						// While playing, progressUpdater takes over and refreshes the time every
-						// 1000 ms.
+						// 1000 ms, replacing one already pending.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2287,6 +2299,9 @@ public class Radio97402
 	    				adapter.notifyDataSetChanged();
 	    			}
 				} else if("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if(seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if(seekBar != null) {
 						int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 			    		seekBar.setProgress(position);
@@ -2358,7 +2373,7 @@ public class Radio97402
 				boolean pointServiceToPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio97402_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
@@ -2395,7 +2410,7 @@ public class Radio97402
 				boolean pointServiceToPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio97402_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {

@@ -554,6 +554,18 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 		
+		// onServiceConnected starts the blink again after the next onStart binds while paused,
+		// and updateNowPlaying the time ticker.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(timeUpdater);
+		}
+		
 		// Cleared so these views are looked up again after a restart. setTimeText, setTrackTitle
 		// and resetSeekBar find them on demand.
 		trackTitleView = null;
@@ -1765,7 +1777,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 							try
 							{
 								String filename = item.getUri();
-								String assetPath = this.playlist.getFolder();
+								String assetPath = this.playlist != null ? this.playlist.getFolder() : ASSET_PLAYLIST_PATH;
 								// An empty or null folder means the URI is already the asset path.
 								// Otherwise the two are joined with "/". For example, folder
 								// "Radio97403" and URI "a.mp3" give "Radio97403/a.mp3".
@@ -2245,6 +2257,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(timeUpdater);
 					timeCurrentView.postDelayed(timeUpdater, 1000);
 				}
 			}
@@ -2626,6 +2639,10 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				}
 				else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
 				{
+					if (seekBar == null)
+					{
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (seekBar != null)
 					{
 						int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2716,8 +2733,8 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				// compares the service's playlist with the old one. The service is handed the new
 				// playlist only if it had none or was playing the one this screen showed.
 				boolean restartService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// Every loaded playlist starts with repeat off, whatever mode the saved copy had.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every loaded playlist takes the stored repeat setting, whatever mode its copy had.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE).getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio97403_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2758,7 +2775,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				// Same ordering as for PLAYLIST_LOADED. There is no savePlaylist call here,
 				// because expandPlaylist asks the manager to save after expanding.
 				boolean restartService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE).getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio97403_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)

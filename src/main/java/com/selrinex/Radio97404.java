@@ -495,6 +495,11 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 			this.playlistReceiver = null;
 		}
 
+		// refreshPlaybackUi starts the time updates again on the next start.
+		if (this.timeView != null) {
+			this.timeView.removeCallbacks(this.updateTimeTask);
+		}
+
 		// Clearing titleView also makes refreshPlaybackUi rewrite the title on the next start,
 		// because it sets the title only while titleView is null.
 		this.titleView = null;
@@ -521,6 +526,10 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 		this.trackInfoItem = null;
 		this.audioService = null;
+
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 
 		if (this.albumArt != null) {
 			this.albumArt.setImageDrawable(null);
@@ -1553,10 +1562,10 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 						// The path is prefixed with the playlist folder unless the folder is null
 						// or empty; for example, folder "music" and URI "a.mp3" give
-						// "music/a.mp3". This requires a non-null playlist.
+						// "music/a.mp3". A playlist still loading uses the folder it is built with.
 						try {
 							String filename = item.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = this.playlist != null ? this.playlist.getFolder() : playlistPath;
 							if (folder != null) {
 								if (!"".equals(folder)) {
 									filename = folder + "/" + filename;
@@ -2014,6 +2023,9 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
@@ -2140,6 +2152,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 
 					if (this.audioService.isPlaying()) {
 						if (this.timeView != null) {
+							this.timeView.removeCallbacks(this.updateTimeTask);
 							this.timeView.postDelayed(this.updateTimeTask, 1000);
 						}
 					}
@@ -2398,7 +2411,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					isCurrentPlaylist = false;
 				}
 
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = RepeatMode.valueOf(Radio97404.this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffle = Radio97404.this.getPlaylistMode();
 				Playlist loadedPlaylist = Radio97404_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2441,7 +2454,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					isCurrentPlaylist = false;
 				}
 
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = RepeatMode.valueOf(Radio97404.this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffle = Radio97404.this.getPlaylistMode();
 				// This local shadows the field, which is why the field is written as
 				// Radio97404.this.playlist. No save follows here, because expansion was started

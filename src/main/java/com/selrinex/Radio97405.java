@@ -622,6 +622,12 @@ public class Radio97405 extends SherlockListActivity
       playlistReceiver = null;
     }
 
+    // updatePlaybackUi starts the time updates again on the next start.
+    if (currentTimeView != null)
+    {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+
     // These views are looked up again on next use; updatePlaybackUi sets the title only while
     // trackTitleView is null.
     trackTitleView = null;
@@ -2827,7 +2833,9 @@ public class Radio97405 extends SherlockListActivity
             // Check our progress again.
             if (currentTimeView != null)
             {
-              // progressUpdater keeps posting itself every second while the service is playing.
+              // progressUpdater keeps posting itself every second while the service is playing. One
+              // already pending is replaced.
+              currentTimeView.removeCallbacks(progressUpdater);
               currentTimeView.postDelayed(progressUpdater, 1000L);
             }
           }
@@ -3327,6 +3335,10 @@ public class Radio97405 extends SherlockListActivity
         }
         else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
         {
+          if (seekBar == null)
+          {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+          }
           if (seekBar != null)
           {
             // A missing position extra is treated as 0.
@@ -3454,7 +3466,7 @@ public class Radio97405 extends SherlockListActivity
           // service was given.
           playlist = temp;
 
-          playlist.setRepeatMode(Playlist.RepeatMode.OFF);
+          playlist.setRepeatMode(Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())));
 
           playlist.setShuffleMode(getPlaylistMode());
 
@@ -3506,7 +3518,7 @@ public class Radio97405 extends SherlockListActivity
         {
           playlist = temp;
 
-          playlist.setRepeatMode(Playlist.RepeatMode.OFF);
+          playlist.setRepeatMode(Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())));
 
           playlist.setShuffleMode(getPlaylistMode());
 

@@ -380,6 +380,15 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// onServiceConnected starts the blink again after the next onStart binds while paused,
+		// and refreshPlayback the progress runnable.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressRunnable);
+		}
 		// Clearing these makes the next refreshPlayback reload the title and setTrackTitle look
 		// the view up again.
 		titleView = null;
@@ -1528,11 +1537,11 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio97406_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
-					// The loaded list replaces the current one with repeat OFF and the current
+					// The loaded list replaces the current one with the saved repeat and the current
 					// shuffle mode. It is synced with the service before the adapter is updated
 					// and the list is saved.
 					playlist = loadedPlaylist;
@@ -1560,7 +1569,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio97406_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -1702,6 +1711,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				// The progress runnable re-posts itself every 1000 ms for as long as the service
 				// reports playing, and stops by not re-posting.
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2050,10 +2060,12 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 				}
-				// Unlike updateAdapter, this path plays track 0 regardless of the service state,
-				// as long as the activity was started fresh.
+				// As in updateAdapter, a fresh start plays track 0 only if the service is stopped,
+				// or paused on different content.
 				if (needsInitialSync) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsInitialSync = false;
 				}
 			}
@@ -2150,6 +2162,9 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 						listAdapter.notifyDataSetChanged();
 					}
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);

@@ -243,8 +243,8 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 // service has no list or holds the list this activity showed until now. Moved
                 // after the assignment, it would compare the service against the new list instead.
                 boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved setting on every load; shuffle from getShuffleMode().
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -282,7 +282,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 // As for PLAYLIST_LOADED, this is evaluated while playlist still holds the old
                 // list.
                 boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -406,6 +406,9 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra reads as 0 and shows 0:00.
                     int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -749,6 +752,15 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // onServiceConnected starts the blink again after the next onStart binds while paused,
+        // and updateNowPlaying the updater.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(timeUpdater);
         }
         // Views are dropped and looked up again on next use. A null trackTitleView also makes
         // updateNowPlaying write the title afresh.
@@ -1702,7 +1714,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = task;
                             try {
                                 String fileName = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : "Radio97407/radio_playlist_464585_378700_97407";
                                 // Asset names are relative to the playlist folder when one is set.
                                 // For example, folder "songs" and uri "track1.mp3" give
                                 // "songs/track1.mp3".
@@ -2066,6 +2078,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 }
                 // The one-second updater starts only while playing.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(timeUpdater);
                     timeView.postDelayed(timeUpdater, 1000);
                 }
             } else {

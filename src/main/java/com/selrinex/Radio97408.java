@@ -564,6 +564,14 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 		
+		// onServiceConnected starts the blink again after the next onStart binds while paused,
+		// and refreshPlaybackUi the progress chain.
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		
 		// Cleanup fields
 		trackTitleView = null;
 		// Nulling these makes them be looked up again. A null trackTitleView also makes
@@ -1800,7 +1808,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							path = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Radio97408/radio_playlist_464585_378700_97408";
 							if (folder != null && !"".equals(folder)) {
 								// Assets are opened relative to the playlist folder, for example
 								// "folder/track.mp3". An empty folder leaves the URI as it is.
@@ -2218,7 +2226,9 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
-					// Starts the once-per-second progress chain. It is posted only while playing.
+					// Starts the once-per-second progress chain, replacing one already pending. It is
+					// posted only while playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2457,7 +2467,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				// Give the service the new playlist only if it has none or plays this one
 				updatePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				
-				RepeatMode newRepeatMode = RepeatMode.OFF;
+				RepeatMode newRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode newShuffleMode = getShuffleMode();
 			
 				Playlist newPlaylist = Radio97408_PlaylistManager.getCurrentPlaylist();		
@@ -2493,7 +2503,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			else if ("com.selrinex.Radio97408.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				updatePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				
-				RepeatMode newRepeatMode = RepeatMode.OFF;
+				RepeatMode newRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode newShuffleMode = getShuffleMode();
 			
 				Playlist newPlaylist = Radio97408_PlaylistManager.getCurrentPlaylist();		
@@ -2607,6 +2617,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				
 			}
 			else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+				if (progressBar == null) progressBar = (SeekBar)findViewById(R.id.seekbar);
 				if (progressBar != null) {
 					int seekPos = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPos);

@@ -552,6 +552,16 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 		   playlistManagerReceiver = null;
 	   }
 	   
+	   // onServiceConnected starts the blink again after the next onStart binds while paused, and
+	   // refreshPlaybackUi the updater.
+	   if (blinkHelper != null) {
+		   blinkHelper.stop();
+	   }
+	   if (currentTimeView != null) {
+		   currentTimeView.setVisibility(View.VISIBLE);
+		   currentTimeView.removeCallbacks(positionUpdater);
+	   }
+	   
 	   // Dropping these views forces fresh lookups, and a title refresh from the service, on the
 	   // next start.
 	   trackTitleView = null;
@@ -694,10 +704,13 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
         	   }
         	   
         	   // Whichever of this callback and updateList first sees both a playlist and a
-        	   // service starts track 0 and clears initialStart. It is true only when onCreate had
-        	   // no saved state.
+        	   // service applies the first-start rule and clears initialStart. It is true only when
+        	   // onCreate had no saved state.
         	   if (initialStart) {
-					playStream(0);
+        		   if (audioService.isStopped() || 
+        				   (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false)) {
+					   playStream(0);
+        		   }
 					initialStart = false;
                }
            }
@@ -801,7 +814,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 					   servicePlaylistMatches = true;
 			   }
 			   
-			   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			   Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			   
 			   Playlist tempPlaylist = Radio97409_PlaylistManager.getCurrentPlaylist();
@@ -851,7 +864,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 					   servicePlaylistMatches = true;
 			   }
 			   
-			   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			   Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			   
 			   Playlist tempPlaylist = Radio97409_PlaylistManager.getCurrentPlaylist();
@@ -1152,6 +1165,9 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   }
 			   }
 			   else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+				   if (seekBar == null) {
+					   seekBar = (SeekBar)findViewById(R.id.seekbar);
+				   }
 				   if (seekBar != null) {
 					   int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 					   seekBar.setProgress(seekPosition);
@@ -2644,10 +2660,12 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 				   setTimeText("0:00");
 			   }
 			   
-			   // Each call while playing posts another updater run on the time view.
+			   // While playing, the updater run pending on the time view is replaced by a new one.
 			   if (audioService.isPlaying()) {
-				   if (currentTimeView != null)
+				   if (currentTimeView != null) {
+					   currentTimeView.removeCallbacks(positionUpdater);
 					   currentTimeView.postDelayed(positionUpdater, 1000);
+				   }
 			   }
 		   }
 		   else {

@@ -133,11 +133,14 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				// starting fresh => play the first track; otherwise, leave
-				// the service as it is
+				// starting fresh => play the first track if the service is stopped, or paused
+				// on a different list; otherwise, leave the service as it is
 				if (Radio97410.this.freshStart)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !Radio97410.this.playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrackAt(0);
+					}
 					Radio97410.this.freshStart= false;
 				}
 			}
@@ -627,6 +630,18 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver= null;
+		}
+
+		// onServiceConnected starts the blink again after the next onStart binds while paused,
+		// and updatePlayback the progress loop.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (timeView != null)
+		{
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
 		}
 
 		// These references are dropped so they are looked up again. A null titleView also makes
@@ -1789,7 +1804,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 							// "x.mp3" open "f/x.mp3"; a null or empty folder opens the URI as
 							// given.
 							String name= item.getUri();
-							String folder= playlist.getFolder();
+							String folder= playlist != null ? playlist.getFolder() : "Radio97410/radio_playlist_464585_378700_97410";
 							if (folder != null && !"".equals(folder)) name= folder + "/" + name;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(name) });
 						}
@@ -2500,6 +2515,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 				}
 				else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
 				{
+					if (seekBar == null) seekBar= (SeekBar)findViewById(R.id.seekbar);
 					if (seekBar != null)
 					{
 						int seekPos= intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2573,11 +2589,11 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			boolean serviceIsRunningTheSameList=
 				audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-			// A loaded list replaces the current one with repeat off and the current shuffle mode.
+			// A loaded list replaces the current one with the saved repeat and current shuffle modes.
 			// It is synced into the service and shown, then written back through the manager.
 			if ("com.selrinex.Radio97410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				RepeatMode repeatMode= RepeatMode.OFF;
+				RepeatMode repeatMode= RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode= getShuffleMode();
 
 				Playlist temp= Radio97410_PlaylistManager.getPlaylist();
@@ -2615,7 +2631,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.selrinex.Radio97410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				RepeatMode repeatMode= RepeatMode.OFF;
+				RepeatMode repeatMode= RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode= getShuffleMode();
 
 				Playlist temp= Radio97410_PlaylistManager.getPlaylist();
@@ -2734,7 +2750,8 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 					{
 						// This starts the once-a-second progress loop. progressUpdater reposts
 						// itself only while the service reports playing, so the loop ends on its
-						// own after a pause or stop.
+						// own after a pause or stop. A loop already pending is replaced.
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -296,12 +296,14 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// initialSync is true only after a start without saved state. Clearing it after
-				// playing track 0 keeps later rebinds, such as after onStop, from restarting
+				// the first-run check keeps later rebinds, such as after onStop, from restarting
 				// playback. setupList clears the same flag, so whichever of the two first runs
 				// with both a playlist and a service decides.
 				if (initialSync) {
-					/* Kick off playback on first run */
-					playTrack(0);
+					/* Kick off playback on first run, if stopped or paused on another list */
+					if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					initialSync = false;
 				}
 			}
@@ -819,6 +821,15 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		if (playlistManagerReceiver != null) {
 			this.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		/* Stop the blink and the updater; onServiceConnected and updateNowPlaying start them again */
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
 		}
 		
 		/* Release cached views */
@@ -2045,7 +2056,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 							// "Radio97411/radio_playlist_464585_378700_97411" and source "a.mp3"
 							// open "Radio97411/radio_playlist_464585_378700_97411/a.mp3". A null
 							// or empty folder leaves the source unchanged.
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Radio97411/radio_playlist_464585_378700_97411";
 							if (folder != null && ! "".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -2474,6 +2485,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2685,6 +2697,9 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
     				setTitleText(text);
     			}
     			else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+    				if (seekBar == null) {
+    					seekBar = (SeekBar) findViewById(R.id.seekbar);
+    				}
     				if (seekBar != null) {
         				// A missing position defaults to 0, shown as "0:00".
         				int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2755,8 +2770,9 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 							(audioService.getPlaylist() == null ||
 							audioService.getPlaylist().isSamePlaylist(playlist));
 		    	
-		    	// A loaded playlist always starts with repeat off and the current shuffle mode.
-		    	RepeatMode repeat = RepeatMode.OFF;
+		    	// A loaded playlist starts with the saved repeat mode and the current shuffle mode.
+		    	RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+		    			MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		    	ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio97411_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
@@ -2795,7 +2811,8 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 							(audioService.getPlaylist() == null ||
 							audioService.getPlaylist().isSamePlaylist(playlist));
 
-		    	RepeatMode repeat = RepeatMode.OFF;
+		    	RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+		    			MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		    	ShuffleMode shuffle = getShuffleMode();
 		    	
 				Playlist loadedPlaylist = Radio97411_PlaylistManager.getPlaylist();

@@ -451,7 +451,7 @@ implements View.OnClickListener {
         		
         		boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
         		
         		Playlist newPlaylist = Radio97412_PlaylistManager.getCurrentPlaylist();
@@ -486,7 +486,7 @@ implements View.OnClickListener {
         		// after expanding.
         		boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
         		
         		Playlist expandedPlaylist = Radio97412_PlaylistManager.getCurrentPlaylist();
@@ -866,6 +866,16 @@ implements View.OnClickListener {
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		// onServiceConnected starts the blink again after the next onStart binds while paused,
+		// and syncPlaybackUi the position ticker.
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(positionUpdater);
 		}
 		
 		trackTitleView = null;
@@ -1981,8 +1991,8 @@ implements View.OnClickListener {
 
 							    // Assets are opened relative to the playlist folder when it is
 							    // non-empty, so folder "music" with "a.mp3" opens "music/a.mp3".
-							    // The playlist must be non-null here.
-							    String classroomFolder = playlist.getFolder();
+							    // A playlist still loading uses the folder it is built with.
+							    String classroomFolder = playlist != null ? playlist.getFolder() : "Radio97412/radio_playlist_464585_378700_97412";
 							    if (classroomFolder != null && ! "".equals(classroomFolder)) {
 							    	assetFilename = classroomFolder + "/" + assetFilename;
 							    }
@@ -2388,6 +2398,7 @@ implements View.OnClickListener {
 	            }
 	            
 	            if (audioService.isPlaying() && currentTimeView != null) {
+	                currentTimeView.removeCallbacks(positionUpdater);
 	                currentTimeView.postDelayed(positionUpdater, 1000);
 	            }
 			}
@@ -2666,6 +2677,9 @@ implements View.OnClickListener {
 		    	}
 		    	else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
 		    		
+		        	if (seekBar == null) {
+		        		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		        	}
 		        	if (seekBar != null) {
 		        		int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 		        		seekBar.setProgress(seekPosition);

@@ -446,6 +446,10 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // updateNowPlaying starts the progress updates again on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Clearing titleView makes the next updateNowPlaying rewrite the title from the service,
         // since it sets the title only while this view is null.
         titleView = null;
@@ -465,6 +469,9 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         
         if (artView != null) {
             // Drawables are dropped so the view stops holding them after destroy.
@@ -1389,7 +1396,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                                 trackInfoTask = ta;
                                 try {
                                 	String url = item.getUri();
-                                	String folder = playlist.getFolder();
+                                	String folder = playlist != null ? playlist.getFolder() : "Radio97413/radio_playlist_464585_378700_97413";
                                 	// Prefix the playlist folder when one is set
                                 	String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                                     AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1740,7 +1747,9 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
                             // Starts the once-a-second progress updates; progressUpdater keeps
-                            // reposting while the service plays.
+                            // reposting while the service plays. Updates already pending are
+                            // replaced.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);                                    
                         }
                     }
@@ -2139,8 +2148,8 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 	            // with no playlist counts as active, so it is handed the new one.
 	            boolean isActive = (audioService != null)
 	                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-	            // A loaded playlist always starts with repeat off and the current shuffle mode.
-	            RepeatMode rm = RepeatMode.OFF;
+	            // A loaded playlist starts with the saved repeat mode and the current shuffle mode.
+	            RepeatMode rm = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            ShuffleMode sm = getShuffleMode();
 	            Playlist pl = Radio97413_PlaylistManager.getCurrentPlaylist();
 		        if (pl != null) {
@@ -2172,7 +2181,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 	            // PLAYLIST_LOADED branch.
 	            boolean isActive = (audioService != null)
 	                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-	            RepeatMode rm = RepeatMode.OFF;
+	            RepeatMode rm = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            ShuffleMode sm = getShuffleMode();
 	            Playlist pl = Radio97413_PlaylistManager.getCurrentPlaylist();
 		        if (pl != null) {
@@ -2278,6 +2287,9 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     }
     		    }
     		    else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);

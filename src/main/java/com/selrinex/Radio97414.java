@@ -1501,7 +1501,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                   try {
                      final AssetFileDescriptor afd;
                      String assetPath = item.getUri();
-                     String folder = playlist.getFolder();
+                     String folder = playlist != null ? playlist.getFolder() : "Radio97414/radio_playlist_464585_378700_97414";
                      // The asset path is the playlist folder joined to the item URL. Folder "a"
                      // and URL "b.mp3" give "a/b.mp3". An empty folder leaves the URL as it is.
                      if (folder != null && !"".equals(folder)) {
@@ -2117,9 +2117,13 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                   adapter.setPlaylist(list);
                }
             }
-            // This branch plays track 0 whatever state the service is in, then clears the flag.
+            // Track 0 plays if the service is stopped, or paused on a different list, then the
+            // flag is cleared.
             if (autoPlayPending) {
-               playTrack(0);
+               boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+               if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -2306,6 +2310,9 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                }
             }
             else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+               if (seekBar == null) {
+                  seekBar = (SeekBar)findViewById(R.id.seekbar);
+               }
                if (seekBar != null) {
                   int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(position);
@@ -2366,8 +2373,8 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             final boolean serviceMatchesList = (audioService != null) &&
                                          (audioService.getPlaylist() == null ||
                                           audioService.getPlaylist().isSamePlaylist(playlist));
-            // A loaded playlist always starts with repeat off and takes the current shuffle mode.
-            RepeatMode repeatMode = RepeatMode.OFF;
+            // A loaded playlist starts with the saved repeat mode and the current shuffle mode.
+            RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newList = Radio97414_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
@@ -2401,7 +2408,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             final boolean serviceMatchesList = (audioService != null) &&
                                          (audioService.getPlaylist() == null ||
                                           audioService.getPlaylist().isSamePlaylist(playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newList = Radio97414_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {

@@ -534,6 +534,16 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts the blink again after the next onStart binds while paused,
+        // and updatePlaybackUi the progress updater.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again on next use. A null trackTitleView also lets
         // updatePlaybackUi rewrite the title from the service.
         trackTitleView = null;
@@ -806,11 +816,11 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
     }
 
     private RepeatMode getRepeatMode() {
-        return RepeatMode.OFF;
+        return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private ShuffleMode getPlayMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1511,7 +1521,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                         try {
                             // load from embedded resource
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Radio97415/radio_playlist_464585_378700_97415";
                             // Asset items are stored under the playlist folder. With a folder of
                             // "music" and a URI of "a.mp3", the asset opened is "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2093,6 +2103,9 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
@@ -2156,6 +2169,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
                 }
                 boolean playing = audioService.isPlaying();
                 if (playing && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -517,6 +517,11 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = null;
         }
 
+        // updateNowPlaying starts the progressUpdater again on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Dropping trackTitleView makes updateNowPlaying write the title again on the next start,
         // because it writes the title only while this field is null.
         trackTitleView = null;
@@ -549,6 +554,10 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
         pendingTrackInfoItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // Clearing both drawables lets the album art be released along with the view.
         if (albumArtView != null) {
@@ -1761,7 +1770,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                         try {
 
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Radio97416/radio_playlist_464585_378700_97416";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2215,7 +2224,8 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progressUpdater, which reposts itself while
-                    // playing.
+                    // playing, replacing one already pending.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2387,6 +2397,9 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     }
 
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         // The position is in milliseconds, and 0 when the extra is missing.
                         int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2446,9 +2459,9 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     playingPlaylist = false;
                 }
 
-                // A loaded playlist starts with repeat off and the shuffle mode from
+                // A loaded playlist starts with the saved repeat mode and the shuffle mode from
                 // getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97416_PlaylistManager.getCurrentPlaylist();
@@ -2489,7 +2502,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     playingPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97416_PlaylistManager.getCurrentPlaylist();
@@ -2803,10 +2816,13 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                // A fresh launch starts track 0 once, unless refreshList has already done so and
-                // cleared initialLoad.
+                // A fresh launch starts track 0 once, as in refreshList, unless refreshList has
+                // already cleared initialLoad.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -460,6 +460,16 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = null;
         }
 
+        // Both start again after the next start: the blinker from onServiceConnected while still
+        // paused, progressUpdater from updateNowPlaying while playing.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Nulling these forces fresh findViewById lookups and makes the next updateNowPlaying
         // rewrite the title from the service.
         trackTitleView = null;
@@ -1911,7 +1921,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 // has no playlist or holds the one this screen showed before the load.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist p = Radio97418_PlaylistManager.getCurrentPlaylist();
@@ -1952,7 +1962,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 // to the playlist shown before expanding.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist p = Radio97418_PlaylistManager.getCurrentPlaylist();
@@ -2318,7 +2328,8 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
                             // progressUpdater reposts itself every 1000 ms and stops once the
-                            // service is no longer playing.
+                            // service is no longer playing. An earlier chain is removed first.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }

@@ -588,6 +588,16 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 		
+		// Both start again after the next start: the blinking from onServiceConnected while still
+		// paused, progressRunnable from updatePlayback while playing.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressRunnable);
+		}
+		
 		// Nulling these makes the next use look the views up again. It also makes updatePlayback
 		// rewrite the title.
 		titleView = null;
@@ -844,7 +854,9 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		String savedRepeat = (settings != null ? settings.getString("REPEAT_MODE", null) : null);
+		return (savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
 	}
 	
 	// ===========================================================
@@ -1543,7 +1555,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 		            try {
 		            	// remember the file is stored in the assets directory
 		            	String path = audioItem.getUri();
-		            	String dir = playlist.getFolder();
+		            	String dir = (playlist != null ? playlist.getFolder() : "Radio97420/radio_playlist_464585_378700_97420");
 		            	if(dir != null && ("".equals(dir) == false))
 		            		path = dir + "/" + path;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1950,8 +1962,10 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 		       } else {
 		           setTimeText("0:00");
 	    	   }
-           		if(audioService.isPlaying() && timeView != null)
+           		if(audioService.isPlaying() && timeView != null) {
+           			timeView.removeCallbacks(progressRunnable);
         	    	timeView.postDelayed(progressRunnable, 1000);
+           		}
 	        } else {
                setTimeText("0:00");
 	        }

@@ -195,12 +195,17 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 
-                // Set the current track when it's the first time
+                // Set the current track when it's the first time, under the same rule as
+                // bindListAdapter
                 if (initialLoad)
                 {
                     // playTrack reads the item from the list adapter, so an adapter must be set
                     // before this runs.
-                    playTrack(0);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                    {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }                        
             }                    
@@ -611,6 +616,18 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        
+        // Both start again after the next start: the blinker from onServiceConnected while still
+        // paused, positionUpdater from updatePlayerUi while playing.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(positionUpdater);
         }
         
         // Drop the references to the views
@@ -1762,7 +1779,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String filePath = item.getUri();
-                            String filesFolder = playlist.getFolder();
+                            String filesFolder = playlist != null ? playlist.getFolder() : "Radio97421/radio_playlist_464585_378700_97421";
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
                             if (filesFolder != null && !"".equals(filesFolder))
@@ -2254,8 +2271,11 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action))
 			{
-	            // seekBar may be null after onStop. The time text is still updated, because
-	            // setTimeText looks its view up again.
+	            // seekBar is nulled in onStop, so it is looked up again here.
+	            if (seekBar == null)
+	            {
+	                seekBar = (SeekBar)findViewById(R.id.seekbar);
+	            }
 	            if (seekBar != null)
 	            {
 	                int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2318,7 +2338,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
                 // Get the playlist from the previous state of the activity
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 
                 // See if we can snag the loaded playlist
@@ -2367,7 +2387,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
                 // Get the playlist from the previous state of the activity
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // See if we can snag the loaded playlist
@@ -2667,7 +2687,9 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	                if (timeCurrentView != null)
 	                {
 	                    // Polling starts only while playing. positionUpdater schedules itself
-	                    // again every 1000 ms for as long as play continues.
+	                    // again every 1000 ms for as long as play continues. An earlier chain is
+	                    // removed first.
+	                    timeCurrentView.removeCallbacks(positionUpdater);
 	                    timeCurrentView.postDelayed(positionUpdater, 1000L);
 	                }
                 }

@@ -625,6 +625,16 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 			playlistReceiver = null;
 		}
 
+		// Both start again after the next start: the blinker from onServiceConnected while still
+		// paused, progressUpdater from updateNowPlaying while playing.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
+
 		// Dropping these references forces fresh lookups after the next start. It also lets
 		// updateNowPlaying write the title again.
 		titleView = null;
@@ -1872,7 +1882,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 
 							try {
 								final String filename = listItem.getUri();
-								final String folder = playlist.getFolder();
+								final String folder = (playlist != null) ? playlist.getFolder() : AUDIO_FOLDER;
 								// Asset paths are relative to the playlist folder unless the
 								// folder is null or empty.
 								final String fullPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2036,6 +2046,10 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 						adapter.notifyDataSetChanged();
 					}
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
+
 					if (seekBar != null) {
 						final int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						
@@ -2103,7 +2117,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				// the old list. The service is updated only if it had no list or was playing the
 				// one this activity showed.
 				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist currentPlaylist = Radio97422_PlaylistManager.getCurrentPlaylist();
 
@@ -2141,7 +2155,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
             } else if ("com.selrinex.Radio97422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Radio97422_PlaylistManager.getCurrentPlaylist();
 
@@ -2225,7 +2239,8 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				if (audioService.isPlaying()) {
 					if (timeView != null) {
 						// While playing, progressUpdater runs again every 1000 ms until playback
-						// stops.
+						// stops. An earlier chain is removed first.
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -508,6 +508,16 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			playlistReceiver = null;
 		}
 		
+		// Both start again after the next start: the blinker from onServiceConnected while still
+		// paused, progressUpdater from refreshPlaybackUi while playing.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
+		
 		// Cleared so the views are looked up again after a restart.
 		titleView = null;
 		seekBar = null;
@@ -1478,7 +1488,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 						// Open the asset file as the task param
 						try {
 							final String assetFile = item.getUri();
-							final String assetDir = playlist.getFolder();
+							final String assetDir = playlist != null ? playlist.getFolder() : "Radio97423/radio_playlist_464585_378700_97423";
 							// Worked example: folder "music" and URI "a.mp3" give "music/a.mp3".
 							// With a null or empty folder the URI is used alone.
 							final String assetPath = assetDir != null && !"".equals(assetDir) ? assetDir + "/" + assetFile : assetFile;
@@ -1619,7 +1629,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					playOnSet = false;
 				}
 				
-				final RepeatMode oldMode = RepeatMode.OFF;
+				final RepeatMode oldMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				final ShuffleMode randomizeOrder = getPlaylistMode();
 				
 				final Playlist p = Radio97423_PlaylistManager.getCurrentPlaylist();
@@ -1664,7 +1674,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					playOnSet = false;
 				}
 				
-				final RepeatMode oldMode = RepeatMode.OFF;
+				final RepeatMode oldMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				final ShuffleMode randomizeOrder = getPlaylistMode();
 				
 				final Playlist p = Radio97423_PlaylistManager.getCurrentPlaylist();
@@ -1824,6 +1834,10 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 						adapter.notifyDataSetChanged();
 					}
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
+					
 					if (seekBar != null) {
 						// Update track position
 						final int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2038,9 +2052,12 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				// Auto-play on first launch happens here when the service connects after the
-				// playlist was bound.
+				// playlist was bound, under the same rule as in bindListAdapter.
 				if (initialLoad) {
-					playTrackAt(0);
+					final boolean arePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !arePlaying) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -2462,8 +2479,9 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					setTimeText("0:00");
 				}
 				
-				// Starts the once-a-second progress chain while playing.
+				// Starts the once-a-second progress chain while playing, removing an earlier one.
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

@@ -464,6 +464,16 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = null;
         }
 
+        // Both start again after the next start: the blinker from onServiceConnected while still
+        // paused, progressUpdater from refreshPlaybackUi while playing.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again the next time they are used.
         trackTitleView = null;
         seekBar = null;
@@ -1563,7 +1573,8 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                             this.trackInfoTask = assetTask;
                             try {
                                 String trackUri = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder()
+                                        : "Radio97424/radio_playlist_464585_378700_97424";
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "f" and URI "t.mp3" open "f/t.mp3". A null or empty
                                 // folder uses the URI as given.
@@ -1991,8 +2002,9 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     setTimeText("0:00");
                 }
 
-                // Start time indicator while playing
+                // Start time indicator while playing, in place of an earlier one
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2086,9 +2098,11 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist) == true));
 
-                // A loaded list always gets repeat OFF and the shuffle order from
+                // A loaded list gets the saved repeat mode and the shuffle order from
                 // getPlaybackOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE",
+                        Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loaded_playlist = Radio97424_PlaylistManager.getCurrentPlaylist();
 
@@ -2131,7 +2145,9 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist) == true));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE",
+                        Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loaded_playlist = Radio97424_PlaylistManager.getCurrentPlaylist();
 
@@ -2275,6 +2291,9 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED"
                             .equals(action)) {
                     // Update current position as it changes
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra(
                                 "com.selrinex.extra.SEEK_POSITION", 0);

@@ -446,6 +446,15 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Both start again after the next start: the blinking from onServiceConnected while still
+		// paused, progressUpdater from updateNowPlaying while playing.
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Let go of the Views
 		trackTitleView = null;
 		seekBar = null;
@@ -1440,7 +1449,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 							String filename;
 							String path;
 							filename = item.getUri();
-							path = playlist.getFolder();
+							path = playlist != null ? playlist.getFolder() : "Radio97425/radio_playlist_464585_378700_97425";
 							// For example, folder "music" and file "a.mp3" give "music/a.mp3". A
 							// null or empty folder leaves the file name alone.
 							if (path != null && !"".equals(path)) {
@@ -1844,9 +1853,8 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			if ("com.selrinex.Radio97425.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Replace the starter playlist with the loaded one
 				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// The loaded playlist always starts with repeat off, whatever repeat mode was
-				// chosen before.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The loaded playlist gets the repeat mode chosen before.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Radio97425_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
@@ -1887,7 +1895,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				// Same check as for a loaded playlist, and for the same reason it comes before the
 				// field is replaced.
 				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio97425_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -2019,6 +2027,9 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int seekSeconds = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekSeconds);
@@ -2579,8 +2590,11 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 					setElapsedText("0:00");
 				}
 				if (audioService.isPlaying()) {
-					// Keep the elapsed time updated
-					if (timeCurrentView != null) timeCurrentView.postDelayed(progressUpdater, 1000);
+					// Keep the elapsed time updated, replacing an earlier chain
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
+						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else {

@@ -570,6 +570,17 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 		
+		// Both start again after the next start: the blink timer from onServiceConnected while
+		// still paused, progressUpdater from updateNowPlaying while playing.
+		if (null != blinkHelper) {
+			blinkHelper.stop();
+		}
+		
+		if (null != currentTimeView) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		
 		// Cleared so that these views are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2416,6 +2427,10 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 					
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
 					
+					if (null == seekBar) {
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
+					
 					if (null != seekBar) {
 						value = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(value);
@@ -2546,7 +2561,8 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				remotePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
 					(audioService.getPlaylist().isSamePlaylist(playlist)));
 				   
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist newPlaylist;
 				
@@ -2589,7 +2605,8 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				remotePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
 					(audioService.getPlaylist().isSamePlaylist(playlist)));
 				   
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist newPlaylist;
 				
@@ -2658,8 +2675,9 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if ((audioService.isPlaying()) && (currentTimeView != null)) {						
-					// Starts the one-second progress loop. Calling this again while playing queues
-					// an extra copy of the runnable.
+					// Starts the one-second progress loop. A copy queued by an earlier call is
+					// removed first.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}						
 			} else {

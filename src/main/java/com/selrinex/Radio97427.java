@@ -424,7 +424,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = null;
         }
         // Dropped so they are looked up again after the next start. setTrackTitle re-finds the
-        // title, and the seek bar is re-found on a Stopped broadcast.
+        // title, and the seek bar is re-found on a Stopped or position broadcast.
         titleView = null;
         seekBar = null;
 
@@ -605,6 +605,9 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     adapter.notifyDataSetChanged();
                 }
 			} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
@@ -770,6 +773,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 }
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -890,7 +894,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 // playlist, and false while the service is unbound.
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
                 Playlist pl = Radio97427_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -927,7 +931,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
 
                 Playlist pl = Radio97427_PlaylistManager.getCurrentPlaylist();
@@ -1892,7 +1896,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = task;
                             try {
                                 String fileName = item.getUri();
-                                String path = playlist.getFolder();
+                                String path = playlist != null ? playlist.getFolder() : PLAYLIST_DIR + "/" + PLAYLIST_NAME;
                                 // A null or empty folder leaves the name as it is. Otherwise "dir"
                                 // and "a.mp3" give "dir/a.mp3".
                                 if ((path != null) && !"".equals(path)) {

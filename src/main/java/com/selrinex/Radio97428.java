@@ -269,6 +269,9 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 						adapter.notifyDataSetChanged();
 					}
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
@@ -792,6 +795,15 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// Both start again after the next start: the blinker from onServiceConnected while still
+		// paused, progressUpdater from updateNowPlaying while playing.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Dropping these makes the next lookup refetch the views. A null titleView also makes
 		// updateNowPlaying rewrite the title.
 		titleView = null;
@@ -1087,11 +1099,14 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+		SharedPreferences sharedPreferences = this.getSharedPreferences(
+				AUDIO_SETTINGS, MODE_PRIVATE);
+		String mode = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.getShuffleMode();
@@ -1828,7 +1843,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String uri = item.getUri();
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : "Radio97428/radio_playlist_464585_378700_97428";
 							// Asset URIs are relative to the playlist folder when one is set. For
 							// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
 							if (path != null && !"".equals(path)) {
@@ -2151,7 +2166,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 								getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewID == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2335,6 +2350,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying() && currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {

@@ -489,6 +489,16 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = null;
         }
 
+        // Both start again after the next start: the blinker from onServiceConnected while still
+        // paused, progressUpdater from refreshPlaybackUi while playing.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
+
         // Dropped so they are looked up again and the title is refreshed after the next start.
         titleView = null;
         seekBar = null;
@@ -740,7 +750,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.getShuffleMode();
@@ -755,9 +765,11 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
         return result;
     }
 
-    // The radio list always starts with repeat turned off.
+    // The repeat mode stored by setRepeatMode, OFF when none is stored.
     private RepeatMode getRepeatMode() {
-        return RepeatMode.OFF;
+        SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     private void savePlayback() {
@@ -1540,8 +1552,8 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = infoTask;
                         try {
                             String assetPath = item.getUri();
-                            String assetFolder = playlist
-                                    .getFolder();
+                            String assetFolder = (playlist != null) ? playlist
+                                    .getFolder() : "Radio97429/radio_playlist_464585_378700_97429";
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
                                 // Asset URIs are relative to the playlist's asset folder. Folder
                                 // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
@@ -2118,6 +2130,9 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
 
                 else if ("com.selrinex.broadcast.POSITION_CHANGED"
                         .equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra(
                                 "com.selrinex.extra.SEEK_POSITION", 0);
@@ -2209,8 +2224,10 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                     else {
                         setTimeLabel("0:00");
                     }
-                    // The progress loop is started only while the service is playing.
+                    // The progress loop is started only while the service is playing, in place of
+                    // an earlier one.
                     if (audioService.isPlaying() && (timeView != null)) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L);
                     }
                 }

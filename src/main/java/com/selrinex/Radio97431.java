@@ -147,10 +147,14 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // initialLoad is true only when onCreate had no saved state. Playback therefore
-                // starts at track 0 once per fresh launch and not after a rotation. Clearing it
-                // here stops refreshList() from starting playback a second time.
+                // starts at track 0 at most once per fresh launch and not after a rotation, under
+                // the same rule as in refreshList(). Clearing it here stops refreshList() from
+                // starting playback a second time.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean isRunning = Radio97431.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isRunning)) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -250,8 +254,11 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
 
             }
             else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
-                // seekBar is nulled in onStop and may still be null here. The time text is updated
-                // either way.
+                // seekBar is nulled in onStop, so it is looked up again here. The time text is
+                // updated either way.
+                if (Radio97431.this.seekBar == null) {
+                    Radio97431.this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (Radio97431.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                     Radio97431.this.seekBar.setProgress(seekPosition);
@@ -854,6 +861,16 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Both start again after the next start: the blinker from onServiceConnected while still
+        // paused, progressUpdater from updatePlaybackUi() while playing.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Nulling the cached views makes setTrackTitle() and resetProgress() look them up again.
@@ -1816,7 +1833,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = assetInfoTask;
                             try {
                                 String inputFile = item.getUri();
-                                String inputFolder = playlist.getFolder();
+                                String inputFolder = playlist != null ? playlist.getFolder() : "Radio97431/radio_playlist_464585_378700_97431";
                                 // For example, folder "music" and file "a.mp3" give "music/a.mp3";
                                 // a null or empty folder leaves the file name alone.
                                 String fullPath = inputFolder != null && !"".equals(inputFolder) ? inputFolder + "/" + inputFile : inputFile;
@@ -2172,6 +2189,8 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    // Replaces any earlier chain, so only one runs
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2209,7 +2228,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
      * service plays a different playlist and is left untouched.
      */
     private boolean loadPlaylistFromManager() {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode playlistMode = getPlaylistMode();
         boolean playlistLoaded = false;
         Playlist updatedPlaylist = Radio97431_PlaylistManager.getCurrentPlaylist();

@@ -464,6 +464,16 @@ public class Radio97432 extends SherlockListActivity
 			playlistReceiver = null;
 		}
 
+		// Both start again after the next start: the blink from onServiceConnected while still
+		// paused, positionUpdater from updateNowPlaying while playing.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(positionUpdater);
+		}
+
 		// labels
 		titleView = null;
 		seekBar = null;
@@ -1913,6 +1923,7 @@ public class Radio97432 extends SherlockListActivity
 
 				if (svc.isPlaying()) {
 					if (timeView != null) {
+						timeView.removeCallbacks(positionUpdater);
 						timeView.postDelayed(positionUpdater, 1000);
 					}
 				}
@@ -2317,7 +2328,7 @@ public class Radio97432 extends SherlockListActivity
 	 * area and starts blinking if our list is paused. It then reconciles playlists. A non-empty
 	 * service list that matches ours replaces our instance, so the rows and the service share one
 	 * object. An empty or null service list is given ours instead. After that, a fresh start plays
-	 * track 0 exactly once.
+	 * track 0 at most once, under the same rule as refreshList.
 	 */
 	private ServiceConnection audioConnection = 
 		new ServiceConnection() {
@@ -2357,7 +2368,13 @@ public class Radio97432 extends SherlockListActivity
 				}
 
 				if (autoPlayPending) {
-					playTrack(0);
+					boolean sameList = 
+						playlist.isSamePlaylist(audioService.getPlaylist());
+				
+					if (audioService.isStopped() || 
+							(audioService.isPaused() && !sameList)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2516,6 +2533,9 @@ public class Radio97432 extends SherlockListActivity
 					}
 				}	
 				else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int ts = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(ts);
@@ -2582,7 +2602,8 @@ public class Radio97432 extends SherlockListActivity
 					sameList = true;
 				}
 				
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = RepeatMode.valueOf(
+						getSharedPreferences(PREFS_NAME, 0).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
 				ShuffleMode shuffle = getPlaylistMode();
 				
 				Playlist p = Radio97432_PlaylistManager.getCurrentPlaylist();
@@ -2630,7 +2651,8 @@ public class Radio97432 extends SherlockListActivity
 					sameList = true;
 				}
 	
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = RepeatMode.valueOf(
+						getSharedPreferences(PREFS_NAME, 0).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
 				ShuffleMode shuffle = getPlaylistMode();
 				
 				Playlist p = Radio97432_PlaylistManager.getCurrentPlaylist();

@@ -534,6 +534,16 @@ public class Radio97433 extends SherlockListActivity
             playlistManagerReceiver = null;
         }
 
+        // Both start again after the next start: the blinker from onServiceConnected while still
+        // paused, progressUpdater from refreshNowPlaying while playing.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Clear the widget cache, the UI is no longer visible.
         trackTitleView = null;
         seekBar = null;
@@ -1999,8 +2009,9 @@ public class Radio97433 extends SherlockListActivity
                 } else {
                     setTimeText("0:00");
                 }
-                // If we're playing, start the progress updater.
+                // If we're playing, start the progress updater in place of an earlier one.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2184,6 +2195,9 @@ public class Radio97433 extends SherlockListActivity
 
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
                     // The playback position changed.
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
@@ -2257,7 +2271,9 @@ public class Radio97433 extends SherlockListActivity
                     samePlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
+                        Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Grab the loaded playlist.
@@ -2305,7 +2321,9 @@ public class Radio97433 extends SherlockListActivity
                     samePlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
+                        Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Grab the expanded playlist.

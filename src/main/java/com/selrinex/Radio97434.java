@@ -519,6 +519,11 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 
+		// refreshPlaybackState starts the updater again after the next start while playing.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Clearing these views means they are looked up again after a restart. The cleared
 		// titleView also makes refreshPlaybackState rewrite the title.
 		titleView = null;
@@ -541,6 +546,11 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		
+		// The blink timer would otherwise keep ticking on this activity's view after destroy.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		
 		audioService = null;
 		if (albumArt != null) {
@@ -1434,7 +1444,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3", while an
 							// empty folder opens "a.mp3".
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Radio97434/radio_playlist_464585_378700_97434";
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1761,8 +1771,9 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 					setCurrentTime("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
-					// Starts the once-a-second updater. The updater stops rescheduling itself as
-					// soon as the service is no longer playing.
+					// Starts the once-a-second updater, in place of an earlier one. The updater
+					// stops rescheduling itself as soon as the service is no longer playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1916,7 +1927,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				playerActive = (audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reload playlist from repository.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist remotePlaylist = Radio97434_PlaylistManager.getLoadedPlaylist();
 				if (remotePlaylist != null) {
@@ -1949,7 +1960,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				playerActive = (audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reload playlist from repository.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist remotePlaylist = Radio97434_PlaylistManager.getLoadedPlaylist();
 				if (remotePlaylist != null) {
@@ -2067,6 +2078,9 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 	                	adapter.notifyDataSetChanged();
 	                }
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						// A missing position extra is shown as 0.
 						int progress = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);

@@ -313,6 +313,8 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	    			if (adapter != null)
 	    				adapter.notifyDataSetChanged();
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null)
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
@@ -384,12 +386,14 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 					if (listAdapter != null)
 						listAdapter.setPlaylist(servicePlaylist);
 				}
-				// Only the first creation, with no saved state, auto-plays track 0. The flag is
-				// cleared so a reconnect or rotation does not restart playback. updateListAdapter
-				// clears the same flag, and whichever runs first with both playlist and service
-				// present wins.
+				// Only the first creation, with no saved state, may auto-play track 0, under the
+				// same rule as updateListAdapter. The flag is cleared so a reconnect or rotation
+				// does not restart playback. updateListAdapter clears the same flag, and whichever
+				// runs first with both playlist and service present wins.
 				if (initialLaunch) {
-					playTrackAt(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						playTrackAt(0);
 					initialLaunch = false;
 				}
 			}
@@ -451,9 +455,9 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 				// true when the service has no playlist yet or is playing ours.
 				boolean serviceActive = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// A loaded playlist always starts with repeat OFF and with the shuffle mode from
+				// A loaded playlist starts with the saved repeat mode and with the shuffle mode from
 				// getPlaylistMode(), whatever was saved with it.
-				Playlist.RepeatMode loadedRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode loadedRepeat = getSavedRepeatMode();
 				Playlist.ShuffleMode loadedShuffle = getPlaylistMode();
 				// Re-assign playlist model
 				Playlist loadedPlaylist = Radio97435_PlaylistManager.getPlaylist();
@@ -486,7 +490,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 				// old one before replacing it.
 				boolean serviceActive = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode loadedRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode loadedRepeat = getSavedRepeatMode();
 				Playlist.ShuffleMode loadedShuffle = getPlaylistMode();
 				// Re-assign playlist model
 				Playlist loadedPlaylist = Radio97435_PlaylistManager.getPlaylist();
@@ -1000,6 +1004,15 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 			playlistReceiver = null;
 		}
 		
+		// Both start again after the next start: the blinker from onServiceConnected while still
+		// paused, progressUpdater from refreshPlaybackUi while playing.
+		if (blinker != null)
+			blinker.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// Views are dropped on stop; setTrackTitle and the receiver look them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -1873,7 +1886,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 							String filename = item.getUri();
 							// Asset tracks are opened relative to the playlist folder when it is
 							// non-empty, for example folder "a" and URI "b.mp3" give "a/b.mp3".
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Radio97435/radio_playlist_464585_378700_97435";
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
@@ -2177,8 +2190,9 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 	            }
 		    	// WATCH FOR POSITION CHANGES
                 if (audioService.isPlaying() && timeCurrentView != null) {
-                    // Starts the once-a-second position updater, which stops rescheduling itself
-                    // when playback stops.
+                    // Starts the once-a-second position updater in place of an earlier one. It
+                    // stops rescheduling itself when playback stops.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
 			} else {

@@ -371,9 +371,13 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 													
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
 					
+					if (seekBar == null) {
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
+					
 					if (seekBar != null) {
-						// Both branches show the same time text. The seek bar moves only when it
-						// exists, since onStop clears it.
+						// Both branches show the same time text. onStop clears the seek bar, so it
+						// is looked up again above.
 						int position = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);						
 						setTimeText(TimeFormatter.format(position));
@@ -468,9 +472,9 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 					playlistWasPlaying = false;
 				}
 									
-				// Every loaded or expanded playlist starts with repeat off and the shuffle mode
-				// from getPlaylistMode.
-				RepeatMode repeatMode = RepeatMode.OFF;					
+				// Every loaded or expanded playlist starts with the saved repeat mode and the
+				// shuffle mode from getPlaylistMode.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistMode();				
 					
 				// The manager hands the result over through a static slot, not through the intent.
@@ -520,7 +524,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 					playlistWasPlaying = false;
 				}
 									
-				RepeatMode repeatMode = RepeatMode.OFF;					
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistMode();				
 					
 				Playlist loadedPlaylist = Radio97437_PlaylistManager.getLoadedPlaylist();
@@ -1150,6 +1154,16 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        
+        // Both start again after the next start: the blink from onServiceConnected while still
+        // paused, progressRunnable from updatePlaybackUi while playing.
+        if (timedBlinker != null) {
+        	timedBlinker.stop();
+        }
+        if (currentTimeView != null) {
+        	currentTimeView.setVisibility(View.VISIBLE);
+        	currentTimeView.removeCallbacks(progressRunnable);
         }
         
         // Clear UI references (don't do this in onPause because of rotation)
@@ -2415,7 +2429,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 				    				    			    	
 		    		    try {
 		    		    	String assetFilePath = item.getUri();
-		    		    	String assetFolder = playlist.getFolder();
+		    		    	String assetFolder = playlist != null ? playlist.getFolder() : "Radio97437/radio_playlist_464585_378700_97437";
 		    		    					    		    	
 		    		    	// Asset paths are relative to the playlist folder: folder "music" and
 		    		    	// uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
@@ -2847,8 +2861,10 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  					setTimeText("0:00");
  				}
  				
- 				// Starts the once-per-second progress loop, which stops itself when playback ends.
+ 				// Starts the once-per-second progress loop in place of an earlier one. The loop
+ 				// stops itself when playback ends.
  				if (audioService.isPlaying() && currentTimeView != null) {
+ 					currentTimeView.removeCallbacks(progressRunnable);
  					currentTimeView.postDelayed(progressRunnable, 1000);
  				}
  				

@@ -407,6 +407,16 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 			playlistReceiver = null;
 		}
 		
+		// Both start again after the next start: the blinking from onServiceConnected while still
+		// paused, progressRunnable from updatePlaybackUi while playing.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		
 		// Reset the player UI widget references
 		titleView = null;
 		// Dropping the cached views makes setTrackTitle and resetSeekBar look them up again from
@@ -1543,7 +1553,8 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 							// Assets live under the playlist's audio folder when it has one. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3"; a null
 							// or empty folder leaves the uri unchanged.
-							String assetDir = playlist.getFolder();
+							String assetDir = playlist != null ? playlist.getFolder()
+								: "Radio97438/radio_playlist_464585_378700_97438";
 							if (assetDir != null && !"".equals(assetDir)) {
 								fileName = assetDir + "/" + fileName;
 							}
@@ -2016,9 +2027,10 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Starts the 1000 ms refresh loop in progressRunnable, which keeps rescheduling
-				// itself while playback continues.
+				// itself while playback continues. An earlier loop is removed first.
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Update the time again in 1000 ms
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2333,6 +2345,9 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 					}
 				} else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
 					// Get the play time from the extras
+					if (seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int seekPosition =
 								intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
@@ -2409,15 +2424,17 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 	        	boolean trackAlreadyLoaded =
 	        		audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	        	
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+	        		getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+	        			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        	Playlist loadedPlaylist = 
 	        		Radio97438_PlaylistManager.getLoadedPlaylist();
 	        	if (loadedPlaylist != null) {
 	        		Radio97438.this.playlist = loadedPlaylist;
         			
-	        		// A loaded playlist always starts with repeat OFF and takes its shuffle mode
-	        		// from getShuffleMode, not from the saved file.
+	        		// A loaded playlist takes the repeat mode stored by setRepeatMode and its
+	        		// shuffle mode from getShuffleMode, not from the saved file.
 	        		Radio97438.this.playlist.setRepeatMode(repeatMode);
 	        		Radio97438.this.playlist.setShuffleMode(shuffleMode);
 	        		
@@ -2455,7 +2472,9 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 	        	boolean trackAlreadyLoaded =
 		    		audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	        	
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+	        		getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+	        			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        	Playlist updatedPlaylist = 
 	        		Radio97438_PlaylistManager.getLoadedPlaylist();

@@ -596,10 +596,20 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = null;
         }
 
+        // Both start again after the next start: the blink from onServiceConnected while still
+        // paused, progressUpdater from updatePlaybackUi while playing.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeText != null) {
+            timeText.setVisibility(View.VISIBLE);
+            timeText.removeCallbacks(progressUpdater);
+        }
+
         // Clean UI references
         titleText = null;
         // With titleText cleared above, updatePlaybackUi writes the title again after the next
-        // start. The seek bar is looked up again when the player stops.
+        // start. The seek bar is looked up again when the player stops or the position changes.
         seekBar = null;
 
         // This also clears startProgressWhenReady, so a spinner request does not outlive the stop.
@@ -2074,8 +2084,10 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
 
                     // If the track is playing, keep updating the progress
                     if (audioService.isPlaying()) {
-                        // Starts the 1000 ms progress loop, which reposts itself while playing.
+                        // Starts the 1000 ms progress loop, which reposts itself while playing, in
+                        // place of an earlier one.
                         if (timeText != null) {
+                            timeText.removeCallbacks(progressUpdater);
                             timeText.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2311,6 +2323,9 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
@@ -2385,7 +2400,8 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Take over the loaded playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+                        MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97439_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2428,7 +2444,8 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Take over the expanded playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+                        MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97439_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

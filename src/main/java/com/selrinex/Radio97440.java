@@ -398,6 +398,16 @@ public class Radio97440
             playlistReceiver = null;
         }
 
+        // Both start again after the restart: the blink from onServiceConnected while still
+        // paused, progressUpdater from updateNowPlaying while playing.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so they are looked up again after the restart.
         titleView = null;
         seekBar = null;
@@ -1510,7 +1520,7 @@ public class Radio97440
                             String assetPath = item.getUri();
                             // A non-empty playlist folder is put in front of the asset URI. For
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3".
-                            String basePath = playlist.getFolder();
+                            String basePath = (playlist != null) ? playlist.getFolder() : "Radio97440/radio_playlist_464585_378700_97440";
                             if (basePath != null && !"".equals(basePath)) {
                                 assetPath = basePath + "/" + assetPath;
                             }
@@ -1887,8 +1897,10 @@ public class Radio97440
                     setTimeText("0:00");
                 }
 
-                // Starts the one-second ticker, which reposts itself only while playing.
+                // Starts the one-second ticker in place of an earlier one. It reposts itself only
+                // while playing.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2143,6 +2155,9 @@ public class Radio97440
                 }
             }
             else if ("com.selrinex.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
@@ -2213,9 +2228,10 @@ public class Radio97440
                     (audioService != null) &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded list always starts with repeat off and with the shuffle mode from
-                // getShuffleMode(), whatever the saved file held.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // A loaded list starts with the repeat mode stored by setRepeatMode and with the
+                // shuffle mode from getShuffleMode(), whatever the saved file held.
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+                    Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97440_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2257,7 +2273,8 @@ public class Radio97440
                     (audioService != null) &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+                    Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio97440_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
