@@ -113,6 +113,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceStoppedStillRemovesTheFile() throws Exception {
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		String uri = base + "files/track1.wav";
+		cache.onStartCommand(command(AudioCacheService.ACTION_DOWNLOAD, uri), 0, 1);
+		run(FileDownloader.class, started(FileDownloader.class));
+		File file = new File(await(AudioCacheService.ACTION_BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.TO_PATH));
+
+		cache.onStartCommand(command(AudioCacheService.ACTION_DELETE, uri), 0, 2);
+		cache.onDestroy();
+		await(AudioCacheService.ACTION_BROADCAST_DELETED);
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void saveThenLoadBringsTheSameEntriesBack() throws Exception {
 		AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
 		String uri = base + "files/track1.wav";

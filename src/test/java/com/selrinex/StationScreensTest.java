@@ -110,6 +110,36 @@ public class StationScreensTest {
 	}
 
 	@Test
+	public void aFreshScreenLeavesThePlayingTrackAlone() {
+		StationHost host = new StationHost(180000);
+		Activity first = host.open("Radio94837");
+		click(first, 1);
+		host.run(Duration.ofSeconds(1));
+		assertPlaying(host, first, 1);
+
+		Activity again = host.open("Radio94837");
+		host.run(Duration.ofSeconds(1));
+		assertPlaying(host, again, 1);
+	}
+
+	@Test
+	public void theIndicatorsTurnShuffleOffAgainAndCycleTheRepeatModes() {
+		StationHost host = new StationHost(180000);
+		Activity screen = host.open("Radio97427");
+		Playlist playing = host.audioService.getPlaylist();
+		screen.findViewById(R.id.indicator_shuffle_box).performClick();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.getShuffleMode());
+		screen.findViewById(R.id.indicator_shuffle_box).performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.getShuffleMode());
+
+		for (Playlist.RepeatMode next : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+				Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+			screen.findViewById(R.id.indicator_repeat_box).performClick();
+			assertEquals(next, playing.getRepeatMode());
+		}
+	}
+
+	@Test
 	public void theEndOfATrackAdvancesByTheRepeatMode() {
 		// Every track lasts a second; the first one starts as the screen opens
 		StationHost host = new StationHost(1000);
