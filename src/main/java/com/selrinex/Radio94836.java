@@ -672,7 +672,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		// value is kept.
 		if(showingTrackInfo && trackInfoView != null)
 		{
-			View view = (View)trackInfoView.findViewById(R.id.scrollview);
+			View view = trackInfoView.findViewById(R.id.scrollview);
 
 			if(view != null)
 			{

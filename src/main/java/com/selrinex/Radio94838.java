@@ -455,7 +455,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 
         // -1 means the theme colour has not been resolved yet.
         if (themeColor == -1) {
-        	themeColor = ThemeHelper.getThemeId((Context)this);
+        	themeColor = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -1681,7 +1681,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 	        		    	if (metadata != null && metadata != ShoutcastInfo.empty()) {
 	        		    		String lineSeparator = System.getProperty("line.separator");
 
-	        		    		ShoutcastInfo metadata_ = (ShoutcastInfo) metadata;
+	        		    		ShoutcastInfo metadata_ = metadata;
 	        		    		
 	    		    			String streamTitle = metadata_.getSongTitle();
     							// Station title, a blank line, then the stream's current title.
@@ -1748,7 +1748,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 
 	        		    	trackInfoTitle = item.getTitle();
 	        		    	if (trackInfo != null) {
-	        		    		TrackInfo trackInfo_ = (TrackInfo) trackInfo;
+	        		    		TrackInfo trackInfo_ = trackInfo;
 	        		    		trackInfoArtist = trackInfo_.getArtist();
 	        		    		trackInfoAlbum = trackInfo_.getAlbum();
 								String year = trackInfo_.getYear();

@@ -2524,13 +2524,13 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
                     {
                         // A missing SEEK_POSITION is read as 0. The time text is still updated
                         // when there is no seek bar.
-                        int value = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", (int) 0);
+                        int value = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(value);
                         setTimeDisplay(TimeFormatter.format(value));
                     }
                     else
                     {
-                        int value = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", (int) 0);
+                        int value = intent.getIntExtra("com.selrinex.extra.SEEK_POSITION", 0);
                         setTimeDisplay(TimeFormatter.format(value));
                     }
                 }

@@ -166,7 +166,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// -1 means not resolved yet. The style is read once and reused in onStart().
-		if (actionBarStyle == -1) actionBarStyle = ThemeHelper.getThemeId((Context) this);
+		if (actionBarStyle == -1) actionBarStyle = ThemeHelper.getThemeId(this);
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

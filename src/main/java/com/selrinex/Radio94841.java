@@ -696,7 +696,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 	private void savePlaybackPosition() {
 		
 		// Save the list position and playback state.
-		int listIndex = (int)getListView().getFirstVisiblePosition();
+		int listIndex = getListView().getFirstVisiblePosition();
 		
 		int listTop = 0;
 		View childView = getListView().getChildAt(0);
@@ -1733,7 +1733,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
 				Playlist.resetSeed();
-				if(!current.isEqualTo((Object)playlist)) {
+				if(!current.isEqualTo(playlist)) {
 					if(!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}

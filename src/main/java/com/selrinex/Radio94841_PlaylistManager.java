@@ -237,7 +237,7 @@ public class Radio94841_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, expandedPlaylist.getId());
+                  broadcastError(null, expandedPlaylist.getId());
                   expandedPlaylist = null;
                   return;
                }
@@ -273,7 +273,7 @@ public class Radio94841_PlaylistManager extends IntentService
                   else
                   {
                      setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     broadcastError((String) null, playlistId);
+                     broadcastError(null, playlistId);
                   }
                }
                else // cancelled
@@ -281,13 +281,13 @@ public class Radio94841_PlaylistManager extends IntentService
                   // This branch is reached when expandTask was cancelled during build(), even if
                   // build() returned a Playlist. currentPlaylist is left unchanged.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, playlistId);
+                  broadcastError(null, playlistId);
                }
             }
             else
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, (String) null);
+               broadcastError(null, null);
             }
          }
          else if ("com.selrinex.Radio94841.PlaylistManager.action.SAVE".equals(action))

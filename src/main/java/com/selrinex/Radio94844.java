@@ -2925,7 +2925,7 @@ public class Radio94844 extends SherlockListActivity
 					// Reset playlist seed so will re-shuffle the same way
 					Playlist.resetSeed();
 					
-					if (!servicePlaylist.isEqualTo((Object) playlist))
+					if (!servicePlaylist.isEqualTo(playlist))
 					{
 						if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						{

@@ -262,7 +262,7 @@ public class Radio94844_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Place broadcast receiver to listen for this:
-                        broadcastError((String) null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                         return;
                     } else if (playlist != null) {
                         // expand Playlist stub with data in the background
@@ -292,7 +292,7 @@ public class Radio94844_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Place broadcast receiver to listen for this:
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         // successful
                         setStatus(PlaylistStatus.EXPANDED);
@@ -317,12 +317,12 @@ public class Radio94844_PlaylistManager extends IntentService {
                         // unspecified error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // Place broadcast receiver to listen for this:
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // no Playlist loaded to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } // end of if (ACTION_EXPAND.equals(action))
             else if (ACTION_SAVE.equals(action)) {

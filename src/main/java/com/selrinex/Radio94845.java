@@ -632,7 +632,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		if (audioServicePlaylist != null) {
 			Playlist.resetSeed();
 			// When the service already holds our own playlist object, only its state is copied.
-			if (false == audioServicePlaylist.isEqualTo((Object)activity.playlist)) {		
+			if (false == audioServicePlaylist.isEqualTo(activity.playlist)) {		
 				if (false == audioServicePlaylist.isSamePlaylist(syncPlaylist)) {
 					return;
 				}

@@ -2544,7 +2544,7 @@ public class Radio94846
 				// before hand-over. If the service is playing another playlist entirely, the
 				// method returns here and leaves the service alone.
 				Playlist.resetSeed();
-				if ( ! svcPlaylist.isEqualTo( (Object) this.currentPlaylist ) )
+				if ( ! svcPlaylist.isEqualTo( this.currentPlaylist ) )
 				{
 					if ( ! svcPlaylist.isSamePlaylist( playlist ) ) {
 						return;

@@ -223,7 +223,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (this.themeId == -1) {
-			this.themeId = ThemeHelper.getThemeId((Context) this);
+			this.themeId = ThemeHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -2001,7 +2001,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				// This branch runs only when the service holds a different playlist object. If
 				// that playlist is not the same list either, the method returns early, and the
 				// service keeps its own playlist.
-				if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!audioServicePlaylist.isEqualTo(this.playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

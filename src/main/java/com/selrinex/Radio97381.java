@@ -1755,7 +1755,7 @@ public class Radio97381
                 Playlist.resetSeed();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. An equal list needs no index reconciliation.
-                if (! oldPlaylist.isEqualTo((Object) playlist)) {
+                if (! oldPlaylist.isEqualTo(playlist)) {
                     if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -619,7 +619,7 @@ public class Radio97382 extends SherlockListActivity
         
         // -1 means not yet resolved, so a value set before onCreate is kept.
         if (actionBarTheme == -1)
-            actionBarTheme = ThemeHelper.getThemeId((Context)this);
+            actionBarTheme = ThemeHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
@@ -1112,7 +1112,7 @@ public class Radio97382 extends SherlockListActivity
                 // is carried over to newPlaylist. The stored index is trusted only if it still
                 // points at the item the service is playing; otherwise the item is looked up in
                 // newPlaylist, first as an item and then by URI.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing an unrelated playlist keeps it. The return skips
                     // setPlaylist, so the service is not switched to this list.

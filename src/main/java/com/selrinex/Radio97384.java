@@ -411,7 +411,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
         if (stopButton != null)         stopButton.setOnClickListener(this);
 
         // Apply the theme to the action bar.
-        if (themeId == -1)              themeId = ThemeHelper.getThemeId((Context)this);
+        if (themeId == -1)              themeId = ThemeHelper.getThemeId(this);
         // A themeId of -1 means not yet resolved; it is looked up once here and reused by onStart.
         ActionBar bar = getSupportActionBar();
         if (bar != null)

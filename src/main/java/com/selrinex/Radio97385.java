@@ -843,28 +843,28 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
             case com.selrinex.R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case com.selrinex.R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.selrinex.R.id.repeat_mode_off:
                 // The repeat choices count as handled only when there is a playlist. Otherwise the
                 // item goes on to ThemeHelper and then to super.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case com.selrinex.R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case com.selrinex.R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1795,7 +1795,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            this.refreshMenuItem.setActionView((View) null);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.progressPending = false;
@@ -1863,7 +1863,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 // it is. Otherwise the index is carried over only if the new list is the same
                 // playlist as the service's; for any other list the service keeps its own and
                 // nothing changes.
-                if (!activePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!activePlaylist.isEqualTo(this.playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -188,7 +188,7 @@ public class Radio97387_PlaylistManager extends IntentService
 		        	if (cancelled)
 		    		{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String)null, pl.getId());
+		        		broadcastError(null, pl.getId());
 		        		pl = null;
 		        		return;
 		    		}
@@ -226,7 +226,7 @@ public class Radio97387_PlaylistManager extends IntentService
 		            if (playlistExpander != null && playlistExpander.isCancelled())
 		            {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError((String)null, playlistId);
+		            	broadcastError(null, playlistId);
 		            }
 		            else if (pl != null)
 		            {
@@ -252,14 +252,14 @@ public class Radio97387_PlaylistManager extends IntentService
 		            else
 		            {
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            	broadcastError((String)null, playlistId);
+		            	broadcastError(null, playlistId);
 		            }
 		            
             	}
             	else
             	{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
             	}
 
             } 

@@ -485,7 +485,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		Playlist servicePlaylist = activity.audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.resetSeed();
-			if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+			if (!servicePlaylist.isEqualTo(activity.playlist)) {
 				if (!servicePlaylist.isSamePlaylist(playlist))
 					return;
 
@@ -574,7 +574,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 		// -1 means not yet resolved; resolved once and then reused by onStart.
 		if (actionBarTheme == -1)
-			actionBarTheme = ThemeHelper.getThemeId((Context) this);
+			actionBarTheme = ThemeHelper.getThemeId(this);
 		final ActionBar ab = getSupportActionBar();
 
 		if (ab != null) {

@@ -387,12 +387,12 @@ protected void onHandleIntent(Intent intent)
                     // A cancel raised while building wins over any playlist that build() returned,
                     // and that result is discarded.
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( (String) null, playlistId );
+                    broadcastError( null, playlistId );
                 }
                 else if (childPlaylist == null)
                 {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( (String) null, playlistId );
+                    broadcastError( null, playlistId );
                 }
                 else
                 {
@@ -427,7 +427,7 @@ protected void onHandleIntent(Intent intent)
             {
                 // no parentPlaylist to expand-- can't expand
                 setStatus( PlaylistStatus.ERROR_EXPANDING );
-                broadcastError( (String) null, null );
+                broadcastError( null, null );
             }
         }
         else if (ACTION_SAVE.equals( action ))

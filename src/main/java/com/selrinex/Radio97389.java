@@ -251,7 +251,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
-		ListView listView = (ListView) getListView();
+		ListView listView = getListView();
 		registerForContextMenu(listView);
 
 		boolean trackInfo = false;
@@ -1785,7 +1785,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					else if (hasYear) {
-						aboutStation += (String) year;
+						aboutStation += year;
 					}
 					aboutStation += ")";
 				}

@@ -2334,7 +2334,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 				// When the service playlist is equal to the current field playlist, the index
 				// carry-over is skipped and only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing some other playlist is left alone; newPlaylist is
 						// neither indexed nor handed over.

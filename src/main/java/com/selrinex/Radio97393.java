@@ -2307,7 +2307,7 @@ public class Radio97393 extends SherlockListActivity
 				// If the service is playing something other than the list this activity showed,
 				// the new playlist goes to the service only when it is the same playlist as the
 				// service's. Any other playlist returns here and leaves the service untouched.
-				if (!serviceCurrentPlaylist.isEqualTo((Object)playlist)) {
+				if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
 					if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -792,7 +792,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 		super.onRestoreInstanceState(savedInstanceState);
 
-		listState = (Parcelable)savedInstanceState.getParcelable("listState");
+		listState = savedInstanceState.getParcelable("listState");
 
 	}
 

@@ -187,7 +187,7 @@ public class Radio97402_PlaylistManager extends IntentService
         if (original == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
         else
         {
@@ -219,7 +219,7 @@ public class Radio97402_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             playlist = null;
-            broadcastError((String) null, original.getId());
+            broadcastError(null, original.getId());
             return;
           }
           else if (original != null)
@@ -253,7 +253,7 @@ public class Radio97402_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             playlist = null;
-            broadcastError((String) null, id);
+            broadcastError(null, id);
           }
           else if (playlist != null)
           {
@@ -282,7 +282,7 @@ public class Radio97402_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, id);
+            broadcastError(null, id);
           }
         }
       }
@@ -364,7 +364,7 @@ public class Radio97402_PlaylistManager extends IntentService
     if (playlist == null || filename == null || "".equals(filename))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
     }
     else
     {
@@ -394,7 +394,7 @@ public class Radio97402_PlaylistManager extends IntentService
         {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
     }

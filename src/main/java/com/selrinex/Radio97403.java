@@ -2344,7 +2344,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 				// only if that playlist matches the new one. Otherwise return early and leave the
 				// service with its own playlist. When it holds this screen's old playlist, the
 				// index is not looked up and only the state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

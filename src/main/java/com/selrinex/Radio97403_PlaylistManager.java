@@ -184,7 +184,7 @@ public class Radio97403_PlaylistManager extends IntentService
         if (original == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
         else
         {
@@ -215,7 +215,7 @@ public class Radio97403_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             playlist = null;
-            broadcastError((String) null, original.getId());
+            broadcastError(null, original.getId());
           }
           else if (original != null)
           {
@@ -251,7 +251,7 @@ public class Radio97403_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             playlist = null;
-            broadcastError((String) null, id);
+            broadcastError(null, id);
           }
           else if (playlist != null)
           {
@@ -280,7 +280,7 @@ public class Radio97403_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, id);
+            broadcastError(null, id);
           }
         }
       }
@@ -361,7 +361,7 @@ public class Radio97403_PlaylistManager extends IntentService
     if (playlist == null || filename == null || "".equals(filename))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
     }
     else
     {
@@ -390,7 +390,7 @@ public class Radio97403_PlaylistManager extends IntentService
         {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
     }

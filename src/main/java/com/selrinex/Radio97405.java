@@ -303,7 +303,7 @@ public class Radio97405 extends SherlockListActivity
     // Grab the current theme ID if it's not set already.
     if (themeId == -1)
     {
-      themeId = ThemeHelper.getThemeId((Context)this);
+      themeId = ThemeHelper.getThemeId(this);
     }
 
     ActionBar ab = getSupportActionBar();
@@ -3583,7 +3583,7 @@ public class Radio97405 extends SherlockListActivity
           Playlist.resetSeed();
 
           // If the service holds a different playlist object...
-          if (!target.isEqualTo((Object)playlist))
+          if (!target.isEqualTo(playlist))
           {
             // Only merge with the service's copy of the same playlist.
             if (!playerPlaylist.isSamePlaylist(source))

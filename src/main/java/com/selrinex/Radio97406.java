@@ -1848,7 +1848,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				// The new list inherits the service's current track only when the service holds a
 				// different playlist object with the same content. If the content differs, the
 				// method returns early and the service keeps its own playlist untouched.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -478,7 +478,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 	   // The list scroll state from the bundle is applied once and then dropped, so later resumes
 	   // keep the live position.
 	   if (savedListState != null) {
-           ListView list = (ListView)getListView();
+           ListView list = getListView();
            list.onRestoreInstanceState(savedListState);
            savedListState = null;
         }
@@ -615,7 +615,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
    public void onSaveInstanceState(Bundle savedInstanceState) {
 	   super.onSaveInstanceState(savedInstanceState);
 	   
-	   ListView list = (ListView)getListView();
+	   ListView list = getListView();
        // The list state is kept both in the field and in the bundle; onRestoreInstanceState reads
        // it back for onResume.
        savedListState = list.onSaveInstanceState();
@@ -1908,7 +1908,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 	   case TRACK_INFO_DIALOG:
 		   // Display the track info
 		   
-		   LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(this);
+		   LayoutInflater inflater = LayoutInflater.from(this);
 		   // The info view is kept in a field so onPrepareDialog can fill it and
 		   // onSaveInstanceState can read its scroll position.
 		   trackInfoView = inflater.inflate(R.layout.audio_track_info, null);

@@ -203,7 +203,7 @@ public class Radio97410_PlaylistManager extends IntentService {
                         // handle cancelled status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast cancelled status
-                        broadcastError((String) null, emptyPlaylist.getId());
+                        broadcastError(null, emptyPlaylist.getId());
                     }
                     // check if a valid playlist template exists
                     else if (emptyPlaylist != null) {
@@ -242,7 +242,7 @@ public class Radio97410_PlaylistManager extends IntentService {
                         // handle cancelled status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast cancelled status
-                        broadcastError((String) null, emptyPlaylistId);
+                        broadcastError(null, emptyPlaylistId);
                     }
                     else if (plist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -271,13 +271,13 @@ public class Radio97410_PlaylistManager extends IntentService {
                         // handle expander error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // broadcast the expander error
-                        broadcastError((String) null, emptyPlaylistId);
+                        broadcastError(null, emptyPlaylistId);
                     }
                 } else {
                     // handle missing template playlist
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // broadcast the expander error
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if ("com.selrinex.Radio97410.PlaylistManager.action.SAVE".equals(action)) {

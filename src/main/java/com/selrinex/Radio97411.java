@@ -1790,8 +1790,8 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				/* General track info */
-				View artistLabel = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistDivider = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
+				View artistDivider = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistLabel != null) {
@@ -1817,8 +1817,8 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				View albumLabel = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumDivider = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumLabel = trackInfoView.findViewById(R.id.album_heading);
+				View albumDivider = trackInfoView.findViewById(R.id.album_line);
 				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumLabel != null) {
@@ -1844,8 +1844,8 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View yearLabel = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearDivider = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearLabel = trackInfoView.findViewById(R.id.year_heading);
+				View yearDivider = trackInfoView.findViewById(R.id.year_line);
 				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearLabel != null) {
@@ -1872,8 +1872,8 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				/* Shoutcast metadata info */
-				View shoutcastLabel = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastDivider = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastLabel != null) {
@@ -1899,8 +1899,8 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				View descLabel = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descDivider = (View) trackInfoView.findViewById(R.id.description_line);
+				View descLabel = trackInfoView.findViewById(R.id.description_heading);
+				View descDivider = trackInfoView.findViewById(R.id.description_line);
 				TextView descView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descLabel != null) {

@@ -615,7 +615,7 @@ implements View.OnClickListener {
     
 		// A themeId of -1 means not yet resolved; it is resolved only once per instance.
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId((Context) this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();

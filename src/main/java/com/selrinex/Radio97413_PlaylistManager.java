@@ -223,7 +223,7 @@ public class Radio97413_PlaylistManager extends IntentService {
 	            	} else if ((expander != null) && (expander.isCancelled())) {
 	            		// Expanding cancelled.
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError((String)null, playlistId);
+	        			broadcastError(null, playlistId);
 	            	} else if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		if (expandedPlaylist != null) {

@@ -762,7 +762,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       // px out of view, index is 12 and top is -30. setSelectionFromTop(12, -30) then restores the
       // exact position.
       int index = getListView().getFirstVisiblePosition();
-      View v = (View)getListView().getChildAt(0);
+      View v = getListView().getChildAt(0);
       int top = (v == null) ? 0 : v.getTop();
 
       prefs = getPreferences(MODE_PRIVATE);
@@ -1311,8 +1311,8 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             View line;
             TextView text;
 
-            heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-            line = (View)trackInfoView.findViewById(R.id.artist_line);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
             text = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (heading != null) { heading.setVisibility(View.VISIBLE); }
@@ -1328,8 +1328,8 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                if (text != null) { text.setVisibility(View.GONE); }
             }
 
-            heading = (View)trackInfoView.findViewById(R.id.album_heading);
-            line = (View)trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             text = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (heading != null) { heading.setVisibility(View.VISIBLE); }
@@ -1345,8 +1345,8 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                if (text != null) { text.setVisibility(View.GONE); }
             }
 
-            heading = (View)trackInfoView.findViewById(R.id.year_heading);
-            line = (View)trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             text = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (heading != null) { heading.setVisibility(View.VISIBLE); }
@@ -1362,8 +1362,8 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                if (text != null) { text.setVisibility(View.GONE); }
             }
 
-            heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (heading != null) { heading.setVisibility(View.VISIBLE); }
@@ -1379,8 +1379,8 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                if (text != null) { text.setVisibility(View.GONE); }
             }
 
-            heading = (View)trackInfoView.findViewById(R.id.description_heading);
-            line = (View)trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             text = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (heading != null) { heading.setVisibility(View.VISIBLE); }

@@ -2372,7 +2372,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
                 Playlist.resetSeed();
-                if (!playlist.isEqualTo((Object) this.playlist)) {
+                if (!playlist.isEqualTo(this.playlist)) {
                     if (!playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2159,7 +2159,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
 
                 // The comparison uses the activity's field, not the parameter. The shown callers
                 // assign the field just before the call, so both refer to the same playlist.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playlist that neither matches nor is current is left alone, and
                     // the method returns without handing over, so other playback carries on.
                     if (servicePlaylist.isSamePlaylist(playlist)) {

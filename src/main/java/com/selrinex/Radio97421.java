@@ -1478,8 +1478,8 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         titleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                final View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                final View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 final TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // A null or empty field hides its heading, rule line and text together, so no
                 // empty section is left in the dialog.
@@ -1514,8 +1514,8 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         artistTextView.setVisibility(View.GONE);
                     }                    
                 }
-                final View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                final View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = trackInfoView.findViewById(R.id.album_line);
                 final TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -1548,8 +1548,8 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         albumTextView.setVisibility(View.GONE);
                     }                    
                 }
-                final View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                final View yearLine = (View)trackInfoView.findViewById(R.id.year_line);                
+                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = trackInfoView.findViewById(R.id.year_line);                
                 final TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -1582,8 +1582,8 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         yearTextView.setVisibility(View.GONE);
                     }                    
                 }
-                final View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);                         
+                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);                         
                 final TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -1616,8 +1616,8 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         shoutcastTextView.setVisibility(View.GONE);
                     }                    
                 }
-                final View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                final View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);                                
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);                                
                 final TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -1898,7 +1898,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         // The item travels as a Parcelable together with the playlist folder, so
                         // the service can find the file.
-                        intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", (Parcelable)selectedItem);
+                        intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.getFolder());
                         intent.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -2738,7 +2738,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
 	            // This compares against the playlist field as it was before the caller replaced
 	            // it. When the service is on some other playlist that does not include the new
 	            // one, the method returns without handing the new playlist to the service.
-	            if (!servicePlaylist.isEqualTo((Object) playlist))
+	            if (!servicePlaylist.isEqualTo(playlist))
 	            {
 	                if (!servicePlaylist.isSamePlaylist(newPlaylist))
 	                {

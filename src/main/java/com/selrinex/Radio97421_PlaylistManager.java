@@ -156,7 +156,7 @@ public class Radio97421_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					// broadcastError copies status into the STATUS extra, so setStatus has to come
 					// first.
-					broadcastError(__filename, (String)null);
+					broadcastError(__filename, null);
 					return;
 				}
 				//  P E R F O R M   A C T I O N
@@ -169,7 +169,7 @@ public class Radio97421_PlaylistManager extends IntentService {
 					// Cancellation is tested before the null result, so a cancelled load reports
 					// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(__filename, (String)null);
+					broadcastError(__filename, null);
 					return;
 				}
 				//  TRAP FOR NULL VALUES
@@ -205,7 +205,7 @@ public class Radio97421_PlaylistManager extends IntentService {
 				//  TRAP FOR NULL VALUES
 				if (__currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// Read once, so the error broadcasts below still carry the id.
@@ -230,7 +230,7 @@ public class Radio97421_PlaylistManager extends IntentService {
 				//  CHECK IF CANCELLED
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, __currentPlaylist.getId());
+					broadcastError(null, __currentPlaylist.getId());
 					return;
 				}
 				//  C R E A T E
@@ -257,12 +257,12 @@ public class Radio97421_PlaylistManager extends IntentService {
 					// tested before the null check, so a cancelled build reports
 					// CANCELLED_EXPANDING.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, __playlistId);
+					broadcastError(null, __playlistId);
 				}
 				//  CHECK IF FAILED
 				else if (__playlistExpanded == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, __playlistId);
+					broadcastError(null, __playlistId);
 				}
 				//  S E T   S T A T U S
 				else {
@@ -385,7 +385,7 @@ public class Radio97421_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		// Reached for a null playlist, a null or empty filename, or a failed save. The filename is
 		// added only when non-null.
-		broadcastError(__filename, (String)null);
+		broadcastError(__filename, null);
 	}
 
 	/**

@@ -2024,7 +2024,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 // Index repair runs only when the service holds a list other than this screen's.
                 // If that list does not belong to the freshly loaded one, the method returns early
                 // and nothing is changed, including the service's playlist.
-                if (audioServiceList.isEqualTo((Object) playlist) == false) {
+                if (audioServiceList.isEqualTo(playlist) == false) {
                     if (audioServiceList.isSamePlaylist(loadedPlaylist) == false) {
                         return;
                     }

@@ -2498,7 +2498,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 			if (oldPlaylist != null) {
 				Playlist.resetSeed();
 				
-				if (! oldPlaylist.isEqualTo((Object) playlist)) {
+				if (! oldPlaylist.isEqualTo(playlist)) {
 					int trackOffset;
 					
 					if (! oldPlaylist.isSamePlaylist(newPlaylist)) {

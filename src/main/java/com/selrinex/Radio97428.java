@@ -565,7 +565,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 		}
 		// WHITE means the color has not been resolved yet.
 		if (actionBarColor == Color.WHITE) {
-			actionBarColor = ThemeHelper.getThemeId((Context)this);
+			actionBarColor = ThemeHelper.getThemeId(this);
 		}
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
@@ -885,7 +885,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
 				Playlist.resetSeed();
-				if (! currentList.isEqualTo((Object) this.playlist)) {
+				if (! currentList.isEqualTo(this.playlist)) {
 					if (! currentList.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1300,7 +1300,7 @@ public class Radio97428 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				menu.setHeaderTitle((CharSequence) track.getTitle());
+				menu.setHeaderTitle(track.getTitle());
 				menu.add(6, info.position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {

@@ -280,7 +280,7 @@ public class Radio97429_PlaylistManager extends IntentService
                 if (inputPlaylist == null)
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
                 else
                 {
@@ -318,7 +318,7 @@ public class Radio97429_PlaylistManager extends IntentService
                         // any resources are read.
                         expandedPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, inputPlaylist.getId());
+                        this.broadcastError(null, inputPlaylist.getId());
                     }
                     else if (inputPlaylist != null)
                     {
@@ -369,7 +369,7 @@ public class Radio97429_PlaylistManager extends IntentService
                         // Checked after build, so a cancel that arrived during expansion discards
                         // the result even when build returned a playlist.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, expandedPlaylistId);
+                        this.broadcastError(null, expandedPlaylistId);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -405,7 +405,7 @@ public class Radio97429_PlaylistManager extends IntentService
                     {
                         // it didn't expand! Take note
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, expandedPlaylistId);
+                        this.broadcastError(null, expandedPlaylistId);
                     }
                 }
             }

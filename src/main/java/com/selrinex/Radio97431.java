@@ -623,7 +623,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
         // -1 marks "no theme chosen yet".
         if (themeId == -1) {
             // Set initial theme
-            themeId = ThemeHelper.getThemeId((Context) this);
+            themeId = ThemeHelper.getThemeId(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
@@ -2245,7 +2245,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                     Playlist.resetSeed();
                     // When the service already holds this same instance there is nothing to
                     // re-map; only the playback state is copied below.
-                    if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioPlaylist.isEqualTo(playlist)) {
                         if (!audioPlaylist.isSamePlaylist(playlist)) {
                             return playlistLoaded;
                         }

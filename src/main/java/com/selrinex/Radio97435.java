@@ -726,7 +726,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
     		stub.setLayoutResource(R.layout.radio_controls);
     		// -1 is View.NO_ID, so the inflated layout keeps its own root id.
     		stub.setInflatedId(-1);
-    		View inflated = (View)stub.inflate();
+    		View inflated = stub.inflate();
     		if (inflated != null) {
     			TextView trackTitle = (TextView)inflated.findViewById(R.id.track_title);
     			if (trackTitle != null) {
@@ -1687,8 +1687,8 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// SHOW TRACK ARTIST
-    			View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View line = (View)trackInfoView.findViewById(R.id.artist_line);
+    			View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				TextView metadata_text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null)
@@ -1708,8 +1708,8 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 						metadata_text.setVisibility(View.GONE);
 				}
 				// SHOW TRACK ALBUM
-    			heading = (View)trackInfoView.findViewById(R.id.album_heading);
-				line = (View)trackInfoView.findViewById(R.id.album_line);
+    			heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				metadata_text = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null)
@@ -1729,8 +1729,8 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 						metadata_text.setVisibility(View.GONE);
 				}
 				// SHOW TRACK YEAR
-    			heading = (View)trackInfoView.findViewById(R.id.year_heading);
-				line = (View)trackInfoView.findViewById(R.id.year_line);
+    			heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				metadata_text = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null)
@@ -1750,8 +1750,8 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 						metadata_text.setVisibility(View.GONE);
 				}
 				// SHOW TRACK SHOUTCAST METADATA
-    			heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+    			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				metadata_text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null)
@@ -1771,8 +1771,8 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 						metadata_text.setVisibility(View.GONE);
 				}
 				// SHOW TRACK DESCRIPTION
-    			heading = (View)trackInfoView.findViewById(R.id.description_heading);
-				line = (View)trackInfoView.findViewById(R.id.description_line);
+    			heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				metadata_text = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null)

@@ -2137,7 +2137,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 // Both callers assign playlist = newPlaylist first, so this asks whether the
                 // service's playlist equals the new one. If it does, the current index is left as
                 // it is.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither equal to nor the same as the new one is
                     // not replaced; the method returns without loading anything.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
