@@ -79,7 +79,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Cache the repeat and shuffle modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loaded = Radio94834_PlaylistManager.getCurrentPlaylist();
@@ -119,7 +119,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Cache the repeat and shuffle modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				// Unlike PLAYLIST_LOADED, this branch does not call savePlaylist, because the
@@ -1140,7 +1140,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			playlist.setRepeatMode(mode);
 		}
-		android.content.SharedPreferences preferences = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		android.content.SharedPreferences preferences = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		
 		if (preferences != null) {
 			android.content.SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -1172,7 +1172,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 			// adopts it. Both are set so they agree either way.
 			servicePlaylist.setShuffleMode(mode);
 		}
-		android.content.SharedPreferences preferences = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		android.content.SharedPreferences preferences = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		
 		if (preferences != null) {
 			android.content.SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -2192,7 +2192,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (mode) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2318,7 +2318,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 	    	if (toast == null) {
 	    		// A single Toast is reused, so rapid messages replace its text instead of
 	    		// queueing. Duration 0 is Toast.LENGTH_SHORT.
-	    		toast = Toast.makeText(Radio94834.this, "", 0);
+	    		toast = Toast.makeText(Radio94834.this, "", Toast.LENGTH_SHORT);
 	    	}
 	    	
 	    	if (toast != null) {

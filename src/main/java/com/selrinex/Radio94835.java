@@ -401,7 +401,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 
 			// An inflated id of -1, View.NO_ID, keeps the id from the controls layout instead of
 			// overriding it.
-			seekStub.setInflatedId(-1);
+			seekStub.setInflatedId(View.NO_ID);
 			
 			View controls = seekStub.inflate();
 			if(controls == null)
@@ -827,7 +827,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		    		adapter.setPlaylist(playlist);
 			}
 			
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     		if(prefs != null) {
     			int listIndex = prefs.getInt("listIndex", 0); //$NON-NLS-1$
     			int listTop = prefs.getInt("listTop", 0); //$NON-NLS-1$
@@ -979,7 +979,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		int listIndex = getListView().getFirstVisiblePosition();
 		View firstView = getListView().getChildAt(0);
 		int listTop = firstView == null ? 0 : firstView.getTop();
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if(edit != null) {

@@ -414,7 +414,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the ids it declares.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
             	stub.setVisibility(View.GONE);

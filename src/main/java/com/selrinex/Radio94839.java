@@ -275,7 +275,7 @@ public class Radio94839 extends SherlockListActivity implements View.OnClickList
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout and
             // later findViewById calls on that id still work.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null)
                 stub.setVisibility(View.GONE);

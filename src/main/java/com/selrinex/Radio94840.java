@@ -126,7 +126,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (null != stub) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controlPanel = stub.inflate();
 			
 			if (null == controlPanel) {

@@ -461,7 +461,7 @@ public class Radio94842 extends SherlockListActivity implements View.OnClickList
 	        controls.setLayoutResource(R.layout.radio_controls);
 	        // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
 	        // findViewById below depends on those ids.
-	        controls.setInflatedId(-1);
+	        controls.setInflatedId(View.NO_ID);
 
 		    View inflated = controls.inflate();
 		    if (inflated == null) {

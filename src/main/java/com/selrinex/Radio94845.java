@@ -691,7 +691,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.radio_controls);
 			// -1 (View.NO_ID) keeps the id declared in the inflated layout.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			
 			View view = controls.inflate();
 			if (view == null) {

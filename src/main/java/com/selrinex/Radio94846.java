@@ -212,7 +212,7 @@ public class Radio94846
 		{
 			stub.setLayoutResource( R.layout.radio_controls );
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if ( controls == null )
 			{
@@ -1943,7 +1943,7 @@ public class Radio94846
 		TelephonyManager manager = (TelephonyManager)getSystemService("phone");
 		// getPhoneType() returns 0 for PHONE_TYPE_NONE. A missing TelephonyManager counts as
 		// having phone service.
-		return (manager == null) || (manager.getPhoneType() != 0);
+		return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 
@@ -2322,7 +2322,7 @@ public class Radio94846
 			}
 			else if ( viewId == R.id.indicator_repeat_box )
 			{
-				SharedPreferences prefs = getSharedPreferences( "com.selrinex.AudioActivity", 0 );
+				SharedPreferences prefs = getSharedPreferences( "com.selrinex.AudioActivity", MODE_PRIVATE );
 				Playlist.RepeatMode repeatMode =
 					Playlist.RepeatMode.valueOf( prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 				switch ( repeatMode )
@@ -2700,7 +2700,7 @@ public class Radio94846
 				}
 				// A loaded playlist comes back with the saved repeat mode and the current shuffle
 				// mode, overriding what was stored with it.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( Radio94846.this.getSharedPreferences( "com.selrinex.AudioActivity", 0 ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( Radio94846.this.getSharedPreferences( "com.selrinex.AudioActivity", MODE_PRIVATE ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 				Playlist.ShuffleMode shuffle = Radio94846.this.getShuffleMode();
 				Playlist savedPlaylist = Radio94846_PlaylistManager.getCurrentPlaylist();
 				if ( savedPlaylist != null )
@@ -2745,7 +2745,7 @@ public class Radio94846
 				{
 					updateService = false;
 				}
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( Radio94846.this.getSharedPreferences( "com.selrinex.AudioActivity", 0 ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( Radio94846.this.getSharedPreferences( "com.selrinex.AudioActivity", MODE_PRIVATE ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 				Playlist.ShuffleMode shuffle = Radio94846.this.getShuffleMode();
 				Playlist savedPlaylist = Radio94846_PlaylistManager.getCurrentPlaylist();
 				if ( savedPlaylist != null )

@@ -180,12 +180,12 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 
 		setContentView(R.layout.audio_list);
 
-		// The stub is inflated once. setInflatedId(-1) (View.NO_ID) leaves the inflated root with
+		// The stub is inflated once. setInflatedId(View.NO_ID) (View.NO_ID) leaves the inflated root with
 		// its own layout id.
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View root = viewStub.inflate();
 			if (root != null) {
 				TextView titleField = (TextView) root.findViewById(R.id.track_title);

@@ -176,13 +176,13 @@ public class Radio97381
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.audio_list);
-        // The control bar is inflated into the stub. setInflatedId(-1) passes View.NO_ID, so the
+        // The control bar is inflated into the stub. setInflatedId(View.NO_ID) passes View.NO_ID, so the
         // inflated view keeps the id from its own layout. An inflation that returns null hides the
         // stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

@@ -575,7 +575,7 @@ public class Radio97382 extends SherlockListActivity
         {
             musicControlStub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated layout keeps its own root id.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
 
             View view = musicControlStub.inflate();
             if (null == view)

@@ -139,7 +139,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View stubopen = stub.inflate();
 			if (stubopen == null) {
@@ -1071,7 +1071,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 
 		// The mode is applied to the service and the local playlist, then stored by enum name
 		// under REPEAT_MODE. The toast only appears for a non-empty message.
-		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 
@@ -1106,7 +1106,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 			serviceList.setShuffleMode(shuffle);
 		}
 
-		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 

@@ -373,7 +373,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
             controls.setLayoutResource(R.layout.radio_controls);
 
             // set the display layout ID
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
 
             // inflate
             View v = controls.inflate();

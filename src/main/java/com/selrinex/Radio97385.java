@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -151,9 +153,9 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         public final void run() {
             if (Radio97385.this.currentTimeView != null) {
                 if (Radio97385.this.blinkVisible) {
-                    Radio97385.this.currentTimeView.setVisibility(0);
+                    Radio97385.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio97385.this.currentTimeView.setVisibility(4);
+                    Radio97385.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Radio97385.this.blinkVisible = !Radio97385.this.blinkVisible;
@@ -178,7 +180,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             stub.setLayoutResource(com.selrinex.R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -302,7 +304,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) this.findViewById(com.selrinex.R.id.contentLayout);
         LifecycleHelper.onCreate(this, contentLayout);
@@ -329,7 +331,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
             // running.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
@@ -575,7 +577,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         } else {
             // Toast length 1 is Toast.LENGTH_LONG. With no playlist built, the list is redrawn
             // with whatever playlist is already held.
-            Toast.makeText(this, com.selrinex.R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, com.selrinex.R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshListView(this.getListView());
         }
 
@@ -594,7 +596,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the scroll saved by savePlaybackState. Missing keys give 0 and 0, the
                 // top of the list.
@@ -648,7 +650,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             // update.
             if (!this.audioBound) {
                 this.audioBindRequested = true;
-                this.bindService(startPlaying, this.audioServiceConnection, 1);
+                this.bindService(startPlaying, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -680,7 +682,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             this.playlist.setRepeatMode(repeatMode);
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -715,7 +717,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             activePlaylist.setShuffleMode(shuffleMode);
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -732,7 +734,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences modePrefs = this.getSharedPreferences("com.selrinex.AudioActivity", 0);
+        SharedPreferences modePrefs = this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
         String modeName = modePrefs != null ? modePrefs.getString("PLAYLIST_MODE", null) : null;
         if (modeName != null) {
             playlistMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -761,7 +763,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         View topItem = listView.getChildAt(0);
         // An empty list has no child, so 0 is stored as the offset.
         int offset = topItem == null ? 0 : topItem.getTop();
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -872,7 +874,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null) {
                     AudioService service = this.audioService;
                 }
-                Toast.makeText(this, com.selrinex.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.selrinex.R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 handled = true;
         }
@@ -937,14 +939,14 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
             switch (item.getGroupId()) {
                 case 1:
                     if (this.ringtoneEnabled) {
-                        this.setAsSound(trackIndex, 1);
+                        this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
 
                     handled = true;
                     break;
                 case 2:
                     if (this.notificationEnabled) {
-                        this.setAsSound(trackIndex, 2);
+                        this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
 
                     handled = true;
@@ -953,7 +955,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     if (this.alarmEnabled) {
                         // Group 3 passes sound type 4, the alarm type in getSoundTypeLabel. Groups
                         // 1 and 2 pass types 1 and 2 unchanged.
-                        this.setAsSound(trackIndex, 4);
+                        this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     }
 
                     handled = true;
@@ -975,10 +977,10 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, com.selrinex.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.selrinex.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.selrinex.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.selrinex.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -1212,11 +1214,11 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 // line and text only when its value is non-empty, and hides all three otherwise.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
@@ -1510,7 +1512,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                 handler.post(new Runnable() {
                     public final void run() {
                         Radio97385.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Radio97385.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Radio97385.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1526,7 +1528,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
         // A null manager counts as supported. Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, a
         // device without telephony.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsSound(int trackIndex, int type) {
@@ -1544,9 +1546,9 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     // Live streams are refused for every sound type. A ringtone also needs
                     // telephony; notification and alarm sounds do not.
                     if (audioItem.getType().isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.selrinex.R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1).show();
-                    } else if (!this.isPhoneSupported() && type == 1) {
-                        Toast.makeText(this, com.selrinex.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(com.selrinex.R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
+                    } else if (!this.isPhoneSupported() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.selrinex.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work is done by SetRingtoneService, which reports back through
                         // RINGTONE_SET or ERROR broadcasts.
@@ -1557,13 +1559,13 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                         this.startService(setRingtone);
                     }
                 } else {
-                    Toast.makeText(this, com.selrinex.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.selrinex.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.selrinex.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.selrinex.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.selrinex.R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), 1).show();
+            Toast.makeText(this, this.getString(com.selrinex.R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1574,13 +1576,13 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
     private String getSoundTypeLabel(int type) {
         String label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = this.getString(com.selrinex.R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = this.getString(com.selrinex.R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = this.getString(com.selrinex.R.string.alarm_sound);
                 break;
             default:
@@ -1733,7 +1735,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                         baseAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.selrinex.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.selrinex.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == com.selrinex.R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -1746,7 +1748,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                         baseAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.selrinex.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.selrinex.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (viewId == com.selrinex.R.id.indicator_shuffle_box) {
@@ -1758,7 +1760,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     }
                 } else if (viewId == com.selrinex.R.id.indicator_repeat_box) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    SharedPreferences repeatPrefs = this.getSharedPreferences("com.selrinex.AudioActivity", 0);
+                    SharedPreferences repeatPrefs = this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
                     String repeatName = repeatPrefs != null ? repeatPrefs.getString("REPEAT_MODE", null) : null;
                     if (repeatName != null) {
                         repeatMode = Playlist.RepeatMode.valueOf(repeatName);
@@ -1937,7 +1939,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
     private void showStatusToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.statusToast != null) {
@@ -2092,7 +2094,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio97385.this.getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio97385.this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = Radio97385.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio97385_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
@@ -2131,7 +2133,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio97385.this.getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio97385.this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = Radio97385.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio97385_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {

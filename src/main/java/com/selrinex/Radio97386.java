@@ -361,7 +361,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             musicControls.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id from the inflated layout, so the controls are found by their
             // layout ids.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
             if (controls != null) {
                 TextView trackTitle = (TextView) controls.findViewById(R.id.track_title);

@@ -657,7 +657,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// restore saved list state
-		final SharedPreferences pPlaylist = getPreferences(0);
+		final SharedPreferences pPlaylist = getPreferences(MODE_PRIVATE);
 		if (pPlaylist != null)
 		{
 			int index = pPlaylist.getInt("listIndex", 0);
@@ -751,7 +751,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     	
 		// The mode is stored by enum name under REPEAT_MODE in the shared AudioActivity
 		// preferences file, not in this activity's private preferences.
-		final SharedPreferences pref = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		final SharedPreferences pref = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if (pref != null)
 		{
 			final SharedPreferences.Editor editor = pref.edit();
@@ -785,7 +785,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     		playbackPlaylist.setShuffleMode(shuffleMode);
     	}
     	
-		final SharedPreferences pref = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		final SharedPreferences pref = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if (pref != null)
 		{
 			final SharedPreferences.Editor editor = pref.edit();
@@ -833,7 +833,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     	int listTop = v == null ? 0 : v.getTop();
 		
 		// save the list index and top row
-		final SharedPreferences pPlaylist = getPreferences(0);
+		final SharedPreferences pPlaylist = getPreferences(MODE_PRIVATE);
 		if (pPlaylist != null)
 		{
 			final SharedPreferences.Editor editor = pPlaylist.edit();
@@ -2162,7 +2162,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			else if (id == R.id.indicator_repeat_box)
 			{
 		    	RepeatMode repeatMode = RepeatMode.valueOf(
-		    		getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name())
+		    		getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name())
 		    	);
 		    	
 		    	switch (repeatMode)
@@ -2757,7 +2757,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
         		// on the old one.
         		boolean activatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
         		ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist currentPlaylist = Radio97387_PlaylistManager.getCurrentPlaylist();
@@ -2801,7 +2801,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			{
         		boolean activatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
         		ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist currentPlaylist = Radio97387_PlaylistManager.getCurrentPlaylist();

@@ -533,7 +533,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View playbackControlsView = stub.inflate();
 
 			if (playbackControlsView == null)

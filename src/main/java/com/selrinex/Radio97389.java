@@ -198,7 +198,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the root id from their own layout
 			// instead of taking a new one.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 
 			// If the ViewStub did not inflate, hide it so it takes up no space.
@@ -655,7 +655,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 
 			// Mode 0 is MODE_PRIVATE. These are the same listIndex and listTop keys that
 			// savePosition writes.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int position = prefs.getInt("listIndex", 0);
 				int top = prefs.getInt("listTop", 0);
@@ -811,7 +811,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 		View below = getListView().getChildAt(0);
 		int top = (below == null ? 0 : below.getTop());
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

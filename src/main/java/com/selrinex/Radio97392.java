@@ -502,7 +502,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from radio_controls instead
 			// of taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null) {

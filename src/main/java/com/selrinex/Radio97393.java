@@ -552,7 +552,7 @@ public class Radio97393 extends SherlockListActivity
         if (controls != null) {
         	controls.setLayoutResource(R.layout.radio_controls);
         	// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-        	controls.setInflatedId(-1); 
+        	controls.setInflatedId(View.NO_ID); 
         	View controlsView = controls.inflate();
         	if (controlsView == null) {
         		controls.setVisibility(View.GONE);
@@ -1059,7 +1059,7 @@ public class Radio97393 extends SherlockListActivity
 		
 		// Modes are stored by enum name, for example "ALL_TRACKS" under REPEAT_MODE. commit()
 		// writes synchronously.
-		SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -1091,7 +1091,7 @@ public class Radio97393 extends SherlockListActivity
 			servicePlaylist.setShuffleMode(shuffleMode);
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -1129,7 +1129,7 @@ public class Radio97393 extends SherlockListActivity
 	 * starts its cycle from this value.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0)
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
 				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	

@@ -143,7 +143,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     {
       stub.setLayoutResource(R.layout.radio_controls);
       // With no inflated id set, the inflated root keeps the id declared in its layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       
       View stubView = stub.inflate();
       

@@ -154,7 +154,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from the radio_controls
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

@@ -327,7 +327,7 @@ public class Radio97396_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.selrinex.Radio97396.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.selrinex.Radio97396.PlaylistManager", MODE_PRIVATE);
         if(sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -344,7 +344,7 @@ public class Radio97396_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("com.selrinex.Radio97396.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("com.selrinex.Radio97396.PlaylistManager", MODE_PRIVATE);
         if(
                 sharedPreferences != null &&
                         sharedPreferences.contains("STATUS")

@@ -395,7 +395,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 		if (mediaControlsStub != null) {
 			mediaControlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root ID.
-			mediaControlsStub.setInflatedId(-1);
+			mediaControlsStub.setInflatedId(View.NO_ID);
 			View view = mediaControlsStub.inflate();
 			if (view == null) {
 				mediaControlsStub.setVisibility(View.GONE);

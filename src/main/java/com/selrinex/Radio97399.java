@@ -648,7 +648,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             // Loads radio_controls into the stub. With NO_ID (-1) as the inflated id, the inflated
             // view keeps the id from its own layout.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View musicControlsView = stub.inflate();
             if (musicControlsView == null) {
                 stub.setVisibility(View.GONE);

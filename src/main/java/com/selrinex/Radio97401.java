@@ -122,7 +122,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is ViewStub.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 // Hides the stub if inflation produced no view.

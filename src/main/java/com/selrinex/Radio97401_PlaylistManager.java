@@ -474,7 +474,7 @@ public class Radio97401_PlaylistManager extends IntentService
         // Mode 0 is MODE_PRIVATE. The file name differs per manager class, so each keeps its own
         // status.
         final SharedPreferences prefs =
-            getSharedPreferences("com.selrinex.Radio97401.PlaylistManager", 0);
+            getSharedPreferences("com.selrinex.Radio97401.PlaylistManager", MODE_PRIVATE);
         
         if (prefs != null)
         {

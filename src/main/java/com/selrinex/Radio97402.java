@@ -900,7 +900,7 @@ public class Radio97402
 			playlist.setRepeatMode(mode);
 		}
 		
-		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -923,7 +923,7 @@ public class Radio97402
 			servicePlaylist.setShuffleMode(mode);
 		}
 
-		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -939,7 +939,7 @@ public class Radio97402
 	
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		String modeName = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
 		if(modeName != null) {
 			try {
@@ -2015,7 +2015,7 @@ public class Radio97402
 			} else if(id == R.id.indicator_repeat_box) {
 				// Cycle repeat mode (Off -> One Track -> All Tracks -> Off -> ...etc.)
 				RepeatMode repeatMode = RepeatMode.OFF;
-				SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+				SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 				String repeatName = settings != null ? settings.getString("REPEAT_MODE", null) : null;
 				if(repeatName != null) {
 					try {
@@ -2373,7 +2373,7 @@ public class Radio97402
 				boolean pointServiceToPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio97402_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
@@ -2410,7 +2410,7 @@ public class Radio97402
 				boolean pointServiceToPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio97402_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {

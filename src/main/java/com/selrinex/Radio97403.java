@@ -713,7 +713,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Set the scroll position
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			// Restores the row and pixel offset written by savePlaylistState. Without saved values
 			// both default to 0, which is the top of the list.
 			if (preferences != null)
@@ -897,7 +897,7 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		int index = this.getListView().getFirstVisiblePosition();
 		View view = this.getListView().getChildAt(0);
 		int top = (view == null) ? 0 : view.getTop();
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor preferencesEditor = preferences.edit();

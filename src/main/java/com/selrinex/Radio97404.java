@@ -198,7 +198,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep their own id rather than taking one
 			// from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated != null) {
 				TextView titleText = (TextView) inflated.findViewById(R.id.track_title);

@@ -240,7 +240,7 @@ public class Radio97405 extends SherlockListActivity
       stub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls, which the
       // lookups below depend on.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       View view = stub.inflate();
 

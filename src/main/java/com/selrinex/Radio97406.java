@@ -137,7 +137,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View newView = stub.inflate();
 			if (newView == null) {
 				stub.setVisibility(View.GONE);

@@ -264,7 +264,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			playlistStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. The
 			// findViewById lookups for play, pause and stop depend on this.
-			playlistStub.setInflatedId(-1);
+			playlistStub.setInflatedId(View.NO_ID);
 			View playlistView = playlistStub.inflate();
 			if (playlistView == null) {
 				playlistStub.setVisibility(View.GONE);

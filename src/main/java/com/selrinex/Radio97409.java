@@ -244,7 +244,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
     	   controlsStub.setLayoutResource(R.layout.radio_controls);
     	   // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
     	   // the findViewById calls below rely on.
-    	   controlsStub.setInflatedId(-1);
+    	   controlsStub.setInflatedId(View.NO_ID);
     	   View controlsView = controlsStub.inflate();
            if (controlsView == null) {
         	   controlsStub.setVisibility(View.GONE);

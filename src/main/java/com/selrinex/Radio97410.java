@@ -327,7 +327,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view= stub.inflate();
 			if (view != null)
 			{
@@ -794,7 +794,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// restore the saved list position
-			SharedPreferences settings= getPreferences(0);
+			SharedPreferences settings= getPreferences(MODE_PRIVATE);
 			if (settings != null)
 			{
 				int index= settings.getInt("listIndex", 0);
@@ -880,7 +880,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 
 		// Repeat and shuffle are stored as enum names in the shared preferences file, applied to
 		// both the local list and the service.
-		SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor= settings.edit();
@@ -913,7 +913,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			audioList.setShuffleMode(mode);
 		}
 
-		SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor= settings.edit();
@@ -931,7 +931,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 	{
 		ShuffleMode mode= null;
 
-		SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			String name= settings.getString("PLAYLIST_MODE", null);
@@ -977,7 +977,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 		View v= getListView().getChildAt(0);
 		int top= (v == null) ? 0 : v.getTop();
 
-		SharedPreferences settings= getPreferences(0);
+		SharedPreferences settings= getPreferences(MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor= settings.edit();
@@ -2161,7 +2161,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
             else if (ID == R.id.indicator_repeat_box)
             {
             	RepeatMode mode= RepeatMode.OFF;
-            	SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", 0);
+            	SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
             	if (settings != null)
             	{
             		try
@@ -2593,7 +2593,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			// It is synced into the service and shown, then written back through the manager.
 			if ("com.selrinex.Radio97410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				RepeatMode repeatMode= RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode= RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode= getShuffleMode();
 
 				Playlist temp= Radio97410_PlaylistManager.getPlaylist();
@@ -2631,7 +2631,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.selrinex.Radio97410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				RepeatMode repeatMode= RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode= RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode= getShuffleMode();
 
 				Playlist temp= Radio97410_PlaylistManager.getPlaylist();

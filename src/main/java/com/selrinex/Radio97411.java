@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -494,7 +495,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
     		stub.setLayoutResource(R.layout.radio_controls);
     		// -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of
     		// taking one from the stub.
-    		stub.setInflatedId(-1);
+    		stub.setInflatedId(View.NO_ID);
     		final View inflated = stub.inflate();
     		if (inflated == null) {
     			stub.setVisibility(View.GONE);
@@ -1436,7 +1437,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		        case 1:
 		        	/* Set as ringtone */
 		        	if (ringtoneEnabled) {
-			        	setAsRingtone(index, 1);
+			        	setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 		        	}
 			        // result is true even when the feature flag is off, so the superclass never
 			        // sees these groups.
@@ -1446,7 +1447,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		        case 2:
 		        	/* Set as notification sound */
 		        	if (notificationEnabled) {
-			        	setAsRingtone(index, 2);
+			        	setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 		        	}
 			        result = true;
 			        break;
@@ -1456,7 +1457,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		        	if (alarmEnabled) {
 			        	// Group 3 maps to ringtone type 4, not 3. getRingtoneTypeName accepts only
 			        	// 1, 2 and 4 and throws IllegalArgumentException for anything else.
-			        	setAsRingtone(index, 4); 
+			        	setAsRingtone(index, RingtoneManager.TYPE_ALARM); 
 		        	}
 			        result = true;
 			        break;
@@ -2160,7 +2161,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 										itemType), 
 								Toast.LENGTH_LONG).show();
 					}
-					else if (! hasPhoneService() && type == 1) {
+					else if (! hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 
 								Toast.LENGTH_LONG).show();
 					}
@@ -2200,15 +2201,15 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		String result;
 		switch (type) {
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             result = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             result = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
         	result = getString(R.string.alarm_sound);
             break;
 

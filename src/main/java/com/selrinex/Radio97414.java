@@ -72,7 +72,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
          controls.setLayoutResource(R.layout.radio_controls);
          // -1 is View.NO_ID, so the inflated controls keep the id from radio_controls instead of
          // taking a new one from the stub.
-         controls.setInflatedId(-1); // don't save these ViewStub properties
+         controls.setInflatedId(View.NO_ID); // don't save these ViewStub properties
          View controlsLayout = controls.inflate();
 
          // With no inflated layout the stub is hidden so it takes no space. The button lookups

@@ -238,7 +238,7 @@ public class Radio97415 extends SherlockListActivity implements View.OnClickList
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controlsView = musicControls.inflate();
             if (controlsView != null) {
                 TextView titleView = (TextView) controlsView.findViewById(R.id.track_title);

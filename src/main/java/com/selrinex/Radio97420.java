@@ -725,7 +725,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// restore position
-			SharedPreferences playerPreferences = getPreferences(0);
+			SharedPreferences playerPreferences = getPreferences(MODE_PRIVATE);
 			if (playerPreferences != null) {
 				int position = playerPreferences.getInt("listIndex", 0);
 				int top = playerPreferences.getInt("listTop", 0);
@@ -798,7 +798,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null)
 			playlist.setRepeatMode(repeatMode);
 		
-		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -824,7 +824,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
         	playerPlaylist.setShuffleMode(shuffleMode);
         }
 		
-		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -845,7 +845,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+				SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 				String savedMode = (settings != null ? settings.getString("PLAYLIST_MODE", null) : null);
 				shuffleMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL);
 			}
@@ -854,7 +854,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
 		String savedRepeat = (settings != null ? settings.getString("REPEAT_MODE", null) : null);
 		return (savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
 	}
@@ -867,7 +867,7 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
 		int position = getListView().getFirstVisiblePosition();
 		View view = getListView().getChildAt(0);
 		int top = (view == null ? 0 : view.getTop());
-		SharedPreferences playerPreferences = getPreferences(0);
+		SharedPreferences playerPreferences = getPreferences(MODE_PRIVATE);
 		if (playerPreferences != null) {
 			SharedPreferences.Editor editor = playerPreferences.edit();
 			if (editor != null) {

@@ -257,7 +257,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
             musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
             // of taking the stub's id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View radioControls = musicControls.inflate();
             if (radioControls == null)
             {

@@ -201,7 +201,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if (inflated == null) {
 				musicControls.setVisibility(View.GONE);

@@ -150,7 +150,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(-1); // inflated layout keeps its own id
+            controls.setInflatedId(View.NO_ID); // inflated layout keeps its own id
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);

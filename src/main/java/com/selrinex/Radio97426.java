@@ -277,7 +277,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             
             if (inflated == null) {

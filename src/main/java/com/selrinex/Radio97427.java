@@ -139,7 +139,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 equals View.NO_ID, so the inflated layout keeps the ids from its own XML and the
             // findViewById calls on them work.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1075,7 +1075,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 
             // Restores the scroll position written by savePlaybackState. Without saved values the
             // list starts at row 0, 0 px from the top.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             // Restore preferences
             if (settings != null) {
                 int index = settings.getInt("listIndex", 0);
@@ -2454,7 +2454,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 
     private void savePlaybackState() {
         // Remember the list position and current track in the activity preferences
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

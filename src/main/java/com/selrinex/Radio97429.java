@@ -206,7 +206,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID (-1) keeps the root of radio_controls under its own id rather than giving it a
             // new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);

@@ -587,7 +587,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
             // of taking the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View view = controlsStub.inflate();
             if (view == null) {
                 controlsStub.setVisibility(View.GONE);

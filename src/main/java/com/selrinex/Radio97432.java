@@ -136,7 +136,7 @@ public class Radio97432 extends SherlockListActivity
 			vs.setLayoutResource(R.layout.radio_controls);
 			// With an inflated id of -1 (View.NO_ID) the inflated root keeps the id from its own
 			// layout.
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			View view = vs.inflate();
 			if (view == null) {
 				vs.setVisibility(View.GONE);
@@ -741,7 +741,7 @@ public class Radio97432 extends SherlockListActivity
 			playlist.setRepeatMode(mode);
 		}
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -773,7 +773,7 @@ public class Radio97432 extends SherlockListActivity
 			playerPlaylist.setShuffleMode(mode);
 		}
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -822,7 +822,7 @@ public class Radio97432 extends SherlockListActivity
 			top = view.getTop();
 		}
 		
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1855,7 +1855,7 @@ public class Radio97432 extends SherlockListActivity
 			else if (id == R.id.indicator_repeat_box) {
 
 				RepeatMode mode = RepeatMode.valueOf(
-						getSharedPreferences(PREFS_NAME, 0).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
+						getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2603,7 +2603,7 @@ public class Radio97432 extends SherlockListActivity
 				}
 				
 				RepeatMode repeat = RepeatMode.valueOf(
-						getSharedPreferences(PREFS_NAME, 0).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
+						getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
 				ShuffleMode shuffle = getPlaylistMode();
 				
 				Playlist p = Radio97432_PlaylistManager.getCurrentPlaylist();
@@ -2652,7 +2652,7 @@ public class Radio97432 extends SherlockListActivity
 				}
 	
 				RepeatMode repeat = RepeatMode.valueOf(
-						getSharedPreferences(PREFS_NAME, 0).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
+						getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
 				ShuffleMode shuffle = getPlaylistMode();
 				
 				Playlist p = Radio97432_PlaylistManager.getCurrentPlaylist();

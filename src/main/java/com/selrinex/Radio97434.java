@@ -231,7 +231,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		if (playbackControls != null) {
 			playbackControls.setLayoutResource(R.layout.radio_controls); 
 			// -1 is ViewStub.NO_ID, so the inflated panel keeps the id declared in its own layout.
-			playbackControls.setInflatedId(-1);
+			playbackControls.setInflatedId(View.NO_ID);
 			View inflatedPanel = playbackControls.inflate();
 			if (inflatedPanel == null) {
 				// Panel could not be inflated; just hide the view.

@@ -725,7 +725,7 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
     	if (stub != null) {
     		stub.setLayoutResource(R.layout.radio_controls);
     		// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-    		stub.setInflatedId(-1);
+    		stub.setInflatedId(View.NO_ID);
     		View inflated = stub.inflate();
     		if (inflated != null) {
     			TextView trackTitle = (TextView)inflated.findViewById(R.id.track_title);

@@ -285,7 +285,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, which lets the inflated layout keep its own root id instead of
             // taking the stub's.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -73,7 +73,7 @@ public class Radio97440
             controlStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. That
             // lets the later findViewById calls for play, pause, stop and track_title resolve.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controlsView = controlStub.inflate();
             if (controlsView == null) {
                 controlStub.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class Radio97440
         int listTop = (v == null) ? 0 : v.getTop();
 
         // Mode 0 is MODE_PRIVATE. commit() writes at once, before the activity can go away.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -588,7 +588,7 @@ public class Radio97440
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 int listTop = prefs.getInt("listTop", 0);
