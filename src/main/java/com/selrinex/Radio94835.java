@@ -1223,8 +1223,8 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 							if(audioItem != null) {			
 								String listeningToText = buildListeningToText(audioItem);
 								if(listeningToText.length() == 0) {
-									String siteName = ThemeHelper.getAppName(this, themeResId);
-									listeningToText = getString(R.string.listening_to, siteName);
+									String appName = ThemeHelper.getAppName(this, themeResId);
+									listeningToText = getString(R.string.listening_to, appName);
 								}						
 								intent = new Intent(Intent.ACTION_SEND);
 						        intent.setType("text/plain"); //$NON-NLS-1$
@@ -1278,11 +1278,11 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 						if(audioItem != null && audioItem.isCacheable()) {
 							if(!audioItem.getType().isLiveStream()) {
 								if(cacheService == null) {
-								   	Intent intent1 = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
+								   	Intent downloadIntent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
 								   			null, getApplicationContext(), AudioCacheService.class);
-							       	intent1.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri()); //$NON-NLS-1$
-							       	intent1.putExtra("com.selrinex.extra.AUTOPLAY", false); //$NON-NLS-1$
-							       	startService(intent1);
+							       	downloadIntent.putExtra("com.selrinex.extra.FROM_URI", audioItem.getUri()); //$NON-NLS-1$
+							       	downloadIntent.putExtra("com.selrinex.extra.AUTOPLAY", false); //$NON-NLS-1$
+							       	startService(downloadIntent);
 						    	}
 						    	else
 						    		cacheService.downloadItem(audioItem.getUri(), false, false);
@@ -1876,8 +1876,8 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 			listeningToText = buildListeningToText(playlist.getCurrentItem()); 			
 
 		if(listeningToText.length() == 0) {
-			String siteName = ThemeHelper.getAppName(this, themeResId);
-			listeningToText = getString(R.string.listening_to, siteName);
+			String appName = ThemeHelper.getAppName(this, themeResId);
+			listeningToText = getString(R.string.listening_to, appName);
 		}			
 	      
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2111,15 +2111,15 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	 * maxAge is in milliseconds. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long maxAge) {
-    	Intent intent2 = new Intent("com.selrinex.Radio94835.PlaylistManager.action.LOAD", null, this, Radio94835_PlaylistManager.class); //$NON-NLS-1$
+    	Intent loadIntent = new Intent("com.selrinex.Radio94835.PlaylistManager.action.LOAD", null, this, Radio94835_PlaylistManager.class); //$NON-NLS-1$
     	
     	// The file the playlist manager loads the playlist from
-    	intent2.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio94835_playlist.json"); //$NON-NLS-1$ //$NON-NLS-2$
+    	loadIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio94835_playlist.json"); //$NON-NLS-1$ //$NON-NLS-2$
     	
     	// How old the saved playlist may be
-    	intent2.putExtra("com.selrinex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge); //$NON-NLS-1$
+    	loadIntent.putExtra("com.selrinex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge); //$NON-NLS-1$
     	
-    	startService(intent2);		
+    	startService(loadIntent);		
 	}
 
 	/**

@@ -2040,10 +2040,10 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					else if(playlist != null)
 					{
 						playlist.previous();
-						BaseAdapter pdla = (BaseAdapter)getListAdapter();
+						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
-						if(pdla != null)
-							pdla.notifyDataSetChanged();
+						if(adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 					else
 					{
@@ -2064,10 +2064,10 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					else if(playlist != null)
 					{
 						playlist.advance(Playlist.AdvanceMode.MANUAL);
-						BaseAdapter pdla = (BaseAdapter)getListAdapter();
+						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
-						if(pdla != null)
-							pdla.notifyDataSetChanged();
+						if(adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 					else
 					{

@@ -1819,24 +1819,24 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                     }
                     
                     // Use the audio service's current track if there is one
-                    int landmark = servicePlaylist.getCurrentIndex();
-                    if (landmark == -1 || !AudioItem.areSame(servicePlaylist.getItem(landmark), audioService.getCurrentItem())) {
-                        AudioItem landmarkItem = audioService.getCurrentItem();
-                        if (landmarkItem != null) {
-                            landmark = newPlaylist.indexOf(landmarkItem);
-                            if (landmark == -1) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
                                 // Find the track by its URI instead
-                                landmark = newPlaylist.indexOfUri(landmarkItem.getUri());
+                                currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else {
-                            landmark = -1;
+                            currentIndex = -1;
                         }
                     }
                     
                     // Move the playlist's track to the active position if possible
-                    if (newPlaylist.isValidIndex(landmark)) {
-                        newPlaylist.setCurrentIndex(landmark);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // Copies the service's playback state onto the new list whenever the service had a

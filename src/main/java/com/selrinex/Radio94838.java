@@ -190,8 +190,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// Boxed because the raw AsyncTask signature returns Object; onPostExecute unboxes it.
-			Boolean b = new Boolean(refreshNeeded);
-			return b;
+			return new Boolean(refreshNeeded);
 		}
 
 
@@ -886,8 +885,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
         	playlist.setCurrentIndex(index);
     	}
     	
-        Object item = getListAdapter().getItem(index);
-        AudioItem audioItem = (AudioItem) item;
+        AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
         
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1458,7 +1456,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 			});
             return progressDialog;
         }
-        case DIALOG_ERROR: {
+        case DIALOG_ABOUT: {
             return DialogFactory.create(this);
         }
         case DIALOG_TRACK_INFO: {
@@ -1491,13 +1489,13 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_ERROR = 0;
+	private static final int DIALOG_ABOUT = 0;
 	
     protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		
         switch (id) {
-        case DIALOG_ERROR: {
+        case DIALOG_ABOUT: {
         	break;
         }
         case DIALOG_TRACK_INFO: {
@@ -1681,9 +1679,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 	        		    	if (metadata != null && metadata != ShoutcastInfo.empty()) {
 	        		    		String lineSeparator = System.getProperty("line.separator");
 
-	        		    		ShoutcastInfo metadata_ = metadata;
-	        		    		
-	    		    			String streamTitle = metadata_.getSongTitle();
+	    		    			String streamTitle = metadata.getSongTitle();
     							// Station title, a blank line, then the stream's current title.
     							if (streamTitle.length() > 0) {
     								trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + streamTitle;
@@ -1694,7 +1690,7 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 
     							StringBuffer shoutcastText = new StringBuffer();
     							String onlineStatus;
-        		    			int onlineStatusCode = metadata_.getStatus();
+        		    			int onlineStatusCode = metadata.getStatus();
         		    			// Any status other than 0 counts as online.
         		    			if (onlineStatusCode != 0) {
             		    			onlineStatus = getString(R.string.metadata_status_online);
@@ -1704,17 +1700,17 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
         						}
     							shoutcastText.append(onlineStatus);
     							shoutcastText.append(lineSeparator);
-    							String currentListeners = getString(R.string.metadata_current_listeners, metadata_.getCurrentListeners(), metadata_.getUniqueListeners());
+    							String currentListeners = getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners());
     							shoutcastText.append(currentListeners);
     							shoutcastText.append(lineSeparator);
-    							String peakListeners = getString(R.string.metadata_peak_listeners, metadata_.getPeakListeners());
+    							String peakListeners = getString(R.string.metadata_peak_listeners, metadata.getPeakListeners());
     							shoutcastText.append(peakListeners);
     							shoutcastText.append(lineSeparator);
-    							String maxListeners = getString(R.string.metadata_max_listeners, metadata_.getMaxListeners());
+    							String maxListeners = getString(R.string.metadata_max_listeners, metadata.getMaxListeners());
     							shoutcastText.append(maxListeners);
 
     							shoutcastText.append(lineSeparator);
-    							String bitRate = getString(R.string.metadata_bitrate, metadata_.getBitrate());
+    							String bitRate = getString(R.string.metadata_bitrate, metadata.getBitrate());
     							shoutcastText.append(bitRate);
     			    		    trackInfoShoutcast = shoutcastText.toString();
 	        		    	}
@@ -1748,10 +1744,9 @@ public class Radio94838 extends SherlockListActivity implements View.OnClickList
 
 	        		    	trackInfoTitle = item.getTitle();
 	        		    	if (trackInfo != null) {
-	        		    		TrackInfo trackInfo_ = trackInfo;
-	        		    		trackInfoArtist = trackInfo_.getArtist();
-	        		    		trackInfoAlbum = trackInfo_.getAlbum();
-								String year = trackInfo_.getYear();
+	        		    		trackInfoArtist = trackInfo.getArtist();
+	        		    		trackInfoAlbum = trackInfo.getAlbum();
+								String year = trackInfo.getYear();
 	        		    		trackInfoYear = year;
 	        		    	}
 	        		    	else {

@@ -83,7 +83,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 	int trackInfoScrollY;
 	int actionBarStyle = -1;
 
-	private static final int DIALOG_DISCONNECTED = 0;
+	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_LOADING_TRACK_INFO = 3;
 
@@ -1555,7 +1555,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			case DIALOG_DISCONNECTED: {
+			case DIALOG_ABOUT: {
 				dialog = DialogFactory.create(this);
 				break;
 			}
@@ -2052,8 +2052,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 		}
-		String listeningTo = getString(R.string.listening_to, chooserTitle);
-		return listeningTo;
+		return getString(R.string.listening_to, chooserTitle);
 	}
 
 	

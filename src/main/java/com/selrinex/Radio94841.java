@@ -1455,9 +1455,9 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem item = audioService.getCurrentItem();
 			if(item != null && item.hasShareableUri()) {
-				String streams = item.getUri();
+				String uri = item.getUri();
 				if(nowPlayingText.length() > 0) nowPlayingText = nowPlayingText + " ";
-				nowPlayingText = nowPlayingText + streams;
+				nowPlayingText = nowPlayingText + uri;
 			}
 		} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem item = playlist.getCurrentItem();
@@ -1488,37 +1488,37 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 		if(item != null) {
 			String title = item.getTitle();
 			if(title != null && title.length() > 0) {
-				String value1 = item.getArtist();
-				String value2 = item.getAlbum();
-				String value3 = item.getYear();
-				boolean hasValue1 = value1 != null && value1.length() > 0;
-				boolean hasValue2 = value2 != null && value2.length() > 0;
-				boolean hasValue3 = value3 != null && value3.length() > 0;
-				if(hasValue1 || hasValue2 || hasValue3) {
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if(hasArtist || hasAlbum || hasYear) {
 					title = title + " (";
-					if(hasValue1) {
-						title = title + value1;
-						if(hasValue2) {
-							title = title + ", " + value2;
+					if(hasArtist) {
+						title = title + artist;
+						if(hasAlbum) {
+							title = title + ", " + album;
 						}
-						if(hasValue3) {
-							title = title + ", " + value3;
+						if(hasYear) {
+							title = title + ", " + year;
 						}
-					} else if(hasValue2) {
-						title = title + value2;
-						if(hasValue3) {
-							title = title + ", " + value3;
+					} else if(hasAlbum) {
+						title = title + album;
+						if(hasYear) {
+							title = title + ", " + year;
 						}
-					} else if(hasValue3) {
-						title = title + value3;
+					} else if(hasYear) {
+						title = title + year;
 					}
 					title = title + ")";
 				}
 				
 				if(item.hasShareableUri()) {
-					String streams = item.getUri();
+					String uri = item.getUri();
 					if(title.length() > 0) title = title + " ";
-					title = title + streams;
+					title = title + uri;
 				}
 			} else {
 				String location = item.getUri();

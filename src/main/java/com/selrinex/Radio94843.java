@@ -71,7 +71,7 @@ public class Radio94843 extends SherlockListActivity
 	 * Ids for the managed dialogs. Showing DIALOG_PROGRESS is what starts a track-info fetch, in
 	 * onPrepareDialog.
 	 */
-	static final int DIALOG_GENERIC = 0;
+	static final int DIALOG_ABOUT = 0;
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_PROGRESS = 3;
 
@@ -85,7 +85,7 @@ public class Radio94843 extends SherlockListActivity
 	private static final int MENU_SHARE = 4;
 	private static final int MENU_TRACK_INFO = 6;
 	private static final int MENU_PLAY = 14;
-	private static final int MENU_PLAY_CACHED = 15;
+	private static final int MENU_PLAY_NOW = 15;
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
 	private static final int MENU_RESTART = 18;
@@ -1252,7 +1252,7 @@ public class Radio94843 extends SherlockListActivity
 				handled = true;
 				break;
 
-			case MENU_PLAY_CACHED:
+			case MENU_PLAY_NOW:
 				this.playTrack(index);
 				handled = true;
 				break;
@@ -1409,7 +1409,7 @@ public class Radio94843 extends SherlockListActivity
 		Dialog dialog;
 
 		switch (id) {
-			case Radio94843.DIALOG_GENERIC:
+			case Radio94843.DIALOG_ABOUT:
 				dialog = DialogFactory.create(this);
 				break;
 

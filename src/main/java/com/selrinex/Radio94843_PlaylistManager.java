@@ -207,10 +207,10 @@ public class Radio94843_PlaylistManager extends IntentService {
                 // Read once so a setCurrentPlaylist call during expansion does not change which
                 // playlist is expanded.
                 Playlist oldPlaylist = currentPlaylist;
-                String expandingHashCode = null;
+                String playlistId = null;
 
                 if(oldPlaylist != null) {
-                    expandingHashCode = oldPlaylist.getId();
+                    playlistId = oldPlaylist.getId();
                     // All four ids must name existing string-array resources; 0 names none, and
                     // getStringArray then throws Resources.NotFoundException, which nothing here
                     // catches.
@@ -263,7 +263,7 @@ public class Radio94843_PlaylistManager extends IntentService {
                         // A cancel during the build discards the result and currentPlaylist keeps
                         // the old playlist.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandingHashCode);
+                        broadcastError(null, playlistId);
                     }
                     else if(newPlaylist != null) {
                         // If saving follows, status then moves to SAVING and on to SAVED or
@@ -285,7 +285,7 @@ public class Radio94843_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError(null, expandingHashCode);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else {

@@ -63,7 +63,7 @@ public class Radio94844 extends SherlockListActivity
 	private static ThemeHelper.ThemeResolver themeResolver = new ThemeHelper.ThemeResolver();
 	
 	// Dialog ids
-	private static final int DIALOG_APP_RATER = 0;
+	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 	
@@ -1410,7 +1410,7 @@ public class Radio94844 extends SherlockListActivity
 		
 		switch (id)
 		{
-		case DIALOG_APP_RATER:
+		case DIALOG_ABOUT:
 			dialog = DialogFactory.create(this);
 			break;
 
@@ -2112,42 +2112,42 @@ public class Radio94844 extends SherlockListActivity
 			else
 			{
 				// Show artist, album and year
-				String composer = item.getArtist();
-				String ensemble = item.getAlbum();
-				String recording = item.getYear();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
 
-				boolean hasComposer = (composer != null && composer.length() > 0);
-				boolean hasEnsemble = (ensemble != null && ensemble.length() > 0);
-				boolean hasRecording = (recording != null && recording.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
-				if (hasComposer || hasEnsemble || hasRecording)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					text1 = text1 + " (";
-					if (hasComposer)
+					if (hasArtist)
 					{
-						text1 = text1 + composer;
+						text1 = text1 + artist;
 						
-						if (hasEnsemble)
+						if (hasAlbum)
 						{
-							text1 = text1 + ", " + ensemble;
+							text1 = text1 + ", " + album;
 						}
 
-						if (hasRecording)
+						if (hasYear)
 						{
-							text1 = text1 + ", " + recording;
+							text1 = text1 + ", " + year;
 						}
 					}
-					else if (hasEnsemble)
+					else if (hasAlbum)
 					{
-						text1 = text1 + ensemble;
-						if (hasRecording)
+						text1 = text1 + album;
+						if (hasYear)
 						{
-							text1 = text1 + ", " + recording;
+							text1 = text1 + ", " + year;
 						}
 					}
-					else if (hasRecording)
+					else if (hasYear)
 					{
-						text1 = text1 + recording;
+						text1 = text1 + year;
 					}
 					
 					text1 = text1 + ")";

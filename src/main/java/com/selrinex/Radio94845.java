@@ -1194,7 +1194,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
     private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.selrinex.Radio94845.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94845_PlaylistManager.class);
 
-		Playlist loadMode = new Playlist.PlaylistBuilder(this)
+		Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
 							   	   .setFolder("Radio94845/radio_playlist_464585_378700_94845")									 
 				                   .setLoadMode(Playlist.LoadMode.AUTOMATIC)
 				                   .setShuffleMode(getShuffleMode())
@@ -1203,9 +1203,9 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				                   .build();
 
 		// If build() returns null, a toast is shown and the current list is redrawn.
-		if (loadMode != null) {
+		if (newPlaylist != null) {
 			// Set loaded playlist in the manager prior to starting the service
-			Radio94845_PlaylistManager.setLoadedPlaylist(loadMode);
+			Radio94845_PlaylistManager.setLoadedPlaylist(newPlaylist);
 			
 			expandIntent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94845_track_files);
 			expandIntent.putExtra("com.selrinex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94845_track_titles);

@@ -979,16 +979,14 @@ public class Radio94846
 			this.refreshMenuItem = null;
 			menu.removeItem( R.id.refresh );
 		}
-		boolean result = super.onCreateOptionsMenu( menu );
-		return result;
+		return super.onCreateOptionsMenu( menu );
 	}
 
 
 	@Override
 	public boolean onPrepareOptionsMenu( Menu menu )
 	{
-		boolean result = super.onPrepareOptionsMenu( menu );
-		return result;
+		return super.onPrepareOptionsMenu( menu );
 	}
 
 
@@ -1513,11 +1511,11 @@ public class Radio94846
 				break;
 			case 3:
 				Context context = Radio94846.this;
-				ProgressDialog dialog1 = new ProgressDialog(context);
-				dialog = dialog1;
-				dialog1.setMessage(getString(R.string.getting_track_info));
-				dialog1.setIndeterminate(true);
-				dialog1.setOnCancelListener(
+				ProgressDialog progressDialog = new ProgressDialog(context);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -1564,7 +1562,7 @@ public class Radio94846
 				}
 				View sectionContainer = this.trackInfoView.findViewById(R.id.artist_heading);
 				View sectionLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView subHeading2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if ( ( this.trackInfoArtist != null ) && ( this.trackInfoArtist.length() > 0 ) )
 				{
 					if ( sectionContainer != null ) {
@@ -1573,10 +1571,10 @@ public class Radio94846
 					if ( sectionLine != null ) {
 						sectionLine.setVisibility(View.VISIBLE);
 					}
-					if ( subHeading2 != null )
+					if ( sectionText != null )
 					{
-						subHeading2.setText(this.trackInfoArtist);
-						subHeading2.setVisibility(View.VISIBLE);
+						sectionText.setText(this.trackInfoArtist);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1587,13 +1585,13 @@ public class Radio94846
 					if ( sectionLine != null ) {
 						sectionLine.setVisibility(View.GONE);
 					}
-					if ( subHeading2 != null ) {
-						subHeading2.setVisibility(View.GONE);
+					if ( sectionText != null ) {
+						sectionText.setVisibility(View.GONE);
 					}
 				}
 				sectionContainer = this.trackInfoView.findViewById(R.id.album_heading);
 				sectionLine = this.trackInfoView.findViewById(R.id.album_line);
-				subHeading2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if ( ( this.trackInfoAlbum != null ) && ( this.trackInfoAlbum.length() > 0 ) )
 				{
 					if ( sectionContainer != null ) {
@@ -1602,10 +1600,10 @@ public class Radio94846
 					if ( sectionLine != null ) {
 						sectionLine.setVisibility(View.VISIBLE);
 					}
-					if ( subHeading2 != null )
+					if ( sectionText != null )
 					{
-						subHeading2.setText(this.trackInfoAlbum);
-						subHeading2.setVisibility(View.VISIBLE);
+						sectionText.setText(this.trackInfoAlbum);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1616,13 +1614,13 @@ public class Radio94846
 					if ( sectionLine != null ) {
 						sectionLine.setVisibility(View.GONE);
 					}
-					if ( subHeading2 != null ) {
-						subHeading2.setVisibility(View.GONE);
+					if ( sectionText != null ) {
+						sectionText.setVisibility(View.GONE);
 					}
 				}
 				sectionContainer = this.trackInfoView.findViewById(R.id.year_heading);
 				sectionLine = this.trackInfoView.findViewById(R.id.year_line);
-				subHeading2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if ( ( this.trackInfoYear != null ) && ( this.trackInfoYear.length() > 0 ) )
 				{
 					if ( sectionContainer != null ) {
@@ -1631,10 +1629,10 @@ public class Radio94846
 					if ( sectionLine != null ) {
 						sectionLine.setVisibility(View.VISIBLE);
 					}
-					if ( subHeading2 != null )
+					if ( sectionText != null )
 					{
-						subHeading2.setText(this.trackInfoYear);
-						subHeading2.setVisibility(View.VISIBLE);
+						sectionText.setText(this.trackInfoYear);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1645,13 +1643,13 @@ public class Radio94846
 					if ( sectionLine != null ) {
 						sectionLine.setVisibility(View.GONE);
 					}
-					if ( subHeading2 != null ) {
-						subHeading2.setVisibility(View.GONE);
+					if ( sectionText != null ) {
+						sectionText.setVisibility(View.GONE);
 					}
 				}
 				sectionContainer = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				sectionLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				subHeading2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( ( this.trackInfoShoutcast != null ) && ( this.trackInfoShoutcast.length() > 0 ) )
 				{
 					if ( sectionContainer != null ) {
@@ -1660,10 +1658,10 @@ public class Radio94846
 					if ( sectionLine != null ) {
 						sectionLine.setVisibility(View.VISIBLE);
 					}
-					if ( subHeading2 != null )
+					if ( sectionText != null )
 					{
-						subHeading2.setText(this.trackInfoShoutcast);
-						subHeading2.setVisibility(View.VISIBLE);
+						sectionText.setText(this.trackInfoShoutcast);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1674,8 +1672,8 @@ public class Radio94846
 					if ( sectionLine != null ) {
 						sectionLine.setVisibility(View.GONE);
 					}
-					if ( subHeading2 != null ) {
-						subHeading2.setVisibility(View.GONE);
+					if ( sectionText != null ) {
+						sectionText.setVisibility(View.GONE);
 					}
 				}
 				sectionContainer = this.trackInfoView.findViewById(R.id.description_heading);

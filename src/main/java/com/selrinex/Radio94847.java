@@ -60,7 +60,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 
 	private static boolean firstRun = true;
 	int themeId = -1;
-	private static ThemeHelper.ThemeResolver analytics = new ThemeHelper.ThemeResolver();
+	private static ThemeHelper.ThemeResolver themeResolver = new ThemeHelper.ThemeResolver();
 
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -227,7 +227,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setupActionBar(actionBar, false, Radio94847.analytics.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, Radio94847.themeResolver.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, this.themeId);
 		}
 
