@@ -1094,9 +1094,7 @@ public class Radio97379 extends SherlockListActivity
         
     /* Prepares the Activity's options menu for display. */
     public boolean onPrepareOptionsMenu (Menu menu) {
-    	boolean result = super.onPrepareOptionsMenu (menu);
-    	
-    	return result;
+    	return super.onPrepareOptionsMenu (menu);
     }
     
     /* Handles options menu item selections */

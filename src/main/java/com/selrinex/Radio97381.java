@@ -123,7 +123,7 @@ public class Radio97381
     static final String TAG_NEED_REFRESH_ACTION = "NeedRefreshAction";
     static final String TAG_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_MEDIA_ERROR = 0;
+    private static final int DIALOG_ABOUT = 0;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_METADATA = 3;
 
@@ -1166,7 +1166,7 @@ public class Radio97381
         Dialog dlg = null;
 
         switch (id) {
-            case DIALOG_MEDIA_ERROR:
+            case DIALOG_ABOUT:
                 dlg = DialogFactory.create(this);
                 break;
             case DIALOG_TRACK_INFO:

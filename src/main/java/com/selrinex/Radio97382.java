@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio97382 extends SherlockListActivity
         implements View.OnClickListener 
 {
-    private static final int DIALOG_FACTORY = 0;
+    private static final int DIALOG_ABOUT = 0;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -1776,7 +1776,7 @@ public class Radio97382 extends SherlockListActivity
 
         switch (id)
         {
-        case DIALOG_FACTORY:
+        case DIALOG_ABOUT:
             dialog = DialogFactory.create(this);
             break;
 

@@ -141,12 +141,12 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
 			stub.setInflatedId(View.NO_ID);
 
-			View stubopen = stub.inflate();
-			if (stubopen == null) {
+			View inflated = stub.inflate();
+			if (inflated == null) {
 				stub.setVisibility(View.GONE);
 			} else {
 
-				TextView v = (TextView) stubopen.findViewById(R.id.track_title);
+				TextView v = (TextView) inflated.findViewById(R.id.track_title);
 				if (v != null) {
 					try {
 						// If the color cannot be parsed, the title keeps its layout color.
@@ -3157,14 +3157,14 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 
-		boolean isPlayingThisPlayliest = playing && isPlayingThisPlaylist();
+		boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (isPlayingThisPlayliest) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -3176,7 +3176,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (pauseButton != null) {
-			if (isPlayingThisPlayliest) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);

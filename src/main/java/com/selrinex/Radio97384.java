@@ -103,17 +103,17 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
 
             if (playlist != null && audioService != null)
             {
-                Playlist aspl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as none, so ours is handed over.
-                if (aspl != null && aspl.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service already plays a matching list, its instance replaces ours,
                     // so the list shows the service's current track and state. A non-matching list
                     // is left in the service untouched.
-                    if (playlist.matches(aspl))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Use the service's track list.
-                        playlist = aspl;
+                        playlist = servicePlaylist;
                         // Each hand-off to the service is followed by refreshPlaylist and
                         // setAutoPlay(false), the same pair used by playTrack and the pause and
                         // stop context actions.
@@ -124,7 +124,7 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
                         PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(aspl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2594,15 +2594,15 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * timeout is the maximum age, in milliseconds, of a saved playlist the manager may accept;
+     * maxAgeMillis is the maximum age, in milliseconds, of a saved playlist the manager may accept;
      * 86400000 is one day. Results arrive at PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long timeout)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent i = new Intent("com.selrinex.Radio97384.PlaylistManager.action.LOAD", null, this,
                 Radio97384_PlaylistManager.class);
         i.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        i.putExtra("com.selrinex.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
+        i.putExtra("com.selrinex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(i);
     }
 
@@ -2628,26 +2628,26 @@ public class Radio97384 extends SherlockListActivity implements View.OnClickList
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist aspl = audioService.getPlaylist();
-            if (aspl != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.resetSeed();
                 // Three outcomes. If the service holds our exact current playlist, the new one
                 // replaces it as is. If it holds some other playlist, the method returns and the
                 // service keeps that one. Otherwise the service's current track is looked up in
                 // the new list.
-                if (!aspl.isEqualTo(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!aspl.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Find the service's current track in the new playlist.
-                    int newIndex = aspl.getCurrentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is reused only while it still points at the item the
                     // service is playing. Otherwise the item is searched for, first as an item and
                     // then by URI. Example: index 7 no longer matches and the new list holds that
                     // item at 9, so the new playlist's current index becomes 9.
-                    if (newIndex == -1 || !AudioItem.areSame(aspl.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -345,9 +345,9 @@ public class Radio97385_PlaylistManager extends IntentService {
         this.status = status;
         // The status is persisted so that getStatus can read it from any ContextWrapper without
         // the service. The stored value outlives both the service and the process.
-        SharedPreferences me = getSharedPreferences("com.selrinex.Radio97385.PlaylistManager", MODE_PRIVATE);
-        if (me != null) {
-            SharedPreferences.Editor editor = me.edit();
+        SharedPreferences prefs = getSharedPreferences("com.selrinex.Radio97385.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
                 editor.commit();
@@ -364,11 +364,11 @@ public class Radio97385_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences me = context.getSharedPreferences("com.selrinex.Radio97385.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.selrinex.Radio97385.PlaylistManager", MODE_PRIVATE);
         // If nothing has been stored yet, the result is UNKNOWN. valueOf throws
         // IllegalArgumentException if the stored name is not a PlaylistStatus constant.
-        if (me != null && me.contains("STATUS")) {
-            String statusStr = me.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        if (prefs != null && prefs.contains("STATUS")) {
+            String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusStr);
         }
         return status;

@@ -228,7 +228,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
     private static final int MENU_PLAY_NOW = 14;
 
-    private static final int MENU_PLAY_PAUSED = 15;
+    private static final int MENU_PLAY_ITEM = 15;
 
     private static final int MENU_PAUSE = 16;
 
@@ -963,9 +963,9 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             audioService.setPlaylist(playlist);
             audioService.syncPlaylist();
             audioService.setAutoPlay(false);
-            Intent svce = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            svce.putExtra("com.selrinex.extra.TRACK_INDEX", position);
-            startService(svce);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
+            startService(playIntent);
             // Dropping the view reference makes the updateNowPlaying call below rewrite the title
             // from the service's now-playing text.
             trackTitleView = null;
@@ -973,7 +973,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             // onServiceConnected then updates the controls.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(svce, audioServiceConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -1255,8 +1255,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
         switch (itemId) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent svce = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(svce);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1357,11 +1357,11 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        AdapterView.AdapterContextMenuInfo menuInfo0 = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
         // The context menu is registered only on the list view, so menuInfo is always an
         // AdapterContextMenuInfo here.
-        int trackIndex = menuInfo0.position + playlistOffset;
+        int trackIndex = info.position + playlistOffset;
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1370,7 +1370,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
 
                 // The item id is the list row position, not the track index. onContextItemSelected
                 // adds playlistOffset back to get the playlist index.
-                menu.add(MENU_SHOW_TRACK_INFO, menuInfo0.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_SHOW_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1378,20 +1378,20 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             if (ringtoneEnabled) {
                 // The ringtone item is offered only on devices with voice call support.
                 if (hasVoiceCallSupport()) {
-                    menu.add(MENU_RINGTONE, menuInfo0.position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
 
             if (notificationSoundEnabled) {
-                menu.add(MENU_NOTIFICATION_SOUND, menuInfo0.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION_SOUND, info.position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmSoundEnabled) {
-                menu.add(MENU_ALARM_SOUND, menuInfo0.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM_SOUND, info.position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (contextShareEnabled) {
-                menu.add(MENU_SHARE_TRACK, menuInfo0.position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE_TRACK, info.position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1516,7 +1516,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     playTrack(trackIndex);
                     break;
 
-                case MENU_PLAY_PAUSED:
+                case MENU_PLAY_ITEM:
                     playTrack(trackIndex);
                     break;
 
@@ -1529,8 +1529,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                         if (sameTrack) {
                             audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
-                            Intent svce = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(svce);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1542,8 +1542,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                         if (sameTrack) {
                             audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
-                            Intent svce = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(svce);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -2594,30 +2594,30 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     // therefore switch the service away from another playlist.
                     audioService.setPlaylist(playlist);
                     audioService.syncPlaylist();
-                    Intent svce = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    svce.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    svce.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
-                    startService(svce);
+                    playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent svce = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(svce);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent svce = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(svce);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // Only send the intent to service if it is actually playing the playlist
                 if (isServicePlayingPlaylist()) {
                     // When the service holds this playlist, the service moves the track. Otherwise
                     // only the playlist cursor moves, without playing.
-                    Intent svce = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(svce);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else {
                     // Otherwise just move the current position in the playlist
                     if (playlist != null) {
@@ -2635,8 +2635,8 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.next) {
                 // Only send the intent to service if it is actually playing the playlist
                 if (isServicePlayingPlaylist()) {
-                    Intent svce = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(svce);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else {
                     // Otherwise just move the current position in the playlist
                     if (playlist != null) {

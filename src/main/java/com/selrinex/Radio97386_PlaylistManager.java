@@ -106,17 +106,17 @@ public class Radio97386_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
             	
             	setStatus(PlaylistStatus.LOADING);
-            	final String gpxFileName = intent.getStringExtra(EXTRA_FILENAME);
+            	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// The default is 86,400,000 ms, or 24 hours. A value of 0 or less turns off the
             	// age check in loadPlaylist.
             	final long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
 
             	Playlist pl = null;
             	
-            	if (gpxFileName != null && (!gpxFileName.equals("")))
+            	if (filename != null && (!filename.equals("")))
             	{
             		// try and load an existing playlist
-            		pl = loadPlaylist(gpxFileName, maxAgeInMilliseconds);
+            		pl = loadPlaylist(filename, maxAgeInMilliseconds);
 
             		// Cancellation is tested before the result, so a cancelled load reports
             		// CANCELLED_LOADING even if a playlist was read.
@@ -125,38 +125,38 @@ public class Radio97386_PlaylistManager extends IntentService
             				(playlistExpander != null && playlistExpander.isCancelled()))
             		{
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    	broadcastError(gpxFileName, null);
+                    	broadcastError(filename, null);
             		}
             		else if (pl != null)
             		{
             			if (pl != null)
             			{
-            				Intent int1 = new Intent();
-        		    		int1.setAction(BROADCAST_PLAYLIST_LOADED);
-            		    	int1.addCategory(Intent.CATEGORY_DEFAULT);
+            				Intent broadcastIntent = new Intent();
+        		    		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		    	// The static playlist is replaced before the broadcast, so receivers
             		    	// calling getCurrentPlaylist see the new one.
             		    	currentPlaylist = pl;
-    		    			int1.putExtra(EXTRA_FILENAME, gpxFileName);
-    		    			sendBroadcast(int1);
+    		    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    		    			sendBroadcast(broadcastIntent);
             			}
             		}
             		else
             		{
-            			Intent int1 = new Intent();
-        		    	int1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        		    	int1.addCategory(Intent.CATEGORY_DEFAULT);
+            			Intent broadcastIntent = new Intent();
+        		    	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		    // The status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist,
             		    // so receivers can tell why nothing was loaded.
-            		    int1.putExtra(EXTRA_STATUS, status.name());
-		    			int1.putExtra(EXTRA_FILENAME, gpxFileName);
-		    			sendBroadcast(int1);
+            		    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		    			sendBroadcast(broadcastIntent);
             		}
             	}
             	else
             	{
             		setStatus(PlaylistStatus.ERROR_LOADING);
-                	broadcastError(gpxFileName, null);
+                	broadcastError(filename, null);
             	}
             } 
             else if (ACTION_EXPAND.equals(action)) {
@@ -178,11 +178,11 @@ public class Radio97386_PlaylistManager extends IntentService
 	            	int trackDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	            	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-	            	String gpxFileName = intent.getStringExtra(EXTRA_FILENAME);
+	            	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            	boolean saveAfterExpanding = false;
 	            	// A null filename passes this test. savePlaylist then rejects it and reports
 	            	// ERROR_SAVING.
-	            	if ((!"".equals(gpxFileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
+	            	if ((!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
 	            		saveAfterExpanding = true;
 	            	
 		        	if (cancelled)
@@ -234,19 +234,19 @@ public class Radio97386_PlaylistManager extends IntentService
 		        		
 		        		if (pl != null)
 		        		{
-		        			Intent int1 = new Intent();
-        		    		int1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		            		int1.addCategory(Intent.CATEGORY_DEFAULT);
+		        			Intent broadcastIntent = new Intent();
+        		    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            		currentPlaylist = pl;
-		            		int1.putExtra(EXTRA_PLAYLIST_ID, pl.getId());
-		            		sendBroadcast(int1);
+		            		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.getId());
+		            		sendBroadcast(broadcastIntent);
 		        		}
 		        		
 		        		// The save runs after the EXPANDED broadcast, so receivers get EXPANDED
 		        		// first and then SAVED or ERROR.
 		        		if (saveAfterExpanding)
 		        		{
-		        			savePlaylist(pl, gpxFileName);
+		        			savePlaylist(pl, filename);
 		        		}
 		            }
 		            else
@@ -266,9 +266,9 @@ public class Radio97386_PlaylistManager extends IntentService
             else if (ACTION_SAVE.equals(action)) {
             	// SAVING is set before the save starts so onDestroy will not cancel the loader.
             	setStatus(PlaylistStatus.SAVING);
-            	final String gpxFileName = intent.getStringExtra(EXTRA_FILENAME);
+            	final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-            	savePlaylist(getCurrentPlaylist(), gpxFileName);
+            	savePlaylist(getCurrentPlaylist(), filename);
             } 
             else if (ACTION_CANCEL.equals(action)) {
             	// cancelling is handled in onStartCommand
@@ -281,7 +281,7 @@ public class Radio97386_PlaylistManager extends IntentService
      * in status. For example, with maxAge 86,400,000 and a file modified 25 h ago, age is
      * 90,000,000 and the result is STALE.
      */
-    private Playlist loadPlaylist(String gpxFileName, long maxAge)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist pl = null;
         
@@ -294,7 +294,7 @@ public class Radio97386_PlaylistManager extends IntentService
             	// the file's age.
             	long now = System.currentTimeMillis();
             	
-                playlistLoader.load(this, gpxFileName);
+                playlistLoader.load(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
                 {
                 	long age = now - playlistLoader.timestamp;
@@ -330,11 +330,11 @@ public class Radio97386_PlaylistManager extends IntentService
         return pl;
 	}
 
-    private void savePlaylist(Playlist pl, String gpxFileName)
+    private void savePlaylist(Playlist pl, String filename)
     {
     	// A null playlist or a null or empty filename skips the write and falls through to
     	// ERROR_SAVING.
-    	if (pl != null && gpxFileName != null && (!gpxFileName.equals("")))
+    	if (pl != null && filename != null && (!filename.equals("")))
     	{
     		setStatus(PlaylistStatus.SAVING);
            	
@@ -344,13 +344,13 @@ public class Radio97386_PlaylistManager extends IntentService
             	return;
 
 	        try {
-	        	playlistLoader.save(this, gpxFileName);
+	        	playlistLoader.save(this, filename);
 	        	setStatus(PlaylistStatus.SAVED);
-	        	Intent int1 = new Intent();
-	    		int1.setAction(BROADCAST_PLAYLIST_SAVED);
-	            int1.addCategory(Intent.CATEGORY_DEFAULT);
-	    		int1.putExtra(EXTRA_FILENAME, gpxFileName);
-	    		sendBroadcast(int1);
+	        	Intent broadcastIntent = new Intent();
+	    		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	    		sendBroadcast(broadcastIntent);
 	    		// The return skips the error tail below. Only an IOException or a rejected
 	    		// argument reaches it.
 	    		return;
@@ -360,7 +360,7 @@ public class Radio97386_PlaylistManager extends IntentService
     	}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-    	broadcastError(gpxFileName, null);
+    	broadcastError(filename, null);
     }
 
     
@@ -421,17 +421,17 @@ public class Radio97386_PlaylistManager extends IntentService
    /**
     * EXTRA_STATUS is always set. The filename and id extras are added only when non-null.
     */
-   private void broadcastError(String gpxFileName, String playlistId)
+   private void broadcastError(String filename, String playlistId)
    {
-		Intent int1 = new Intent();
-	    int1.setAction(BROADCAST_ERROR);
-    	int1.addCategory(Intent.CATEGORY_DEFAULT);
-	    int1.putExtra(EXTRA_STATUS, status.name());
-	    if (gpxFileName != null)
-	    	int1.putExtra(EXTRA_FILENAME, gpxFileName);
+		Intent broadcastIntent = new Intent();
+	    broadcastIntent.setAction(BROADCAST_ERROR);
+    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+	    if (filename != null)
+	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null)
-	    	int1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		sendBroadcast(int1);
+	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		sendBroadcast(broadcastIntent);
     }
     
     /**

@@ -657,11 +657,11 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// restore saved list state
-		final SharedPreferences pPlaylist = getPreferences(MODE_PRIVATE);
-		if (pPlaylist != null)
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null)
 		{
-			int index = pPlaylist.getInt("listIndex", 0);
-			int top = pPlaylist.getInt("listTop", 0);
+			int index = prefs.getInt("listIndex", 0);
+			int top = prefs.getInt("listTop", 0);
 			
 			// top is the pixel offset of the first visible row, so the list returns to the exact
 			// scroll position, not just the row.
@@ -833,10 +833,10 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     	int listTop = v == null ? 0 : v.getTop();
 		
 		// save the list index and top row
-		final SharedPreferences pPlaylist = getPreferences(MODE_PRIVATE);
-		if (pPlaylist != null)
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null)
 		{
-			final SharedPreferences.Editor editor = pPlaylist.edit();
+			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putInt("listIndex", listIndex);
@@ -1829,14 +1829,14 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     {
     	boolean ret = false;
     	
-		TelephonyManager tfService = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		if (tfService == null)
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager == null)
 		{
 			ret = true;
 		}
 		else
 		{
-			int nPhoneType = tfService.getPhoneType(); 
+			int nPhoneType = telephonyManager.getPhoneType(); 
 			// PHONE_TYPE_NONE means the device has no telephony radio.
 			ret = 
 				nPhoneType == TelephonyManager.PHONE_TYPE_NONE 

@@ -518,9 +518,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		activity.audioService.syncPlaylist();
 	}
 
-	private boolean cachedFileExists(String filename) {
-		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+	private boolean cachedFileExists(String uri) {
+		return cacheService != null && uri != null && uri.length() > 0
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	@Override
@@ -1028,8 +1028,8 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 
-		final AudioItem file = (AudioItem) getListAdapter().getItem(position);
-		if (file != null && audioService != null) {
+		final AudioItem item = (AudioItem) getListAdapter().getItem(position);
+		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
 			audioService.setAutoPlay(false);
@@ -1096,10 +1096,10 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			playlist.setShuffleMode(shuffleMode);
 		}
-		final Playlist null_safe = audioService == null ? null : audioService
+		final Playlist servicePlaylist = audioService == null ? null : audioService
 				.getPlaylist();
-		if (null_safe != null) {
-			null_safe.setShuffleMode(shuffleMode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setShuffleMode(shuffleMode);
 		}
 		final SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity",
 				MODE_PRIVATE);
@@ -1351,10 +1351,10 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						final AudioItem selectfile = playlist
+						final AudioItem selectedItem = playlist
 								.getItem(origItemId);
-						if (selectfile != null) {
-							String nowPlayingText = buildNowPlayingText(selectfile);
+						if (selectedItem != null) {
+							String nowPlayingText = buildNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
 								String appName = ThemeHelper
 										.getAppName(this, actionBarTheme);
@@ -1393,13 +1393,13 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem selectfile = playlist.getItem(origItemId);
-					if (selectfile != null) {
-						selectfile.getType().isLiveStream();
+					AudioItem selectedItem = playlist.getItem(origItemId);
+					if (selectedItem != null) {
+						selectedItem.getType().isLiveStream();
 						// The item must be stored before showDialog(3), because onPrepareDialog
 						// starts the fetch from this field. It is also saved across rotation as
 						// GettingTrackInfo.
-						pendingTrackInfoItem = selectfile;
+						pendingTrackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -1462,10 +1462,10 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem selectfile = playlist.getItem(origItemId);
-					if (selectfile != null) {
+					AudioItem selectedItem = playlist.getItem(origItemId);
+					if (selectedItem != null) {
 						if (cacheService != null)
-							cacheService.deleteItem(selectfile.getUri());
+							cacheService.deleteItem(selectedItem.getUri());
 						else {
 							final Intent intent = new Intent(
 									"com.selrinex.AudioCache.action.DELETE",
@@ -1474,7 +1474,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.selrinex.extra.FROM_URI",
-									selectfile.getUri());
+									selectedItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1483,12 +1483,12 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem selectfile = playlist.getItem(origItemId);
+					AudioItem selectedItem = playlist.getItem(origItemId);
 					// Live streams and non-cacheable items are never downloaded.
-					if (selectfile != null && selectfile.isCacheable()
-							&& !selectfile.getType().isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable()
+							&& !selectedItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadItem(selectfile.getUri(), false, true);
+							cacheService.downloadItem(selectedItem.getUri(), false, true);
 						}
 						else {
 							final Intent intent = new Intent(
@@ -1497,7 +1497,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.selrinex.extra.FROM_URI",
-									selectfile.getUri());
+									selectedItem.getUri());
 							intent.putExtra(
 									"com.selrinex.extra.AUTOPLAY",
 									true);
@@ -1509,11 +1509,11 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem selectfile = playlist.getItem(origItemId);
-					if (selectfile != null && selectfile.isCacheable()
-							&& !selectfile.getType().isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(origItemId);
+					if (selectedItem != null && selectedItem.isCacheable()
+							&& !selectedItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadItem(selectfile.getUri(), false, false);
+							cacheService.downloadItem(selectedItem.getUri(), false, false);
 						}
 						else {
 							final Intent intent = new Intent(
@@ -1522,7 +1522,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.selrinex.extra.FROM_URI",
-									selectfile.getUri());
+									selectedItem.getUri());
 							intent.putExtra(
 									"com.selrinex.extra.AUTOPLAY",
 									false);
@@ -1534,9 +1534,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem selectfile = playlist.getItem(origItemId);
-					if (selectfile != null) {
-						cacheService.cancelDownload(selectfile.getUri());
+					AudioItem selectedItem = playlist.getItem(origItemId);
+					if (selectedItem != null) {
+						cacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				processed = true;
@@ -1968,12 +1968,12 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 		final String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem selectfile = null;
+				AudioItem selectedItem = null;
 				if (playlist.isValidIndex(position))
-					selectfile = playlist.getItem(
+					selectedItem = playlist.getItem(
 							position);
-				if (selectfile != null) {
-					if (selectfile.getType().isLiveStream()) {
+				if (selectedItem != null) {
+					if (selectedItem.getType().isLiveStream()) {
 						Toast.makeText(
 								Radio97388.this,
 								getResources().getString(
@@ -1990,7 +1990,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 								SetRingtoneService.class);
 						setRingtoneIntent.putExtra(
 								"com.selrinex.SetRingtoneService.AUDIO_ITEM",
-								selectfile);
+								selectedItem);
 						setRingtoneIntent.putExtra(
 								"com.selrinex.SetRingtoneService.AUDIO_FOLDER",
 								playlist.getFolder());
@@ -2054,12 +2054,12 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, title);
 			}
-			AudioItem outputFile = audioService.getCurrentItem();
-			if (outputFile != null) {
-				if (outputFile.hasShareableUri()) {
+			AudioItem currentItem = audioService.getCurrentItem();
+			if (currentItem != null) {
+				if (currentItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText = nowPlayingText + " ";
-					nowPlayingText = nowPlayingText + outputFile.getUri();
+					nowPlayingText = nowPlayingText + currentItem.getUri();
 				}
 			}
 		} else if (playlist != null) {
@@ -2088,15 +2088,15 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 	 * With no title, the path alone is used. The result is always wrapped in the listening_to
 	 * string.
 	 */
-	private String buildNowPlayingText(AudioItem selectfile) {
+	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
-		if (selectfile != null) {
-			String title = selectfile.getTitle();
+		if (item != null) {
+			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
 				String artist = null, album = null, year = null;
-				artist = selectfile.getArtist();
-				album = selectfile.getAlbum();
-				year = selectfile.getYear();
+				artist = item.getArtist();
+				album = item.getAlbum();
+				year = item.getYear();
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -2120,17 +2120,17 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				} else {
 					nowPlayingText = title;
 				}
-				if (selectfile.hasShareableUri()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText = nowPlayingText + " ";
-					nowPlayingText = nowPlayingText + selectfile.getUri();
+					nowPlayingText = nowPlayingText + item.getUri();
 				}
 			}
 			else
 			{
-				String file = selectfile.getUri();
+				String file = item.getUri();
 				if (file != null && file.length() > 0) {
-					nowPlayingText = selectfile.getUri();
+					nowPlayingText = item.getUri();
 				}
 			}
 		}
@@ -2416,13 +2416,13 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 
 					int listSize = radio.playlist.size();
 					for (int fi = 0; fi < listSize && ! isCancelled(); fi++) {
-						AudioItem selectfile = radio.playlist
+						AudioItem item = radio.playlist
 								.getItem(fi);
-						if (selectfile == null)
+						if (item == null)
 							continue;
 
-						final String filename = selectfile.getUri();
-						boolean isSelectedInService = selectfile.isSameAs(startPlayingFile);
+						final String filename = item.getUri();
+						boolean isSelectedInService = item.isSameAs(startPlayingFile);
 						if (radio.cacheService.hasItem(filename)) {
 							final CacheItem cacheItem = radio.cacheService
 									.getItem(filename);
@@ -2436,9 +2436,9 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 							// and only for cacheable, non-live items.
 							if (restoreQueuesOnStartup
 									&& cacheState == CacheItem.CacheState.QUEUED) {
-								if (selectfile.isCacheable() && !selectfile.getType().isLiveStream())
+								if (item.isCacheable() && !item.getType().isLiveStream())
 									radio.cacheService.downloadItem(
-											selectfile.getUri(), false, false);
+											item.getUri(), false, false);
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
 								// Stale PLAYING or STREAMING states are reset to STOPPED, except
@@ -2472,11 +2472,11 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				} else {
 					int playlistSize = radio.playlist.size();
 					for (int f = 0; f < playlistSize && ! isCancelled(); f++) {
-						AudioItem filename = radio.playlist
+						AudioItem item = radio.playlist
 								.getItem(f);
-						if (filename == null)
+						if (item == null)
 							continue;
-						String filePath = filename.getUri();
+						String filePath = item.getUri();
 						if (radio.cacheService.hasItem(filePath)) {
 							CacheItem cacheItem = radio.cacheService
 									.getItem(filePath);

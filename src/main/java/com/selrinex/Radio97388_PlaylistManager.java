@@ -140,9 +140,9 @@ private static Playlist    currentPlaylist;
  * Replaces the shared playlist. Passing null clears it, after which EXPAND and SAVE both end in an
  * ERROR broadcast.
  */
-static void setCurrentPlaylist(Playlist activity)
+static void setCurrentPlaylist(Playlist playlist)
 {
-    currentPlaylist = activity;
+    currentPlaylist = playlist;
 }
 
 static Playlist getCurrentPlaylist()

@@ -1226,7 +1226,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * These ids are passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
 	 */
-	static final int DIALOG_ERROR = 0;
+	static final int DIALOG_ABOUT = 0;
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GET_INFO = 3;
 	
@@ -1239,7 +1239,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 
 		switch (dialogId) {
 		
-		case DIALOG_ERROR:
+		case DIALOG_ABOUT:
 			dialog = DialogFactory.create(this);
    			break;
 
@@ -1754,7 +1754,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
      */
     private String describeItem(final AudioItem item) {
     	
-		String aboutStation = "";
+		String description = "";
 		
 		if (item != null) {
 			
@@ -1766,44 +1766,44 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
-				aboutStation = (String) title;
+				description = (String) title;
 				if (hasArtist || hasAlbum || hasYear) {
-					aboutStation += " (";
+					description += " (";
 					if (hasArtist) {
-						aboutStation += artist;
+						description += artist;
 						if (hasAlbum) {
-							aboutStation += ", " + album;
+							description += ", " + album;
 						}
 						if (hasYear) {
-							aboutStation += ", " + year;
+							description += ", " + year;
 						}
 					}
 					else if (hasAlbum) {
-						aboutStation += album;
+						description += album;
 						if (hasYear) {
-							aboutStation += ", " + year;
+							description += ", " + year;
 						}
 					}
 					else if (hasYear) {
-						aboutStation += year;
+						description += year;
 					}
-					aboutStation += ")";
+					description += ")";
 				}
 				if (item.hasShareableUri()) {
-					if (aboutStation.length() > 0) {
-						aboutStation += " ";
+					if (description.length() > 0) {
+						description += " ";
 					}
-					aboutStation += item.getUri();
+					description += item.getUri();
 				}
 			}
 			else {
 				// Without a title only the URI is used, or an empty string when there is none.
 				String url = item.getUri();
-				aboutStation = url != null && url.length() > 0 ? item.getUri() : "";
+				description = url != null && url.length() > 0 ? item.getUri() : "";
 			}
 		}
 		
-		return getString(R.string.listening_to, aboutStation);
+		return getString(R.string.listening_to, description);
 	}
 
 	@Override

@@ -883,8 +883,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		final boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override

@@ -77,10 +77,10 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_MENU_CACHE_GROUP = 12;
 	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP = 13;
 	private static final int CONTEXT_MENU_PLAY_GROUP = 14;
-	private static final int CONTEXT_MENU_QUEUE_GROUP = 15;
+	private static final int CONTEXT_MENU_PLAY_NOW_GROUP = 15;
 	private static final int CONTEXT_MENU_PAUSE_GROUP = 16;
 	private static final int CONTEXT_MENU_STOP_GROUP = 17;
-	private static final int CONTEXT_MENU_DOWNLOAD_GROUP = 18;
+	private static final int CONTEXT_MENU_RESET_POSITION_GROUP = 18;
 	private static final int CONTEXT_MENU_DELETE_GROUP = 19;
 
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -1515,7 +1515,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_PLAY_GROUP:
 				playItemAt(position);
 				break;
-			case CONTEXT_MENU_QUEUE_GROUP:
+			case CONTEXT_MENU_PLAY_NOW_GROUP:
 				playItemAt(position);
 				break;
 			case CONTEXT_MENU_PAUSE_GROUP:
@@ -1528,9 +1528,9 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 						service.syncPlaylist();
 						service.setAutoPlay(false);
 
-						Intent intent2 = new Intent(service.getPauseAction(), null, this, service.getClass());
+						Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
 
-						startService(intent2);
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -1549,7 +1549,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				break;
-			case CONTEXT_MENU_DOWNLOAD_GROUP:
+			case CONTEXT_MENU_RESET_POSITION_GROUP:
 				if ((service != null) && (playlist != null)) {
 					boolean isThisPlaylist;
 					boolean queued;
@@ -1946,10 +1946,10 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 					};
 
 					if (item.isAsset()) {
-						AssetInfoTask task1;
+						AssetInfoTask assetInfoTask;
 
-						task1 = new AssetInfoTask(listener);
-						trackInfoTask = task1;
+						assetInfoTask = new AssetInfoTask(listener);
+						trackInfoTask = assetInfoTask;
 
 						try {
 							String uri;
@@ -1968,7 +1968,7 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 
 							// openFd throws an IOException when the asset is missing or stored
 							// compressed.
-							task1.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
 						} catch (IOException cause) {
 							cause.printStackTrace();
 
@@ -2009,12 +2009,12 @@ public class Radio97392 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task1;
+						RemoteTrackInfoTask remoteTrackInfoTask;
 
-						task1 = new RemoteTrackInfoTask(listener);
-						trackInfoTask = task1;
+						remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+						trackInfoTask = remoteTrackInfoTask;
 
-						task1.execute(new String[]{item.getUri()});
+						remoteTrackInfoTask.execute(new String[]{item.getUri()});
 					}
 				}
 			} else {

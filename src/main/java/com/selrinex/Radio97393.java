@@ -1797,18 +1797,18 @@ public class Radio97393 extends SherlockListActivity
 					        // after the current showDialog(3) has finished. The info dialog then
 					        // shows only the title and description.
 					        if (handler != null) {
-					            final AudioItem adapterItem2 = adapterItem;
+					            final AudioItem fallbackItem = adapterItem;
 					        	handler.post(new Runnable() {
 					        		public final void run() {
 										removeDialog(3);
 										trackInfoItem = null;
 										trackInfoTask = null;
-										trackInfoTitle = adapterItem2.getTitle();
+										trackInfoTitle = fallbackItem.getTitle();
 										trackInfoArtist = "";
 										trackInfoAlbum = "";
 										trackInfoYear = "";
 										trackInfoShoutcast = "";
-										trackInfoDescription = adapterItem2.getDescription();
+										trackInfoDescription = fallbackItem.getDescription();
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -2094,33 +2094,33 @@ public class Radio97393 extends SherlockListActivity
         if (item != null) {
         	String trackTitle = item.getTitle();
         	if (trackTitle != null && trackTitle.length() > 0) {
-        		String videoTitle = item.getArtist();
-        		String videoChannelTitle = item.getAlbum();
-        		String shoutcastTitle = item.getYear();
+        		String artist = item.getArtist();
+        		String album = item.getAlbum();
+        		String year = item.getYear();
         		
-        		boolean hasVideoTitle = videoTitle != null && videoTitle.length() > 0;
-        		boolean hasVideoChannelTitle = videoChannelTitle != null && videoChannelTitle.length() > 0;
-        		boolean hasShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
+        		boolean hasArtist = artist != null && artist.length() > 0;
+        		boolean hasAlbum = album != null && album.length() > 0;
+        		boolean hasYear = year != null && year.length() > 0;
         		
         		text = trackTitle;
         		
-        		if (hasVideoTitle || hasVideoChannelTitle || hasShoutcastTitle) {
+        		if (hasArtist || hasAlbum || hasYear) {
 	        		text += " (";
-	        		if (hasVideoTitle) {
-	        			text += videoTitle;
-	        			if (hasVideoChannelTitle) {
-	        				text += ", " + videoChannelTitle;
+	        		if (hasArtist) {
+	        			text += artist;
+	        			if (hasAlbum) {
+	        				text += ", " + album;
 	        			}
-	        			if (hasShoutcastTitle) {
-	        				text += ", " + shoutcastTitle;
+	        			if (hasYear) {
+	        				text += ", " + year;
 	        			}
-	        		} else if (hasVideoChannelTitle) {
-	        			text += videoChannelTitle;
-	        			if (hasShoutcastTitle) {
-	        				text += ", " + shoutcastTitle;
+	        		} else if (hasAlbum) {
+	        			text += album;
+	        			if (hasYear) {
+	        				text += ", " + year;
 	        			}
-	        		} else if (hasShoutcastTitle) {
-	        			text += shoutcastTitle;
+	        		} else if (hasYear) {
+	        			text += year;
 	        		}
 	        		text += ")";
         		}

@@ -2081,8 +2081,8 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     
     if(description.length() == 0)
     {
-      String siteName = ThemeHelper.getAppName(this, this.themeId);
-      description = this.getString(R.string.listening_to, siteName);
+      String appName = ThemeHelper.getAppName(this, this.themeId);
+      description = this.getString(R.string.listening_to, appName);
     }
     
     Intent intent = new Intent(Intent.ACTION_SEND);

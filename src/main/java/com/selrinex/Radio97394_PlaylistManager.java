@@ -365,7 +365,7 @@ public class Radio97394_PlaylistManager extends IntentService {
     }
 
     /** Sends broadcast with current status and, if given, playlist's filename and id **/
-    private void broadcastError(String filename, String index) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent
                 .setAction("com.selrinex.Radio97394.PlaylistManager.broadcast.ERROR");
@@ -375,9 +375,9 @@ public class Radio97394_PlaylistManager extends IntentService {
         if(filename != null)
                 intent.putExtra(
                         "com.selrinex.PlaylistManager.extra.FILENAME", filename);
-        if(index != null)
+        if(playlistId != null)
             intent.putExtra(
-                    "com.selrinex.PlaylistManager.extra.PLAYLIST_ID", index);
+                    "com.selrinex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 }

@@ -97,7 +97,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
     private CacheSyncTask cacheSyncTask;
     private CacheLoadTask cacheListener;
 
-    private static final int DIALOG_ALERT = 0;
+    private static final int DIALOG_ABOUT = 0;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
     private Playlist playlist;
@@ -1201,7 +1201,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
 
         switch (id)
         {
-            case DIALOG_ALERT:
+            case DIALOG_ABOUT:
                 dialog = DialogFactory.create(this);
                 break;
 
@@ -1521,11 +1521,11 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                             infoTask = task;
                             try {
                                 String uri = item.getUri();
-                                String axFolder = playlist != null ? playlist.getFolder() : "Radio97395/radio_playlist_464585_378700_97395";
+                                String assetFolder = playlist != null ? playlist.getFolder() : "Radio97395/radio_playlist_464585_378700_97395";
                                 // A non-empty asset folder is prefixed. For example, folder
                                 // "music" and URI "a.mp3" open "music/a.mp3".
-                                if (axFolder != null && !"".equals(axFolder))
-                                    uri = axFolder + "/" + uri;
+                                if (assetFolder != null && !"".equals(assetFolder))
+                                    uri = assetFolder + "/" + uri;
                                 AssetManager assets = getAssets();
                                 AssetFileDescriptor afd = assets.openFd(uri);
                                 task.execute(afd);

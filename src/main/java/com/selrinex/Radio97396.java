@@ -2384,15 +2384,15 @@ public class Radio97396 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			if (playlist != null && audioService != null) {
-				Playlist theService = audioService.getPlaylist();
-				if (theService != null && theService.size() != 0) {
-					if (playlist.matches(theService)) {
-						playlist = theService;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
 						if (playlistAdapter != null) {
-							playlistAdapter.setPlaylist(theService);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {

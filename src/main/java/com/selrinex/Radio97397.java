@@ -66,7 +66,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_PLAY_FROM_BEGINNING = 15;
 	private static final int CONTEXT_PAUSE = 16;
 	private static final int CONTEXT_STOP = 17;
-	private static final int CONTEXT_PLAY_CACHED = 18;
+	private static final int CONTEXT_RESET_POSITION = 18;
 	private static final int CONTEXT_DELETE = 19;
 
 	/**
@@ -1406,7 +1406,7 @@ public class Radio97397 extends SherlockListActivity implements View.OnClickList
 
 				}
 
-				case CONTEXT_PLAY_CACHED: {
+				case CONTEXT_RESET_POSITION: {
 
 					if (audioService != null && playlist != null) {
 

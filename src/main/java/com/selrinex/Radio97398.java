@@ -212,7 +212,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 // This is computed before the playlist field is replaced below, so it compares the
                 // service against the list shown until now. The service follows the reload only if
                 // it had no list or was on this one.
-                boolean restartureneeded = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -223,7 +223,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     playlist.setRepeatMode(repeatMode);
                     playlist.setShuffleMode(shuffleMode);
                     // This runs before the list view update, so a service on this playlist keeps
-                    // its current track in the new list. When restartureneeded holds, the
+                    // its current track in the new list. When updateService holds, the
                     // setPlaylist below repeats the switch.
                     handOverPlaylist(playlist);
 
@@ -232,7 +232,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     // branch skips this because the expand request already carries
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (restartureneeded) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.syncPlaylist();
                     }
@@ -255,7 +255,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             }
             else if ("com.selrinex.Radio97398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restartureneeded = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -267,7 +267,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     playlist.setShuffleMode(shuffleMode);
                     handOverPlaylist(playlist);
                     updateListView(getListView());
-                    if (restartureneeded) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.syncPlaylist();
                     }
@@ -1451,9 +1451,9 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                     handled = true;
                     break;
 
-                case CONTEXT_MENU_GROUP_SKIP:
+                case CONTEXT_MENU_GROUP_RESET_POSITION:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean saveDownloadState;
+                        boolean changed;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.syncPlaylist();
@@ -1465,17 +1465,17 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                             if (cacheService != null) {
                                 cacheService.setBytes(playlist.getUri(index), 0);
                             }
-                            saveDownloadState = true;
+                            changed = true;
                         }
                         else if (cacheService != null) {
                             cacheService.setBytes(playlist.getUri(index), 0);
-                            saveDownloadState = true;
+                            changed = true;
                         }
                         else {
-                            saveDownloadState = false;
+                            changed = false;
                         }
 
-                        if (saveDownloadState) {
+                        if (changed) {
                             // Update the list view.
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
@@ -2666,6 +2666,6 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
     private static final int CONTEXT_MENU_GROUP_STOP = 17;
     private static final int CONTEXT_MENU_GROUP_PAUSE = 16;
-    private static final int CONTEXT_MENU_GROUP_SKIP = 18;
+    private static final int CONTEXT_MENU_GROUP_RESET_POSITION = 18;
 
 }

@@ -313,11 +313,11 @@ public class Radio97401_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
                 
                 // May be null; savePlaylist then reports ERROR_SAVING.
-                final Playlist currplst = Radio97401_PlaylistManager.currentPlaylist;
+                final Playlist playlist = Radio97401_PlaylistManager.currentPlaylist;
                 final String filename = intent
                     .getStringExtra("com.selrinex.PlaylistManager.extra.FILENAME");
                 
-                savePlaylist(currplst, filename);
+                savePlaylist(playlist, filename);
             }
             else if ("com.selrinex.Radio97401.PlaylistManager.action.CANCEL".equals(action))
             {
