@@ -1479,7 +1479,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         return telephonyManager == null ? true : telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setRingtoneFromTrack(int positionInt, int mode) {
+    private void setRingtoneFromTrack(int positionInt, int ringtoneType) {
         // Needs mounted external storage. The service receives the item, the playlist folder and
         // the RingtoneManager type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1489,17 +1489,17 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     if (!audioItem.getType().isLiveStream()) { 
                         // Only the ringtone type requires telephony. Notification and alarm sounds
                         // are allowed on any device.
-                        if (hasTelephony() || mode != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                            intent.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", mode);
+                            intent.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else { // wifi device
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else { 
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(mode)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1508,7 +1508,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(mode)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     

@@ -2292,11 +2292,11 @@ public class Radio97403 extends SherlockListActivity implements View.OnClickList
 		this.startService(savePlaylistIntent);
 	}
 
-   	private void updatePlayPauseButtons(boolean isStreaming)
+   	private void updatePlayPauseButtons(boolean playing)
 	{
 		// Pause is shown only while this playlist is playing; exactly one of the two buttons is
 		// visible.
-		boolean isPlaying = (isStreaming && isPlayingCurrentPlaylist());
+		boolean isPlaying = (playing && isPlayingCurrentPlaylist());
 		
 		if (playButton == null)
 		{

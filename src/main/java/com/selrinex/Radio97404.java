@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Radio97404 extends SherlockListActivity implements View.OnClickListener {
 	/**
-	 * Folder path given to PlaylistExpander.setPath both here and in expandPlaylist, so the
+	 * Folder path given to Playlist.PlaylistBuilder.setFolder both here and in expandPlaylist, so the
 	 * resource-built playlist and the expanded playlist point at the same folder.
 	 */
 	private final static String playlistPath = "Radio97404/radio_playlist_464585_378700_97404";

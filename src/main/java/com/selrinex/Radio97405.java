@@ -693,9 +693,7 @@ public class Radio97405 extends SherlockListActivity
     // Signal that we are retaining configuration.
     retainingConfig = true;
 
-    Object nonconfig = super.onRetainNonConfigurationInstance();
-
-    return nonconfig;
+    return super.onRetainNonConfigurationInstance();
   }
 
   /**
@@ -2385,11 +2383,11 @@ public class Radio97405 extends SherlockListActivity
     // Setting a sound requires mounted external storage.
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
-      final Playlist dispatcher = playlist;
+      final Playlist currentPlaylist = playlist;
 
-      if (dispatcher != null)
+      if (currentPlaylist != null)
       {
-        final AudioItem item = dispatcher != null && dispatcher.isValidIndex(offset) ? dispatcher.getItem(offset) : null;
+        final AudioItem item = currentPlaylist != null && currentPlaylist.isValidIndex(offset) ? currentPlaylist.getItem(offset) : null;
 
         if (item != null)
         {
@@ -2410,7 +2408,7 @@ public class Radio97405 extends SherlockListActivity
             intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", item);
             // The folder is sent with the item so asset paths can be resolved the same way as for
             // track info.
-            intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", dispatcher.getFolder());
+            intent.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.getFolder());
             intent.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(intent);
@@ -2618,9 +2616,7 @@ public class Radio97405 extends SherlockListActivity
       }
     }
 
-    String text = getString(R.string.listening_to, trackDescription);
-
-    return text;
+    return getString(R.string.listening_to, trackDescription);
   }
 
   /**

@@ -64,10 +64,10 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	private static final int MENU_GROUP_CACHE_BACKGROUND = 12;
 	private static final int MENU_GROUP_CANCEL_CACHE = 13;
 	private static final int MENU_GROUP_PLAY = 14;
-	private static final int MENU_GROUP_PLAY_NEXT = 15;
+	private static final int MENU_GROUP_PLAY_NOW = 15;
 	private static final int MENU_GROUP_PAUSE = 16;
 	private static final int MENU_GROUP_STOP = 17;
-	private static final int MENU_GROUP_DONT_PLAY_NEXT = 18;
+	private static final int MENU_GROUP_RESET_POSITION = 18;
 	private static final int MENU_GROUP_REMOVE_FROM_CACHE = 19;
 
 	int themeId = -1;
@@ -856,10 +856,10 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					break;
 				case MENU_GROUP_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem menuItem = playlist.getItem(selectedIndex);
-						if (menuItem != null) {
-							menuItem.getType().isLiveStream();
-							trackInfoItem = menuItem;
+						AudioItem selectedItem = playlist.getItem(selectedIndex);
+						if (selectedItem != null) {
+							selectedItem.getType().isLiveStream();
+							trackInfoItem = selectedItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
@@ -867,7 +867,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				case MENU_GROUP_PLAY:
 					playTrack(selectedIndex);
 					break;
-				case MENU_GROUP_PLAY_NEXT:
+				case MENU_GROUP_PLAY_NOW:
 					playTrack(selectedIndex);
 					break;
 				case MENU_GROUP_PAUSE:
@@ -897,9 +897,9 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					break;
-				case MENU_GROUP_DONT_PLAY_NEXT:
+				case MENU_GROUP_RESET_POSITION:
 					if (audioService != null && playlist != null) {
-						boolean music;
+						boolean changed;
 						// The current track is cleared only when the service plays this content
 						// and the selected row is its current item. In every case the row's cache
 						// option is reset when the cache service is bound.
@@ -910,15 +910,15 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 							if (cacheService != null) {
 								cacheService.setBytes(playlist.getUri(selectedIndex), 0);
 							}
-							music = true;
+							changed = true;
 						} else if (cacheService != null) {
 							cacheService.setBytes(playlist.getUri(selectedIndex), 0);
-							music = true;
+							changed = true;
 						} else {
-							music = false;
+							changed = false;
 						}
 						// Rows are redrawn only if something was changed above.
-						if (music) {
+						if (changed) {
 							BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 							if (baseAdapter != null) {
 								baseAdapter.notifyDataSetChanged();
@@ -1433,27 +1433,27 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent()
 	{
-		String tags = "";
+		String shareText = "";
 		if (audioService != null && audioService.isActive()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-				tags = getString(R.string.listening_to, trackTitle);
+				shareText = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null && audioItem.hasShareableUri()) {
-				tags = tags.length() > 0 ? tags + " " + audioItem.getUri()
+				shareText = shareText.length() > 0 ? shareText + " " + audioItem.getUri()
 					: audioItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem audioItem = playlist.getCurrentItem();
-			tags = getTrackLabel(audioItem);
+			shareText = getTrackLabel(audioItem);
 		}
-		if (tags.length() == 0) {
-			tags = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+		if (shareText.length() == 0) {
+			shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, tags);
+		intent.putExtra(Intent.EXTRA_TEXT, shareText);
 		return intent;
 	}
 
@@ -1464,11 +1464,11 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 	 */
 	private String getTrackLabel(AudioItem audioItem)
 	{
-		String tags = "";
+		String trackText = "";
 		String resultText;
 		if (audioItem != null) {
-			tags = audioItem.getTitle();
-			if (tags != null && tags.length() > 0) {
+			trackText = audioItem.getTitle();
+			if (trackText != null && trackText.length() > 0) {
 				String artist = audioItem.getArtist();
 				String album = audioItem.getAlbum();
 				String year = audioItem.getYear();
@@ -1476,36 +1476,36 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					tags = tags + " (";
+					trackText = trackText + " (";
 					if (hasArtist) {
-						tags = tags + artist;
+						trackText = trackText + artist;
 						if (hasAlbum) {
-							tags = tags + ", " + album;
+							trackText = trackText + ", " + album;
 						}
 						if (hasYear) {
-							tags = tags + ", " + year;
+							trackText = trackText + ", " + year;
 						}
 					} else if (hasAlbum) {
-						tags = tags + album;
+						trackText = trackText + album;
 						if (hasYear) {
-							tags = tags + ", " + year;
+							trackText = trackText + ", " + year;
 						}
 					} else if (hasYear) {
-						tags = tags + year;
+						trackText = trackText + year;
 					}
-					tags = tags + ")";
+					trackText = trackText + ")";
 				}
 				if (audioItem.hasShareableUri()) {
-					tags = tags.length() > 0 ? tags + " " + audioItem.getUri()
+					trackText = trackText.length() > 0 ? trackText + " " + audioItem.getUri()
 						: audioItem.getUri();
 				}
 			} else {
 				String link = audioItem.getUri();
-				tags = link != null && link.length() > 0 ? audioItem.getUri()
+				trackText = link != null && link.length() > 0 ? audioItem.getUri()
 					: "";
 			}
 		}
-		resultText = getString(R.string.listening_to, tags);
+		resultText = getString(R.string.listening_to, trackText);
 		return resultText;
 	}
 
@@ -1927,7 +1927,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					boolean boolIsSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With a different playlist in the service, AudioItem.empty() stands in as the
 					// current item, so no row matches it.
-					AudioItem audioService = boolIsSamePlaylist ? activity.audioService.getCurrentItem()
+					AudioItem currentItem = boolIsSamePlaylist ? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
 					int plCount = activity.playlist.size();
 					for (int itemIndex = 0; itemIndex < plCount; itemIndex++) {
@@ -1939,7 +1939,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 						AudioItem playlistItem = activity.playlist.getItem(itemIndex);
 						if (playlistItem != null) {
 							String itemCache = playlistItem.getUri();
-							boolIsSame = playlistItem.isSameAs(audioService);
+							boolIsSame = playlistItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(itemCache)) {
 								CacheItem audioCache = activity.cacheService.getItem(itemCache);
 								// The complete flag is cleared unless caching is enabled and the

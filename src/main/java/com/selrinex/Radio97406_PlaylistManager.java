@@ -178,7 +178,7 @@ public class Radio97406_PlaylistManager extends IntentService {
 				Playlist playlistToBeExpanded = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				String expandedPlaylistFilename = "";
-				String playlistType = "";
+				String playlistId = "";
 				
 				if (playlistToBeExpanded == null){
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -186,7 +186,7 @@ public class Radio97406_PlaylistManager extends IntentService {
 				}
 				else{
 				
-					playlistType = playlistToBeExpanded.getId();
+					playlistId = playlistToBeExpanded.getId();
 
 					// A missing extra leaves id 0, which is never a valid resource id, so
 					// getStringArray throws. Callers must supply all four arrays.
@@ -242,11 +242,11 @@ public class Radio97406_PlaylistManager extends IntentService {
 					}
 					else if (playlistExpander != null && playlistExpander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,playlistType);
+						broadcastError(null,playlistId);
 					}
 					else if (expandedPlaylist == null){
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null,playlistType);
+						broadcastError(null,playlistId);
 					}
 					else{
 						setStatus(PlaylistStatus.EXPANDED);
@@ -440,7 +440,7 @@ public class Radio97406_PlaylistManager extends IntentService {
 	}
 	
 	
-	private void broadcastError(String filename, String playlistType){
+	private void broadcastError(String filename, String playlistId){
 
 		final Intent errorIntent = new Intent();
 		
@@ -454,8 +454,8 @@ public class Radio97406_PlaylistManager extends IntentService {
 		if (filename != null){
 			errorIntent.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (playlistType != null){
-			errorIntent.putExtra("com.selrinex.PlaylistManager.extra.PLAYLIST_ID", playlistType);
+		if (playlistId != null){
+			errorIntent.putExtra("com.selrinex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
 		sendBroadcast(errorIntent);

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio97408 extends SherlockListActivity implements View.OnClickListener {
-	private static final int DIALOG_DEFAULT = 0;
+	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -833,19 +833,19 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 	private void applyShuffleMode(ShuffleMode mode, final String statusMessage) {
 		// The activity's playlist and the service's playlist may be different objects, so both are
 		// updated.
-		Playlist playlist1 = this.playlist;
+		Playlist activityPlaylist = this.playlist;
 		
-		if (playlist1 != null) {
-			playlist1.setShuffleMode(mode);
+		if (activityPlaylist != null) {
+			activityPlaylist.setShuffleMode(mode);
 		}
 		
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		
-		if (playlist2 != null) {
-			playlist2.setShuffleMode(mode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setShuffleMode(mode);
 		}
 		
 		// Save the playlist mode
@@ -1025,8 +1025,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu sherlockMenu) {
-		boolean result = super.onPrepareOptionsMenu(sherlockMenu);
-		return result;
+		return super.onPrepareOptionsMenu(sherlockMenu);
 	}
 	
 	@Override
@@ -1417,7 +1416,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 
 		switch(id) {
-			case DIALOG_DEFAULT:
+			case DIALOG_ABOUT:
 			{
 				dialog = DialogFactory.create(this);
 				break;
@@ -1451,10 +1450,10 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			
 			case DIALOG_GETTING_TRACK_INFO:
 			{
-				ProgressDialog progressDialog2 = new ProgressDialog(this);
-				progressDialog2.setMessage(getString(R.string.getting_track_info));
-				progressDialog2.setIndeterminate(true);
-				progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 		// Cancel the track info task
 					if (trackInfoTask != null) {
@@ -1468,7 +1467,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				
 					}
 				});
-				dialog = progressDialog2;
+				dialog = progressDialog;
 				break;
 			}
 				
@@ -2326,13 +2325,13 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				boolean startQueued = CacheSettings.isAutoDownload();
 				
 				if (radioActivity.audioService != null) {
-					boolean changed1 = radioActivity.playlist.isSamePlaylist(radioActivity.audioService.getPlaylist());
-					AudioItem currenAudioItem;
+					boolean samePlaylist = radioActivity.playlist.isSamePlaylist(radioActivity.audioService.getPlaylist());
+					AudioItem currentAudioItem;
 					
-					// When changed1 is false, every check below also requires changed1, so no item
+					// When samePlaylist is false, every check below also requires samePlaylist, so no item
 					// counts as current.
-					if(changed1) currenAudioItem = radioActivity.audioService.getCurrentItem();
-					else currenAudioItem = AudioItem.empty();
+					if(samePlaylist) currentAudioItem = radioActivity.audioService.getCurrentItem();
+					else currentAudioItem = AudioItem.empty();
 					
 					int count = radioActivity.playlist.size();
 					for(int index = 0; index < count && !isCancelled(); ++index) {
@@ -2340,7 +2339,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 						
 						if(audioItem != null) {
 							String fromUri = audioItem.getUri();
-							boolean isCurrentItem = audioItem.isSameAs(currenAudioItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 							
 							if(radioActivity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = radioActivity.cacheService.getItem(fromUri);
@@ -2367,7 +2366,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 									// A PLAYING or STREAMING mark on anything other than the
 									// service's current item is reset to STOPPED.
 									if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)) {
-										if(!changed1 || !isCurrentItem) {
+										if(!samePlaylist || !isCurrentItem) {
 											radioActivity.cacheService.setState(fromUri, CacheState.STOPPED);
 											changed = true;
 										}
@@ -2377,7 +2376,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 							
 							// The current item's cache state mirrors the service: streaming,
 							// playing or paused.
-							if(changed1 && isCurrentItem) {
+							if(samePlaylist && isCurrentItem) {
 								if(radioActivity.audioService.isPlaying()) {
 									if(radioActivity.audioService.isStreaming()) {
 										radioActivity.cacheService.setState(fromUri, CacheState.STREAMING);

@@ -108,7 +108,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
    private boolean retainingConfig;
    
    // Constants used by createDialog, removeDialog, etc...
-   private static final int SDCARD_ALERT_DIALOG = 0;
+   private static final int ABOUT_DIALOG = 0;
    private static final int TRACK_INFO_DIALOG = 2;
    private static final int WAIT_FOR_TRACK_INFO_DIALOG = 3;
    
@@ -125,7 +125,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
    private static final int DOWNLOAD = 12;
    private static final int CANCEL_DOWNLOAD = 13;
    private static final int PLAY_TRACK = 14;
-   private static final int PLAY_STREAM = 15;
+   private static final int PLAY_NOW = 15;
    private static final int PAUSE_TRACK = 16;
    private static final int STOP_TRACK = 17;
    private static final int RESET_TRACK = 18;
@@ -1779,7 +1779,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   result = true;
 			   
 			   break;
-		   case PLAY_STREAM:
+		   case PLAY_NOW:
 			   // Play the selected track
 			   playStream(itemIndex);
 			   result = true;
@@ -1900,8 +1900,8 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 	   AlertDialog alertDialog;
 	   
 	   switch (id) {
-	   case SDCARD_ALERT_DIALOG: 
-		   // Create the SD card not available notification
+	   case ABOUT_DIALOG: 
+		   // Create the About dialog
 		   dialog = DialogFactory.create(this);
 		   
 		   break;

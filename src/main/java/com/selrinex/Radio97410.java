@@ -263,7 +263,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 	private static final int GROUP_CACHE = 12;
 	private static final int GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int GROUP_PLAY = 14;
-	private static final int GROUP_PLAY_NEXT = 15;
+	private static final int GROUP_PLAY_NOW = 15;
 	private static final int GROUP_PAUSE = 16;
 	private static final int GROUP_STOP = 17;
 	private static final int GROUP_REPLAY = 18;
@@ -1349,7 +1349,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 					playTrackAt(index);
 					break;
 				}
-				case GROUP_PLAY_NEXT:
+				case GROUP_PLAY_NOW:
 				{
 					playTrackAt(index);
 					break;

@@ -63,7 +63,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Dialog ids passed to showDialog. onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int DIALOG_SETTINGS = 0;
+	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -1710,7 +1710,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		
 		switch (id) {
-        case DIALOG_SETTINGS:
+        case DIALOG_ABOUT:
         	dialog = DialogFactory.create(this);
         	break;
             

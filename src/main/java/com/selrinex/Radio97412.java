@@ -1992,9 +1992,9 @@ implements View.OnClickListener {
 							    // Assets are opened relative to the playlist folder when it is
 							    // non-empty, so folder "music" with "a.mp3" opens "music/a.mp3".
 							    // A playlist still loading uses the folder it is built with.
-							    String classroomFolder = playlist != null ? playlist.getFolder() : "Radio97412/radio_playlist_464585_378700_97412";
-							    if (classroomFolder != null && ! "".equals(classroomFolder)) {
-							    	assetFilename = classroomFolder + "/" + assetFilename;
+							    String assetFolder = playlist != null ? playlist.getFolder() : "Radio97412/radio_playlist_464585_378700_97412";
+							    if (assetFolder != null && ! "".equals(assetFolder)) {
+							    	assetFilename = assetFolder + "/" + assetFilename;
 							    }
 								
 								// If openFd fails, the info dialog still opens with just the title

@@ -1162,15 +1162,15 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                        View separator0 = trackInfoView.findViewById(R.id.artist_line);
+                        View artistLine = trackInfoView.findViewById(R.id.artist_line);
                         TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if ((trackArtist != null)
                         	&& (trackArtist.length() > 0)) {
                             if (artistHeading != null) {
                                 artistHeading.setVisibility(View.VISIBLE);
                             }
-                            if (separator0 != null) {
-                                separator0.setVisibility(View.VISIBLE);
+                            if (artistLine != null) {
+                                artistLine.setVisibility(View.VISIBLE);
                             }
                             if (artistText != null) {
                         	    artistText.setText(trackArtist);
@@ -1180,23 +1180,23 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                             if (artistHeading != null) {
                                 artistHeading.setVisibility(View.GONE);
                             }
-                            if (separator0 != null) {
-                                separator0.setVisibility(View.GONE);
+                            if (artistLine != null) {
+                                artistLine.setVisibility(View.GONE);
                             }
                             if (artistText != null) {
                         	    artistText.setVisibility(View.GONE);
                             }
                         }
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                        View separator1 = trackInfoView.findViewById(R.id.album_line);
+                        View albumLine = trackInfoView.findViewById(R.id.album_line);
                         TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if ((trackAlbum != null)
                             && (trackAlbum.length() > 0)) {
                             if (albumHeading != null) {
                                 albumHeading.setVisibility(View.VISIBLE);
                             }
-                            if (separator1 != null) {
-                                separator1.setVisibility(View.VISIBLE);
+                            if (albumLine != null) {
+                                albumLine.setVisibility(View.VISIBLE);
                             }
                             if (albumText != null) {
                         	    albumText.setText(trackAlbum);
@@ -1206,23 +1206,23 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                             if (albumHeading != null) {
                                 albumHeading.setVisibility(View.GONE);
                             }
-                            if (separator1 != null) {
-                                separator1.setVisibility(View.GONE);
+                            if (albumLine != null) {
+                                albumLine.setVisibility(View.GONE);
                             }
                             if (albumText != null) {
                         	    albumText.setVisibility(View.GONE);
                             }
                         }
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                        View separator2 = trackInfoView.findViewById(R.id.year_line);
+                        View yearLine = trackInfoView.findViewById(R.id.year_line);
                         TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if ((trackYear != null)
                             && (trackYear.length() > 0)) {
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
                             }
-                            if (separator2 != null) {
-                                separator2.setVisibility(View.VISIBLE);
+                            if (yearLine != null) {
+                                yearLine.setVisibility(View.VISIBLE);
                             }
                             if (yearText != null) {
                         	    yearText.setText(trackYear);
@@ -1232,23 +1232,23 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.GONE);
                             }
-                            if (separator2 != null) {
-                                separator2.setVisibility(View.GONE);
+                            if (yearLine != null) {
+                                yearLine.setVisibility(View.GONE);
                             }
                             if (yearText != null) {
                         	    yearText.setVisibility(View.GONE);
                             }
                         }
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View separator4 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackShoutcast != null)
                             && (trackShoutcast.length() > 0)) {
                             if (shoutcastHeading != null) {
                             	shoutcastHeading.setVisibility(View.VISIBLE);
                             }
-                            if (separator4 != null) {
-                                separator4.setVisibility(View.VISIBLE);
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(View.VISIBLE);
                             }
                             if (shoutcastText != null) {
                                 shoutcastText.setText(trackShoutcast);
@@ -1258,23 +1258,23 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                             if (shoutcastHeading != null) {
                             	shoutcastHeading.setVisibility(View.GONE);
                             }
-                            if (separator4 != null) {
-                                separator4.setVisibility(View.GONE);
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(View.GONE);
                             }
                             if (shoutcastText != null) {
                         	    shoutcastText.setVisibility(View.GONE);
                             }
                         }
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                        View separator5 = trackInfoView.findViewById(R.id.description_line);
+                        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if ((trackDescription != null)
                             && (trackDescription.length() > 0)) {
                             if (descriptionHeading != null) {
                             	descriptionHeading.setVisibility(View.VISIBLE);
                             }
-                            if (separator5 != null) {
-                                separator5.setVisibility(View.VISIBLE);
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(View.VISIBLE);
                             }
                             if (descriptionText != null) {
                                 descriptionText.setText(trackDescription);
@@ -1284,21 +1284,21 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                                     // The scroll is posted so it runs after the dialog has laid
                                     // out its contents. The offset is restored only when a
                                     // description is shown.
-                                    final Runnable sliver = new Runnable() {
+                                    final Runnable scrollTask = new Runnable() {
                                         @Override
                                         public final void run() {
                                             scrollView.scrollTo(0, trackInfoScrollY);
                                         }
                                     };                                                                
-                                    scrollView.post(sliver);
+                                    scrollView.post(scrollTask);
                                 }
                             }
                         } else {
                             if (descriptionHeading != null) {
                             	descriptionHeading.setVisibility(View.GONE);
                             }
-                            if (separator5 != null) {
-                                separator5.setVisibility(View.GONE);
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(View.GONE);
                             }
                             if (descriptionText != null) {
                         	    descriptionText.setVisibility(View.GONE);
@@ -1411,7 +1411,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                                     // so they run after the current call returns. The info dialog
                                     // then shows only the title and the description.
                                     if (uiHandler != null) {
-                                        final Runnable sliver = new Runnable() {
+                                        final Runnable fallbackTask = new Runnable() {
                                             @Override
                                             public final void run() {
                                             	removeDialog(DIALOG_PROGRESS_ID);
@@ -1428,7 +1428,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                                                 showDialog(DIALOG_TRACK_INFO_ID);
                                             }
                                         };
-                                        uiHandler.post(sliver);
+                                        uiHandler.post(fallbackTask);
                                     }
                                 }
                             } else {
@@ -1443,14 +1443,14 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     // With no item to look up, the dialog is removed and a toast shown. Both are
                     // posted so they run after preparation finishes.
                     if (uiHandler != null) {
-                        Runnable sliver = new Runnable() {
+                        Runnable toastTask = new Runnable() {
                             @Override
                             public final void run() {
                             	removeDialog(DIALOG_PROGRESS_ID);
                                 Toast.makeText(Radio97413.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
-                        uiHandler.post(sliver);
+                        uiHandler.post(toastTask);
                     }		    	
                 }
                 break;

@@ -1217,7 +1217,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
     * Dialog ids for showDialog and onCreateDialog. The track info id is also checked in
     * onPrepareDialog.
     */
-   private static final int DIALOG_LOGIN = 0;
+   private static final int DIALOG_ABOUT = 0;
    private static final int DIALOG_TRACK_INFO = 2;
    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -1226,7 +1226,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       Dialog dialog;
 
       switch (id) {
-      case DIALOG_LOGIN:
+      case DIALOG_ABOUT:
       {
          dialog = DialogFactory.create(this);
       }
@@ -1430,7 +1430,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                         else {
                            trackInfoTitle = item.getTitle();
                         }
-                        String xml = "";
+                        String shoutcastText = "";
                         StringBuilder sb = new StringBuilder();
                         // A non-zero online status counts as online. The lines that follow are
                         // joined with the platform line separator.
@@ -1445,8 +1445,8 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                           .append(getString(R.string.metadata_max_listeners, result.getMaxListeners()))
                           .append(newline)
                           .append(getString(R.string.metadata_bitrate, result.getBitrate()));
-                        xml = sb.toString();
-                        trackInfoShoutcast = xml;
+                        shoutcastText = sb.toString();
+                        trackInfoShoutcast = shoutcastText;
                      }
                      else {
                         trackInfoTitle = item.getTitle();

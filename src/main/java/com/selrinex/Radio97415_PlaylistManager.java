@@ -126,24 +126,24 @@ public class Radio97415_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (p != null) {
                         if (p != null) {
-                            Intent audioIntent1 = new Intent();
-                            audioIntent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            audioIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast so receivers that call
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = p;
-                            audioIntent1.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(audioIntent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent audioIntent1 = new Intent();
-                        audioIntent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        audioIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Sends the status loadPlaylist left, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        audioIntent1.putExtra(EXTRA_STATUS, status.name());
-                        audioIntent1.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(audioIntent1);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -198,14 +198,14 @@ public class Radio97415_PlaylistManager extends IntentService {
                             // save.
                             setStatus(PlaylistStatus.EXPANDED);
                             if (result != null) {
-                                Intent audioIntent1 = new Intent();
-                                audioIntent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                audioIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast so receivers read the expanded
                                 // playlist.
                                 currentPlaylist = result;
-                                audioIntent1.putExtra(EXTRA_PLAYLIST_ID, result.getId());
-                                sendBroadcast(audioIntent1);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.getId());
+                                sendBroadcast(broadcastIntent);
                             }
                             if (saveExpandedPlaylist) {
                                 savePlaylist(result, savePlaylistFilename);

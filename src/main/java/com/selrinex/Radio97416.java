@@ -707,9 +707,9 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     playlist,
                     R.layout.audio_list_row_radio97416));
             } else {
-                PlaylistAdapter sla = (PlaylistAdapter)getListAdapter();
-                if (sla != null) {
-                    sla.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
