@@ -64,7 +64,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
     private static ThemeHelper.ThemeResolver actionBarHelper = new ThemeHelper.ThemeResolver();
 
     // Dialogs
-    private static final int DIALOG_SCANNING = 0;
+    private static final int DIALOG_ABOUT = 0;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -97,7 +97,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
     private static final int GROUP_DOWNLOAD = 12;
     private static final int GROUP_CANCEL_DOWNLOAD = 13;
     private static final int GROUP_PLAYBACK = 14;
-    private static final int GROUP_TRANSPORT = 15;
+    private static final int GROUP_PLAY_NOW = 15;
     private static final int GROUP_PAUSE = 16;
     private static final int GROUP_STOP = 17;
     private static final int GROUP_RESET_POSITION = 18;
@@ -1053,7 +1053,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             handled = true;
             break;
 
-        case GROUP_TRANSPORT:
+        case GROUP_PLAY_NOW:
             playTrackAt(pos);
 
             handled = true;
@@ -1154,7 +1154,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
 
         switch (id) {
-        case DIALOG_SCANNING:
+        case DIALOG_ABOUT:
             dialog = DialogFactory.create(this);
             break;
 
@@ -1562,25 +1562,25 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
             }
 
             if (playlist != null && audioService != null) {
-                Playlist viaService = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with this one, with auto-play
                 // off, so binding alone never starts sound.
-                if (viaService == null || viaService.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has empty playlist
                     audioService.setPlaylist(playlist);
                     audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(viaService)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // Adopting the service's instance means index, shuffle and state changes made
                     // by either side are seen by both. Later isCurrent checks then compare the
                     // same object.
-                    playlist = viaService;
+                    playlist = servicePlaylist;
                     audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(viaService);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 

@@ -382,8 +382,8 @@ public class Radio97420 extends SherlockListActivity implements View.OnClickList
     			needRefreshAction = true;
     			// A restore with the track info dialog open or still loading passes a max age of 0
     			// ms. Every other start passes one day: 1*24*60*60*1000 = 86,400,000 ms.
-    			long maxAgeMills = (showingTrackInfo || gettingTrackInfo ? 0*24*60*60*1000 : 1*24*60*60*1000);
-    			loadPlaylist(maxAgeMills);
+    			long maxAgeMillis = (showingTrackInfo || gettingTrackInfo ? 0*24*60*60*1000 : 1*24*60*60*1000);
+    			loadPlaylist(maxAgeMillis);
     		} else {
     			//set up playlist from resources
     			playlist = new Playlist.PlaylistBuilder(this)

@@ -724,16 +724,16 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.selrinex.Radio97421.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97421_PlaylistManager.class);
-        Playlist planned = new Playlist.PlaylistBuilder(this).setFolder("Radio97421/radio_playlist_464585_378700_97421")
+        Playlist newPlaylist = new Playlist.PlaylistBuilder(this).setFolder("Radio97421/radio_playlist_464585_378700_97421")
             .setLoadMode(LoadMode.AUTOMATIC)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(RepeatMode.OFF)
             .setOwner(this.getClass().getName())                
             .build();
-        if (planned != null)
+        if (newPlaylist != null)
         {
             // Hand off the playlist to the manager
-            Radio97421_PlaylistManager.setCurrentPlaylist(planned);
+            Radio97421_PlaylistManager.setCurrentPlaylist(newPlaylist);
             
             // Send the playlist manager an intent to expand the playlist
             intent.putExtra("com.selrinex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97421_track_files);
@@ -748,7 +748,7 @@ public class Radio97421 extends SherlockListActivity implements View.OnClickList
         }
         else
         {
-            // If no playlist could be planned, the list is bound to whatever playlist is already
+            // If no playlist could be built, the list is bound to whatever playlist is already
             // held.
             Toast.makeText(Radio97421.this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             bindListAdapter(getListView());

@@ -1013,16 +1013,12 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.refresh);
 		}
 
-		final boolean rc = super.onCreateOptionsMenu(menu);
-
-		return rc;
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final boolean rc = super.onPrepareOptionsMenu(menu);
-
-		return rc;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1277,10 +1273,10 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
                         // Cancelling needs the bound cache service. There is no intent fallback
                         // here.
                         if (cacheService != null) {
-                            final AudioItem auditItem = playlist.getItem(index);
+                            final AudioItem item = playlist.getItem(index);
 
-                            if (auditItem != null) {
-								cacheService.cancelDownload(auditItem.getUri());
+                            if (item != null) {
+								cacheService.cancelDownload(item.getUri());
                             }
                         }
                     }
@@ -1361,14 +1357,14 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 19:  // Delete
                     if (playlist != null) {
-                        final AudioItem auditItem = playlist.getItem(index);
+                        final AudioItem item = playlist.getItem(index);
 
-                        if (auditItem != null) {
+                        if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(auditItem.getUri());
+								cacheService.deleteItem(item.getUri());
 							} else {
 								final Intent deleteIntent = new Intent("com.selrinex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.selrinex.extra.FROM_URI", auditItem.getUri());
+								deleteIntent.putExtra("com.selrinex.extra.FROM_URI", item.getUri());
 
 								startService(deleteIntent);
 							}
@@ -2321,14 +2317,14 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 	private void updatePlayPauseButtons(final boolean playing) {
 	    // Exactly one of play and pause is visible. Pause shows only while this activity's list is
 	    // the one playing.
-	    final boolean universal = playing && isPlaylistPlaying();
+	    final boolean showPause = playing && isPlaylistPlaying();
 
 		if (playButton == null) {
     		playButton = (ImageButton)findViewById(R.id.play);
  		}
 
 		if (playButton != null) {
-    		if (universal) {
+    		if (showPause) {
     		    playButton.setVisibility(View.GONE);
     		} else {
     		    playButton.setVisibility(View.VISIBLE);
@@ -2340,7 +2336,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
  		}
 
 		if (pauseButton != null) {
-    		if (universal) {
+    		if (showPause) {
     		    pauseButton.setVisibility(View.VISIBLE);
     		} else {
     		    pauseButton.setVisibility(View.GONE);
@@ -2392,8 +2388,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing telephony manager counts as having telephony.
-		final boolean rc = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return rc;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setAsRingtone(final int position, final int type) {
@@ -2555,9 +2550,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		final String result = getString(R.string.listening_to, nowPlayingTemplate);
-
-		return result;
+		return getString(R.string.listening_to, nowPlayingTemplate);
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 	private boolean needRefreshAction;
 	
 	// Dialog IDs
-	private static final int DIALOG_ERROR = 0;
+	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
@@ -356,14 +356,14 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		
 		streamType = PodcastPreferences.getPlayMode(this);
 		
-		final Intent audioService;
+		final Intent startIntent;
 		// bindRequested stops a second bind while the first connection is still pending. onStop
 		// resets both flags.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			audioService = new Intent("com.selrinex.audio.action.START", null, this, AudioService.class);
-			audioService.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
-			bindService(audioService, serviceConnection, BIND_AUTO_CREATE);
+			startIntent = new Intent("com.selrinex.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
+			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -696,9 +696,9 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			// playlist loads.
 			audioService.setAutoPlay(false);
 			
-			final Intent player = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			player.putExtra("com.selrinex.extra.TRACK_INDEX", position);
-			startService(player);
+			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			playIntent.putExtra("com.selrinex.extra.TRACK_INDEX", position);
+			startService(playIntent);
 			
 			// Clearing titleView makes refreshPlaybackUi write the new track's title.
 			titleView = null; // Make sure the view is looked up again
@@ -707,7 +707,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			// refreshes the UI.
 			if (!serviceBound) {
 				bindRequested = true;
-				bindService(player, serviceConnection, BIND_AUTO_CREATE);
+				bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
@@ -864,8 +864,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		switch (item.getItemId()) {
 		case R.id.stop: {
 			if (audioService != null) {
-				final Intent player = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(player);
+				final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			handled = true;
 			break;
@@ -1126,8 +1126,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					
-					final Intent player = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(player);
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 				
 				break;
@@ -1138,8 +1138,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
 					
-					final Intent player = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(player);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				
 				break;
@@ -1215,7 +1215,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog;
 		
 		switch (id) {
-		case DIALOG_ERROR:
+		case DIALOG_ABOUT:
 			dialog = DialogFactory.create(this);
 			break;
 			
@@ -2359,8 +2359,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			// Previous and next go to the service only when it plays this playlist. Otherwise they
 			// move the local cursor and redraw the list.
 			if (isPlayingPlaylist()) {
-				final Intent audio = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(audio);
+				final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startService(previousIntent);
 				
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2377,8 +2377,8 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 			
 		} else if (viewId == R.id.next) {
 			if (isPlayingPlaylist()) {
-				final Intent audio = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(audio);
+				final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(nextIntent);
 				
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceMode.MANUAL);

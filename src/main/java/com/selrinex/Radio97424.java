@@ -940,9 +940,9 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
         int index = info.position + playlistOffset;
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem menuItem = playlist.getItem(index);
-            if (menuItem != null) {
-                menu.setHeaderTitle(menuItem.getTitle());
+            AudioItem selectedItem = playlist.getItem(index);
+            if (selectedItem != null) {
+                menu.setHeaderTitle(selectedItem.getTitle());
                 // The group id selects the action handled in onContextItemSelected (1 ringtone, 2
                 // notification, 3 alarm, 4 share, 6 info). The item id carries the list row, and
                 // playlistOffset is added to it again there.
@@ -1006,11 +1006,11 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 case 4:
                     if (shareEnabled) {
-                        AudioItem newsItem = null;
+                        AudioItem selectedItem = null;
                         if (playlist != null) {
-                            newsItem = playlist.getItem(itemIndex);
-                            if (newsItem != null) {
-                                String extraText = describeItem(newsItem);
+                            selectedItem = playlist.getItem(itemIndex);
+                            if (selectedItem != null) {
+                                String extraText = describeItem(selectedItem);
                                 if (extraText.length() == 0) {
                                     extraText = getString(R.string.listening_to, ThemeHelper
                                             .getAppName(this, themeId));
@@ -1036,10 +1036,10 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.getItem(itemIndex);
-                        if (menuItem != null) {
-                            menuItem.getType().isLiveStream();
-                            trackInfoItem = menuItem;
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null) {
+                            selectedItem.getType().isLiveStream();
+                            trackInfoItem = selectedItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog reads
                             // trackInfoItem and starts the fetch, so trackInfoItem must be set
                             // first.
@@ -1051,18 +1051,18 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.getItem(itemIndex);
-                        if (menuItem != null && menuItem.isCacheable()
-                                && menuItem.getType().isLiveStream() == false) {
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null && selectedItem.isCacheable()
+                                && selectedItem.getType().isLiveStream() == false) {
                             // Uses the bound cache service directly when available. Otherwise the
                             // same request is sent as an intent, with AUTOPLAY true for this group
                             // and false for group 12.
                             if (cacheService != null) {
-                                cacheService.downloadItem(menuItem.getUri(), false, true);
+                                cacheService.downloadItem(selectedItem.getUri(), false, true);
                             } else {
                                 intent = new Intent("com.selrinex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selrinex.extra.FROM_URI", menuItem.getUri());
+                                intent.putExtra("com.selrinex.extra.FROM_URI", selectedItem.getUri());
                                 intent.putExtra("com.selrinex.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1073,17 +1073,17 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.getItem(itemIndex);
-                        if (menuItem != null && menuItem.isCacheable()
-                                && menuItem.getType().isLiveStream() == false) {
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null && selectedItem.isCacheable()
+                                && selectedItem.getType().isLiveStream() == false) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(menuItem.getUri(), false,
+                                cacheService.downloadItem(selectedItem.getUri(), false,
                                         false);
                             } else {
                                 intent = new Intent(
                                         "com.selrinex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selrinex.extra.FROM_URI", menuItem.getUri());
+                                intent.putExtra("com.selrinex.extra.FROM_URI", selectedItem.getUri());
                                 intent.putExtra("com.selrinex.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1094,9 +1094,9 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem menuItem = playlist.getItem(itemIndex);
-                        if (menuItem != null) {
-                            cacheService.cancelDownload(menuItem.getUri());
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1171,14 +1171,14 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.getItem(itemIndex);
-                        if (menuItem != null) {
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(menuItem.getUri());
+                                cacheService.deleteItem(selectedItem.getUri());
                             } else {
                                 intent = new Intent("com.selrinex.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selrinex.extra.FROM_URI", menuItem.getUri());
+                                intent.putExtra("com.selrinex.extra.FROM_URI", selectedItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1661,12 +1661,12 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
         if (Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem menuItem = null;
+                AudioItem selectedItem = null;
                 if (playlist.isValidIndex(index)) {
-                    menuItem = playlist.getItem(index);
+                    selectedItem = playlist.getItem(index);
                 }
-                if (menuItem != null) {
-                    if (menuItem.getType().isLiveStream()) {
+                if (selectedItem != null) {
+                    if (selectedItem.getType().isLiveStream()) {
                         Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream,
                                 getRingtoneLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -1680,7 +1680,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                                 SetRingtoneService.class);
                         intent.putExtra(
                                 "com.selrinex.SetRingtoneService.AUDIO_ITEM",
-                                menuItem);
+                                selectedItem);
                         intent.putExtra(
                                 "com.selrinex.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.getFolder());
@@ -1817,9 +1817,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        String extraText = getString(R.string.listening_to, trackText);
-
-        return extraText;
+        return getString(R.string.listening_to, trackText);
     }
 
     @Override
@@ -2638,11 +2636,11 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
      * The maximum age is passed in milliseconds. The result arrives as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long restoreMilliSecs) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent service = new Intent("com.selrinex.Radio97424.PlaylistManager.action.LOAD", null, this,
                 Radio97424_PlaylistManager.class);
         service.putExtra("com.selrinex.PlaylistManager.extra.FILENAME", "Radio97424_playlist.json");
-        service.putExtra("com.selrinex.PlaylistManager.extra.MAX_AGE_MILLISECS", restoreMilliSecs);
+        service.putExtra("com.selrinex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(service);
     }
 

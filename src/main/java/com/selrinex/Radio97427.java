@@ -67,7 +67,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
     private static final long MAX_PLAYLIST_AGE_MILLIS = 86400000L;
 
     // dialog ids
-    private static final int DIALOG_START_ADVANCE = 0;
+    private static final int DIALOG_ABOUT = 0;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAIT_TRACK_INFO = 3;
 
@@ -84,7 +84,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
     private static final int TRACK_RESUME = 15;
     private static final int TRACK_PAUSE = 16;
     private static final int TRACK_STOP = 17;
-    private static final int REFRESH_METADATA = 18;
+    private static final int RESET_POSITION = 18;
     private static final int MEDIA_DELETE = 19;
 
 	private static boolean autoPlayEnabled = true;
@@ -1520,10 +1520,10 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                         startService(serviceIntent);
                     }
                 } break;
-                case REFRESH_METADATA: {
+                case RESET_POSITION: {
                     if (audioService != null && playlist != null) {
                         boolean refreshed;
-                        // For the current track the service refetches its metadata. The row's
+                        // For the current track the service resets its position. The row's
                         // cache progress is reset to 0 whenever the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.syncPlaylist();
@@ -1579,7 +1579,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 
 		switch (id) {
-			case DIALOG_START_ADVANCE: {
+			case DIALOG_ABOUT: {
 				dialog = DialogFactory.create(this);
 			} break;
 
@@ -2078,20 +2078,20 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent serviceIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(serviceIntent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(serviceIntent3);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service holds this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the rows redraw.
                 if (isPlaylistPlaying()) {
-                    Intent serviceIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(serviceIntent4);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2105,8 +2105,8 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent serviceIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(serviceIntent5);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2366,8 +2366,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, audioText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, audioText);
     }
 
     private Intent createShareIntent() {
@@ -2390,8 +2389,8 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem playThread = playlist.getCurrentItem();
-            nowPlayingText = buildNowPlayingText(playThread);
+            AudioItem currentItem = playlist.getCurrentItem();
+            nowPlayingText = buildNowPlayingText(currentItem);
         }
         String playingText = (nowPlayingText.length() == 0)
                 ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId))

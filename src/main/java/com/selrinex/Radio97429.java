@@ -62,7 +62,7 @@ import java.io.IOException;
  */
 public class Radio97429 extends SherlockListActivity implements View.OnClickListener {
 
-    private static final int DIALOG_ERROR = 0;
+    private static final int DIALOG_ABOUT = 0;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
@@ -75,10 +75,10 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
     private static final int CONTEXT_MENU_SAVE_FOR_LATER = 12;
     private static final int CONTEXT_MENU_CANCEL_DOWNLOAD_OFFLINE = 13;
     private static final int CONTEXT_MENU_PLAY = 14;
-    private static final int CONTEXT_MENU_PLAY_STREAM = 15;
+    private static final int CONTEXT_MENU_PLAY_NOW = 15;
     private static final int CONTEXT_MENU_PAUSE = 16;
     private static final int CONTEXT_MENU_STOP = 17;
-    private static final int CONTEXT_MENU_TOGGLE_QUEUE_POSITION = 18;
+    private static final int CONTEXT_MENU_RESET_POSITION = 18;
     private static final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
 
     // One day
@@ -1038,7 +1038,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                 playTrackAt(index);
                 break;
 
-            case CONTEXT_MENU_PLAY_STREAM:
+            case CONTEXT_MENU_PLAY_NOW:
                 playTrackAt(index);
                 break;
 
@@ -1074,12 +1074,12 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
 
-            case CONTEXT_MENU_TOGGLE_QUEUE_POSITION:
+            case CONTEXT_MENU_RESET_POSITION:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed;
-                    // For the track now playing, the service is reset before its queue position
-                    // changes. Without a bound cache service only that reset happens, and the list
-                    // is not redrawn.
+                    // For the track now playing, the service resets its position. The row's cache
+                    // progress is reset to 0 whenever the cache service is bound. The list is
+                    // redrawn only when something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
@@ -1205,7 +1205,7 @@ public class Radio97429 extends SherlockListActivity implements View.OnClickList
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-        case DIALOG_ERROR:
+        case DIALOG_ABOUT:
             dialog = DialogFactory.create(this);
             break;
 

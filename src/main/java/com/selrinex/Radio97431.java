@@ -1457,8 +1457,8 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
-                        Intent run = new Intent(audioService.getPauseAction(), null, Radio97431.this, audioService.getClass());
-                        startService(run);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio97431.this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     handled = true;
                     break;
@@ -1467,8 +1467,8 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
-                        Intent run = new Intent(audioService.getStopAction(), null, Radio97431.this, audioService.getClass());
-                        startService(run);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio97431.this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     handled = true;
                     break;

@@ -890,9 +890,7 @@ public class Radio97432 extends SherlockListActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1148,8 +1146,8 @@ public class Radio97432 extends SherlockListActivity
 						if (canStop) {
 							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
-							Intent stop = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());    
-							startService(stop);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());    
+							startService(pauseIntent);
 						}
 					}
 				}
@@ -1164,14 +1162,14 @@ public class Radio97432 extends SherlockListActivity
 						if (canStop) {
 							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
-							Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());    
-							startService(stop);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());    
+							startService(stopIntent);
 						}
 					}
 				}
 				return true;
 
-			case MENU_GROUP_RELEASE_TRACK: 
+			case MENU_GROUP_RESET_POSITION: 
 				if (audioService != null) {
 					boolean statusChanged = false;
 					if (playlist != null) {
@@ -1692,7 +1690,7 @@ public class Radio97432 extends SherlockListActivity
 	 * without telephony. Otherwise SetRingtoneService gets the item, the playlist folder and the
 	 * type.
 	 */
-	private void setAsRingtone(int position, int manager) {
+	private void setAsRingtone(int position, int ringtoneType) {
 
 		String state = Environment.getExternalStorageState();
 		
@@ -1705,9 +1703,9 @@ public class Radio97432 extends SherlockListActivity
 
 				if (item != null) {
 					if (item.getType().isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(manager)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isPhoneCapable() && manager == RingtoneManager.TYPE_RINGTONE) {
+					else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1715,7 +1713,7 @@ public class Radio97432 extends SherlockListActivity
 						Intent service = new Intent(this, SetRingtoneService.class);
 						service.putExtra("com.selrinex.SetRingtoneService.AUDIO_ITEM", item);
 						service.putExtra("com.selrinex.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-						service.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", manager);
+						service.putExtra("com.selrinex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(service);
 					}
 				}
@@ -1728,18 +1726,18 @@ public class Radio97432 extends SherlockListActivity
 			}
 		}
 		else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(manager)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
 	/**
 	 * Only the three RingtoneManager types have names; any other value throws.
 	 */
-	private String ringtoneTypeName(int manager) {
+	private String ringtoneTypeName(int ringtoneType) {
 
 		int msgid = 0;
 
-		switch (manager) {
+		switch (ringtoneType) {
 		case RingtoneManager.TYPE_RINGTONE:
 			msgid = R.string.ringtone;
 			break;
@@ -1750,7 +1748,7 @@ public class Radio97432 extends SherlockListActivity
 			msgid = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + manager);
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		
 		return getString(msgid);
@@ -2286,7 +2284,7 @@ public class Radio97432 extends SherlockListActivity
 	private static final int MENU_GROUP_PLAY_AT_THIS_TRACK = 15;
 	private static final int MENU_GROUP_PAUSE = 16;
 	private static final int MENU_GROUP_STOP = 17;
-	private static final int MENU_GROUP_RELEASE_TRACK = 18;
+	private static final int MENU_GROUP_RESET_POSITION = 18;
 	private static final int MENU_GROUP_DELETE_FILE = 19;
 
 	private static final int DIALOG_GET_TRACK_INFO = 3;

@@ -63,7 +63,7 @@ public class Radio97433 extends SherlockListActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    // Picks the action bar logo for the activity.
+    // Picks the action bar background for the activity.
     private static ThemeHelper.ThemeResolver actionBarHelper = new ThemeHelper.ThemeResolver();
 
     // Token for the PlaylistManagerReceiver
@@ -260,8 +260,8 @@ public class Radio97433 extends SherlockListActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            int logo = actionBarHelper.resolve(this, "list");
-            ThemeHelper.setupActionBar(actionBar, false, logo);
+            int backgroundResId = actionBarHelper.resolve(this, "list");
+            ThemeHelper.setupActionBar(actionBar, false, backgroundResId);
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -422,15 +422,15 @@ public class Radio97433 extends SherlockListActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter managerIntent = new IntentFilter("com.selrinex.Radio97433.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            managerIntent.addAction("com.selrinex.Radio97433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            managerIntent.addAction("com.selrinex.Radio97433.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            managerIntent.addAction("com.selrinex.Radio97433.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            managerIntent.addAction("com.selrinex.Radio97433.PlaylistManager.broadcast.ERROR");
-            managerIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter managerFilter = new IntentFilter("com.selrinex.Radio97433.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.selrinex.Radio97433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.selrinex.Radio97433.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.selrinex.Radio97433.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.selrinex.Radio97433.PlaylistManager.broadcast.ERROR");
+            managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, managerIntent);
+                registerReceiver(playlistManagerReceiver, managerFilter);
             }
         }
 
@@ -1229,8 +1229,8 @@ public class Radio97433 extends SherlockListActivity
 
                         // See if we are already playing the item.
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playlistItem = playlist.isCurrentIndex(index);
-                        boolean sameItem = samePlaylist && playlistItem;
+                        boolean isCurrentTrack = playlist.isCurrentIndex(index);
+                        boolean sameItem = samePlaylist && isCurrentTrack;
                         boolean canStart = false;
                         if (sameItem) {
                             audioService.syncPlaylist();

@@ -379,10 +379,10 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 			// bindRequested guards against a second bindService between onStart and the connection
 			// callback. onStop clears it after unbinding so the next onStart binds again.
 			bindRequested = true;
-			Intent audioService = new Intent("com.selrinex.audio.action.START", null, this, AudioService.class);
-			audioService.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
+			Intent startIntent = new Intent("com.selrinex.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.selrinex.extra.PLAYER_TYPE", 3);
 			// PLAYER_TYPE 3 is also sent with the play button's intent.
-			bindService(audioService, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Create broadcast receiver for receiving messages from the background service.
@@ -850,8 +850,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -920,8 +919,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private boolean isPlayingPlaylist() {
-		boolean playing = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		return playing;
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override

@@ -1943,10 +1943,10 @@ public class Radio97435 extends SherlockListActivity implements View.OnClickList
 
 	private boolean hasPhoneService() {
 		boolean hasPhoneService = true;
-		TelephonyManager pm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// Without a TelephonyManager the device is assumed to have phone service.
-		if (pm != null) {
-			hasPhoneService = pm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		if (telephonyManager != null) {
+			hasPhoneService = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return hasPhoneService;
 	}

@@ -102,7 +102,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  	 private static final int RINGTONE_TYPE_NOTIFICATION = 2;
  	 private static final int RINGTONE_TYPE_ALARM = 4;
  	 
- 	 private static final int DIALOG_ERROR = 0;
+ 	 private static final int DIALOG_ABOUT = 0;
  	 static final int DIALOG_SHOW_TRACK_INFO = 2;
  	 static final int DIALOG_GETTING_TRACK_INFO = 3;
  	 
@@ -119,7 +119,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  	 private static final int GROUP_PLAY_NOW = 15;
  	 private static final int GROUP_PAUSE = 16;
  	 private static final int GROUP_STOP = 17;
- 	 private static final int GROUP_PIN = 18;
+ 	 private static final int GROUP_RESET_POSITION = 18;
  	 private static final int GROUP_OFFLINE_DELETE = 19;
  	 
  	 /**
@@ -2018,13 +2018,13 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 	 				result = true;
 	 				break;
 
-	 			case GROUP_PIN:
+	 			case GROUP_RESET_POSITION:
 	 				if (audioService != null && playlist != null) {
-	 					boolean pinned = false;
+	 					boolean changed = false;
 	 					
-	 					// When this playlist is playing, the service queue is cleared before the
-	 					// item is queued with the cache service. Otherwise the item is only
-	 					// queued, and nothing happens without a cache service.
+	 					// When this row is the track now playing, the service resets its position.
+	 					// The row's cache progress is reset to 0 whenever the cache service is
+	 					// bound. The list is redrawn only when something was reset.
 	 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
 	 						playlist.isCurrentIndex(index)) {
            		 		
@@ -2038,15 +2038,15 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 	 									playlist.getUri(index), 0);
 	 						} 
 	 							
-	 						pinned = true;
+	 						changed = true;
 	 					} else if (cacheService != null) {
 	 						cacheService.setBytes(
 	 								playlist.getUri(index), 0);
 	 						
-	 						pinned = true;
+	 						changed = true;
 	 					}
 	 					
-	 					if (pinned) {
+	 					if (changed) {
 	 						// Refresh indicators
 	 						
 	 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
@@ -2098,7 +2098,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		Dialog dialog = null; 
  		
  		switch (id) {				
- 			case DIALOG_ERROR:
+ 			case DIALOG_ABOUT:
  				dialog = DialogFactory.create(this);
         		break;
         		 

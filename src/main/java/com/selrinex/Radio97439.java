@@ -1631,9 +1631,9 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                             showDialog(2);
                         }
                     };
-                    MetadataTask infoTask1 = new MetadataTask(listener);
-                    trackInfoTask = infoTask1;
-                    infoTask1.execute(item.getUri());
+                    MetadataTask infoTask = new MetadataTask(listener);
+                    trackInfoTask = infoTask;
+                    infoTask.execute(item.getUri());
                 } else {
                     gettingTrackInfo = item;
 
@@ -1921,8 +1921,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, intentText);
-        return listeningTo;
+        return getString(R.string.listening_to, intentText);
     }
 
     @Override

@@ -1969,12 +1969,12 @@ public class Radio97440
         }
     }
 
-    private void setTimeText(String position) {
+    private void setTimeText(String timeText) {
         if (timeView == null) {
             timeView = (TextView)findViewById(R.id.time_current);
         }
         if (timeView != null) {
-            timeView.setText(position);
+            timeView.setText(timeText);
         }
     }
 

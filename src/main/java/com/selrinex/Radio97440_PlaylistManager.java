@@ -81,13 +81,13 @@ public class Radio97440_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(final Intent intentx, final int flags, final int startId)
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
         // CANCEL is acted on here, on the main thread, because onHandleIntent takes queued intents
         // one by one and would only see it after the running request ended.
-        if (intentx != null)
+        if (intent != null)
         {
-            final String action = intentx.getAction();
+            final String action = intent.getAction();
             if (Radio97440_PlaylistManager.ACTION_CANCEL.equals(action))
             {
                 // This flag is never cleared, so any LOAD or EXPAND this instance still handles
@@ -104,20 +104,20 @@ public class Radio97440_PlaylistManager extends IntentService
 
         // The super call still queues the intent, CANCEL included, and onHandleIntent then ignores
         // it.
-        return super.onStartCommand(intentx, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
     @Override
-    protected void onHandleIntent(final Intent intentx)
+    protected void onHandleIntent(final Intent intent)
     {
-        if (intentx != null)
+        if (intent != null)
         {
-            final String action = intentx.getAction();
+            final String action = intent.getAction();
             if (Radio97440_PlaylistManager.ACTION_LOAD.equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intentx.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms is 24 h (24 × 60 × 60 × 1000).
-                final long maxAgeMillis = intentx.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                                                                86400000L);
                 final Playlist playlist;
 
@@ -178,23 +178,23 @@ public class Radio97440_PlaylistManager extends IntentService
             else if (Radio97440_PlaylistManager.ACTION_EXPAND.equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist skelPlaylist = Radio97440_PlaylistManager.loadedPlaylist;
+                final Playlist skeletalPlaylist = Radio97440_PlaylistManager.loadedPlaylist;
                 String skeletalPlaylistId = null;
                 Playlist expandedPlaylist = null;
-                if (skelPlaylist != null)
+                if (skeletalPlaylist != null)
                 {
-                    skeletalPlaylistId = skelPlaylist.getId();
+                    skeletalPlaylistId = skeletalPlaylist.getId();
                     // Each id falls back to 0 when its extra is absent. Callers must supply all
                     // four, since 0 names no resource.
                     int filesResId = 0;
-                    filesResId = intentx.getIntExtra(EXTRA_FILES_RES_ID, filesResId);
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, filesResId);
                     int titlesResId = 0;
-                    titlesResId = intentx.getIntExtra(EXTRA_TITLES_RES_ID, titlesResId);
+                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, titlesResId);
                     int descriptionsResId = 0;
-                    descriptionsResId = intentx.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+                    descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
                     int trackTypesResId = 0;
-                    trackTypesResId = intentx.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
-                    final String filename = intentx.getStringExtra(EXTRA_FILENAME);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A missing one leaves the choice to the
                     // extra, and savePlaylist then reports ERROR_SAVING.
                     boolean save = true;
@@ -202,15 +202,15 @@ public class Radio97440_PlaylistManager extends IntentService
                         save = false;
                     else
                         // default to false but allow intent populator to override this
-                        save = intentx.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // A cancel seen before building skips creating the expander.
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, skelPlaylist.getId());
+                        broadcastError(null, skeletalPlaylist.getId());
                     }
-                    else if (skelPlaylist != null)
+                    else if (skeletalPlaylist != null)
                     {
                         final Resources res = getResources();
                         if (res != null)
@@ -218,8 +218,8 @@ public class Radio97440_PlaylistManager extends IntentService
                             // The builder is kept in a field so a CANCEL or onDestroy on the main
                             // thread can stop it during addTracks and build.
                             this.expander =
-                                new Playlist.PlaylistBuilder(skelPlaylist.getId(),
-                                                             skelPlaylist.getName());
+                                new Playlist.PlaylistBuilder(skeletalPlaylist.getId(),
+                                                             skeletalPlaylist.getName());
                             if (this.expander != null)
                             {
                                 final String[] files = res.getStringArray(filesResId);
@@ -230,7 +230,7 @@ public class Radio97440_PlaylistManager extends IntentService
                                 // is copied from the skeleton.
                                 expandedPlaylist =
                                     this.expander
-                                        .setDescription(skelPlaylist.getDescription())
+                                        .setDescription(skeletalPlaylist.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
 
@@ -291,14 +291,14 @@ public class Radio97440_PlaylistManager extends IntentService
                 // This saves whatever the last load or expand left. With none, or with no
                 // filename, the result is ERROR_SAVING.
                 final Playlist playlist = Radio97440_PlaylistManager.loadedPlaylist;
-                final String filename = intentx.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             }
             else if (Radio97440_PlaylistManager.ACTION_CANCEL.equals(action))
             {
                 // cancelling is handled in onStartCommand
             }
-        } // ... if (intentx != null)
+        } // ... if (intent != null)
     }
 
     //---  utility methods  ---------------------------------------------------
@@ -445,9 +445,7 @@ public class Radio97440_PlaylistManager extends IntentService
     static boolean isExpanding(final ContextWrapper caller)
     {
         final PlaylistStatus status = getStatus(caller);
-        final boolean expanding = (status == PlaylistStatus.EXPANDING);
-
-        return expanding;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper caller)
