@@ -79,7 +79,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Cache the repeat and shuffle modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loaded = Radio94834_PlaylistManager.getCurrentPlaylist();
@@ -119,7 +119,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Cache the repeat and shuffle modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				// Unlike PLAYLIST_LOADED, this branch does not call savePlaylist, because the
@@ -1201,6 +1201,11 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 		return shuffleMode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	private void saveListPosition() {
 		int listIndex = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
@@ -2192,7 +2197,7 @@ public class Radio94834 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));

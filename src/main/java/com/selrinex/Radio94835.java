@@ -970,6 +970,11 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 		
 		return mode;
 	}
+
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name())); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 	
 	/**
 	 * Saves the first visible row and its pixel offset for setSelectionFromTop. For example, row
@@ -2034,10 +2039,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	  	  			setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		    }
 			else if(id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
-				SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
-				if(prefs != null)
-					mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())); //$NON-NLS-1$
+				RepeatMode mode = getRepeatMode();
 
 				switch(mode) {
 					case OFF:
@@ -2295,7 +2297,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	           		Playlist newList = Radio94835_PlaylistManager.getCurrentPlaylist();
 	           		if(newList != null) {
 	           			playlist = newList;
-		           		playlist.setRepeatMode(RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))); //$NON-NLS-1$ //$NON-NLS-2$
+		           		playlist.setRepeatMode(getRepeatMode());
 		           		playlist.setShuffleMode(shuffleMode);
 		           		
 	           			syncAudioServicePlaylist(playlist);
@@ -2335,7 +2337,7 @@ public class Radio94835 extends SherlockListActivity implements View.OnClickList
 	           			           		
 	           		if(newList != null) {
 	           			playlist = newList;
-		           		playlist.setRepeatMode(RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))); //$NON-NLS-1$ //$NON-NLS-2$
+		           		playlist.setRepeatMode(getRepeatMode());
 		           		playlist.setShuffleMode(shuffleMode);
 		           		
 	           			syncAudioServicePlaylist(playlist);

@@ -861,6 +861,14 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 		return shuffleMode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(
+			getSharedPreferences("com.selrinex.AudioActivity",MODE_PRIVATE)
+			.getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name()));
+	}
+
 	private void savePlaybackPosition()
 	{
 		// save list scroll position and current track
@@ -2087,9 +2095,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 
 					break;
 				case R.id.indicator_repeat_box :
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-						getSharedPreferences("com.selrinex.AudioActivity",MODE_PRIVATE)
-						.getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name()));
+					Playlist.RepeatMode repeatMode = getRepeatMode();
 
 					switch(repeatMode)
 					{
@@ -2766,9 +2772,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// restore repeat and shuffle mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-					getSharedPreferences("com.selrinex.AudioActivity",MODE_PRIVATE)
-					.getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// This local shadows the field. Writes that must reach the activity go through
 				// Radio94836.this.playlist.
@@ -2820,9 +2824,7 @@ public class Radio94836 extends SherlockListActivity implements View.OnClickList
 					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// restore repeat and shuffle mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-					getSharedPreferences("com.selrinex.AudioActivity",MODE_PRIVATE)
-					.getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Radio94836_PlaylistManager.getCurrentPlaylist();
 

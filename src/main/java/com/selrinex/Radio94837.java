@@ -821,6 +821,11 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
         return shuffleMode;
     }
     
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    
     private void savePlaylistPosition() {
         int index = getListView().getFirstVisiblePosition(); 
         View v = getListView().getChildAt(0);
@@ -1992,7 +1997,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 // If the audio service has a playlist then hold on to it for now
                 boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 // Nothing is changed when the manager reports loaded but holds no playlist.
@@ -2033,7 +2038,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 // If the audio service has a playlist then hold on to it for now
                 boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 // Attempt to retrieve the playlist the manager created
@@ -2267,8 +2272,7 @@ public class Radio94837 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (viewId == R.id.indicator_repeat_box) {
-                SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

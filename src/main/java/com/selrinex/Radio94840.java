@@ -889,7 +889,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				// The service gets the new playlist unless it is using another playlist.
 				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio94840_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -928,7 +928,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				// The service gets the new playlist unless it is using another playlist.
 				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio94840_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1197,6 +1197,11 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 			return mode;
+	}
+
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 	
 	/**
@@ -2123,7 +2128,7 @@ public class Radio94840 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = getRepeatMode();
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -693,6 +693,11 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 		return shuffleMode;
 	}
 	
+	// The repeat mode that applyRepeatMode saved, OFF when none is.
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
 	private void savePlaybackPosition() {
 		
 		// Save the list position and playback state.
@@ -1587,7 +1592,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if(id == R.id.indicator_repeat_box) {
-					switch(RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
+					switch(getRepeatMode()) {
 						case OFF:
 						applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1794,7 +1799,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				// the old playlist, not the loaded one.
 				boolean replaceService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Playlist was loaded from internal storage.
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio94841_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
@@ -1828,7 +1833,7 @@ public class Radio94841 extends SherlockListActivity implements View.OnClickList
 				// the old playlist, not the expanded one.
 				boolean replaceService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Playlist was expanded.
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio94841_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {

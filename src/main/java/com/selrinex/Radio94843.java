@@ -922,6 +922,12 @@ public class Radio94843 extends SherlockListActivity
 		return mode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(this.getSharedPreferences(Radio94843.PREFS_NAME, Context.MODE_PRIVATE)
+		        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Stores the first visible row and its top offset, so the list reopens at the same pixel
 	 * position. Row 12 scrolled 30 px off the top is stored as listIndex 12 and listTop -30.
@@ -2005,8 +2011,7 @@ public class Radio94843 extends SherlockListActivity
 								}
 							} else {
 								if (id == R.id.indicator_repeat_box) {
-									switch (Playlist.RepeatMode.valueOf(this.getSharedPreferences(Radio94843.PREFS_NAME, Context.MODE_PRIVATE)
-									        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
+									switch (this.getRepeatMode()) {
 										case OFF:
 											this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 											        this.getString(R.string.repeating_current_song));
@@ -2204,8 +2209,7 @@ public class Radio94843 extends SherlockListActivity
 				playlistsConnected = (Radio94843.this.audioService != null)
 				        && ((Radio94843.this.audioService.getPlaylist() == null)
 				        || Radio94843.this.audioService.getPlaylist().isSamePlaylist(Radio94843.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio94843.this.getSharedPreferences(Radio94843.PREFS_NAME, Context.MODE_PRIVATE)
-				        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = Radio94843.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio94843.this.getShuffleMode();
 				// The loaded playlist gets the saved repeat mode and the shuffle mode from
 				// getShuffleMode, whatever was stored with it.
@@ -2251,8 +2255,7 @@ public class Radio94843 extends SherlockListActivity
 				playlistsConnected = (Radio94843.this.audioService != null)
 				        && ((Radio94843.this.audioService.getPlaylist() == null)
 				        || Radio94843.this.audioService.getPlaylist().isSamePlaylist(Radio94843.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio94843.this.getSharedPreferences(Radio94843.PREFS_NAME, Context.MODE_PRIVATE)
-				        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = Radio94843.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio94843.this.getShuffleMode();
 				newPlaylist = Radio94843_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

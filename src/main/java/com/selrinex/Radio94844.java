@@ -903,6 +903,14 @@ public class Radio94844 extends SherlockListActivity
 		return playlistMode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(
+				getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * The first visible row and its top pixel offset let setSelectionFromTop restore the exact
 	 * scroll. The offset is 0 when there are no rows. The playback state and current track are
@@ -2283,9 +2291,7 @@ public class Radio94844 extends SherlockListActivity
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-						getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
-						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				
 				switch (repeatMode)
 				{
@@ -2801,9 +2807,7 @@ public class Radio94844 extends SherlockListActivity
 				
 				// Transfer the playlist from the Manager static variable
 				// and then save the new playlist.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-						getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
-						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			
 				Playlist loadedPlaylist = Radio94844_PlaylistManager.getLoadedPlaylist();
@@ -2855,9 +2859,7 @@ public class Radio94844 extends SherlockListActivity
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Transfer the playlist from the Manager static variable
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-						getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
-						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			
 				Playlist loadedPlaylist = Radio94844_PlaylistManager.getLoadedPlaylist();

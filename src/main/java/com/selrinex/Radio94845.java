@@ -244,7 +244,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				// syncPlayer was computed above against the playlist about to be replaced. A
 				// service that followed the old list is therefore moved onto the new one. Repeat
 				// comes from the saved preference on load.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				// If the manager holds no playlist, the current playlist, the list and the service
@@ -290,7 +290,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 				boolean syncPlayer = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loadedPlaylist = Radio94845_PlaylistManager.getLoadedPlaylist();
@@ -1393,6 +1393,11 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 		return shuffleMode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	
 	/**
 	 * Stores the first visible row and its top offset in pixels. The offset is negative when that
@@ -2466,11 +2471,7 @@ public class Radio94845 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.indicator_repeat_box) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;		
-			SharedPreferences preferences = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-			if (preferences != null) {
-				mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-			}
+			Playlist.RepeatMode mode = getRepeatMode();
 			
 			switch (mode) {
 				case OFF:

@@ -907,6 +907,12 @@ public class Radio94846
 	}
 
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf( getSharedPreferences( "com.selrinex.AudioActivity", MODE_PRIVATE ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
+	}
+
+
 	private void savePlaylistState()
 	{
 		// The first visible row and its top offset in pixels (0 for an empty list) are the pair
@@ -2320,9 +2326,7 @@ public class Radio94846
 			}
 			else if ( viewId == R.id.indicator_repeat_box )
 			{
-				SharedPreferences prefs = getSharedPreferences( "com.selrinex.AudioActivity", MODE_PRIVATE );
-				Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.valueOf( prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch ( repeatMode )
 				{
 					case OFF:
@@ -2698,7 +2702,7 @@ public class Radio94846
 				}
 				// A loaded playlist comes back with the saved repeat mode and the current shuffle
 				// mode, overriding what was stored with it.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( Radio94846.this.getSharedPreferences( "com.selrinex.AudioActivity", MODE_PRIVATE ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
+				Playlist.RepeatMode repeat = Radio94846.this.getRepeatMode();
 				Playlist.ShuffleMode shuffle = Radio94846.this.getShuffleMode();
 				Playlist savedPlaylist = Radio94846_PlaylistManager.getCurrentPlaylist();
 				if ( savedPlaylist != null )
@@ -2743,7 +2747,7 @@ public class Radio94846
 				{
 					updateService = false;
 				}
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf( Radio94846.this.getSharedPreferences( "com.selrinex.AudioActivity", MODE_PRIVATE ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
+				Playlist.RepeatMode repeat = Radio94846.this.getRepeatMode();
 				Playlist.ShuffleMode shuffle = Radio94846.this.getShuffleMode();
 				Playlist savedPlaylist = Radio94846_PlaylistManager.getCurrentPlaylist();
 				if ( savedPlaylist != null )

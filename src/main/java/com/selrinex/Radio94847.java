@@ -818,6 +818,12 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 		return shuffleMode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SETTINGS, MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Saves the first visible row and its top offset in pixels. Row 12 scrolled 40 px off the top
 	 * stores index 12 and top -40. An empty list stores top 0.
@@ -1910,8 +1916,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.indicator_repeat_box:
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SETTINGS,
-						MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2047,8 +2052,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				boolean isAudioServicePlayingPlaylist = (Radio94847.this.audioService != null) && ((Radio94847.this.audioService.getPlaylist() == null) || Radio94847.this.audioService.getPlaylist().isSamePlaylist(Radio94847.this.playlist));
 				boolean restartPlaying = isAudioServicePlayingPlaylist;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio94847.this.getSharedPreferences(AUDIO_SETTINGS,
-						MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = Radio94847.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio94847.this.getShuffleMode();
 				Playlist loadedPlaylist = Radio94847_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2085,8 +2089,7 @@ public class Radio94847 extends SherlockListActivity implements View.OnClickList
 				boolean isAudioServicePlayingPlaylist = (Radio94847.this.audioService != null) && ((Radio94847.this.audioService.getPlaylist() == null) || Radio94847.this.audioService.getPlaylist().isSamePlaylist(Radio94847.this.playlist));
 				boolean restartPlaying = isAudioServicePlayingPlaylist;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio94847.this.getSharedPreferences(AUDIO_SETTINGS,
-						MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = Radio94847.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio94847.this.getShuffleMode();
 				Playlist loadedPlaylist = Radio94847_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {

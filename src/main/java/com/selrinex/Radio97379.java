@@ -1024,6 +1024,11 @@ public class Radio97379 extends SherlockListActivity
     	return result;
     }
     
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode () {
+    	return Playlist.RepeatMode.valueOf (getSharedPreferences ("com.selrinex.AudioActivity", MODE_PRIVATE).getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name ()));
+    }
+    
     /**
      * Saves the list scroll position and the playlist's player state and current track.
      */
@@ -2102,7 +2107,7 @@ public class Radio97379 extends SherlockListActivity
             	}
             }
             else if (viewId == R.id.indicator_repeat_box) {
-            	Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf (getSharedPreferences ("com.selrinex.AudioActivity", MODE_PRIVATE).getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name ()));
+            	Playlist.RepeatMode mode = getRepeatMode ();
             	switch (mode) {
             		case OFF:
             			setRepeatMode (Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));
@@ -2233,7 +2238,7 @@ public class Radio97379 extends SherlockListActivity
 	        							  && (audioService.getPlaylist () == null
 	        							  || audioService.getPlaylist ().isSamePlaylist (playlist));
         		
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf (getSharedPreferences ("com.selrinex.AudioActivity", MODE_PRIVATE).getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name ()));
+        		Playlist.RepeatMode repeatMode = getRepeatMode ();
         		Playlist.ShuffleMode shuffleMode = currentPlaylistMode ();
         		
         		Playlist instance = Radio97379_PlaylistManager.getCurrentPlaylist ();
@@ -2276,7 +2281,7 @@ public class Radio97379 extends SherlockListActivity
 										  && (audioService.getPlaylist () == null
 										  || audioService.getPlaylist ().isSamePlaylist (playlist));
         		
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf (getSharedPreferences ("com.selrinex.AudioActivity", MODE_PRIVATE).getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name ()));
+        		Playlist.RepeatMode repeatMode = getRepeatMode ();
         		Playlist.ShuffleMode shuffleMode = currentPlaylistMode ();
         		
         		Playlist instance = Radio97379_PlaylistManager.getCurrentPlaylist ();

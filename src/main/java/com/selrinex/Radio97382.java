@@ -253,9 +253,7 @@ public class Radio97382 extends SherlockListActivity
                     (null == audioService) ? false
                     : (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.valueOf(
-                    getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 // Repeat is taken from the saved preference on a new playlist, and shuffle from
                 // getShuffleMode.
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -304,9 +302,7 @@ public class Radio97382 extends SherlockListActivity
                     (null == audioService) ? false
                     : (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.valueOf(
-                    getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97382_PlaylistManager.getCurrentPlaylist();
@@ -1273,6 +1269,14 @@ public class Radio97382 extends SherlockListActivity
         }
 
         return playlistMode;
+    }
+
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private RepeatMode getRepeatMode()
+    {
+        return RepeatMode.valueOf(
+            getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**
@@ -2510,9 +2514,7 @@ public class Radio97382 extends SherlockListActivity
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeat = RepeatMode.valueOf(
-                    getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeat = getRepeatMode();
 
                 switch (repeat)
                 {

@@ -1147,6 +1147,13 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 		return shuffleMode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	private void saveListPosition() {
 
 		ListView lv = getListView();
@@ -2827,8 +2834,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) { // Repeat mode button
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-						"com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 
 				switch (repeatMode) {
 				case OFF:
@@ -3241,8 +3247,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 								playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(
-						"com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
 				Playlist updatedPlaylist = Radio97383_PlaylistManager.getCurrentPlaylist();
@@ -3348,8 +3353,7 @@ public class Radio97383 extends SherlockListActivity implements View.OnClickList
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 								playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences(
-						"com.selrinex.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
 				Playlist updatedPlaylist = Radio97383_PlaylistManager.getCurrentPlaylist();

@@ -752,6 +752,11 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
         return playlistMode;
     }
 
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     /**
      * Stores the first visible row and its pixel top. For example, row 12 scrolled 30 px above the
      * list edge stores listIndex 12 and listTop -30, and setSelectionFromTop(12, -30) puts it
@@ -1759,12 +1764,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.selrinex.R.string.audio_shuffle_is_off));
                     }
                 } else if (viewId == com.selrinex.R.id.indicator_repeat_box) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    SharedPreferences repeatPrefs = this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-                    String repeatName = repeatPrefs != null ? repeatPrefs.getString("REPEAT_MODE", null) : null;
-                    if (repeatName != null) {
-                        repeatMode = Playlist.RepeatMode.valueOf(repeatName);
-                    }
+                    Playlist.RepeatMode repeatMode = this.getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.selrinex.R.string.repeating_current_song));
@@ -2094,7 +2094,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio97385.this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Radio97385.this.getRepeatMode();
                 Playlist.ShuffleMode playlistMode = Radio97385.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio97385_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
@@ -2133,7 +2133,7 @@ public class Radio97385 extends SherlockListActivity implements View.OnClickList
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio97385.this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Radio97385.this.getRepeatMode();
                 Playlist.ShuffleMode playlistMode = Radio97385.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio97385_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {

@@ -1095,6 +1095,12 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
         return shuffleMode;
     }
 
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * Save the current playback state.  This saves the list position, player state and
      * current track index to the preferences.
@@ -2271,8 +2277,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 // the loaded one replaces it. Moving this below the assignment would compare the
                 // service's playlist with the new playlist instead.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio97386_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2300,8 +2305,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if ("com.selrinex.Radio97386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expandedPlaylist = Radio97386_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2658,8 +2662,7 @@ public class Radio97386 extends SherlockListActivity implements View.OnClickList
                     setPlaybackMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -825,6 +825,13 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
     	return ret;
     }
     
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private RepeatMode getRepeatMode()
+    {
+    	return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+    		.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+    
 	private void savePlaylistState()
 	{
     	int listIndex = getListView().getFirstVisiblePosition();
@@ -2161,9 +2168,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-		    	RepeatMode repeatMode = RepeatMode.valueOf(
-		    		getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name())
-		    	);
+		    	RepeatMode repeatMode = getRepeatMode();
 		    	
 		    	switch (repeatMode)
 		    	{
@@ -2757,7 +2762,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
         		// on the old one.
         		boolean activatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
         		ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist currentPlaylist = Radio97387_PlaylistManager.getCurrentPlaylist();
@@ -2801,7 +2806,7 @@ public class Radio97387 extends SherlockListActivity implements View.OnClickList
 			{
         		boolean activatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
         		ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist currentPlaylist = Radio97387_PlaylistManager.getCurrentPlaylist();

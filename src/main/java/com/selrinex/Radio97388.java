@@ -335,9 +335,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				final boolean audioServiceUpdateRequired = audioService == null ? false
 						: (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-						getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-								.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// The playlist is passed through a static slot in the manager, not through the
@@ -378,9 +376,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				final boolean audioServiceUpdateRequired = audioService == null ? false
 						: (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-						getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-								.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				final Playlist currentPlaylist = Radio97388_PlaylistManager.getCurrentPlaylist();
@@ -1129,6 +1125,13 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 			}
 
 		return result;
+	}
+
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(
+				getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void savePlaybackState() {
@@ -2216,9 +2219,7 @@ public class Radio97388 extends SherlockListActivity implements View.OnClickList
 				}
 
 			} else if (viewId == R.id.indicator_repeat_box) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-						getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-								.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -804,6 +804,12 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 		return shuffleMode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	private void savePosition() {
 		// The top offset of the first visible row is negative when that row is partly scrolled
 		// off, and 0 when the list has no rows.
@@ -1879,8 +1885,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (viewId == R.id.indicator_repeat_box) {
-				SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2189,7 +2194,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 boolean listIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded list starts with the saved repeat mode and with the current playback order.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
 			    Playlist expandedPlaylist = Radio97389_PlaylistManager.getCurrentPlaylist();
@@ -2238,7 +2243,7 @@ public class Radio97389 extends SherlockListActivity implements View.OnClickList
                 // unbound.
                 boolean listIsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist expandedPlaylist = Radio97389_PlaylistManager.getCurrentPlaylist();

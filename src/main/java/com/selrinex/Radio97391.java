@@ -826,6 +826,12 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 		return shuffleMode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	private void savePosition() {
 		// Save the first visible position and its offset
 		final int listIndex = getListView().getFirstVisiblePosition();
@@ -1787,9 +1793,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				// Cycle to the next repeat mode
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-						"com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
-						Playlist.RepeatMode.OFF.name()));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1948,9 +1952,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				// against the old playlist.
 				updateService = (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-						"com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
-						Playlist.RepeatMode.OFF.name()));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlayMode();
 				final Playlist newPlaylist = Radio97391_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1988,9 +1990,7 @@ public class Radio97391 extends SherlockListActivity implements View.OnClickList
 				boolean updateService = false;
 				updateService = (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-						"com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
-						Playlist.RepeatMode.OFF.name()));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlayMode();
 				final Playlist newPlaylist = Radio97391_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

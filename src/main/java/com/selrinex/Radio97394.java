@@ -886,6 +886,13 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
     return(playlistMode);
   }
   
+  // The repeat mode that setRepeatMode saved, OFF when none is.
+  private RepeatMode getRepeatMode()
+  {
+    return(RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).
+        getString("REPEAT_MODE", RepeatMode.OFF.name())));
+  }
+  
   private void savePlaylistState()
   {
     // Saves the first visible row and the pixel offset of its top. For example, row 12 scrolled 30
@@ -2276,8 +2283,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       }
       else if(viewId == R.id.indicator_repeat_box)
       {
-        SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
-        RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        RepeatMode repeatMode = this.getRepeatMode();
         
         switch(repeatMode)
         {
@@ -2721,7 +2727,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
         // activity showed before the load. A service with no list at all also counts as in sync.
         boolean syncService = Radio97394.this.audioService != null && (Radio97394.this.audioService.getPlaylist() == null || Radio97394.this.audioService.getPlaylist().isSamePlaylist(Radio97394.this.playlist));
 
-        RepeatMode repeatMode = RepeatMode.valueOf(Radio97394.this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        RepeatMode repeatMode = Radio97394.this.getRepeatMode();
         ShuffleMode shuffleMode = Radio97394.this.getShuffleMode();
         
         Playlist loadedPlaylist = Radio97394_PlaylistManager.getLoadedPlaylist();
@@ -2772,7 +2778,7 @@ public class Radio97394 extends SherlockListActivity implements OnClickListener
       {
         boolean syncService = Radio97394.this.audioService != null && (Radio97394.this.audioService.getPlaylist() == null || Radio97394.this.audioService.getPlaylist().isSamePlaylist(Radio97394.this.playlist));
         
-        RepeatMode repeatMode = RepeatMode.valueOf(Radio97394.this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        RepeatMode repeatMode = Radio97394.this.getRepeatMode();
         ShuffleMode playlistMode = Radio97394.this.getShuffleMode();
         
         Playlist expandedList = Radio97394_PlaylistManager.getLoadedPlaylist();

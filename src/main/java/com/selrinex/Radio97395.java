@@ -777,6 +777,13 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
         return mode;
     }
 
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private RepeatMode getRepeatMode()
+    {
+        return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+            .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * Stores the first visible row and its pixel offset, which refreshListAdapter feeds back to
      * setSelectionFromTop. For example, row 12 scrolled 30 px above the top saves listIndex 12 and
@@ -1830,8 +1837,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
             }
             else if (viewId == R.id.indicator_repeat_box)
             {
-                RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
-                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode mode = getRepeatMode();
                 switch (mode)
                 {
                     case OFF:
@@ -2126,8 +2132,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
-                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist pl = Radio97395_PlaylistManager.getLoadedPlaylist();
@@ -2175,8 +2180,7 @@ public class Radio97395 extends SherlockListActivity implements View.OnClickList
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
-                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist pl = Radio97395_PlaylistManager.getLoadedPlaylist();

@@ -214,8 +214,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
                 // it had no list or was on this one.
                 boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio97398_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -257,8 +256,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
             else if ("com.selrinex.Radio97398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio97398_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -1144,6 +1142,12 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
             }
         }
         return mode;
+    }
+
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void saveListPosition() {
@@ -2279,8 +2283,7 @@ public class Radio97398 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_repeat_box) {
                 // Cycle the repeat mode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -290,8 +290,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // Repeat is read from the saved setting for every list delivered by the manager.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist internalList = Radio97399_PlaylistManager.getCurrentPlaylist();
                 if (internalList != null) {
@@ -331,8 +330,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                         play = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist internalList = Radio97399_PlaylistManager.getCurrentPlaylist();
                 if (internalList != null) {
@@ -1217,6 +1215,12 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
             }
         }
         return shuffleMode;
+    }
+
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2298,8 +2302,7 @@ public class Radio97399 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 // Repeat playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 if (repeatMode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));

@@ -704,6 +704,11 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
         return shuffleMode;
     }
     
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    
     /** Options menu */
     
     private void savePlaybackState() {
@@ -1688,8 +1693,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                String storedRepeat = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
-                Playlist.RepeatMode mode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 // toggle repeat mode
                 switch (mode) {
                 case OFF:
@@ -1862,7 +1866,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 }
                 // Repeat is read back from the saved setting on a loaded playlist, as the toggle
                 // stores it. Shuffle is reapplied from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands over the result through a static holder rather than the
                 // intent. A null here means nothing was produced, and the activity keeps its old
@@ -1898,7 +1902,7 @@ public class Radio97401 extends SherlockListActivity implements View.OnClickList
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isNewPlaylistValid = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97401_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

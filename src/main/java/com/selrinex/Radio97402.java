@@ -962,6 +962,12 @@ public class Radio97402
 		return mode;
 	}
 	
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
 	private void savePlaylistPosition() {
     	// Save last known position in the playlist
     	int listIndex = getListView().getFirstVisiblePosition();
@@ -2014,15 +2020,11 @@ public class Radio97402
 				}
 			} else if(id == R.id.indicator_repeat_box) {
 				// Cycle repeat mode (Off -> One Track -> All Tracks -> Off -> ...etc.)
-				RepeatMode repeatMode = RepeatMode.OFF;
-				SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-				String repeatName = settings != null ? settings.getString("REPEAT_MODE", null) : null;
-				if(repeatName != null) {
-					try {
-						repeatMode = RepeatMode.valueOf(repeatName);
-					} catch(IllegalArgumentException e) {
-						repeatMode = RepeatMode.OFF;
-					}
+				RepeatMode repeatMode;
+				try {
+					repeatMode = getRepeatMode();
+				} catch(IllegalArgumentException e) {
+					repeatMode = RepeatMode.OFF;
 				}
 				switch(repeatMode) {
 					case OFF:
@@ -2373,7 +2375,7 @@ public class Radio97402
 				boolean pointServiceToPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio97402_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
@@ -2410,7 +2412,7 @@ public class Radio97402
 				boolean pointServiceToPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio97402_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {

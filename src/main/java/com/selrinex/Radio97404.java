@@ -872,6 +872,12 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 
+	/** The repeat mode that setRepeatMode saved, OFF when none is. */
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+			.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Stores the first visible row and its pixel offset, so setSelectionFromTop can restore the
 	 * exact scroll. For example, row 12 scrolled 30 px up gives listIndex 12 and listTop -30. The
@@ -1891,11 +1897,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
-				SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
-				if (prefs != null) {
-					repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
-				}
+				RepeatMode repeatMode = this.getRepeatMode();
 
 				switch (repeatMode) {
 					case OFF:
@@ -2411,7 +2413,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					isCurrentPlaylist = false;
 				}
 
-				RepeatMode repeat = RepeatMode.valueOf(Radio97404.this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeat = Radio97404.this.getRepeatMode();
 				ShuffleMode shuffle = Radio97404.this.getPlaylistMode();
 				Playlist loadedPlaylist = Radio97404_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2454,7 +2456,7 @@ public class Radio97404 extends SherlockListActivity implements View.OnClickList
 					isCurrentPlaylist = false;
 				}
 
-				RepeatMode repeat = RepeatMode.valueOf(Radio97404.this.getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeat = Radio97404.this.getRepeatMode();
 				ShuffleMode shuffle = Radio97404.this.getPlaylistMode();
 				// This local shadows the field, which is why the field is written as
 				// Radio97404.this.playlist. No save follows here, because expansion was started

@@ -1052,6 +1052,12 @@ public class Radio97405 extends SherlockListActivity
     return mode;
   }
 
+  // The repeat mode that setRepeatMode saved, OFF when none is.
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+  }
+
   // Saves the list position and playlist state.
   private void savePlaybackState()
   {
@@ -2722,20 +2728,15 @@ public class Radio97405 extends SherlockListActivity
       }
       else if (id == R.id.indicator_repeat_box)
       {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode;
 
-        final String savedRepeat = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
-
-        if (savedRepeat != null)
+        try
         {
-          try
-          {
-            mode = Playlist.RepeatMode.valueOf(savedRepeat);
-          }
-          catch (IllegalArgumentException e)
-          {
-            mode = Playlist.RepeatMode.OFF;
-          }
+          mode = getRepeatMode();
+        }
+        catch (IllegalArgumentException e)
+        {
+          mode = Playlist.RepeatMode.OFF;
         }
 
         switch (mode)
@@ -3462,7 +3463,7 @@ public class Radio97405 extends SherlockListActivity
           // service was given.
           playlist = temp;
 
-          playlist.setRepeatMode(Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())));
+          playlist.setRepeatMode(getRepeatMode());
 
           playlist.setShuffleMode(getPlaylistMode());
 
@@ -3514,7 +3515,7 @@ public class Radio97405 extends SherlockListActivity
         {
           playlist = temp;
 
-          playlist.setRepeatMode(Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())));
+          playlist.setRepeatMode(getRepeatMode());
 
           playlist.setShuffleMode(getPlaylistMode());
 

@@ -641,6 +641,13 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 		return shuffleAccess;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	private void savePlaybackState()
 	{
 		int position = getListView().getFirstVisiblePosition();
@@ -1537,7 +1544,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio97406_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1569,7 +1576,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio97406_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -1674,8 +1681,7 @@ public class Radio97406 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 
 					case OFF:

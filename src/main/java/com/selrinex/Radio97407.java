@@ -244,7 +244,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 // after the assignment, it would compare the service against the new list instead.
                 boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat comes from the saved setting on every load; shuffle from getShuffleMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -282,7 +282,7 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
                 // As for PLAYLIST_LOADED, this is evaluated while playlist still holds the old
                 // list.
                 boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio97407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1084,6 +1084,12 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             }
         }
         return shuffleMode;
+    }
+
+    /** The repeat mode that setRepeatMode saved, OFF when none is. */
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void savePlaybackPosition() {
@@ -2014,13 +2020,9 @@ public class Radio97407 extends SherlockListActivity implements View.OnClickList
             setShuffleMode(nextShuffleMode, messageId);
         } else if (id == R.id.indicator_repeat_box) {
             RepeatMode repeatMode = RepeatMode.OFF;
-            SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
-            String savedRepeat = repeatPrefs != null ? repeatPrefs.getString("REPEAT_MODE", null) : null;
-            if (savedRepeat != null) {
-                try {
-                    repeatMode = RepeatMode.valueOf(savedRepeat);
-                } catch (IllegalArgumentException e) {
-                }
+            try {
+                repeatMode = getRepeatMode();
+            } catch (IllegalArgumentException e) {
             }
             switch (repeatMode) {
                 case OFF:

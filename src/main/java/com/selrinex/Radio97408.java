@@ -890,6 +890,13 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 	}
 
 	
+	/** The repeat mode that applyRepeatMode saved, OFF when none is. */
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+			.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
+	
 	/**
 	 * Saves the list view position and the playlist's playback state.
 	 */
@@ -2160,8 +2167,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (viewId == R.id.indicator_repeat_box) {
-			SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-			RepeatMode repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+			RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 				case OFF:
 					applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2466,7 +2472,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 				// Give the service the new playlist only if it has none or plays this one
 				updatePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				
-				RepeatMode newRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode newRepeatMode = getRepeatMode();
 				ShuffleMode newShuffleMode = getShuffleMode();
 			
 				Playlist newPlaylist = Radio97408_PlaylistManager.getCurrentPlaylist();		
@@ -2502,7 +2508,7 @@ public class Radio97408 extends SherlockListActivity implements View.OnClickList
 			else if ("com.selrinex.Radio97408.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				updatePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				
-				RepeatMode newRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode newRepeatMode = getRepeatMode();
 				ShuffleMode newShuffleMode = getShuffleMode();
 			
 				Playlist newPlaylist = Radio97408_PlaylistManager.getCurrentPlaylist();		

@@ -814,7 +814,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 					   servicePlaylistMatches = true;
 			   }
 			   
-			   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			   Playlist.RepeatMode repeatMode = getRepeatMode();
 			   Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			   
 			   Playlist tempPlaylist = Radio97409_PlaylistManager.getCurrentPlaylist();
@@ -864,7 +864,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 					   servicePlaylistMatches = true;
 			   }
 			   
-			   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			   Playlist.RepeatMode repeatMode = getRepeatMode();
 			   Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			   
 			   Playlist tempPlaylist = Radio97409_PlaylistManager.getCurrentPlaylist();
@@ -1431,6 +1431,12 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 	   }
 	   
 	   return shuffleMode;
+   }
+   
+   /** The repeat mode that setRepeatMode saved, OFF when none is. */
+   private Playlist.RepeatMode getRepeatMode() {
+	   return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+			   .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
    }
    
    private void savePlaylistState() {
@@ -2601,9 +2607,7 @@ public class Radio97409 extends SherlockListActivity implements View.OnClickList
 			   }
 		   }
 		   else if (id == R.id.indicator_repeat_box) {
-			   SharedPreferences repeatPreferences = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
-			   Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-					   repeatPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			   Playlist.RepeatMode repeatMode = getRepeatMode();
 			   switch (repeatMode) {
 			   case OFF:
 				   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 

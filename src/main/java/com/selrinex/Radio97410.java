@@ -966,6 +966,13 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 
+	/** The repeat mode that setRepeatMode saved, OFF when none is. */
+	private RepeatMode getRepeatMode()
+	{
+		return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+			.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Stores the first visible row and its pixel offset. For example, row 12 scrolled up by 30 px
 	 * saves 12 and -30, and setSelectionFromTop(12, -30) puts it back.
@@ -2161,16 +2168,12 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
             else if (ID == R.id.indicator_repeat_box)
             {
             	RepeatMode mode= RepeatMode.OFF;
-            	SharedPreferences settings= getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-            	if (settings != null)
+            	try
             	{
-            		try
-            		{
-            			mode= RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
-            		}
-            		catch (IllegalArgumentException ex)
-            		{
-            		}
+            		mode= getRepeatMode();
+            	}
+            	catch (IllegalArgumentException ex)
+            	{
             	}
             	switch (mode)
             	{
@@ -2593,7 +2596,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			// It is synced into the service and shown, then written back through the manager.
 			if ("com.selrinex.Radio97410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				RepeatMode repeatMode= RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode= getRepeatMode();
 				ShuffleMode shuffleMode= getShuffleMode();
 
 				Playlist temp= Radio97410_PlaylistManager.getPlaylist();
@@ -2631,7 +2634,7 @@ public class Radio97410 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.selrinex.Radio97410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				RepeatMode repeatMode= RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode= getRepeatMode();
 				ShuffleMode shuffleMode= getShuffleMode();
 
 				Playlist temp= Radio97410_PlaylistManager.getPlaylist();

@@ -1165,6 +1165,12 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 		return shuffle;
 	}
 	
+	/** The repeat mode that setRepeatMode saved, OFF when none is. */
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+				MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
 	
     /**********************************************************************************************/
 	/** Save state of the playlist UI                                                            **/
@@ -2416,8 +2422,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				switch (RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
-						MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
+				switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, 
 							getString(R.string.repeating_current_song));
@@ -2772,8 +2777,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 							audioService.getPlaylist().isSamePlaylist(playlist));
 		    	
 		    	// A loaded playlist starts with the saved repeat mode and the current shuffle mode.
-		    	RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
-		    			MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+		    	RepeatMode repeat = getRepeatMode();
 		    	ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist = Radio97411_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
@@ -2812,8 +2816,7 @@ public class Radio97411 extends SherlockListActivity implements View.OnClickList
 							(audioService.getPlaylist() == null ||
 							audioService.getPlaylist().isSamePlaylist(playlist));
 
-		    	RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
-		    			MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+		    	RepeatMode repeat = getRepeatMode();
 		    	ShuffleMode shuffle = getShuffleMode();
 		    	
 				Playlist loadedPlaylist = Radio97411_PlaylistManager.getPlaylist();

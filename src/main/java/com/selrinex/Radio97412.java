@@ -451,7 +451,7 @@ implements View.OnClickListener {
         		
         		boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
         		
         		Playlist newPlaylist = Radio97412_PlaylistManager.getCurrentPlaylist();
@@ -486,7 +486,7 @@ implements View.OnClickListener {
         		// after expanding.
         		boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
         		
         		Playlist expandedPlaylist = Radio97412_PlaylistManager.getCurrentPlaylist();
@@ -1167,6 +1167,12 @@ implements View.OnClickListener {
 	    }
 	    
 	    return shuffleMode;
+	}
+	
+	/** The repeat mode that setRepeatMode saved, OFF when none is. */
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	
 	/**
@@ -2323,8 +2329,7 @@ implements View.OnClickListener {
 			}
 			else if (id == R.id.indicator_repeat_box) {
 				
-				SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeat = getRepeatMode();
 			
 				switch (repeat) {
 					

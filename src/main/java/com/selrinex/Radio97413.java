@@ -704,6 +704,12 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
         return mode;
     }
 
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+            .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     private void savePosition() {
         int listIndex = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
@@ -1690,7 +1696,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
                     break;
                 }
                 case R.id.indicator_repeat_box: {
-                    switch (RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
+                    switch (getRepeatMode()) {
                     	case OFF: {
                     		setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2149,7 +2155,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 	            boolean isActive = (audioService != null)
 	                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 	            // A loaded playlist starts with the saved repeat mode and the current shuffle mode.
-	            RepeatMode rm = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	            RepeatMode rm = getRepeatMode();
 	            ShuffleMode sm = getShuffleMode();
 	            Playlist pl = Radio97413_PlaylistManager.getCurrentPlaylist();
 		        if (pl != null) {
@@ -2181,7 +2187,7 @@ public class Radio97413 extends SherlockListActivity implements View.OnClickList
 	            // PLAYLIST_LOADED branch.
 	            boolean isActive = (audioService != null)
 	                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-	            RepeatMode rm = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	            RepeatMode rm = getRepeatMode();
 	            ShuffleMode sm = getShuffleMode();
 	            Playlist pl = Radio97413_PlaylistManager.getCurrentPlaylist();
 		        if (pl != null) {

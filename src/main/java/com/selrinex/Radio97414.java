@@ -755,6 +755,12 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
       return shuffleMode;
    }
 
+   // The repeat mode that setRepeatMode saved, OFF when none is.
+   private RepeatMode getRepeatMode() {
+      return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+         .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+   }
+
    private void saveListPosition() {
       SharedPreferences prefs;
 
@@ -1831,9 +1837,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             }
          }
          else if (id == R.id.indicator_repeat_box) {
-            SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
-            String saved = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
-            RepeatMode mode = (saved != null) ? RepeatMode.valueOf(saved) : RepeatMode.OFF;
+            RepeatMode mode = getRepeatMode();
 
             // Repeat mode cycles off -> single -> all -> off.
             switch (mode) {
@@ -2374,7 +2378,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
                                          (audioService.getPlaylist() == null ||
                                           audioService.getPlaylist().isSamePlaylist(playlist));
             // A loaded playlist starts with the saved repeat mode and the current shuffle mode.
-            RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newList = Radio97414_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
@@ -2408,7 +2412,7 @@ public class Radio97414 extends SherlockListActivity implements View.OnClickList
             final boolean serviceMatchesList = (audioService != null) &&
                                          (audioService.getPlaylist() == null ||
                                           audioService.getPlaylist().isSamePlaylist(playlist));
-            RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newList = Radio97414_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {

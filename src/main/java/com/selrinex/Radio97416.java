@@ -876,6 +876,14 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
     }
     //endregion
 
+    //region getRepeatMode
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+            .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    //endregion
+
     //region saveListPosition
     private void saveListPosition() {
 
@@ -2156,12 +2164,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
             } else if (id == R.id.indicator_repeat_box) {
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE);
-                String repeatName = repeatPrefs != null ? repeatPrefs.getString("REPEAT_MODE", null) : null;
-                if (repeatName != null) {
-                    mode = Playlist.RepeatMode.valueOf(repeatName);
-                }
+                Playlist.RepeatMode mode = getRepeatMode();
 
                 switch (mode) {
                     case OFF:
@@ -2461,7 +2464,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
 
                 // A loaded playlist starts with the saved repeat mode and the shuffle mode from
                 // getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97416_PlaylistManager.getCurrentPlaylist();
@@ -2502,7 +2505,7 @@ public class Radio97416 extends SherlockListActivity implements View.OnClickList
                     playingPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97416_PlaylistManager.getCurrentPlaylist();

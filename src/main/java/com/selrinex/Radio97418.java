@@ -748,6 +748,12 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
         return mode;
     }
 
+    /** The repeat mode that setRepeatMode saved, OFF when none is. */
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * Stores the first visible row and its top offset in pixels. For example, row 12 scrolled 30
      * px up gives listIndex 12 and listTop -30; populateList restores them with
@@ -1921,7 +1927,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 // has no playlist or holds the one this screen showed before the load.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist p = Radio97418_PlaylistManager.getCurrentPlaylist();
@@ -1962,7 +1968,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                 // to the playlist shown before expanding.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist p = Radio97418_PlaylistManager.getCurrentPlaylist();
@@ -2266,7 +2272,7 @@ public class Radio97418 extends SherlockListActivity implements View.OnClickList
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -947,6 +947,11 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 		return shuffleMode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Saves the first visible row and its top offset in pixels, which is negative when the row is
 	 * partly scrolled off. The current index can be -1 when no track is selected.
@@ -2113,7 +2118,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				// the old list. The service is updated only if it had no list or was playing the
 				// one this activity showed.
 				final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist currentPlaylist = Radio97422_PlaylistManager.getCurrentPlaylist();
 
@@ -2151,7 +2156,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
             } else if ("com.selrinex.Radio97422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		final boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Radio97422_PlaylistManager.getCurrentPlaylist();
 
@@ -2642,8 +2647,7 @@ public class Radio97422 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				// cycle through repeat modes:  repeat off => single repeat => repeat all => back-to-start
-				final SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-				final RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				final RepeatMode repeatMode = getRepeatMode();
 
 				switch (repeatMode) {
 					case OFF:

@@ -797,6 +797,11 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 		return mode;
 	}
 	
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
 	private void savePlaybackPosition() {
 		int index = getListView().getFirstVisiblePosition();
 		final View v = getListView().getChildAt(0);
@@ -1629,7 +1634,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					playOnSet = false;
 				}
 				
-				final RepeatMode oldMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				final RepeatMode oldMode = getRepeatMode();
 				final ShuffleMode randomizeOrder = getPlaylistMode();
 				
 				final Playlist p = Radio97423_PlaylistManager.getCurrentPlaylist();
@@ -1674,7 +1679,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 					playOnSet = false;
 				}
 				
-				final RepeatMode oldMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				final RepeatMode oldMode = getRepeatMode();
 				final ShuffleMode randomizeOrder = getPlaylistMode();
 				
 				final Playlist p = Radio97423_PlaylistManager.getCurrentPlaylist();
@@ -2401,9 +2406,7 @@ public class Radio97423  extends SherlockListActivity implements View.OnClickLis
 				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat_box) {
-			final SharedPreferences prefs = this.getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-			final String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-			RepeatMode repeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
+			RepeatMode repeatMode = getRepeatMode();
 			
 			switch (repeatMode) {
 			case OFF:

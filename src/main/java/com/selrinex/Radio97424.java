@@ -758,6 +758,13 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
         return shuffleMode;
     }
 
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(
+                "com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE",
+                Playlist.RepeatMode.OFF.name()));
+    }
+
     // Save track index and list position when we're not in the foreground
     private void savePosition() {
         // A partly scrolled first row gives a negative top, for example -20 px.
@@ -1903,13 +1910,11 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                     break;
 
                 case R.id.indicator_repeat_box:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    String savedRepeat = getSharedPreferences("com.selrinex.AudioActivity",
-                            Context.MODE_PRIVATE).getString("REPEAT_MODE", repeatMode.name());
-                    for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
-                        if (mode.name().equals(savedRepeat)) {
-                            repeatMode = mode;
-                        }
+                    Playlist.RepeatMode repeatMode;
+                    try {
+                        repeatMode = getRepeatMode();
+                    } catch (IllegalArgumentException e) {
+                        repeatMode = Playlist.RepeatMode.OFF;
                     }
                     switch (repeatMode) {
                             case OFF:
@@ -2098,9 +2103,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
 
                 // A loaded list gets the saved repeat mode and the shuffle order from
                 // getPlaybackOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE",
-                        Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loaded_playlist = Radio97424_PlaylistManager.getCurrentPlaylist();
 
@@ -2143,9 +2146,7 @@ public class Radio97424 extends SherlockListActivity implements View.OnClickList
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist) == true));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE",
-                        Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loaded_playlist = Radio97424_PlaylistManager.getCurrentPlaylist();
 

@@ -752,6 +752,11 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Save player and list positions when paused.
 	 */
@@ -1796,8 +1801,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box) {
 				// If user clicks the Repeat button, move to the next repeat mode.
-				SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-				switch (Playlist.RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
+				switch (getRepeatMode()) {
 				case OFF:
 					// Turn on repeat single
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1854,7 +1858,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				// Replace the starter playlist with the loaded one
 				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The loaded playlist gets the repeat mode chosen before.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Radio97425_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
@@ -1895,7 +1899,7 @@ public class Radio97425 extends SherlockListActivity implements View.OnClickList
 				// Same check as for a loaded playlist, and for the same reason it comes before the
 				// field is replaced.
 				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio97425_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {

@@ -885,6 +885,12 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 		
 		return playlistMode;	
 	}
+
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
         
 	/**
 	 * Stores the first visible row and its pixel offset; refreshList restores both. For example,
@@ -2100,8 +2106,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 			} else if (viewId == R.id.indicator_repeat_box) {				
 				final Playlist.RepeatMode mode;
 				
-				mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
-						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				mode = getRepeatMode();
 				
 				switch (mode) {
 					case OFF:
@@ -2561,8 +2566,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				remotePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
 					(audioService.getPlaylist().isSamePlaylist(playlist)));
 				   
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
-						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist newPlaylist;
 				
@@ -2605,8 +2609,7 @@ public class Radio97426 extends SherlockListActivity implements View.OnClickList
 				remotePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
 					(audioService.getPlaylist().isSamePlaylist(playlist)));
 				   
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE)
-						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist newPlaylist;
 				

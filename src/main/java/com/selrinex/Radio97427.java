@@ -894,7 +894,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 // playlist, and false while the service is unbound.
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
                 Playlist pl = Radio97427_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -931,7 +931,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
 
                 Playlist pl = Radio97427_PlaylistManager.getCurrentPlaylist();
@@ -1203,6 +1203,11 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		return mode;
+	}
+
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
     @Override
@@ -2125,12 +2130,7 @@ public class Radio97427 extends SherlockListActivity implements View.OnClickList
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                SharedPreferences repeatPrefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-                String repeatName = (repeatPrefs != null) ? repeatPrefs.getString("REPEAT_MODE", null) : null;
-                if (repeatName != null) {
-                    repeatMode = Playlist.RepeatMode.valueOf(repeatName);
-                }
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

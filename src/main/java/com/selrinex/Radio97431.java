@@ -1135,6 +1135,11 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
         return mode;
     }
 
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     /**
      * listTop is the pixel offset of the first visible row, or 0 when the list has no rows. The
      * keys must match the ones refreshList() reads.
@@ -2128,7 +2133,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2228,7 +2233,7 @@ public class Radio97431 extends SherlockListActivity implements View.OnClickList
      * service plays a different playlist and is left untouched.
      */
     private boolean loadPlaylistFromManager() {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode playlistMode = getPlaylistMode();
         boolean playlistLoaded = false;
         Playlist updatedPlaylist = Radio97431_PlaylistManager.getCurrentPlaylist();

@@ -829,6 +829,13 @@ public class Radio97433 extends SherlockListActivity
         return shuffleMode;
     }
 
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(
+                "com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
+                Playlist.RepeatMode.OFF.name()));
+    }
+
     /**
      * Stores the first visible row and its top edge in pixels, so a row 12 scrolled 30 px above
      * the top saves 12 and -30. setSelectionFromTop(12, -30) brings back the same view.
@@ -1940,13 +1947,7 @@ public class Radio97433 extends SherlockListActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                SharedPreferences preferences = getSharedPreferences("com.selrinex.AudioActivity",
-                        MODE_PRIVATE);
-                if (preferences != null) {
-                    repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
-                            Playlist.RepeatMode.OFF.name()));
-                }
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2271,9 +2272,7 @@ public class Radio97433 extends SherlockListActivity
                     samePlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
-                        Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Grab the loaded playlist.
@@ -2321,9 +2320,7 @@ public class Radio97433 extends SherlockListActivity
                     samePlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
-                        Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Grab the expanded playlist.

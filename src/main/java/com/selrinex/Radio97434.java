@@ -789,6 +789,11 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 	
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+	
 	private void savePosition() {
 		// Stores the first visible row and its pixel offset. An empty list has no child 0, so the
 		// offset is 0.
@@ -1707,12 +1712,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-				String savedRepeat = (prefs != null ? prefs.getString("REPEAT_MODE", null) : null);
-				if (savedRepeat != null) {
-					repeat = Playlist.RepeatMode.valueOf(savedRepeat);
-				}
+				Playlist.RepeatMode repeat = getRepeatMode();
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1925,7 +1925,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				playerActive = (audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reload playlist from repository.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist remotePlaylist = Radio97434_PlaylistManager.getLoadedPlaylist();
 				if (remotePlaylist != null) {
@@ -1958,7 +1958,7 @@ public class Radio97434 extends SherlockListActivity implements View.OnClickList
 				playerActive = (audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reload playlist from repository.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist remotePlaylist = Radio97434_PlaylistManager.getLoadedPlaylist();
 				if (remotePlaylist != null) {

@@ -474,7 +474,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 									
 				// Every loaded or expanded playlist starts with the saved repeat mode and the
 				// shuffle mode from getPlaylistMode.
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();				
 					
 				// The manager hands the result over through a static slot, not through the intent.
@@ -524,7 +524,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 					playlistWasPlaying = false;
 				}
 									
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();				
 					
 				Playlist loadedPlaylist = Radio97437_PlaylistManager.getLoadedPlaylist();
@@ -1574,6 +1574,11 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
  		}
 
  		return value;
+ 	}
+ 	
+ 	// The repeat mode that setRepeatMode saved, OFF when none is.
+ 	private RepeatMode getRepeatMode() {
+ 		return RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
  	}
  	 
  	 
@@ -2798,8 +2803,7 @@ public class Radio97437 extends SherlockListActivity implements View.OnClickList
 				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat_box) { 
-			RepeatMode repeatMode = 
-					RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+			RepeatMode repeatMode = getRepeatMode();
 			
 			switch (repeatMode) {
 				case OFF:

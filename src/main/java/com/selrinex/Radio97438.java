@@ -749,6 +749,13 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 
+	// The repeat mode that setRepeatMode saved, OFF when none is.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(
+			getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Stores the scroll position under listIndex and listTop in this activity's private
 	 * preferences; setupList reads them back.
@@ -1953,9 +1960,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				// Set repeat mode
-				SharedPreferences prefs = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
-					prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode mode = getRepeatMode();
                 
 				switch (mode) {
 				case OFF:
@@ -2424,9 +2429,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 	        	boolean trackAlreadyLoaded =
 	        		audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	        	
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-	        		getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-	        			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        	Playlist loadedPlaylist = 
 	        		Radio97438_PlaylistManager.getLoadedPlaylist();
@@ -2472,9 +2475,7 @@ public class Radio97438 extends SherlockListActivity implements View.OnClickList
 	        	boolean trackAlreadyLoaded =
 		    		audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	        	
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-	        		getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE)
-	        			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        	Playlist updatedPlaylist = 
 	        		Radio97438_PlaylistManager.getLoadedPlaylist();

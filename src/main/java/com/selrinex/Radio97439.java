@@ -913,6 +913,12 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
         return mode;
     }
 
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private void savePlaybackState() {
         // Store the list position and playback state in the preferences
         int position = getListView().getFirstVisiblePosition();
@@ -2001,16 +2007,11 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 setShuffleMode(mode, toastText);
             } else if (id == R.id.indicator_repeat_box) {
                 // Step to the next repeat mode, starting from the saved one (OFF if none)
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                SharedPreferences settings = getSharedPreferences("com.selrinex.AudioActivity", MODE_PRIVATE);
-                if (settings != null) {
-                    String modeName = settings.getString("REPEAT_MODE", null);
-                    if (modeName != null) {
-                        try {
-                            mode = Playlist.RepeatMode.valueOf(modeName);
-                        } catch (IllegalArgumentException e) {
-                        }
-                    }
+                Playlist.RepeatMode mode;
+                try {
+                    mode = getRepeatMode();
+                } catch (IllegalArgumentException e) {
+                    mode = Playlist.RepeatMode.OFF;
                 }
                 String toastText;
                 switch (mode) {
@@ -2399,8 +2400,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Take over the loaded playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
-                        MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97439_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2443,8 +2443,7 @@ public class Radio97439 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Take over the expanded playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
-                        MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97439_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

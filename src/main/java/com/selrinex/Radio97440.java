@@ -740,6 +740,12 @@ public class Radio97440
         return mode;
     }
 
+    // The repeat mode that setRepeatMode saved, OFF when none is.
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
+            Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
@@ -2230,8 +2236,7 @@ public class Radio97440
 
                 // A loaded list starts with the repeat mode stored by setRepeatMode and with the
                 // shuffle mode from getShuffleMode(), whatever the saved file held.
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
-                    Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio97440_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2273,8 +2278,7 @@ public class Radio97440
                     (audioService != null) &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.selrinex.AudioActivity",
-                    Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio97440_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
